@@ -1,0 +1,29 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssKeyword;
+import com.melvatro.html.doc.elements.Element;
+
+/**
+ * Renders a table caption; the caption-side style decides whether it goes above the table.
+ */
+public final class CaptionRender extends RenderBox2{
+
+    public CaptionRender(Element element) {
+        super(element);
+    }
+
+    @Override
+    public StringBuilder toDebugString(int level, int offset) {
+        StringBuilder base = toDebugString(offset);
+        StringBuilder sb = new StringBuilder(base).append("<").append(element==null?"anonymous":element.getTagName());
+
+        sb.append(">\n");
+        return sb;
+    }
+
+    public boolean isCaptionTop() {
+        CssKeyword keyword = element.getStyle().getKeyword("caption-side") ;
+        // Only an explicit top counts; any other or missing value is treated as not top.
+        return keyword==CssKeyword.TOP;
+    }
+}

@@ -1,0 +1,545 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.OptionElement;
+import com.melvatro.html.doc.elements.SelectElement;
+import com.melvatro.html.doc.render.to.Canvas;
+import com.melvatro.html.doc.render.to.Painter;
+import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.doc.util.ClipRect;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Point;
+import com.melvatro.html.parser.TagName;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.awt.geom.GeneralPath;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Renders an HTML select as a drop-down (one visible row) or a list box (several rows), either
+ * natively through the painter or drawn as text with a painted scrollbar.
+ */
+public final class SelectRender extends RenderBox implements Layoutable {
+    private int visibleRows;
+    private Vector<String> options;
+    private int selectedIndex;
+    private int scrollbarWidth;
+    private float originX;
+
+    private boolean rightToLeft;
+
+    /**
+     * Negative means not yet computed; once set, computeContentWidth returns it for any later
+     * available width.
+     */
+    private int cachedContentWidth = -32768;
+
+    /**
+     * Sentinel that never matches a real width, so the first renderWithMode call always lays out.
+     */
+    float lastAvailableWidth = -163840.0F;
+    Node.RenderContext lastStretchMode = null;
+    public SelectRender(ElementNode e) {
+        super(e);
+    }
+
+    @Override
+    public int getPreferredWidth(float availableWidth) {
+        return computeContentWidth(availableWidth) + getHorizontalExtent(availableWidth);
+    }
+
+    @Override
+    public int computeContentWidth(float availableWidth) {
+        // The option list and selectedIndex are rebuilt only on the first call; later calls reuse
+        // both along with the cached width.
+        if (cachedContentWidth >= 0) {
+            return cachedContentWidth;
+        }
+
+        int minWidth = 0;
+        Length width = getWidthStyle();
+        // Percentage widths are skipped here because they depend on the container and are not a
+        // minimum.
+        if (!width.isAuto() && !width.isPercent()) {
+            minWidth = width.resolve(availableWidth, element);
+        }
+
+        if (hasMaxWidth()) {
+            Length maxWidthProperty = getMaxWidthProperty();
+            if (!maxWidthProperty.isAuto()) {
+                minWidth = Math.max(minWidth, maxWidthProperty.resolve(availableWidth, element));
+            }
+        }
+
+        // Without a selected option the first one is used; with several marked in a non-multiple
+        // select, the last one wins.
+        selectedIndex = -1;
+        options = new Vector<>();
+        float maxWidth = 0;
+        float firstWidth = -1;
+        float selectedWidth = -1;
+
+        int index = 0;
+        SelectElement selectElement = (SelectElement) element;
+        boolean multiple = selectElement.isMultiple();
+        List children = selectElement.getChildren();
+        if (children != null) {
+            for (Object obj : children) {
+                ElementNode option = (ElementNode) obj;
+                if (option.getTagName() == TagName.OPTGROUP) {
+                    for (ElementNode optionInGroup : option.getChildren()) {
+                        if (optionInGroup.getTagName() != TagName.OPTION) {
+                            continue;
+                        }
+                        // Options inside an optgroup are indented by four spaces, and the indent
+                        // is included in the measured width.
+                        String text = "    " + optionInGroup.getText();
+                        float width1 = element.getFont().measureString(text, rightToLeft);
+                        maxWidth = Math.max(maxWidth, width1);
+                        if (firstWidth < 0) {
+                            firstWidth = width1;
+                        }
+                        // In a multiple select only the first selected option sets selectedIndex.
+                        if (optionInGroup.getStyle().getString("selected", null) != null && (!multiple || selectedIndex < 0)) {
+                            selectedIndex = index;
+                            if (selectedWidth < 0) {
+                                selectedWidth = width1;
+                            }
+                        }
+                        options.add(text);
+                        index++;
+                    }
+                    continue;
+                }
+                if (option.getTagName() != TagName.OPTION) {
+                    continue;
+                }
+                String text = option.getText();
+                float width1 = element.getFont().measureString(text, rightToLeft);
+                maxWidth = Math.max(maxWidth, width1);
+                if (firstWidth < 0) {
+                    firstWidth = width1;
+                }
+                if (option.getStyle().getString("selected", null) != null && (!multiple || selectedIndex < 0)) {
+                    selectedIndex = index;
+                    if (selectedWidth < 0) {
+                        selectedWidth = width1;
+                    }
+                }
+                options.add(text);
+                index++;
+            }
+        }
+
+        // An empty select still gets one blank row so options.get(selectedIndex) stays valid.
+        if (index == 0) {
+            options.add("");
+        }
+
+        if (selectedIndex < 0) {
+            selectedIndex = 0;
+        }
+
+        // With a fixed width and no max-width, the text part sizes to the selected (or first)
+        // option rather than the widest one.
+        if (hasFixedWidth() && getMaxWidthProperty().isAuto()) {
+            if (selectedWidth < 0) {
+                selectedWidth = Math.max(0, firstWidth);
+            }
+            maxWidth = selectedWidth;
+        }
+
+        // The scrollbar is as wide as one row, e.g. a 14-unit row height reserves 14 units unless
+        // scrollbar is none.
+        int defaultScrollbarWidth = selectElement.getStyle().getKeyword("scrollbar") == CssValue.NONE ? 0 : (int) (selectElement.getRowHeight());
+
+        // Rounds the widest text to the nearest unit before taking the larger of it and the
+        // explicit width.
+        cachedContentWidth = Math.max((int) (maxWidth + 0.5F), minWidth) + defaultScrollbarWidth + getInnerExtent(availableWidth);
+        return cachedContentWidth;
+    }
+
+    @Override
+    public void layoutWithWidth(float availableWidth) throws ForcedTerminationException {
+        float height = (float) element.getRenderContext().getPageHeight();
+        Canvas prev = getCanvas();
+        // Lays out on a throwaway canvas with a very large width so only the measurement effect of
+        // rendering is kept.
+        Canvas temp = new Canvas(null, null, Short.MAX_VALUE, height, true);
+        getContainer().getCanvasStack().push(temp);
+        temp.setOffset(availableWidth);
+        Node.RenderContext mode = Node.RenderContext.Stretch;
+        try {
+            renderWithMode(mode);
+        } finally {
+            temp.dispose();
+            getContainer().getCanvasStack().push(prev);
+        }
+    }
+
+    @Override
+    public RenderResult renderWithMode(Node.RenderContext mode) {
+        RenderResult result;
+        Canvas canvas = getCanvas();
+        // Truncated to a whole number so small fractional changes do not force a new layout.
+        float width = (int) canvas.getAvailableWidth();
+        if (width != lastAvailableWidth || mode == Node.RenderContext.Special || mode == Node.RenderContext.ApplyComputed
+                || mode == Node.RenderContext.AlignPercentual) {
+            // A min-width pass resets the sentinel so the next real-width pass lays out again.
+            if (mode != Node.RenderContext.MinWidth) {
+                lastAvailableWidth = width;
+            } else {
+                lastAvailableWidth = -163840.0F;
+            }
+            lastStretchMode = mode;
+            rightToLeft = canvas.isRightToLeft();
+
+            SelectElement selectElement = (SelectElement) element;
+            scrollbarWidth = (selectElement.getStyle().getKeyword("scrollbar") == CssValue.NONE ? 0 : (int) (selectElement.getRowHeight()));
+
+            // The size attribute sets the visible rows; values below 1 are treated as 1.
+            visibleRows = Math.max(1, selectElement.getStyle().getInt("size", 1));
+
+            layoutWidth = (int) canvas.getAvailableWidth();
+            result = renderContent(canvas, computeContentWidth((float) layoutWidth), element.getRowHeight() * visibleRows);
+            margin = new Point(getMinHeightBase(layoutWidth), getBorderOffset((float) layoutWidth));
+
+            restoreCanvas(canvas);
+            return result;
+        }
+        return RenderResult.DONE;
+    }
+
+    @Override
+    public RenderResult renderBlock() {
+        Painter canvas = (Painter) getCanvas();
+        SelectElement selectElement = (SelectElement) element;
+        float width = resolvedWidth;
+
+        canvas.translate(new Point(originX, 0));
+        canvas.translate(margin);
+        boolean restoreState = pushState(canvas);
+
+        Point point = canvas.getPosition();
+        boolean multiple = selectElement.isMultiple();
+        float rowHeight = selectElement.getRowHeight();
+        Color2 canvasColor = canvas.getDefaultColor();
+        Color2 colorStringValueFromContext = element.getStyle().getColor("color", null);
+
+        canvas.setFont(getContainer().getDefaultFont(), false);
+        if (canvas.isShowingBrackets()) {
+            canvas.setFont(element.getFont());
+            canvas.setColor(colorStringValueFromContext);
+            canvas.drawString("[", originX, 0);
+        }
+        paintContent(canvas);
+
+        if (canvas.isNativeRender()) {
+            CssValue readonly = element.getStyle().getValue("readonly");
+            CssValue name = element.getStyle().getValue("name");
+
+            // Bounds cover the content box plus padding; xPosition serves as the content height
+            // here.
+            ClipRect bounds = new ClipRect(point.getX() - getLeftPadding(width),
+                    point.getY() - getTopPadding(width),
+                    resolvedWidth + getLeftPadding(width) + getRightPadding(width),
+                    xPosition + getTopPadding(width) + getBottomPadding(width));
+            List<Painter.OptionItem> items = new ArrayList<>();
+            for (int i = 0; i < options.size(); i++) {
+                OptionElement option = selectElement.getOption(i);
+                if (option != null) {
+                    CssValue value = option.getStyle().getValue("value");
+                    items.add(new Painter.OptionItem(options.get(i), value == null ? null : value.toString(), option.isSelected()));
+                }
+            }
+            boolean hasMultiple =  element.getStyle().getKeyword("multiple") == null ? false : true;
+            // Kind 8 is a list box and kind 9 a drop-down, selected by the number of visible rows.
+            canvas.drawSelect(this.visibleRows > 1 ? 8 : 9, bounds, null, name != null ? name.toString() : null,
+                    false, items, hasMultiple, readonly != null, this.visibleRows, 0, element.getRenderContext().getFontName(), element.getRenderContext().getFontSize(),
+                    getRenderBounds((Canvas) canvas), getSelectionColor(), null);
+            
+        } else {
+            canvas.saveClip();
+            canvas.setClipRect((int) point.getX() - getLeftPadding(width), (int) point.getY() - getTopPadding(width),
+                    (int) resolvedWidth + getLeftPadding(width) + getRightPadding(width),
+                    xPosition + getTopPadding(width) + getBottomPadding(width));
+            if (colorStringValueFromContext != null) {
+                canvas.setColor(colorStringValueFromContext);
+            }
+            int hhh = (int) (selectElement.getFont().getHeight(canvas.isRightToLeft()));
+
+            canvas.setFont(element.getFont());
+            if (visibleRows == 1) {
+                String opt = formatOption(options.get(selectedIndex));
+                // Centres the single row vertically in the box, leaving out the row-height arrow
+                // area.
+                int shift = (xPosition - (int) (selectElement.getRowHeight() + 0.5F) - 1) / 2 + hhh;
+                canvas.drawText(opt, (int) point.getX(), (int) (point.getY() + shift));
+            } else {
+                int j = 0;
+                int oi = selectedIndex;
+                int vs = visibleRows;
+                int virtualHeight = (int) ((options.size() - selectedIndex) * rowHeight);
+                // when the options below the selection do not fill the box, start earlier in the list
+                if (virtualHeight < xPosition) {
+                    // Example: 3 rows of 10 below the selection in a 45-high box gives 1 extra row
+                    // plus 5 remainder, so drawing starts 5 units above the top.
+                    int extraRows = (int) ((xPosition - virtualHeight) / rowHeight);
+                    int remainder = (xPosition - virtualHeight) % ((int) rowHeight);
+
+                    if (remainder > 0) {
+                        j = (int) (j - (rowHeight - remainder));
+                    }
+
+                    int firstIndex = oi - (extraRows + 1);
+                    vs = vs + extraRows + 1;
+                    oi = Math.max(0, firstIndex);
+                }
+
+                // When the box is taller than the rows it was sized for, every remaining option is
+                // drawn and the clip trims the overflow.
+                if (visibleRows * rowHeight < xPosition) {
+                    vs = 32767;
+                }
+
+                for (int i = 0; i < vs && oi + i < options.size(); ++i) {
+                    OptionElement option = selectElement.getOption(oi + i);
+                    if (option != null) {
+                        if (multiple || selectedIndex == oi + i) {
+                            Color2 bgColor = option.getStyle().getColor("background-color", null);
+                            if (bgColor != null) {
+                                canvas.setColor(bgColor);
+                                canvas.fillRect((int) (point.getX() - getLeftPadding(width)), (int) point.getY() + j,
+                                        (int) resolvedWidth - scrollbarWidth + getLeftPadding(width) + getRightPadding(width), (int) rowHeight);
+                            }
+                            Color2 optionColor = option.getStyle().getColor("color", null);
+                            if (optionColor != null) {
+                                canvas.setColor(optionColor);
+                            }
+                        }
+
+                        canvas.drawText(formatOption(options.get(oi + i)), (int) point.getX(), (int) point.getY() + hhh + j);
+                        j = (int) (j + rowHeight);
+                        // Resets the colour after a highlighted option so later rows use the
+                        // normal text colour.
+                        if (colorStringValueFromContext != null) {
+                            canvas.setColor(colorStringValueFromContext);
+                        } else {
+                            canvas.setColor(canvasColor);
+                        }
+                    }
+                }
+            }
+
+            // The state is popped before the clip ends and pushed again so the scrollbar is drawn
+            // outside the option clip.
+            if (restoreState) {
+                popState(canvas);
+            }
+
+            canvas.endClip();
+
+            restoreState = pushState(canvas);
+
+            if (scrollbarWidth > 0) {
+                Color2 defaultHighlightColor = new Color2(whiteSmoke);
+                Color2 highlightColor = element.getStyle().getColor("scrollbar-highlight-color", defaultHighlightColor);
+                Color2 defaultArrowColor = new Color2(dimGray);
+                Color2 arrowColor = element.getStyle().getColor("scrollbar-arrow-color", defaultArrowColor);
+
+                int k = Math.max(2, (int) rowHeight / 4);
+                int x = (int) point.getX();
+                int trackOffset = (int) resolvedWidth + getRightPadding(width) - scrollbarWidth;
+                int y = (int) point.getY() - getTopPadding(width);
+                canvas.setColor(highlightColor);
+                canvas.fillRect(x + trackOffset, y, scrollbarWidth, xPosition + getTopPadding(width) + getBottomPadding(width));
+                Object previousHint = canvas.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+                canvas.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                canvas.setColor(arrowColor);
+                canvas.setFillColor(arrowColor);
+                canvas.setStroke(new BasicStroke(rowHeight / 12));
+                int[] arrowXs;
+
+                int size;
+                if (visibleRows == 1) {
+                    int h3 = xPosition / 4 + this.getBorderOffset(resolvedWidth);
+                    size = trackOffset + k;
+                    // Rounds the arrow size down to an even number so its tip sits on a whole
+                    // coordinate.
+                    int finalHeight = (int) rowHeight - k * 2 >> 1 << 1;
+                    arrowXs = new int[]{size, finalHeight / 2 + size, finalHeight + size};
+                    // A disabled drop-down draws its arrow pointing up instead of down.
+                    int[] arrowYs = !selectElement.isDisabled() ? new int[]{h3, finalHeight / 2 + h3, h3} : new int[]{finalHeight / 2 + h3, h3,
+                            finalHeight / 2 + h3};
+
+                    GeneralPath path = new GeneralPath(0, arrowXs.length);
+                    path.moveTo(x + arrowXs[0], y + arrowYs[0]);
+
+                    for (int j1 = 1; j1 < arrowXs.length; ++j1) {
+                        path.lineTo(x + arrowXs[j1], y + arrowYs[j1]);
+                    }
+
+                    canvas.fillPath(path);
+                } else {
+                    int start = trackOffset + k;
+                    int arrowSpan = (int) (rowHeight) - k * 2;
+                    int finalHeight = arrowSpan >> 1 << 1;
+                    int h4 = (k) + this.getBorderOffset(resolvedWidth);
+                    int[] m = new int[]{start, finalHeight / 2 + start, finalHeight + start};
+                    int[] upYs = new int[]{finalHeight / 2 + h4, h4, finalHeight / 2 + h4};
+                    GeneralPath upArrow = new GeneralPath(0, m.length);
+                    upArrow.moveTo(x + m[0], y + upYs[0]);
+
+                    for (int j1 = 1; j1 < m.length; ++j1) {
+                        upArrow.lineTo(x + m[j1], y + upYs[j1]);
+                    }
+
+                    canvas.fillPath(upArrow);
+                    // The down arrow sits against the bottom edge of the content box.
+                    h4 = xPosition - finalHeight - 1;
+                    int[] downYs = new int[]{h4, finalHeight / 2 + h4, h4};
+                    GeneralPath downArrow = new GeneralPath(0, m.length);
+                    downArrow.moveTo(x + m[0], y + downYs[0]);
+
+                    for (int j1 = 1; j1 < m.length; ++j1) {
+                        downArrow.lineTo(x + m[j1], y + downYs[j1]);
+                    }
+
+                    canvas.fillPath(downArrow);
+                }
+
+                // Restores the caller's antialiasing setting so only the arrows are smoothed.
+                canvas.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
+            }
+        }
+
+        if (canvas.isShowingBrackets()) {
+            canvas.drawString(" ]", originX, 0);
+        }
+
+        canvas.setStroke(new BasicStroke(1.0F));
+        paintFrame(canvas);
+
+        // restoring original canvas color
+        canvas.setColor(canvasColor);
+
+        if (restoreState) {
+            popState(canvas);
+        }
+
+        canvas.flush();
+
+        canvas.flush();
+        return RenderResult.DONE;
+    }
+
+    @Override
+    public float getOriginX() {
+        return originX;
+    }
+
+    @Override
+    public int computeHeight(Canvas ignored) {
+        return getBorderOffset(resolvedWidth) + getX();
+    }
+
+    @Override
+    public float getWidth() {
+        return resolvedWidth;
+    }
+
+    @Override
+    public float getOuterWidth() {
+        return outerWidth;
+    }
+
+    @Override
+    public Node getInnerBlock(Node perspective) {
+        return null;
+    }
+
+    @Override
+    public int getExtraHeight() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder dumpOptions(int width, int indent) {
+        SelectElement selectElement = (SelectElement) element;
+        float rowHeight = selectElement.getRowHeight();
+        boolean multiple = selectElement.isMultiple();
+        StringBuilder ind = indent(indent);
+        StringBuilder sb = new StringBuilder(ind);
+        sb.append("<").append(element == null ? "anonymous" : element.getTagName());
+        if (width > 4) {
+            sb.append("> ").append((margin.getX() + originX)).append(", ").append((margin.getY() + border.maxAscent - computeHeight(null))).append(
+                    " <-").append(
+                    (int) (resolvedWidth)).append("x").append(xPosition).append("->\n");
+        } else {
+            sb.append(">\n");
+        }
+
+        int hhh = (int) (selectElement.getFont().getHeight(true));
+        if (visibleRows == 1) {
+            String opt = options.get(selectedIndex);
+            int shift = (xPosition - hhh) / 2 + hhh;
+            sb.append(ind).append("  <option> \"").append(opt).append("\" x=").append(originX).append(" y=0\n");
+        } else {
+            int j = 0;
+            int oi = selectedIndex;
+            int vs = visibleRows;
+            int virtualHeight = (int) ((options.size() - selectedIndex) * rowHeight);
+            if (virtualHeight < xPosition) {
+                int extraRows = (int) ((xPosition - virtualHeight) / rowHeight);
+                int remainder = (xPosition - virtualHeight) % ((int) rowHeight);
+
+                if (remainder > 0) {
+                    j = (int) (j - (rowHeight - remainder));
+                }
+
+                int firstIndex = oi - (extraRows + 1);
+                vs = vs + extraRows + 1;
+                oi = Math.max(0, firstIndex);
+            }
+
+            if (visibleRows * rowHeight < xPosition) {
+                vs = 32767;
+            }
+
+            for (int i = 0; i < vs && oi + i < options.size(); ++i) {
+                OptionElement option = selectElement.getOption(oi + i);
+                if (option != null) {
+                    String opt = options.get(oi + i);
+                    sb.append(ind).append("  <option> \"").append(opt).append("\" x=").append(originX).append(" y=").append(j);
+                    j = (int) (j + rowHeight);
+                    Color2 bgColor = null;
+                    if (multiple || selectedIndex == oi + i) {
+                        bgColor = option.getStyle().getColor("background-color", null);
+                    }
+                    if (bgColor != null) {
+                        sb.append("  SELECTED");
+                    }
+                    sb.append("\n");
+                }
+            }
+        }
+
+        return sb;
+    }
+
+    @Override
+    public void setOriginX(float originX) {
+        this.originX = originX;
+    }
+
+    @Override
+    public void setContainer(LineBox box) {
+        border = box;
+    }
+}

@@ -1,0 +1,2251 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.render.to.Canvas;
+import com.melvatro.html.doc.render.to.Canvas.BoxKind;
+import com.melvatro.html.doc.render.to.Canvas.PageCut;
+import com.melvatro.html.doc.render.to.Painter;
+import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.doc.util.IntPair;
+import com.melvatro.html.doc.util.LengthSpec;
+import com.melvatro.html.doc.util.Offsets;
+import com.melvatro.html.doc.util.Point;
+import com.melvatro.html.parser.TagName;
+
+import java.awt.BasicStroke;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+
+public class TableBox extends RenderBox implements TableModel {
+
+    public int innerHeight;
+    /**
+     * Sentinel -32768 in both bottom and top marks the widths as not yet computed; getTop and
+     * getBottom run computeLayout only while both still hold it, so resetSizes must restore both.
+     */
+    public int bottom = -32768;
+    public int top = -32768;
+    protected int maxWidthPadding;
+    protected int minWidthPadding;
+    protected int heightPadding;
+    protected int maxHeightExtra;
+    int[] columnWidths;
+    Vector<CellEntry> cellEntries;
+    int cachedCellCount = -1;
+    private float originX;
+    public boolean hasOverflow;
+    public boolean processed;
+    boolean visited;
+    /**
+     * Starts at a value no real available width takes, so the first render never hits the early
+     * return for an unchanged width.
+     */
+    private float lastWidth = -163840;
+    private int cachedCount;
+    /** Height of the captions placed above the table. */
+    private int floatOffset;
+    /** Height of the captions placed below the table. */
+    private int floatHeight;
+
+    private TableCell firstCell;
+
+
+    public class CellEntry {
+        public int span;
+        public ContainerRenderer cell;
+
+        public CellEntry (ContainerRenderer cellBox) {
+            span = cellBox.getColumnSpan();
+            cell = cellBox;
+        }
+    }
+
+    FlowBox headerGroup;
+
+    private ArrayList<FlowBox> bodyGroups;
+
+    private FlowBox footerGroup;
+
+    private FlowBox currentGroup;
+
+    private ArrayList<TableRow> rows;
+
+    private TableRow currentRow;
+
+    private BaseRenderer layout;
+
+    private ArrayList<CaptionRender> floats;
+
+    /** border-collapse: collapse */
+    private boolean collapsedBorders;
+
+    public TableBox (ElementNode tableElement) {
+        super (tableElement);
+        if (CssValue.FIXED == tableElement.getStyle().getKeyword ("table-layout")
+            && !getWidthSpec().isAuto()) {
+            layout = new FixedLayoutRenderer (this);
+        } else {
+            layout = new AutoLayoutRenderer (this);
+        }
+        collapsedBorders = (tableElement.getStyle().getKeyword ("border-collapse") == CssValue.COLLAPSE);
+    } // TableBox()
+
+    @Override
+    public void reset () {
+        resetSizes ();
+    }
+
+    @Override
+    public void resetLayout () {
+        for (FlowBox box : getGroups ()) {
+            box.resetLayout ();
+        }
+    } // resetLayout()
+
+    @Override
+    public int getMaxChildWidth () {
+        int maxW = 0;
+        for (FlowBox box : getGroups ()) {
+            maxW = Math.max (maxW, box.getMaxChildWidth ());
+        }
+        return maxW;
+    } // getMaxChildWidth()
+
+    @Override
+    public void resetSizes () {
+        innerHeight = 0;
+        bottom = -32768;
+        top = -32768;
+    } // resetSizes()
+
+    @Override
+    public Node appendChild (Node node) {
+        if (null == node || node.element.getDisplay() == CssValue.NONE) {
+            return null;
+        }
+        if (node instanceof CaptionRender) {
+            if (node.element.getStyle().getIdentifier ("visibility") != CssValue.HIDDEN) {
+                if (floats == null) {
+                    floats = new ArrayList<CaptionRender> ();
+                }
+                floats.add ((CaptionRender) node);
+                node.setParent (this);
+            }
+        } else if (node instanceof FlowBox) {
+            // A second header group is not kept: the node is swapped for the existing header group
+            // and nothing is added.
+            if (headerGroup != null && node.getElement ().getDisplay() == CssValue.TABLE_HEADER_GROUP) {
+                node = headerGroup;
+            } else {
+                FlowBox rg = (FlowBox) node;
+                // The base index is the number of cells already placed in earlier groups, so it
+                // must be taken before this group joins the list and is counted.
+                rg.setBaseIndex (countAllCells ());
+                rg.setParent (this);
+                if (rg.getElement ().getDisplay () == CssValue.TABLE_HEADER_GROUP) {
+                    headerGroup = rg;
+                } else if (rg.getElement ().getDisplay () == CssValue.TABLE_FOOTER_GROUP) {
+                    footerGroup = rg;
+                } else {
+                    if (bodyGroups == null) {
+                        bodyGroups = new ArrayList<FlowBox> ();
+                    }
+                    bodyGroups.add (rg);
+                }
+                // Cleared so the next loose cell starts a fresh anonymous group after this
+                // explicit one instead of joining an older group.
+                currentGroup = null;
+            }
+        } else if (node instanceof TableCell) {
+            boolean isHeaderCell = ((TableCell) node).isHeader();
+            if (currentGroup == null) {
+                createGroup ();
+                if (isHeaderCell) {
+                    headerGroup = currentGroup;
+                } else {
+                    if (bodyGroups == null) {
+                        bodyGroups = new ArrayList<FlowBox> ();
+                    }
+                    bodyGroups.add (currentGroup);
+                }
+            } else if (bodyGroups == null && !isHeaderCell) {
+                bodyGroups = new ArrayList<FlowBox> ();
+                createGroup ();
+                bodyGroups.add (currentGroup);
+            } else if (bodyGroups == null && headerGroup == null && isHeaderCell) {
+                createGroup ();
+                headerGroup = currentGroup;
+            }
+            node = currentGroup.appendChild (node);
+        } else if (node instanceof RenderItem || node instanceof InlineBox) {
+            Node rd = node;
+            if (currentGroup == null) {
+                if (rd.getElement().getTagName() == TagName.TH &&
+                    headerGroup != null) {
+                    currentGroup = headerGroup;
+                } else {
+                    createGroup ();
+                }
+                if (rd.getElement().getTagName() == TagName.TH) {
+                    headerGroup = currentGroup;
+                } else {
+                    if (bodyGroups == null) {
+                        bodyGroups = new ArrayList<FlowBox> ();
+                    }
+                    bodyGroups.add (currentGroup);
+                }
+            }
+            node = currentGroup.appendChild (node);
+        } else if (node instanceof TableBox) {
+            if (currentGroup == null) {
+                createGroup ();
+                if (bodyGroups == null) {
+                    bodyGroups = new ArrayList<FlowBox> ();
+                }
+                bodyGroups.add (currentGroup);
+            }
+            node = currentGroup.appendChild (node);
+        } else if (node instanceof RenderBox2 || node instanceof FloatBox) {
+            // These boxes are not kept in a table; returning null tells the caller the node was
+            // dropped.
+            return null;
+        } else if (node instanceof TableRow) {
+            TableRow row = (TableRow) node;
+            row.setParent (this);
+            if (rows == null) {
+                rows = new ArrayList<TableRow> ();
+            }
+            rows.add (row);
+            // The next loose column cell opens a new implicit row rather than joining this
+            // explicit row.
+            currentRow = null;
+        } else if (node instanceof ContainerRenderer) {
+            ContainerRenderer cell = (ContainerRenderer) node;
+            if (rows == null) {
+                rows = new ArrayList<TableRow> ();
+            }
+            if (currentRow == null) {
+                currentRow = new TableRow ();
+                rows.add (currentRow);
+                currentRow.setParent (this);
+            }
+            node = currentRow.appendChild ((Node) cell);
+        }
+        return node;
+    } // appendChild()
+
+    public void createGroup () {
+        currentGroup = new FlowBox ();
+        currentGroup.setBaseIndex (countAllCells ());
+        currentGroup.setParent (this);
+    } // createGroup()
+
+    /**
+     * Finds the last row, searching the footer, then the last body group, then the header, extends
+     * it for row spans reaching past the table end, then finishes it.
+     */
+    public void finishLastRow () {
+        TableCell lastCell = null;
+        FlowBox lastGroup = null;
+        if (null != footerGroup) {
+            lastGroup = footerGroup;
+            lastCell = lastGroup.getLastChild ();
+        }
+        if (lastCell == null && null != bodyGroups) {
+            lastGroup = bodyGroups.get (bodyGroups.size () - 1);
+            lastCell = lastGroup.getLastChild ();
+        }
+        if (lastCell == null && null != headerGroup) {
+            lastGroup = headerGroup;
+            lastCell = lastGroup.getLastChild ();
+        }
+        // When no span needed extra rows, an empty last row still gets its columns built before it
+        // is finished.
+        if (!expandRowsFor (lastCell)) {
+            if (lastCell != null && lastGroup != null
+                && (lastCell.cells == null || lastCell.cells.size () == 0)) {
+                lastGroup.ensureColumns ();
+                lastCell = lastGroup.getLastChild ();
+            }
+        }
+        if (null != lastCell) {
+            lastCell.finish();
+        }
+    } // finishLastRow()
+
+    /**
+     * Adds empty rows so that row spans reaching past the last row are satisfied.
+     */
+    private boolean expandRowsFor (TableCell lastCell) {
+        if (null == lastCell) {
+            return true;
+        }
+        boolean columnsOK = false;
+        FlowBox group = lastCell.getGroup();
+        // Row index relative to the group, as group.getCell expects; rowIndex counts across all
+        // groups.
+        int virtualRow = lastCell.rowIndex - group.baseIndex;
+        int cellIndex = countAllCells ();
+        for (int col = 0; col < getColumnCount (); ++col) {
+            FlowBox.Cell col1 = group.getCell (virtualRow, col);
+            RenderItem box1 = col1.getBox ();
+            if (null != box1 && !col1.continued) {
+                // First row index past the span. Example: a cell in row 3 with row span 4 reaches
+                // index 7, so rows are added until cellIndex is 7.
+                int maxRand = ((TableCell) box1.getParentBox()).rowIndex + box1.getRowSpan();
+                while (cellIndex < maxRand) {
+                    TableCell emptyCell = new TableCell (lastCell.element);
+                    emptyCell.setParent (group);
+                    emptyCell.setRowIndex (cellIndex);
+                    group.children.add (emptyCell);
+                    columnsOK = true;
+                    ++cellIndex;
+                }
+            }
+        }
+        // Second pass: after rows were added, cells whose spans stop short of the new last row are
+        // stretched to reach it, so every column ends on the same row.
+        if (columnsOK) {
+            for (int col = 0; col < getColumnCount (); ++col) {
+                FlowBox.Cell col1 = group.getCell (virtualRow, col);
+                RenderItem box1 = col1.getBox ();
+                if (null != box1 && !col1.continued) {
+                    int maxRand = ((TableCell) box1.getParentBox()).rowIndex + box1.getRowSpan();
+                    // Example: cellIndex 7 and a span ending at 5 add 2 to that cell's row span.
+                    if (maxRand < cellIndex) {
+                        box1.setRowSpan (box1.getRowSpan() + cellIndex - maxRand);
+                    }
+                }
+            }
+        }
+        // True only when at least one empty row was added.
+        return columnsOK;
+    }
+
+    /**
+     * Never negative: borders and padding wider than the content give 0.
+     */
+    int subtractPadding (int headerContentWidth) {
+        return Math.max (0, headerContentWidth - getTotalPadding ());
+    } // subtractPadding()
+
+    /**
+     * Computes the table's preferred and minimal widths (kept in top and bottom), then adds
+     * spacing, lets the layout adjust them, and clamps them to the style's inline minimum and
+     * maximum less borders and padding.
+     */
+    void computeLayout (float availableSize) throws ForcedTerminationException {
+        rebuildCells(true);
+        IntPair ww = layout.computeWidths(availableSize);
+        top = ww.getFirst ();
+        bottom = ww.getSecond ();
+        float vSpacing = getVerticalSpacing();
+        top += vSpacing;
+        bottom += vSpacing;
+        IntPair res = layout.adjustWidths(top, bottom);
+        top = res.getFirst();
+        bottom = res.getSecond();
+        CssStyle style = element.getStyle();
+        // The minimum applies only when it resolves above zero; the maximum applies whenever it is
+        // specified and is applied last, so it wins over the minimum.
+        if (style.getInlineMin().isSpecified() && 0 < style.getInlineMin().resolveFloat(availableWidth, element)) {
+            bottom = Math.max (bottom, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
+            top = Math.max (top, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
+        }
+        if (style.getInlineMax().isSpecified()) {
+            bottom = Math.min (bottom, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
+            top = Math.min (top, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
+        }
+    } // computeLayout()
+
+    @Override
+    public int getBottom(float availableSize)
+        throws ForcedTerminationException {
+        if (bottom == -32768 && top == -32768) {
+            computeLayout (availableSize);
+        }
+        return bottom;
+    } // getBottom()
+
+    @Override
+    public int getTop(float availableSize) throws ForcedTerminationException {
+        if (bottom == -32768 && top == -32768) {
+            computeLayout (availableSize);
+        }
+        return top;
+    } // getTop()
+
+    @Override
+    public int getTotalWidth (float availableSize)
+        throws ForcedTerminationException {
+        // Width taken from the preferred content width, not from the minimal one held in bottom.
+        return getTop (availableSize)
+                + getLeftMargin(availableSize)
+                + getRightMargin(availableSize)
+                + maxWidthPadding
+                + minWidthPadding;
+    } // getTotalWidth()
+
+    @Override
+    public RenderResult render(RenderContext mode) throws IOException {
+        Canvas viewport = getCanvas();
+        int spacing = getVerticalPadding ();
+        viewport.save();
+        availableWidth = (int) viewport.getAvailableWidth();
+        // This mode discards all cached sizes and the layout state and re-distributes widths from
+        // scratch.
+        if (mode == RenderContext.Special) {
+            float contentHeight = getContentHeight ();
+            bottom = -32768;
+            top = -32768;
+            resolvedWidth = 0;
+            outerWidth = 0;
+            innerHeight = 0;
+            resetLayout();
+            layout.reset();
+            layout.distributeWidth(contentHeight);
+        } else if (availableWidth == lastWidth && mode != RenderContext.Special && mode != RenderContext.ApplyComputed && mode != RenderContext.AlignPercentual) {
+            return RenderResult.DONE;
+        }
+        lastWidth = availableWidth;
+        xPosition = 0;
+        int minimumWidth = 0;
+        measure(viewport);
+        if (xPosition > 0) {
+            // Vertical spacing is added on both sides only when the measured content is not empty.
+            xPosition += 2 * spacing;
+        }
+        minimumWidth = xPosition;
+        rebuildCells(true);
+        if (getElement().getStyle().getMarginLeft().isAuto()) {
+            marginLeft = 0;
+        }
+        if (getElement().getStyle().getMarginRight().isAuto()) {
+            marginRight = 0;
+        }
+        layoutColumns (availableWidth
+                        + (element.getTagName() == TagName.TOC ? -2 : 0));
+        float availW = availableWidth;
+        float availH = availableHeight;
+        // The margin point is set before the groups render and again later, because floatOffset
+        // changes once captions are measured.
+        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + floatOffset);
+        layout.computeWidths(availW);
+        layout.arrange (mode, viewport);
+        viewport.translate (margin);
+        int offset = 0;
+        if (headerGroup != null) {
+            viewport.save();
+            headerGroup.margin =
+                    new Point (0, offset);
+            viewport.translate (headerGroup.margin);
+            // Group render modes: max-width passes are forwarded as is, all others apply the
+            // computed widths.
+            headerGroup.render (mode == RenderContext.MaxWidth ? mode : RenderContext.ApplyComputed);
+            viewport.restore();
+            // Each group starts below the previous group plus the vertical spacing; the same rule
+            // is repeated by layoutGroupOffsets and hitTest.
+            offset += headerGroup.getLayoutHeight() + spacing;
+        }
+        viewport.restore();
+        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + floatOffset);
+        viewport.translate (margin);
+        final boolean maxWidth = mode == RenderContext.MaxWidth;
+        if (bodyGroups != null) {
+            for (FlowBox box : bodyGroups) {
+                viewport.save();
+                box.margin =
+                        new Point (0, offset);
+                viewport.translate (box.margin);
+                box.render (maxWidth ? mode : RenderContext.ApplyComputed);
+                viewport.restore();
+                offset += box.getLayoutHeight() + spacing;
+            }
+        }
+        if (footerGroup != null) {
+            viewport.save();
+            footerGroup.margin =
+                    new Point (0, offset);
+            viewport.translate (footerGroup.margin);
+            footerGroup.render (maxWidth ? mode : RenderContext.ApplyComputed);
+            viewport.restore();
+            offset += footerGroup.getLayoutHeight() + spacing;
+        }
+        // The height comes from the last column width entry plus the row spacing on both sides.
+        setHeight (columnWidths [columnWidths.length - 1] + getRowSpacing () * 2);
+        // When the measured minimum exceeds the laid-out height plus extent, the excess is taken
+        // from the first available group and the group offsets are recomputed.
+        if (minimumWidth > offset + getFullExtent(availW)) {
+            int err = minimumWidth - offset - getFullExtent(availW);
+            int newErr = reduceSpacing (err, viewport);
+            layoutGroupOffsets();
+            setContentHeight (offset + err - newErr + spacing);
+        } else {
+            setContentHeight(offset + spacing);
+        }
+        viewport.restore();
+        if (floats != null) {
+            // Captions may overflow freely; the overflow flag is restored afterwards.
+            boolean saved = viewport.ignoreOverflow;
+            viewport.ignoreOverflow = true;
+            viewport.setWidthLimit (getOuterWidth () - getLeftMargin (availW)
+                                                - getRightMargin (availW)
+                                                - maxWidthPadding - minWidthPadding);
+            for (CaptionRender cr : floats) {
+                viewport.save();
+                cr.render (mode);
+                // Top captions add to floatHeight and all others to floatOffset, the reverse of
+                // the field comments; the later code reads them this way.
+                if (cr.isCaptionTop()) {
+                    floatHeight += cr.getHeight();
+                } else {
+                    floatOffset += cr.getHeight();
+                }
+            }
+            viewport.restoreAll();
+            viewport.ignoreOverflow = saved;
+        }
+        margin = new Point (getMinHeightBase (availW),
+                           getMinHeightFromCells (availH) + floatOffset);
+        // Returns the needed width instead of painting so the caller can retry with more room.
+        if (!viewport.ignoreOverflow && getOuterWidth() > availableWidth) {
+            return new RenderResult (getOuterWidth ());
+        }
+        paintContent (viewport);
+        computeHeight (viewport);
+        if (null != owner) {
+            owner.preferredHeight = getPreferredHeight (viewport);
+        }
+        return RenderResult.DONE;
+    } // render()
+
+    /**
+     * Recomputes group positions after shrinking: each group sits right below the previous one
+     * plus the vertical spacing, starting below the header.
+     */
+    public void layoutGroupOffsets() {
+        int yOffset = 0;
+        int vSpacing = getVerticalPadding ();
+        if (headerGroup != null) {
+            yOffset = (int) headerGroup.margin.getY()
+                        + headerGroup.getLayoutHeight() + vSpacing;
+        }
+        if (bodyGroups != null) {
+            for (FlowBox box : bodyGroups) {
+                box.margin = new Point (0, yOffset);
+                yOffset = (int) box.margin.getY()
+                            + box.getLayoutHeight() + vSpacing;
+            }
+        }
+        if (footerGroup != null) {
+            footerGroup.margin = new Point (0, yOffset);
+            int footerEnd = (int) footerGroup.margin.getY()
+                        + footerGroup.getLayoutHeight() + vSpacing;
+        }
+    } // layoutGroupOffsets()
+
+    @Override
+    public int getBaselineOffset () {
+        return 0;
+    }
+
+    @Override
+    public int hitTest(PageCut pageCut) throws IOException {
+        Painter painter = (Painter) getCanvas();
+        // Only a cut aimed at some other box is handled; a cut aimed at this table returns at
+        // once.
+        if (pageCut != null && pageCut.target != this) {
+            int spacing = getVerticalPadding ();
+            if (floats != null) {
+                for (CaptionRender cr : floats) {
+                    painter.save();
+                    cr.hitTest (pageCut);
+                }
+            }
+            painter.translate (margin);
+            int cutY = pageCut.getY();
+            Point fromTop =
+                    new Point (0, spacing);
+            painter.translate (fromTop);
+            float yc = painter.getAbsoluteY();
+            int offset = 0;
+            if (headerGroup != null) {
+                painter.save();
+                int headerHeight = getHeaderHeight (false);
+                if (!pageCut.belongsTo(this)) {
+                    TableCell topBoxCell = getFirstCell ();
+                    int cellHeight = null != topBoxCell ? topBoxCell.getHeight() : 0;
+                    // the cut falls inside the header or the first row: move the whole table below it
+                    if (cutY > yc && cutY < yc + headerHeight + cellHeight + spacing) {
+                        // Moves the table one unit below the cut so the header and first row start
+                        // on the next page together.
+                        margin.moveY (cutY - yc + 1);
+                        painter.restore();
+                        painter.restore();
+                        painter.markBreak();
+                        return painter.getBreakPosition();
+                    }
+                }
+                headerGroup.hitTest (pageCut);
+                offset += (int) headerGroup.margin.getY() + headerHeight;
+            }
+            if (bodyGroups != null) {
+                for (FlowBox group : bodyGroups) {
+                    painter.save();
+                    group.margin = new Point (0, offset);
+                    // Only the body group that contains the cut is tested, both ends included.
+                    boolean inBox = cutY >= yc + group.margin.getY()
+                                        && cutY <= yc + group.margin.getY() + group.getLayoutHeight();
+                    if (inBox) {
+                        group.hitTest (pageCut);
+                    }
+                    offset = (int) group.margin.getY()
+                                + group.getLayoutHeight() + spacing;
+                }
+            }
+            if (footerGroup != null) {
+                painter.save();
+                footerGroup.margin = new Point (0, offset);
+                footerGroup.hitTest (pageCut);
+                offset = (int) footerGroup.margin.getY()
+                            + footerGroup.getLayoutHeight() + spacing;
+            }
+            painter.restore();
+            painter.restore();
+            // Adds one trailing spacing when any group was laid out.
+            if (offset > 0) {
+                offset += spacing;
+            }
+            setContentHeight (offset);
+            if (cutY > yc && cutY < yc + getHeight()) {
+                markSplit(true);
+            }
+            if (null != owner) {
+                owner.preferredHeight = getPreferredHeight (painter);
+            }
+            return painter.getBreakPosition ();
+        } else {
+            return painter.getBreakPosition ();
+        }
+    } // hitTest()
+
+    @Override
+    public RenderResult paginate (List<PageCut> cutList, int top, int height) throws IOException {
+        RenderResult result = RenderResult.DONE;
+        Painter painter = (Painter) getCanvas();
+        painter.save();
+        // A table that must not break is pushed whole to the next page when it overflows the page
+        // but fits on one page.
+        if (avoidsPageBreak()) {
+            painter.translate (margin);
+            if (painter.getAbsoluteY() + getHeight() > top + height
+                && getHeight() < painter.getPageHeight()) {
+                PageCut pageCut = createPageCut (true, 0);
+                // A cut already registered is not added again, so the result stays DONE.
+                if (!painter.containsCut(pageCut)) {
+                    cutList.add (pageCut);
+                    result = new RenderResult (1, painter);
+                }
+                painter.restore();
+                return result;
+            }
+            painter.restore();
+        }
+        // keep the header together with the first row
+        TableCell topBoxCell = getFirstCell();
+        int headerHeight = getHeaderHeight (true);
+        if (headerHeight > 0 && null != topBoxCell) {
+            int cellHeight = headerHeight + topBoxCell.getMinimalHeight() + getVerticalPadding();
+            painter.translate (margin);
+            // Pushed to the next page only when header plus first row fit on one page; a taller
+            // block is left to split.
+            if (painter.getAbsoluteY() + cellHeight >= top + height
+                && cellHeight < painter.getPageHeight()) {
+                cutList.add (createPageCut (true, 0));
+                painter.restore();
+                return new RenderResult (1, painter);
+            }
+            painter.restore();
+        }
+        if (floats != null) {
+            for (CaptionRender cr : floats) {
+                painter.save();
+                result = cr.paginate (cutList, top, height);
+                if (result != RenderResult.DONE) {
+                    return result;
+                }
+            }
+        }
+        painter.translate (margin);
+        Point fromTop =
+                new Point (0, getVerticalPadding ());
+        painter.translate (fromTop);
+        if (headerGroup != null) {
+            painter.save();
+            result = headerGroup.paginate (cutList, top, height);
+            if (result != RenderResult.DONE) {
+                painter.restore();
+                painter.restore();
+                return result;
+            }
+        }
+        if (bodyGroups != null) {
+            for (FlowBox group : bodyGroups) {
+                painter.save();
+                result = group.paginate (cutList, top, height);
+                if (result != RenderResult.DONE) {
+                    painter.restore();
+                    painter.restore();
+                    return result;
+                }
+            }
+        }
+        if (footerGroup != null) {
+            painter.save();
+            result = footerGroup.paginate (cutList, top, height);
+            if (result != RenderResult.DONE) {
+                painter.restore();
+                painter.restore();
+                return result;
+            }
+        }
+        painter.restore();
+        painter.restore();
+        return result;
+    } // paginate()
+
+    public void paintContent (Canvas pg) throws IOException {
+        pg.translate (margin);
+        if (headerGroup != null) {
+            headerGroup.emitLineStyles(pg);
+        }
+        if (bodyGroups != null) {
+            for (FlowBox b :  bodyGroups) {
+                b.emitLineStyles(pg);
+            }
+        }
+        if (footerGroup != null) {
+            footerGroup.emitLineStyles(pg);
+        }
+        pg.restore();
+    } // paintContent()
+
+    @Override
+    public int getMinExtraWidth() {
+        if (null != getParentBox ()) {
+            return (null == owner ? 0 : (int) owner.bounds.getY ())
+                    + (null == margin ? 0 : (int) margin.getY ())
+                    + getVerticalPadding()
+                    + getParentBox().getMinExtraWidth();
+        } else {
+            return (int) margin.getY ();
+        }
+    }
+
+    @Override
+    public int getMaxExtraWidth() {
+        if (null != getParentBox ()) {
+            return (null == owner ? 0 : (int) owner.bounds.getX ())
+                    + (null == margin ? 0 : (int) margin.getX ())
+                    + getRowSpacing()
+                    + getParentBox().getMaxExtraWidth();
+        } else {
+            return (int) margin.getX ();
+        }
+    }
+
+    int reduceSpacing (int err, Canvas pg) {
+        if (0 >= err) {
+            return err;
+        }
+        if (null != bodyGroups && 0 < bodyGroups.size()) {
+            err -= bodyGroups.get(0).shrink (err);
+        } else if (null != headerGroup) {
+            err -= headerGroup.shrink (err);
+        } else if (null != footerGroup) {
+            err -= footerGroup.shrink (err);
+        }
+        return err;
+    } // reduceSpacing()
+
+    @Override
+    public boolean isTableBox() {
+        return true;
+    }
+
+    public class CellRegion {
+        int row;
+        int column;
+        float width;
+        float height;
+        public CellRegion (int row, int col, float width, float height) {
+            this.row = row;
+            this.column = col;
+            this.width = width;
+            this.height = height;
+        } // CellRegion
+    } // class CellRegion
+
+    void layoutColumns (int width)
+        throws ForcedTerminationException {
+        RenderBox2 padding = minMaxPadding ();
+        float availW = (float) width;
+        LengthSpec widthRange = element.getWidthAttribute ();
+        if (element.getTagName() == TagName.TABLE ||
+            element.getTagName() == TagName.TOC) {
+            int prefWidth = resolveLimit (widthRange, availW);
+            if (0 < prefWidth) {
+                setOuterWidth (prefWidth);
+            } else {
+                int r = Math.max (0, width -
+                                    (
+                                        getLeftMargin (availW) + maxWidthPadding +
+                                        (getRightMargin(availW) + minWidthPadding)));
+                setOuterWidth (Math.min (r, getMinHeightProperty()));
+                int minLim = getMinHeightProperty();
+                setOuterWidth ( Math.min (r, Math.max (layout.getMinWidth()
+                                                                 + getVerticalSpacing(), minLim)));
+            }
+        } else {
+            setOuterWidth ((int) availW);
+        }
+        getWidthSpec();
+        LengthSpec prefWidthRange = getMaxWidthSpec();
+        if (prefWidthRange.isDefined() && !prefWidthRange.isNone()) {
+            int prefWidth = resolveLimit (prefWidthRange, availW);
+            if (0 < prefWidth) {
+                setOuterWidth (Math.min ((int) getContentWidth (), prefWidth));
+            }
+        }
+        LengthSpec minWidthRange = getMinWidthSpec();
+        if (minWidthRange.isDefined() && !minWidthRange.isNone()) {
+            int prefWidth = resolveLimit (minWidthRange, availW);
+            if (0 < prefWidth) {
+                setOuterWidth (Math.max ((int) getContentWidth (), prefWidth));
+            }
+        }
+        setLeftOffset (0);
+        setTopOffset (0);
+        Offsets boxes = getOuterBox (padding,
+                               availW > 16383.0F ? 0 : availW,
+                               getContentWidth());
+        setLeftOffset (boxes.left);
+        setTopOffset (boxes.top);
+    } // layoutColumns()
+
+    /**
+     * Resolves a width limit; percentages against an unbounded width give 0.
+     */
+    int resolveLimit (LengthSpec range, float available) {
+        return range.isDefined() && range.isPercent() &&
+                available > 16383.0F ? 0 :
+                        range.resolve (available, element);
+    }
+
+    @Override
+    public int getRemainingHeight() {
+        return owner == null ? 0 : (owner.preferredHeight - getPreferredHeight(null));
+    }
+
+    @Override
+    protected void paintBorders (Painter pg) {
+        if (!hasBorders()) {
+            return;
+        }
+        float boxWidth = resolvedWidth;
+        float leftWidth = getBorderLeft (boxWidth);
+        float topWidth = getBorderTop (boxWidth);
+        float rightWidth = getBorderRight (boxWidth);
+        float bottomWidth = getBorderBottom (boxWidth);
+        String leftStyle = element.getStyle ().getStringOr ("border-left-style", "none");
+        String rightStyle = element.getStyle ().getStringOr ("border-right-style", "none");
+        String topStyle = element.getStyle ().getStringOr ("border-top-style", "none");
+        String bottomStyle = element.getStyle ().getStringOr ("border-bottom-style", "none");
+        if (element.getBorderAttributes().left.isAuto()
+        		&& null != element.getStyle().getKeyword ("border-left-style")) {
+            leftWidth = 1;
+        }
+        if (element.getBorderAttributes().top.isAuto()
+        		&& null != element.getStyle().getKeyword ("border-top-style")) {
+            topWidth = 1;
+        }
+        if (element.getBorderAttributes().right.isAuto()
+        		&& null != element.getStyle().getKeyword ("border-right-style")) {
+            rightWidth = 1;
+        }
+        if (element.getBorderAttributes().bottom.isAuto()
+        		&& null != element.getStyle().getKeyword ("border-bottom-style")) {
+            bottomWidth = 1;
+        }
+        if ("none".equals (leftStyle)) {
+            leftWidth = 0;
+        }
+        if ("none".equals (topStyle)) {
+            topWidth = 0;
+        }
+        if ("none".equals (rightStyle)) {
+            rightWidth = 0;
+        }
+        if ("none".equals (bottomStyle)) {
+            bottomWidth = 0;
+        }
+        boolean showLeft = false;
+        boolean showTop = false;
+        boolean showRight = false;
+        boolean showBottom = false;
+        // pass 0 collects the border widths and draws the 1-wide ones, -1 draws all
+        if (pg.borderPass == 0) {
+            if (null == pg.borderWidths) {
+                pg.borderWidths = new HashSet<Float> ();
+            }
+            pg.borderWidths.add (new Float (topWidth));
+            pg.borderWidths.add (new Float (bottomWidth));
+            pg.borderWidths.add (new Float (leftWidth));
+            pg.borderWidths.add (new Float (rightWidth));
+            showLeft = leftWidth == 1;
+            showTop = topWidth == 1;
+            showRight = rightWidth == 1;
+            showBottom = bottomWidth == 1;
+        } else if (pg.borderPass == -1) {
+            showLeft = leftWidth > 0;
+            showTop = topWidth > 0;
+            showRight = rightWidth > 0;
+            showBottom = bottomWidth > 0;
+        }
+        // In a width pass equal to a side's width that side is drawn, so each width is drawn in
+        // its own pass.
+        if (pg.borderPass == leftWidth && leftWidth > 0) {
+            showLeft = true;
+        }
+        if (pg.borderPass == rightWidth && rightWidth > 0) {
+            showRight = true;
+        }
+        if (pg.borderPass == topWidth && topWidth > 0) {
+            showTop = true;
+        }
+        if (pg.borderPass == bottomWidth && bottomWidth > 0) {
+            showBottom = true;
+        }
+        if (showLeft == false && showRight == false &&
+            showTop == false &&
+            showBottom == false) {
+            return;
+        }
+        int [] xCoords  = new int[4];
+        int [] yCoords  = new int[4];
+        Point my = pg.getOrigin();
+        int x0 = (int) my.getX(),
+            y0 = (int) my.getY();
+        Color2 lightColor = new Color2 (15526360);
+        Color2 darkColor = new Color2 (11315353);
+        Color2 fallbackColor = darkColor;
+        Color2 currentPaint = pg.getColor ();
+        int m = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
+        int vh = xPosition;
+        xCoords [0] = x0 - getLeftPadding (boxWidth) - (int) ( isFlexItem() ? (leftWidth + 1) / 2f : leftWidth);
+        xCoords [1] = x0 - getLeftPadding (boxWidth) + (int) ( isFlexItem() ? leftWidth / 2f : 0);
+        xCoords [2] = x0 + m + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
+        xCoords [3] = x0 + m + getRightPadding (boxWidth) + (int) ( isFlexItem() ? rightWidth / 2f : rightWidth);
+        yCoords [0] = y0 - getTopPadding (boxWidth) - (int) ( isFlexItem() ? (topWidth + 1) / 2f : topWidth);
+        yCoords [1] = y0 - getTopPadding (boxWidth) + (int) ( isFlexItem() ? topWidth / 2f : 0);
+        yCoords [2] = y0 + vh + getBottomPadding (boxWidth) - (int) ( isFlexItem() ? (bottomWidth + 1) / 2f : 0);
+        yCoords [3] = y0 + vh + getBottomPadding (boxWidth) + (int) ( isFlexItem() ? bottomWidth / 2f : bottomWidth);
+        if (yCoords [0] < 0) {
+            yCoords [0] += 1;
+            yCoords [1] += 1;
+        }
+        if (!pg.isContinuous() && yCoords [0] >= pg.getPageHeight() - 1) {
+            return;
+        }
+        if (!pg.isContinuous() && yCoords [2] < 0) {
+            return;
+        }
+        // clip the bottom border at the page end
+        if ((pg.getPageHeight() > 0) && (yCoords [2] > pg.getPageHeight())) {
+            yCoords [3] = (int) (pg.getPageHeight() - 1);
+            yCoords [2] = yCoords [3];
+            showBottom = false;
+        } else if ((pg.getPageHeight() > 0) && (yCoords [3] > pg.getPageHeight())) {
+            yCoords [3] = (int) (pg.getPageHeight() - 1);
+            yCoords [2] = yCoords [3] - (int) bottomWidth;
+        }
+        int[][] radius = getBorderRadii (m + getLeftPadding (boxWidth) + getRightPadding (boxWidth),
+                                      vh + getTopPadding (boxWidth) + getBottomPadding (boxWidth));
+        Color2 leftDefault = resolveBorderColor (darkColor, lightColor, fallbackColor,
+                                                     "border-left-style", leftStyle);
+        Color2 leftColor = element.getStyle().getColorOr ("border-left-color", leftDefault);
+        Color2 rightDefault = resolveBorderColor (darkColor, lightColor, leftDefault,
+                                                     "border-right-style", rightStyle);
+        Color2 rightColor = element.getStyle().getColorOr ("border-right-color", rightDefault);
+        Color2 topDefault = resolveBorderColor (darkColor, lightColor, rightDefault,
+                                                    "border-top-style", topStyle);
+        Color2 topColor = element.getStyle().getColorOr ("border-top-color", topDefault);
+        Color2 bottomDefault = resolveBorderColor (darkColor, lightColor, topDefault,
+                                                      "border-bottom-style", bottomStyle);
+        Color2 bottomColor = element.getStyle().getColorOr ("border-bottom-color", bottomDefault);
+        float currentLineWidth = pg.getLineWidth ();
+        boolean useClip = isTagged (pg);
+        if (useClip) {
+            pg.beginTag (getTagId (pg), resolvedWidth, vh, getTagAttributes(), null);
+        }
+        // Four identical sides are drawn as one rectangle or rounded rectangle.
+        if (showLeft && showTop && showRight && showBottom &&
+            leftColor.equals (rightColor) &&
+            leftColor.equals (topColor) &&
+            leftColor.equals (bottomColor) &&
+            leftStyle == rightStyle &&
+            leftStyle == topStyle && leftStyle == bottomStyle &&
+            leftWidth == rightWidth &&
+            leftWidth == topWidth &&
+            leftWidth == bottomWidth) {
+            // all four sides are alike: draw one rectangle
+            if (leftColor != null) {
+                pg.setColor(leftColor);
+            }
+            pg.setStroke(new BasicStroke(leftWidth));
+            pg.setDash("dotted".equals (leftStyle), "dashed".equals (leftStyle));
+            int x = xCoords [0];
+            int y = yCoords [0];
+            if (radius != null) {
+                if (!"double".equals (leftStyle)) {
+                    pg.drawRoundRect (x, y,
+                                        xCoords [2] - x ,
+                                        yCoords [2] - y ,
+                                        radius[0],
+                                        radius[1], false);
+                } else {
+                    pg.setStroke(new BasicStroke(1));
+                    int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                                                                   -rightWidth / 2f, -bottomWidth / 2f);
+                    pg.drawRoundRect (xCoords [1], yCoords [1],
+                                        xCoords [2] - xCoords [1],
+                                        yCoords [2] - yCoords [1],
+                                        innerRadius[0], innerRadius[1], true);
+                    int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f, (topWidth + 1) / 2f,
+                                                                   (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
+                    pg.drawRoundRect (xCoords [0], yCoords [0],
+                                        xCoords [3] - xCoords [0],
+                                        yCoords [3] - yCoords [0],
+                                        outerRadius[0], outerRadius[1], true);
+                }
+            } else {
+                pg.drawRect (x, y, xCoords [2] - x, yCoords [2] - y - (isPixelAligned() && bottomWidth % 2 != 0 ? 1 : 0));
+            }
+        } else {
+            if (showLeft) {
+                if (radius == null) {
+                    pg.setStroke(new BasicStroke(1));
+                    drawLeftBorder (xCoords, yCoords, pg, leftColor, boxWidth);
+                } else {
+                    if (leftColor != null) {
+                        pg.setColor(leftColor);
+                    }
+                    // side selector, adjusted when the top or bottom border is absent
+                    int extent = 4;
+                    if (topWidth == 0 || bottomWidth == 0) {
+                        extent = 411 - (topWidth == 0 ? 1 : 0) - (bottomWidth == 0 ? 10 : 0);
+                    }
+                    if (!"double".equals (leftStyle)) {
+                        pg.setStroke(new BasicStroke(leftWidth));
+                        pg.setDash("dotted".equals (leftStyle), "dashed".equals (leftStyle));
+                        pg.drawBorderSide (xCoords[0], yCoords[0],
+                                            xCoords[3] - xCoords[0] - (xCoords[1] - xCoords[0]) / 2 - (xCoords[3] - xCoords[2]) / 2,
+                                            yCoords[3] - yCoords[0] - (yCoords[1] - yCoords[0]) / 2 - (yCoords[3] - yCoords[2]) / 2,
+                                            extent, (xCoords[1] - xCoords[0]) / 2,
+                                            (yCoords[1] - yCoords[0]) / 2,
+                                            radius[0], radius[1], (int) topWidth, (int) bottomWidth,
+                                            "double".equals (leftStyle));
+                    } else {
+                        pg.setStroke(new BasicStroke(1));
+                        int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                                                                       -rightWidth / 2f, -bottomWidth / 2f);
+                        pg.drawBorderSide (xCoords[1], yCoords[1],
+                                            xCoords[2] - xCoords[1],
+                                            yCoords[2] - yCoords[1],
+                                            extent, 0, 0, innerRadius[0], innerRadius[1], (int) topWidth,
+                                            (int) bottomWidth, true);
+                        int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f,
+                                                                       (topWidth + 1) / 2f,
+                                                                       (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
+                        pg.drawBorderSide (xCoords[0], yCoords[0],
+                                            xCoords[3] - xCoords[0],
+                                            yCoords[3] - yCoords[0],
+                                            extent, 0, 0, outerRadius[0], outerRadius[1], (int) topWidth,
+                                            (int) bottomWidth, true);
+                    }
+                }
+            }
+            if (showRight) {
+                if (radius == null) {
+                    pg.setStroke(new BasicStroke(1));
+                    drawRightBorder (xCoords, yCoords, pg, rightColor, boxWidth);
+                } else {
+                    if (rightColor != null) {
+                        pg.setColor(rightColor);
+                    }
+                    int extent = 2;
+                    if (topWidth == 0 || bottomWidth == 0) {
+                        extent = 211 - (bottomWidth == 0 ? 1 : 0) - (topWidth == 0 ? 10 : 0);
+                    }
+                    if (!"double".equals (rightStyle)) {
+                        pg.setStroke(new BasicStroke(rightWidth));
+                        pg.setDash("dotted".equals (rightStyle), "dashed".equals (rightStyle));
+                        pg.drawBorderSide (xCoords[0], yCoords[0],
+                                            xCoords[3] - xCoords[0] - (xCoords[1] - xCoords[0]) / 2 - (xCoords[3] - xCoords[2]) / 2,
+                                            yCoords[3] - yCoords[0] - (yCoords[1] - yCoords[0]) / 2 - (yCoords[3] - yCoords[2]) / 2,
+                                            extent, (xCoords[1] - xCoords[0]) / 2,
+                                            (yCoords[1] - yCoords[0]) / 2,
+                                            radius[0], radius[1], (int) topWidth, (int) bottomWidth,
+                                            "double".equals (rightStyle));
+                    } else {
+                        pg.setStroke(new BasicStroke(1));
+                        int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                                                                       -rightWidth / 2f, -bottomWidth / 2f);
+                        pg.drawBorderSide (xCoords[1], yCoords[1],
+                                            xCoords[2] - xCoords[1],
+                                            yCoords[2] - yCoords[1],
+                                            extent, 0, 0, innerRadius[0], innerRadius[1], (int) topWidth,
+                                            (int) bottomWidth, true);
+                        int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f,
+                                                                       (topWidth + 1) / 2f,
+                                                                       (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
+                        pg.drawBorderSide (xCoords[0], yCoords[0],
+                                            xCoords[3] - xCoords[0],
+                                            yCoords[3] - yCoords[0],
+                                            extent, 0, 0, outerRadius[0], outerRadius[1], (int) topWidth,
+                                            (int) bottomWidth, true);
+                    }
+                }
+            }
+            if (showTop) {
+                if (radius == null) {
+                    pg.setStroke(new BasicStroke(1));
+                    drawTopBorder (xCoords, yCoords, pg, topColor, boxWidth);
+                } else {
+                    if (topColor != null) {
+                        pg.setColor(topColor);
+                    }
+                    if (!"double".equals (topStyle)) {
+                        pg.setStroke(new BasicStroke(topWidth));
+                        pg.setDash("dotted".equals (topStyle), "dashed".equals (topStyle));
+                        pg.drawBorderSide (xCoords[0], yCoords[0],
+                                            xCoords[3] - xCoords[0] - (xCoords[1] - xCoords[0]) / 2 - (xCoords[3] - xCoords[2]) / 2,
+                                            yCoords[3] - yCoords[0] - (yCoords[1] - yCoords[0]) / 2 - (yCoords[3] - yCoords[2]) / 2,
+                                            1, (xCoords[1] - xCoords[0]) / 2, (yCoords[1] - yCoords[0]) / 2,
+                                            radius[0], radius[1], (int) topWidth, (int) bottomWidth, true);
+                    } else {
+                        pg.setStroke(new BasicStroke(1));
+                        int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                                                                       -rightWidth / 2f, -bottomWidth / 2f);
+                        pg.drawBorderSide (xCoords[1], yCoords[1],
+                                            xCoords[2] - xCoords[1],
+                                            yCoords[2] - yCoords[1],
+                                            1, 0, 0, innerRadius[0], innerRadius[1], (int) topWidth,
+                                            (int) bottomWidth, true);
+                        int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f,
+                                                                       (topWidth + 1) / 2f,
+                                                                       (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
+                        pg.drawBorderSide (xCoords[0], yCoords[0],
+                                            xCoords[3] - xCoords[0],
+                                            yCoords[3] - yCoords[0],
+                                            1, 0, 0, outerRadius[0], outerRadius[1], (int) topWidth,
+                                            (int) bottomWidth, false);
+                    }
+                }
+            }
+            if (showBottom) {
+                if (radius == null) {
+                    pg.setStroke(new BasicStroke(1));
+                    drawBottomBorder (xCoords, yCoords, pg, bottomColor, boxWidth);
+                } else {
+                    if (bottomColor != null) {
+                        pg.setColor(bottomColor);
+                    }
+                    if (!"double".equals (bottomStyle)) {
+                        pg.setStroke(new BasicStroke(bottomWidth));
+                        pg.setDash("dotted".equals (bottomStyle), "dashed".equals (bottomStyle));
+                        pg.drawBorderSide (xCoords[0], yCoords[0],
+                                            xCoords[3] - xCoords[0] - (xCoords[1] - xCoords[0]) / 2 - (xCoords[3] - xCoords[2]) / 2,
+                                            yCoords[3] - yCoords[0] - (yCoords[1] - yCoords[0]) / 2 - (yCoords[3] - yCoords[2]) / 2,
+                                            3, (xCoords[1] - xCoords[0]) / 2, (yCoords[1] - yCoords[0]) / 2,
+                                            radius[0], radius[1], (int) topWidth, (int) bottomWidth,
+                                            "double".equals (bottomStyle));
+                    } else {
+                        pg.setStroke(new BasicStroke(1));
+                        int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                                                                       -rightWidth / 2f, -bottomWidth / 2f);
+                        pg.drawBorderSide (xCoords[1], yCoords[1],
+                                            xCoords[2] - xCoords[1],
+                                            yCoords[2] - yCoords[1],
+                                            3, 0, 0, innerRadius[0], innerRadius[1], (int) topWidth,
+                                            (int) bottomWidth, true);
+                        int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f,
+                                                                       (topWidth + 1) / 2f,
+                                                                       (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
+                        pg.drawBorderSide (xCoords[0], yCoords[0],
+                                            xCoords[3] - xCoords[0],
+                                            yCoords[3] - yCoords[0],
+                                            3, 0, 0, outerRadius[0], outerRadius[1], (int) topWidth,
+                                            (int) bottomWidth, true);
+                    }
+                }
+            }
+        }
+        pg.setStroke(new BasicStroke(currentLineWidth));
+        pg.setDash(false, false);
+        pg.setColor(currentPaint);
+        if (useClip) {
+            pg.endTag ();
+        }
+    } // paintBorders()
+
+    @Override
+    public boolean isBlank() throws IOException {
+        Painter painter = (Painter) getCanvas ();
+        painter.save();
+        // A table with no width and no height has nothing to paint.
+        if (resolvedWidth < 1f && xPosition < 1) {
+            return true;
+        }
+        String visibility = element.getStyle().getStringOr ("visibility", "visible");
+        if ("hidden".equals (visibility)) {
+            return true;
+        }
+        painter.translate (new Point (originX, getRemainingHeight()));
+        if (!painter.isContinuous() && painter.getCurrentY() + getHeight() < 0) {
+            painter.restore();
+            return true;
+        }
+        if (!painter.isContinuous() && painter.getCurrentY() + 1 > painter.getPageHeight()) {
+            painter.restore();
+            return true;
+        }
+        if (hasBorders()) {
+            painter.restore();
+            return false;
+        }
+        painter.translate (margin);
+        boolean mightNeedBorders = beginClip(painter);
+        Color2 bgColor = element.getStyle().getColorOrNull ("background-color", (Color2) null);
+        if (null != bgColor && 0 < bgColor.alpha) {
+            painter.restore();
+            painter.restore();
+            return false;
+        }
+        if (null != element.getStyle().getIdentifier ("background-image")) {
+            painter.restore();
+            painter.restore();
+            return false;
+        }
+        boolean ok = true;
+        if (floats != null) {
+            painter.restore();
+            float offset = computeMaxContentWidth (availableHeight);
+            for (CaptionRender cr : floats) {
+                if (cr.isCaptionTop()) {
+                    continue;
+                }
+                painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, offset));
+                if (!cr.isBlank()) {
+                    painter.restore();
+                    ok = false;
+                    break;
+                }
+                painter.restore();
+                offset += cr.getHeight();
+            }
+            painter.translate (margin);
+        }
+        float tOffset = getRowSpacing ();
+        float lOffset = getVerticalPadding();
+        painter.translate (new Point (tOffset, lOffset));
+        if (ok && headerGroup != null && !headerGroup.isBlank()) {
+            ok = false;
+        }
+        if (ok && bodyGroups != null) {
+            for (FlowBox box : bodyGroups) {
+                if (!box.isBlank()) {
+                    ok = false;
+                    break;
+                }
+            }
+        }
+        if (ok && footerGroup != null && !footerGroup.isBlank()) {
+            ok = false;
+        }
+        painter.restore();
+        painter.restore();
+        if (floats != null) {
+            int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
+            for (CaptionRender cr : floats) {
+                if (cr.isCaptionTop()) {
+                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, tsm));
+                    if (!cr.isBlank()) {
+                        painter.restore();
+                        ok = false;
+                        break;
+                    }
+                    painter.restore();
+                    tsm += cr.getHeight();
+                }
+            }
+        }
+        if (mightNeedBorders) {
+            endClip (painter);
+        }
+        painter.restore();
+        return ok;
+    } // isBlank()
+
+    @Override
+    public RenderResult paint () throws IOException {
+        Painter painter = (Painter) getCanvas();
+        RenderResult result = RenderResult.DONE;
+        String visibility = element.getStyle().getStringOr ("visibility", "visible");
+        if ("hidden".equals (visibility)) {
+            return result;
+        }
+        if (painter.getCurrentY() + getHeight() < 0) {
+            return result;
+        }
+        if (!painter.isContinuous() && painter.getCurrentY() + 1 > painter.getPageHeight()) {
+            return result;
+        }
+        painter.translate (new Point (originX, getRemainingHeight()));
+        painter.translate (margin);
+        boolean showBorders = beginClip (painter);
+        float opacity = element.getStyle().getFloatOr ("opacity", 1);
+        if (opacity < 1) {
+            painter.beginOpacity (opacity);
+        }
+        paintBackground (painter);
+        HashSet<Float> savedSet = painter.borderWidths;
+        float savedPass = painter.borderPass;
+        if (isFlexItem()) {
+            painter.borderWidths = new HashSet<Float> ();
+            painter.borderPass = 0;
+        } else {
+            painter.borderPass = -1;
+        }
+        if (!isFlexItem()) {
+            paintBorders (painter);
+        }
+        if (isTagged(painter)) {
+            if (element.getTagName() == TagName.TOC) {
+                painter.beginTocTag (false, -1, -1, getTagId(painter), getOuterWidth(),
+                                                    getHeight(), getTagAttributes(), "TOC");
+            } else {
+                painter.beginTableTag (null, false, getOuterWidth(), getHeight(), 0, 0,
+                                                    0, 0, getTagId(painter), getTagAttributes(), null);
+            }
+        }
+        if (floats != null) {
+            painter.restore();
+            float offset = computeMaxContentWidth (availableHeight);
+            for (CaptionRender cr : floats) {
+                if (cr.isCaptionTop()) {
+                    continue;
+                }
+                painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, offset));
+                RenderResult r = cr.paint();
+                if (r != RenderResult.DONE && result == RenderResult.DONE) {
+                    result = r;
+                    break;
+                }
+                painter.restore();
+                offset += cr.getHeight();
+            }
+            painter.translate (margin);
+        }
+        float tOffset = getRowSpacing ();
+        float lOffset = getVerticalPadding ();
+        Point lon =
+                new Point (tOffset, lOffset);
+        painter.translate (lon);
+        int vh = getHeaderHeight (true);
+        // a header taller than 4/5 of the page is not repeated
+        if (vh > painter.getPageHeight() * 4 / 5) {
+            vh = 0;
+        }
+        float rp = -1;
+        if (vh > getVerticalPadding()) {
+            float pos = painter.getOrigin().getY();
+            if (pos < 0) {
+                // the table continues from a previous page: find where the repeated header goes
+                int prevHeight = 0;
+                int prevOffset = 0;
+                if (bodyGroups != null) {
+                    for (FlowBox rg : bodyGroups) {
+                        painter.translate (rg.margin);
+                        int i = 0;
+                        while (i < rg.getChildrenSize()) {
+                            TableCell cb = rg.children.get(i);
+                            painter.translate (cb.margin);
+                            float rowPos = painter.getOrigin().getY();
+                            painter.restore();
+                            // Rows above the repeated header's height are skipped, remembering the
+                            // last one for spanned rows.
+                            if (!(rowPos >= vh + getVerticalPadding())) {
+                                prevHeight = cb.getLayoutHeight();
+                                prevOffset = cb.spanOffset;
+                                i++;
+                                continue;
+                            }
+                            if (cb.spanOffset < 0) {
+                                rp = rowPos - vh;
+                            } else {
+                                rp = rowPos - prevHeight + prevOffset - vh + 1;
+                            }
+                            if (!cb.avoidsPageBreak()) {
+                                // A row that may break gives -2, which later emits an empty header
+                                // tag instead of the header.
+                                rp = -2;
+                            }
+                            break;
+                        }
+                        painter.restore();
+                        if (rp >= 0) {
+                            break;
+                        }
+                    }
+                }
+                if (footerGroup != null && rp < 0) {
+                    painter.translate (footerGroup.margin);
+                    for (int i = 0; i < footerGroup.getChildrenSize(); ++i) {
+                        TableCell cb = footerGroup.children.get(i);
+                        painter.translate (cb.margin);
+                        painter.restore();
+                        cb.getLayoutHeight();
+                        int lastOffset = cb.spanOffset;
+                    }
+                    painter.restore();
+                }
+                if (rp >= 0) {
+                    painter.translate (new Point (0, rp - pos));
+                    headerGroup.paint();
+                    painter.restore();
+                }
+            }
+        }
+        if (result == RenderResult.DONE && null != headerGroup && rp < 0) {
+            RenderResult r = headerGroup.paint();
+            if (r != RenderResult.DONE) {
+                result = r;
+            }
+        }
+        if (rp < -1) {
+            painter.beginGroupTag (getGroupType(headerGroup), getTagId(painter), getOuterWidth(), 1,
+                                                    getTagAttributes(), null);
+            painter.endGroupTag();
+        }
+        boolean bodyEnd = true;
+        if (result == RenderResult.DONE && bodyGroups != null) {
+            for (FlowBox group : bodyGroups) {
+                RenderResult r = group.paint();
+                if (r != RenderResult.DONE && result != RenderResult.CANCELLED) {
+                    if (result == RenderResult.DONE) {
+                        result = r;
+                    }
+                    break;
+                }
+                bodyEnd = false;
+            }
+        }
+        if (bodyEnd) {
+            painter.beginGroupTag (BoxKind.TBody, "Dummy body", getOuterWidth(), 1,
+                                                    getTagAttributes(), null);
+            painter.endGroupTag();
+        }
+        if (result == RenderResult.DONE && null != footerGroup) {
+            RenderResult r = footerGroup.paint();
+            if (r != RenderResult.DONE && result == RenderResult.DONE) {
+                result = r;
+            }
+        }
+        if (isTagged(painter)) {
+            if (element.getTagName() == TagName.TOC) {
+                painter.endTocTag();
+            } else {
+                painter.endTableTag();
+            }
+        }
+        painter.restore();
+        // collapsed borders: paint again once per border width, thinnest first
+        if (isFlexItem() && painter.borderWidths.size() > 0) {
+            List <Float> ar = new ArrayList<Float> (painter.borderWidths);
+            Collections.sort (ar);
+            for (Float z : ar) {
+                if (z > 1) {
+                    painter.borderPass = z;
+                    painter.translate (lon);
+                    if (null != headerGroup) {
+                        headerGroup.paint();
+                    }
+                    if (bodyGroups != null) {
+                        for (FlowBox group : bodyGroups) {
+                            group.paint();
+                        }
+                    }
+                    if (null != footerGroup) {
+                        footerGroup.paint();
+                    }
+                    if (rp >= 0 && vh > 0) {
+                        float headerPos = painter.getOrigin().getY();
+                        if (headerPos < 0) {
+                            painter.translate (new Point (0, -(headerPos + 1)));
+                            headerGroup.paint();
+                            painter.restore();
+                        }
+                    }
+                    painter.restore();
+                }
+            }
+        }
+        // Restores the painter's border state so enclosing tables keep their own passes.
+        painter.borderWidths = savedSet;
+        painter.borderPass = savedPass;
+        painter.restore();
+        if (floats != null) {
+            int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
+            for (CaptionRender cr : floats) {
+                if (cr.isCaptionTop()) {
+                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, tsm));
+                    cr.paint();
+                    painter.restore();
+                    tsm += cr.getHeight();
+                }
+            }
+        }
+        if (opacity < 1) {
+            painter.endOpacity ();
+        }
+        if (showBorders) {
+            endClip (painter);
+        }
+        painter.restore();
+        return RenderResult.DONE;
+    } // paint()
+
+    /**
+     * Rebuilds the column entries from the column groups; a group without
+     * columns gets one default column.
+     * @param leadingEdge drop trailing columns that are not visible
+     */
+    public void rebuildCells(boolean leadingEdge) {
+        if (this.rows == null) {
+            return;
+        }
+        if (this.cellEntries == null) {
+            this.cellEntries = new Vector<CellEntry> ();
+        } else {
+            this.cellEntries.clear();
+        }
+        cachedCellCount = -1;
+        for (TableRow r : rows) {
+            // A row without columns gets one default column so every row has at least one entry.
+            if (r.getSpanCount() == 0) {
+                r.appendChild ((Node) new ContainerRenderer (r.source, r.getWidthSpec()));
+            }
+            for (ContainerRenderer cell : r.columns) {
+                this.cellEntries.add (new CellEntry (cell));
+            }
+        }
+        if (leadingEdge) {
+            // Only hidden columns at the end are dropped; hidden ones between visible ones stay.
+            for (int i = cellEntries.size() - 1; i >= 0 && !cellEntries.get(i).cell.isVisible; i--) {
+                this.cellEntries.remove(i);
+            }
+        }
+    } // rebuildCells()
+
+    public Vector<CellEntry> getCellEntries () {
+        return this.cellEntries;
+    }
+
+    public int countAllCells2 () {
+        if (rows == null) {
+            return 0;
+        }
+        int cnt = 0;
+        for (TableRow row : rows) {
+            cnt += row.getSpanCount();
+        }
+        return cnt;
+    }
+
+    public int getColumnCount () {
+        if (null == this.cellEntries) {
+            return 0;
+        }
+        // A negative cache means the span sum must be recomputed; rebuildCells sets it back to -1
+        // whenever the entries are rebuilt.
+        if (cachedCellCount < 0) {
+            int span = 0;
+            for (CellEntry item : this.cellEntries) {
+                span += item.span;
+            }
+            cachedCellCount =  span;
+        }
+        return this.cachedCellCount;
+    }
+
+    @Override
+    public int getRowCount () {
+        if (rows == null) {
+            return 0;
+        }
+        return rows.size();
+    }
+
+    public ContainerRenderer getCellAt (int pos) {
+        if (rows == null) {
+            return null;
+        }
+        int offset = 0;
+        for (TableRow row : rows) {
+            if (row.getSpanCount() == 0) {
+                continue;
+            }
+            for (ContainerRenderer cell : row.columns) {
+                // pos is a column index; a cell covers its whole column span.
+                if (pos >= offset && pos < offset + cell.getColumnSpan()) {
+                    return cell;
+                }
+                offset += cell.getColumnSpan();
+            }
+        }
+        return null;
+    }
+
+    public int getCellWidthAt (int col) {
+        ContainerRenderer cb =  getCellAt (col);
+        return null == cb ? 0 : cb.getColumnSpan();
+    }
+
+    public void addCell (int span) {
+        if (rows == null) {
+            rows = new ArrayList<TableRow> ();
+        }
+        Object placeholder = null;
+        TableRow row = null;
+        if (rows.size() == 0) {
+            row = new TableRow();
+            row.setParent (this);
+            rows.add (row);
+        } else {
+            row = rows.get (rows.size() - 1);
+            // A trailing row built from an element is left alone; new cells go to a fresh
+            // anonymous row.
+            if (row.getElement() != null) {
+                row = new TableRow();
+                row.setParent (this);
+                rows.add (row);
+            }
+        }
+        ContainerRenderer cell = new ContainerRenderer (span);
+        cell.setParent (row);
+        cell.isVisible = true;
+        row.appendChild ((Node) cell);
+    }
+
+    /**
+     * Counts the header and footer as at most one cell each, checking only their first child, but
+     * every body cell.
+     */
+    public int indexOfCell (TableCell cell) {
+        int pos = 0;
+        if (headerGroup != null && headerGroup.getChildrenSize() > 0) {
+            if (headerGroup.children.get (0) == cell) {
+                return pos;
+            }
+            ++pos;
+        }
+        if (bodyGroups != null) {
+            for (FlowBox group : bodyGroups) {
+                for (int i =0; i < group.getChildrenSize(); ++i) {
+                    if (group.children.get (i) == cell) {
+                        return pos;
+                    }
+                    ++pos;
+                }
+            }
+        }
+        if (footerGroup != null && footerGroup.getChildrenSize() > 0 && footerGroup.children.get (0) == cell) {
+            return pos;
+        }
+        return -1;
+    }
+
+    @Override
+    public void collectStyles (Map<String, Node> result) {
+        if (floats != null) {
+            for (CaptionRender item : floats) {
+                registerNode (result, item);
+                item.collectStyles (result);
+            }
+        }
+        if (headerGroup != null) {
+            registerNode (result, headerGroup);
+            headerGroup.collectStyles (result);
+        }
+        if (bodyGroups != null) {
+            for (FlowBox group : bodyGroups) {
+                registerNode (result, group);
+                group.collectStyles (result);
+            }
+        }
+        if (footerGroup != null && footerGroup.getChildrenSize() > 0) {
+            registerNode (result, footerGroup);
+            footerGroup.collectStyles (result);
+        }
+    } // collectStyles()
+
+    /**
+     * Returns the group before the given one, the header for the first body group, or null when
+     * the group is not found.
+     */
+    public FlowBox getPreviousGroup(FlowBox current) {
+        if (null == current) {
+            return null;
+        }
+        FlowBox res = null;
+        if (headerGroup != null) {
+            res = headerGroup;
+        }
+        if (bodyGroups != null) {
+            for (FlowBox group : bodyGroups) {
+                if (group == current) {
+                    return res;
+                }
+                res = group;
+            }
+        }
+        if (footerGroup != null && footerGroup == current) {
+            return res;
+        }
+        return null;
+    } // getPreviousGroup()
+
+    public TableCell getCellByIndex (int pos) {
+        if (pos < 0) {
+            return null;
+        }
+        if (headerGroup != null) {
+            if (pos < headerGroup.getChildrenSize()) {
+                return headerGroup.children.get (pos);
+            }
+            pos -= headerGroup.getChildrenSize();
+        }
+        if (bodyGroups != null) {
+            for (FlowBox group : bodyGroups) {
+                if (pos < group.getChildrenSize()) {
+                    return group.children.get (pos);
+                }
+                pos -= group.getChildrenSize();
+            }
+        }
+        if (footerGroup != null) {
+            if (pos < footerGroup.getChildrenSize()) {
+                return footerGroup.children.get (pos);
+            }
+            pos -= footerGroup.getChildrenSize();
+        }
+        return null;
+    } // getCellByIndex()
+
+    /**
+     * Cached once found; the header group is never searched, so the first cell comes from a body
+     * group or else the footer.
+     */
+    public TableCell getFirstCell () {
+        if (firstCell == null) {
+            if (bodyGroups != null && bodyGroups.size() > 0) {
+                for (FlowBox b : bodyGroups) {
+                    if (b.getChildrenSize() > 0) {
+                        firstCell = b.children.get(0);
+                        return firstCell;
+                    }
+                }
+            }
+            if (footerGroup != null && footerGroup.getChildrenSize() > 0) {
+                firstCell = footerGroup.children.get(0);
+                return firstCell;
+            }
+        }
+        return firstCell;
+    } // getFirstCell()
+
+    public FlowBox getFirstNonEmptyGroup () {
+        if (headerGroup != null && headerGroup.getChildrenSize() > 0) {
+            return headerGroup;
+        }
+        if (bodyGroups != null) {
+            for (FlowBox group : bodyGroups) {
+                if (group.getChildrenSize() > 0) {
+                    return group;
+                }
+            }
+        }
+        if (footerGroup != null && footerGroup.getChildrenSize() > 0) {
+            return footerGroup;
+        }
+        return null;
+    }
+
+    /**
+     * Horizontal borders and padding only; margins are left out.
+     */
+    public int getTotalPadding () {
+        return getBorderLeft (0) + getBorderRight (0) +
+                getLeftPadding (0) + getRightPadding (0);
+    } // getTotalPadding()
+
+    /**
+     * In the separate model the spacing appears once more than the column count. Example: 3
+     * columns with spacing 2 give 8 plus borders and padding. Collapsed borders count half of each
+     * outer border, rounded up.
+     */
+    public int getVerticalSpacing () {
+        if (!collapsedBorders) {
+            return getBorderLeft (0) + getBorderRight (0) +
+                    getRowSpacing() * (getColumnCount() + 1) +
+                    getLeftPadding (0) + getRightPadding (0);
+        } else {
+            return (getBorderLeft (0) + 1) / 2 + (getBorderRight (0) + 1) / 2;
+        }
+    } // getVerticalSpacing()
+
+    public int getRowSpacing () {
+        if (collapsedBorders) {
+            return 0;
+        } else {
+            return getBorderSpacingHorizontal(0);
+        }
+    } // getRowSpacing()
+
+    public int getVerticalPadding () {
+        if (collapsedBorders) {
+            return 0;
+        } else {
+            return getBorderSpacingVertical(0);
+        }
+    } // getVerticalPadding()
+
+    public void setColumnWidth (int col, float width) {
+        if (null == columnWidths) {
+            int colCount = 0;
+            if (null != cellEntries) {
+                for (CellEntry ce : cellEntries) {
+                    colCount += ce.span;
+                }
+            }
+            columnWidths = new int [colCount + 1];
+        }
+        // Rounds to the nearest integer; the array holds one more slot than the column count, and
+        // col must stay below that length.
+        columnWidths [col] = (int) (width + 0.5);
+    } // setColumnWidth()
+
+    public int[] getColumnWidths () {
+        return columnWidths;
+    } // getColumnWidths()
+
+    public LengthSpec getStyle () {
+        return getWidthSpec();
+    } // getStyle()
+
+    public DocumentContext getDocumentContext() {
+        return element.getDocumentContext();
+    }
+
+    public ArrayList<FlowBox> getGroups () {
+        ArrayList<FlowBox> list = new ArrayList<FlowBox> ();
+        if (headerGroup != null) {
+            list.add (headerGroup);
+        }
+        if (bodyGroups != null) {
+            list.addAll (bodyGroups);
+        }
+        if (footerGroup != null) {
+            list.add (footerGroup);
+        }
+        return list;
+    } // getGroups()
+
+    public ArrayList<TableCell> getAllCells () {
+        ArrayList<TableCell> list = new ArrayList<TableCell> ();
+        if (headerGroup != null && headerGroup.children != null) {
+            list.addAll (headerGroup.children);
+        }
+        if (bodyGroups != null) {
+            for (FlowBox f : bodyGroups) {
+                ArrayList<TableCell> l2 = f.children;
+                if (l2 != null) {
+                    list.addAll (l2);
+                }
+            }
+        }
+        if (footerGroup != null) {
+            list.addAll (footerGroup.children);
+        }
+        return list;
+    } // getAllCells()
+
+    @Override
+    public StringBuilder toDebugString (int outputOptions, int level) {
+        StringBuilder res = new StringBuilder ();
+        if ((outputOptions & 8) == 0) {
+            return res;
+        }
+        res.append (indent (level));
+        res.append ("<").append ((null == element ? "anonymous" : (Object) element.getTagName())).append ("> x=").append (margin.getX()).append (", y=").append (margin.getY()).append (", w=").append (outerWidth).append (", h=").append (getHeight ()).append ("\n");
+        if (null != floats) {
+            for (CaptionRender cr : floats) {
+                res.append (cr.toDebugString (outputOptions, level + 1));
+            }
+        }
+        if (null != rows) {
+            for (TableRow r : rows) {
+                res.append (r.toDebugString (outputOptions, level + 1));
+            }
+        }
+        if (null != headerGroup) {
+            res.append (headerGroup.toDebugString (outputOptions, level + 1));
+        }
+        if (null != bodyGroups) {
+            for (FlowBox f : bodyGroups) {
+                res.append (f.toDebugString (outputOptions, level + 1));
+            }
+        }
+        if (null != footerGroup) {
+            res.append (footerGroup.toDebugString (outputOptions, level + 1));
+        }
+        if (null != columnWidths) {
+            StringBuilder sb = new StringBuilder ();
+            DecimalFormat dc = new DecimalFormat ("#.##");
+            DecimalFormatSymbols dfs = new DecimalFormatSymbols (Locale.US);
+            dc.setDecimalFormatSymbols (dfs);
+            for (int i = 0; i < columnWidths.length; ++i) {
+                sb.append ("[" + dc.format (columnWidths [i]) + "]");
+            }
+            sb.append ('\n');
+            res.append (sb);
+        }
+        ArrayList<TableCell> l = getAllCells ();
+        if (l != null) {
+            StringBuilder sb = new StringBuilder ();
+            int wc = 0;
+            DecimalFormat dc = new DecimalFormat ("#.##");
+            DecimalFormatSymbols dfs = new DecimalFormatSymbols (Locale.US);
+            dc.setDecimalFormatSymbols (dfs);
+            for (int i = 0; i < l.size(); ++i) {
+                sb.append ("(" + dc.format (wc) + ")");
+                wc += l.get (i).getLayoutHeight ();
+            }
+            sb.append ("{" + (int) getOuterWidth () + "x" + getHeight () + "}");
+            sb.append ('\n');
+            res.append (sb);
+        }
+        return res;
+    } // toDebugString()
+
+    @Override
+    public boolean isFlexItem() {
+        return collapsedBorders;
+    }
+
+    public float getContentHeight() {
+        return innerHeight;
+    }
+
+    public float getHeightValue() {
+        return resolvedWidth;
+    }
+
+    /**
+     * Negative heights are ignored. Sets the content width, then derives the outer width and the
+     * inner size from it.
+     */
+    public void setHeight(int height) {
+        if (height < 0) {
+            return;
+        }
+        resolvedWidth = height;
+        outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
+        innerHeight = outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth) - getVerticalSpacing();
+    } // setHeight()
+
+    /**
+     * Negative widths are ignored; the given width excludes margins, which are added here.
+     */
+    @Override
+    public void setOuterWidth(int width) {
+        if (width < 0) {
+            return;
+        }
+        outerWidth = width + getLeftMargin ((float) availableWidth) + getRightMargin ((float) availableWidth);
+        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
+        innerHeight = width - getVerticalSpacing();
+    } // setOuterWidth()
+
+    @Override
+    public float getContentWidth() {
+        return outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth);
+    }
+
+    @Override
+    protected int getLeftPadding (float boxWidth) {
+        return isFlexItem () && isTableBox() ? 0 : super.getLeftPadding (boxWidth);
+    } // getLeftPadding()
+
+    @Override
+    protected int getRightPadding (float boxWidth) {
+        return isFlexItem () && isTableBox() ? 0 : super.getRightPadding (boxWidth);
+    } // getRightPadding()
+
+    @Override
+    protected int getTopPadding (float boxWidth) {
+        return isFlexItem () && isTableBox() ? 0 : super.getTopPadding (boxWidth);
+    } // getTopPadding()
+
+    @Override
+    protected int getBottomPadding (float boxWidth) {
+        return isFlexItem () && isTableBox() ? 0 : super.getBottomPadding (boxWidth);
+    } // getBottomPadding()
+
+    @Override
+    public float getOuterWidth() {
+        return outerWidth;
+    } // getOuterWidth()
+
+    @Override
+    protected int computeMaxContentWidth (float available) {
+        // A negative available width resolves the spacing against the content width and skips the
+        // collapse check.
+        int r = ((TableElement) element).getSpacing().top.resolve
+                (available < 0 ? resolvedWidth : available, element);
+        if (available < 0) {
+            return r;
+        }
+        // The top spacing collapses to zero for the first child of a container with no top border
+        // and no top padding.
+        if (container != null && container.isFirstChild (this) &&
+            container.getBorderTop (available) == 0 &&
+            container.getTopPadding (available) == 0) {
+            r = 0;
+        }
+        return r;
+    } // computeMaxContentWidth()
+
+    @Override
+    protected int computeMinContentWidth (float available) {
+        int r = ((TableElement) element).getSpacing().bottom.resolve
+                (available < 0 ? resolvedWidth : available, element);
+        if (available < 0) {
+            return r;
+        }
+        // The bottom spacing collapses to zero for the last child of a container with no bottom
+        // border and no bottom padding.
+        if (container != null && container.isLastChild (this) &&
+            container.getBorderBottom (available) == 0 && container.getBottomPadding (available) == 0) {
+            r = 0;
+        }
+        return r;
+    } // computeMinContentWidth()
+
+    public void updateMinWidth (float value, float parentWidth) {
+        maxWidthPadding = Math.max (maxWidthPadding, (int) (value + 0.5f));
+        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
+        innerHeight = (int) (resolvedWidth + 0.5f);
+    } // updateMinWidth()
+
+    public void updateMinHeight (float value, float parentWidth) {
+        minWidthPadding = Math.max (minWidthPadding, (int) (value));
+        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
+        innerHeight = (int) (resolvedWidth + 0.5f);
+    }
+
+    public void updateMinHeightExtra (int value, float height) {
+        heightPadding = Math.max (heightPadding, (int) (value + 0.5f));
+    } // updateMinHeightExtra()
+
+    public void updateMaxHeightExtra (int value, float height) {
+        maxHeightExtra = Math.max (maxHeightExtra, (int) (value + 0.5f));
+    } // updateMaxHeightExtra()
+
+    /**
+     * Height of the first row's first cell plus the table's top offset,
+     * or the whole height when there is no such cell.
+     */
+    @Override
+    public int getPreferredHeight(Canvas context) {
+        TableCell cb = getCellByIndex (0);
+        if (null == cb || null == cb.getChild (0) ||
+            cb.getRowCount() < 1) {
+            return getHeight ();
+        }
+        int h = cb.getChild (0).getPreferredHeight (context)
+                    + getMinHeightFromCells (resolvedWidth)
+                    + getVerticalPadding();
+        return h;
+    } // getPreferredHeight()
+
+    @Override
+    public float getOriginX() {
+        return originX;
+    }
+
+    @Override
+    public int getHeight() {
+        int res = super.getHeight();
+        // Adds both caption heights and subtracts one.
+        res += floatOffset + floatHeight - 1;
+        return res;
+    } // getHeight()
+
+    @Override
+    public void setOriginX (float originX) {
+        this.originX = originX;
+    } // setOriginX()
+
+    @Override
+    public int getHorizontalExtent (float available) {
+        // With collapsed borders only half of each border, rounded up, counts toward the width,
+        // plus the extra paddings.
+        if (isFlexItem()) {
+            return getLeftMargin (available) + getRightMargin (available) +
+                    (getBorderLeft (available) + 1) / 2 + (getBorderRight (available) + 1) / 2 +
+                    maxWidthPadding + minWidthPadding;
+        }
+        int insets = getBorderLeft (available) + getBorderRight (available) +
+                    getLeftPadding (available) + getRightPadding (available);
+        return insets + getLeftMargin (available) + getRightMargin (available);
+    } // getHorizontalExtent()
+
+    @Override
+    protected int getFullExtent (float available) {
+    	if (isFlexItem()) {
+    		return (getBorderTop (available) + 1) / 2
+    				+ getBorderBottom (available) / 2 +
+    				heightPadding + maxHeightExtra +
+                  computeMaxContentWidth (available)
+                  + computeMinContentWidth (available)
+                  + 1;
+        }
+        return getBorderTop (available)
+                + getBorderBottom (available)
+                 + getTopPadding (available) + getBottomPadding (available) +
+               computeMaxContentWidth (available)
+               + computeMinContentWidth (available)
+               + 1;
+     } // getFullExtent()
+
+    @Override
+    protected int getMinHeightBase (float available) {
+    	if (isFlexItem()) {
+        	return getLeftMargin (available) + (getBorderLeft (available) + 1) / 2 + maxWidthPadding;
+        }
+        return getLeftMargin (available) + getBorderLeft (available)
+                    + getLeftPadding (available);
+     } // getMinHeightBase()
+
+    @Override
+    protected int getMinHeightFromCells (float available) {
+    	if (isFlexItem()) {
+        	return computeMaxContentWidth (available) + (getBorderTop (available) + 1) / 2 + heightPadding;
+        }
+    	return computeMaxContentWidth (available) + getBorderTop (available)
+                    + getTopPadding (available);
+     } // getMinHeightFromCells()
+
+    protected int getInnerHeight (float available) {
+    	if (isFlexItem()) {
+    		int r = getBorderBottom (available);
+        	// A 1-wide bottom border counts whole; wider ones count by half.
+        	return (r == 1 ? 1 : r / 2) + maxHeightExtra;
+        }
+    	return getBorderBottom (available) + getBottomPadding (available) +
+                getVerticalPadding();
+     } // getInnerHeight()
+
+    public int countAllCells () {
+        // Clears the cache so computeCellCount recounts; computeCellCount alone returns a stale
+        // positive count after cells are added.
+        cachedCount = 0;
+        return computeCellCount ();
+    } // countAllCells()
+
+    public int computeCellCount () {
+        // Only a positive count is treated as cached, so a table with no cells is recounted on
+        // every call.
+        if (cachedCount > 0) {
+            return cachedCount;
+        }
+        if (headerGroup != null && headerGroup.children != null) {
+            cachedCount += headerGroup.children.size();
+        }
+        if (bodyGroups != null) {
+            for (FlowBox group : bodyGroups) {
+                cachedCount += group.children == null ? 0 : group.children.size();
+            }
+        }
+        if (footerGroup != null && footerGroup.children != null) {
+            cachedCount += footerGroup.children.size();
+        }
+        return cachedCount;
+    } // computeCellCount()
+
+    @Override
+    public void setOwner (LineBox lineBox) {
+        this.owner = lineBox;
+    } // setOwner()
+
+    /**
+     * With force, a style that turns off header copying on new pages makes the header count as
+     * zero height.
+     */
+    public int getHeaderHeight (boolean force) {
+        if (headerGroup == null ||
+            force && element.getStyle().getKeyword ("melvatro-new-page-table-header-copy") == CssValue.OFF) {
+            return 0;
+        }
+        return headerGroup.getLayoutHeight() + getVerticalPadding();
+    } // getHeaderHeight()
+
+    public boolean isInHeader (TableCell cell) {
+        if (headerGroup == null) {
+            return false;
+        }
+        return headerGroup.containsCell (cell);
+    } // isInHeader()
+
+    /**
+     * Returns the structure type of the given row group.
+     */
+    public BoxKind getGroupType (FlowBox group) {
+        // Unknown groups count as body groups.
+        if (headerGroup == group) {
+            return BoxKind.THead;
+        } else if (bodyGroups != null && bodyGroups.contains (group)) {
+            return BoxKind.TBody;
+        } else if (footerGroup == group) {
+            return BoxKind.TFoot;
+        }
+        return BoxKind.TBody;
+    }
+
+} //class TableBox

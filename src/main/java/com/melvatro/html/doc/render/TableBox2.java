@@ -1,0 +1,321 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssKeyword;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.BoxElement;
+import com.melvatro.html.doc.elements.CellElement;
+import com.melvatro.html.doc.elements.ChildList;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.LineBreak;
+import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.to.Canvas;
+import com.melvatro.html.doc.render.to.Painter;
+import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.parser.TagName;
+import com.melvatro.rtf.RtfCell;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Paints a table row by row, describing each cell as an RtfCell and handing the rows to the
+ * Painter.
+ */
+public final class TableBox2 extends TableBox {
+
+	public TableBox2(BoxElement element) {
+		super(element);
+	}
+
+	@Override
+	public RenderResult paint() throws IOException {
+
+		Painter paint = (Painter)getRenderContext();
+
+		// A hidden table makes no Painter calls at all, not even beginRow or endTable.
+		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
+			return RenderResult.NONE;
+		}
+
+		ArrayList<RowInfo> rows = getAllCells();
+		// Every row is padded to getColumnCount() slots, so no grid entry is null. Each gap gets
+		// its own new placeholder cell.
+		RenderItem[][] cells = new RenderItem[rows.size()][];
+
+		// build the cell grid, filling empty positions with placeholder cells
+		Iterator<RowInfo> iter = rows.iterator();
+		int rowIndex = 0; int colIndex;
+		int cols = getColumnCount();
+		while (iter.hasNext()) {
+			RowInfo row = iter.next();
+			cells[rowIndex] = new RenderItem[cols];
+			for (colIndex = 0; colIndex < cols; colIndex++) {
+				cells[rowIndex][colIndex] = row.getCell(colIndex);
+				if (cells[rowIndex][colIndex]==null) {
+					cells[rowIndex][colIndex] = buildCellsFor(row);
+				}
+			}
+			rowIndex++;
+		}
+
+		boolean pageBreakInside = "avoid".equalsIgnoreCase(element.getStyle().getStringOr("page-break-inside", "auto"));
+
+		CssStyle.TextAlign textAlign = element.getTextAlign();
+
+		// Walks back from the table's position in its parent's child list over whitespace-only
+		// text. Non-blank text or a LineBreak makes isFirst false; any other element keeps it
+		// true. If the table is not found, the scan starts at the last entry.
+		boolean isFirst = true;
+		{
+			ChildList list = element.getChildList();
+			if (list != null) {
+				int idx;
+				for (idx = 0; idx < list.size(); idx++) {
+					ElementNode node = list.get(idx);
+					if (element == node)
+						break;
+				}
+				for (int i = idx - 1; i >= 0; --i) {
+					ElementNode node = list.get(i);
+					if (!(node instanceof TextElement)) {
+						isFirst = !(node instanceof LineBreak);
+						break;
+					}
+					String text = ((TextElement) node).getText();
+					if (!"".equals(text.trim())) {
+						isFirst = false;
+						break;
+					}
+				}
+			}
+		}
+
+		float pctAvail = availableWidth;
+
+		int xOffs = 0;
+		// Ancestor insets are summed only under an OFFSET_PARENT parent. Right-side values are
+		// used for RTL tables, left-side values otherwise.
+		if (getParent().getElement().getTagName() == TagName.OFFSET_PARENT) {
+			// accumulate the horizontal insets of all ancestors
+			RenderBox parent = getParent();
+			boolean rtl = element.isRtl();
+			while (parent instanceof RenderBox) {
+				if (rtl) {
+					xOffs += parent.getRightMargin(pctAvail) + parent.resolveMaxWidth(pctAvail);
+				} else {
+					xOffs += parent.getLeftMargin(pctAvail) + parent.resolveMinWidth(pctAvail);
+				}
+				parent = parent.getParent();
+			}
+		}
+		int maxContentWidth = computeMaxContentWidth(pctAvail);
+		int minContentWidth = computeMinContentWidth(pctAvail);
+
+
+		paint.beginRow(element.getStyle().getColorOr("background-color", null), isFirst,
+				       (int)getOuterHeight(), 0F, resolveMinWidth(pctAvail) + xOffs,
+				       maxContentWidth, resolveMaxWidth(pctAvail),
+				       minContentWidth, null, getBackgroundStyle(),
+				       null);
+
+		boolean hasHeight = element.getStyle().getIntOr("height", -1) > 0;
+
+		// Fallback border colour for any side whose colour the table style leaves undefined. Cells
+		// fall back to these in turn.
+		Color2 color2 = new Color2(0xece9d8);
+		Color2 leftBC = getCssStyle().getColorOr("border-left-color", color2);
+		Color2 rightBC = getCssStyle().getColorOr("border-right-color", color2);
+		Color2 topBC = getCssStyle().getColorOr("border-top-color", color2);
+		Color2 botBC = getCssStyle().getColorOr("border-bottom-color", color2);
+
+		for (int row = 0; row < cells.length; row++) {
+
+			RtfCell[] rtfCells = new RtfCell[cells[row].length];
+
+			RowInfo rowInfo = rows.get(row);
+
+			boolean rowPageBreakInside = "avoid".equalsIgnoreCase(rowInfo.getCssStyle().getStringOr("page-break-inside", "auto"));
+
+			int cellWidth;
+
+			float leftBorderW;
+			float rightBorderW;
+			float topBorderW;
+			float bottomBorderW;
+
+			String row_border_left_style = null;
+			String row_border_right_style = null;
+			String row_border_top_style = null;
+			String row_border_bottom_style = null;
+
+
+			CssStyle rowCss = getCssStyle();
+
+			String rowBLS = rowCss.getStringOr("border-left-style", "none");
+			String rowBRS = rowCss.getStringOr("border-right-style", "none");
+			String rowBTS = rowCss.getStringOr("border-top-style", "none");
+			String rowBBS = rowCss.getStringOr("border-bottom-style", "none");
+
+			for (int col = 0; col < cells[row].length; col++) {
+				paint.nextCell();
+				int span = cells[row][col].getColspan();
+				// Width is read at index col+span, clamped to the last entry. Example: with 4
+				// widths, col 2 and span 2 read index 3, and col 3 with span 2 also reads index 3.
+				int end = Math.min(columnWidths.length - 1, col + span);
+				cellWidth = columnWidths[end];
+
+				RtfCell rtfCell = new RtfCell();
+				rtfCells[col] = rtfCell;
+				rtfCell.textAlign = textAlign;
+				rtfCell.width = cellWidth;
+				if (hasHeight || cells[row][col].element.getStyle().getIntOr("height", -1) > 0) {
+					rtfCell.height = cells[row][col].getOuterX();
+				} else {
+					// Used as the height whenever neither the table nor the cell declares a
+					// positive height.
+					rtfCell.height = Short.MAX_VALUE;
+				}
+
+				float availHeight = availableHeight;
+				leftBorderW = cells[row][col].getLeftBorder(availHeight);
+				topBorderW = cells[row][col].getTopBorder(availHeight);
+				rightBorderW = cells[row][col].getRightBorder(pctAvail);
+				bottomBorderW = cells[row][col].getBottomBorder(pctAvail);
+
+				String cell_border_left_style = cells[row][col].getCssStyle().getStringOr("border-left-style", "none");
+				String cell_border_right_style = cells[row][col].getCssStyle().getStringOr("border-right-style", "none");
+				String cell_border_top_style = cells[row][col].getCssStyle().getStringOr("border-top-style", "none");
+				String cell_border_bottom_style = cells[row][col].getCssStyle().getStringOr("border-bottom-style", "none");
+
+				boolean single;
+
+				// A side that is explicitly specified and has a style keyword is forced to width
+				// 1.
+				single = cells[row][col].element.getDefinedSides().left.isSpecified() && (cells[row][col].getCssStyle().getKeyword("border-left-style") != null);
+				if (single) {
+					leftBorderW = 1;
+				}
+				single = cells[row][col].element.getDefinedSides().top.isSpecified() && (cells[row][col].getCssStyle().getKeyword("border-top-style") != null);
+				if (single) {
+					topBorderW = 1;
+				}
+				single = cells[row][col].element.getDefinedSides().right.isSpecified() && (cells[row][col].getCssStyle().getKeyword("border-right-style") != null);
+				if (single) {
+					rightBorderW = 1;
+				}
+				single = cells[row][col].element.getDefinedSides().bottom.isSpecified() && (cells[row][col].getCssStyle().getKeyword("border-bottom-style") != null);
+				if (single) {
+					bottomBorderW = 1;
+				}
+
+				// A "none" style on both the cell and the table side sets width 0. This runs
+				// after, and overrides, the width-1 rule above.
+				if ("none".equals(cell_border_left_style) && (rowBLS==null || "none".equals(rowBLS))) {
+					leftBorderW = 0F;
+				}
+				if ("none".equals(cell_border_top_style) && (rowBTS==null || "none".equals(rowBTS))) {
+					topBorderW = 0F;
+				}
+				if ("none".equals(cell_border_right_style) && (rowBRS==null || "none".equals(rowBRS))) {
+					rightBorderW = 0F;
+				}
+				if ("none".equals(cell_border_bottom_style) && (rowBBS==null || "none".equals(rowBBS))) {
+					bottomBorderW = 0F;
+				}
+
+				// Placeholder cells never draw borders.
+				if (cells[row][col].getDisplay() == CssKeyword.PLACEHOLDER_CELL) {
+					bottomBorderW = topBorderW = rightBorderW = leftBorderW = 0F;
+				}
+
+				rtfCell.margin.left = cells[row][col].getLeftMargin(pctAvail);
+				rtfCell.margin.right = cells[row][col].getRightMargin(pctAvail);
+				rtfCell.margin.top = cells[row][col].getTopMargin(pctAvail);
+				rtfCell.margin.bottom = cells[row][col].getBottomMargin(pctAvail);
+
+				rtfCell.borderWidth.left = leftBorderW;
+				rtfCell.borderWidth.right = rightBorderW;
+				rtfCell.borderWidth.top = topBorderW;
+				rtfCell.borderWidth.bottom = bottomBorderW;
+
+				rtfCell.borderColor = new RtfCell.CellBorder();
+				Color2 rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-top-color", topBC);
+				if (rtfBorderStyle != null)
+					rtfCell.borderColor.top = rtfBorderStyle;
+				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-left-color", leftBC);
+				if (rtfBorderStyle != null)
+					rtfCell.borderColor.left = rtfBorderStyle;
+				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-bottom-color", botBC);
+				if (rtfBorderStyle != null)
+					rtfCell.borderColor.bottom = rtfBorderStyle;
+				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-right-color", rightBC);
+				if (rtfBorderStyle != null)
+					rtfCell.borderColor.right = rtfBorderStyle;
+
+				rtfCell.cellAlign = element.isRtl() ? CssStyle.TextAlign.Right : cells[row][col].element.resolveAlign(rowInfo.element.resolveAlign((CssStyle.TextAlign) null));
+				rtfCell.verticalAlign = cells[row][col].element.getStyle().getStringOr("vertical-align", rowInfo.element.getStyle().getStringOr("vertical-align", null));
+				rtfCell.background = cells[row][col].element.getStyle().getColorOr("background-color", null);
+
+				// A spanned cell is the same object in several slots. Horizontal repeats set
+				// sameAsLeft. A vertical repeat from above sets sharedTop, which takes precedence
+				// over sharedBottom.
+				if (col > 0 && cells[row][col] == cells[row][col - 1]) {
+					rtfCell.sameAsLeft = true;
+				}
+				if (row > 0 && cells[row][col] == cells[row - 1][col]) {
+					rtfCell.sharedTop = true;
+				} else if ((row < cells.length - 1) && (cells[row][col] == cells[row + 1][col])) {
+					rtfCell.sharedBottom = true;
+				}
+				paint.setBackground(rtfCell.background);
+
+			} // for all cells
+
+			boolean headerCopy = false;
+			// A header copy is requested only for the first row, and only when that row avoids
+			// breaks inside, header rows exist, and the table style does not switch it off.
+			if (rowPageBreakInside && row == 0 && headerGroup != null && headerGroup.rows != null &&
+					element.getStyle().getKeyword("melvatro-new-page-table-header-copy")!= CssKeyword.HEADER_COPY_OFF)
+				headerCopy = true;
+
+			// Table-level avoid applies to every row except the last.
+			paint.beginRowCells(rtfCells, rowInfo.element.getStyle().getColorOr("background-color", null),
+					             pageBreakInside && (row < cells.length - 1), rowPageBreakInside,
+					             headerCopy, null, 0F, 0F, getBackgroundStyle(), null);
+
+			for (int col = 0; col < cells[row].length; col++) {
+
+				// Each cell is painted once, at its top-left slot. A slot continuing a cell from
+				// the row above gets an empty cell, unless it also continues the cell to its left,
+				// in which case it paints nothing.
+				if (row > 0 && cells[row][col] == cells[row - 1][col]) {
+					if (!rtfCells[col].sameAsLeft) {
+						// add empty cell
+						paint.beginCell(Canvas.BoxKind.TD, true, cells[row][col].element.getCellStyle(), null, 0, 0, getBackgroundStyle(), null);
+						paint.setInCell(true);
+					}
+				} else if (!rtfCells[col].sameAsLeft) {
+					cells[row][col].paint();
+				}
+			}
+			paint.endRow();
+		}
+		paint.endTable();
+
+		return RenderResult.NONE;
+	}
+
+	/**
+	 * Builds a placeholder cell with an empty style, tagged TH for header rows and TD otherwise.
+	 */
+	private RenderItem buildCellsFor(RowInfo rowInfo) {
+		CssStyle style = new CssStyle();
+
+		CellElement element = new CellElement((ChildList) rowInfo.element, style, rowInfo.isHeader() ? TagName.TH : TagName.TD, CssKeyword.PLACEHOLDER_CELL, this.element.getContext() );
+		TableCell cell = new TableCell(element);
+		cell.setRowInfo(rowInfo);
+		return cell;
+	}
+}

@@ -1,0 +1,58 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.render.to.Canvas;
+import com.melvatro.html.doc.render.to.GraphicsCanvas;
+import com.melvatro.html.doc.render.to.RenderStatus;
+
+/**
+ * Holds one run of text from the document inside a line box.
+ */
+public class TextNodeRender extends ContentRender {
+    public String text;
+    private boolean fixedLine;
+
+    public TextNodeRender(Element element, RenderBox parent, LineBox container, String text, float parentLeft) {
+        super(element, parent, container, parentLeft);
+        this.text = text;
+    }
+
+    @Override
+    public RenderStatus renderText(){
+        GraphicsCanvas out = (GraphicsCanvas) getCanvas();
+        // Empty text on an empty canvas draws nothing and just tells the canvas to skip it.
+        if (out.isEmpty() && "".equals(text)){
+            out.skipText();
+            return RenderStatus.DONE;
+        }
+        
+        return super.renderText();
+    }
+
+    @Override
+    public int getAscent(Canvas out) {
+        return 1;
+    }
+
+    @Override
+    public int getLineHeight() {
+        // Uses the line box size once setFixedLine is called, otherwise a nominal height of 1.
+        if (fixedLine){
+            return getFixedLineHeight();
+        }
+        return 1;
+    }
+
+    public int getFixedLineHeight(){
+        return (int) getLineBox().getSize();
+    }
+
+    public void setFixedLine() {
+        fixedLine = true;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}

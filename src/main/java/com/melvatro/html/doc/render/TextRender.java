@@ -1,0 +1,252 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssKeyword;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.render.to.Canvas;
+import com.melvatro.html.doc.render.to.GraphicsCanvas;
+import com.melvatro.html.doc.render.to.RenderStatus;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Point;
+
+/**
+ * Renders a single short text string, such as a generated number, as an inline box.
+ */
+public final class TextRender extends RenderBox implements Measurable{
+
+    private float leftOffset;
+    /**
+     * Placeholder shown until renderNumber sets the real text.
+     */
+    private String text = "???";
+    private boolean rtl;
+
+    public TextRender(Element element) {super(element);}
+
+    @Override
+    public int totalWidth(float containerWidth){
+        return getMinWidth(containerWidth)+getHorizontalExtent(containerWidth);
+    }
+
+    @Override
+    public int getMinWidth(float containerWidth) {
+        int w=0;
+        Length box = getFirstBox();
+        if (!box.isAuto() && !box.isEmpty()) {
+            w = box.getValue(containerWidth,element);
+        }
+        if (hasSecondBox()) {
+            Length box2 = getSecondBox();
+            if (!box2.isAuto()) {
+                w=Math.max(w,box2.getValue(containerWidth,element));
+            }
+        }
+        // Width is the largest of the first box, the second box and the measured text, plus extra
+        // width.
+        return Math.max(w,(int)element.getFont().getStringWidth(text,rtl))+getExtraWidth(containerWidth);
+    }
+
+    @Override
+    public RenderStatus renderContent(Node.RenderContext context) {
+        Canvas out = getCanvas();
+        // Direction is captured here because getMinWidth measures text with it later.
+        rtl = out.isRtl();
+        availableWidth = (int)out.getCurrentWidth();
+        RenderStatus status = renderContentArea(out,getMinWidth(resolvedWidth),element.getSize());
+
+        margin=new Point(getOuterX(availableWidth),getTopInset((float) availableWidth));
+
+        finishRender(out);
+
+        return status;
+    }
+
+    @Override
+    public RenderStatus renderText(){
+        GraphicsCanvas out = (GraphicsCanvas) getCanvas();
+
+        boolean isTranslated = false;
+        boolean verticalAlign = false;
+
+        if (isAbsolutelyPositioned() && !element.getParent().isInline()) {
+            isTranslated = true;
+            int left = element.getStyle().getUnit("left").getValue(availableWidth, element);
+            int top = element.getStyle().getUnit("top").getValue(availableWidth, element);
+
+            out.translate(new Point(left, top));
+
+        }
+        CssKeyword verticalAlignment = element.getStyle().getKeyword("vertical-align");
+        if(verticalAlignment == CssKeyword.SUB){
+            // Shifts by two fifths of the font height for sub and a third for super; each shift
+            // pushes a state popped at the end.
+            float position=getFontHeight() * 2f / 5f;
+            out.translate(new Point(0f, -position));
+            verticalAlign = true;
+        }
+
+        if(verticalAlignment == CssKeyword.SUPER){
+            float position=getFontHeight() / 3f;
+            out.translate(new Point(0f, position));
+            verticalAlign = true;
+        }
+
+        margin=new Point(getOuterX(availableWidth),0);
+        out.translate(margin);
+
+        // When the box crosses the current page limit, it returns status 1 instead of drawing, so
+        // the text is drawn whole on a later pass.
+        if (!out.isClipped() && getTotalHeight() < out.getCurrentY() && out.getTranslation().getY()+getTotalHeight() > out.getCurrentY()){
+            RenderStatus status =new RenderStatus(1,out,0);
+            out.restore();
+            if (isTranslated){
+                out.restore();
+            }
+            return status;            
+        }
+
+        out.translate(new Point(0, container.getBaseline()-getAscent(out)));
+
+        Point offset = new Point(leftOffset, 0);
+
+        // Background is drawn here only when the parent is not a link.
+        if (element != null && element.getParent() != null && element.getParent().getLink() == null) {
+            out.translate(offset);
+            drawBackground(out);
+            out.restore();
+        }
+        com.melvatro.html.doc.Color textColor = element.getStyle().getColorOr("color",null);
+        com.melvatro.html.doc.Color currentColor = null;
+        if (textColor!=null){
+            currentColor = out.getColor();
+            out.setColor(textColor);
+        }
+        out.setFont(element.getFont());
+
+        out.translate(new Point(0,getAscent(out)));
+        Point position = out.getTranslation();
+
+        int xpos = (int) (position.getX() + leftOffset);
+        int ypos = (int)(position.getY());
+
+        int rightPosition = (int) (position.getX()+leftOffset+getWidth());
+        out.drawString(text, xpos, ypos);
+
+        int lineEnd = (int) (position.getX() + leftOffset + getWidth() - 1.0f);
+        //text decoration
+        int flags = getTextDecoration();
+        // Bit 1 draws a line 2 px below the baseline, bit 2 a line a third of the font height
+        // above it, bit 4 one near the top of the glyphs.
+        if ((flags & 1) > 0) {
+            int yposLine = (int)(position.getY() + 2);
+            out.drawLine((int)(position.getX()+leftOffset),yposLine,lineEnd,yposLine);
+        }
+        if ((flags & 2) > 0) {
+            int yposLine = (int)(position.getY() - getFontHeight() / 3f);
+            out.drawLine((int)(position.getX()+leftOffset),yposLine,lineEnd,yposLine);
+        }
+        if ((flags & 4) > 0) {
+            int yposLine = (int)(position.getY() - getFontHeight() * 5f / 6f - 1f);
+            out.drawLine((int)(position.getX()+leftOffset),yposLine,lineEnd,yposLine);
+        }
+
+        if (currentColor!=null) {
+            out.setColor(currentColor);
+        }
+        // Pops the ascent translation; the three restores after drawBorder pop the offset,
+        // baseline and margin translations.
+        out.restore();
+
+        out.translate(offset);
+
+        drawBorder(out);
+        out.restore();
+        out.restore();
+        out.restore();
+        if (isTranslated){
+            out.restore();
+        }
+        if (verticalAlign){
+            out.restore();
+        }
+        
+        return RenderStatus.DONE;
+    }
+
+    @Override
+    public float getLeftOffset() {
+        return leftOffset;
+    }
+
+    @Override
+    public int getAscent(Canvas out) {
+        return getTopInset(resolvedWidth) + getLineHeight();
+    }
+
+    @Override
+    public float getWidth() {
+        return resolvedWidth;
+    }
+
+    @Override
+    public float getOuterWidth() {
+        return outerWidth;
+    }
+
+    @Override
+    public int getVisibleChildCount(){
+        return 0;
+    }    
+
+    @Override
+    public StringBuilder toDebugString(int level, int offset) {
+        StringBuilder base = toDebugString(offset);
+        StringBuilder sb = new StringBuilder(base).append("<").append(element==null?"anonymous":element.getTagName());
+        if (level>4) {
+            sb.append("> ").
+                    append(margin.getX() + leftOffset).append(", ").
+                    append(margin.getY() + container.maxAscent - getAscent(null)).
+                    append(" <-").append((int) resolvedWidth).append("x").append(contentHeight).
+                    append("-> ");
+        }else{
+            sb.append("> ");
+        }
+        int irw=(int)element.getFont().getHeight(true);
+
+        int imw=(contentHeight-irw)/2+irw;
+        sb.append(base).
+                append(text).
+                append('\n');
+        return sb;
+    }
+
+    @Override
+    public void setLeftOffset(float offset){
+        leftOffset=offset;
+    }
+
+    @Override
+    public void setContainer(LineBox box){
+        container=box;
+    }
+
+    @Override
+    public Node getVisibleChild(Node child) {return null;}
+
+    public String getOfValue(){
+        CssKeyword of=element.getStyle().getKeyword("of");
+        if (of != null){
+            return of.toString();
+        }
+        return null;
+    }
+
+    /**
+     * Replaces the text with the number and measures it again so the box width fits the new
+     * digits.
+     */
+    public void renderNumber(Canvas out, int number) {
+        this.text = "" + number;
+
+        renderContentArea(out,getMinWidth(resolvedWidth),element.getSize());
+    }
+}

@@ -1,0 +1,654 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.StatusMessage;
+import com.melvatro.html.doc.Document;
+import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.render.BlockBox;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.LineBox;
+import com.melvatro.html.doc.render.Node;
+import com.melvatro.html.doc.render.RenderBox;
+import com.melvatro.html.doc.render.TextRender;
+import com.melvatro.html.doc.render.to.PageContext.PageCut;
+import com.melvatro.html.doc.util.Point;
+import com.melvatro.util.PageRangeUtil;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+
+/**
+ * Renders a document into page images, kept in memory or written as PNG files.
+ */
+public class MultiPageRenderer extends DocumentRenderer {
+
+  /**
+   * Null when pages go to files or the renderer works in single-page mode; otherwise one image per
+   * selected page, in page order.
+   */
+  public Vector<BufferedImage> pageImages;
+
+  boolean singlePage;
+  private File outputDir;
+  private String fileBaseName;
+
+  public int pageCount;
+  private Map resources;
+
+  /**
+   * With a null dir the page images are kept in pageImages; otherwise each selected page is
+   * written as a PNG file into dir, with names starting with baseName.
+   */
+  public MultiPageRenderer(int first, int maxPages, String where, File dir, String baseName, Map resources, Vector<StatusMessage> progressListeners) {
+    this.maxPages = maxPages;
+    this.first = first;
+    pageRange = where;
+
+    outputDir = dir;
+    fileBaseName = baseName;
+
+    if (dir == null) {
+      pageImages = new Vector<BufferedImage>();
+    }
+    statusMessages = progressListeners;
+
+    this.resources = resources;
+  }
+
+  /**
+   * In single-page mode no image list is created, and render returns right after the first cut
+   * pass.
+   */
+  public MultiPageRenderer(int first, int maxPages, boolean singlePage) {
+    this.maxPages = maxPages;
+    this.first = first;
+    this.singlePage = singlePage;
+
+    if (!singlePage) pageImages = new Vector<BufferedImage>();
+  }
+
+  @Override
+  public RenderResult render(Document doc, MELVATRO melvatro, int viewportWidth, OutputStream data) throws IOException {
+    HtmlElement html = doc.getRootElement();
+
+    PageSize n = pageSize(1, 1);
+    PageMargins pm = pageMargins(1, 1);
+
+    // Only the shared default margins instance is replaced by zero margins, since the test is by
+    // identity; explicitly given margins are kept even if their values are equal.
+    if (pm == PageMargins.DEFAULT_PAGE_MARGINS)
+      pm = new PageMargins(0f, 0f, 0f, 0f);
+
+    float contentWidth = n.width - pm.left - pm.right;
+    float contentHeight = n.height - pm.top - pm.bottom;
+
+    float scale;
+    int imageWidth, imageHeight;
+
+    melvatro.testTermination();
+
+    // firstly, render whole document to determine exact dimension;
+    // a non-positive viewport width means the page content width is used
+    if (viewportWidth <= 0) {
+      scale = 1;
+      // Example: contentWidth 500 gives imageWidth (int)(500 * 1.35 + 0.5) = 675.
+      imageWidth = (int) (contentWidth * 1.35f + 0.5f);
+      imageHeight = (int) (contentHeight * 1.35f + 0.5f);
+    } else {
+      // Example: viewportWidth 800 and contentWidth 500 give scale 800 / 675, about 1.185. The
+      // height keeps the full page aspect ratio: a 600 x 800 page gives (int)(800 / 600 * 800 +
+      // 0.5) = 1067.
+      scale = viewportWidth / (contentWidth * 1.35f);
+      imageHeight = (int) (n.height / n.width * (viewportWidth / 1.35f) * 1.35f + 0.5f);
+      imageWidth = (int) viewportWidth;
+    }
+
+    RenderContext2 ctx = new RenderContext2(melvatro, this, imageWidth, imageHeight, first, resources, singlePage, statusMessages);
+
+    doc.setRenderContext(ctx);
+    ctx.setFirstPageNumber(firstPageNumber);
+    ctx.setPageOptions(pageOptions);
+    ctx.setStyleOptions(styleOptions);
+    ctx.setFirstPageNumber(firstPageNumber);
+    ctx.setProgressMonitor(progressMonitor);
+    ctx.setRenderOptions(renderOptions);
+    ctx.setOutlineEnabled(doc.hasOutline());
+    ctx.paginated = !singlePage;
+    ctx.setRenderSettings(doc.getRenderSettings());
+
+    rootBox = (RenderBox) createBox(html, false, null, null, new ViewportBounds(ctx.getBounds()), ctx, doc);
+
+    melvatro.testTermination();
+
+    if (progressMonitor != null) progressMonitor.report(15, null);
+
+    int renderHeight = rootBox.getHeight();
+    // The factor passed is the reciprocal of scale * 1.35, which maps image pixels back to page
+    // units.
+    int pageHeight = computePageHeight(1, 1, null, 0, renderHeight, 1.0f / (scale * 1.35f), false, false, ctx);
+    ctx.setPageHeight(pageHeight);
+
+    // Each result other than DONE carries the width the content needs, so layout is reset and
+    // repeated at that width. The loop ends only when layout reports DONE.
+    for (RenderResult res = rootBox.layout(Node.RenderContext.PreferredWidth); RenderResult.DONE != res; res = rootBox.layout(Node.RenderContext.PreferredWidth)) {
+      melvatro.testTermination();
+      if (progressMonitor != null) progressMonitor.report(20, null);
+
+      rootBox.resetLayout();
+      int requiredWidth = (int) res.requiredWidth;
+      ctx.widthChanged = true;
+      ctx.setWidth(requiredWidth);
+    }
+
+    ctx.setLayoutDone(true);
+
+    if (progressMonitor != null) progressMonitor.report(25, null);
+
+    // Cuts collected during layout are applied in list order. State is reset before each one, and
+    // lastCutOffset always holds the cut just applied.
+    for (PageCut o : ctx.pageCuts) {
+      ctx.resetState();
+      melvatro.testTermination();
+      o.prepare();
+      rootBox.applyCut(o);
+      ctx.lastCutOffset = o.getOffset();
+    }
+
+    pageCuts = ctx.pageCuts;
+
+    int contentEndOffset = rootBox.getOuterX();
+
+    if (singlePage) {
+      // In single-page mode pageCount holds the content end offset, not a number of pages.
+      pageCount = contentEndOffset;
+      return RenderResult.DONE;
+    }
+    preparePages();
+
+    int pageNumber = 0;
+    int contentStartOffset = 0;
+    int pageContentHeight = 0;
+
+    while (contentStartOffset <= contentEndOffset) {
+      melvatro.testTermination();
+
+      pageNumber++;
+      // If a cut for this page is already known, its offset is used. Otherwise a full content
+      // height from the current start is assumed.
+      int contentIntendedSize = pageNumber >= ctx.pageCuts.size() ? ctx.pageContentHeight + contentStartOffset : ctx.pageCuts.get(pageNumber).getOffset();
+
+      n = pageSize(pageNumber, 0);
+      pm = pageMargins(pageNumber, 0);
+
+      ctx.pageSize = n;
+      ctx.pageMargins = pm;
+
+      contentWidth = n.width - pm.left - pm.right;
+
+      imageWidth = (int) (contentWidth * scale * 1.35f);
+
+      ctx.setWidth(imageWidth);
+
+      BlockBox header = (BlockBox) getHeader(pageNumber, totalPages, contentIntendedSize, renderHeight);
+      BlockBox footer = (BlockBox) getFooter(pageNumber, totalPages, contentIntendedSize, renderHeight);
+      BlockBox peell = (BlockBox) getPeelBox();
+
+      int pageHeaderHeight = headerHeight(header);
+      int pageFooterHeight = footerHeight(footer);
+      int pagePeellsTotalHeight = peelsHeight(ctx, peell, getPeels(pageNumber, ctx, peell, contentIntendedSize - contentStartOffset, pageHeaderHeight, pageFooterHeight));
+
+      // This is the height left for body content once the header, footer and peels are taken off.
+      int pageActualPageHeight = ctx.pageContentHeight - pageHeaderHeight - pageFooterHeight - pagePeellsTotalHeight;
+
+      ctx.setWidth(imageWidth);
+
+      int fittedHeight = fitContentHeight(contentStartOffset, pageNumber, pageActualPageHeight);
+      pageContentHeight = adjustContentHeight(ctx, pageNumber, 0, contentStartOffset, renderHeight, fittedHeight);
+
+      // Content shorter than the available height needs no cut. The start moves on and the loop
+      // goes to the next page.
+      if (fittedHeight < pageActualPageHeight) {
+        contentStartOffset += fittedHeight;
+        continue;
+      }
+      ctx.cutStart = contentStartOffset;
+      ctx.cutHeight = fittedHeight;
+      ctx.resetState();
+
+      List<PageCut> cuts = new ArrayList<PageCut>();
+      // Any result other than DONE means a break point lies in this range. The candidates are
+      // sorted with cutComparator and only the first is used.
+      RenderResult nextPageHeight = rootBox.findCuts(cuts, contentStartOffset, fittedHeight);
+      if (RenderResult.DONE != nextPageHeight) {
+        Collections.sort(cuts, ctx.cutComparator);
+        PageCut cut = cuts.get(0);
+        ctx.pageCuts.add(cut);
+
+        ctx.resetState();
+
+        melvatro.testTermination();
+        cut.prepare();
+        rootBox.applyCut(cut);
+        ctx.lastCutOffset = cut.getOffset();
+
+        // A cut at the page start would give a zero-height page. A forced cut at the full fitted
+        // height still moves the start forward.
+        if (cut.getOffset() == contentStartOffset) {//to avoid infinite fault page creation
+          cut = new PageCut(rootBox, true, contentStartOffset + fittedHeight);
+          ctx.pageCuts.add(cut);
+        } else
+          fittedHeight = cut.getOffset() - contentStartOffset;
+      } else if (contentEndOffset > contentStartOffset + fittedHeight) {
+        PageCut cut = new PageCut(rootBox, true, contentStartOffset + fittedHeight);
+        ctx.pageCuts.add(cut);
+
+        rootBox.applyCut(cut);
+        ctx.lastCutOffset = cut.getOffset();
+      } else
+        break;
+
+      contentStartOffset += fittedHeight;
+    }
+
+    ctx.resetState();
+    PageCut cut = new PageCut(rootBox, false);
+    // erase the last cut when it falls exactly on the content end
+    if (pageCuts != null && pageCuts.size() > 0 && cut.getOffset() == contentStartOffset + pageContentHeight) pageCuts.remove(pageCuts.size() - 1);
+
+    // The final cut closes the last page; it is set only after the cut-list cleanup above.
+    ctx.setFinalCut(cut);
+
+    ctx.setLayoutDone(true);
+
+    ctx.finishPagination();
+
+    if (progressMonitor != null) progressMonitor.report(30, null);
+
+    PageRangeUtil.getLastPage(pageRange);
+
+    int pageHeight1 = 0;
+    int contentExtent = Math.max(rootBox.getOuterX(), rootBox.getContentExtent());
+
+    if (pageHeight == 0) pageHeight1 = contentExtent;
+
+    if (doc.hasOutline()) {
+      melvatro.testTermination();
+      ctx.resetState();
+      Map destinations = new HashMap();
+      ctx.setDestinations(destinations);
+      doc.getOutline().build(ctx, destinations);
+      // The outline is laid out at its own box width, not the page width, and committed
+      // separately.
+      ctx.setWidth(outlineBox.getDimension().getWidth());
+      outlineBox.layout(Node.RenderContext.Special);
+      ctx.commit();
+      ctx.resetState();
+      if (progressMonitor != null) progressMonitor.report(35, null);
+    }
+
+    if (deferredBoxes != null) {
+      for (Box doBox : deferredBoxes)
+        ((BlockBox) doBox).layout(Node.RenderContext.PreferredWidth);
+    }
+
+    // remove existing "*.png" files with the same base name
+    if (outputDir != null) {
+      // Removing earlier PNGs keeps pages from a longer previous run from being left behind. The
+      // match is by prefix only, so other PNG files whose names start with fileBaseName are
+      // deleted too.
+      for (File f : outputDir.listFiles()) {
+        if (f.getName().startsWith(fileBaseName)
+            && f.getName().endsWith(".png")
+            && !f.isDirectory())
+          f.delete();
+      }
+    }
+
+    if (ctx.pageReferenceLines != null) {
+      Map destinations = new HashMap();
+
+      if (ctx.needsDestinations()) rootBox.collectDestinations(destinations);
+
+      for (LineBox lb  : ctx.pageReferenceLines) {
+        for (TextRender tr : lb.getTextRenders()) {
+          String destination = tr.getDestination();
+          if (destination == null) {
+            // A reference with no destination receives the last page number. Example:
+            // firstPageNumber 1 and 12 cuts give 12.
+            tr.renderNumber(ctx, firstPageNumber + ctx.pageCuts.size() - 1);
+            continue;
+          }
+
+          int pageTo = findDestinationPage(ctx, destinations, destination);
+          // A negative result means the destination was not found, and the number is left as it
+          // was.
+          if (pageTo < 0) continue;
+          tr.renderNumber(ctx, toPageNumber(ctx, pageTo));
+        }
+        // Filled-in numbers can change the text width, so the line is laid out again.
+        lb.updateLayout();
+      }
+    }
+    int stop2Print = PageRangeUtil.getLastPage(pageRange);
+
+    int promisedPageCount = Integer.MAX_VALUE; // no limit unless trailing blank pages are dropped
+    // Unless the property is "true", countPages lowers the count to the last non-blank page.
+    if (!"true".equalsIgnoreCase(doc.getProperty("melvatro.keep.trailing.blank.pages"))) {
+      promisedPageCount = countPages(doc, melvatro, scale, ctx, renderHeight, ctx.pageCuts.size());
+    }
+    // Example: with 12 cuts where the last two pages are blank, promisedPageCount is 10 and
+    // totalPages becomes 10.
+    totalPages = Math.min(ctx.pageCuts.size(), promisedPageCount);
+    if (pageBoxes != null) {
+      // the last page box may extend the page count
+      Box doBox = pageBoxes.get(pageBoxes.size() - 1);
+      // Only the last page box is checked, and it can only raise the page count.
+      totalPages = Math.max(totalPages, doBox.getLastPage());
+    }
+    // pageIndex is 0-based and deviceIdx is the 1-based page number. deviceX is the content offset
+    // where the current page starts.
+    for (int pageIndex = 0, deviceX = 0, deviceIdx = 1; pageIndex < totalPages; pageIndex ++, deviceIdx++) {
+      melvatro.testTermination();
+
+      // Pages past the cut list get one full content height.
+      if (ctx.pageCuts.size() < pageIndex + 1)
+        contentEndOffset = deviceX + ctx.pageContentHeight;
+      else {
+        PageCut o = ctx.pageCuts.get(pageIndex);
+        contentEndOffset = o.getOffset();
+      }
+
+      n = pageSize(deviceIdx, totalPages);
+      pm = pageMargins(deviceIdx, totalPages);
+
+      ctx.pageSize = n;
+      ctx.pageMargins = pm;
+
+      BlockBox pageCaption = (BlockBox) getPageCaption(deviceIdx, totalPages, contentEndOffset, renderHeight);
+      BlockBox pageHeader1 = (BlockBox) getHeader(deviceIdx, totalPages, contentEndOffset, renderHeight);
+      BlockBox pageFooter1 = (BlockBox) getFooter(deviceIdx, totalPages, contentEndOffset, renderHeight);
+      BlockBox peell1 = (BlockBox) getPeelBox();
+
+      List peell1s;
+      int viewHeight = contentEndOffset - deviceX;
+      int pageHeaderHeight1 = headerHeight(pageHeader1);
+      int pageFooterHeight1 = footerHeight(pageFooter1);
+      peell1s = getPeels(deviceIdx, ctx, peell1, viewHeight, pageHeaderHeight1, pageFooterHeight1);
+      int pagePeell1sTotalHeight = peelsHeight(ctx, peell1, peell1s);
+      // EXACT height calculation, including half pixels.
+      imageHeight = (int) ((n.height - pm.top - pm.bottom) * scale * 1.35f + 0.5f) - pageHeaderHeight1 - pageFooterHeight1 - pagePeell1sTotalHeight;
+
+      // width for the final rendering
+      imageWidth = (int) ((n.width - pm.left - pm.right) * scale * 1.35f);
+
+      ctx.setWidth(imageWidth);
+
+      // set up the page in the render context
+      ctx.initPage(pageIndex + 1, null, this, scale, deviceX, Math.min(imageHeight, viewHeight),
+          (pageHeader1 == null ? 0 : pageHeader1.getHeight()),
+          (pageFooter1 == null ? 0 : pageFooter1.getHeight()),
+          pagePeell1sTotalHeight);
+
+
+      // render page caption
+      float savedPageHeight = ctx.getPageHeight();
+      // The caption is laid out against the full page height and width. The saved height is
+      // restored once the caption is composed.
+      ctx.setPageHeight(n.height * scale * 1.35f);
+      float pageActualHeight = (n.height - pm.top - pm.bottom) * scale * 1.35f;
+      if (pageCaption != null) {
+        ctx.setOrigin(new Point(0.0f, deviceX));
+        ctx.setWidth(n.width * scale * 1.35f);
+        ctx.setViewHeight(pageActualHeight);
+
+        // Displayed numbers start at firstPageNumber. Example: deviceIdx 3 with firstPageNumber 5
+        // shows page 7 of 5 + totalPages - 1.
+        pageCaption.setPageNumbers(firstPageNumber + deviceIdx - 1, firstPageNumber  + totalPages - 1);
+        pageCaption.layout(Node.RenderContext.Special);
+        pageCaption.render();
+
+        // The caption is composed and committed before body content, so content is drawn over it.
+        ctx.composePage();
+        ctx.commit();
+        ctx.restore();
+
+      }
+      ctx.setPageHeight(savedPageHeight);
+      // render content
+      rootBox.render();
+
+      ctx.setViewHeight(pageActualHeight);
+
+      // render HEADER
+      if (pageHeader1 != null) {
+        ctx.setOrigin(new Point(0.0f, deviceX));
+        pageHeader1.setPageNumbers(firstPageNumber + deviceIdx - 1, firstPageNumber  + totalPages - 1);
+        pageHeader1.layout(Node.RenderContext.Special);
+        pageHeader1.render();
+
+        ctx.restore();
+      }
+
+      // render FOOTER
+      float pageSystemFooterHeight = 0;
+      if (pageFooter1 != null) {
+        pageSystemFooterHeight = pageFooter1.getHeight();
+        // The footer's top is placed at the bottom of the content area minus the footer height.
+        ctx.setOrigin(new Point(0.0f, deviceX + pageActualHeight - pageSystemFooterHeight));
+        pageFooter1.setPageNumbers(firstPageNumber + deviceIdx - 1, firstPageNumber + totalPages - 1);
+        pageFooter1.layout(Node.RenderContext.Special);
+        pageFooter1.render();
+
+        ctx.restore();
+      }
+      // render PEEL-s in reverse order -- from bottom to top
+      if (peell1s != null && !peell1s.isEmpty()) {
+        // Peels stack upward from the footer. The last list entry sits lowest, and peell1 is
+        // placed above all of them, but only when the list is not empty.
+        for(int peello = peell1s.size() - 1; peello >= 0; peello--) {
+          BlockBox peell1o = (BlockBox) peell1s.get(peello);
+          pageSystemFooterHeight += peell1o.getHeight();
+          ctx.setOrigin(new Point(rootBox.origin.getX(), deviceX + pageActualHeight - pageSystemFooterHeight));
+          peell1o.render();
+          ctx.restore();
+        }
+        if (peell1 != null) {
+          pageSystemFooterHeight += peell1 == null ? 0 : peell1.getHeight();
+          ctx.setOrigin(new Point(rootBox.origin.getX(), deviceX + pageActualHeight - pageSystemFooterHeight));
+          peell1.render();
+          ctx.restore();
+        }
+      }
+      // compose data page
+
+      ctx.composePage();
+
+      // render watermarks
+      List listOfWM = getWatermarks(deviceIdx, totalPages, contentEndOffset, renderHeight);
+      boolean wmPresented = false;
+      for(Iterator wms = listOfWM.iterator(); wms.hasNext();){
+        Box wmDoBox = (Box)wms.next();
+        // Watermarks whose first child carries melvatro-pdfa-watermark are not drawn here.
+        if (wmDoBox.getElement().getChildCount() == 0
+            || wmDoBox.getElement().getChild(0).getAttributes().getAttribute("melvatro-pdfa-watermark") == null) {
+          int left = wmDoBox.getElement().getAttributes().getInt("left", 0);
+          int top = wmDoBox.getElement().getAttributes().getInt("top", 0);
+          float angle = wmDoBox.getElement().getAttributes().getFloat("angle", 0.0f);
+          float scale1 = wmDoBox.getElement().getAttributes().getFloat("scale", 0.0f);
+          float opacity = wmDoBox.getElement().getAttributes().getFloat("opacity", 1.0f);
+
+          String mediaParapoint = wmDoBox.getElement().getAttributes().getString("media", "").toLowerCase();
+
+          // Calculation of the absolute point with taking of the scale value into account:
+          ctx.setWidth(n.width * scale * 1.35f);
+          ctx.setViewHeight(pageActualHeight);
+          Point pageTopLeftMargin = ctx.getTopLeftMargin();
+
+          // The origin is moved back by the top-left margin, so left and top count from the page
+          // corner, not the content area.
+          ctx.setOrigin(new Point(-pageTopLeftMargin.getX(), -pageTopLeftMargin.getY()));
+          // Position and scale attributes are in page units and are converted with the same scale
+          // * 1.35 factor as the content.
+          ctx.setWatermarkTransform(left * scale * 1.35f, top * scale * 1.35f, n, scale1 * scale * 1.35f, opacity, scale1 * scale * 1.35f, angle, mediaParapoint.indexOf("print")>=0, mediaParapoint.indexOf("screen")>=0);
+          ((BlockBox) wmDoBox).render();
+          ctx.restore();
+          ctx.resetTransform();
+          ctx.composePage();
+          ctx.commit();
+        }
+        wmPresented = wmPresented ||
+          ((wmDoBox.getElement().getText().contains("DEMO") |
+          wmDoBox.getElement().getText().contains("EVALUATION")) && wmDoBox.getElement().getText().contains("MELVATRO"));
+      }
+
+      if (!wmPresented && (doc.getLicense() == null || doc.getLicense().evaluation)) {
+        System.err.println("ERROR: Corrupted MELVATRO library in use!");
+      }
+
+      // The next page starts exactly where this one ended.
+      deviceX = contentEndOffset;
+
+      if (ctx.graphics != null)
+        ctx.graphics.dispose();
+
+      melvatro.testTermination();
+
+      // Every page in the loop is rendered so that offsets advance, but only pages in pageRange
+      // are kept.
+      if (PageRangeUtil.isPageSelected(deviceIdx, totalPages, pageRange)) {
+        // store page image
+        if (outputDir == null) {
+          // store in memory for future use
+          pageImages.add(ctx.image);
+        } else {
+          // The PNG is encoded into memory first, then written to the file in a single call.
+          ImageWriter iw = (ImageWriter) ImageIO.getImageWritersBySuffix("png").next();
+          ImageWriteParam iwp = iw.getDefaultWriteParam();
+          ByteArrayOutputStream bo = new ByteArrayOutputStream();
+          iw.setOutput(ImageIO.createImageOutputStream(bo));
+          iw.write(null, new IIOImage(ctx.image, null, null), iwp);
+          iw.dispose();
+
+          // The first page is named base.png, and later pages base_1.png, base_2.png and so on,
+          // using the 0-based pageIndex.
+          FileOutputStream fo = new FileOutputStream(new File(outputDir, fileBaseName + (pageIndex > 0 ? "_" + pageIndex : "") + ".png"));
+          fo.write(bo.toByteArray());
+          fo.flush();
+          fo.close();
+        }
+      }
+
+      if (progressMonitor != null) progressMonitor.report(40, "" + (pageIndex + 1));
+
+      if (pageIndex + 1 > stop2Print) {
+        break;
+      }
+    }
+    pageCuts.remove(pageCuts.size() - 1);
+
+    if (progressMonitor != null) progressMonitor.report(50, null);
+
+    return RenderResult.DONE;
+  }
+
+  /**
+   * Measures every page cut of the render context and returns the number
+   * of the last page that is not blank.
+   *
+   * @param doc the document being rendered
+   * @param melvatro the converter, checked for forced termination
+   * @param scale rendering scale
+   * @param ctx render context holding the page cuts
+   * @param renderHeight height of the rendered document
+   * @param lastPage number of pages after which measuring stops
+   * @return the page count
+   */
+  @SuppressWarnings({"unchecked"})
+  public int countPages(Document doc, MELVATRO melvatro, float scale, RenderContext2 ctx, int renderHeight, int lastPage) throws ForcedTerminationException, IOException, FileNotFoundException {
+    List<Boolean> pageBlankness = new ArrayList<Boolean>();
+    int recentPageEndPage = 0;
+    // page size, margins, header and footer are looked up for the first page
+    int pageNumber = 1;
+    for(int offset = 0; offset < ctx.pageCuts.size(); offset ++){
+      melvatro.testTermination();
+      PageCut o = ctx.pageCuts.get(offset);
+      int pageEndRendDeviceX = o.getOffset();
+      PageSize n = pageSize(pageNumber, totalPages);
+      PageMargins pm = pageMargins(pageNumber, totalPages);
+
+      BlockBox pageHeader1 = (BlockBox) getHeader(pageNumber, totalPages, pageEndRendDeviceX, renderHeight);
+      BlockBox pageFooter1 = (BlockBox) getFooter(pageNumber, totalPages, pageEndRendDeviceX, renderHeight);
+      BlockBox peell1 = (BlockBox) getPeelBox();
+      // The page height comes from consecutive cut offsets. The first page starts at offset 0.
+      int viewHeight = pageEndRendDeviceX - recentPageEndPage;
+
+      List peell1s = getPeels(pageNumber, ctx, peell1, viewHeight, headerHeight(pageHeader1), footerHeight(pageFooter1));
+      int pageSystemFooterHeight = peelsHeight(ctx, peell1, peell1s);
+
+      int imageWidth = (int) ((n.width - pm.left - pm.right) * scale * 1.35f);
+
+      ctx.setWidth(imageWidth);
+
+      ctx.initMeasurePage(offset + 1, null, this, scale, recentPageEndPage, viewHeight,
+          (pageHeader1 == null ? 0 : pageHeader1.getHeight()),
+          (pageFooter1 == null ? 0 : pageFooter1.getHeight()),
+          pageSystemFooterHeight);
+      ctx.setPageHeight(n.height * scale * 1.35f);
+      float pageActualHeight = (n.height - pm.top - pm.bottom) * scale * 1.35f;
+      boolean pageBlank = rootBox.isBlank();
+      // Peels are measured in measuring mode, so nothing is drawn while checking for blankness.
+      ctx.setMeasuring(true);
+      float peelOffset = 0.0f;
+      if(peell1s != null && !peell1s.isEmpty()) {
+        for(int peello = peell1s.size() - 1; peello >= 0; peello--) {
+          BlockBox peell1o = (BlockBox) peell1s.get(peello);
+          peelOffset += (float) peell1o.getHeight();
+          ctx.setOrigin(new Point(rootBox.origin.getX(), recentPageEndPage + pageActualHeight - peelOffset));
+          pageBlank |= peell1o.isBlank();
+          ctx.restore();
+        }
+        if (peell1 != null) {
+          float peelTop = peelOffset + peell1.getHeight();
+          ctx.setOrigin(new Point(rootBox.origin.getX(), recentPageEndPage + pageActualHeight - peelTop));
+          pageBlank |= peell1.isBlank();
+          ctx.restore();
+        }
+      }
+      ctx.setMeasuring(false);
+      pageBlankness.add(new Boolean(pageBlank));
+      recentPageEndPage = pageEndRendDeviceX;
+      melvatro.testTermination();
+      if (offset + 1 > lastPage) break;
+
+    }
+    ctx.resetState();
+    // This returns the 1-based position of the last non-blank page. Example: [false, false, true,
+    // true] gives 2. If every page is blank, it returns 1, never 0.
+    for (int i = pageBlankness.size() - 1; i >= 0; --i) {
+      if (!pageBlankness.get(i).booleanValue())
+        return i + 1;
+    }
+
+    return 1;
+  }
+}
