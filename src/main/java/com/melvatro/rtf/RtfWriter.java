@@ -245,7 +245,7 @@ public class RtfWriter {
             } else if ((ch > 31 && ch < 128) || ch == '\n') {
                 sb.append(ch);
             } else {
-                sb.append("\\u" + (65535 & ch) + "?");
+                sb.append("\\u" + (short) ch + "?");
             }
         }
         String escaped = sb.toString();
@@ -976,7 +976,6 @@ public class RtfWriter {
         int colorIndex = registerColor(color);
         appendControl("\\brdrcf" + colorIndex);
         this.needsSpace = true;
-        this.textColor = color;
     }
 
     /**
@@ -1039,7 +1038,7 @@ public class RtfWriter {
     }
 
     /**
-     * Font indexes start at 1 and match the font table entries. Generic "serif" and "sanserif"
+     * Font indexes start at 1 and match the font table entries. Generic "serif" and "sansserif"
      * families are mapped to concrete names.
      */
     public void setFontFromWrapper(FontHolder fontWrapper) {
@@ -1050,7 +1049,7 @@ public class RtfWriter {
         String fontName = font.getFamily(Locale.ENGLISH);
         if (fontName.equalsIgnoreCase("serif")) {
             fontName = "Times New Roman";
-        } else if (fontName.equalsIgnoreCase("sanserif")) {
+        } else if (fontName.equalsIgnoreCase("sansserif")) {
             fontName = "Arial";
         }
         int fontIdx = 0;
@@ -1098,15 +1097,15 @@ public class RtfWriter {
     }
 
     public void setFont(Font font) {
-        if (!this.enabled) {
+        if (!this.enabled || font == null) {
             return;
         }
         // Uses the face name, unlike setFontFromWrapper, which uses the family, so styled faces
-        // can get separate table entries.
+        // can get separate table entries; logical families still map to concrete names.
         String fontName = font.getFontName(Locale.ENGLISH);
-        if (fontName.equalsIgnoreCase("serif")) {
+        if (font.getFamily(Locale.ENGLISH).equalsIgnoreCase("serif")) {
             fontName = "Times New Roman";
-        } else if (fontName.equalsIgnoreCase("sanserif")) {
+        } else if (font.getFamily(Locale.ENGLISH).equalsIgnoreCase("sansserif")) {
             fontName = "Arial";
         }
         if (font != null) {
@@ -1410,11 +1409,11 @@ public class RtfWriter {
             }
             this.rowProps = "";
             String alignTag = "";
-            if ("left".equals(cells[0].align)) {
+            if (cells[0].align == CssStyle.TextAlign.Left) {
                 alignTag = "\\trql";
-            } else if ("right".equals(cells[0].align)) {
+            } else if (cells[0].align == CssStyle.TextAlign.Right) {
                 alignTag = "\\trqr";
-            } else if ("center".equals(cells[0].align)) {
+            } else if (cells[0].align == CssStyle.TextAlign.Center) {
                 alignTag = "\\trqc";
             }
             // At the outermost level, row and cell properties go into the body immediately. Nested
@@ -1491,17 +1490,17 @@ public class RtfWriter {
                         }
                     }
                     int colorIndex2 = -1;
-                    if (cells[i3].background != null) {
+                    if (cells[i3].background != null && cells[i3].background.alpha == 255) {
                         Integer found4 = (Integer) this.owner.colorIndex.get(cells[i3].background.toString());
                         if (found4 != null) {
                             colorIndex2 = found4.intValue();
                         }
-                    } else if (background != null) {
+                    } else if (background != null && background.alpha == 255) {
                         Integer found5 = (Integer) this.owner.colorIndex.get(background.toString());
                         if (found5 != null) {
                             colorIndex2 = found5.intValue();
                         }
-                    } else if (this.cellColor != null) {
+                    } else if (this.cellColor != null && this.cellColor.alpha == 255) {
                         Integer found6 = (Integer) this.owner.colorIndex.get(this.cellColor.toString());
                         if (found6 != null) {
                             colorIndex2 = found6.intValue();

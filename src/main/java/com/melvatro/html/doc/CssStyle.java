@@ -8,11 +8,13 @@ import com.melvatro.css.CssNumber;
 import com.melvatro.fonts.FontHolder;
 import com.melvatro.html.doc.css.CssPropertyTable;
 import com.melvatro.html.doc.css.CssSerializer;
-import com.melvatro.html.doc.elements.Box;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Unit;
 import com.melvatro.util.Loggable;
 
 import java.awt.Color;
+import java.awt.FontMetrics;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,7 +30,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
     HashMap<String, Object> computedValues;
     HashMap<String, Object> specifiedValues;
 
-    private Box owner;
+    private ElementNode owner;
     public String key;
 
     @Override
@@ -73,7 +75,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         return 0;
     }
 
-    public void setOwner(Box owner) {
+    public void setOwner(ElementNode owner) {
         this.owner = owner;
     }
 
@@ -290,8 +292,29 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         }
     }
 
-    public Object getValue(String property) {
-        return getValueOrDefault(property, null);
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String property) {
+        return (T) getValueOrDefault(property, null);
+    }
+
+    /**
+     * A Float default reads the value as a number, and a stored java.awt.Color or keyword colour
+     * is returned as a Color2.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String name, T defaultValue) {
+        Object obj = getValueOrDefault(name, defaultValue);
+        if (defaultValue instanceof Float)
+            return (T) Float.valueOf(getFloatOr(name, (Float) defaultValue));
+        return (T) (obj instanceof Color || obj instanceof CssName ? getColorOr(name, (Color2) defaultValue) : obj);
+    }
+
+    public Object getProperty(String name) {
+        return getValue(name);
+    }
+
+    public Object findValue(String name) {
+        return getValue(name);
     }
 
     /**
@@ -310,7 +333,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         // owner is put back before any return.
         if(obj == null) {
             // in case of inline-element try to ask parent
-            Box savedMe = owner;
+            ElementNode savedMe = owner;
             // Border properties are borrowed from the parent only when both this box and its
             // parent are inline, so nested inline elements share one border.
             if(owner != null && owner.getParent() != null && name.startsWith("border") && isInline() && owner.getParent().getStyle().isInline()) {
@@ -388,6 +411,10 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         return obj.toString();
     }
 
+    public String getString(String key, String defaultValue) {
+        return getStringOr(key, defaultValue);
+    }
+
     public String getStringOr(String key, String defaultValue) {
         Object obj = getValue(key);
         if (obj == null || obj == "undefined")
@@ -431,6 +458,10 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         // unexpected type can reach this point.
         owner.getDocument().getLogger().log((short) 256, "WARNING: unexpected CSS value " + obj.toString() + " for " + key);
         return Unit.UNDEFINED;
+    }
+
+    public Length getLength(String key) {
+        return getUnit(key);
     }
 
     /**
@@ -494,6 +525,10 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             return def;
     }
 
+    public Color2 getColor(String name, Color2 def) {
+        return getColor(name, def, false);
+    }
+
     public Color2 getColorOr(String key, Color2 defaultValue) {
         Object obj = getValueOrDefault(key, defaultValue);
         if (obj == null)
@@ -519,7 +554,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
 
         if (obj == null) {
             // in case of inline-element try to ask parent
-            Box savedMe = owner;
+            ElementNode savedMe = owner;
             // The parent is only consulted when both boxes are inline; otherwise an absent value
             // returns the default straight away.
             if(owner == null || owner.getParent() == null || !isInline() || !owner.getParent().getStyle().isInline()) {
@@ -569,6 +604,14 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             return owner.getParent().getStyle().getStrings(name);
         else 
             return null;
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return getIntOr(key, defaultValue);
+    }
+
+    public int getIntValue(String key, int defaultValue) {
+        return getIntOr(key, defaultValue);
     }
 
     /**
@@ -628,7 +671,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || owner == owner.getParent() || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return TextAlign.Unset;
             else {
-                Box savedMe = owner;
+                ElementNode savedMe = owner;
                 TextAlign  res = owner.getParent().getTextAlign();
                 owner = savedMe;
                 return res;
@@ -666,7 +709,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || owner == owner.getParent() || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return WhiteSpace.Normal;
             else {
-                Box savedMe = owner;
+                ElementNode savedMe = owner;
                 WhiteSpace  res = owner.getParent().getWhiteSpace();
                 owner = savedMe;
                 return res;
@@ -700,7 +743,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || !explicitInherit || (owner != null && owner == owner.getParent()) || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return FloatSide.None;
             else {
-                Box savedMe = owner;
+                ElementNode savedMe = owner;
                 FloatSide  res = owner.getParent().getFloat();
                 owner = savedMe;
                 return res;
@@ -751,7 +794,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         if(obj == null && (ud == null || ud == CssName.INHERIT) && (st == null || st == CssName.INHERIT) && (ov == null || ov == CssName.INHERIT)) {
             // inherit also here!
             if (owner != null && owner.getParent() != null && owner != owner.getParent() && !(owner instanceof com.melvatro.html.doc.elements.BodyBox)) {
-                Box savedMe = owner;
+                ElementNode savedMe = owner;
                 int  res = owner.getParent().getTextDecoration();
                 owner = savedMe;
                 return res;
@@ -791,7 +834,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || owner == owner.getParent() || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return null;
             else {
-                Box savedMe = owner;
+                ElementNode savedMe = owner;
                 obj = owner.getParent().getTextTransform();
                 owner = savedMe;
             }
@@ -807,7 +850,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || owner == owner.getParent() || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return null;
             else {
-                Box savedMe = owner;
+                ElementNode savedMe = owner;
                 ret = owner.getParent().getWordBreak();
                 owner = savedMe;
             }
@@ -829,7 +872,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         if (height == null || height == Unit.UNDEFINED) {
             if (owner == null)
                 return typicalDefault;
-            Box savedMe = owner;
+            ElementNode savedMe = owner;
                 FontHolder fontHolder = owner.getFontHolder();
             owner = savedMe;
             if(fontHolder != null && fontHolder.getFontMetrics() != null) {
@@ -871,7 +914,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             // Dereferences the owner directly, so this is only valid on a style attached to a box.
             if (owner.getParent() == null || owner == owner.getParent())
                 return Unit.NORMAL;
-            Box savedMe = owner;
+            ElementNode savedMe = owner;
             obj =  owner.getParent().getLineHeightValue();
             owner = savedMe;
         }
@@ -893,7 +936,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         float defaultValue = DEFAULT_FONT_SIZE;
         float parentsFontSize = defaultValue;
         // extensions using relative units must look on font size of parent
-        Box savedMe = owner;
+        ElementNode savedMe = owner;
         if(owner != null && owner.getParent() != null)
             parentsFontSize =  owner.getParent().getFontSize();
         owner = savedMe;
@@ -958,12 +1001,25 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             else
                 return false;
         } else if (owner != null && owner.getParent() != null && owner != owner.getParent()) { // inherit from parent
-            Box savedMe = owner;
+            ElementNode savedMe = owner;
             boolean isRtl =  owner.getParent().isDirectionRtl();
             owner = savedMe;
             return isRtl;
         } // default value 'ltr'
        return false;
+    }
+
+    public boolean isRtl() {
+        return isDirectionRtl();
+    }
+
+    public boolean isRtlDirection() {
+        return isDirectionRtl();
+    }
+
+    /** True when position is static (none of relative, fixed, sticky, absolute). */
+    public boolean isStatic() {
+        return !isPositioned() && !isPositionAbsolute();
     }
 
     public boolean isPositionAbsolute() {
@@ -1098,7 +1154,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             return BoxAlign.BBASELINE;
         else if (CssName.INHERIT == alignment) {// 'inherit':
             // in case of inherit we'll take the value from owner's parent
-            Box savedMe = owner;
+            ElementNode savedMe = owner;
             // Inherit reads the parent without a null check, so a box with inherit must have a
             // parent.
             BoxAlign  res =  owner.getParent().getStyle().getBoxAlign();
@@ -1123,7 +1179,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             return BoxOrient.HORIZONTAL;
         else if (CssName.INHERIT == orient) { // 'inherit':
             // in case of inherit we'll take the value from owner's parent
-            Box savedMe = owner;
+            ElementNode savedMe = owner;
             BoxOrient  res = owner.getParent().getStyle().getBoxOrient();
             owner = savedMe;
             return res;
@@ -1275,6 +1331,16 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             return FlexDirection.FlowRow;
     }
 
+    public boolean isColumn() {
+        return isColumnFlex();
+    }
+
+    /** A fixed width, or 0 when the width is unset or relative. */
+    public float getIntrinsicWidth() {
+        Unit width = getWidth();
+        return width.isSpecified() && !width.isPercent() && !width.isRelative() ? width.toFloat(1f, owner) : 0f;
+    }
+
     public boolean isColumnFlex() {
         FlexDirection flexDirection = getFlexDirection();
         return flexDirection == FlexDirection.FlowColumn || flexDirection == FlexDirection.FlowColumnReverse;
@@ -1379,6 +1445,11 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         return parseItemPosition(value);
     }
 
+    public ItemPosition getJustifyItems() {
+        String value = getStringOr("justify-items", "normal").toLowerCase();
+        return parseItemPosition(value);
+    }
+
     public ItemPosition getAlignContent() {
         String value = getStringOr("align-content", "normal").toLowerCase();
         return parseItemPosition(value);
@@ -1449,6 +1520,40 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
 
     private ItemPosition defaultItemPosition() {
         return ItemPosition.ItemPositionAuto;
+    }
+
+    /** Background colour, or null when there is none or it is fully transparent. */
+    public Color2 getBackground() {
+        Color2 color = getColorOr("background-color", null);
+        return color == null || color.alpha == 0 ? null : color;
+    }
+
+    // The render code reaches the style through views (style, positioning, metrics); all are this style.
+    public CssStyle getCssStyle() {
+        return this;
+    }
+
+    public CssStyle getPositioning() {
+        return this;
+    }
+
+    public CssStyle getMetrics() {
+        return this;
+    }
+
+    /** The element's name attribute, or an empty string. */
+    public String getName() {
+        return getStringOr("name", "");
+    }
+
+    /** Width of text in the owner's font, each space counted as spaceWidth. */
+    public float measure(String text, float spaceWidth) {
+        FontHolder font = owner == null ? null : owner.getFontHolder();
+        FontMetrics metrics = font == null ? null : font.getFontMetrics();
+        float width = 0;
+        for (int i = 0; i < text.length(); i++)
+            width += text.charAt(i) == ' ' ? spaceWidth : metrics == null ? 0 : metrics.charWidth(text.charAt(i));
+        return width;
     }
 
     /**

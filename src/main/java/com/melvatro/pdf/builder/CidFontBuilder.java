@@ -261,13 +261,8 @@ public class CidFontBuilder extends FontBuilder {
             String cidH = CMapCodes.toCode(glyph.cid);
 
             if(glyph.unicode != 0) {
-                // The code is left-padded to 8 hex digits; for example, 0x41 becomes <00000041>.
-                String utf16 = Integer.toHexString(glyph.unicode);
-                if (utf16.length() < 8) {
-                    utf16 = ("00000000" + utf16).substring(utf16.length());
-                }
-
-                String utfCode = "<" + utf16 + ">";
+                // UTF-16BE: 4 hex digits in the BMP, a surrogate pair above it; 0x41 becomes <0041>.
+                String utfCode = CMapCodes.utf16Hex(new String(Character.toChars(glyph.unicode)));
                 sb.append(cidH).append(cidH).append(utfCode).append("\n");
             } else {
                 // A unicode value of 0 falls back to the glyph's text.

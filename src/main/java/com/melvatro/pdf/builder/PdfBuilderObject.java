@@ -4,7 +4,7 @@ import com.melvatro.PageSize;
 import com.melvatro.pdf.parser.ParseException;
 import com.melvatro.pdf.parser.PdfCrypto;
 import com.melvatro.pdf.parser.PdfDocument;
-import com.melvatro.pdf.parser.PdfWriter;
+import com.melvatro.pdf.parser.PdfOutputStream;
 import com.melvatro.pdf.parser.XRefTable;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfIndirectRef;
@@ -13,7 +13,7 @@ import com.melvatro.pdf.parser.obj.PdfNullObject;
 import com.melvatro.pdf.parser.obj.PdfNumber;
 import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfReal;
-import com.melvatro.pdf.parser.obj.PdfStream;
+import com.melvatro.pdf.parser.obj.PdfContentStream;
 import com.melvatro.pdf.parser.obj.ReferencedObject;
 import com.melvatro.util.TextUtils;
 
@@ -34,6 +34,7 @@ public class PdfBuilderObject extends PdfPage {
     private PdfBuilderObject background;
     private PdfBuilderObject foreground;
     public boolean finished;
+    public boolean retained;
 
     public PdfBuilderObject(XRefTable xrefTable, PageSize size, float pdfScale, boolean inBackground, float offsetX,
                             float offsetY, float rotation, float scale, boolean isPrintable, boolean isVisible, PdfDocument context) {
@@ -57,7 +58,7 @@ public class PdfBuilderObject extends PdfPage {
         putEntry("F", new PdfNumber(flags));
         appearance = new PdfNullObject(xrefTable);
         putEntry("AP", appearance);
-        contentStream = new PdfStream(xrefTable);
+        contentStream = new PdfContentStream(xrefTable);
         contentStream.putEntry("Subtype", new PdfName("Form"));
         float bboxWidth = pageWidth;
         float bboxHeight = pageHeight;
@@ -201,7 +202,7 @@ public class PdfBuilderObject extends PdfPage {
         StringBuilder sb = new StringBuilder();
         try {
             // Returns the raw content stream bytes, one char per byte, not the decoded text.
-            sb.append(new String(contentStream.data, "ISO8859_1"));
+            sb.append(new String(contentStream.content, "ISO8859_1"));
         } catch (UnsupportedEncodingException e) {
         }
         return sb.toString();
@@ -278,7 +279,7 @@ public class PdfBuilderObject extends PdfPage {
     }
 
     @Override
-    public void writeTo(PdfWriter writer, PdfDocument document, HashMap refs, PdfCrypto.Encryptor encryptor) throws IOException  {
+    public void writeTo(PdfOutputStream writer, PdfDocument document, HashMap refs, PdfCrypto.Context encryptor) throws IOException  {
         if(!finished)
             return;
         super.writeTo(writer, document, refs, encryptor);

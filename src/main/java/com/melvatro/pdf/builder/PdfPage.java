@@ -9,7 +9,7 @@ import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.pdf.parser.ParseException;
 import com.melvatro.pdf.parser.PdfCrypto;
 import com.melvatro.pdf.parser.PdfDocument;
-import com.melvatro.pdf.parser.PdfSource;
+import com.melvatro.pdf.parser.PdfOutputStream;
 import com.melvatro.pdf.parser.XRefTable;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfBoolean;
@@ -52,6 +52,8 @@ public class PdfPage extends PdfNullObject {
   public int structParent;
   protected PageMargins margins;
   protected float scale;
+  protected float baseScale;
+  protected boolean noHeader;
   protected boolean rotated;
   protected float headerHeight;
   protected float footerHeight;
@@ -148,6 +150,36 @@ public class PdfPage extends PdfNullObject {
   public void endClip() {
     this.inBackground = false;
     this.write("Q % reset paint mode to default\n");
+  }
+
+  public void applyPageFlags(boolean paintBackground, boolean turn) {
+    this.beginClip(paintBackground, turn);
+  }
+
+  public void closePage() {
+    this.endClip();
+  }
+
+  /** Opens the page content with the margin clip and the base transform. */
+  public void begin() {
+    this.beginClip(false, this.rotated);
+  }
+
+  /** Puts the pending clip prefix in front of appended text. */
+  public void flush() {
+    this.prependClipAndCtm();
+  }
+
+  public void endContent() {
+    this.endClip();
+  }
+
+  // Content stays in memory until the document is written, so there is nothing to release.
+  public void close(boolean keepOpen) {
+  }
+
+  // writeObject adds the group, colour space and clip prefix when the page is written.
+  public void updateObject() {
   }
 
   public void saveState() {
@@ -286,7 +318,7 @@ public class PdfPage extends PdfNullObject {
   /**
    * An existing entry with the same id is replaced.
    */
-  public void addXObject(ImageBuilder image, ObjectReference ref, String id) {
+  public void addXObject(ImageXObject image, ObjectReference ref, String id) {
     PdfNullObject res = this.getResources();
     PdfNullObject xObjects = (PdfNullObject)res.get("XObject");
     if (xObjects == null) {
@@ -774,10 +806,10 @@ public class PdfPage extends PdfNullObject {
   }
 
   @Override
-  public void writeObject(PdfSource out, PdfDocument context, HashMap objectRefs, PdfCrypto.CryptoContext crypto) throws IOException {
+  public void writeObject(PdfOutputStream out, PdfDocument context, HashMap objectRefs, PdfCrypto.Context crypto) throws IOException {
     // The group is isolated=false and knockout=false, with RGB blending. Annotation pages always
     // get it through forceTransparencyGroup.
-    if (this.context == null && context != null && (!context.calibrateGray || !this.context.calibrateGray) || this.forceTransparencyGroup) {
+    if (this.context == null && context != null && !context.calibrateGray || this.forceTransparencyGroup) {
       PdfNullObject group = new PdfNullObject(this.xref);
       group.put("Type", new PdfName("Group"));
       group.put("S", new PdfName("Transparency"));

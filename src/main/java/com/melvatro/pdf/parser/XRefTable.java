@@ -204,8 +204,9 @@ public class XRefTable {
                 entry.offset = ((PdfNumber)offsetObject).value;
                 entry.generation = ((PdfNumber)generationObject).value;
                 entry.objectNumber = i + ((PdfNumber)headerStart).value;
+                // sections are read newest first, so an entry already present is kept
                 if (!entry.free && entry.offset != 0) {
-                    xrefEntries.put(new Integer(entry.objectNumber), entry);
+                    xrefEntries.putIfAbsent(new Integer(entry.objectNumber), entry);
                 }
             }
 
@@ -298,8 +299,9 @@ public class XRefTable {
                 }
 
                 entry.objectNumber = i + subsectionStart.value;
+                // sections are read newest first, so an entry already present is kept
                 if (!entry.free && entry.offset != 0) {
-                    xrefEntries.put(new Integer(entry.objectNumber), entry);
+                    xrefEntries.putIfAbsent(new Integer(entry.objectNumber), entry);
                 }
             }
 
@@ -333,7 +335,7 @@ public class XRefTable {
 
         for(int p = start; p < len; ++skipped) {
             int pp;
-            for(pp = 0; pp < pattenLength && data[p + pp] == pattern[pp]; ++pp) {
+            for(pp = 0; pp < pattenLength && p + pp < len && data[p + pp] == pattern[pp]; ++pp) {
             }
 
             if (pp >= pattenLength) {
@@ -397,7 +399,7 @@ public class XRefTable {
                             }
 
                             int endobjIdx = this.scanToPattern(data, i, endobj);
-                            int ttLength = endobjIdx + 7;
+                            int ttLength = Math.min(endobjIdx + 7, len - i);
                             byte[] tt = new byte[ttLength];
                             System.arraycopy(data, i, tt, 0, ttLength);
                             int pdfrefIndex = this.scanToPattern(tt, 0, pdfref);
@@ -543,7 +545,7 @@ public class XRefTable {
     }
 
     public PdfObject loadIndirectObject(PdfIndirectRef ref) throws ParseException {
-        return this.loadObjectByNumber(ref.target.objectNumber, ref.target.generation, false);
+        return this.loadObject(ref.reference, false);
     }
 
     private PdfObject loadEntry(XrefEntry entry) throws ParseException {
@@ -601,7 +603,7 @@ public class XRefTable {
 
                 Object buffer = null;
                 PdfObject objectVal;
-                if (this.decryptor == null || pklength) {
+                if (this.decryptor == null || this.decryptor.writing || pklength) {
                     objectVal = parser.nextObject();
                 } else {
                     try {
@@ -686,6 +688,10 @@ public class XRefTable {
         } else {
             obj.reference = getReference(--nextTempObjectNumber, 0);
             obj.reference.temporary = true;
+            obj.objectNumber = nextTempObjectNumber;
+            if (obj.owner == null) {
+                obj.owner = this;
+            }
             objectCache.put(new Integer(nextTempObjectNumber), obj);
             return obj.reference.objectNumber;
         }
@@ -718,14 +724,15 @@ public class XRefTable {
     }
 
     public void clearTransientObjects() {
-        Iterator it = objectCache.keySet().iterator();
+        // finish() registers new objects, so the keys are iterated over a copy
+        Iterator it = new java.util.ArrayList(objectCache.keySet()).iterator();
 
         while(it.hasNext()) {
             Integer obj = (Integer)it.next();
             ReferencedObject ro = objectCache.get(obj);
             if (ro instanceof PdfBuilderObject) {
                 if (!((PdfBuilderObject)ro).retained) {
-                    it.remove();
+                    objectCache.remove(obj);
                 }
 
                 ((PdfBuilderObject)ro).finish();

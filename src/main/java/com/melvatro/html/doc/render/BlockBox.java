@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssConstants;
+import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.elements.ElementNode;
@@ -8,6 +9,7 @@ import com.melvatro.html.doc.render.FlowBox.Cell;
 import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.doc.render.to.Watermark;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.parser.TagName;
 
@@ -54,7 +56,7 @@ public class BlockBox extends RenderBox {
             RenderItem ri = cell.getBox();
             if (ri != null && ri.getParent() == this && (!cell.continued && !cell.overflow)) {
                 h = 0;
-                for (int k = 0; k < ri.getRowSpan(); ++k) {
+                for (int k = 0; k < ri.getColSpan(); ++k) {
 
                     // Sums the widths of the columns this item spans: columnWidths holds
                     // cumulative boundaries, so each difference is one column, e.g. boundaries
@@ -64,7 +66,7 @@ public class BlockBox extends RenderBox {
                 // Row spacing is subtracted only when the span ends before the last column
                 // boundary; for flex items, a span reaching the last column gains one unit
                 // instead.
-                if (i + ri.getRowSpan() < getTable().columnWidths.length - 1) {
+                if (i + ri.getColSpan() < getTable().columnWidths.length - 1) {
 
                     h = (int) (h - rowSpacing);
                 } else {
@@ -72,7 +74,7 @@ public class BlockBox extends RenderBox {
                 }
                 // Skips the remaining columns covered by this item, so a spanning item is rendered
                 // once per row.
-                i += ri.getRowSpan() - 1;
+                i += ri.getColSpan() - 1;
 
                 // Page breaks are suppressed while the item renders and the previous flag is put
                 // back afterwards, so this call cannot clobber a caller's setting.
@@ -515,7 +517,7 @@ public class BlockBox extends RenderBox {
                 // If the tallest item of this level needs more than h2, the spanned rows are grown
                 // by the shortfall plus one before the height is set.
                 if (h2 < h3) {
-                    getFlowBox().increaseRowSpan(index - getFlowBox().baseIndex, index1, 1 + (h3 - h2));
+                    getFlowBox().adjustColumns(index - getFlowBox().baseIndex, index1, 1 + (h3 - h2));
                     ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - minHeight);
                 } else {
                     ri.setRowHeight(h1 - minHeight);
@@ -641,7 +643,7 @@ public class BlockBox extends RenderBox {
             g.restore();
             return false;
         }
-        boolean isRtl = getDirection().isRtl();
+        boolean isRtl = isRtl();
         for (int i = 0; i < getTable().getColumnCount(); ++i) {
             Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
             RenderItem ri = cell.getBox();
@@ -712,14 +714,14 @@ public class BlockBox extends RenderBox {
         if (items != null && !items.isEmpty() && paintItems(g)) {
             if (g.floatObject <= 0) {
                 if (getTable().getElement().getTagName() != TagName.PUBLIC) {
-                    g.drawBlock(null, null, false, false, isInHeader(), getPageOffset(g), getOuterY(), getOuterX(), getOuterHeight(), null);
+                    g.drawBlock(null, null, false, false, isInHeader(), getPageOffset(null), getOuterY(), getOuterX(), getOuterHeight(), null);
                 } else {
-                    g.addTableOfContents(-3, false, "", -1, getPageOffset(g), getOuterY(), getOuterX(), getOuterHeight(), "TOC");
+                    g.addTableOfContents(-3, false, "", -1, getPageOffset(null), getOuterY(), getOuterX(), getOuterHeight(), "TOC");
                 }
             }
         }
 
-        boolean isRtl = getDirection().isRtl();
+        boolean isRtl = isRtl();
         for (int i = 0; i < getTable().getColumnCount(); ++i) {
             Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
             RenderItem ri = cell.getBox();
@@ -1004,7 +1006,7 @@ public class BlockBox extends RenderBox {
         if (items == null) return 0;
         int rslt = 0;
         for (RenderItem ri : items) {
-            rslt += ri.getRowSpan();
+            rslt += ri.getColSpan();
         }
         return rslt;
     }
@@ -1022,12 +1024,12 @@ public class BlockBox extends RenderBox {
         if (items == null) return -1;
         int i = 0, j = 0;
         for (RenderItem item : items) {
-            // Maps a column offset to an item by accumulating row spans, e.g. spans 2,1 put offset
+            // Maps a column offset to an item by accumulating column spans, e.g. spans 2,1 put offset
             // 2 at item 1; -1 means out of range.
-            if (offset >= i && offset < i + item.getRowSpan()) {
+            if (offset >= i && offset < i + item.getColSpan()) {
                 return j;
             }
-            i += item.getRowSpan();
+            i += item.getColSpan();
             j++;
         }
         return -1;
@@ -1040,7 +1042,7 @@ public class BlockBox extends RenderBox {
             if (index == j) {
                 return i;
             }
-            i += item.getRowSpan();
+            i += item.getColSpan();
             j++;
         }
         return -1;
@@ -1074,5 +1076,167 @@ public class BlockBox extends RenderBox {
             }
         }
         return false;
+    }
+
+    /** Height of the row: the tallest single-row cell, plus what the group gave it. */
+    int maxHeight;
+    /** Number of pages the row runs over. */
+    int pageSpan = 1;
+    boolean needsLayout;
+    /** Handle of the watermark drawn from this page box. */
+    public Watermark watermark;
+
+    @Override
+    public int getHeight() {
+        return maxHeight;
+    }
+
+    public int getLayoutHeight() {
+        return maxHeight;
+    }
+
+    public int getMinimalHeight() {
+        return maxHeight;
+    }
+
+    @Override
+    public int getLineHeight() {
+        return maxHeight;
+    }
+
+    @Override
+    public int getTop() {
+        return margin != null ? (int) margin.getTop() : 0;
+    }
+
+    public int getOuterY() {
+        return getTop();
+    }
+
+    @Override
+    public boolean isFirstOnPage() {
+        return offset < 0;
+    }
+
+    /** A header row holds only header cells. */
+    public boolean isHeader() {
+        if (items == null || items.isEmpty()) {
+            return false;
+        }
+        for (RenderItem ri : items) {
+            if (ri.getElement().getTagName() != TagName.TH) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isHidden() {
+        return element != null && "hidden".equals(element.getStyle().getStringOr("visibility", "visible"));
+    }
+
+    /** Ends a row that another row follows: its last cell meets the table's right edge. */
+    public void closeRow() {
+        adjustLastChild();
+    }
+
+    /** Ends the last row of the table: its cells also meet the table's bottom edge. */
+    public void finish() {
+        adjustChildren();
+    }
+
+    public void renderAt(Canvas g, float x, float y) {
+        origin = new Point(x, y);
+    }
+
+    /** Stretches the cells again after the row height changed. */
+    public void updateWidths() {
+        applyRowHeightsDefault();
+    }
+
+    public void finishLayout() {
+        cachedTotalHeight = -1;
+        needsLayout = false;
+    }
+
+    /** Gives the row extra height. */
+    public void setAllocatedWidth(int extra) {
+        maxHeight += extra;
+        cachedTotalHeight = -1;
+    }
+
+    public void setNeedsLayout(boolean needsLayout) {
+        this.needsLayout = needsLayout;
+        cachedTotalHeight = -1;
+    }
+
+    public void setMinHeight(int h) {
+        if (maxHeight < h) {
+            maxHeight = h;
+        }
+    }
+
+    public void paintTo(Painter g) throws IOException {
+        paintFrame(g);
+    }
+
+    public boolean paintItems(Painter g) {
+        return getTable().isTagged(g);
+    }
+
+    /** Paints the row's own background under its cells. */
+    public void paintFrameItems(Painter g) {
+        paintBackground(g);
+    }
+
+    /** Outlines the row when its style asks for one. */
+    public void paintOutline(Painter g) {
+        Color2 c = element == null ? null : element.getStyle().getColorOr("outline-color", null);
+        if (c == null || "none".equals(element.getStyle().getStringOr("outline-style", "none"))) {
+            return;
+        }
+        Color2 saved = g.getColor();
+        g.setColor(c);
+        g.drawRect(0, 0, (int) getTable().getHeightValue(), maxHeight);
+        g.setColor(saved);
+    }
+
+    @Override
+    public Node getChild(int i) {
+        return items == null ? null : items.get(i);
+    }
+
+    @Override
+    public int getRowCount() {
+        return getItemCount();
+    }
+
+    /** Narrowest width of the row: the sum of its cells' minimal widths. */
+    public int getMinWidth(Canvas dc) throws ForcedTerminationException {
+        int w = 0;
+        if (items != null) {
+            for (RenderItem ri : items) {
+                w += ri.getMinWidth(availableWidth);
+            }
+        }
+        return w;
+    }
+
+    /** Passes the page number and page count to the page-number fields inside this page box. */
+    public void setPageRange(int page, int lastPage) {
+        setFields(this, page, lastPage);
+    }
+
+    public void setPageNumbers(int page, int lastPage) {
+        setPageRange(page, lastPage);
+    }
+
+    private static void setFields(Node n, int page, int lastPage) {
+        n.setFields(page, lastPage);
+        for (int i = 0; i < n.getChildCount(); ++i) {
+            if (n.getChild(i) != null) {
+                setFields(n.getChild(i), page, lastPage);
+            }
+        }
     }
 }

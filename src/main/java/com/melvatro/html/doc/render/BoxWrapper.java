@@ -9,18 +9,19 @@ import com.melvatro.html.doc.util.Measure;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Wraps a single RenderBox child. The child is offset by margins while rendering, and size and
  * position queries go to the child.
  */
 class BoxWrapper extends RenderBox {
-    public Bounds margins;
     public float extraWidth;
-    public LineBox currentLine;
-    public RenderBox child;
+    public RenderBox box;
+    /** Top of the float relative to its line. */
+    public float startY;
 
-    public BoxWrapper(Node node, LineBox currentLine) {
+    public BoxWrapper(Node node, LineBox line) {
         super(node.element);
 
         // If the node's parent is already a wrapper, the grandparent becomes the parent, so
@@ -32,18 +33,18 @@ class BoxWrapper extends RenderBox {
 
         // Links the node back to this wrapper before it becomes the child.
         node.setWrapper(this);
-        child = (RenderBox) node;
-        this.currentLine = currentLine;
-        margins = new Bounds();
-        margin = margins.getOffset();
+        box = (RenderBox) node;
+        this.line = line;
+        bounds = new Bounds();
+        margin = bounds.getOffset();
         // The line's font size plus its X, or 0 without a line.
-        extraWidth = currentLine != null ? currentLine.style.getFontSize() + currentLine.getX() : 0;
+        extraWidth = line != null ? line.style.getFontSize() + line.getX() : 0;
     }
 
     @Override
     public int getMinExtraWidth() {
-        if (currentLine != null && !(currentLine instanceof LineBox)) {
-            return (margin != null ? (int) margin.getY() : 0) + currentLine.getMinExtraWidth();
+        if (line != null && !(line instanceof LineBox)) {
+            return (margin != null ? (int) margin.getY() : 0) + line.getMinExtraWidth();
         }
         if (getParent() != null) {
             return (margin != null ? (int) margin.getY() : 0) + getParent().getMinExtraWidth();
@@ -56,25 +57,25 @@ class BoxWrapper extends RenderBox {
 
 
     protected boolean isFloating() {
-        return child.isFloating();
+        return box.isFloating();
     }
 
     protected boolean isFlexContainer() {
-        return child.isFlexContainer();
+        return box.isFlexContainer();
     }
 
     public int renderChild(Canvas.PageCut cut) throws IOException {
         Painter c = (Painter) getCanvas();
         // With no cut, or a cut at the very start of the child, nothing is rendered and the
         // current offset is returned.
-        if (cut == null || (cut.box == child && cut.offset == 0)) {
+        if (cut == null || (cut.box == box && cut.offset == 0)) {
             return c.getCurrentOffset();
         }
 
         // Every delegating path translates by the margin offset and pops afterwards, keeping the
         // canvas stack balanced.
-        c.translate(margins.getOffset());
-        int cutOffset = child.renderChild(cut);
+        c.translate(bounds.getOffset());
+        int cutOffset = box.renderChild(cut);
         c.pop();
         return cutOffset;
     }
@@ -84,11 +85,11 @@ class BoxWrapper extends RenderBox {
     public RenderResult paintChildren(List<Canvas.PageCut> cuts, int startIndex, int finishIndex) throws IOException {
         Painter c = (Painter) getCanvas();
         RenderResult result = RenderResult.NONE;
-        if (child == null) {
+        if (box == null) {
             return RenderResult.NONE;
         }
-        c.translate(margins.getOffset());
-        result = child.paintChildren(cuts, startIndex, finishIndex);
+        c.translate(bounds.getOffset());
+        result = box.paintChildren(cuts, startIndex, finishIndex);
         c.pop();
         return result;
     }
@@ -96,22 +97,22 @@ class BoxWrapper extends RenderBox {
     public RenderResult render() throws IOException {
         Painter c = (Painter) getCanvas();
         RenderResult result = RenderResult.NONE;
-        if (child == null) {
+        if (box == null) {
             return RenderResult.NONE;
         }
-        c.translate(margins.getOffset());
-        result = child.render();
+        c.translate(bounds.getOffset());
+        result = box.render();
         c.pop();
         return result;
     }
 
 
     public boolean isBlank() throws IOException {
-        if (child == null)
+        if (box == null)
             return true;
         Painter c = (Painter) getCanvas();
-        c.translate(margins.getOffset());
-        boolean e = child.isBlank();
+        c.translate(bounds.getOffset());
+        boolean e = box.isBlank();
         c.pop();
         return e;
     }
@@ -127,30 +128,30 @@ class BoxWrapper extends RenderBox {
     public float getWidthValue() {
 
         float pad = 0;
-        float left = child.getLeftPadding((float) child.availableWidth);
-        float right = child.getRightPadding((float) child.availableWidth);
+        float left = box.getLeftPadding((float) box.availableWidth);
+        float right = box.getRightPadding((float) box.availableWidth);
         if (left < 0) pad -= left;
         if (right < 0) pad -= right;
 
-        return pad + child.getOuterWidth();
+        return pad + box.getOuterWidth();
     }
 
     @Override
     public float getOuterWidth() {
-        return child.getOuterWidth();
+        return box.getOuterWidth();
     }
 
     @Override
     public int getMaxWidthFor(float parentWidth) throws ForcedTerminationException {
-        return child.getMaxWidthFor(parentWidth);
+        return box.getMaxWidthFor(parentWidth);
     }
 
     public int getOuterX() {
-        return child.getOuterX();
+        return box.getOuterX();
     }
 
     public int getX() {
-        return child.getX();
+        return box.getX();
     }
 
     public Node findChild(Node box) {
@@ -167,6 +168,33 @@ class BoxWrapper extends RenderBox {
 
     @Override
     public Measure getMeasure() {
-        return child.getMeasure();
+        return box.getMeasure();
+    }
+
+    public void setLineWidth(int width) {
+        availableWidth = width;
+    }
+
+    public void setBoxHeight(int height) {
+        bounds.setHeight(height);
+    }
+
+    public int resolveExtraWidth(float base) {
+        return getHorizontalBoxExtent(base);
+    }
+
+    @Override
+    public int getFullWidth() {
+        return box.getFullWidth();
+    }
+
+    @Override
+    public int renderFragment(Canvas.PageCut cut) throws IOException {
+        return renderChild(cut);
+    }
+
+    @Override
+    public void collectBoxes(Map<String, Node> map) {
+        box.collectBoxes(map);
     }
 }

@@ -3,13 +3,13 @@ package com.melvatro.html.doc.render;
 import com.melvatro.css.AttributeValue;
 import com.melvatro.fonts.FontHolder;
 import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.TextStyle.WhiteSpace;
+import com.melvatro.html.doc.CssStyle.WhiteSpace;
 import com.melvatro.html.doc.elements.BreakRules;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.doc.render.to.Canvas;
-import com.melvatro.html.doc.render.to.DrawingCanvas;
-import com.melvatro.html.doc.render.to.FrameMark;
+import com.melvatro.html.doc.render.to.Painter;
+import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.render.to.TextCanvas;
 
 import java.io.IOException;
@@ -133,10 +133,10 @@ public class FloatBox extends Node
     }
 
     @Override
-    public FrameMark layout(RenderContext frame)
+    public RenderResult layout(RenderContext frame)
     {
         // Placement happens through breakLine, so layout has nothing to do here.
-        return FrameMark.DONE;
+        return RenderResult.DONE;
     }
 
     /**
@@ -428,9 +428,9 @@ public class FloatBox extends Node
     }
 
     @Override
-    public FrameMark render() throws IOException
+    public RenderResult render() throws IOException
     {
-        final DrawingCanvas tr = (DrawingCanvas) getRenderContext();
+        final Painter tr = (Painter) getRenderContext();
         if(tr.isVisible())
         {
             String txt = element.getText();
@@ -587,7 +587,7 @@ public class FloatBox extends Node
             // restore colors
             if (bgColor != null && fc != null)
                 tr.setColor(fc);
-            return FrameMark.DONE;
+            return RenderResult.DONE;
         }
         else
         {

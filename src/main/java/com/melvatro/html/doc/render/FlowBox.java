@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * Lays out a table row group as a stack of LineBox rows; row i occupies Column slot i - baseIndex,
+ * Lays out a table row group as a stack of BlockBox rows; row i occupies Column slot i - baseIndex,
  * and each Column holds that row's Cell grid, including overflow cells filled by row spans from
  * earlier rows.
  */
@@ -27,7 +27,7 @@ public class FlowBox extends RenderBox {
 
     public int baseIndex;
     Vector<Column> columns = new Vector<Column>();
-    ArrayList<LineBox> children;
+    ArrayList<BlockBox> children;
     HashSet<RenderItem> pendingItems;
     boolean dirty;
     private boolean collapsed;
@@ -45,7 +45,7 @@ public class FlowBox extends RenderBox {
         this.baseIndex = index;
     }
 
-    public boolean containsChild(LineBox box) {
+    public boolean containsChild(BlockBox box) {
         if (children == null) return false;
         return children.contains(box);
     }
@@ -59,7 +59,7 @@ public class FlowBox extends RenderBox {
         int index = baseIndex;
 
         if (children != null) {
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 line.index = index++;
                 int columnIndex = line.index - baseIndex;
                 if (columns.size() < (columnIndex + 1)) {
@@ -76,8 +76,8 @@ public class FlowBox extends RenderBox {
             // give 64, not 66. With an empty row list this leaves height at minus the spacing.
             height -= hSpace;
             ArrayList<Cell> cells = new ArrayList<Cell>();
-            for (LineBox line : children) {
-                cells = line.collectCells(cells);
+            for (BlockBox line : children) {
+                cells = line.collectSpanningCells(cells);
             }
 
             // Cells spanning fewer rows are stretched first, so taller spans see row heights
@@ -91,8 +91,8 @@ public class FlowBox extends RenderBox {
                     int d = c1.getBox().getRowSpan() - c2.getBox().getRowSpan();
 
                     if (d == 0) {
-                        d = (((LineBox) c1.getBox().getOwner()).index
-                                - ((LineBox) c2.getBox().getOwner()).index);
+                        d = (((BlockBox) c1.getBox().getOwner()).index
+                                - ((BlockBox) c2.getBox().getOwner()).index);
                     }
 
                     return d;
@@ -105,11 +105,11 @@ public class FlowBox extends RenderBox {
                 adjustCell(c);
             }
 
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 line.updateWidths();
             }
 
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 line.finishLayout();
             }
         }
@@ -128,7 +128,7 @@ public class FlowBox extends RenderBox {
             return;
         }
 
-        int start = ((LineBox) c.getBox().getOwner()).index;
+        int start = ((BlockBox) c.getBox().getOwner()).index;
 
         int rowStart = start - baseIndex;  // start row index
 
@@ -136,8 +136,8 @@ public class FlowBox extends RenderBox {
         // row 3.
         int rowEnd = Math.min(children.size() - 1, (start - baseIndex) + item.getRowSpan() - 1); // end row index
 
-        LineBox startRow = children.get(rowStart); // start row object
-        LineBox endRow = children.get(rowEnd); // end row object
+        BlockBox startRow = children.get(rowStart); // start row object
+        BlockBox endRow = children.get(rowEnd); // end row object
 
         int yStart = startRow.getTop(); // Y of the first row of cell
         int yEnd = endRow.getTop() + endRow.getHeight(); // Y of the last row of cell
@@ -167,7 +167,7 @@ public class FlowBox extends RenderBox {
     public void collectAnchors(Map<String, Node> anchors) {
 
         if (children != null) {
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 collectChildAnchors(anchors, line);
                 line.collectAnchors(anchors);
             }
@@ -195,7 +195,7 @@ public class FlowBox extends RenderBox {
 
         if (children != null) {
             int extraHeight = 0;
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 line.margin.setTop(extraHeight);
                 // A row matches either by its first-on-page flag agreeing with the cut, unless the
                 // break is inline, or by the cut position falling inside the row's line height,
@@ -217,7 +217,7 @@ public class FlowBox extends RenderBox {
             // Any growth invalidates the layout of every row in the group, not only the rows that
             // matched.
             if (extraHeight > 0) {
-                for (LineBox line : children) {
+                for (BlockBox line : children) {
                     line.setNeedsLayout(true);
                 }
             }
@@ -276,7 +276,7 @@ public class FlowBox extends RenderBox {
             Painter canvas = (Painter) getCanvas();
             canvas.applyOffset(margin);
 
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 RenderResult res = line.paginate(cuts, startY, margins);
                 if (res != RenderResult.NONE) {
                     result = res;
@@ -327,7 +327,7 @@ public class FlowBox extends RenderBox {
                 return false;
             }
 
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 if (line.isBlank()) continue;
                 // Stops at the first non-blank row unless that row spans pages; rows spanning more
                 // than one page are always examined.
@@ -363,7 +363,7 @@ public class FlowBox extends RenderBox {
             // group that began on an earlier page keeps its border state balanced.
             if (offset.getTop() + getHeight() <= 0) {
                 if (isRenderable(canvas) && canvas.floatHeight <= 0
-                        && getTable().getNode().getTagName() != TagName.NO_GROUP_BORDER) {
+                        && getTable().getElement().getTagName() != TagName.NO_GROUP_BORDER) {
                     canvas.drawBorder(getTable().getGroupType(this),
                             getBorderRadius(canvas), getTopY(), getMinHeight(), getBorderPadding(), null);
                     canvas.popBorder();
@@ -389,17 +389,17 @@ public class FlowBox extends RenderBox {
             }
 
             if (isRenderable(canvas) && canvas.floatHeight <= 0
-                    && getTable().getNode().getTagName() != TagName.NO_GROUP_BORDER) {
+                    && getTable().getElement().getTagName() != TagName.NO_GROUP_BORDER) {
                 canvas.drawBorder(getTable().getGroupType(this),
                         getBorderRadius(canvas), getTopY(), getMinHeight(), getBorderPadding(), null);
             }
 
             // Every row is painted to the canvas before any row's own paint runs, so the results
             // loop below sees all rows placed.
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 line.paintTo(canvas);
             }
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 RenderResult res = line.paint();
                 // The first non-NONE result wins, but a row spanning several pages may replace it,
                 // and the loop stops only at a row spanning fewer than two pages.
@@ -411,7 +411,7 @@ public class FlowBox extends RenderBox {
 
             // Same condition as the drawBorder above, so the push and the pop stay paired.
             if (isRenderable(canvas) && canvas.floatHeight <= 0
-                    && getTable().getNode().getTagName() != TagName.NO_GROUP_BORDER) {
+                    && getTable().getElement().getTagName() != TagName.NO_GROUP_BORDER) {
                 canvas.popBorder();
             }
 
@@ -448,7 +448,7 @@ public class FlowBox extends RenderBox {
      */
     public void demoteLastChild() {
         if (children == null || children.size() < 2) return;
-        LineBox last = children.remove(children.size() - 1);
+        BlockBox last = children.remove(children.size() - 1);
         last.index--;
         children.add(children.size() - 1, last);
         last = children.get(children.size() - 1);
@@ -460,10 +460,10 @@ public class FlowBox extends RenderBox {
         if (node == null || node.element.getType() == ElementType.IGNORED) return null;
 
         if (children == null)
-            children = new ArrayList<LineBox>();
+            children = new ArrayList<BlockBox>();
 
-        if (node instanceof LineBox) {
-            LineBox cp = null;
+        if (node instanceof BlockBox) {
+            BlockBox cp = null;
             if (children.size() > 0) {
                 cp = children.get(children.size() - 1);
 
@@ -479,33 +479,33 @@ public class FlowBox extends RenderBox {
                 }
             }
 
-            ((LineBox) node).setStartIndex(nextChildIndex());
+            ((BlockBox) node).setIndex(nextChildIndex());
 
-            children.add((LineBox) node);
+            children.add((BlockBox) node);
             node.setParent(this);
 
         } else if (node instanceof RenderItem) {
             // A loose cell joins the last row, or a new anonymous row when there are none.
-            LineBox cp = null;
+            BlockBox cp = null;
             if (children.size() > 0) {
                 cp = children.get(children.size() - 1);
             } else {
-                cp = new LineBox(node.element);
+                cp = new BlockBox(node.element);
                 cp.setParent(this);
-                cp.setStartIndex(nextChildIndex());
+                cp.setIndex(nextChildIndex());
                 children.add(cp);
             }
             node = cp.addChild(node);
         } else if (node instanceof TableBox) {
-            LineBox cp = new LineBox(node.element);
+            BlockBox cp = new BlockBox(node.element);
             cp.setParent(this);
-            cp.setStartIndex(nextChildIndex());
+            cp.setIndex(nextChildIndex());
             children.add(cp);
             node = cp.addChild(node);
         } else if (node instanceof ElementBox) {
             WrapperBox cp = new WrapperBox(node.element);
             cp.setParent(this);
-            cp.setStartIndex(nextChildIndex());
+            cp.setIndex(nextChildIndex());
             children.add(cp);
         } else if (node instanceof RenderBox2 || node instanceof FloatBox) {
             return null;
@@ -576,7 +576,7 @@ public class FlowBox extends RenderBox {
         distributeWidth(startRow, endRow, extraWidth);
         int top = 0;
         int hSpace = getTable().getVerticalPadding();
-        for (LineBox line : children) {
+        for (BlockBox line : children) {
             line.margin = new Offset(0, top);
             top += line.getHeight() + hSpace;
         }
@@ -593,7 +593,7 @@ public class FlowBox extends RenderBox {
         // Sets x to the new height minus the amount distributeWidth returns, and returns the rest.
         setX(a - w2);
 
-        for (LineBox line : children) {
+        for (BlockBox line : children) {
             line.updateWidths();
         }
 
@@ -639,7 +639,7 @@ public class FlowBox extends RenderBox {
             // the whole.
             int pLeft = Math.min(totalPercent, 100);
 
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 if (index >= startRow && index <= endRow) {
                     line.margin.setTop(left);
                     if (pLeft > 0 && columns.get(index).widthSpec.isPercent()) {
@@ -667,7 +667,7 @@ public class FlowBox extends RenderBox {
         int left = 0, index = 0;
         if (children != null) {
             if (Length.isInvalid(extraWidth) || children.size() == 0) return extraWidth;
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 if (index >= startRow && index <= endRow) {
                     line.margin.setTop(left);
                     if (autoCount > 0 && columns.get(index++).getWidthSpec().isAuto()) {
@@ -698,7 +698,7 @@ public class FlowBox extends RenderBox {
             lh = height - (children.size() - 1) * hSpace; // subtract V Border spacing
 
             if (lh <= 0) return extraWidth;
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 if (index >= startRow && index <= endRow) {
                     index++;
                     line.margin.setTop(left);
@@ -718,7 +718,7 @@ public class FlowBox extends RenderBox {
         return extraWidth - left;
     }
 
-    void addCell(RenderItem box, LineBox row) {
+    void addCell(RenderItem box, BlockBox row) {
         if (isCollapsed()) return;
         int rowSpan = box.getRowSpan();
         int colSpan = box.getColSpan();
@@ -779,11 +779,11 @@ public class FlowBox extends RenderBox {
         return children.size();
     }
 
-    public int indexOfChild(LineBox box) {
+    public int indexOfChild(BlockBox box) {
         return children.indexOf(box);
     }
 
-    public LineBox getFirstChild() {
+    public BlockBox getFirstChild() {
         if (children == null) return null;
         return children.get(0);
     }
@@ -820,7 +820,7 @@ public class FlowBox extends RenderBox {
         s = new StringBuilder(s);
         s.append("<").append(element == null ? "anonymous" : element.getTagName()).append(">\n");
         if (children != null) {
-            for (LineBox line : children) {
+            for (BlockBox line : children) {
                 s.append(line.toDebugString(depth, ind + 1));
             }
             appendSeparator(s);
@@ -840,8 +840,8 @@ public class FlowBox extends RenderBox {
     }
 
     private void appendSeparator(StringBuilder s) {
-        if (getTable().entries == null) return;
-        for (TableBox.CellEntry e : getTable().entries) {
+        if (getTable().cellEntries == null) return;
+        for (TableBox.CellEntry e : getTable().cellEntries) {
             s.append("+---");
             for (int j = 1; j < e.span; j++) {
                 s.append("----");
@@ -858,7 +858,7 @@ public class FlowBox extends RenderBox {
         }
     }
 
-    public LineBox getLastChild() {
+    public BlockBox getLastChild() {
         if (children == null || children.size() == 0) return null;
         return children.get(children.size() - 1);
     }
@@ -917,6 +917,71 @@ public class FlowBox extends RenderBox {
         return res;
     }
 
+    public int getLayoutHeight() {
+        return height;
+    }
+
+    /** Widest row: the sum of the widths of its cells. */
+    public int getMaxChildWidth() {
+        int w = 0;
+        if (children != null) {
+            for (BlockBox row : children) {
+                int rw = 0;
+                for (int i = 0; i < row.getItemCount(); ++i) {
+                    rw += (int) row.getItem(i).getWidth();
+                }
+                w = Math.max(w, rw);
+            }
+        }
+        return w;
+    }
+
+    /** A float was added to the group: the table must be laid out again. */
+    public void layoutFloats() {
+        getTable().needsRelayout = true;
+    }
+
+    /**
+     * Takes up to n units of height from rows taller than their single-row cells need, then
+     * stacks the rows again; returns the height taken.
+     */
+    public int shrink(int n) {
+        if (children == null || children.isEmpty()) {
+            return 0;
+        }
+        int removed = 0;
+        for (BlockBox row : children) {
+            int need = 0;
+            for (int i = 0; i < row.getItemCount(); ++i) {
+                if (row.getItem(i).getLevel() == 1) {
+                    need = Math.max(need, row.getItem(i).getMinHeight());
+                }
+            }
+            int cut = Math.max(0, Math.min(n - removed, row.maxHeight - need));
+            row.setAllocatedWidth(-cut);
+            row.updateWidths();
+            removed += cut;
+        }
+        adjustColumns(0, children.size() - 1, 0);
+        return removed;
+    }
+
+    public int[][] getBorderRadius(Painter canvas) {
+        return computeRadii((int) getTable().getHeightValue(), height);
+    }
+
+    public int getTopY() {
+        return margin != null ? (int) margin.getTop() : 0;
+    }
+
+    public int getMinHeight() {
+        return height;
+    }
+
+    public int getBorderPadding() {
+        return getTable().getVerticalPadding();
+    }
+
     public static class Cell {
         public Vector<RenderItem> boxes;
         public boolean continued;
@@ -955,7 +1020,7 @@ public class FlowBox extends RenderBox {
 
     public static class Column {
         ArrayList<Cell> cells = new ArrayList<Cell>();
-        LineBox owner;
+        BlockBox owner;
         float width;
         Length widthSpec;
 

@@ -2,12 +2,12 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.ElementStyle.TextAlign;
-import com.melvatro.html.doc.ElementStyle.WhiteSpace;
+import com.melvatro.html.doc.CssStyle.TextAlign;
+import com.melvatro.html.doc.CssStyle.WhiteSpace;
 import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.RenderResult;
-import com.melvatro.html.doc.util.BoxGeometry;
+import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.Offset;
 import com.melvatro.html.doc.util.Sizing;
 import com.melvatro.html.parser.TagName;
@@ -26,8 +26,8 @@ public class LineBox extends RenderBox {
     /**
      * Child boxes in line order; each box's origin X is its running offset from the line start.
      */
-    protected ArrayList<Box> children;
-    public final BoxGeometry style;
+    protected ArrayList<RenderBox> children;
+    public final Bounds style;
     protected boolean clipOverflow;
     /**
      * freeWidth is the width still unused on this line; containerWidth keeps the starting width
@@ -44,10 +44,11 @@ public class LineBox extends RenderBox {
      * All widths start from the geometry width, so a new line has its whole width free and nothing
      * resolved.
      */
-    public LineBox(RenderBox parent, BoxGeometry st, boolean clipOver, int spacing) {
+    public LineBox(RenderBox parent, Bounds st, boolean clipOver, int spacing) {
         super(null);
         setParent(parent);
         style = st;
+        bounds = st;
         clipOverflow = clipOver;
         resolvedWidth = 0;
         maxAscent = 0;
@@ -57,7 +58,7 @@ public class LineBox extends RenderBox {
         // Any spacing above zero makes isBlank report the line as not blank, even with no
         // children.
         this.hasSpacing = spacing > 0;
-        children = new ArrayList<Box>();
+        children = new ArrayList<RenderBox>();
     }
 
     @Override
@@ -85,8 +86,8 @@ public class LineBox extends RenderBox {
      * the outer width means it was refused and belongs on another line.
      */
     public RenderResult addChildBox(Node child, Canvas dc) {
-        if (child instanceof Box) {
-            Box box = (Box) child;
+        if (child instanceof RenderBox) {
+            RenderBox box = (RenderBox) child;
             float ow = box.getOuterWidth();
 
             // A box wider than the whole line is refused outright unless overflow is clipped.
@@ -150,32 +151,32 @@ public class LineBox extends RenderBox {
     }
 
     /**
-     * Walks back from the end past text-node renders and trims only the last WordRender found. The
+     * Walks back from the end past text-node renders and trims only the last TextNode found. The
      * walk stops at the first other box, so a non-word box ends it without trimming.
      */
     public void trimTrailingSpace() {
         for (int i = children.size() - 1; i >= 0; i--) {
-            Box box = children.get(i);
+            RenderBox box = children.get(i);
             if (box instanceof TextNodeRender) {
                 continue;
             }
-            if (box instanceof WordRender) {
-                ((WordRender) box).trimTrailingSpace();
+            if (box instanceof TextNode) {
+                ((TextNode) box).trimTrailingSpace();
             }
             return;
         }
     }
 
     /**
-     * Float boxes are first laid out into a WordRender that uses the current free width, then
+     * Float boxes are first laid out into a TextNode that uses the current free width, then
      * added like any box.
      */
     public RenderResult addInlineChild(Node child, int space, Canvas dc) {
-        if (child instanceof Box) {
+        if (child instanceof RenderBox) {
             return addChildBox(child, dc);
         } else if (child instanceof FloatBox) {
             FloatBox float1 = (FloatBox) child;
-            WordRender word = float1.layout(this, space, freeWidth, children.isEmpty(), dc);
+            TextNode word = float1.breakLine(this, space, freeWidth, children.isEmpty(), dc);
             RenderResult rv = addChildBox((Node) word, dc);
             // If the word is refused, the line still counts as holding a float and the refusal
             // goes back to the caller.
@@ -226,8 +227,8 @@ public class LineBox extends RenderBox {
             // Builds visual order for RTL paragraphs. Each RTL box is put in front, and each LTR
             // box goes after the LTR boxes already at the front. For example, A(rtl), B(rtl), c, d
             // gives [A], then [B, A], then [c, B, A], then [c, d, B, A].
-            ArrayList<Box> reversed = new ArrayList<Box>(children.size());
-            for (Box box : children) {
+            ArrayList<RenderBox> reversed = new ArrayList<RenderBox>(children.size());
+            for (RenderBox box : children) {
                 if (box.isRtl()) {
                     reversed.add(0, box);
                     continue;
@@ -238,8 +239,8 @@ public class LineBox extends RenderBox {
             }
             if (getParent().getElement().getStyle().isRtl()) {
                 // A break or text node that ends up first is moved to the far end of the line.
-                Box box0 = reversed.get(0);
-                if (box0 instanceof BreakRender || box0 instanceof TextNodeRender) {
+                RenderBox box0 = reversed.get(0);
+                if (box0 instanceof BreakBox || box0 instanceof TextNodeRender) {
                     reversed.remove(0);
                     reversed.add(box0);
                 }
@@ -247,18 +248,18 @@ public class LineBox extends RenderBox {
             // Origins are recomputed from the new order so that positions follow the reordered
             // boxes.
             float x = 0;
-            for (Box box: reversed) {
+            for (RenderBox box: reversed) {
                 box.setOriginX(x);
                 x += box.getOuterWidth();
             }
             children = reversed;
         } else if (children != null && children.size() > 0 && getParent().getElement().getStyle().isRtl()) {
-            Box firstBox = children.get(0);
-            if (firstBox instanceof BreakRender || firstBox instanceof TextNodeRender) {
+            RenderBox firstBox = children.get(0);
+            if (firstBox instanceof BreakBox || firstBox instanceof TextNodeRender) {
                 children.remove(0);
                 children.add(firstBox);
                 float x = 0;
-                for (Box box: children) {
+                for (RenderBox box: children) {
                     box.setOriginX(x);
                     x += box.getOuterWidth();
                 }
@@ -313,8 +314,8 @@ public class LineBox extends RenderBox {
         if ( children != null ) {
             int w = 0;
             for ( Node child : (ArrayList<Node>) (ArrayList) children ) {
-                if ( child instanceof WordRender ) {
-                    w = Math.max(w,((WordRender)child).computeHeight(dc));
+                if ( child instanceof TextNode ) {
+                    w = Math.max(w,((TextNode)child).computeHeight(dc));
                 } else if ( child instanceof BlockBox ) {
                     w = Math.max(w,((BlockBox)child).getMinWidth(dc));
                 }
@@ -381,11 +382,11 @@ public class LineBox extends RenderBox {
             return result;
         }
         if (children != null) {
-            for (Box box : children) {
+            for (RenderBox box : children) {
                 // Container children draw themselves; only the leaf render kinds listed are
                 // checked here for page overflow.
-                if (!(box instanceof ImageRender) && !(box instanceof InputRender) && !(box instanceof TextAreaRender)
-                        && !(box instanceof WordRender) && !(box instanceof BreakRender)
+                if (!(box instanceof ImageRender) && !(box instanceof InputBox) && !(box instanceof TextAreaRender)
+                        && !(box instanceof TextNode) && !(box instanceof BreakBox)
                         && !(box instanceof TextNodeRender) && !(box instanceof FlowRender)) {
                     RenderResult rr = ((Node) box).drawChildren(cuts, top, height);
                     if (rr != RenderResult.NONE) {
@@ -407,10 +408,10 @@ public class LineBox extends RenderBox {
                     RenderBox parent;
                     for (parent = getParent(); parent != null && parent.isLastChildBox() && !parent.isCellBox()
                             && !parent.isBreakScope(); parent = parent.getParent()) {
-                        sum += parent.getBottomMargin() + parent.getBottomPadding() + parent.getBottomBorder();
+                        sum += parent.getBottomMarginValue() + parent.getBottomPaddingValue() + parent.getBottomBorder();
                     }
                     if (parent != null && (parent.isCellBox() || parent.isBreakScope())) {
-                        bottomExtra = parent.getBottomMargin() + parent.getBottomPadding() + sum;
+                        bottomExtra = parent.getBottomMarginValue() + parent.getBottomPaddingValue() + sum;
                     }
                 }
                 // The child's bottom is lineTop + maxAscent minus its height plus its outer X,
@@ -448,7 +449,7 @@ public class LineBox extends RenderBox {
         }
         float h = 0;
         if (children != null) {
-            for (Box rb : children) {
+            for (RenderBox rb : children) {
                 h = Math.max(h, ((Node) rb).computeLineHeight(w));
             }
         }
@@ -468,11 +469,11 @@ public class LineBox extends RenderBox {
             // Looks for a leaf child that the cut's Y passes through; cof is then the part of the
             // line above the cut.
             for (Iterator iter = children.iterator(); !tableRowsOnly && iter.hasNext();) {
-                Box bx = (Box) iter.next();
+                RenderBox bx = (RenderBox) iter.next();
                 if (
-                  (bx instanceof ImageRender || bx instanceof InputRender 
-                  || bx instanceof TextAreaRender || bx instanceof WordRender
-                  || bx instanceof BreakRender || bx instanceof TextNodeRender || bx instanceof FlowRender)
+                  (bx instanceof ImageRender || bx instanceof InputBox 
+                  || bx instanceof TextAreaRender || bx instanceof TextNode
+                  || bx instanceof BreakBox || bx instanceof TextNodeRender || bx instanceof FlowRender)
                   && cy > cuy && cy < cuy + layoutChild(bx, dc)
                 ) {
                     cof = (float) cy - cuy;
@@ -491,17 +492,17 @@ public class LineBox extends RenderBox {
             // Otherwise every child is laid out. Containers lay out their own lines first, and the
             // line bottom is the lowest child bottom.
             int ty = xPosition;
-            for (Box rb : children) {
+            for (RenderBox rb : children) {
                 int m = rb.computeHeight(dc);
                 if (m > maxAscent) {
                     maxAscent = m;
                 }
                 if (
                   rb instanceof ImageRender
-                  || rb instanceof InputRender
+                  || rb instanceof InputBox
                   || rb instanceof TextAreaRender
-                  || rb instanceof WordRender
-                  || rb instanceof BreakRender
+                  || rb instanceof TextNode
+                  || rb instanceof BreakBox
                   || rb instanceof TextNodeRender
                   || rb instanceof FlowRender
                 ) {
@@ -521,7 +522,7 @@ public class LineBox extends RenderBox {
      * Returns the bottom of the box below the line top: the current maxAscent plus the box's
      * descent. maxAscent may grow first.
      */
-    protected int layoutChild(Box bb, Canvas dc) {
+    protected int layoutChild(RenderBox bb, Canvas dc) {
         int b = bb.getOuterX();
         int m = bb.computeHeight(dc);
         float s = b - m;
@@ -559,8 +560,8 @@ public class LineBox extends RenderBox {
             // Justified text is set left when the last word breaks before or after, and in pre or
             // pre-wrap.
             if (align == TextAlign.Justify) {
-                Box last = getLastChild();
-                if (last instanceof WordRender && (((WordRender) last).breakBefore || ((WordRender) last).breakAfter)) {
+                RenderBox last = getLastChild();
+                if (last instanceof TextNode && (((TextNode) last).breakBefore || ((TextNode) last).breakAfter)) {
                     align = TextAlign.Left;
                 } else {
                     WhiteSpace ws = getParent().elementStyle.getWhiteSpace();
@@ -632,13 +633,13 @@ public class LineBox extends RenderBox {
                 float dx;
                 int sc = 0;
                 
-                Box bb;
+                RenderBox bb;
 
                 // here we calculate spaces within the line
                 for (Iterator i = children.iterator(); i.hasNext();) {
-                    bb = (Box) i.next();
-                    if (bb instanceof WordRender) {
-                        sc += ((WordRender) bb).countSpaces(!i.hasNext());
+                    bb = (RenderBox) i.next();
+                    if (bb instanceof TextNode) {
+                        sc += ((TextNode) bb).countSpaces(!i.hasNext());
                         continue;
                     }
                     CssValue a = ((Node) bb).elementStyle.getCssStyle().getIdentifier("melvatro-anchor-name");
@@ -665,13 +666,13 @@ public class LineBox extends RenderBox {
                 dx = (availableWidth - resolvedWidth) / Math.max(1, sc);
                 sc = 0;
                 for (Iterator i = children.iterator(); i.hasNext();) {
-                    bb = (Box) i.next();
+                    bb = (RenderBox) i.next();
                     // Each child is shifted by dx times the number of spaces before it.
                     dc.setOffset(new Offset(sc * dx, 0));
                     RenderResult rr;
-                    if (bb instanceof WordRender) {
-                        rr = ((WordRender) bb).paintWithGap(dc, dx, !i.hasNext());
-                        sc += ((WordRender) bb).countSpaces(!i.hasNext());
+                    if (bb instanceof TextNode) {
+                        rr = ((TextNode) bb).paintText(dc, dx, !i.hasNext());
+                        sc += ((TextNode) bb).countSpaces(!i.hasNext());
                     } else {
                         rr = ((Node) bb).paintOptions();
                     }
@@ -710,8 +711,8 @@ public class LineBox extends RenderBox {
         if (children != null) {
             TextAlign align = getParent().elementStyle.getTextAlign();
             if (align == TextAlign.Justify) {
-                Box last = getLastChild();
-                if (last instanceof WordRender && (((WordRender) last).breakBefore || ((WordRender) last).breakAfter)) {
+                RenderBox last = getLastChild();
+                if (last instanceof TextNode && (((TextNode) last).breakBefore || ((TextNode) last).breakAfter)) {
                     align = TextAlign.Left;
                 } else {
                     WhiteSpace ws = getParent().elementStyle.getWhiteSpace();
@@ -754,15 +755,15 @@ public class LineBox extends RenderBox {
                 // dx stays 0 here, so children are checked at their unjustified positions.
                 float dx = 0;
                 int sc = 0;
-                Box bb;
+                RenderBox bb;
 
                 children.iterator();
                 for (Iterator i = children.iterator(); i.hasNext();) {
-                    bb = (Box) i.next();
+                    bb = (RenderBox) i.next();
                     dc.setOffset(new Offset(sc * dx, 0));
                     boolean rr;
-                    if (bb instanceof WordRender) {
-                        rr = ((WordRender) bb).canFitAll();
+                    if (bb instanceof TextNode) {
+                        rr = ((TextNode) bb).canFitAll();
                     } else {
                         rr = ((Node) bb).canFitAll();
                     }
@@ -783,7 +784,7 @@ public class LineBox extends RenderBox {
     @Override
     public Canvas getRenderContext() {
         if (children != null && !children.isEmpty()) {
-            for (Box child : children) {
+            for (RenderBox child : children) {
                 Canvas dc = ((Node) child).getRenderContext();
                 if (dc != null) {
                     return dc;
@@ -803,9 +804,9 @@ public class LineBox extends RenderBox {
         TextAlign align = getParent().elementStyle.getTextAlign();
 
         if (align == TextAlign.Right || align == TextAlign.Center || getParent().elementStyle.isRtl()) {
-            Box last = children != null && children.size() > 0 ? children.get(children.size() - 1) : null;
+            RenderBox last = children != null && children.size() > 0 ? children.get(children.size() - 1) : null;
             Node np;
-            if (last != null && last instanceof WordRender && ((WordRender) last).endsWithSpace()) {
+            if (last != null && last instanceof TextNode && ((TextNode) last).endsWithSpace()) {
                 np = ((Node) last).getParent();
                 if (np != null) {
                     degreethor = np.elementStyle.getMetrics().measure(" ", bb.getSpaceWidth());
@@ -831,14 +832,14 @@ public class LineBox extends RenderBox {
     }
 
     /**
-     * First and last line status comes from the parent, which is assumed to be a BlockBox.
+     * First and last line status comes from the parent, which is assumed to be a RenderBox2.
      */
     protected boolean isFirstLine() {
-        return ((BlockBox) getParent()).isInHeader(this);
+        return ((RenderBox2) getParent()).isFirstLine(this);
     }
 
     protected boolean isLastLine() {
-        return ((BlockBox) getParent()).isInFooter(this);
+        return ((RenderBox2) getParent()).isLastLine(this);
     }
 
     @Override
@@ -846,7 +847,7 @@ public class LineBox extends RenderBox {
         StringBuilder sb = new StringBuilder("[");
 
         if (children != null) {
-            for (Box c : children) {
+            for (RenderBox c : children) {
                 sb.append(c.toString());
             }
         }
@@ -862,7 +863,7 @@ public class LineBox extends RenderBox {
           append(", ").append((int) style.getMaxExtra()).append(")\n");
 
         if (children != null) {
-            for (Box child : children) {
+            for (RenderBox child : children) {
                 sb.append(child.toDebugString(start, marginWidth + 1));
             }
         }
@@ -901,15 +902,15 @@ public class LineBox extends RenderBox {
     }
 
     /**
-     * Blank when every child is a WordRender with empty text that is not a text node.
+     * Blank when every child is a TextNode with empty text that is not a text node.
      */
     public boolean isBlank() {
         if ( hasSpacing ) return false;
         if (children.size() == 0) {
             return true;
         }
-        for (Box c : children) {
-            if (!(c instanceof TextNodeRender) && c instanceof WordRender && "".equals(c.toString())) {
+        for (RenderBox c : children) {
+            if (!(c instanceof TextNodeRender) && c instanceof TextNode && "".equals(c.toString())) {
                 continue;
             }
             return false;
@@ -926,7 +927,7 @@ public class LineBox extends RenderBox {
             return false;
         }
         if (children.size() == 1) {
-            Box last = getLastChild();
+            RenderBox last = getLastChild();
             if (previous != null && (!(previous instanceof ContinuedLineBox)  || previous.isBlank())) {
                 if (last instanceof TextNodeRender && "".equals(last.toString())) {
                     return true;
@@ -936,7 +937,7 @@ public class LineBox extends RenderBox {
         return false;
     }
 
-    public Box getLastChild() {
+    public RenderBox getLastChild() {
         if (children == null || children.size() == 0) {
             return null;
         }
@@ -946,14 +947,14 @@ public class LineBox extends RenderBox {
     /**
      * Returns null when bb is first, and the last child when bb is not in the line.
      */
-    public Box getChildBefore(Node bb) {
+    public RenderBox getChildBefore(Node bb) {
         if (children == null || children.size() == 0) {
             return null;
         }
         Iterator i = children.iterator();
-        Box prev;
-        for (prev = (Box) i.next(); i.hasNext() && prev != bb;) {
-            Box next = (Box) i.next();
+        RenderBox prev;
+        for (prev = (RenderBox) i.next(); i.hasNext() && prev != bb;) {
+            RenderBox next = (RenderBox) i.next();
 
             if (next == bb) {
                 return prev;
@@ -973,12 +974,12 @@ public class LineBox extends RenderBox {
         }
         // Block lines report their resolved width. Other lines grow to the widest fixed-size
         // child, divided by the pixel size of one unit.
-        if (this instanceof BlockLineBox) {
+        if (this instanceof TableRowBox) {
             return this.resolvedWidth;
         }
         float lineWidth = resolvedWidth;
         for (Iterator i = children.iterator(); i.hasNext();) {
-            Box bb = (Box) i.next();
+            RenderBox bb = (RenderBox) i.next();
             Sizing sizing = ((Node)bb).getSizing();
             if ( sizing.isFixed() && !sizing.isAuto() ) {
                 lineWidth = Math.max(lineWidth, bb.getWidth() / sizing.toPixels(1, elementStyle));
@@ -990,7 +991,7 @@ public class LineBox extends RenderBox {
     public ArrayList<TextRender> getTextChildren() {
         ArrayList<TextRender> result = new ArrayList<TextRender>();
         if (children != null) {
-            for (Box bx : children) {
+            for (RenderBox bx : children) {
                 if (bx instanceof TextRender) {
                     result.add((TextRender) bx);
                 }
@@ -1006,7 +1007,7 @@ public class LineBox extends RenderBox {
     public void updateOffsets() {
         if ( children != null ) {
             float trailing = 0;
-            for (Box bx : children) {
+            for (RenderBox bx : children) {
                 bx.setOriginX(trailing);
                 trailing += bx.getOuterWidth();
             }

@@ -16,13 +16,13 @@ import com.melvatro.html.doc.elements.ElementMeasures;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.StyledElement;
 import com.melvatro.html.doc.render.to.Canvas;
-import com.melvatro.html.doc.render.to.GradientImage;
+import com.melvatro.html.doc.render.to.PatternFill;
 import com.melvatro.html.doc.render.to.PageWriter;
 import com.melvatro.html.doc.render.to.Painter;
-import com.melvatro.html.doc.render.to.PdfPainter;
-import com.melvatro.html.doc.render.to.Point2;
+import com.melvatro.html.doc.render.to.GradientPoint;
 import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.util.ClipRect;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Measure;
 import com.melvatro.html.doc.util.Offsets;
 import com.melvatro.html.doc.util.Position;
@@ -474,7 +474,7 @@ public abstract class RenderBox extends Node {
                 resolved = Math.max(resolved, box.computeMaxContentWidth(-1.0F));
             }
             // When a placeholder precedes this box, its leading extent is dropped to zero.
-            if (getParentBox() != null && getParentBox().findPreviousBox(this) instanceof PlaceholderBox) {
+            if (getParentBox() != null && getParentBox().findPreviousBox(this) instanceof AnonymousBox) {
                 resolved = 0;
             }
             // When the parent already accounts for this child at its edge, the child reports zero
@@ -508,7 +508,7 @@ public abstract class RenderBox extends Node {
             while (box.getBottomMargin(base) == 0 && box.getBottomPadding(base) == 0 && (box = box.getNextSibling()) != null) {
                 resolved = Math.max(resolved, box.computeMinContentWidth(-1.0F));
             }
-            if (getParentBox() != null && getParentBox().findNextBox(this) instanceof PlaceholderBox) {
+            if (getParentBox() != null && getParentBox().findNextBox(this) instanceof AnonymousBox) {
                 resolved = 0;
             }
             if (!(this instanceof BreakBox) && parent != null && !parent.isFlexChild() && parent.isChildBreak(this)
@@ -677,9 +677,13 @@ public abstract class RenderBox extends Node {
         return null;
     }
 
-    public abstract Node resolveBox(Node node);
+    public Node resolveBox(Node node) {
+        return null;
+    }
 
-    public abstract int getKind();
+    public int getKind() {
+        return 0;
+    }
 
     public void onChildAdded(Node node) {
     }
@@ -751,13 +755,13 @@ public abstract class RenderBox extends Node {
         if (!isFixedPosition() && !(this instanceof ClipBox)) {
             // IMG and INPUT images take the whole space down to the clip bottom, and their
             // position is that space less their own extent.
-            if (this instanceof ImageBox && (element.getTagName() == TagName.IMG || element.getTagName() == TagName.INPUT)) {
+            if (this instanceof ImageRender && (element.getTagName() == TagName.IMG || element.getTagName() == TagName.INPUT)) {
                 availableHeight = (int) canvas.getClipBottom();
                 xPosition = availableHeight - getFullExtent(base);
-            } else if (!(this instanceof CellBox)) {
+            } else if (!(this instanceof RenderItem)) {
                 RenderBox box = getParentBox();
                 while (box != null && box.element != null) {
-                    if (this instanceof ImageBox) {
+                    if (this instanceof ImageRender) {
                         availableHeight = (int) canvas.getClipBottom();
                         break;
                     }
@@ -774,13 +778,13 @@ public abstract class RenderBox extends Node {
                                 availableHeight = 0;
                                 break;
                             }
-                        } else if (box instanceof CellBox) {
+                        } else if (box instanceof RenderItem) {
                             if (box.xPosition <= 0) {
                                 availableHeight = 0;
                                 break;
                             }
                         } else {
-                            if (box instanceof ImageBox) {
+                            if (box instanceof ImageRender) {
                                 // An image ancestor gives its inner height once it has one, and
                                 // otherwise its own available height.
                                 availableHeight = box.xPosition > 0 ? box.xPosition - box.getFullExtent(base) : box.availableHeight;
@@ -808,7 +812,7 @@ public abstract class RenderBox extends Node {
                 if (xPosition > 0) {
                     return;
                 }
-                availableHeight = ((CellBox) this).getRow().getX();
+                availableHeight = ((RenderItem) this).getRow().getX();
             }
         } else {
             availableHeight = (int) canvas.getClipBottom() - getFullExtent(base);
@@ -847,8 +851,8 @@ public abstract class RenderBox extends Node {
         // grow after its children resolved against it.
         if (percentRelative) {
             for (Node node = getParentBox(); node != null && node.element != null; node = node.getParentBox()) {
-                if (node instanceof CellBox) {
-                    ((CellBox) node).heightLocked = true;
+                if (node instanceof RenderItem) {
+                    ((RenderItem) node).heightLocked = true;
                     break;
                 }
             }
@@ -1079,7 +1083,7 @@ public abstract class RenderBox extends Node {
             if (!hasBorder()) {
                 // A break box without a border takes its height from the border line and moves up
                 // by the line offset and vertical-align shift. Flex children are not moved.
-                float offset = ((ContainerBox) this).getOffset(painter);
+                float offset = ((BreakBox) this).getOffset(painter);
                 float shift = border.getOuterWidthValue() - offset + getVerticalAlignShift(painter);
                 if (isFlexChild()) {
                     shift = 0.0F;
@@ -1213,8 +1217,8 @@ public abstract class RenderBox extends Node {
                     // one height below.
                     Color2 faded = new Color2(background);
                     faded.setAlphaValue(32.0F);
-                    painter.drawImageRegion(new GradientImage(new Point2(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() - 3 * getX()),
-                            new Point2(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() + getX()), faded, background),
+                    painter.drawImageRegion(new PatternFill(new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() - 3 * getX()),
+                            new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() + getX()), faded, background),
                             (int) (pos.getX() - getLeftPadding(availableWidth)), (int) (pos.getY() - getTopPadding(availableHeight)), width, height);
                 }
                 if (paginated) {
@@ -1544,7 +1548,7 @@ public abstract class RenderBox extends Node {
         // Collapsed flex-item cells read their side styles from the table so a cell side styled
         // none can still show the table's border.
         if (isTableBox()) {
-            CellBox cell = (CellBox) this;
+            RenderItem cell = (RenderItem) this;
             if (cell.isFlexItem()) {
                 CssStyle tableStyle = cell.getRow().getContainerBox().getStyle();
                 tableLeftStyle = tableStyle.getStringOr("border-left-style", "none");
@@ -1584,16 +1588,16 @@ public abstract class RenderBox extends Node {
         }
         // A side styled none has zero width, unless this is a table cell that collapses with a
         // table border on that side.
-        if ("none".equals(leftStyle) && (tableLeftStyle == null || !isTableBox() || "none".equals(tableLeftStyle) || !((CellBox) this).hasLeftCollapse())) {
+        if ("none".equals(leftStyle) && (tableLeftStyle == null || !isTableBox() || "none".equals(tableLeftStyle) || !((RenderItem) this).hasLeftCollapse())) {
             left = 0.0F;
         }
-        if ("none".equals(topStyle) && (tableTopStyle == null || !isTableBox() || "none".equals(tableTopStyle) || !((CellBox) this).hasTopCollapse())) {
+        if ("none".equals(topStyle) && (tableTopStyle == null || !isTableBox() || "none".equals(tableTopStyle) || !((RenderItem) this).hasTopCollapse())) {
             top = 0.0F;
         }
-        if ("none".equals(rightStyle) && (tableRightStyle == null || !isTableBox() || "none".equals(tableRightStyle) || !((CellBox) this).hasRightCollapse())) {
+        if ("none".equals(rightStyle) && (tableRightStyle == null || !isTableBox() || "none".equals(tableRightStyle) || !((RenderItem) this).hasRightCollapse())) {
             right = 0.0F;
         }
-        if ("none".equals(bottomStyle) && (tableBottomStyle == null || !isTableBox() || "none".equals(tableBottomStyle) || !((CellBox) this).hasBottomCollapse())) {
+        if ("none".equals(bottomStyle) && (tableBottomStyle == null || !isTableBox() || "none".equals(tableBottomStyle) || !((RenderItem) this).hasBottomCollapse())) {
             bottom = 0.0F;
         }
         boolean drawLeft = false;
@@ -1647,7 +1651,7 @@ public abstract class RenderBox extends Node {
         int innerWidth = (int) resolvedWidth;
         int innerHeight = getX();
         if (isTableBox()) {
-            CssStyle rowStyle = ((CellBox) this).getRow().element.getStyle();
+            CssStyle rowStyle = ((RenderItem) this).getRow().element.getStyle();
             Color2 leftColor = rowStyle.getColorOr("border-left-color", dark);
             Color2 rightColor = rowStyle.getColorOr("border-right-color", light);
             Color2 topColor = rowStyle.getColorOr("border-top-color", dark);
@@ -1763,7 +1767,7 @@ public abstract class RenderBox extends Node {
         }
         // Four equal sides are drawn as one rectangle or outline. Styles are compared by
         // reference, so only equal string instances qualify.
-        if (!(this instanceof SeparateBorderBox) && !(this instanceof ListBox) && drawLeft && drawTop && drawRight && drawBottom
+        if (!(this instanceof SeparateBorderBox) && !(this instanceof ListItemBox) && drawLeft && drawTop && drawRight && drawBottom
                 && leftColor.equals(rightColor) && leftColor.equals(topColor) && leftColor.equals(bottomColor)
                 && leftStyle == rightStyle && leftStyle == topStyle && leftStyle == bottomStyle
                 && left == right && left == top && left == bottom) {
@@ -2212,7 +2216,7 @@ public abstract class RenderBox extends Node {
                 for (int count = 0, i = segments.length - 1; i >= 0; --i, ++count) {
                     if (!alternate || count % 2 == 0) {
                         if (styleCode == 1) {
-                            if (thickness == 2 && painter instanceof PdfPainter) {
+                            if (thickness == 2 && painter instanceof PageWriter) {
                                 painter.fillRectInt(segments[i] + xs[0], ys[2], thickness, thickness);
                             } else {
                                 Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
@@ -2542,5 +2546,241 @@ public abstract class RenderBox extends Node {
     public boolean isRootBox() {
         // A box is a root when it has no parent or when it is its parent's next sibling.
         return parent == null || this == parent.getNextSibling();
+    }
+
+    public CssStyle getCssStyle() {
+        return element.getStyle();
+    }
+
+    public Measure getWidthMeasure() {
+        return element != null ? element.getStyle().getUnit("width") : Measure.UNDEFINED;
+    }
+
+    public Measure getHeightMeasure() {
+        return element != null ? getHeightProperty() : Measure.UNDEFINED;
+    }
+
+    public Measure getMaxHeightMeasure() {
+        return element != null ? getMaxHeightProperty() : Measure.UNDEFINED;
+    }
+
+    public Measure getMinHeightMeasure() {
+        return element != null ? getMinHeightProperty() : Measure.UNDEFINED;
+    }
+
+    public Length getMaxWidthProperty() {
+        return element != null ? element.getStyle().getUnit("max-width") : Measure.UNDEFINED;
+    }
+
+    public Length getMinWidthProperty() {
+        return element != null ? element.getStyle().getUnit("min-width") : Measure.UNDEFINED;
+    }
+
+    public Measure getMaxWidthMeasure() {
+        return getMaxWidthProperty();
+    }
+
+    public Measure getMinWidthMeasure() {
+        return getMinWidthProperty();
+    }
+
+    public boolean isFixedPosition() {
+        return element != null && "fixed".equals(element.getStyle().getStringOr("position", null));
+    }
+
+    public boolean isRelativePositioned() {
+        return element != null && "relative".equals(element.getStyle().getStringOr("position", null));
+    }
+
+    public boolean isInlineBlock() {
+        return element != null && "inline-block".equals(String.valueOf(element.getDisplay()));
+    }
+
+    public boolean isBorderBox() {
+        return element != null && "border-box".equals(element.getStyle().getStringOr("box-sizing", null));
+    }
+
+    public boolean hasFlexParent() {
+        return isFlexChild();
+    }
+
+    public boolean isVerticalText() {
+        return element != null && element.getStyle().isVerticalWriting();
+    }
+
+    public float getFontSize() {
+        return element.getStyle().getFontSize();
+    }
+
+    public String getLinkTarget(Canvas canvas) {
+        CssValue href = element != null ? element.getStyle().getIdentifier("href") : null;
+        return href != null ? href.toString() : null;
+    }
+
+    /** Opacity as given in the style, or null. */
+    public String getOpacity() {
+        return element != null ? element.getStyle().getStringOr("opacity", null) : null;
+    }
+
+    /** Links and tags are written only to paginated (PDF) output. */
+    public boolean isPaginated(Canvas canvas) {
+        return canvas instanceof PageWriter;
+    }
+
+    public int measureMinWidth(float base) throws ForcedTerminationException {
+        return computeContentWidth(base) + getHorizontalExtent(base);
+    }
+
+    public CssStyle getFlexStyle() {
+        return element.getStyle();
+    }
+
+    @Override
+    protected int getMaxExtraWidth(float base) {
+        return getHorizontalExtent(base);
+    }
+
+    @Override
+    public int getOuterHeight() {
+        return getHeight() + getFullExtent(availableWidth);
+    }
+
+    /** Outer height used for page splitting. */
+    public int getSpan() {
+        return getOuterHeight();
+    }
+
+    /** Margin, border and padding above the content. */
+    public int getTopOffset(float base) {
+        return computeMaxContentWidth(base) + getTopMargin(base) + getTopPadding(base);
+    }
+
+    /** Margin, border and padding left of the content. */
+    public int getLeftOffset(float base) {
+        return resolveMinWidth(base) + getLeftMargin(base) + getLeftPadding(base);
+    }
+
+    public int getBottomExtent(float base) {
+        return computeMinContentWidth(base) + getBottomMargin(base) + getBottomPadding(base);
+    }
+
+    public int getOuterX(float base) {
+        return getLeftOffset(base);
+    }
+
+    public int getOffsetX(float base) {
+        return getLeftOffset(base);
+    }
+
+    public int getBottomBorder() {
+        return getBottomMargin(availableWidth);
+    }
+
+    public int getBorderTop(float base) {
+        return element.getBorderAttributes().top.resolve(base, element);
+    }
+
+    public int getBorderBottom(float base) {
+        return element.getBorderAttributes().bottom.resolve(base, element);
+    }
+
+    public int getBorderLeft(float base) {
+        return element.getBorderAttributes().left.resolve(base, element);
+    }
+
+    public int getBorderRight(float base) {
+        return element.getBorderAttributes().right.resolve(base, element);
+    }
+
+    public boolean isCellBox() {
+        return this instanceof RenderItem;
+    }
+
+    public boolean isBreakScope() {
+        return isTableBox() || isFloated() || isAbsolutelyPositioned();
+    }
+
+    /** True when this box is the last child of its parent box. */
+    public boolean isLastChildBox() {
+        return parent != null && parent.findNextBox(this) == null;
+    }
+
+    public int getFloatOffset(int width) {
+        return width - (int) resolvedWidth;
+    }
+
+    public boolean isFlowing() {
+        return isFloated();
+    }
+
+    public int getContentLength() {
+        return element != null && element.getText() != null ? element.getText().length() : 0;
+    }
+
+    public boolean needsLayout() {
+        return true;
+    }
+
+    public void setBasis(int basis) {
+        xPosition = basis;
+    }
+
+    public int getBaseHeight(float base) {
+        return getHeight();
+    }
+
+    public int getBottomValue(float base) {
+        return getBottomExtent(base);
+    }
+
+    public int getTopEdge(float base) {
+        return getTopOffset(base);
+    }
+
+    public int getBottomEdge(float base) {
+        return getBottomExtent(base);
+    }
+
+    public int getBoxHeight() {
+        return getOuterHeight();
+    }
+
+    public int getLayoutHeight() {
+        return getHeight();
+    }
+
+    public boolean avoidsPageBreak() {
+        return isPageBreakInside();
+    }
+
+    public boolean isHidden() {
+        return element != null && "hidden".equals(element.getStyle().getStringOr("visibility", null));
+    }
+
+    public int getMinHeight() {
+        return getMinHeightMeasure().isUnset() ? 0 : getMinHeightMeasure().resolve(availableWidth, element);
+    }
+
+    public int getTopY() {
+        return getTopOffset(availableWidth);
+    }
+
+    public int getTopInset(float base) {
+        return getTopMargin(base) + getTopPadding(base);
+    }
+
+    /** Paints background and borders for the given content area. */
+    public RenderResult renderContentArea(Canvas canvas, float width, float height) {
+        drawBackground((Painter) canvas);
+        drawBorder((Painter) canvas);
+        return RenderResult.DONE;
+    }
+
+    public void drawBackground(Painter painter) {
+        paintBackground(painter);
+    }
+
+    public void drawBorder(Painter painter) {
+        paintBorders(painter);
     }
 }

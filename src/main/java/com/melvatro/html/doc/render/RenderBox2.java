@@ -4,13 +4,12 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.StyleValue;
 import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.LayoutStyle.BoxAlign;
-import com.melvatro.html.doc.LayoutStyle.FlexDirection;
-import com.melvatro.html.doc.LayoutStyle.FlexWrap;
-import com.melvatro.html.doc.LayoutStyle.FloatSide;
-import com.melvatro.html.doc.LayoutStyle.ItemPosition;
-import com.melvatro.html.doc.LayoutStyle.TextAlign;
-import com.melvatro.html.doc.css.TagKind;
+import com.melvatro.html.doc.CssStyle.BoxAlign;
+import com.melvatro.html.doc.CssStyle.FlexDirection;
+import com.melvatro.html.doc.CssStyle.FlexWrap;
+import com.melvatro.html.doc.CssStyle.FloatSide;
+import com.melvatro.html.doc.CssStyle.ItemPosition;
+import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.TextElement;
@@ -111,7 +110,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     public Node addChild(Node node) {
         if (node != null && (node.element == null || node.element.getDisplay() != CssValue.NONE)) {
             if (!(node instanceof DetachedNode) && !(node instanceof ImageRender)) {
-                if (!(node instanceof TableCellBox) && !(node instanceof RowInfo) && !(node instanceof FlowBox)
+                if (!(node instanceof RenderItem) && !(node instanceof BlockBox) && !(node instanceof FlowBox)
                         && !(node instanceof CaptionRender)) {
                     // An absolutely positioned box goes into the absolute list of the nearest
                     // positioned ancestor, not into children. Unless it also floats, an anonymous
@@ -376,8 +375,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         if (lines != null && !lines.isEmpty()) {
             float width = 0.0F;
             for (LineBox line : lines) {
-                if (line instanceof ChildList) {
-                    LayoutItem item = ((ChildList) line).item;
+                if (line instanceof TableRowBox) {
+                    LayoutItem item = ((TableRowBox) line).child;
                     if (item != null && !(item instanceof OverflowHost)) {
                         width = Math.max(width, item.getFullWidth());
                         if (item instanceof RenderBox) {
@@ -898,7 +897,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             // during ApplyComputed.
             if (minContent >= 0.0F && !isTableCell()) {
                 this.contentWidth = minContent;
-            } else if (!(getParentBox() instanceof TableCellBox) || mode != RenderContext.ApplyComputed || !unlimited) {
+            } else if (!(getParentBox() instanceof RenderItem) || mode != RenderContext.ApplyComputed || !unlimited) {
                 this.contentWidth = lineMaxWidth;
             }
         }
@@ -1019,7 +1018,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                             // Items of a UL get a square gap one line height wide. Other lists
                             // have their marker text plus a trailing space measured and placed as
                             // text.
-                            if (element.getParent().getTagName() == TagKind.UL) {
+                            if (element.getParent().getTagName() == TagName.UL) {
                                 currentLine.add((Node) new SpacerItem(currentLine, getLineHeight(), (int) getLineHeight()),
                                         canvas);
                             } else {
@@ -1027,7 +1026,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                                 if (markerText != null) {
                                     int textWidth = (int) element.getFont().stringWidth(markerText + " ",
                                             canvas.getFontContext());
-                                    currentLine.add((Node) new TextItem(element, this, currentLine, markerText, textWidth),
+                                    currentLine.add((Node) new TextNodeRender(element, this, currentLine, markerText, textWidth),
                                             canvas);
                                 }
                             }
@@ -1060,7 +1059,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 currentLine.finish(child);
                 currentLine = createLine(this, createLineSlot(0.0F, currentLine, clearMode), allowOverflow, clearMode);
                 lines.add(currentLine);
-                currentLine.add((Node) new TextItem(child.getElement(), this, currentLine, "", 0.0F), canvas);
+                currentLine.add((Node) new TextNodeRender(child.getElement(), this, currentLine, "", 0.0F), canvas);
                 lineExtent = maxLineExtent(lineExtent, currentLine);
                 positionFloats(currentLine);
                 continue;
@@ -1333,7 +1332,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 canvas.popWidth();
                 continue;
             }
-            // Block child: it gets its own ChildList line. The current line is kept, and indented,
+            // Block child: it gets its own TableRowBox line. The current line is kept, and indented,
             // in two cases: a nested list in OL or UL after the first line, and a list item's
             // first line when the child starts with a non-text element.
             boolean keepLine = false;
@@ -1375,7 +1374,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 currentLine.finish(child);
             }
             Bounds slot = createLineSlot(blockTop, currentLine, clearMode);
-            LineBox blockLine = new ChildList(this, slot, allowOverflow, clearMode);
+            LineBox blockLine = new TableRowBox(this, slot, allowOverflow, clearMode);
             lines.add(blockLine);
             if (child instanceof ReplacedBox) {
                 ((LayoutItem) child).setLine(blockLine);
@@ -1404,7 +1403,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 if (slot.getY() == blockLine.bounds.getY()) {
                     break;
                 }
-                blockLine = new ChildList(this, slot, allowOverflow, clearMode);
+                blockLine = new TableRowBox(this, slot, allowOverflow, clearMode);
                 lines.add(blockLine);
                 canvas.allowOverflow = result.requiredWidth > maxContent;
                 slot.setWidth(result.requiredWidth);
@@ -1874,8 +1873,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 // At nested cut levels, a replaced box that heads a line is cut at the line
                 // origin.
                 if (cut.level > 0 && line.getFirstItem() instanceof ReplacedBox) {
-                    painter.pushOffset(((ChildList) line).bounds.getOrigin());
-                    ((ChildList) line).getFirstItem().renderFragment(cut);
+                    painter.pushOffset(((TableRowBox) line).bounds.getOrigin());
+                    ((TableRowBox) line).getFirstItem().renderFragment(cut);
                     painter.popOffset();
                 }
                 float lineTop = painter.getBaseY() + line.bounds.getOrigin().getY();
@@ -1889,10 +1888,10 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 }
                 // An attached block line is first moved by the growth so far, and then its own
                 // growth is added.
-                if (line instanceof ChildList && !((ChildList) line).isDetached()) {
+                if (line instanceof TableRowBox && !((TableRowBox) line).isDetached()) {
                     line.bounds.getOrigin().translateY(moved);
                     int bottomBefore = (int) line.bounds.getOrigin().getY() + line.getSpan();
-                    ((ChildList) line).renderFragment(cut);
+                    ((TableRowBox) line).renderFragment(cut);
                     moved += (int) line.bounds.getOrigin().getY() + line.getSpan() - bottomBefore;
                     continue;
                 }
@@ -1948,13 +1947,13 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             RenderResult result = RenderResult.DONE;
             int spacing = 0;
             if (isTableCell()) {
-                spacing = ((TableCellBox) this).getTable().getSpacing(false);
+                spacing = ((RenderItem) this).getTable().getSpacing(false);
             }
             // An unbreakable box that overflows the page but fits the available height gets one
             // cut at its break position. containsCut stops the same cut being added twice.
             if (isUnbreakable() && y + getOuterHeight() > top + pageHeight
                     && getOuterHeight() + spacing < painter.getAvailableHeight()) {
-                PageCut cut = createCut(true, getBreakPosition());
+                PageCut cut = createPageCut(true, getBreakPosition());
                 if (!painter.containsCut(cut)) {
                     cuts.add(cut);
                     result = new RenderResult(1, painter);
@@ -2191,10 +2190,10 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     continue;
                 }
                 // a page bottom block of the root is moved down to the end of the page
-                if (footerShift == 0.0F && isRootBox() && line instanceof ChildList
-                        && ((ChildList) line).item instanceof PageBottomBox) {
+                if (footerShift == 0.0F && isRootBox() && line instanceof TableRowBox
+                        && ((TableRowBox) line).child instanceof PageBottomBox) {
                     LineBox lastLine = lines.get(lines.size() - 1);
-                    float first = painter.getCurrentY() + ((ChildList) line).bounds.getOrigin().getY();
+                    float first = painter.getCurrentY() + ((TableRowBox) line).bounds.getOrigin().getY();
                     float last = painter.getCurrentY() + (lastLine.bounds.getOrigin().getY() + lastLine.getSpan());
                     float limit = !footerPinned ? 0.0F
                             : (int) (painter.getPageTop() + painter.getPageHeight() - getBottomExtent(availableHeight));
@@ -2366,10 +2365,10 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     continue;
                 }
                 // a page bottom block of the root is moved down to the end of the page
-                if (footerShift == 0.0F && isRootBox() && line instanceof ChildList
-                        && ((ChildList) line).item instanceof PageBottomBox) {
+                if (footerShift == 0.0F && isRootBox() && line instanceof TableRowBox
+                        && ((TableRowBox) line).child instanceof PageBottomBox) {
                     LineBox lastLine = lines.get(lines.size() - 1);
-                    float first = painter.getCurrentY() + ((ChildList) line).bounds.getOrigin().getY();
+                    float first = painter.getCurrentY() + ((TableRowBox) line).bounds.getOrigin().getY();
                     float last = painter.getCurrentY() + (lastLine.bounds.getOrigin().getY() + lastLine.getSpan());
                     float limit = !footerPinned ? 0.0F
                             : (int) (painter.getPageTop() + painter.getPageHeight() - getBottomExtent(availableHeight));
@@ -2502,7 +2501,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 return;
             }
             if (isTableCell()) {
-                TableCellBox cell = (TableCellBox) this;
+                RenderItem cell = (RenderItem) this;
                 if (cell.getTable().getElement().getTagName() == TagName.TOC) {
                     painter.openBlockTag(false, 0, 0, 0, 0, pass, null, getTagBounds((Canvas) painter), contentWidth,
                             contentHeight, getTagInfo(), "TOC");
@@ -2570,7 +2569,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 return;
             }
             if (isTableCell()) {
-                if (((TableCellBox) this).getTable().getElement().getTagName() == TagName.TOC) {
+                if (((RenderItem) this).getTable().getElement().getTagName() == TagName.TOC) {
                     painter.closeTag();
                 } else {
                     painter.closeCell(false);

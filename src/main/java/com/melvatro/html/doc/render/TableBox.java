@@ -61,7 +61,7 @@ public class TableBox extends RenderBox implements TableModel {
     /** Height of the captions placed below the table. */
     private int floatHeight;
 
-    private TableCell firstCell;
+    private BlockBox firstCell;
 
 
     public class CellEntry {
@@ -170,8 +170,8 @@ public class TableBox extends RenderBox implements TableModel {
                 // explicit one instead of joining an older group.
                 currentGroup = null;
             }
-        } else if (node instanceof TableCell) {
-            boolean isHeaderCell = ((TableCell) node).isHeader();
+        } else if (node instanceof BlockBox) {
+            boolean isHeaderCell = ((BlockBox) node).isHeader();
             if (currentGroup == null) {
                 createGroup ();
                 if (isHeaderCell) {
@@ -259,7 +259,7 @@ public class TableBox extends RenderBox implements TableModel {
      * it for row spans reaching past the table end, then finishes it.
      */
     public void finishLastRow () {
-        TableCell lastCell = null;
+        BlockBox lastCell = null;
         FlowBox lastGroup = null;
         if (null != footerGroup) {
             lastGroup = footerGroup;
@@ -277,7 +277,7 @@ public class TableBox extends RenderBox implements TableModel {
         // is finished.
         if (!expandRowsFor (lastCell)) {
             if (lastCell != null && lastGroup != null
-                && (lastCell.cells == null || lastCell.cells.size () == 0)) {
+                && (lastCell.items == null || lastCell.items.size () == 0)) {
                 lastGroup.ensureColumns ();
                 lastCell = lastGroup.getLastChild ();
             }
@@ -290,15 +290,15 @@ public class TableBox extends RenderBox implements TableModel {
     /**
      * Adds empty rows so that row spans reaching past the last row are satisfied.
      */
-    private boolean expandRowsFor (TableCell lastCell) {
+    private boolean expandRowsFor (BlockBox lastCell) {
         if (null == lastCell) {
             return true;
         }
         boolean columnsOK = false;
-        FlowBox group = lastCell.getGroup();
-        // Row index relative to the group, as group.getCell expects; rowIndex counts across all
+        FlowBox group = lastCell.getFlowBox();
+        // Row index relative to the group, as group.getCell expects; index counts across all
         // groups.
-        int virtualRow = lastCell.rowIndex - group.baseIndex;
+        int virtualRow = lastCell.index - group.baseIndex;
         int cellIndex = countAllCells ();
         for (int col = 0; col < getColumnCount (); ++col) {
             FlowBox.Cell col1 = group.getCell (virtualRow, col);
@@ -306,11 +306,11 @@ public class TableBox extends RenderBox implements TableModel {
             if (null != box1 && !col1.continued) {
                 // First row index past the span. Example: a cell in row 3 with row span 4 reaches
                 // index 7, so rows are added until cellIndex is 7.
-                int maxRand = ((TableCell) box1.getParentBox()).rowIndex + box1.getRowSpan();
+                int maxRand = ((BlockBox) box1.getParentBox()).index + box1.getRowSpan();
                 while (cellIndex < maxRand) {
-                    TableCell emptyCell = new TableCell (lastCell.element);
+                    BlockBox emptyCell = new BlockBox (lastCell.element);
                     emptyCell.setParent (group);
-                    emptyCell.setRowIndex (cellIndex);
+                    emptyCell.setIndex (cellIndex);
                     group.children.add (emptyCell);
                     columnsOK = true;
                     ++cellIndex;
@@ -324,7 +324,7 @@ public class TableBox extends RenderBox implements TableModel {
                 FlowBox.Cell col1 = group.getCell (virtualRow, col);
                 RenderItem box1 = col1.getBox ();
                 if (null != box1 && !col1.continued) {
-                    int maxRand = ((TableCell) box1.getParentBox()).rowIndex + box1.getRowSpan();
+                    int maxRand = ((BlockBox) box1.getParentBox()).index + box1.getRowSpan();
                     // Example: cellIndex 7 and a span ending at 5 add 2 to that cell's row span.
                     if (maxRand < cellIndex) {
                         box1.setRowSpan (box1.getRowSpan() + cellIndex - maxRand);
@@ -574,6 +574,7 @@ public class TableBox extends RenderBox implements TableModel {
                 for (CaptionRender cr : floats) {
                     painter.save();
                     cr.hitTest (pageCut);
+                    painter.restore();
                 }
             }
             painter.translate (margin);
@@ -587,7 +588,7 @@ public class TableBox extends RenderBox implements TableModel {
                 painter.save();
                 int headerHeight = getHeaderHeight (false);
                 if (!pageCut.belongsTo(this)) {
-                    TableCell topBoxCell = getFirstCell ();
+                    BlockBox topBoxCell = getFirstCell ();
                     int cellHeight = null != topBoxCell ? topBoxCell.getHeight() : 0;
                     // the cut falls inside the header or the first row: move the whole table below it
                     if (cutY > yc && cutY < yc + headerHeight + cellHeight + spacing) {
@@ -632,7 +633,7 @@ public class TableBox extends RenderBox implements TableModel {
             }
             setContentHeight (offset);
             if (cutY > yc && cutY < yc + getHeight()) {
-                markSplit(true);
+                setSplit(true);
             }
             if (null != owner) {
                 owner.preferredHeight = getPreferredHeight (painter);
@@ -666,7 +667,7 @@ public class TableBox extends RenderBox implements TableModel {
             painter.restore();
         }
         // keep the header together with the first row
-        TableCell topBoxCell = getFirstCell();
+        BlockBox topBoxCell = getFirstCell();
         int headerHeight = getHeaderHeight (true);
         if (headerHeight > 0 && null != topBoxCell) {
             int cellHeight = headerHeight + topBoxCell.getMinimalHeight() + getVerticalPadding();
@@ -685,7 +686,9 @@ public class TableBox extends RenderBox implements TableModel {
             for (CaptionRender cr : floats) {
                 painter.save();
                 result = cr.paginate (cutList, top, height);
+                painter.restore();
                 if (result != RenderResult.DONE) {
+                    painter.restore();
                     return result;
                 }
             }
@@ -815,8 +818,8 @@ public class TableBox extends RenderBox implements TableModel {
                                     (
                                         getLeftMargin (availW) + maxWidthPadding +
                                         (getRightMargin(availW) + minWidthPadding)));
-                setOuterWidth (Math.min (r, getMinHeightProperty()));
-                int minLim = getMinHeightProperty();
+                setOuterWidth (Math.min (r, getMinHeightProperty().resolve (availW, element)));
+                int minLim = getMinHeightProperty().resolve (availW, element);
                 setOuterWidth ( Math.min (r, Math.max (layout.getMinWidth()
                                                                  + getVerticalSpacing(), minLim)));
             }
@@ -840,7 +843,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         setLeftOffset (0);
         setTopOffset (0);
-        Offsets boxes = getOuterBox (padding,
+        Offsets boxes = computeBackgroundOffsets (padding,
                                availW > 16383.0F ? 0 : availW,
                                getContentWidth());
         setLeftOffset (boxes.left);
@@ -863,7 +866,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     protected void paintBorders (Painter pg) {
-        if (!hasBorders()) {
+        if (!hasBorder()) {
             return;
         }
         float boxWidth = resolvedWidth;
@@ -983,18 +986,18 @@ public class TableBox extends RenderBox implements TableModel {
             yCoords [3] = (int) (pg.getPageHeight() - 1);
             yCoords [2] = yCoords [3] - (int) bottomWidth;
         }
-        int[][] radius = getBorderRadii (m + getLeftPadding (boxWidth) + getRightPadding (boxWidth),
+        int[][] radius = computeRadii (m + getLeftPadding (boxWidth) + getRightPadding (boxWidth),
                                       vh + getTopPadding (boxWidth) + getBottomPadding (boxWidth));
-        Color2 leftDefault = resolveBorderColor (darkColor, lightColor, fallbackColor,
+        Color2 leftDefault = pickBorderColor (darkColor, lightColor, fallbackColor,
                                                      "border-left-style", leftStyle);
         Color2 leftColor = element.getStyle().getColorOr ("border-left-color", leftDefault);
-        Color2 rightDefault = resolveBorderColor (darkColor, lightColor, leftDefault,
+        Color2 rightDefault = pickBorderColor (darkColor, lightColor, leftDefault,
                                                      "border-right-style", rightStyle);
         Color2 rightColor = element.getStyle().getColorOr ("border-right-color", rightDefault);
-        Color2 topDefault = resolveBorderColor (darkColor, lightColor, rightDefault,
+        Color2 topDefault = pickBorderColor (darkColor, lightColor, rightDefault,
                                                     "border-top-style", topStyle);
         Color2 topColor = element.getStyle().getColorOr ("border-top-color", topDefault);
-        Color2 bottomDefault = resolveBorderColor (darkColor, lightColor, topDefault,
+        Color2 bottomDefault = pickBorderColor (darkColor, lightColor, topDefault,
                                                       "border-bottom-style", bottomStyle);
         Color2 bottomColor = element.getStyle().getColorOr ("border-bottom-color", bottomDefault);
         float currentLineWidth = pg.getLineWidth ();
@@ -1029,13 +1032,13 @@ public class TableBox extends RenderBox implements TableModel {
                                         radius[1], false);
                 } else {
                     pg.setStroke(new BasicStroke(1));
-                    int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                    int [][] innerRadius = scaleRadii (radius, -leftWidth / 2f, -topWidth / 2f,
                                                                    -rightWidth / 2f, -bottomWidth / 2f);
                     pg.drawRoundRect (xCoords [1], yCoords [1],
                                         xCoords [2] - xCoords [1],
                                         yCoords [2] - yCoords [1],
                                         innerRadius[0], innerRadius[1], true);
-                    int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f, (topWidth + 1) / 2f,
+                    int [][] outerRadius = scaleRadii (radius, (leftWidth + 1) / 2f, (topWidth + 1) / 2f,
                                                                    (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
                     pg.drawRoundRect (xCoords [0], yCoords [0],
                                         xCoords [3] - xCoords [0],
@@ -1049,7 +1052,7 @@ public class TableBox extends RenderBox implements TableModel {
             if (showLeft) {
                 if (radius == null) {
                     pg.setStroke(new BasicStroke(1));
-                    drawLeftBorder (xCoords, yCoords, pg, leftColor, boxWidth);
+                    paintLeftBorder (xCoords, yCoords, pg, leftColor, boxWidth);
                 } else {
                     if (leftColor != null) {
                         pg.setColor(leftColor);
@@ -1071,14 +1074,14 @@ public class TableBox extends RenderBox implements TableModel {
                                             "double".equals (leftStyle));
                     } else {
                         pg.setStroke(new BasicStroke(1));
-                        int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                        int [][] innerRadius = scaleRadii (radius, -leftWidth / 2f, -topWidth / 2f,
                                                                        -rightWidth / 2f, -bottomWidth / 2f);
                         pg.drawBorderSide (xCoords[1], yCoords[1],
                                             xCoords[2] - xCoords[1],
                                             yCoords[2] - yCoords[1],
                                             extent, 0, 0, innerRadius[0], innerRadius[1], (int) topWidth,
                                             (int) bottomWidth, true);
-                        int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f,
+                        int [][] outerRadius = scaleRadii (radius, (leftWidth + 1) / 2f,
                                                                        (topWidth + 1) / 2f,
                                                                        (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
                         pg.drawBorderSide (xCoords[0], yCoords[0],
@@ -1092,7 +1095,7 @@ public class TableBox extends RenderBox implements TableModel {
             if (showRight) {
                 if (radius == null) {
                     pg.setStroke(new BasicStroke(1));
-                    drawRightBorder (xCoords, yCoords, pg, rightColor, boxWidth);
+                    paintRightBorder (xCoords, yCoords, pg, rightColor, boxWidth);
                 } else {
                     if (rightColor != null) {
                         pg.setColor(rightColor);
@@ -1113,14 +1116,14 @@ public class TableBox extends RenderBox implements TableModel {
                                             "double".equals (rightStyle));
                     } else {
                         pg.setStroke(new BasicStroke(1));
-                        int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                        int [][] innerRadius = scaleRadii (radius, -leftWidth / 2f, -topWidth / 2f,
                                                                        -rightWidth / 2f, -bottomWidth / 2f);
                         pg.drawBorderSide (xCoords[1], yCoords[1],
                                             xCoords[2] - xCoords[1],
                                             yCoords[2] - yCoords[1],
                                             extent, 0, 0, innerRadius[0], innerRadius[1], (int) topWidth,
                                             (int) bottomWidth, true);
-                        int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f,
+                        int [][] outerRadius = scaleRadii (radius, (leftWidth + 1) / 2f,
                                                                        (topWidth + 1) / 2f,
                                                                        (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
                         pg.drawBorderSide (xCoords[0], yCoords[0],
@@ -1134,7 +1137,7 @@ public class TableBox extends RenderBox implements TableModel {
             if (showTop) {
                 if (radius == null) {
                     pg.setStroke(new BasicStroke(1));
-                    drawTopBorder (xCoords, yCoords, pg, topColor, boxWidth);
+                    paintTopBorder (xCoords, yCoords, pg, topColor, boxWidth);
                 } else {
                     if (topColor != null) {
                         pg.setColor(topColor);
@@ -1149,14 +1152,14 @@ public class TableBox extends RenderBox implements TableModel {
                                             radius[0], radius[1], (int) topWidth, (int) bottomWidth, true);
                     } else {
                         pg.setStroke(new BasicStroke(1));
-                        int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                        int [][] innerRadius = scaleRadii (radius, -leftWidth / 2f, -topWidth / 2f,
                                                                        -rightWidth / 2f, -bottomWidth / 2f);
                         pg.drawBorderSide (xCoords[1], yCoords[1],
                                             xCoords[2] - xCoords[1],
                                             yCoords[2] - yCoords[1],
                                             1, 0, 0, innerRadius[0], innerRadius[1], (int) topWidth,
                                             (int) bottomWidth, true);
-                        int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f,
+                        int [][] outerRadius = scaleRadii (radius, (leftWidth + 1) / 2f,
                                                                        (topWidth + 1) / 2f,
                                                                        (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
                         pg.drawBorderSide (xCoords[0], yCoords[0],
@@ -1170,7 +1173,7 @@ public class TableBox extends RenderBox implements TableModel {
             if (showBottom) {
                 if (radius == null) {
                     pg.setStroke(new BasicStroke(1));
-                    drawBottomBorder (xCoords, yCoords, pg, bottomColor, boxWidth);
+                    paintBottomBorder (xCoords, yCoords, pg, bottomColor, boxWidth);
                 } else {
                     if (bottomColor != null) {
                         pg.setColor(bottomColor);
@@ -1186,14 +1189,14 @@ public class TableBox extends RenderBox implements TableModel {
                                             "double".equals (bottomStyle));
                     } else {
                         pg.setStroke(new BasicStroke(1));
-                        int [][] innerRadius = insetRadii (radius, -leftWidth / 2f, -topWidth / 2f,
+                        int [][] innerRadius = scaleRadii (radius, -leftWidth / 2f, -topWidth / 2f,
                                                                        -rightWidth / 2f, -bottomWidth / 2f);
                         pg.drawBorderSide (xCoords[1], yCoords[1],
                                             xCoords[2] - xCoords[1],
                                             yCoords[2] - yCoords[1],
                                             3, 0, 0, innerRadius[0], innerRadius[1], (int) topWidth,
                                             (int) bottomWidth, true);
-                        int [][] outerRadius = insetRadii (radius, (leftWidth + 1) / 2f,
+                        int [][] outerRadius = scaleRadii (radius, (leftWidth + 1) / 2f,
                                                                        (topWidth + 1) / 2f,
                                                                        (rightWidth + 1) / 2f, (bottomWidth + 1) / 2f);
                         pg.drawBorderSide (xCoords[0], yCoords[0],
@@ -1219,10 +1222,12 @@ public class TableBox extends RenderBox implements TableModel {
         painter.save();
         // A table with no width and no height has nothing to paint.
         if (resolvedWidth < 1f && xPosition < 1) {
+            painter.restore();
             return true;
         }
         String visibility = element.getStyle().getStringOr ("visibility", "visible");
         if ("hidden".equals (visibility)) {
+            painter.restore();
             return true;
         }
         painter.translate (new Point (originX, getRemainingHeight()));
@@ -1234,7 +1239,7 @@ public class TableBox extends RenderBox implements TableModel {
             painter.restore();
             return true;
         }
-        if (hasBorders()) {
+        if (hasBorder()) {
             painter.restore();
             return false;
         }
@@ -1393,7 +1398,7 @@ public class TableBox extends RenderBox implements TableModel {
                         painter.translate (rg.margin);
                         int i = 0;
                         while (i < rg.getChildrenSize()) {
-                            TableCell cb = rg.children.get(i);
+                            BlockBox cb = rg.children.get(i);
                             painter.translate (cb.margin);
                             float rowPos = painter.getOrigin().getY();
                             painter.restore();
@@ -1401,11 +1406,11 @@ public class TableBox extends RenderBox implements TableModel {
                             // last one for spanned rows.
                             if (!(rowPos >= vh + getVerticalPadding())) {
                                 prevHeight = cb.getLayoutHeight();
-                                prevOffset = cb.spanOffset;
+                                prevOffset = cb.offset;
                                 i++;
                                 continue;
                             }
-                            if (cb.spanOffset < 0) {
+                            if (cb.offset < 0) {
                                 rp = rowPos - vh;
                             } else {
                                 rp = rowPos - prevHeight + prevOffset - vh + 1;
@@ -1426,11 +1431,11 @@ public class TableBox extends RenderBox implements TableModel {
                 if (footerGroup != null && rp < 0) {
                     painter.translate (footerGroup.margin);
                     for (int i = 0; i < footerGroup.getChildrenSize(); ++i) {
-                        TableCell cb = footerGroup.children.get(i);
+                        BlockBox cb = footerGroup.children.get(i);
                         painter.translate (cb.margin);
                         painter.restore();
                         cb.getLayoutHeight();
-                        int lastOffset = cb.spanOffset;
+                        int lastOffset = cb.offset;
                     }
                     painter.restore();
                 }
@@ -1666,7 +1671,7 @@ public class TableBox extends RenderBox implements TableModel {
      * Counts the header and footer as at most one cell each, checking only their first child, but
      * every body cell.
      */
-    public int indexOfCell (TableCell cell) {
+    public int indexOfCell (BlockBox cell) {
         int pos = 0;
         if (headerGroup != null && headerGroup.getChildrenSize() > 0) {
             if (headerGroup.children.get (0) == cell) {
@@ -1740,7 +1745,7 @@ public class TableBox extends RenderBox implements TableModel {
         return null;
     } // getPreviousGroup()
 
-    public TableCell getCellByIndex (int pos) {
+    public BlockBox getCellByIndex (int pos) {
         if (pos < 0) {
             return null;
         }
@@ -1771,7 +1776,7 @@ public class TableBox extends RenderBox implements TableModel {
      * Cached once found; the header group is never searched, so the first cell comes from a body
      * group or else the footer.
      */
-    public TableCell getFirstCell () {
+    public BlockBox getFirstCell () {
         if (firstCell == null) {
             if (bodyGroups != null && bodyGroups.size() > 0) {
                 for (FlowBox b : bodyGroups) {
@@ -1864,7 +1869,7 @@ public class TableBox extends RenderBox implements TableModel {
         return columnWidths;
     } // getColumnWidths()
 
-    public LengthSpec getStyle () {
+    public LengthSpec getStyleSpec () {
         return getWidthSpec();
     } // getStyle()
 
@@ -1886,14 +1891,14 @@ public class TableBox extends RenderBox implements TableModel {
         return list;
     } // getGroups()
 
-    public ArrayList<TableCell> getAllCells () {
-        ArrayList<TableCell> list = new ArrayList<TableCell> ();
+    public ArrayList<BlockBox> getAllCells () {
+        ArrayList<BlockBox> list = new ArrayList<BlockBox> ();
         if (headerGroup != null && headerGroup.children != null) {
             list.addAll (headerGroup.children);
         }
         if (bodyGroups != null) {
             for (FlowBox f : bodyGroups) {
-                ArrayList<TableCell> l2 = f.children;
+                ArrayList<BlockBox> l2 = f.children;
                 if (l2 != null) {
                     list.addAll (l2);
                 }
@@ -1945,7 +1950,7 @@ public class TableBox extends RenderBox implements TableModel {
             sb.append ('\n');
             res.append (sb);
         }
-        ArrayList<TableCell> l = getAllCells ();
+        ArrayList<BlockBox> l = getAllCells ();
         if (l != null) {
             StringBuilder sb = new StringBuilder ();
             int wc = 0;
@@ -1968,7 +1973,7 @@ public class TableBox extends RenderBox implements TableModel {
         return collapsedBorders;
     }
 
-    public float getContentHeight() {
+    public int getContentHeight() {
         return innerHeight;
     }
 
@@ -2093,7 +2098,7 @@ public class TableBox extends RenderBox implements TableModel {
      */
     @Override
     public int getPreferredHeight(Canvas context) {
-        TableCell cb = getCellByIndex (0);
+        BlockBox cb = getCellByIndex (0);
         if (null == cb || null == cb.getChild (0) ||
             cb.getRowCount() < 1) {
             return getHeight ();
@@ -2226,11 +2231,11 @@ public class TableBox extends RenderBox implements TableModel {
         return headerGroup.getLayoutHeight() + getVerticalPadding();
     } // getHeaderHeight()
 
-    public boolean isInHeader (TableCell cell) {
+    public boolean isInHeader (BlockBox cell) {
         if (headerGroup == null) {
             return false;
         }
-        return headerGroup.containsCell (cell);
+        return headerGroup.containsChild (cell);
     } // isInHeader()
 
     /**

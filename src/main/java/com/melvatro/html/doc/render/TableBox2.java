@@ -39,20 +39,20 @@ public final class TableBox2 extends TableBox {
 			return RenderResult.NONE;
 		}
 
-		ArrayList<RowInfo> rows = getAllCells();
+		ArrayList<BlockBox> rows = getAllCells();
 		// Every row is padded to getColumnCount() slots, so no grid entry is null. Each gap gets
 		// its own new placeholder cell.
 		RenderItem[][] cells = new RenderItem[rows.size()][];
 
 		// build the cell grid, filling empty positions with placeholder cells
-		Iterator<RowInfo> iter = rows.iterator();
+		Iterator<BlockBox> iter = rows.iterator();
 		int rowIndex = 0; int colIndex;
 		int cols = getColumnCount();
 		while (iter.hasNext()) {
-			RowInfo row = iter.next();
+			BlockBox row = iter.next();
 			cells[rowIndex] = new RenderItem[cols];
 			for (colIndex = 0; colIndex < cols; colIndex++) {
-				cells[rowIndex][colIndex] = row.getCell(colIndex);
+				cells[rowIndex][colIndex] = row.getCellBox(colIndex);
 				if (cells[rowIndex][colIndex]==null) {
 					cells[rowIndex][colIndex] = buildCellsFor(row);
 				}
@@ -134,7 +134,7 @@ public final class TableBox2 extends TableBox {
 
 			RtfCell[] rtfCells = new RtfCell[cells[row].length];
 
-			RowInfo rowInfo = rows.get(row);
+			BlockBox rowInfo = rows.get(row);
 
 			boolean rowPageBreakInside = "avoid".equalsIgnoreCase(rowInfo.getCssStyle().getStringOr("page-break-inside", "auto"));
 
@@ -168,14 +168,14 @@ public final class TableBox2 extends TableBox {
 
 				RtfCell rtfCell = new RtfCell();
 				rtfCells[col] = rtfCell;
-				rtfCell.textAlign = textAlign;
-				rtfCell.width = cellWidth;
+				rtfCell.align = textAlign;
+				rtfCell.cellX = cellWidth;
 				if (hasHeight || cells[row][col].element.getStyle().getIntOr("height", -1) > 0) {
-					rtfCell.height = cells[row][col].getOuterX();
+					rtfCell.rowHeight = cells[row][col].getOuterX();
 				} else {
 					// Used as the height whenever neither the table nor the cell declares a
 					// positive height.
-					rtfCell.height = Short.MAX_VALUE;
+					rtfCell.rowHeight = Short.MAX_VALUE;
 				}
 
 				float availHeight = availableHeight;
@@ -235,39 +235,39 @@ public final class TableBox2 extends TableBox {
 				rtfCell.margin.top = cells[row][col].getTopMargin(pctAvail);
 				rtfCell.margin.bottom = cells[row][col].getBottomMargin(pctAvail);
 
-				rtfCell.borderWidth.left = leftBorderW;
-				rtfCell.borderWidth.right = rightBorderW;
-				rtfCell.borderWidth.top = topBorderW;
-				rtfCell.borderWidth.bottom = bottomBorderW;
+				rtfCell.borderWidths.left = leftBorderW;
+				rtfCell.borderWidths.right = rightBorderW;
+				rtfCell.borderWidths.top = topBorderW;
+				rtfCell.borderWidths.bottom = bottomBorderW;
 
-				rtfCell.borderColor = new RtfCell.CellBorder();
+				rtfCell.borderColors = new RtfCell.CellBorder();
 				Color2 rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-top-color", topBC);
 				if (rtfBorderStyle != null)
-					rtfCell.borderColor.top = rtfBorderStyle;
+					rtfCell.borderColors.top = rtfBorderStyle;
 				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-left-color", leftBC);
 				if (rtfBorderStyle != null)
-					rtfCell.borderColor.left = rtfBorderStyle;
+					rtfCell.borderColors.left = rtfBorderStyle;
 				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-bottom-color", botBC);
 				if (rtfBorderStyle != null)
-					rtfCell.borderColor.bottom = rtfBorderStyle;
+					rtfCell.borderColors.bottom = rtfBorderStyle;
 				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-right-color", rightBC);
 				if (rtfBorderStyle != null)
-					rtfCell.borderColor.right = rtfBorderStyle;
+					rtfCell.borderColors.right = rtfBorderStyle;
 
 				rtfCell.cellAlign = element.isRtl() ? CssStyle.TextAlign.Right : cells[row][col].element.resolveAlign(rowInfo.element.resolveAlign((CssStyle.TextAlign) null));
 				rtfCell.verticalAlign = cells[row][col].element.getStyle().getStringOr("vertical-align", rowInfo.element.getStyle().getStringOr("vertical-align", null));
 				rtfCell.background = cells[row][col].element.getStyle().getColorOr("background-color", null);
 
 				// A spanned cell is the same object in several slots. Horizontal repeats set
-				// sameAsLeft. A vertical repeat from above sets sharedTop, which takes precedence
-				// over sharedBottom.
+				// hidden. A vertical repeat from above sets merged, which takes precedence
+				// over spanStart.
 				if (col > 0 && cells[row][col] == cells[row][col - 1]) {
-					rtfCell.sameAsLeft = true;
+					rtfCell.hidden = true;
 				}
 				if (row > 0 && cells[row][col] == cells[row - 1][col]) {
-					rtfCell.sharedTop = true;
+					rtfCell.merged = true;
 				} else if ((row < cells.length - 1) && (cells[row][col] == cells[row + 1][col])) {
-					rtfCell.sharedBottom = true;
+					rtfCell.spanStart = true;
 				}
 				paint.setBackground(rtfCell.background);
 
@@ -276,7 +276,7 @@ public final class TableBox2 extends TableBox {
 			boolean headerCopy = false;
 			// A header copy is requested only for the first row, and only when that row avoids
 			// breaks inside, header rows exist, and the table style does not switch it off.
-			if (rowPageBreakInside && row == 0 && headerGroup != null && headerGroup.rows != null &&
+			if (rowPageBreakInside && row == 0 && headerGroup != null && headerGroup.children != null &&
 					element.getStyle().getKeyword("melvatro-new-page-table-header-copy")!= CssKeyword.HEADER_COPY_OFF)
 				headerCopy = true;
 
@@ -291,12 +291,12 @@ public final class TableBox2 extends TableBox {
 				// the row above gets an empty cell, unless it also continues the cell to its left,
 				// in which case it paints nothing.
 				if (row > 0 && cells[row][col] == cells[row - 1][col]) {
-					if (!rtfCells[col].sameAsLeft) {
+					if (!rtfCells[col].hidden) {
 						// add empty cell
 						paint.beginCell(Canvas.BoxKind.TD, true, cells[row][col].element.getCellStyle(), null, 0, 0, getBackgroundStyle(), null);
 						paint.setInCell(true);
 					}
-				} else if (!rtfCells[col].sameAsLeft) {
+				} else if (!rtfCells[col].hidden) {
 					cells[row][col].paint();
 				}
 			}
@@ -308,14 +308,21 @@ public final class TableBox2 extends TableBox {
 	}
 
 	/**
+	 * Background of the table, handed to the row and cell hooks of the Painter.
+	 */
+	public Object getBackgroundStyle() {
+		return element.getStyle().getColorOr("background-color", null);
+	}
+
+	/**
 	 * Builds a placeholder cell with an empty style, tagged TH for header rows and TD otherwise.
 	 */
-	private RenderItem buildCellsFor(RowInfo rowInfo) {
+	private RenderItem buildCellsFor(BlockBox rowInfo) {
 		CssStyle style = new CssStyle();
 
 		CellElement element = new CellElement((ChildList) rowInfo.element, style, rowInfo.isHeader() ? TagName.TH : TagName.TD, CssKeyword.PLACEHOLDER_CELL, this.element.getContext() );
-		TableCell cell = new TableCell(element);
-		cell.setRowInfo(rowInfo);
+		RenderItem cell = new RenderItem(element);
+		cell.setBlockBox(rowInfo);
 		return cell;
 	}
 }

@@ -170,7 +170,7 @@ public class TableRowBox extends LineBox {
 			}
 			if (((RenderBox)child).isPageBreakInside() && relX + getX() > offset+bottom && getX()  < paint.getPageHeight()) {
 				RenderBox curr = (isFirstLine()) ? getParent() : (RenderBox)child;
-				Canvas.PageCut cut = createCut(true, 0);
+				Canvas.PageCut cut = createPageCut(true, 0);
 				if (!paint.isCutAllowed(cut)) {
 					pageCuts.add(cut);
 					result = new RenderResult(1, paint);
@@ -270,7 +270,7 @@ public class TableRowBox extends LineBox {
 		}
 		RenderBox child1 = (RenderBox)child;
 		// Images and replaced boxes count as content even when their content length is zero.
-		if (child1.getContentLength()==0 && !(child1 instanceof ImageBox) && !(child1 instanceof ReplacedBox)) {
+		if (child1.getContentLength()==0 && !(child1 instanceof ImageRender) && !(child1 instanceof ReplacedBox)) {
 			return true;
 		} else {
 			return false;

@@ -25,6 +25,9 @@ public class TextNode extends RenderBox implements LayoutItem {
     public boolean collapsible, preformatted;
     protected int linkId = -1;
     private String text;
+    /** breakAfter: the run ends at a newline; stretchable: widened by justification. */
+    public boolean breakAfter, breakBefore, stretchable = true;
+    public float measured;
 
     public TextNode(ElementNode _element, RenderBox _parent, LineBox _line, int _start, int _end, int _depth, float _width, boolean _collapsible, boolean _pre) {
         super(_element);
@@ -37,6 +40,8 @@ public class TextNode extends RenderBox implements LayoutItem {
         availableWidth = _line.getContainer().availableWidth;
         collapsible = _collapsible;
         preformatted = _pre;
+        breakAfter = _pre;
+        measured = _width;
         // Font size rounded to the nearest pixel, e.g. 11.6 gives 12. getX returns this stored
         // value only for floating nodes.
         xPosition = (int) (_element.getStyle().getFontSize() + .5f);
@@ -141,8 +146,8 @@ public class TextNode extends RenderBox implements LayoutItem {
         boolean pop = false;
         if (isAbsolutelyPositioned() && !element.getStyle().isPositioned()) {
             pop = true;
-            int left = element.getProperties().getProperty("left").resolveLength(availableWidth, element);
-            int top = element.getProperties().getProperty("top").resolveLength(availableWidth, element);
+            int left = element.getProperties().getProperty("left").resolve(availableWidth, element);
+            int top = element.getProperties().getProperty("top").resolve(availableWidth, element);
             c.translate(new Point(left, top));
         }
 
@@ -218,8 +223,8 @@ public class TextNode extends RenderBox implements LayoutItem {
                 if (a == null || element.getTagName() == TagName.NOTE_ANCHOR) {
                     String tag = null;
 
-                    if ((getParent().getStyle().getTagName() == TagName.NOTE)
-                            || (getParent().getStyle().getTagName() == TagName.FOOTNOTE)) {
+                    if ((getParent().getTagName() == TagName.NOTE)
+                            || (getParent().getTagName() == TagName.FOOTNOTE)) {
                         tag = "note";
                     }
                     c.drawNote(null,
@@ -535,5 +540,46 @@ public class TextNode extends RenderBox implements LayoutItem {
             return 0;
         } else
             return 0;
+    }
+
+    /** Drops trailing blanks from the range and their width. */
+    public void trimTrailingSpace() {
+        String s = element.getText();
+        int end = endIndex;
+        while (end > startIndex && s.charAt(end - 1) == ' ') {
+            end--;
+        }
+        if (end < endIndex) {
+            resolvedWidth -= element.getFont().measureWidth(s.substring(end, endIndex), getRenderContext().getFontContext());
+            endIndex = end;
+            text = null;
+        }
+    }
+
+    /** Bit 1 underline, 2 line-through, 4 overline. */
+    public int getDecoration() {
+        return element.getTextDecoration();
+    }
+
+    /** Returns the offset of a page-cut translate pushed for this run; none is needed, so 0. */
+    public float measureLine(Painter c) {
+        return 0;
+    }
+
+    /** Margin and border left of the text. */
+    public int computeOffset(float base) {
+        return resolveMinWidth(base) + getLeftMargin(base);
+    }
+
+    public boolean hasLink(Painter c) {
+        return element.getProperties().getAttribute("href") != null || element.getTagName() == TagName.NOTE_ANCHOR;
+    }
+
+    public String getLinkText(Painter c) {
+        return element.getProperties().getString("title", null);
+    }
+
+    public LineBox getLineBox() {
+        return lineBox;
     }
 }

@@ -1,29 +1,29 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.to.Canvas;
-import com.melvatro.html.doc.render.to.GraphicsCanvas;
-import com.melvatro.html.doc.render.to.RenderStatus;
+import com.melvatro.html.doc.render.to.Painter;
+import com.melvatro.html.doc.render.to.RenderResult;
 
 /**
  * Holds one run of text from the document inside a line box.
  */
-public class TextNodeRender extends ContentRender {
+public class TextNodeRender extends TextNode {
     public String text;
     private boolean fixedLine;
 
-    public TextNodeRender(Element element, RenderBox parent, LineBox container, String text, float parentLeft) {
+    public TextNodeRender(ElementNode element, RenderBox parent, LineBox container, String text, float parentLeft) {
         super(element, parent, container, parentLeft);
         this.text = text;
     }
 
     @Override
-    public RenderStatus renderText(){
-        GraphicsCanvas out = (GraphicsCanvas) getCanvas();
+    public RenderResult renderText(){
+        Painter out = (Painter) getCanvas();
         // Empty text on an empty canvas draws nothing and just tells the canvas to skip it.
         if (out.isEmpty() && "".equals(text)){
             out.skipText();
-            return RenderStatus.DONE;
+            return RenderResult.DONE;
         }
         
         return super.renderText();

@@ -1,0 +1,4 @@
+package com.melvatro.css;
+
+public interface AttributeValue {
+}

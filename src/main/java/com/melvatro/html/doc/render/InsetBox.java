@@ -1,0 +1,27 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.ElementNode;
+
+/** Box whose borders are drawn inside its inset. */
+public class InsetBox extends RenderBox {
+
+    public InsetBox(ElementNode element) {
+        super(element);
+    }
+
+    public int getTopInset() {
+        return getTopMargin(availableWidth);
+    }
+
+    public int getBottomInset() {
+        return getBottomMargin(availableWidth);
+    }
+
+    public InsetBox getFrame() {
+        return this;
+    }
+
+    public int getInset() {
+        return (getTopInset() + getBottomInset()) / 2;
+    }
+}

@@ -1,0 +1,5 @@
+package com.melvatro.html.doc.render;
+
+/** Box with a width-driven layout pass. */
+public interface Layoutable {
+}

@@ -1,0 +1,7 @@
+package com.melvatro.util;
+
+/**
+ * Base class of PDF documents.
+ */
+public class DocumentBase extends Loggable {
+}
