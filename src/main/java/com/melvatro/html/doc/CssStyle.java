@@ -306,7 +306,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         Object obj = getValueOrDefault(name, defaultValue);
         if (defaultValue instanceof Float)
             return (T) Float.valueOf(getFloatOr(name, (Float) defaultValue));
-        return (T) (obj instanceof Color || obj instanceof CssName ? getColorOr(name, (Color2) defaultValue) : obj);
+        return (T) (obj instanceof Color || obj == CssName.TRANSPARENT || obj == CssName.NONE ? getColorOr(name, (Color2) defaultValue) : obj);
     }
 
     public Object getProperty(String name) {
@@ -1443,6 +1443,11 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
     public ItemPosition getAlignItems() {
         String value = getStringOr("align-items", "normal").toLowerCase();
         return parseItemPosition(value);
+    }
+
+    /** justify-content read as an item position, for the flex line distribution. */
+    public ItemPosition getJustifyContentItem() {
+        return parseItemPosition(getStringOr("justify-content", "normal").toLowerCase());
     }
 
     public ItemPosition getJustifyItems() {

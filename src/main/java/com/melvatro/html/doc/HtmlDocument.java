@@ -79,10 +79,6 @@ public class HtmlDocument {
         return canvas != null ? canvas.getCanvasHeight() : 0;
     }
 
-    public float getPageHeight() {
-        return getViewportHeight();
-    }
-
     // ---- output settings
 
     public void setRepeatedContent(RepeatedContent repeatedContent) {

@@ -62,6 +62,7 @@ public class PdfBuilder extends PdfDocument {
     private final TreeMap<String, PdfArray> dests = new TreeMap<>();
     private FontHolder font;
     private boolean inText;
+    private boolean baseOpen;
     private int depth;
     private int patternCount;
     private float lineWidth = 1f;
@@ -85,24 +86,30 @@ public class PdfBuilder extends PdfDocument {
 
     public void startPage(PageSize size, PageMargins margins, boolean rotated, float scale, float topBreak,
                           float bottomBreak, float extraBottomBreak) throws ParseException {
-        flushText();
-        depth = 0;
+        closePage();
         addPage(size, margins, rotated, scale, topBreak, bottomBreak, extraBottomBreak);
         resetState();
+        applyPageFlags(false, rotated);
     }
 
+    /**
+     * Opens the page's base transform (layout units, y down; clipped to the margins unless
+     * painting the background), replacing the one opened before.
+     */
     @Override
     public void applyPageFlags(boolean paintBackground, boolean turn) {
         if (currentPage == null) return;
-        flushText();
+        closePage();
         currentPage.applyPageFlags(paintBackground, turn);
+        baseOpen = true;
     }
 
     @Override
     public void closePage() {
         resetTransform();
         flushText();
-        super.closePage();
+        if (baseOpen) super.closePage();
+        baseOpen = false;
     }
 
     public String getCreator() {
@@ -139,7 +146,7 @@ public class PdfBuilder extends PdfDocument {
 
     /** Ends the document: embeds the used font subsets, named destinations, then zoom/background/notice. */
     public void complete(double zoom, Color background, boolean clip) throws IOException {
-        flushText();
+        closePage();
         HashMap<ObjectReference, PdfIndirectRef> refs = new HashMap<>();
         for (CidFontBuilder fb : fontBuilders.values()) {
             fb.writeTo(refs);

@@ -705,7 +705,7 @@ public class PdfPage extends PdfNullObject {
           while(keys.hasNext()) {
             String key = keys.next();
             PdfIndirectRef ref = (PdfIndirectRef)noobj.get(key);
-            PdfIndirectRef dref = (PdfIndirectRef)duplicateObjects.get(ref.objectReference);
+            PdfIndirectRef dref = (PdfIndirectRef)duplicateObjects.get(ref.reference);
             if (dref == null) {
               PdfDictionary xobject = (PdfDictionary)this.xref.resolveObject((PdfObject)ref);
               Iterator<PdfIndirectRef> it = uniqueObjects.iterator();
@@ -714,7 +714,7 @@ public class PdfPage extends PdfNullObject {
                 PdfIndirectRef unique = it.next();
                 PdfDictionary uniqueObject = (PdfDictionary)unique.xref.resolveObject((PdfObject)unique);
                 if (uniqueObject.equals(xobject)) {
-                  duplicateObjects.put(ref.objectReference, unique);
+                  duplicateObjects.put(ref.reference, unique);
                   break;
                 }
               }

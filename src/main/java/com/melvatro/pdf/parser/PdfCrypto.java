@@ -122,6 +122,8 @@ public class PdfCrypto {
      */
     public static class Decryptor {
         public boolean writing;
+        /** The encryption dictionary filled for writing; it is written unencrypted. */
+        public PdfDictionary dictionary;
         private final byte[] key;
 
         public Decryptor(PdfDictionary encrypt, byte[] firstId, String password) throws FatalReadException {
@@ -157,6 +159,9 @@ public class PdfCrypto {
             dict.put("O", new PdfString(o));
             dict.put("U", new PdfString(userValue(key, id, r)));
             dict.put("P", new PdfNumber(permissions));
+            // not reachable from the catalog, so it is marked here to get an output number
+            dict.reference.used = true;
+            dictionary = dict;
             writing = true;
         }
 

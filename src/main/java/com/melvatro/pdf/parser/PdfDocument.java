@@ -3,11 +3,11 @@ package com.melvatro.pdf.parser;
 import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
-import com.melvatro.pdf.builder.PageBuilder;
-import com.melvatro.pdf.parser.ObjectParser;
+import com.melvatro.pdf.builder.PdfPage;
 import com.melvatro.pdf.parser.obj.ObjectReference;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfBoolean;
+import com.melvatro.pdf.parser.obj.PdfContentStream;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfIndirectRef;
 import com.melvatro.pdf.parser.obj.PdfName;
@@ -20,7 +20,7 @@ import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.pdf.parser.obj.ReferencedObject;
 import com.melvatro.pdf.parser.stream.PdfStreamReader;
 import com.melvatro.util.DocumentBase;
-import com.melvatro.util.TextUtil;
+import com.melvatro.util.TextUtils;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -74,9 +74,9 @@ public class PdfDocument extends DocumentBase {
 
     protected String language = "en";
 
-    protected PageBuilder currentPage;
+    protected PdfPage currentPage;
 
-    protected ObjectParser objectParser;
+    protected PdfContentStream objectParser;
 
     protected HashMap<String, com.melvatro.pdf.builder.PdfBuilderObject> builderObjects;
 
@@ -131,7 +131,7 @@ public class PdfDocument extends DocumentBase {
         }
     }
 
-    public PageBuilder addPage(
+    public PdfPage addPage(
             PageSize pageSize,
             PageMargins pageMargins,
             boolean compress,
@@ -147,13 +147,7 @@ public class PdfDocument extends DocumentBase {
             if (pages == null) {
                 throw new ParseException("Missing /Pages object");
             }
-            // A parser left from the previous page with pending data is bound to the document
-            // before the next page replaces it.
-            if (objectParser != null &&
-                    (objectParser.pendingObject != null || objectParser.contentBytes != null)) {
-                objectParser.bindDocument(this);
-            }
-            PageBuilder page = new PageBuilder(
+            PdfPage page = new PdfPage(
                     xrefTable,
                     pageSize,
                     pageMargins,
@@ -168,10 +162,10 @@ public class PdfDocument extends DocumentBase {
             pages.addChild(page);
             currentPage = page;
 
-            ObjectParser parser = new ObjectParser(xrefTable);
+            PdfContentStream parser = new PdfContentStream(xrefTable);
             xrefTable.addObject(parser);
-            currentPage.setParser(parser);
-            objectParser = currentPage.contentParser;
+            currentPage.setContentStream(parser);
+            objectParser = currentPage.contentStream;
         } else {
             throw new ParseException("Missing /Pages object reference");
         }
@@ -358,10 +352,10 @@ public class PdfDocument extends DocumentBase {
             PdfNullObject[] resources = new PdfNullObject[srcCount];
             PdfArray[] annotations = new PdfArray[srcCount];
             String[] contentBuffers = new String[srcCount];
-            ObjectParser[] contents = new ObjectParser[srcCount];
+            PdfContentStream[] contents = new PdfContentStream[srcCount];
             PdfIndirectRef[] refs = new PdfIndirectRef[srcCount];
             for (int i = 0; i < srcCount; i++) {
-                PageBuilder srcPage = overlay.getPage(i);
+                PdfPage srcPage = overlay.getPage(i);
                 if (srcPage == null) {
                     throw new IOException("Runtime Error: overlay data structure is inconsistent");
                 }
@@ -377,7 +371,7 @@ public class PdfDocument extends DocumentBase {
                     srcPage.putEntry("Resources", resources[i]);
                 }
                 annotations[i] = (PdfArray) srcPage.get("Annots");
-                contentBuffers[i] = srcPage.getTitle();
+                contentBuffers[i] = srcPage.extractText();
                 String s0 = "";
                 String s1 = "";
                 // The value 0xff means fully opaque. At that value no graphics states or
@@ -440,7 +434,7 @@ public class PdfDocument extends DocumentBase {
                     // scaled from 0..255, so 128 gives 128/255, about 0.502.
                     contentBuffers[i] = s0 + " gs\n" + contentBuffers[i] + "\n" + s1 + " gs\n";
                 }
-                contents[i] = new ObjectParser(overlay.xrefTable, true);
+                contents[i] = new PdfContentStream(overlay.xrefTable, true);
                 overlay.xrefTable.addObject(contents[i]);
                 refs[i] = new PdfIndirectRef(contents[i].reference, overlay.xrefTable);
                 refs[i].collectRefs(remap);
@@ -478,7 +472,7 @@ public class PdfDocument extends DocumentBase {
                     // /Annots.
                     for (PdfObject ref : (List<PdfObject>) annotations[i].items) {
                         if (ref.getType() == 2) {
-                            ReferencedObject ro = (ReferencedObject) overlay.xrefTable.resolveReference((PdfIndirectRef) ref);
+                            ReferencedObject ro = (ReferencedObject) overlay.xrefTable.loadIndirectObject((PdfIndirectRef) ref);
                             if (ro.getType() == 10) {
                                 ReferencedObject resolved = ((PdfNullObject) ro).get("Subtype");
                                 if (resolved != null && "/Link".equals(resolved.toString())) {
@@ -491,7 +485,7 @@ public class PdfDocument extends DocumentBase {
                     srcPage.putEntry("Annots", o);
                     annotations[i] = o;
                 }
-                contents[i].contentBytes = contentBuffers[i].getBytes();
+                contents[i].content = contentBuffers[i].getBytes();
             }
 
             int currentDestinationPage = 0;
@@ -504,7 +498,7 @@ public class PdfDocument extends DocumentBase {
                     // those pages receive overlay pages 0, 1 and 0. Pages that are not selected do
                     // not advance the counter.
                     int currentSrcPage = currentDestinationPage++ % srcCount;
-                    com.melvatro.pdf.builder.PageBuilder pg = getPage(i);
+                    PdfPage pg = getPage(i);
                     PdfNullObject destResource = (PdfNullObject) pg.getRaw("Resources");
 
                     if (destResource == null) {
@@ -583,7 +577,7 @@ public class PdfDocument extends DocumentBase {
 
                     ReferencedObject acontent = pg.get("Contents");
                     if (acontent == null) {
-                        return;
+                        continue;
                     }
 
                     switch (acontent.getType()) {
@@ -629,7 +623,7 @@ public class PdfDocument extends DocumentBase {
             if (!dd.used) {
                 continue;
             }
-            ReferencedObject theObject = (ReferencedObject) xrefTable.lookupObject(dd, false);
+            ReferencedObject theObject = (ReferencedObject) xrefTable.loadObject(dd, false);
             remapLinks(base, theObject, mergeNames);
             theObject.writeTo(os, this, xref, context);
         }
@@ -645,7 +639,7 @@ public class PdfDocument extends DocumentBase {
             if (!dd.used) {
                 continue;
             }
-            ReferencedObject theObject = (ReferencedObject) overlay.xrefTable.lookupObject(dd, false);
+            ReferencedObject theObject = (ReferencedObject) overlay.xrefTable.loadObject(dd, false);
             theObject.writeTo(os, overlay, xref, context);
         }
 
@@ -705,7 +699,7 @@ public class PdfDocument extends DocumentBase {
             resource.putEntry(prefix + key.toString(), (PdfObject) value);
             // Every occurrence of "/" followed by the key is replaced in the content text. The
             // renamed entries are then passed to collectRefs.
-            content = TextUtil.replace(content, "/" + key.toString(), "/" + prefix + key.toString());
+            content = TextUtils.replace(content, "/" + key.toString(), "/" + prefix + key.toString());
         }
         resource.collectRefs(remap);
         return content;
@@ -839,6 +833,10 @@ public class PdfDocument extends DocumentBase {
 
         }
 
+        // Transient objects are cleared before numbering: finishing a watermark registers its
+        // form stream, which must be numbered too.
+        xrefTable.clearTransientObjects();
+
         // This document is numbered from 1 and the merged document continues from the returned
         // count. Numbers are assigned only to references whose usageCount is not positive.
         int count = assignObjectNumbers(1, remap, true);
@@ -858,7 +856,7 @@ public class PdfDocument extends DocumentBase {
                 if (!dd.used || dd.owner != doc.xrefTable) {
                     continue;
                 }
-                ReferencedObject theObject = (ReferencedObject) doc.xrefTable.lookupObject(dd, false);
+                ReferencedObject theObject = (ReferencedObject) doc.xrefTable.loadObject(dd, false);
                 remapLinks(prefix, theObject, mergeNames);
                 theObject.writeTo(os, doc, xref, context);
 
@@ -866,16 +864,13 @@ public class PdfDocument extends DocumentBase {
         }
 
         updatePages();
-        // Transient objects are cleared after updatePages and before writing, so they do not
-        // appear in the output.
-        xrefTable.clearTransientObjects();
 
         for (Map.Entry<Long, ObjectReference> entrySet : new TreeMap<Long, ObjectReference>(xrefTable.referenceCache).entrySet()) {
             ObjectReference dd = entrySet.getValue();
             if (!dd.used) {
                 continue;
             }
-            ReferencedObject theObject = (ReferencedObject) xrefTable.lookupObject(dd, false);
+            ReferencedObject theObject = (ReferencedObject) xrefTable.loadObject(dd, false);
             // A used reference that no longer resolves is written as an empty object under its
             // number. Its xref row and the overall numbering then stay contiguous.
             if (theObject == null) {
@@ -893,7 +888,7 @@ public class PdfDocument extends DocumentBase {
                 if (!dd.used || dd.owner != doc.xrefTable) {
                     continue;
                 }
-                ReferencedObject theObject = (ReferencedObject) doc.xrefTable.lookupObject(dd, false);
+                ReferencedObject theObject = (ReferencedObject) doc.xrefTable.loadObject(dd, false);
 
                 if (theObject == null) {
                     theObject = new PdfNullObject(xrefTable);
@@ -1092,7 +1087,7 @@ public class PdfDocument extends DocumentBase {
                     if (reference == catalog.reference || reference == info.reference) {
                         continue;
                     }
-                    PdfObject resolved = xrefTable.lookupObject(reference, false);
+                    PdfObject resolved = xrefTable.loadObject(reference, false);
                     if (resolved.getType() == 10) {
                         ReferencedObject type = ((PdfNullObject) resolved).get("Type");
                         if (type != null && "/Catalog".equals(type.toString())) {
@@ -1164,13 +1159,13 @@ public class PdfDocument extends DocumentBase {
                 fMediaBox.set(3, new PdfNumber((int) y2));
                 String clipBuffer = "";
                 if (bg != null) {
-                    clipBuffer = (TextUtil.formatFloat(bg.getRed() / 255.0f) + " " +
-                            TextUtil.formatFloat(bg.getGreen() / 255.0f) + " " +
-                            TextUtil.formatFloat(bg.getBlue() / 255.0f) + " rg\n");
+                    clipBuffer = (TextUtils.formatNumber(bg.getRed() / 255.0f) + " " +
+                            TextUtils.formatNumber(bg.getGreen() / 255.0f) + " " +
+                            TextUtils.formatNumber(bg.getBlue() / 255.0f) + " rg\n");
                     // The background rectangle is drawn inside the scaled coordinate system set by
                     // the leading "cm". The scaled size is therefore divided by zoom again to
                     // cover the original page units.
-                    clipBuffer += ("0 0 " + TextUtil.formatFloat(x2 / zoom) + " " + TextUtil.formatFloat(y2 / zoom) + " re f\n");
+                    clipBuffer += ("0 0 " + TextUtils.formatNumber(x2 / zoom) + " " + TextUtils.formatNumber(y2 / zoom) + " re f\n");
                     clipBuffer += ("1 1 1 rg\n");
                 }
                 String stampContent = "";
@@ -1265,8 +1260,8 @@ public class PdfDocument extends DocumentBase {
         String s = null;
         // A builder document whose settings define melvatro.document.date uses that string unchanged
         // as /CreationDate.
-        if (this instanceof com.melvatro.pdf.builder.PdfBuilderDocument && ((com.melvatro.pdf.builder.PdfBuilderDocument) this).converter.settings.properties != null) {
-            s = ((com.melvatro.pdf.builder.PdfBuilderDocument) this).converter.settings.properties.getProperty("melvatro.document.date");
+        if (this instanceof com.melvatro.pdf.builder.PdfBuilder && ((com.melvatro.pdf.builder.PdfBuilder) this).converter.settings.properties != null) {
+            s = ((com.melvatro.pdf.builder.PdfBuilder) this).converter.settings.properties.getProperty("melvatro.document.date");
             if (s != null) {
                 info.put("CreationDate", new PdfString(s));
                 return;
@@ -1282,10 +1277,10 @@ public class PdfDocument extends DocumentBase {
         System.out.println(xrefTable.toString());
         PdfIndirectRef refAccessor;
         PdfObject resolvedObject;
-        for (int i = 1; i < xrefTable.getObjectCount(); i++) {
+        for (int i = 1; i <= xrefTable.getObjectCount(); i++) {
             refAccessor = xrefTable.getIndirectRef(i);
             if (refAccessor != null) {
-                resolvedObject = xrefTable.resolveReference(refAccessor);
+                resolvedObject = xrefTable.loadIndirectObject(refAccessor);
                 System.out.println(refAccessor.reference.number + " " + refAccessor.reference.generation + " obj");
                 System.out.println(resolvedObject);
                 System.out.println();
@@ -1416,7 +1411,7 @@ public class PdfDocument extends DocumentBase {
     }
 
     public void addNumber(int i) {
-        xrefTable.addObject(new PdfNumber(i));
+        xrefTable.addXrefOffset(new PdfNumber(i));
     }
 
     public int getXrefSize() {
@@ -1555,24 +1550,23 @@ public class PdfDocument extends DocumentBase {
         return bb;
     }
 
-    public PageBuilder getPage(int index) {
+    public PdfPage getPage(int index) {
         if (index < 0) {
             return null;
         }
-        // A null pageList is built by getPageCount. Once it exists, an index at or beyond its size
-        // is not range-checked here.
-        if (pageList == null && index > getPageCount()) {
+        // getPageCount builds a null pageList; an index at or beyond the page count gives null.
+        if (index >= getPageCount()) {
             return null;
         }
-        return (PageBuilder) pageList.get(index);
+        return (PdfPage) pageList.get(index);
     }
 
     public String getPageTitle(int index) throws ParseException {
-        PageBuilder pageDictionary = getPage(index);
+        PdfPage pageDictionary = getPage(index);
         if (pageDictionary == null) {
             return null;
         }
-        return pageDictionary.getTitle();
+        return pageDictionary.extractText();
     }
 
     public int getPageCount() {
@@ -1623,7 +1617,7 @@ public class PdfDocument extends DocumentBase {
             getPageCount();
         }
         for (int i = 0; i < pageList.size(); i++) {
-            PageBuilder t = (PageBuilder) pageList.get(i);
+            PdfPage t = (PdfPage) pageList.get(i);
             t.updateObject();
         }
     }
@@ -1823,7 +1817,7 @@ public class PdfDocument extends DocumentBase {
 
         PdfDictionary rootDictionary = getCatalog();
         PdfDictionary outlinesRoot = rootDictionary.resolveDictionary(this, "Outlines");
-        PageBuilder target = (PageBuilder) pageList.get(deleteIndex - 1);
+        PdfPage target = (PdfPage) pageList.get(deleteIndex - 1);
         pageList.remove(deleteIndex - 1);
         PdfIndirectRef pageRef = new PdfIndirectRef(xrefTable.getReference(target.reference.number,
                 target.reference.generation
@@ -1877,7 +1871,7 @@ public class PdfDocument extends DocumentBase {
             }
         }
         //remove related annotations
-        for (com.melvatro.pdf.builder.PageBuilder pd : (List<com.melvatro.pdf.builder.PageBuilder>) pageList) {
+        for (PdfPage pd : (List<PdfPage>) pageList) {
             PdfArray fAnnots = (PdfArray) pd.get("Annots");
             if (fAnnots == null) {
                 continue;
@@ -1936,7 +1930,7 @@ public class PdfDocument extends DocumentBase {
     private void collectReferences(HashSet allRefs, HashMap mappings) throws ParseException {
         int pageCount = getPageCount();
         for (int i = 0; i < pageCount; i ++) {
-            getPage(i).collectReferences(
+            getPage(i).mergeDuplicateResources(
                     allRefs, mappings
             );
         }
@@ -1946,11 +1940,11 @@ public class PdfDocument extends DocumentBase {
         ArrayList list = new ArrayList();
         int pageCount = getPageCount();
         for (int i = 0; i < pageCount; i ++) {
-            list.addAll(getPage(i).referencedObjects());
+            list.addAll(getPage(i).getResourceObjects());
         }
         if (builderObjects != null) {
             for (com.melvatro.pdf.builder.PdfBuilderObject pbo : builderObjects.values()) {
-                list.addAll(pbo.referencedObjects());
+                list.addAll(pbo.getResourceObjects());
             }
         }
         return new HashSet(list);

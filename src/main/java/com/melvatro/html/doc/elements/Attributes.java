@@ -2,35 +2,31 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.AttributeValue;
 import com.melvatro.css.CssLiteral;
+import com.melvatro.css.CssNumber;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.util.Measure;
 import com.melvatro.html.doc.util.Unit;
 
-import java.util.HashMap;
-
 /**
- * The attributes of an element by name. Values are kept as given (String, number, Color2,
- * java.awt.Color, CssValue, Measure) and converted by the typed getters.
+ * Typed reading of an element's attributes. The element keeps its attributes (src, href, id,
+ * rowspan, ...) with its CSS values in its CssStyle, so a caller sets both the same way
+ * (CssStyle.mergeSpecified / setSpecified) and inherited values such as color resolve as usual.
  */
 public class Attributes {
-    private final HashMap<String, Object> values = new HashMap<>();
+    private final CssStyle style;
 
-    /** Sets (or with null removes) a value; returns this for chaining. */
-    public Attributes set(String name, Object value) {
-        if (value == null)
-            values.remove(name);
-        else
-            values.put(name, value);
-        return this;
+    public Attributes(CssStyle style) {
+        this.style = style;
     }
 
     public Object get(String name) {
-        return values.get(name);
+        return style.getValue(name);
     }
 
     public String getValue(String name, String def) {
-        Object v = values.get(name);
+        Object v = get(name);
         return v != null ? v.toString() : def;
     }
 
@@ -42,30 +38,29 @@ public class Attributes {
         return Math.round(getFloat(name, def));
     }
 
-    /** A number, or a numeric text (a trailing unit such as px is ignored). */
+    /** A number, a fixed length, or a numeric text (a trailing unit such as px is ignored). */
     public float getFloat(String name, float def) {
-        Object v = values.get(name);
+        Object v = get(name);
         if (v instanceof Number)
             return ((Number) v).floatValue();
+        if (v instanceof CssNumber)
+            return (float) ((CssNumber) v).getValue();
+        if (v instanceof Measure)
+            return ((Measure) v).isResolvable() ? ((Measure) v).getValue() : def;
         if (v == null)
             return def;
-        String s = v.toString().trim().replaceAll("[a-zA-Z%]+$", "");
         try {
-            return Float.parseFloat(s);
+            return Float.parseFloat(v.toString().trim().replaceAll("[a-zA-Z%]+$", ""));
         } catch (NumberFormatException e) {
             return def;
         }
     }
 
-    /** A Color2, java.awt.Color, colour name or #rgb/#rrggbb text. */
+    /** A stored colour, a colour name or a #rgb/#rrggbb text. */
     public Color2 getColor(String name, Color2 def) {
-        Object v = values.get(name);
-        if (v instanceof Color2)
-            return (Color2) v;
-        if (v instanceof java.awt.Color)
-            return new Color2((java.awt.Color) v);
-        if (v == null)
-            return def;
+        Object v = get(name);
+        if (!(v instanceof String) && !(v instanceof CssLiteral))
+            return style.getColorOr(name, def);
         String s = v.toString().trim();
         if (s.startsWith("#")) {
             if (s.length() == 4)
@@ -86,25 +81,20 @@ public class Attributes {
 
     /** The value as a CSS value; plain text becomes a literal. */
     public CssValue getCssValue(String name) {
-        Object v = values.get(name);
+        Object v = get(name);
         if (v == null || v instanceof CssValue)
             return (CssValue) v;
         return new CssLiteral(v.toString());
     }
 
     public AttributeValue getAttribute(String name) {
-        Object v = values.get(name);
+        Object v = get(name);
         return v instanceof AttributeValue ? (AttributeValue) v : getCssValue(name);
     }
 
     /** The value as a length (Unit.UNDEFINED when absent or not a length). */
     public Measure getProperty(String name) {
-        Object v = values.get(name);
-        if (v instanceof Measure)
-            return (Measure) v;
-        if (v instanceof Number)
-            return Unit.fixed(((Number) v).floatValue());
-        return v != null ? parseLength(v.toString()) : Unit.UNDEFINED;
+        return ElementMeasures.parse(get(name), null);
     }
 
     /** Parses "12", "12px", "50%", "1.5em", "10pt" and the like; other text gives Unit.UNDEFINED. */

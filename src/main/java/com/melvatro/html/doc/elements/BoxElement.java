@@ -24,6 +24,6 @@ public class BoxElement extends Element {
     }
 
     public Length getSpecifiedWidth() {
-        return (Length) getWidthAttribute();
+        return style.getWidth();
     }
 }

@@ -10,7 +10,6 @@ import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.render.Node;
 import com.melvatro.html.doc.util.LengthSpec;
-import com.melvatro.html.doc.util.Measure;
 import com.melvatro.html.doc.util.Unit;
 import com.melvatro.html.parser.TagName;
 
@@ -19,13 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A node of the document tree built by the caller: its tag, style (whose owner it is),
- * attributes, children and parent. Most answers come from the style.
+ * A node of the document tree built by the caller: its tag, style (whose owner it is; it also
+ * holds the attributes), children and parent. Most answers come from the style.
  */
 public abstract class ElementNode {
     protected final TagName tagName;
     protected final CssStyle style;
-    protected final Attributes attributes = new Attributes();
+    protected final Attributes attributes;
     protected final List<ElementNode> children = new ArrayList<>();
     protected ElementNode parent;
     /** Set by the root; other nodes reach the document through their parent. */
@@ -39,6 +38,7 @@ public abstract class ElementNode {
         this.tagName = tagName;
         this.style = style != null ? style : new CssStyle();
         this.style.setOwner(this);
+        this.attributes = new Attributes(this.style);
     }
 
     /** Adds a child at the end and returns it. */
@@ -241,10 +241,8 @@ public abstract class ElementNode {
         return style.isInline();
     }
 
-    /** The width attribute, else the width property. */
     public LengthSpec getWidthAttribute() {
-        Measure m = attributes.getProperty("width");
-        return m.isDefined() ? (LengthSpec) m : style.getWidth();
+        return style.getWidth();
     }
 
     public ElementMeasures getBorderWidths() {
@@ -386,8 +384,25 @@ public abstract class ElementNode {
         return getDocument();
     }
 
-    public HtmlDocument getRenderContext() {
-        return getDocument();
+    /** The element as the context of its own drawing: font name and size, ascent, page height. */
+    public ElementNode getRenderContext() {
+        return this;
+    }
+
+    public String getFontName() {
+        return getFontStyle().getName();
+    }
+
+    /** The ascent of this element's font scaled to the given size. */
+    public float getAscent(float size) {
+        FontHolder font = getFont();
+        if (font == null || font.getFontMetrics() == null)
+            return 0.8f * size;
+        return font.getFontMetrics().getAscent() * size / getFontSize();
+    }
+
+    public float getPageHeight() {
+        return getDocument().getViewportHeight();
     }
 
     public HtmlDocument getDocumentContext() {

@@ -5,8 +5,8 @@ import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.img.RasterImage;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.to.Canvas;
-import com.melvatro.html.doc.render.to.DrawingCanvas;
-import com.melvatro.html.doc.render.to.FrameMark;
+import com.melvatro.html.doc.render.to.Painter;
+import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.html.doc.util.Measure;
 import com.melvatro.html.doc.util.Point;
@@ -111,7 +111,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
     }
 
     @Override
-    public FrameMark layout(RenderContext frame)
+    public RenderResult layout(RenderContext frame)
     {
         final Canvas canvas = getRenderContext();
         availableWidth = (int) canvas.getAvailableWidth();
@@ -137,7 +137,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                 if(tmpw > resolvedWidth)
                 {
                     if(!canvas.finalPass)
-                        return new FrameMark(tmpw + extra);
+                        return new RenderResult(tmpw + extra);
                     w = tmpw;
                 } else if(tmpw > 0)
                     w = tmpw;
@@ -171,7 +171,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                     if (tmpw > resolvedWidth)
                     {
                         if(!canvas.finalPass)
-                            return new FrameMark(tmpw + extra);
+                            return new RenderResult(tmpw + extra);
                         w = tmpw;
                     }
                     if (w < tmpw)
@@ -248,19 +248,19 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         if (outerWidth > availableWidth)
         {
             if(!canvas.finalPass)
-                return new FrameMark(outerWidth);
+                return new RenderResult(outerWidth);
         }
         positionOn(canvas);
-        return FrameMark.DONE;
+        return RenderResult.DONE;
     }
 
     /**
      * Render the attachment icon and register the attached file.
      */
     @Override
-    public FrameMark render() throws IOException
+    public RenderResult render() throws IOException
     {
-        final DrawingCanvas tr = (DrawingCanvas) getRenderContext();
+        final Painter tr = (Painter) getRenderContext();
         String url = element.getStyle().getStringOr("src",null);
         if(url == null)
         {
@@ -272,7 +272,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         {
             if(url== null)
                 element.getContext().getLogger().log((short) 16,"attachment: NO SRC");
-            return FrameMark.DONE;
+            return RenderResult.DONE;
         }
         tr.setOrigin(margin);
         tr.setOrigin(new Point(ascent, box.maxAscent - getBaseline(tr)));
@@ -331,8 +331,62 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         computeLineHeight(tr);
 
         tr.finishAttachment();
-        tr.finishAttachment();
-        return FrameMark.DONE;
+        return RenderResult.DONE;
+    }
+
+    private boolean hasPercentWidth()
+    {
+        return getWidthMeasure().isPercent();
+    }
+
+    /**
+     * Settles the final size: a fixed area size wins, and the outer width adds the horizontal
+     * extent.
+     */
+    private void positionOn(Canvas canvas)
+    {
+        if (fixedWidth >= 0)
+        {
+            resolvedWidth = fixedWidth;
+        }
+        if (fixedHeight >= 0)
+        {
+            xPosition = (int) fixedHeight;
+        }
+        outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
+    }
+
+    private int getPaddingFor(Painter tr)
+    {
+        return getLeftPadding(availableWidth);
+    }
+
+    private int getMarginFor(Painter tr)
+    {
+        return getLeftMargin(availableWidth);
+    }
+
+    private void paintBorder(Painter tr)
+    {
+        paintBorders(tr);
+    }
+
+    private int computeLineHeight(Canvas tr) throws ForcedTerminationException
+    {
+        return computeLineHeight((float) availableWidth);
+    }
+
+    /** Layout and paint entries of the box tree. */
+    @Override
+    public RenderResult render(RenderContext mode)
+    {
+        return layout(mode);
+    }
+
+    @Override
+    public RenderResult paint() throws IOException
+    {
+        return render();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
 
     /** Measures every column for the given available width (cached for the same width). */
     protected void measure(float avail) throws ForcedTerminationException {
-        if (minWidths != null && avail == measuredWidth) {
+        if (minWidths != null && avail == measuredWidth && minWidths.length == element.getColumnCount()) {
             return;
         }
         measuredWidth = avail;

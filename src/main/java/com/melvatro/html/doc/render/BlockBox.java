@@ -81,7 +81,9 @@ public class BlockBox extends RenderBox {
                 boolean oldBreaks = g.ignoreBreaks;
                 g.ignoreBreaks = true;
                 g.setShift(h);
+                g.pushWidth(h);
                 ri.render(context);
+                g.popWidth();
                 g.endLayout();
                 g.ignoreBreaks = oldBreaks;
 
@@ -130,7 +132,7 @@ public class BlockBox extends RenderBox {
         int xPrev = getTable().isFlexItem() ? (prev != null && prev.getMaxWidthSpan() > 0 ? prev.getMaxWidthSpan() / 2 : 0) : 0;
         int xThis = getTable().isFlexItem() ? (getMaxWidthSpan() > 0 ? getMaxWidthSpan() / 2 : 0) : 0;
 
-        CssValue floatValue = element.getFloat();
+        CssValue floatValue = element.getStyle().getKeyword("page-break-before");
         if (floatValue == CssConstants.ALWAYS) {
             cell = findCell(true, xPrev);
         } else if (floatValue == CssConstants.LEFT) {
@@ -139,7 +141,7 @@ public class BlockBox extends RenderBox {
             cell = findCell(true, xPrev);
         }
 
-        CssValue clear = element.getClear();
+        CssValue clear = element.getStyle().getKeyword("page-break-after");
         if (clear == CssConstants.ALWAYS) {
             cell = findCell(false, xThis);
         } else if (clear == CssConstants.LEFT) {
@@ -148,7 +150,7 @@ public class BlockBox extends RenderBox {
             cell = findCell(false, xThis);
         }
         // A page cut is registered only when float or clear produced one.
-        if (cell != null) g.addPageCut(cell);
+        if (cell != null) g.pageCuts.add(cell);
 
         return RenderResult.NONE;
     }
@@ -1184,9 +1186,17 @@ public class BlockBox extends RenderBox {
         return getTable().isTagged(g);
     }
 
-    /** Paints the row's own background under its cells. */
+    /** Paints the row's own background colour under its cells (anonymous rows carry a cell's element). */
     public void paintFrameItems(Painter g) {
-        paintBackground(g);
+        Color2 c = element.getStyle().getColorOr("background-color", null);
+        if (c == null || c.alpha == 0 || element.getTagName() == TagName.TD || element.getTagName() == TagName.TH) {
+            return;
+        }
+        Point p = g.getPosition();
+        Color2 saved = g.getCurrentColor();
+        g.setColor(c);
+        g.fillRect((int) p.getX(), (int) p.getY(), (int) getTable().getHeightValue(), maxHeight);
+        g.setColor(saved);
     }
 
     /** Outlines the row when its style asks for one. */
@@ -1195,10 +1205,22 @@ public class BlockBox extends RenderBox {
         if (c == null || "none".equals(element.getStyle().getStringOr("outline-style", "none"))) {
             return;
         }
-        Color2 saved = g.getColor();
+        Point p = g.getPosition();
+        Color2 saved = g.getCurrentColor();
         g.setColor(c);
-        g.drawRect(0, 0, (int) getTable().getHeightValue(), maxHeight);
+        g.drawRect((int) p.getX(), (int) p.getY(), (int) getTable().getHeightValue(), maxHeight);
         g.setColor(saved);
+    }
+
+    /** The cells of a row look up the table for collapsed border styles. */
+    @Override
+    public RenderBox getContainerBox() {
+        return getTable();
+    }
+
+    @Override
+    public Node addChild(Node child) {
+        return appendChild(child);
     }
 
     @Override

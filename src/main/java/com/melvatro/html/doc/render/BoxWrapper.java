@@ -189,6 +189,11 @@ class BoxWrapper extends RenderBox {
     }
 
     @Override
+    public RenderResult paginate(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
+        return paintChildren(cuts, top, height);
+    }
+
+    @Override
     public int renderFragment(Canvas.PageCut cut) throws IOException {
         return renderChild(cut);
     }

@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.ElementNode;
 
 /**
  * Renders a table caption; the caption-side style decides whether it goes above the table.
  */
 public final class CaptionRender extends RenderBox2{
 
-    public CaptionRender(Element element) {
+    public CaptionRender(ElementNode element) {
         super(element);
     }
 

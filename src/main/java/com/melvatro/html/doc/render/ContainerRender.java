@@ -2,8 +2,8 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.render.to.RenderStatus;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.render.to.RenderResult;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public final class ContainerRender extends RenderBox2{
 
-    public ContainerRender(Element element) {
+    public ContainerRender(ElementNode element) {
         super(element);
     }
 
@@ -27,12 +27,12 @@ public final class ContainerRender extends RenderBox2{
     }
 
     @Override
-    public RenderStatus renderContent(Node.RenderContext context) throws IOException {
+    public RenderResult renderContent(Node.RenderContext context) throws IOException {
         return super.renderContent(context);
     }
 
     @Override
-    public RenderStatus renderText() throws IOException {
+    public RenderResult renderText() throws IOException {
         return super.renderText();
     }
 

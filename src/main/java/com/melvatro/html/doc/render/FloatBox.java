@@ -12,6 +12,7 @@ import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.render.to.TextCanvas;
 
+import java.awt.font.FontRenderContext;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
@@ -555,10 +556,10 @@ public class FloatBox extends Node
                     {
                         sb.append(ch);
                     }
-                    if (sb.length() > 0)
-                    {
-                        tr.drawText(sb.toString(), 0, 0);
-                    }
+                }
+                if (sb.length() > 0)
+                {
+                    tr.drawText(sb.toString(), 0, 0);
                 }
             }
             else
@@ -642,4 +643,18 @@ public class FloatBox extends Node
         return cachedValue;
     }
 
+
+    /** Element of the box this text run is laid out in. */
+    public ElementNode getBox()
+    {
+        RenderBox container = getContainer();
+        return container != null && container.element != null ? container.element : element.getBox();
+    }
+
+    /** Width of the text from position to its end. */
+    public float getRemainderWidth(int position, FontRenderContext frc)
+    {
+        String text = element.getText();
+        return (float) Math.ceil(element.getFontHolder().measureWidth(text.substring(Math.min(position, text.length())), frc));
+    }
 }

@@ -768,7 +768,7 @@ public class FlowBox extends RenderBox {
 
         // Widens the table when this cell reaches past its current column count.
         if (getTable().getColumnCount() < rowStart + colSpan) {
-            getTable().addCell(colSpan);
+            getTable().addCell(rowStart + colSpan - getTable().getColumnCount());
         }
 
         box.setOrigin(index, rowStart);
@@ -941,29 +941,9 @@ public class FlowBox extends RenderBox {
         getTable().needsRelayout = true;
     }
 
-    /**
-     * Takes up to n units of height from rows taller than their single-row cells need, then
-     * stacks the rows again; returns the height taken.
-     */
+    /** Shares n units of extra height over the rows; returns the height used. */
     public int shrink(int n) {
-        if (children == null || children.isEmpty()) {
-            return 0;
-        }
-        int removed = 0;
-        for (BlockBox row : children) {
-            int need = 0;
-            for (int i = 0; i < row.getItemCount(); ++i) {
-                if (row.getItem(i).getLevel() == 1) {
-                    need = Math.max(need, row.getItem(i).getMinHeight());
-                }
-            }
-            int cut = Math.max(0, Math.min(n - removed, row.maxHeight - need));
-            row.setAllocatedWidth(-cut);
-            row.updateWidths();
-            removed += cut;
-        }
-        adjustColumns(0, children.size() - 1, 0);
-        return removed;
+        return (int) distributeExtra(n);
     }
 
     public int[][] getBorderRadius(Painter canvas) {

@@ -10,10 +10,21 @@ import java.io.IOException;
 /**
  * Renders a heading block and records an anchor for it at a computed outline level.
  */
-public final class HeadingRenderer extends RenderBlock implements Layoutable {
+public final class HeadingRenderer extends RenderBox2 implements Layoutable {
 
     public HeadingRenderer(ElementNode e) {
         super(e);
+    }
+
+    /** Layout and paint entries of the box tree. */
+    @Override
+    public RenderResult render(Node.RenderContext mode) throws IOException {
+        return renderWithMode(mode);
+    }
+
+    @Override
+    public RenderResult paint() throws IOException {
+        return renderBlock();
     }
 
     @Override
@@ -22,7 +33,7 @@ public final class HeadingRenderer extends RenderBlock implements Layoutable {
         // The link target is set before the block renders so its content is linked to href.
         String href = element.getStyle().getString("href", "").trim();
         canvas.setLinkTarget(href);
-        return super.renderWithMode(mode);
+        return super.render(mode);
     }
 
     @Override
@@ -63,6 +74,6 @@ public final class HeadingRenderer extends RenderBlock implements Layoutable {
         }
 
         canvas.addAnchor(headerLevel, element.getStyle().getString("name", ""), element.getStyle().getString("href", "").trim(), this);
-        return super.renderBlock();
+        return super.paint();
     }
 }

@@ -246,7 +246,7 @@ public final class ImageRender extends RenderBox implements Sized {
         // values from an earlier layout.
         this.setAlignX(0);
         this.setLeftOffset(0);
-        final Offsets layoutBox = layoutBox(this.getVerticalAlign(), availableWidth, getContentWidth());
+        final Offsets layoutBox = computeBackgroundOffsets(getParentBox(), availableWidth, getContentWidth());
         this.setAlignX(layoutBox.left);
         this.setLeftOffset(layoutBox.top);
         margin = new Point(getOuterX(availableWidth), getLeftMargin((float)availableWidth));
@@ -257,6 +257,12 @@ public final class ImageRender extends RenderBox implements Sized {
         }
         endLayout(c);
         return RenderResult.COMPLETE;
+    }
+
+    /** Layout and paint entries of the box tree. */
+    @Override
+    public RenderResult render(Node.RenderContext mode) throws IOException {
+        return layout(mode);
     }
 
     @Override
@@ -271,7 +277,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return true;
         }
-        painter.setPosition(new Point(offsetX, (border != null) ? (border.maxAscent - getAlignmentOffset(painter)) : 0.0f));
+        painter.setPosition(new Point(offsetX, (border != null) ? (border.maxAscent - verticalAlignOffset(painter)) : 0.0f));
         if (painter.getPosition().getY() + getVerticalSpacing() <= 0.0f) {
             painter.restore();
             painter.restore();
@@ -290,7 +296,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return false;
         }
-        if (this.hasBorderStyle()) {
+        if (this.hasBorder()) {
             painter.restore();
             painter.restore();
             return false;
@@ -314,7 +320,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return RenderResult.COMPLETE;
         }
-        painter.setPosition(new Point(this.offsetX, (this.border != null) ? (this.border.maxAscent - this.getAlignmentOffset(painter)) : 0.0f));
+        painter.setPosition(new Point(this.offsetX, (this.border != null) ? (this.border.maxAscent - this.verticalAlignOffset(painter)) : 0.0f));
         final boolean clipped = this.pushClip(painter);
         final Point position = painter.getPosition();
         if (position.getY() + this.getVerticalSpacing() <= 0.0f) {
@@ -346,7 +352,7 @@ public final class ImageRender extends RenderBox implements Sized {
                     if (linkTitle == null) {
                         linkTitle = altText;
                     }
-                    painter.addLink(href.toString(), true, linkTitle, this.getOuterWidth(), this.getBottomSpacing(), -1, this.getDebugIndex(), null);
+                    painter.addLink(href.toString(), true, linkTitle, (int) this.getOuterWidth(), this.getBottomSpacing(), -1, this.getDebugIndex(), null);
                     linked = true;
                 }
             }
@@ -372,7 +378,7 @@ public final class ImageRender extends RenderBox implements Sized {
             }
         }
         painter.pageTop = -1.0f;
-        this.paintBorder(painter);
+        this.paintBorders(painter);
         if (opacity < 1.0f) {
             painter.endOpacity();
         }
@@ -390,6 +396,93 @@ public final class ImageRender extends RenderBox implements Sized {
         // Resetting this lets the next paint take a new page index in getCachedValue().
         this.cachedValue = -1;
         return RenderResult.COMPLETE;
+    }
+
+    /** Works out the height the image may fill before it is sized. */
+    private void beginLayout(Canvas c) {
+        resolveAvailableHeight(c);
+    }
+
+    private void endLayout(Canvas c) {
+        finishRender(c);
+    }
+
+    private int getMarginTotal(float base) {
+        return getLeftMargin(base) + getRightMargin(base);
+    }
+
+    private int getBorderTotal(float base) {
+        return getBorderTop(base) + getBorderBottom(base);
+    }
+
+    private boolean hasMargins() {
+        return getMarginTotal(availableWidth) != 0 || getBorderTotal(availableHeight) != 0;
+    }
+
+    /** Horizontal borders and paddings. */
+    private int getInnerExtent(float base) {
+        return getBorderLeft(base) + getBorderRight(base) + getLeftPadding(base) + getRightPadding(base);
+    }
+
+    private Length getWidthLength() {
+        return element.getStyle().getLength("width");
+    }
+
+    private Length getMinWidthLength() {
+        return element.getStyle().getLength("min-width");
+    }
+
+    private Length getMaxWidthLength() {
+        return element.getStyle().getLength("max-width");
+    }
+
+    private Length getHeightLength() {
+        return element.getStyle().getLength("height");
+    }
+
+    private Length getMinHeightLength() {
+        return element.getStyle().getLength("min-height");
+    }
+
+    private Length getMaxHeightLength() {
+        return element.getStyle().getLength("max-height");
+    }
+
+    private boolean isBlockLevel() {
+        return "block".equals(element.getStyle().getStringOr("display", "inline"));
+    }
+
+    /** Horizontal position of the image on its line. */
+    private void setAlignX(int x) {
+        offsetX = x;
+    }
+
+    /** Clips to the image box when its overflow is hidden; true when a clip was set. */
+    private boolean pushClip(Painter painter) {
+        if (!"hidden".equals(element.getStyle().getStringOr("overflow", "visible"))) {
+            return false;
+        }
+        Point p = painter.getPosition();
+        painter.saveClip();
+        painter.setClipRect((int) p.getX(), (int) p.getY(), (int) getContentWidth(), getVerticalSpacing());
+        return true;
+    }
+
+    private void popClip(Painter painter) {
+        painter.restoreClip();
+    }
+
+    private boolean isLink(Canvas canvas) {
+        return element.getAttributes().getCssValue("href") != null;
+    }
+
+    private String getLinkTitle(Canvas canvas) {
+        return element.getAttributes().getValue("title", null);
+    }
+
+    /** Identifies the image in the link and image records of the painter. */
+    private int getDebugIndex() {
+        return System.identityHashCode(this);
     }
 
     @Override

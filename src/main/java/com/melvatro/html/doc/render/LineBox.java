@@ -30,15 +30,20 @@ public class LineBox extends RenderBox {
     public final Bounds style;
     protected boolean clipOverflow;
     /**
-     * freeWidth is the width still unused on this line; containerWidth keeps the starting width
+     * remainingWidth is the width still unused on this line; containerWidth keeps the starting width
      * for alignment and clipping.
      */
-    public int maxAscent, freeWidth, containerWidth;
+    public int maxAscent, remainingWidth, containerWidth;
     protected boolean layoutDone;
     protected boolean hasSpacing;
 
     // set once a float has been placed on this line
     protected boolean inlineAdded;
+    /** reversed: reordered for RTL; closed: ended by a break or a block. */
+    public boolean reversed, closed;
+    public int shift, preferredHeight;
+    /** The float or flowing box beside the line. */
+    public RenderBox previousBox;
 
     /**
      * All widths start from the geometry width, so a new line has its whole width free and nothing
@@ -53,8 +58,9 @@ public class LineBox extends RenderBox {
         resolvedWidth = 0;
         maxAscent = 0;
         this.containerWidth = (int) st.getWidth();
-        freeWidth = (int) st.getWidth();
-        this.availableWidth = this.freeWidth;
+        outerWidth = containerWidth;
+        remainingWidth = (int) st.getWidth();
+        this.availableWidth = this.remainingWidth;
         // Any spacing above zero makes isBlank report the line as not blank, even with no
         // children.
         this.hasSpacing = spacing > 0;
@@ -99,7 +105,7 @@ public class LineBox extends RenderBox {
             // oversized box once the line already holds something, so only the first box may
             // overflow.
             if (
-              (ow < availableWidth && ow > freeWidth) || 
+              (ow < availableWidth && ow > remainingWidth) || 
               (ow >= availableWidth && resolvedWidth > 0 )
             ) {
                 return new RenderResult(ow);
@@ -134,9 +140,9 @@ public class LineBox extends RenderBox {
             // The box starts where the content placed so far ends.
             box.setOriginX(resolvedWidth);
 
-            freeWidth -= ow;
+            remainingWidth -= ow;
             resolvedWidth += ow;
-            // With clipping, resolvedWidth never exceeds the container width, while freeWidth may
+            // With clipping, resolvedWidth never exceeds the container width, while remainingWidth may
             // still go negative.
             if ( clipOverflow && resolvedWidth > this.containerWidth ) {
                 resolvedWidth = this.containerWidth;
@@ -176,7 +182,7 @@ public class LineBox extends RenderBox {
             return addChildBox(child, dc);
         } else if (child instanceof FloatBox) {
             FloatBox float1 = (FloatBox) child;
-            TextNode word = float1.breakLine(this, space, freeWidth, children.isEmpty(), dc);
+            TextNode word = float1.breakLine(this, space, remainingWidth, children.isEmpty(), dc);
             RenderResult rv = addChildBox((Node) word, dc);
             // If the word is refused, the line still counts as holding a float and the refusal
             // goes back to the caller.
@@ -253,6 +259,7 @@ public class LineBox extends RenderBox {
                 x += box.getOuterWidth();
             }
             children = reversed;
+            this.reversed = true;
         } else if (children != null && children.size() > 0 && getParent().getElement().getStyle().isRtl()) {
             RenderBox firstBox = children.get(0);
             if (firstBox instanceof BreakBox || firstBox instanceof TextNodeRender) {
@@ -310,7 +317,7 @@ public class LineBox extends RenderBox {
     /**
      * Takes the widest word or block minimum. Without a child list it falls back to maxAscent.
      */
-    public float getMinContentWidth(Canvas dc) {
+    public float getMinContentWidth(Canvas dc) throws ForcedTerminationException {
         if ( children != null ) {
             int w = 0;
             for ( Node child : (ArrayList<Node>) (ArrayList) children ) {
@@ -329,10 +336,10 @@ public class LineBox extends RenderBox {
      * Takes d from the free width only if that much is left, and returns whether it did.
      */
     public boolean reserveWidth(float d) {
-        if (freeWidth < d) {
+        if (remainingWidth < d) {
             return false;
         }
-        freeWidth -= d;
+        remainingWidth -= d;
         return true;
     }
 
@@ -585,7 +592,7 @@ public class LineBox extends RenderBox {
                     dc.setOffset(new Offset(x, 0));
                 } else if (align == TextAlign.Right || rtl) {
                     float ofx = 0;
-                    if (rtl) {
+                    if (rtl && previousBox != null) {
                         ofx = previousBox.getFloatOffset(from);
                     }
                     // Right and RTL offsets are clamped at 0, so an overfull line starts at the
@@ -1025,5 +1032,163 @@ public class LineBox extends RenderBox {
 
     public float getBoxWidth() {
         return getOuterWidth();
+    }
+
+    @Override
+    public RenderResult paginate(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
+        return drawChildren(cuts, top, height);
+    }
+
+    @Override
+    public int renderFragment(Canvas.PageCut cut) throws IOException {
+        return layoutLines(cut);
+    }
+
+    public RenderResult add(Node child, Canvas canvas) {
+        return add(child, 0, canvas);
+    }
+
+    /**
+     * Places a child, or the text of a FloatBox from position on. DONE when all of it is placed;
+     * otherwise the result carries the position to resume from on the next line.
+     */
+    public RenderResult add(Node child, int position, Canvas canvas) {
+        Node placed = child;
+        if (child instanceof FloatBox) {
+            placed = ((FloatBox) child).breakLine(this, position, remainingWidth, children.isEmpty(), canvas);
+        }
+        RenderResult result = addChildBox(placed, canvas);
+        // The first box of a line always goes in, overflowing if it must.
+        if (result != RenderResult.DONE && children.isEmpty()) {
+            boolean clip = clipOverflow;
+            clipOverflow = true;
+            result = addChildBox(placed, canvas);
+            clipOverflow = clip;
+        }
+        if (result != RenderResult.DONE) {
+            result.position = position;
+            return result;
+        }
+        placed.setLine(this);
+        if (placed instanceof TextNode) {
+            TextNode word = (TextNode) placed;
+            if (word.depth < child.element.getText().length() || word.breakAfter) {
+                result = new RenderResult(word.measured, true);
+                result.position = word.depth;
+            }
+        }
+        return result;
+    }
+
+    /** Ends the line. */
+    public void finish(Node next) {
+        layoutChildren(next);
+        preferredHeight = getHeight();
+    }
+
+    /** Ends the line at a break or block: it is not justified. */
+    public void close() {
+        closed = true;
+        RenderBox last = getLastChild();
+        if (last instanceof TextNode) {
+            ((TextNode) last).breakAfter = true;
+        }
+    }
+
+    /** A blank line following a line that was not closed. */
+    public boolean continues(LineBox previous) {
+        return previous != null && !previous.closed && isBlank();
+    }
+
+    @Override
+    public boolean isHidden() {
+        for (RenderBox c : children) {
+            if (!c.isHidden()) {
+                return false;
+            }
+        }
+        return !children.isEmpty();
+    }
+
+    public LayoutItem getFirstItem() {
+        return children.isEmpty() || !(children.get(0) instanceof LayoutItem) ? null : (LayoutItem) children.get(0);
+    }
+
+    public LayoutItem getLastItem() {
+        RenderBox last = getLastChild();
+        return last instanceof LayoutItem ? (LayoutItem) last : null;
+    }
+
+    public LayoutItem previousItem(Node item) {
+        RenderBox prev = getChildBefore(item);
+        return prev instanceof LayoutItem ? (LayoutItem) prev : null;
+    }
+
+    public float getLineWidth(float base) {
+        return resolvedWidth;
+    }
+
+    public int getPreferredWidth() {
+        return (int) resolvedWidth;
+    }
+
+    /** The line height. */
+    @Override
+    public int getHeight() {
+        return xPosition;
+    }
+
+    /** A line with content but no height at a split still counts as crossing it. */
+    public boolean isPinned() {
+        return xPosition == 0 && !children.isEmpty();
+    }
+
+    /** Text lines move whole to the next page; block lines split inside their child. */
+    public boolean keepsTogether() {
+        return !(this instanceof TableRowBox);
+    }
+
+    public void setIndent(int indent) {
+        style.shiftX(indent);
+        remainingWidth -= indent;
+    }
+
+    /** Lines of a flex container stretch to the given height. */
+    public boolean stretchTo(int height) {
+        if (getParent() == null || !getParent().isFlexContainer() || height < xPosition) {
+            return false;
+        }
+        xPosition = height;
+        return true;
+    }
+
+    public int getBaseline() {
+        return maxAscent;
+    }
+
+    public float getSize() {
+        return getHeight();
+    }
+
+    public float getOuterWidthValue() {
+        return maxAscent;
+    }
+
+    public int getRemainingX() {
+        return getHeight();
+    }
+
+    /** Fixed line height; 0 drops the line. */
+    public void setOwner(int lineHeight) {
+        xPosition = lineHeight;
+        maxAscent = Math.min(maxAscent, lineHeight);
+    }
+
+    public void refresh() {
+        updateOffsets();
+    }
+
+    public void updateLayout() {
+        updateOffsets();
     }
 }

@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.cache.img.RasterImage;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.CommentNode;
@@ -7,7 +8,6 @@ import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.RenderResult;
-import com.melvatro.html.parser.Tag;
 import com.melvatro.html.parser.TagName;
 import com.melvatro.rtf.RtfCell;
 import java.io.IOException;
@@ -16,6 +16,10 @@ import java.util.Iterator;
 public class ListItemBox extends RenderBox2 {
 	
 	private int listIndex = -1;
+	/** Image of an inside marker (list-style-image), null when none. */
+	public RasterImage markerImage;
+	/** Text of an inside marker of a numbered item. */
+	public String markerText;
 	
 	public ListItemBox(ElementNode elementNode) {
 		super(elementNode);
@@ -31,22 +35,22 @@ public class ListItemBox extends RenderBox2 {
 				if (this.listIndex < 0) {
 					// Only LI siblings that come before this box count; other children of the
 					// parent are skipped, so they neither advance nor reset the numbering.
-					int count = this.parentBox.getChildCount();
+					int count = getParentBox().getChildCount();
 					RenderBox2 firstItem = null, previousItem = null;
 					for (int index = 0; index < count; index++) {
 						if (firstItem == null)
-							if (this.parentBox.getChild(index).getElement().getTag() == TagName.LI)
-								firstItem = (RenderBox2)this.parentBox.getChild(index);
-						if (this.parentBox.getChild(index) == this)
+							if (getParentBox().getChild(index).getElement().getTag() == TagName.LI)
+								firstItem = (RenderBox2)getParentBox().getChild(index);
+						if (getParentBox().getChild(index) == this)
 							break;
-						if (this.parentBox.getChild(index).getElement().getTag() == TagName.LI)
-							previousItem = (RenderBox2)this.parentBox.getChild(index);
+						if (getParentBox().getChild(index).getElement().getTag() == TagName.LI)
+							previousItem = (RenderBox2)getParentBox().getChild(index);
 					} 
 					if (firstItem == this) {
 						// The start attribute is 1-based and the index 0-based, so start=5 gives
 						// index 4 and label "5."; the short casts truncate values outside the
 						// 16-bit range.
-						short s = (short)this.parentBox.getStyle().getIntOr("start", -1);
+						short s = (short)getParentBox().getStyle().getIntOr("start", -1);
 						if (s > 0) {
 							this.listIndex = (short)(s - 1);
 							return this.listIndex;
@@ -87,14 +91,14 @@ public class ListItemBox extends RenderBox2 {
 			painter.setBlock((isRtl() || this.element.isRtl()), true);
 			painter.setMargins(getOffsetX(width), computeMaxContentWidth(width), getHorizontalExtent(width), computeMinContentWidth(width));
 		} 
-		painter.setFont(this.element.getFontSize());
+		painter.setFont(this.element.getFont());
 		boolean blockStarted = false;
 		boolean numberPainted = false;
 		boolean cellStarted = false;
 		if (this.element.getTag() != TagName.HTML && !hasOwnBox()) {
 			if (isAnonymous()) {
 				painter.paintBox(Canvas.BoxKind.TD, false, this.element.getElementId(), "", 0.0F, 0.0F, getPaintFlags(), direction);
-				painter.setFont(this.element.getFontSize());
+				painter.setFont(this.element.getFont());
 			} else {
 				boolean framed = false;
 				if (this.element.getTag() != TagName.OL && this.element.getTag() != TagName.UL && this.element.getTag() != TagName.DL && this.element.getTag() != TagName.P) {
@@ -132,14 +136,14 @@ public class ListItemBox extends RenderBox2 {
 							boolean avoidBreak = "avoid".equalsIgnoreCase(this.element.getStyle().getStringOr("page-break-inside", "auto"));
 							int cellWidth = (int)(getInnerWidth() - getHorizontalExtent((float)this.availableWidth) - getOffsetX((float)this.availableWidth));
 							cells[0] = new RtfCell();
-							cells[0].content = cellAlign;
-							cells[0].width = cellWidth;
+							cells[0].align = cellAlign;
+							cells[0].cellX = cellWidth;
 							// Only an explicit positive height fixes the cell height; otherwise
 							// 32767 is used as the largest short value.
 							if (hasHeight || this.element.getStyle().getIntOr("height", -1) > 0) {
-								cells[0].height = getOuterX();
+								cells[0].rowHeight = getOuterX();
 							} else {
-								cells[0].height = 32767;
+								cells[0].rowHeight = 32767;
 							} 
 							cells[0].padding.left = getLeftPadding(width);
 							cells[0].padding.right = getRightPadding(width);
@@ -149,26 +153,26 @@ public class ListItemBox extends RenderBox2 {
 							cells[0].margin.right = getRightMargin(width);
 							cells[0].margin.top = getTopMargin(width);
 							cells[0].margin.bottom = getBottomMargin(width);
-							cells[0].border = new RtfCell.CellBorder();
+							cells[0].borderColors = new RtfCell.CellBorder();
 							Color2 topColor = this.element.getStyle().getColorOr("border-top-color", borderColor);
 							if (topColor != null)
-								cells[0].border.top = topColor; 
+								cells[0].borderColors.top = topColor; 
 							Color2 leftColor = this.element.getStyle().getColorOr("border-left-color", borderColor);
 							if (leftColor != null)
-								cells[0].border.left = leftColor; 
+								cells[0].borderColors.left = leftColor; 
 							Color2 bottomColor = this.element.getStyle().getColorOr("border-bottom-color", borderColor);
 							if (bottomColor != null)
-								cells[0].border.bottom = bottomColor; 
+								cells[0].borderColors.bottom = bottomColor; 
 							Color2 rightColor = this.element.getStyle().getColorOr("border-right-color", borderColor);
 							if (rightColor != null)
-								cells[0].border.right = rightColor; 
-							cells[0].align = this.element.isRtl() ? CssStyle.TextAlign.Right : this.element.getAlign(null);
+								cells[0].borderColors.right = rightColor; 
+							cells[0].cellAlign = this.element.isRtl() ? CssStyle.TextAlign.Right : this.element.getAlign(null);
 							cells[0].verticalAlign = this.element.getStyle().getStringOr("vertical-align", "top");
 							cells[0].background = this.element.getStyle().getColorOr("background-color", null);
 							painter.setBackground(cells[0].background);
 							painter.paintCellBorders(cells, this.element.getStyle().getColorOr("background-color", null), avoidBreak, avoidBreak, false, null, 0.0F, 0.0F, getPaintFlags(), direction);
 							painter.paintBox(Canvas.BoxKind.TD, false, this.element.getElementId(), null, 0.0F, 0.0F, getPaintFlags(), direction);
-							painter.setFont(this.element.getFontSize());
+							painter.setFont(this.element.getFont());
 							cellStarted = true;
 						} 
 					} 
@@ -257,7 +261,7 @@ public class ListItemBox extends RenderBox2 {
 					// inside one top-level OL gets level 0; the walk stops at the first ancestor
 					// that is not LI, OL or UL.
 					for (ElementNode ancestor = this.element.getParent(); ancestor != null; ancestor = ancestor.getParent()) {
-						Tag tag = ancestor.getTag();
+						TagName tag = ancestor.getTag();
 						if (tag != TagName.LI && tag != TagName.OL && tag != TagName.UL)
 							break; 
 						if (tag == TagName.UL || tag == TagName.OL)
@@ -266,20 +270,7 @@ public class ListItemBox extends RenderBox2 {
 					// The label derives from the cached index, e.g. index 2 gives "3." by default,
 					// "c." for lower-alpha and "iii." for lower-roman; alpha labels run past "z"
 					// into other characters after index 25.
-					String label = "" + (this.listIndex + 1) + ".";
-					if (styleType.equals("a") || styleType.equals("lower-alpha")) {
-						label = "" + (char)(97 + this.listIndex) + ".";
-					} else if (styleType.equals("A") || styleType.equals("upper-alpha")) {
-						label = "" + (char)(65 + this.listIndex) + ".";
-					} else if (styleType.equals("i") || styleType.equals("lower-roman")) {
-						Numerals.RomanNumber romanNumber = new Numerals.RomanNumber(this.listIndex + 1);
-						label = romanNumber.toString().toLowerCase() + ".";
-					} else if (styleType.equals("I") || styleType.equals("upper-roman")) {
-						Numerals.RomanNumber romanNumber = new Numerals.RomanNumber(this.listIndex + 1);
-						label = romanNumber.toString() + ".";
-					} else if (styleType.equalsIgnoreCase("none")) {
-						label = "";
-					} 
+					String label = numberLabel(styleType);
 					painter.paintListNumber(level, true, label, getParentBox().hashCode(), null, 0.0F, 0.0F, getPaintFlags(), direction);
 					numberPainted = true;
 				} 
@@ -289,7 +280,7 @@ public class ListItemBox extends RenderBox2 {
 			// For unnumbered items DL and P also count as nesting levels, and the walk stops at
 			// anything outside LI, OL, UL, DL and P.
 			for (ElementNode ancestor = this.element.getParent(); ancestor != null; ancestor = ancestor.getParent()) {
-				Tag tag = ancestor.getTag();
+				TagName tag = ancestor.getTag();
 				if (tag != TagName.LI && tag != TagName.OL && tag != TagName.UL && tag != TagName.DL && tag != TagName.P)
 					break; 
 				if (tag == TagName.UL || tag == TagName.OL || tag == TagName.DL || tag == TagName.P || tag == TagName.TABLE)
@@ -405,6 +396,61 @@ public class ListItemBox extends RenderBox2 {
 		return RenderResult.DONE;
 	}
 	
+	/** Label of this item in a numbered list, e.g. index 2 gives "3.", "c." or "iii.". */
+	private String numberLabel(String styleType) {
+		String label = "" + (this.listIndex + 1) + ".";
+		if (styleType.equals("a") || styleType.equals("lower-alpha")) {
+			label = "" + (char)(97 + this.listIndex) + ".";
+		} else if (styleType.equals("A") || styleType.equals("upper-alpha")) {
+			label = "" + (char)(65 + this.listIndex) + ".";
+		} else if (styleType.equals("i") || styleType.equals("lower-roman")) {
+			Numerals.RomanNumber romanNumber = new Numerals.RomanNumber(this.listIndex + 1);
+			label = romanNumber.toString().toLowerCase() + ".";
+		} else if (styleType.equals("I") || styleType.equals("upper-roman")) {
+			Numerals.RomanNumber romanNumber = new Numerals.RomanNumber(this.listIndex + 1);
+			label = romanNumber.toString() + ".";
+		} else if (styleType.equalsIgnoreCase("none")) {
+			label = "";
+		} 
+		return label;
+	}
+
+	/** A box of its own (float, absolute, inline-block) is painted outside the list flow. */
+	protected boolean hasOwnBox() {
+		return isFloated() || isAbsolutelyPositioned() || isInlineBlock();
+	}
+
+	/** Flags handed to the painter hooks: 1 right-to-left, 2 anonymous box. */
+	protected int getPaintFlags() {
+		return (isRtl() || this.element.isRtl() ? 1 : 0) | (isAnonymous() ? 2 : 0);
+	}
+
+	protected float getInnerWidth() {
+		return this.outerWidth;
+	}
+
+	protected float getInnerHeight() {
+		return this.height;
+	}
+
+	/**
+	 * Sets the inside marker of the item before its first line is built: the list-style-image,
+	 * or the number label in an ordered list.
+	 */
+	@Override
+	public RenderResult render(RenderContext mode) throws IOException {
+		if (this.element.getTag() == TagName.LI && getParentBox() != null && getParentBox().element.getTag() == TagName.OL) {
+			getListIndex();
+			this.markerText = numberLabel(this.element.getStyle().getStringOr("list-style-type",
+					this.element.getParent().getStyle().getStringOr("list-style-type", "1")));
+		}
+		String image = this.element.getStyle().getStringOr("list-style-image", "none");
+		if (this.markerImage == null && image.startsWith("url(")) {
+			this.markerImage = this.element.getContext().getImageLoader().getImage(image.substring(4, image.length() - 1).replace("\"", "").replace("'", ""));
+		}
+		return super.render(mode);
+	}
+
 	/**
 	 * Returns the next child that is not a floating box, or null when only floats or nothing
 	 * follow.

@@ -313,24 +313,68 @@ public abstract class Node {
         return paint();
     }
 
+    /*
+     * Five names collect the page cuts of a box, six apply a cut. Each subclass overrides one of
+     * them; a default reaches that override once (the flags stop the defaults from recursing).
+     */
+    private boolean paging, cutting;
+
+    private RenderResult pageOnce(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
+        if (paging) {
+            return null;
+        }
+        paging = true;
+        try {
+            RenderResult r;
+            if ((r = splitAcrossPages(cuts, top, height)) == null && (r = drawChildren(cuts, top, height)) == null
+                    && (r = paintChildren(cuts, top, height)) == null && (r = renderPage(cuts, top, height)) == null
+                    && (r = findCuts(cuts, top, height)) == null && (r = findBreaks(cuts, top, height)) == null
+                    && (r = paginate(cuts, top, height)) == null) {
+                r = splitContent(cuts, top, height);
+            }
+            return r;
+        } finally {
+            paging = false;
+        }
+    }
+
+    private int cutOnce(Canvas.PageCut cut) throws IOException {
+        if (cutting) {
+            return Integer.MIN_VALUE;
+        }
+        cutting = true;
+        try {
+            int r;
+            if ((r = renderFragment(cut)) == Integer.MIN_VALUE && (r = layoutLines(cut)) == Integer.MIN_VALUE
+                    && (r = breakPage(cut)) == Integer.MIN_VALUE && (r = getLineAt(cut)) == Integer.MIN_VALUE
+                    && (r = hitTest(cut)) == Integer.MIN_VALUE && (r = renderChild(cut)) == Integer.MIN_VALUE) {
+                r = 0;
+            }
+            return r;
+        } finally {
+            cutting = false;
+        }
+    }
+
+    /** Collects the page cuts for the part of this box inside top..top+height. */
     public RenderResult paginate(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
-        return RenderResult.DONE;
+        return pageOnce(cuts, top, height);
     }
 
     public RenderResult drawChildren(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
-        return paginate(cuts, top, height);
+        return pageOnce(cuts, top, height);
     }
 
     public RenderResult paintChildren(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
-        return paginate(cuts, top, height);
+        return pageOnce(cuts, top, height);
     }
 
     public RenderResult renderPage(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
-        return paginate(cuts, top, height);
+        return pageOnce(cuts, top, height);
     }
 
     public RenderResult splitAcrossPages(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
-        return paginate(cuts, top, height);
+        return pageOnce(cuts, top, height);
     }
 
     public RenderResult splitContent(List<Canvas.PageCut> cuts, int top, int height) {
@@ -338,36 +382,36 @@ public abstract class Node {
     }
 
     public RenderResult findCuts(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
-        return paginate(cuts, top, height);
+        return pageOnce(cuts, top, height);
     }
 
     public RenderResult findBreaks(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
-        return paginate(cuts, top, height);
+        return pageOnce(cuts, top, height);
     }
 
     /** Applies a page cut; returns the new position. */
     public int renderFragment(Canvas.PageCut cut) throws IOException {
-        return 0;
+        return cutOnce(cut);
     }
 
     public int renderChild(Canvas.PageCut cut) throws IOException {
-        return renderFragment(cut);
+        return cutOnce(cut);
     }
 
     public int breakPage(Canvas.PageCut cut) throws IOException {
-        return renderFragment(cut);
+        return cutOnce(cut);
     }
 
     public int layoutLines(Canvas.PageCut cut) throws IOException {
-        return renderFragment(cut);
+        return cutOnce(cut);
     }
 
     public int getLineAt(Canvas.PageCut cut) throws IOException {
-        return renderFragment(cut);
+        return cutOnce(cut);
     }
 
     public int hitTest(Canvas.PageCut cut) throws IOException {
-        return renderFragment(cut);
+        return cutOnce(cut);
     }
 
     public void applyCut(Canvas.PageCut cut) throws IOException {
@@ -863,6 +907,11 @@ public abstract class Node {
 
     public CssValue getClearValue() {
         return element != null ? element.getClear() : null;
+    }
+
+    /** Width needed for the part from position on. */
+    public float getSplitWidth(int position, float width) {
+        return getWidth();
     }
 
     public float getSpaceWidth() {

@@ -1029,15 +1029,15 @@ public abstract class RenderBox extends Node {
                 // alignment are centred the same way.
                 if (getParentBox() != null && !isFloated() && (getParentBox().element.getTagName() == TagName.TEXT
                         || getParentBox().isTableBox() && getParentBox().element.getStyle().isTextAlignCenter()
-                        || getParentBox().isTableBox() && getParentBox().element.getStyle().getTextAlign() == CssKeyword.CENTER)
-                        || element.getStyle().getTextAlign() == CssKeyword.CENTER && !isFloated()) {
+                        || getParentBox().isTableBox() && getParentBox().element.getStyle().getTextAlign() == CssStyle.TextAlign.Center)
+                        || element.getStyle().getTextAlign() == CssStyle.TextAlign.Center && !isFloated()) {
                     float leftValue = left.resolveFloat(available, element);
                     float rightValue = right.resolveFloat(available, element);
                     int start = (int) (Math.max(0.0F, (available - used - extent - leftValue - rightValue) / 2.0F) + leftValue);
                     return new Offsets(start, (int) (available - used - extent - start + rightValue));
                 }
                 if (getParentBox() != null && !isFloated() && getParentBox().isTableBox() && getParentBox().element.getStyle().isTextAlignRight()
-                        || element.getStyle().getTextAlign() == CssKeyword.RIGHT && !isFloated()) {
+                        || element.getStyle().getTextAlign() == CssStyle.TextAlign.Right && !isFloated()) {
                     float leftValue = left.resolveFloat(available, element);
                     float rightValue = right.resolveFloat(available, element);
                     // For right alignment all the free space goes before the box.
@@ -1501,7 +1501,7 @@ public abstract class RenderBox extends Node {
             }
             Painter painter = (Painter) canvas;
             painter.flushText();
-            painter.drawRect((int) (pos.getX() - getLeftPadding(availableWidth)), (int) (pos.getY() - getLeftPadding(availableHeight)), areaWidth + 1, areaHeight + 1);
+            painter.drawRect((int) (pos.getX() - getLeftPadding(availableWidth)), (int) (pos.getY() - getTopPadding(availableHeight)), areaWidth + 1, areaHeight + 1);
             if (image != null) {
                 painter.drawImageWithLink(image, (int) pos.getX() + offsetX, (int) pos.getY() + offsetY, drawWidth, drawHeight, -1, null,
                         getLinkTarget(canvas), getOpacity(), null, isPaginated(canvas));
@@ -1565,10 +1565,10 @@ public abstract class RenderBox extends Node {
         }
         float baseWidth = availableWidth;
         float baseHeight = availableHeight;
-        float left = getLeftMargin(baseHeight);
+        float left = getLeftMargin(baseWidth);
         float top = getTopMargin(baseHeight);
         float right = getRightMargin(baseWidth);
-        float bottom = getBottomMargin(baseWidth);
+        float bottom = getBottomMargin(baseHeight);
         String leftStyle = element.getStyle().getStringOr("border-left-style", "none");
         String rightStyle = element.getStyle().getStringOr("border-right-style", "none");
         String topStyle = element.getStyle().getStringOr("border-top-style", "none");
@@ -2548,10 +2548,6 @@ public abstract class RenderBox extends Node {
         return parent == null || this == parent.getNextSibling();
     }
 
-    public CssStyle getCssStyle() {
-        return element.getStyle();
-    }
-
     public Measure getWidthMeasure() {
         return element != null ? element.getStyle().getUnit("width") : Measure.UNDEFINED;
     }
@@ -2664,6 +2660,27 @@ public abstract class RenderBox extends Node {
         return computeMinContentWidth(base) + getBottomMargin(base) + getBottomPadding(base);
     }
 
+    @Override
+    protected boolean isFloating() {
+        return isFloated() || isAbsolutelyPositioned();
+    }
+
+    @Override
+    protected int getMarginTop(float base) {
+        return computeMaxContentWidth(base);
+    }
+
+    @Override
+    protected int getMarginBottom(float base) {
+        return computeMinContentWidth(base);
+    }
+
+    /** Width a continuation line needs for the rest of this box. */
+    @Override
+    public float getSplitWidth(int position, float width) {
+        return getOuterWidth();
+    }
+
     public int getOuterX(float base) {
         return getLeftOffset(base);
     }
@@ -2690,6 +2707,16 @@ public abstract class RenderBox extends Node {
 
     public int getBorderRight(float base) {
         return element.getBorderAttributes().right.resolve(base, element);
+    }
+
+    /** Specified height of the given style times scale, or 0; a cut box with a height sets its own page. */
+    public float measureHeight(int scale, CssStyle style) {
+        Measure h = style == null ? Measure.UNDEFINED : style.getUnit("height");
+        return h.isUnset() ? 0 : h.resolveFloat(availableWidth, element) * scale;
+    }
+
+    public boolean isTableCell() {
+        return this instanceof RenderItem;
     }
 
     public boolean isCellBox() {

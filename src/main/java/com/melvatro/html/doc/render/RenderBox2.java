@@ -11,12 +11,15 @@ import com.melvatro.html.doc.CssStyle.FloatSide;
 import com.melvatro.html.doc.CssStyle.ItemPosition;
 import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.ElementMeasures;
 import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.StyledElement;
 import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.doc.render.Node.RenderContext;
 import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.Canvas.BoxKind;
 import com.melvatro.html.doc.render.to.Canvas.PageCut;
+import com.melvatro.html.doc.render.to.PageWriter;
 import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.util.Bounds;
@@ -559,7 +562,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             float step = Math.max(1.0F, element.getIndent());
             // Starts at the bottom of lastLine, or at 0 when there is none. A float attached to
             // lastLine may start lower, and the search then begins at its top.
-            float y = lastLine == null ? 0.0F : lastLine.bounds.getY() + lastLine.height;
+            float y = lastLine == null ? 0.0F : lastLine.bounds.getY() + lastLine.getHeight();
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 BoxWrapper wrapper = leftFloats.get(leftFloats.size() - 1);
                 if (wrapper.line == lastLine) {
@@ -999,8 +1002,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     if ((element == null ? null : element.getStyle().getValue("list-style-position"))
                             == CssValue.INSIDE) {
                         if (listItem.markerImage != null) {
-                            int imageWidth = listItem.markerImage.getImageWidth();
-                            int imageHeight = listItem.markerImage.getImageHeight();
+                            int imageWidth = listItem.markerImage.getWidth();
+                            int imageHeight = listItem.markerImage.getHeight();
                             float ratio = 1.0F;
                             // An image taller than the font is scaled to the font height and keeps
                             // its ratio: 20 by 40 with a 16 unit font becomes 8 wide.
@@ -1188,7 +1191,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     wrapper.line = null;
                     // A right float on the current line is placed after the line content and the
                     // remaining width, which already excludes the float.
-                    wrapper.bounds.setX(currentLine.bounds.getX() + currentLine.contentWidth + currentLine.remainingWidth);
+                    wrapper.bounds.setX(currentLine.bounds.getX() + currentLine.resolvedWidth + currentLine.remainingWidth);
                     wrapper.bounds.setY(currentLine.bounds.getY());
                     lineExtent = Math.max(lineExtent, currentLine.outerWidth - currentLine.remainingWidth);
                 }
@@ -1721,12 +1724,12 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
      */
     private void alignFlexLines() {
         int free = (int) (height - contentHeight);
-        if (free <= 0 && lines == null || lines.size() == 0) {
+        if (free <= 0 || lines == null || lines.isEmpty()) {
             return;
         }
         float position = 0.0F;
         float gap = 0.0F;
-        ItemPosition justify = getFlexStyle().getJustifyContent();
+        ItemPosition justify = getFlexStyle().getJustifyContentItem();
         if (justify == ItemPosition.ItemPositionNormal) {
             justify = getFlexStyle().getAlignItems();
         }
@@ -1819,11 +1822,11 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         Painter painter = (Painter) getRenderContext();
         painter.checkInterrupted();
         if (cut == null) {
-            return painter.getPosition();
+            return painter.getCurrentOffset();
         }
         if (cut.box == this && cut.offset == 0) {
             cut.consume();
-            return painter.getPosition();
+            return painter.getCurrentOffset();
         }
         // Pushes origin and remaining height, the relative offset, the box offset and the vertical
         // shift; they are popped in reverse at the end.
@@ -1926,7 +1929,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 height = bottom;
             }
         }
-        return painter.getPosition();
+        return painter.getCurrentOffset();
     }
 
     /**
@@ -2030,11 +2033,11 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
      * counts each line's preferred width.
      */
     private float maxLineExtent(float extent, LineBox line) {
-        if (line != null && line.contentWidth < 16383.0F) {
+        if (line != null && line.resolvedWidth < 16383.0F) {
             if (getMeasure().isAuto() && !isRootBox()) {
                 extent = Math.max(extent, line.getPreferredWidth());
             }
-            extent = Math.max(extent, line.contentWidth);
+            extent = Math.max(extent, line.resolvedWidth);
         }
         return extent;
     }
@@ -2308,8 +2311,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         }
         painter.pushOffset(offset);
         boolean transformed = beginTransform(painter);
-        float rotation = applyRotation(painter);
-        float opacity = element.getStyle().getFloat("opacity", 1.0F);
+        boolean rotation = applyRotation(painter);
+        float opacity = element.getStyle().getFloatOr("opacity", 1.0F);
         if (opacity < 1.0F) {
             painter.setOpacity(opacity);
         }
@@ -2323,7 +2326,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         if (painter.paintPass <= 1.0F) {
             paintBorders(painter);
         }
-        if (rotation != 0.0F) {
+        if (rotation) {
             painter.popOffset();
         }
         if (absoluteBoxes != null) {
@@ -2597,22 +2600,22 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             if (hasFlexParent()) {
                 if (parentAlign == ItemPosition.ItemPositionBaseline) {
                     if (selfAlign == ItemPosition.ItemPositionBaseline) {
-                        return line.baseline - getBaselineOffset(getRenderContext());
+                        return line.maxAscent - getBaselineOffset(getRenderContext());
                     }
                     if (selfAlign == ItemPosition.ItemPositionCenter) {
-                        return (line.height - getOuterHeight()) / 2;
+                        return (line.getHeight() - getOuterHeight()) / 2;
                     }
                     if (selfAlign == ItemPosition.ItemPositionFlexStart) {
                         return 0;
                     }
-                    return line.baseline - getBaselineOffset(getRenderContext());
+                    return line.maxAscent - getBaselineOffset(getRenderContext());
                 }
                 if (parentAlign == ItemPosition.ItemPositionCenter) {
                     if (selfAlign == ItemPosition.ItemPositionBaseline) {
                         return -getOuterHeight() / 2;
                     }
                     if (selfAlign == ItemPosition.ItemPositionCenter) {
-                        return (line.height - getOuterHeight()) / 2;
+                        return (line.getHeight() - getOuterHeight()) / 2;
                     }
                     if (selfAlign == ItemPosition.ItemPositionFlexStart) {
                         return -(line.getParentBox().getSpan() - getOuterHeight()) / 2;
@@ -2620,7 +2623,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     if (selfAlign == ItemPosition.ItemPositionFlexEnd) {
                         return (line.getParentBox().getSpan() - getOuterHeight()) / 2;
                     }
-                    return (line.height - getOuterHeight()) / 2;
+                    return (line.getHeight() - getOuterHeight()) / 2;
                 }
                 if (parentAlign == ItemPosition.ItemPositionFlexStart) {
                     if (selfAlign == ItemPosition.ItemPositionBaseline) {
@@ -2648,13 +2651,13 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     if (selfAlign == ItemPosition.ItemPositionFlexStart) {
                         return getOuterHeight() - line.getParentBox().getSpan();
                     }
-                    return line.baseline - getOuterHeight();
+                    return line.maxAscent - getOuterHeight();
                 }
                 if (selfAlign == ItemPosition.ItemPositionBaseline) {
                     return -getOuterHeight() / 2;
                 }
                 if (selfAlign == ItemPosition.ItemPositionCenter) {
-                    return (line.height - getOuterHeight()) / 2;
+                    return (line.getHeight() - getOuterHeight()) / 2;
                 }
                 if (selfAlign == ItemPosition.ItemPositionFlexStart) {
                     return 0;
@@ -2663,7 +2666,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             if (isFloated()) {
                 return 0;
             }
-            return Math.max(0, line.baseline - getBaselineOffset(getRenderContext()));
+            return Math.max(0, line.maxAscent - getBaselineOffset(getRenderContext()));
         }
         return 0;
     }
@@ -2881,4 +2884,205 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     }
 
     public void setOverflowBox(AnonymousBox overflowBox) {}
+
+    @Override
+    public RenderResult paginate(List<PageCut> cuts, int top, int height) throws IOException {
+        return splitAcrossPages(cuts, top, height);
+    }
+
+    public boolean isAbsolute() {
+        return isAbsolutelyPositioned();
+    }
+
+    public boolean isRelative() {
+        return isRelativePositioned();
+    }
+
+    public boolean isEmptyBox() {
+        return children == null || children.isEmpty();
+    }
+
+    /** Width comes from the content (shrink-to-fit). */
+    public boolean isFlowAllowed() {
+        return isFloated() || isInlineBlock() || isAbsolute() || this instanceof ShrinkToFitBox;
+    }
+
+    public boolean isInFlexRow() {
+        return hasFlexParent() && !getParentBox().getCssStyle().isColumnFlex();
+    }
+
+    public boolean isColumnFlex() {
+        return hasFlexParent() && getParentBox().getCssStyle().isColumnFlex();
+    }
+
+    public boolean isBlockDisplay(CssValue display) {
+        String name = String.valueOf(display);
+        return !name.startsWith("inline") && !"none".equals(name);
+    }
+
+    /** Only text lines, no block lines. */
+    public boolean isLineBoxOnly() {
+        if (lines != null) {
+            for (LineBox line : lines) {
+                if (line instanceof TableRowBox) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean isUnbreakable() {
+        return isPageBreakInside();
+    }
+
+    public boolean isVerticalMiddle() {
+        return isAlignCenter();
+    }
+
+    public boolean isVerticalBottom() {
+        return isAlignEnd();
+    }
+
+    public boolean isTaggingEnabled(Canvas canvas) {
+        return canvas instanceof PageWriter && element.getDocument().useTagging();
+    }
+
+    public int getBorderBoxExtra(float base) {
+        return getHorizontalBoxExtent(base);
+    }
+
+    public int getBorderSpacing(float base) {
+        return getBorderSpacingHorizontal(base);
+    }
+
+    /** Border and padding above the content: a top margin collapses through only without them. */
+    public int getInlineOffset(float base) {
+        return getTopMargin(base) + getTopPadding(base);
+    }
+
+    public int getLeftExtra(float base) {
+        return getLeftOffset(base);
+    }
+
+    public int getTopExtra(float base) {
+        return getTopOffset(base);
+    }
+
+    /** Vertical borders and paddings. */
+    public int getVerticalExtra(float base) {
+        return getVerticalBoxExtent(base);
+    }
+
+    public int getOuterTop() {
+        return getMarginTop(availableWidth);
+    }
+
+    public int getPaddingLeftValue() {
+        return getLeftPaddingValue();
+    }
+
+    public int getPaddingRightValue() {
+        return getRightPaddingValue();
+    }
+
+    public Measure getMaxMeasure() {
+        return getMaxWidthMeasure();
+    }
+
+    public Measure getMinMeasure() {
+        return getMinWidthMeasure();
+    }
+
+    /** The box whose full width bounds the absolute boxes. */
+    public RenderBox getBottomOffset() {
+        return this;
+    }
+
+    /** Position of a cut placed before this box. */
+    public int getBreakPosition() {
+        return 0;
+    }
+
+    public ElementMeasures getMarginSpec() {
+        return ((StyledElement) element).getMeasures();
+    }
+
+    /** Left and right margins; auto margins share the free width. */
+    public MarginValues resolveMargins(ElementMeasures spec, float available, float width) {
+        int left = spec.left.isAuto() ? 0 : spec.left.resolve(available, element);
+        int right = spec.right.isAuto() ? 0 : spec.right.resolve(available, element);
+        int free = Math.max(0, (int) (available - width) - getHorizontalBoxExtent(available) - left - right);
+        if (spec.left.isAuto() && spec.right.isAuto()) {
+            return new MarginValues(free / 2, free - free / 2);
+        }
+        return new MarginValues(spec.left.isAuto() ? free : left, spec.right.isAuto() ? free : right);
+    }
+
+    /** -32768 clears the margin override. */
+    public void setMarginLeft(int margin) {
+        cachedMinWidth = margin;
+    }
+
+    public void setMarginRight(int margin) {
+        cachedMaxWidth = margin;
+    }
+
+    /** Height from the style. */
+    public void updateHeight(Canvas canvas) {
+        Measure measure = getHeightMeasure();
+        height = measure.isUnset() || !measure.isResolvable() ? 0 : measure.resolve(canvas.getAvailableHeight(), element);
+    }
+
+    public void finishLayout(Canvas canvas) {
+        cachedMaxDepth = -1;
+    }
+
+    public void setCellHeight(int height) {
+        ((RenderItem) this).baseHeight = height;
+    }
+
+    public void setExtent(int width) {
+        contentWidth = width;
+    }
+
+    @Override
+    public void setBasis(int basis) {
+        contentWidth = basis;
+    }
+
+    /** True when line is this box's first line. */
+    public boolean canContain(LineBox line) {
+        return lines != null && !lines.isEmpty() && lines.get(0) == line;
+    }
+
+    protected boolean beginTransform(Painter painter) {
+        painter.saveState();
+        if (applyTransform(painter)) {
+            return true;
+        }
+        painter.restoreState();
+        return false;
+    }
+
+    protected void endTransform(Painter painter) {
+        restorePainter(painter);
+    }
+
+    /** Vertical text was rotated by applyRotation; the state saved here is restored after the content. */
+    protected boolean beginShape(Painter painter) {
+        if (!isVerticalText()) {
+            return false;
+        }
+        painter.saveState();
+        return true;
+    }
+
+    public Object getTagBounds(Canvas canvas) {
+        return new Bounds(0, 0, contentWidth, contentHeight);
+    }
+
+    public Object getTagInfo() {
+        return element.getTagName();
+    }
 }

@@ -36,6 +36,10 @@ public class RenderItem extends RenderBox2 {
 
     @Override
     public RenderResult render(RenderContext mode) throws IOException {
+        // back to the natural height: a render that finds its input unchanged keeps the height
+        height = baseHeight;
+        contentHeight = baseHeight;
+        verticalShift = 0;
         RenderResult r = super.render(mode);
         baseHeight = height;
         return r;

@@ -15,6 +15,7 @@ import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.parser.TagName;
 
 import java.awt.BasicStroke;
+import java.io.IOException;
 import java.awt.RenderingHints;
 import java.awt.geom.GeneralPath;
 import java.util.ArrayList;
@@ -33,6 +34,10 @@ public final class SelectRender extends RenderBox implements Layoutable {
     private float originX;
 
     private boolean rightToLeft;
+    /** Available width of the last layout. */
+    int layoutWidth;
+    private static final java.awt.Color whiteSmoke = new java.awt.Color(0xF5F5F5);
+    private static final java.awt.Color dimGray = new java.awt.Color(0x696969);
 
     /**
      * Negative means not yet computed; once set, computeContentWidth returns it for any later
@@ -47,6 +52,17 @@ public final class SelectRender extends RenderBox implements Layoutable {
     Node.RenderContext lastStretchMode = null;
     public SelectRender(ElementNode e) {
         super(e);
+    }
+
+    /** Layout and paint entries of the box tree. */
+    @Override
+    public RenderResult render(Node.RenderContext mode) throws IOException {
+        return renderWithMode(mode);
+    }
+
+    @Override
+    public RenderResult paint() throws IOException {
+        return renderBlock();
     }
 
     @Override
@@ -207,7 +223,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
             visibleRows = Math.max(1, selectElement.getStyle().getInt("size", 1));
 
             layoutWidth = (int) canvas.getAvailableWidth();
-            result = renderContent(canvas, computeContentWidth((float) layoutWidth), element.getRowHeight() * visibleRows);
+            result = renderContentArea(canvas, computeContentWidth((float) layoutWidth), element.getRowHeight() * visibleRows);
             margin = new Point(getMinHeightBase(layoutWidth), getBorderOffset((float) layoutWidth));
 
             restoreCanvas(canvas);
@@ -236,7 +252,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
         if (canvas.isShowingBrackets()) {
             canvas.setFont(element.getFont());
             canvas.setColor(colorStringValueFromContext);
-            canvas.drawString("[", originX, 0);
+            canvas.drawString("[", (int) originX, 0);
         }
         paintContent(canvas);
 
@@ -420,7 +436,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
         }
 
         if (canvas.isShowingBrackets()) {
-            canvas.drawString(" ]", originX, 0);
+            canvas.drawString(" ]", (int) originX, 0);
         }
 
         canvas.setStroke(new BasicStroke(1.0F));
@@ -437,6 +453,67 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
         canvas.flush();
         return RenderResult.DONE;
+    }
+
+    /** Option text as shown in the field: tabs and line breaks become spaces. */
+    String formatOption(String text) {
+        return text.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ');
+    }
+
+    /** Top margin, border and padding: where the content starts. */
+    int getBorderOffset(float width) {
+        return getTopMargin(width) + getBorderTop(width) + getTopPadding(width);
+    }
+
+    /** Gap between the option text and the scrollbar: one space. */
+    int getInnerExtent(float width) {
+        return (int) element.getFont().measureString(" ", rightToLeft);
+    }
+
+    ClipRect getRenderBounds(Canvas canvas) {
+        return new ClipRect(originX, 0, outerWidth, getOuterX());
+    }
+
+    /** Highlight of the selected option, null when it has none. */
+    Color2 getSelectionColor() {
+        OptionElement option = ((SelectElement) element).getOption(selectedIndex);
+        return option == null ? null : option.getStyle().getColor("background-color", null);
+    }
+
+    Length getWidthStyle() {
+        return element.getStyle().getLength("width");
+    }
+
+    boolean hasFixedWidth() {
+        return !getWidthStyle().isUnset() && !getWidthStyle().isPercent();
+    }
+
+    boolean hasMaxWidth() {
+        return getMaxWidthProperty().isDefined();
+    }
+
+    /** Border of the field, drawn over its content. */
+    public RenderResult paintFrame(Painter canvas) {
+        paintBorders(canvas);
+        return RenderResult.DONE;
+    }
+
+    /** Applies the element's opacity; true when a state was pushed. */
+    boolean pushState(Painter canvas) {
+        float opacity = element.getStyle().getValue("opacity", 1f);
+        if (opacity < 1f) {
+            canvas.setOpacity(opacity);
+            return true;
+        }
+        return false;
+    }
+
+    void popState(Painter canvas) {
+        canvas.restoreOpacity();
+    }
+
+    void restoreCanvas(Canvas canvas) {
+        finishRender(canvas);
     }
 
     @Override

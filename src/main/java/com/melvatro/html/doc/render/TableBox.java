@@ -4,12 +4,13 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.Canvas.BoxKind;
 import com.melvatro.html.doc.render.to.Canvas.PageCut;
+import com.melvatro.html.doc.render.to.PageWriter;
 import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.util.IntPair;
@@ -1351,10 +1352,10 @@ public class TableBox extends RenderBox implements TableModel {
         }
         if (isTagged(painter)) {
             if (element.getTagName() == TagName.TOC) {
-                painter.beginTocTag (false, -1, -1, getTagId(painter), getOuterWidth(),
+                painter.beginTocTag (false, -1, -1, getTagId(painter), (int) getOuterWidth(),
                                                     getHeight(), getTagAttributes(), "TOC");
             } else {
-                painter.beginTableTag (null, false, getOuterWidth(), getHeight(), 0, 0,
+                painter.beginTableTag (null, false, (int) getOuterWidth(), getHeight(), 0, 0,
                                                     0, 0, getTagId(painter), getTagAttributes(), null);
             }
         }
@@ -1453,7 +1454,7 @@ public class TableBox extends RenderBox implements TableModel {
             }
         }
         if (rp < -1) {
-            painter.beginGroupTag (getGroupType(headerGroup), getTagId(painter), getOuterWidth(), 1,
+            painter.beginGroupTag (getGroupType(headerGroup), getTagId(painter), (int) getOuterWidth(), 1,
                                                     getTagAttributes(), null);
             painter.endGroupTag();
         }
@@ -1471,7 +1472,7 @@ public class TableBox extends RenderBox implements TableModel {
             }
         }
         if (bodyEnd) {
-            painter.beginGroupTag (BoxKind.TBody, "Dummy body", getOuterWidth(), 1,
+            painter.beginGroupTag (BoxKind.TBody, "Dummy body", (int) getOuterWidth(), 1,
                                                     getTagAttributes(), null);
             painter.endGroupTag();
         }
@@ -1665,6 +1666,8 @@ public class TableBox extends RenderBox implements TableModel {
         cell.setParent (row);
         cell.isVisible = true;
         row.appendChild ((Node) cell);
+        // the column count must see the new column before the next cell is placed
+        rebuildCells (false);
     }
 
     /**
@@ -1873,7 +1876,7 @@ public class TableBox extends RenderBox implements TableModel {
         return getWidthSpec();
     } // getStyle()
 
-    public DocumentContext getDocumentContext() {
+    public HtmlDocument getDocumentContext() {
         return element.getDocumentContext();
     }
 
@@ -2251,6 +2254,91 @@ public class TableBox extends RenderBox implements TableModel {
             return BoxKind.TFoot;
         }
         return BoxKind.TBody;
+    }
+
+    /** A page cut appeared while the rows rendered: the table must be laid out again. */
+    public boolean needsRelayout;
+    /** Left and right offsets of the table in its containing block (auto margins). */
+    int marginLeft;
+    int marginRight;
+    /** The line holding this table. */
+    LineBox owner;
+
+    public int getSpacing (boolean horizontal) {
+        return horizontal ? getRowSpacing () : getVerticalPadding ();
+    }
+
+    public int getAvailableWidth () {
+        return availableWidth;
+    }
+
+    public LengthSpec getWidthSpec () {
+        return element.getStyle().getLength ("width");
+    }
+
+    public LengthSpec getMaxWidthSpec () {
+        return element.getStyle().getLength ("max-width");
+    }
+
+    public LengthSpec getMinWidthSpec () {
+        return element.getStyle().getLength ("min-width");
+    }
+
+    @Override
+    public void setLeftOffset (float x) {
+        marginLeft = (int) x;
+    }
+
+    public void setTopOffset (int value) {
+        marginRight = value;
+    }
+
+    /** The specified height of the table goes into xPosition. */
+    public void measure (Canvas viewport) {
+        xPosition = Math.max (0, getHeightProperty ().resolve (availableHeight, element));
+    }
+
+    public void setContentHeight (int h) {
+        xPosition = h;
+        height = getOuterX ();
+    }
+
+    /** Containing block, whose alignment places the table. */
+    RenderBox2 minMaxPadding () {
+        return getParentBox () instanceof RenderBox2 ? (RenderBox2) getParentBox () : null;
+    }
+
+    /** Clips to the table when its overflow is hidden; true when a clip was set. */
+    public boolean beginClip (Painter painter) {
+        if (!"hidden".equals (element.getStyle().getStringOr ("overflow", "visible"))) {
+            return false;
+        }
+        Point o = painter.getOrigin ();
+        painter.saveClip ();
+        painter.setClipRect ((int) o.getX (), (int) o.getY (), (int) getContentWidth (), getHeight ());
+        return true;
+    }
+
+    public void endClip (Painter painter) {
+        painter.restoreClip ();
+    }
+
+    /** Structure tags are written on the main paint pass only. */
+    public boolean isTagged (Painter painter) {
+        return painter.paintPass <= 0;
+    }
+
+    public String getTagId (Painter painter) {
+        return element.getElementId ();
+    }
+
+    public Object getTagAttributes () {
+        return element.getAttributes ();
+    }
+
+    /** Raster output draws odd-width borders on whole pixels. */
+    public boolean isPixelAligned () {
+        return !(getCanvas () instanceof PageWriter);
     }
 
 } //class TableBox

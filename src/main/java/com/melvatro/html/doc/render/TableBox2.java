@@ -322,7 +322,7 @@ public final class TableBox2 extends TableBox {
 
 		CellElement element = new CellElement((ChildList) rowInfo.element, style, rowInfo.isHeader() ? TagName.TH : TagName.TD, CssKeyword.PLACEHOLDER_CELL, this.element.getContext() );
 		RenderItem cell = new RenderItem(element);
-		cell.setBlockBox(rowInfo);
+		cell.setRowInfo(rowInfo);
 		return cell;
 	}
 }

@@ -54,16 +54,16 @@ public class TableRowBox extends LineBox {
 
 			item.setOriginX(resolvedWidth);
 			// shift right-to-left content back when it exceeds the free width
-			if (((RenderBox)node).isRtl() && outerW > freeWidth) {
-				style.setX(style.getX() - (outerW - freeWidth));
+			if (((RenderBox)node).isRtl() && outerW > remainingWidth) {
+				style.setX(style.getX() - (outerW - remainingWidth));
 			}
-			freeWidth -= outerW;
+			remainingWidth -= outerW;
 
 			resolvedWidth += outerW;
-			// With clipping on, resolvedWidth is capped at maxWidth, but freeWidth has already
+			// With clipping on, resolvedWidth is capped at containerWidth, but remainingWidth has already
 			// been reduced by the full outerW.
-			if (clipOverflow && resolvedWidth>maxWidth) {
-				resolvedWidth = maxWidth;
+			if (clipOverflow && resolvedWidth>containerWidth) {
+				resolvedWidth = containerWidth;
 			}
 			item.setOwner(this);
 			// Replaces any earlier child. The owner is set before the item is stored.
@@ -97,7 +97,7 @@ public class TableRowBox extends LineBox {
 		if (child!=null) {
 			AttributeValue attr = ((Node)child).element.getStyle().getIdentifier("id");
 			if (attr!=null) {
-				float y = paint.getCursor().getY();
+				float y = paint.getCurrentPoint().getY();
 				// An anchor is recorded only when the cursor lies on the current page, 0 <= y <
 				// page height.
 				if (y >= 0 && y < paint.getPageHeight()) {
@@ -281,7 +281,7 @@ public class TableRowBox extends LineBox {
     public float getScaledWidth() {
         if (child == null)
             return 0;
-        Measure style = ((Node)child).getStyle();
+        Measure style = ((Node)child).getMeasure();
         if (style.isScaled()) {
             resolvedWidth /= style.getScale(1F, element);
             return resolvedWidth / style.getScale(1F, element);
@@ -309,5 +309,14 @@ public class TableRowBox extends LineBox {
 	public boolean isSplittable() {
 		// Splittable only when the child is a RenderBox2 that has absolute boxes.
 		return child != null && child instanceof RenderBox2 && ((RenderBox2)child).absoluteBoxes != null;
+	}
+
+	@Override
+	public LayoutItem getFirstItem() {
+		return child;
+	}
+
+	public boolean isDetached() {
+		return child instanceof DetachedNode;
 	}
 }

@@ -2,14 +2,15 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.Formatting;
-import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.render.to.Canvas;
-import com.melvatro.html.doc.render.to.GraphicsCanvas;
-import com.melvatro.html.doc.render.to.RenderStatus;
+import com.melvatro.html.doc.render.to.Painter;
+import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.util.Point;
-import com.melvatro.html.doc.util.Rect;
+import com.melvatro.html.doc.util.ClipRect;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -27,9 +28,24 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
      * recomputes it.
      */
     public int scrollBarWidth = -1;
+    /** Horizontal offset of the box on its line. */
+    public float xOffset;
+    private static final java.awt.Color whiteSmoke = new java.awt.Color(0xF5F5F5);
+    private static final java.awt.Color dimGray = new java.awt.Color(0x696969);
 
-    public TextAreaRender(Element element) {
+    public TextAreaRender(ElementNode element) {
         super(element);
+    }
+
+    /** Layout and paint entries of the box tree. */
+    @Override
+    public RenderResult render(Node.RenderContext mode) throws IOException {
+        return renderContent(mode);
+    }
+
+    @Override
+    public RenderResult paint() throws IOException {
+        return renderText();
     }
 
     @Override
@@ -57,7 +73,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
     }
 
     @Override
-    public RenderStatus renderContent(Node.RenderContext context) throws IOException {
+    public RenderResult renderContent(Node.RenderContext context) throws IOException {
         Canvas out = getCanvas();
         TextAreaElement area = (TextAreaElement) element;
 
@@ -75,10 +91,10 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
         // popWidth.
         out.pushWidth(width);
 
-        RenderStatus status =super.renderContent(context);
+        RenderResult status =super.render(context);
         out.popWidth();
         out.layoutOnly = isContainer;
-        if (status != RenderStatus.DONE) {
+        if (status != RenderResult.DONE) {
             return status;
         }
         // Height is rows times element size, two rows if unset; e.g. 3 rows at size 12 gives 36.
@@ -88,8 +104,8 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
     }
 
     @Override
-    public RenderStatus renderText()throws IOException{
-        GraphicsCanvas out = (GraphicsCanvas) getCanvas();
+    public RenderResult renderText()throws IOException{
+        Painter out = (Painter) getCanvas();
         out.setAlign(getContainer().getOrigin(), false);
 
         boolean isTranslated = false;
@@ -123,7 +139,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             float w = resolvedWidth;
             // Field rectangle covers content plus padding, inset 1.5 on the top-left and shrunk
             // 2.5 overall so it sits inside the border line.
-            Rect rectangle = new Rect(
+            ClipRect rectangle = new ClipRect(
                     translation.getX() - getLeftPadding(w) + 1.5f,
                     translation.getY() - getTopPadding(w) + 1.5f,
                     resolvedWidth + getLeftPadding(w) + getRightPadding(w) - 2.5f,
@@ -131,9 +147,9 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             // 0 is left, 1 centre, 2 right; right-to-left elements use 2 unless centred.
             int align = 0;
 
-            if (element.getTextAlign() == Formatting.TextAlign.Center) {
+            if (element.getTextAlign() == CssStyle.TextAlign.Center) {
                 align = 1;
-            } else if (element.getTextAlign() == Formatting.TextAlign.Right || element.isRtl()) {
+            } else if (element.getTextAlign() == CssStyle.TextAlign.Right || element.isRtl()) {
                 align = 2;
             }
             out.drawTextField(7, rectangle, element.getText(), name != null ? name.toString() : null, false, null, false, edit != null, 0, align, element.getFontStyle().getName(), element.getFontStyle().getSize(),
@@ -145,7 +161,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
                 out.restore();
             }
 
-            return RenderStatus.DONE;
+            return RenderResult.DONE;
         }
 
         // With no scrollbar the painted path only draws the text through the superclass.
@@ -157,8 +173,8 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             Point translation = out.getTranslation();
             TextAreaElement area = (TextAreaElement) element;
 
-            com.melvatro.html.doc.Color textAreaColor = element.getStyle().getColorOr("color",null);
-            com.melvatro.html.doc.Color currentColor = out.getColor();
+            Color2 textAreaColor = element.getStyle().getColorOr("color",null);
+            Color2 currentColor = out.getColor();
             if (textAreaColor!=null){
                 out.setColor(textAreaColor);
             }
@@ -179,8 +195,8 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             int arrowY = heightScroll / 2 + widthScroll / 4;
 
             //scrollbar background
-            com.melvatro.html.doc.Color bgColor = element.getStyle().getColorOr("scrollbar-highlight-color",new com.melvatro.html.doc.Color(whiteSmoke));
-            com.melvatro.html.doc.Color arrowColor = element.getStyle().getColorOr("scrollbar-arrow-color",new com.melvatro.html.doc.Color(dimGray));
+            Color2 bgColor = element.getStyle().getColorOr("scrollbar-highlight-color",new Color2(whiteSmoke));
+            Color2 arrowColor = element.getStyle().getColorOr("scrollbar-arrow-color",new Color2(dimGray));
 
             out.setColor(bgColor);
             int bgPosition = element.getStyle().isRtlDirection() ? -getLeftPadding(w) : (int) this.resolvedWidth - (int) area.getSize() + getRightPadding(w);
@@ -214,7 +230,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             out.drawPath(path);
 
             //scroll-down arrow
-            int arrowStartY = contentHeight - heightScroll / 2 - widthScroll * 3 / 4 - 1;
+            int arrowStartY = (int) contentHeight - heightScroll / 2 - widthScroll * 3 / 4 - 1;
             int[] yboom = {arrowStartY, arrowStartY + widthScroll / 2, arrowStartY};
 
             GeneralPath path2 = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xtop.length);
@@ -240,8 +256,33 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             out.restore();
         }
 
-        super.renderText();
-        return RenderStatus.DONE;
+        super.paint();
+        return RenderResult.DONE;
+    }
+
+    /** Clips the painted scrollbar to the box inside the border; true when a clip was set. */
+    public boolean applyBorderClip(Painter out) {
+        Point p = out.getTranslation();
+        float w = resolvedWidth;
+        out.saveClip();
+        out.setClipRect((int) p.getX() - getLeftPadding(w), (int) p.getY() - getTopPadding(w),
+                (int) resolvedWidth + getLeftPadding(w) + getRightPadding(w),
+                (int) contentHeight + getTopPadding(w) + getBottomPadding(w));
+        return true;
+    }
+
+    public void restoreBorderClip(Painter out) {
+        out.restoreClip();
+    }
+
+    /** Text colour of the field, black when the style gives none. */
+    public Color2 getColorOr(Canvas out) {
+        return element.getStyle().getColorOr("color", new Color2(0));
+    }
+
+    /** Field flags: a textarea is a multi-line text field (PDF field flag bit 13). */
+    public int getFlags() {
+        return 4096;
     }
 
     @Override

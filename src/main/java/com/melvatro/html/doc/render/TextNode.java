@@ -228,7 +228,7 @@ public class TextNode extends RenderBox implements LayoutItem {
                         tag = "note";
                     }
                     c.drawNote(null,
-                            getOuterWidth(),
+                            (int) getOuterWidth(),
                             getOuterX(),
                             getLinkId(c),
                             getFontHeight(), tag);
@@ -238,7 +238,7 @@ public class TextNode extends RenderBox implements LayoutItem {
                         linkText = s;
                     c.drawLink(a.toString(), true,
                             linkText,
-                            getOuterWidth(),
+                            (int) getOuterWidth(),
                             getOuterX(),
                             getLinkId(c),
                             getFontHeight(),

@@ -5,6 +5,8 @@ import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.RenderResult;
 
+import java.io.IOException;
+
 /**
  * Holds one run of text from the document inside a line box.
  */
@@ -18,7 +20,7 @@ public class TextNodeRender extends TextNode {
     }
 
     @Override
-    public RenderResult renderText(){
+    public RenderResult renderText() throws IOException {
         Painter out = (Painter) getCanvas();
         // Empty text on an empty canvas draws nothing and just tells the canvas to skip it.
         if (out.isEmpty() && "".equals(text)){

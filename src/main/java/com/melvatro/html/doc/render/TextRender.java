@@ -1,12 +1,15 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.to.Canvas;
-import com.melvatro.html.doc.render.to.GraphicsCanvas;
-import com.melvatro.html.doc.render.to.RenderStatus;
+import com.melvatro.html.doc.render.to.Painter;
+import com.melvatro.html.doc.render.to.RenderResult;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Point;
+
+import java.io.IOException;
 
 /**
  * Renders a single short text string, such as a generated number, as an inline box.
@@ -20,7 +23,18 @@ public final class TextRender extends RenderBox implements Measurable{
     private String text = "???";
     private boolean rtl;
 
-    public TextRender(Element element) {super(element);}
+    public TextRender(ElementNode element) {super(element);}
+
+    /** Layout and paint entries of the box tree. */
+    @Override
+    public RenderResult render(Node.RenderContext mode) throws IOException {
+        return renderContent(mode);
+    }
+
+    @Override
+    public RenderResult paint() throws IOException {
+        return renderText();
+    }
 
     @Override
     public int totalWidth(float containerWidth){
@@ -46,12 +60,12 @@ public final class TextRender extends RenderBox implements Measurable{
     }
 
     @Override
-    public RenderStatus renderContent(Node.RenderContext context) {
+    public RenderResult renderContent(Node.RenderContext context) {
         Canvas out = getCanvas();
         // Direction is captured here because getMinWidth measures text with it later.
         rtl = out.isRtl();
         availableWidth = (int)out.getCurrentWidth();
-        RenderStatus status = renderContentArea(out,getMinWidth(resolvedWidth),element.getSize());
+        RenderResult status = renderContentArea(out,getMinWidth(resolvedWidth),element.getSize());
 
         margin=new Point(getOuterX(availableWidth),getTopInset((float) availableWidth));
 
@@ -61,8 +75,8 @@ public final class TextRender extends RenderBox implements Measurable{
     }
 
     @Override
-    public RenderStatus renderText(){
-        GraphicsCanvas out = (GraphicsCanvas) getCanvas();
+    public RenderResult renderText(){
+        Painter out = (Painter) getCanvas();
 
         boolean isTranslated = false;
         boolean verticalAlign = false;
@@ -96,7 +110,7 @@ public final class TextRender extends RenderBox implements Measurable{
         // When the box crosses the current page limit, it returns status 1 instead of drawing, so
         // the text is drawn whole on a later pass.
         if (!out.isClipped() && getTotalHeight() < out.getCurrentY() && out.getTranslation().getY()+getTotalHeight() > out.getCurrentY()){
-            RenderStatus status =new RenderStatus(1,out,0);
+            RenderResult status =new RenderResult(1,out,0);
             out.restore();
             if (isTranslated){
                 out.restore();
@@ -114,8 +128,8 @@ public final class TextRender extends RenderBox implements Measurable{
             drawBackground(out);
             out.restore();
         }
-        com.melvatro.html.doc.Color textColor = element.getStyle().getColorOr("color",null);
-        com.melvatro.html.doc.Color currentColor = null;
+        Color2 textColor = element.getStyle().getColorOr("color",null);
+        Color2 currentColor = null;
         if (textColor!=null){
             currentColor = out.getColor();
             out.setColor(textColor);
@@ -169,7 +183,7 @@ public final class TextRender extends RenderBox implements Measurable{
             out.restore();
         }
         
-        return RenderStatus.DONE;
+        return RenderResult.DONE;
     }
 
     @Override
@@ -213,8 +227,7 @@ public final class TextRender extends RenderBox implements Measurable{
         int irw=(int)element.getFont().getHeight(true);
 
         int imw=(contentHeight-irw)/2+irw;
-        sb.append(base).
-                append(text).
+        sb.append(text).
                 append('\n');
         return sb;
     }
@@ -238,6 +251,25 @@ public final class TextRender extends RenderBox implements Measurable{
             return of.toString();
         }
         return null;
+    }
+
+    /** Width from the style. */
+    public Length getFirstBox() {
+        return element.getStyle().getLength("width");
+    }
+
+    /** Minimal width from the style. */
+    public Length getSecondBox() {
+        return element.getStyle().getLength("min-width");
+    }
+
+    public boolean hasSecondBox() {
+        return getSecondBox().isDefined();
+    }
+
+    /** Horizontal padding, which the content area includes. */
+    public int getExtraWidth(float containerWidth) {
+        return getLeftPadding(containerWidth) + getRightPadding(containerWidth);
     }
 
     /**

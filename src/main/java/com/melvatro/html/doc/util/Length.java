@@ -8,9 +8,6 @@ import com.melvatro.html.doc.elements.ElementNode;
 public class Length extends LengthSpec {
     public enum Unit { Auto, Fixed, Percent }
 
-    /** The "no width given" length. */
-    public static final Length DEFAULT = AUTO;
-
     /** The "not computed" value of int sizes. */
     public static final int INVALID = -32768;
 

@@ -18,6 +18,8 @@ public class Measure {
     public static final Unit UNBOUNDED = new Unit(Type.Unbounded, 0);
     public static final Unit NORMAL = new Unit(Type.Normal, 0);
     public static final Unit UNDEFINED = new Unit(Type.Undefined, 0);
+    /** The "no width given" length (read as Length.DEFAULT). */
+    public static final Unit DEFAULT = AUTO;
 
     protected final Type type;
     protected final float value;
@@ -63,6 +65,10 @@ public class Measure {
 
     public int resolve(float base, ElementNode element) {
         return Math.round(resolveFloat(base, element));
+    }
+
+    public int resolveLength(float base, ElementNode element) {
+        return resolve(base, element);
     }
 
     /** Pixels of this length; percent is taken of base, em of the element's font size. */

@@ -49,9 +49,4 @@ public class Position {
     public void translateY(float d) {
         y += d;
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ")";
-    }
 }

@@ -103,7 +103,7 @@ public class PdfStreamReader {
         return r;
     }
 
-    public static byte[] inflate(byte[] b) {
+    private static byte[] inflate(byte[] b) {
         Inflater inf = new Inflater();
         inf.setInput(b);
         ByteArrayOutputStream out = new ByteArrayOutputStream(b.length * 3);

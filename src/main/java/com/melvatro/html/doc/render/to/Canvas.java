@@ -58,7 +58,8 @@ public class Canvas {
             this.target = box;
             this.before = before;
             this.source = box == null ? null : box.element;
-            Canvas c = box == null || box.element == null ? null : box.getRenderContext();
+            // a position is relative to the box top, which is the canvas position while the box breaks
+            Canvas c = box == null || box.element == null || box.getParent() == null ? null : box.getRenderContext();
             y = (c == null ? 0 : (int) c.getCurrentY()) + position;
         }
 
@@ -88,9 +89,11 @@ public class Canvas {
             return consumed ? 0 : y;
         }
 
-        /** Resets the per-pass state before the cut is applied. */
+        /** Resets the per-pass state before the cut is applied from the root at the origin. */
         public void prepare() {
             consumed = false;
+            Canvas c = box == null || box.element == null ? null : box.getRenderContext();
+            if (c != null) c.resetOffsets();
         }
 
         public void consume() {
@@ -159,6 +162,8 @@ public class Canvas {
     protected boolean dirty;
     protected boolean finished;
     protected float pageHeight;
+    /** Height of the page slice being painted; 0 while laying out. */
+    protected float clipHeight;
     protected int pageIndex;
     protected int linkId;
     protected Map<String, RenderBox> destinations;
@@ -206,7 +211,7 @@ public class Canvas {
     }
 
     public int getAvailableHeight() {
-        return (int) getPageHeight();
+        return getClipBottom();
     }
 
     public int getCurrentWidth() {
@@ -283,7 +288,7 @@ public class Canvas {
     }
 
     public int getClipBottom() {
-        return (int) getPageHeight();
+        return (int) (clipHeight > 0 ? clipHeight : getPageHeight());
     }
 
     public int getCurrentPageOffset() {
@@ -367,6 +372,14 @@ public class Canvas {
         return pageHeight;
     }
 
+    public void addPageCut(PageCut cut) {
+        pageCuts.add(cut);
+    }
+
+    public void addPageBreak(PageCut cut) {
+        addPageCut(cut);
+    }
+
     // ---- offset stack: translate pushes, restore pops
 
     public void translate(Position p) {
@@ -408,9 +421,9 @@ public class Canvas {
         restore();
     }
 
+    /** Pushes an offset; undone by {@link #restore()}. */
     public void setPosition(Position p) {
-        x = p.getX();
-        y = p.getY();
+        translate(p);
     }
 
     /** Drops all offsets; the position goes back to the origin. */

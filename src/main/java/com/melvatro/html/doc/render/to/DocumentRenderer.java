@@ -4,6 +4,7 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
+import com.melvatro.css.CssName;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.elements.CommentNode;
@@ -145,7 +146,8 @@ public abstract class DocumentRenderer {
         if (tag == TagName.LI) return new ListItemBox(e);
         if (tag == TagName.H1 || tag == TagName.H2 || tag == TagName.H3 || tag == TagName.H4
                 || tag == TagName.H5 || tag == TagName.H6) return new HeadingRenderer(e);
-        if (e.isInline() && !(e instanceof RootElement)) return null;
+        CssName d = e.getDisplay();
+        if (d == CssName.INLINE || d == null && (tag == TagName.SPAN || tag == TagName.A || tag == TagName.inline)) return null;
         return new RenderBox2(e);
     }
 

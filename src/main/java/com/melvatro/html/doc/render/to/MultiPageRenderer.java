@@ -5,15 +5,14 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.html.doc.Document;
-import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.render.BlockBox;
-import com.melvatro.html.doc.render.Box;
 import com.melvatro.html.doc.render.LineBox;
 import com.melvatro.html.doc.render.Node;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.TextRender;
-import com.melvatro.html.doc.render.to.PageContext.PageCut;
+import com.melvatro.html.doc.render.to.Canvas.PageCut;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.util.PageRangeUtil;
 
@@ -88,8 +87,8 @@ public class MultiPageRenderer extends DocumentRenderer {
   }
 
   @Override
-  public RenderResult render(Document doc, MELVATRO melvatro, int viewportWidth, OutputStream data) throws IOException {
-    HtmlElement html = doc.getRootElement();
+  public RenderResult render(HtmlDocument doc, MELVATRO melvatro, int viewportWidth, OutputStream data) throws IOException {
+    RootElement html = doc.getRootElement();
 
     PageSize n = pageSize(1, 1);
     PageMargins pm = pageMargins(1, 1);
@@ -136,7 +135,7 @@ public class MultiPageRenderer extends DocumentRenderer {
     ctx.paginated = !singlePage;
     ctx.setRenderSettings(doc.getRenderSettings());
 
-    rootBox = (RenderBox) createBox(html, false, null, null, new ViewportBounds(ctx.getBounds()), ctx, doc);
+    rootBox = (RenderBox) layoutRoot(html, false, null, null, new RenderBoxBuilder(), ctx, doc);
 
     melvatro.testTermination();
 
@@ -299,7 +298,7 @@ public class MultiPageRenderer extends DocumentRenderer {
       doc.getOutline().build(ctx, destinations);
       // The outline is laid out at its own box width, not the page width, and committed
       // separately.
-      ctx.setWidth(outlineBox.getDimension().getWidth());
+      ctx.setWidth(outlineBox.getWidth());
       outlineBox.layout(Node.RenderContext.Special);
       ctx.commit();
       ctx.resetState();
@@ -307,7 +306,7 @@ public class MultiPageRenderer extends DocumentRenderer {
     }
 
     if (deferredBoxes != null) {
-      for (Box doBox : deferredBoxes)
+      for (RenderBox doBox : deferredBoxes)
         ((BlockBox) doBox).layout(Node.RenderContext.PreferredWidth);
     }
 
@@ -330,8 +329,8 @@ public class MultiPageRenderer extends DocumentRenderer {
       if (ctx.needsDestinations()) rootBox.collectDestinations(destinations);
 
       for (LineBox lb  : ctx.pageReferenceLines) {
-        for (TextRender tr : lb.getTextRenders()) {
-          String destination = tr.getDestination();
+        for (TextRender tr : lb.getTextChildren()) {
+          String destination = tr.getOfValue();
           if (destination == null) {
             // A reference with no destination receives the last page number. Example:
             // firstPageNumber 1 and 12 cuts give 12.
@@ -346,7 +345,7 @@ public class MultiPageRenderer extends DocumentRenderer {
           tr.renderNumber(ctx, toPageNumber(ctx, pageTo));
         }
         // Filled-in numbers can change the text width, so the line is laid out again.
-        lb.updateLayout();
+        lb.updateOffsets();
       }
     }
     int stop2Print = PageRangeUtil.getLastPage(pageRange);
@@ -361,7 +360,7 @@ public class MultiPageRenderer extends DocumentRenderer {
     totalPages = Math.min(ctx.pageCuts.size(), promisedPageCount);
     if (pageBoxes != null) {
       // the last page box may extend the page count
-      Box doBox = pageBoxes.get(pageBoxes.size() - 1);
+      RenderBox doBox = pageBoxes.get(pageBoxes.size() - 1);
       // Only the last page box is checked, and it can only raise the page count.
       totalPages = Math.max(totalPages, doBox.getLastPage());
     }
@@ -404,7 +403,7 @@ public class MultiPageRenderer extends DocumentRenderer {
       ctx.setWidth(imageWidth);
 
       // set up the page in the render context
-      ctx.initPage(pageIndex + 1, null, this, scale, deviceX, Math.min(imageHeight, viewHeight),
+      ctx.startPage(pageIndex + 1, null, this, scale, deviceX, Math.min(imageHeight, viewHeight),
           (pageHeader1 == null ? 0 : pageHeader1.getHeight()),
           (pageFooter1 == null ? 0 : pageFooter1.getHeight()),
           pagePeell1sTotalHeight);
@@ -487,14 +486,14 @@ public class MultiPageRenderer extends DocumentRenderer {
       List listOfWM = getWatermarks(deviceIdx, totalPages, contentEndOffset, renderHeight);
       boolean wmPresented = false;
       for(Iterator wms = listOfWM.iterator(); wms.hasNext();){
-        Box wmDoBox = (Box)wms.next();
+        RenderBox wmDoBox = (RenderBox)wms.next();
         // Watermarks whose first child carries melvatro-pdfa-watermark are not drawn here.
         if (wmDoBox.getElement().getChildCount() == 0
             || wmDoBox.getElement().getChild(0).getAttributes().getAttribute("melvatro-pdfa-watermark") == null) {
           int left = wmDoBox.getElement().getAttributes().getInt("left", 0);
           int top = wmDoBox.getElement().getAttributes().getInt("top", 0);
           float angle = wmDoBox.getElement().getAttributes().getFloat("angle", 0.0f);
-          float scale1 = wmDoBox.getElement().getAttributes().getFloat("scale", 0.0f);
+          float scale1 = wmDoBox.getElement().getAttributes().getFloat("scale", 1.0f);
           float opacity = wmDoBox.getElement().getAttributes().getFloat("opacity", 1.0f);
 
           String mediaParapoint = wmDoBox.getElement().getAttributes().getString("media", "").toLowerCase();
@@ -584,7 +583,7 @@ public class MultiPageRenderer extends DocumentRenderer {
    * @return the page count
    */
   @SuppressWarnings({"unchecked"})
-  public int countPages(Document doc, MELVATRO melvatro, float scale, RenderContext2 ctx, int renderHeight, int lastPage) throws ForcedTerminationException, IOException, FileNotFoundException {
+  public int countPages(HtmlDocument doc, MELVATRO melvatro, float scale, RenderContext2 ctx, int renderHeight, int lastPage) throws ForcedTerminationException, IOException, FileNotFoundException {
     List<Boolean> pageBlankness = new ArrayList<Boolean>();
     int recentPageEndPage = 0;
     // page size, margins, header and footer are looked up for the first page
@@ -609,7 +608,7 @@ public class MultiPageRenderer extends DocumentRenderer {
 
       ctx.setWidth(imageWidth);
 
-      ctx.initMeasurePage(offset + 1, null, this, scale, recentPageEndPage, viewHeight,
+      ctx.openPage(offset + 1, null, this, scale, recentPageEndPage, viewHeight,
           (pageHeader1 == null ? 0 : pageHeader1.getHeight()),
           (pageFooter1 == null ? 0 : pageFooter1.getHeight()),
           pageSystemFooterHeight);
@@ -624,13 +623,13 @@ public class MultiPageRenderer extends DocumentRenderer {
           BlockBox peell1o = (BlockBox) peell1s.get(peello);
           peelOffset += (float) peell1o.getHeight();
           ctx.setOrigin(new Point(rootBox.origin.getX(), recentPageEndPage + pageActualHeight - peelOffset));
-          pageBlank |= peell1o.isBlank();
+          pageBlank &= peell1o.isBlank();
           ctx.restore();
         }
         if (peell1 != null) {
           float peelTop = peelOffset + peell1.getHeight();
           ctx.setOrigin(new Point(rootBox.origin.getX(), recentPageEndPage + pageActualHeight - peelTop));
-          pageBlank |= peell1.isBlank();
+          pageBlank &= peell1.isBlank();
           ctx.restore();
         }
       }

@@ -129,6 +129,7 @@ public class PageWriter extends Painter {
             if (null != getOptions()) {
                 pdfBuilder.setOptions(getOptions());
             }
+            setPageMode(pageMode);
         }
         pageSize = forcePageSize != null ? forcePageSize
                 : doc.getPageSize(pageType, getPageType());
@@ -183,14 +184,14 @@ public class PageWriter extends Painter {
 
     @Override
     public void setStrokeWidth(float strokeWidth) {
-        this.pageNumber = strokeWidth;
+        this.lineWidth = strokeWidth;
         pdfBuilder.applyPageFlags(true, false);
         setActive(true);
     }
 
     @Override
     public void setFillWidth(float fillWidth) {
-        this.pageNumber = fillWidth;
+        this.lineWidth = fillWidth;
         pdfBuilder.applyPageFlags(false, rotated);
         setActive(true);
     }
@@ -260,7 +261,7 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawImageRegion(ImageSource image, int x, int y, int w, int h) {
+    public void drawImageRegion(PatternFill image, int x, int y, int w, int h) {
         pdfBuilder.drawElement(image, x, y, w, h);
     }
 
@@ -510,7 +511,7 @@ public class PageWriter extends Painter {
 
     @Override
     public void drawTextBlock(int blockAlign, ClipRect pos, String blockText, String position,
-                              boolean interspace, List<TextItem> children, boolean wordWrap,
+                              boolean interspace, List<FormAction> children, boolean wordWrap,
                               boolean breakWord, int breakAlign, int justifyMode,
                               String font, String face,
                               String maxWidth, String color, String style) {
@@ -620,7 +621,7 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawTextBox(Boxes.BoxKind boxKind, String typeName, float x, float y, String options, String txt) {
+    public void drawTextBox(BoxKind boxKind, String typeName, float x, float y, String options, String txt) {
         pdfBuilder.drawTextBox(boxKind, typeName, x, y, options, txt);
     }
 
@@ -632,7 +633,7 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawRtfText(Boxes.BoxKind boxKind, boolean inTextMode, float textWidth, String tx,
+    public void drawRtfText(BoxKind boxKind, boolean inTextMode, float textWidth, String tx,
                             float x, float y, String options, String keywords) {
         pdfBuilder.drawRtfText(boxKind, inTextMode, textWidth, tx, x, y, options, keywords);
     }
@@ -742,7 +743,8 @@ public class PageWriter extends Painter {
 
     @Override
     public void setPageMode(int i) {
-        if (i >= 0) {
+        pageMode = i;
+        if (i >= 0 && pdfBuilder != null) {
             pdfBuilder.setPageMode(i);
         }
     }

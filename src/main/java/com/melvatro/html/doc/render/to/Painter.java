@@ -12,7 +12,6 @@ import com.melvatro.cache.img.RasterImage;
 import com.melvatro.fonts.FontHolder;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.render.AbsoluteBox;
 import com.melvatro.html.doc.render.FloatBox;
 import com.melvatro.html.doc.render.ImageRender;
 import com.melvatro.html.doc.render.LineBox;
@@ -95,6 +94,7 @@ public abstract class Painter extends Canvas {
     public PageSize viewport;
     public float scale = 1f;
     public float pageTop;
+    public URL baseUrl;
 
     // ---- page control
     public boolean widthChanged;
@@ -139,7 +139,7 @@ public abstract class Painter extends Canvas {
     protected Color2 fillColor;
     protected String linkTarget;
     protected int decoration;
-    protected Map<RenderBox, AbsoluteBox> absolutes;
+    protected Map<RenderBox, RenderBox> absolutes;
     protected Map<String, Float> anchorPositions;
 
     // ---- border pass state
@@ -205,10 +205,11 @@ public abstract class Painter extends Canvas {
                           int height, float topBreak, float bottomBreak, float extraBottomBreak) {
         pageIndex = pageType - 1;
         pageTop = top;
+        clipHeight = height;
         this.scale = scale;
         viewport = forcePageSize;
         resetOffsets();
-        setPosition(new Point(0, -top));
+        y = -top;
         save();
         opacity = 1f;
         opacities.clear();
@@ -296,8 +297,7 @@ public abstract class Painter extends Canvas {
     public void setPageColor(Color2 c) { pageColor = c; }
     public void setRepeatedContent(boolean b) { repeatedContent = b; }
     public void setOutlineEnabled(boolean b) { setRepeatedContent(b); }
-    public void setOutputOptions(Output.Settings s) { outputOptions = s; }
-    public void setRenderSettings(Output.Settings s) { setOutputOptions(s); }
+    public void setRenderSettings(Output.Settings s) { outputOptions = s; }
     public void setLicense(Object license) { this.license = license; }
     public void setBookmarks(boolean b) { bookmarks = b; }
     public void setTagging(boolean b) { tagging = b; }
@@ -315,7 +315,7 @@ public abstract class Painter extends Canvas {
     public void setDestinations(Map map) { setRepeatedContentMap(map); }
     public void setBreaksChanged(boolean b) { breaksChanged = b; }
     /** Back to the start of the document: offsets and per-pass state are reset. */
-    public void syncPages() { resetOffsets(); pendingCut = null; finished = false; }
+    public void syncPages() { resetOffsets(); pendingCut = null; finished = false; clipHeight = 0; }
     public void resetState() { syncPages(); }
     public void setLastCut(PageCut cut) { lastCut = cut; pageCuts.add(cut); }
     public void setFinalCut(PageCut cut) { setLastCut(cut); }
@@ -324,18 +324,15 @@ public abstract class Painter extends Canvas {
     public void setLayoutDone(boolean b) { layoutDone = b; }
     public void setMarginless() { marginless = true; }
     public void clearMarginless() { marginless = false; }
-    public void beginPage(int a, PageSize s, DocumentRenderer d, float sc, int t, int h, float tb, float bb, float eb) {
-        startPage(a, s, d, sc, t, h, tb, bb, eb);
-    }
-    public void beginMeasuredPage(int a, PageSize s, DocumentRenderer d, float sc, int t, int h, float tb, float bb, float eb) {
-        openPage(a, s, d, sc, t, h, tb, bb, eb);
-    }
     public void beginBackground() { saveState(); }
     public void beginPageContent() { saveState(); }
     public void setContentBox(Object box) { contentBox = box; }
     public void resetTranslation() { restore(); }
     public void setOrigin(Position p) { translate(p); }
-    public void flushContent() { flushText(); }
+    /** Ends the drawing of a page part; a PDF writer that has no page yet (measuring) has nothing to flush. */
+    public void flushContent() {
+        if (!(this instanceof PageWriter) || ((PageWriter) this).pdfBuilder != null) flushText();
+    }
     public void restoreGraphicsState() { while (!states.isEmpty()) restoreState(); }
     public void beginTransparencyGroup(Object bounds, float w, float h, Object mask, String name) { saveState(); }
     public void endTransparencyGroup() { restoreState(); }
@@ -406,7 +403,8 @@ public abstract class Painter extends Canvas {
     public boolean isShowingBrackets() { return false; }
     public boolean needsLink() { return isInLink(); }
     public boolean isBookmarksEnabled() { return bookmarks; }
-    public String getTextName() { return pageName; }
+    /** Base of relative link targets (none by default). */
+    public URL getTextName() { return baseUrl; }
 
     public boolean tryPageCut(PageCut cut) { return containsCut(cut); }
     public boolean containsCut(PageCut cut) {
@@ -414,13 +412,11 @@ public abstract class Painter extends Canvas {
         return false;
     }
     public boolean isCutAllowed(PageCut cut) { return !containsCut(cut); }
-    public void addPageCut(PageCut cut) { pageCuts.add(cut); }
-    public void addPageBreak(PageCut cut) { addPageCut(cut); }
     public void startNewPage() { pendingCut = null; }
     public void closeLayer() { pendingCut = null; }
 
-    public void registerAbsolute(RenderBox box, AbsoluteBox abs) {
-        if (absolutes == null) absolutes = new HashMap<RenderBox, AbsoluteBox>();
+    public void registerAbsolute(RenderBox box, RenderBox abs) {
+        if (absolutes == null) absolutes = new HashMap<RenderBox, RenderBox>();
         absolutes.put(box, abs);
     }
     public FloatBox findChildBox(ImageRender image) { return getFloatFor(image); }
@@ -491,13 +487,13 @@ public abstract class Painter extends Canvas {
     public void markBookmarkTarget(String name) { registerAnchor(name); }
     public void addDestination(float y, String name) { setAnchor(y, name); }
     public void addLink(int level, String title, String href, LineBox line) { addInternalAnchor(href); }
-    public void addLink(String href, boolean internal, String title, int w, int h, int a, int b, Object c) {
+    public void addLink(String href, boolean internal, String title, float w, float h, int a, int b, Object c) {
         beginLink(href, w, h, null, null);
     }
-    public void drawLink(String href, boolean internal, String title, int w, int h, int a, int b, Object c) {
+    public void drawLink(String href, boolean internal, String title, float w, float h, int a, int b, Object c) {
         addLink(href, internal, title, w, h, a, b, c);
     }
-    public void drawNote(Object note, int w, int h, int id, int fontHeight, Object tag) {}
+    public void drawNote(Object note, float w, float h, int id, int fontHeight, Object tag) {}
     public void endNote(int id) {}
     public void beginLink(String href, boolean internal, String title, float w, float h, int line, int flags, Object o) {
         beginLink(href, w, h, null, null);

@@ -9,8 +9,7 @@ import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.render.LineBox;
 import com.melvatro.html.doc.render.Node;
-import com.melvatro.html.doc.render.PageElement;
-import com.melvatro.html.doc.render.PageItem;
+import com.melvatro.html.doc.render.BlockBox;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.util.Point;
@@ -44,6 +43,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
     public PdfStreamRenderer(int docWidth, int i) {
         layoutWidth = docWidth;
+        messages = new Vector<StatusMessage>();
     }
 
     public void setPageName(String pageName) {
@@ -102,8 +102,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         PageWriter pageWriter = new PageWriter(config, this, conformance,
                 pageWidth, pageHeight,
-                document.getResourceLoader(), document.getFontProvider(),
-                messages, progress);
+                sizeInPt.rotated, document.getFontProvider(),
+                messages, null);
 
         document.setPageWriter(pageWriter);
 
@@ -124,7 +124,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         pageWriter.setPageColor(pageColor);
 
         pageWriter.setRepeatedContent(document.hasRepeatedContent());
-        pageWriter.setOutputOptions(document.getOutputOptions());
+        pageWriter.setOutputSettings(document.getOutputOptions());
         pageWriter.setLicense(document.getLicense());
         if (document.useBookmarks()) {
             pageWriter.setBookmarks(true);
@@ -166,7 +166,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         while (RenderResult.COMPLETE != res) {
             if (progress != null) progress.setProgress(20, null);
             rootBox.resetLayout();
-            pageWidth = (int) res.value;
+            pageWidth = (int) res.requiredWidth;
             pageWriter.widthChanged = true;
             pageWriter.setExtent(pageWidth);
             res = rootBox.layout(Node.RenderContext.PreferredWidth);
@@ -192,7 +192,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             // Cuts already collected by the page writer during layout are applied first, so the
             // loop below starts from a box that already holds them.
-            for (PageBreaker.PageCut p : pageWriter.pageCuts) {
+            for (Canvas.PageCut p : pageWriter.pageCuts) {
                 p.prepare();
                 rootBox.applyCut(p);
                 pageWriter.pendingCut = null;
@@ -213,7 +213,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 pageNo++;
 
-                PageBreaker.PageCut p = getPageCut(lastCut);
+                Canvas.PageCut p = getPageCut(lastCut);
                 int ph;
 
                 float scalee = 1;
@@ -287,7 +287,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     // After sorting by the writer's cut order, the first candidate is the
                     // preferred break.
                     Collections.sort(tmp, pageWriter.cutOrder);
-                    p = (PageBreaker.PageCut) tmp.get(0);
+                    p = (Canvas.PageCut) tmp.get(0);
                     pageWriter.pageCuts.add(p);
                     pageWriter.syncPages();
 
@@ -300,7 +300,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     // A candidate at the very top of the page would give a zero-height page. A
                     // forced cut one full page down is added instead.
                     if (p.getPosition() == lastCut) {
-                        PageBreaker.PageCut pp = new PageBreaker.PageCut(rootBox, true, lastCut + oldBreak);
+                        Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + oldBreak);
                         pageWriter.pageCuts.add(pp);
                     } else {
                         // Otherwise the page ends at the chosen break rather than at the full page
@@ -311,7 +311,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     // Nothing needs breaking on this page. A forced cut is added only if content
                     // still reaches past the page end; if not, the last page has been reached.
                     if (max > (lastCut + oldBreak)) {
-                        PageBreaker.PageCut pp = new PageBreaker.PageCut(rootBox, true, lastCut + oldBreak);
+                        Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + oldBreak);
                         pageWriter.pageCuts.add(pp);
                         rootBox.applyCut(pp);
                         pageWriter.lastCutPosition = pp.getPosition();
@@ -348,7 +348,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         pageWriter.syncPages();
         // A final cut marks the document end. If the last recorded cut is already at the same
         // position, it is removed so no empty trailing page appears.
-        PageBreaker.PageCut p = new PageBreaker.PageCut(rootBox, false);
+        Canvas.PageCut p = new Canvas.PageCut(rootBox, false);
 
         if (pageCuts != null) {
             if (pageCuts.size() > 0) {
@@ -384,7 +384,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             document.getRepeatedContent().prepare(pageWriter, processedTest);
 
-            pageWriter.setExtent(repeatedContentRenderer.getBox().getWidth());
+            pageWriter.setExtent((int) repeatedContentRenderer.getWidth());
             repeatedContentRenderer.layout(Node.RenderContext.Special);
 
             pageWriter.restoreGraphicsState();
@@ -397,10 +397,10 @@ public class PdfStreamRenderer extends DocumentRenderer {
             pageWriter.beginFloatingElements();
 
             float pageHeightMM = (sizeInPt.height - marginsInPt.top - marginsInPt.bottom) / someM;
-            PageElement pe;
-            for (PageItem item : floatingElements) {
+            BlockBox pe;
+            for (RenderBox item : floatingElements) {
 
-                pe = (PageElement) item;
+                pe = (BlockBox) item;
                 // Floating elements span every page. Their range runs from the start page to the
                 // last page number, shifted by pageOffset.
                 pe.setPageRange(startPage, startPage + pageWriter.pageCuts.size() - 1 + pageOffset);
@@ -433,20 +433,20 @@ public class PdfStreamRenderer extends DocumentRenderer {
             HashMap nvMap = new HashMap();
             if (pageWriter.hasNamedReferences()) rootBox.collectNames(nvMap);
             for (LineBox lb : pageWriter.pageReferenceLines) {
-                for (TextRender tr : lb.getTextRenders()) {
-                    String name = tr.getReferenceName();
+                for (TextRender tr : lb.getTextChildren()) {
+                    String name = tr.getOfValue();
                     if (name == null) {
-                        tr.setPageNumber(pageWriter, startPage + pageWriter.pageCuts.size() - 1 + pageOffset);
+                        tr.renderNumber(pageWriter, startPage + pageWriter.pageCuts.size() - 1 + pageOffset);
                     } else {
                         int n = resolveReference(pageWriter, nvMap, name);
                         // A negative result means the name was not found, and the text is left
                         // unchanged.
                         if (n >= 0) {
-                            tr.setPageNumber(pageWriter, resolvePageNumber(pageWriter, n));
+                            tr.renderNumber(pageWriter, resolvePageNumber(pageWriter, n));
                         }
                     }
                 }
-                lb.refresh();
+                lb.updateOffsets();
             }
         }
 
@@ -461,7 +461,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         pageCount = Math.min(pageWriter.pageCuts.size(), lastPage);
         if (trailingPages != null) {
-            PageItem lastItem = trailingPages.get(trailingPages.size() - 1);
+            RenderBox lastItem = trailingPages.get(trailingPages.size() - 1);
             // Trailing page items may need more pages than the content, so the page count grows to
             // their last page.
             pageCount = Math.max(pageCount, lastItem.getLastPage());
@@ -485,10 +485,10 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // A page size set by an earlier cut holds until a reset cut clears it.
             final PageSize currPageSizeInPt = (currPageSize != null) ? currPageSize : getPageSize(currPage, pageCount);
             final PageMargins currMarginsInPt = getPageMargins(currPage, pageCount);
-            final PageItem background = getBackground(currPage, pageCount, currBot, pageHeightPX);
-            final PageItem header = getHeader(currPage, pageCount, currBot, pageHeightPX);
-            final PageItem footer = getFooter(currPage, pageCount, currBot, pageHeightPX);
-            final PageItem vertical = getSidebar();
+            final RenderBox background = getBackground(currPage, pageCount, currBot, pageHeightPX);
+            final RenderBox header = getHeader(currPage, pageCount, currBot, pageHeightPX);
+            final RenderBox footer = getFooter(currPage, pageCount, currBot, pageHeightPX);
+            final RenderBox vertical = getSidebar();
             // Side items are given the content height of this page, which is the distance between
             // the previous and the current cut.
             final List sideItems = getSideItems(currPage, pageWriter, vertical, currBot - prevBot, headerHeight(header), footerHeight(footer));
@@ -500,7 +500,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             // Header, footer and side widths are zero on a marginless page, so content fills the
             // whole sheet.
-            pageWriter.beginPage(   // document pages start from "1"
+            pageWriter.startPage(   // document pages start from "1"
                     i + 1,
                     currPageSizeInPt,
                     this,
@@ -542,9 +542,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 pageWriter.translate(new Point(0, prevBot));
                 pageWriter.setScaledExtent((currPageSizeInPt.width / someM) + 1);
                 pageWriter.beginBackground();
-                ((PageElement) background).setPageRange(startPage + currPage - 1, startPage + pageCount - 1 + pageOffset);
-                ((PageElement) background).layout(Node.RenderContext.Special);
-                ((PageElement) background).render();
+                ((BlockBox) background).setPageRange(startPage + currPage - 1, startPage + pageCount - 1 + pageOffset);
+                ((BlockBox) background).layout(Node.RenderContext.Special);
+                ((BlockBox) background).render();
                 pageWriter.flushContent();
                 pageWriter.restoreGraphicsState();
                 pageWriter.resetTranslation();
@@ -595,9 +595,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
                             "page header"
                     );
                 pageWriter.translate(new Point(0, prevBot));
-                ((PageElement) header).setPageRange(startPage + currPage - 1, startPage + pageCount - 1 + pageOffset);
-                ((PageElement) header).layout(Node.RenderContext.Special);
-                ((PageElement) header).render();
+                ((BlockBox) header).setPageRange(startPage + currPage - 1, startPage + pageCount - 1 + pageOffset);
+                ((BlockBox) header).layout(Node.RenderContext.Special);
+                ((BlockBox) header).render();
                 pageWriter.resetTranslation();
                 if (doTransparency)
                     pageWriter.endTransparencyGroup();
@@ -621,9 +621,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 // The footer sits at the bottom of the printable area of this slice. The +1 px
                 // keeps it below the last content pixel.
                 pageWriter.translate(new Point(0, prevBot + sideItemsHeight - bottomOffset + 1));
-                ((PageElement) footer).setPageRange(startPage + currPage - 1, startPage + pageCount - 1 + pageOffset);
-                ((PageElement) footer).layout(Node.RenderContext.Special);
-                ((PageElement) footer).render();
+                ((BlockBox) footer).setPageRange(startPage + currPage - 1, startPage + pageCount - 1 + pageOffset);
+                ((BlockBox) footer).layout(Node.RenderContext.Special);
+                ((BlockBox) footer).render();
                 pageWriter.resetTranslation();
                 if (doTransparency)
                     pageWriter.endTransparencyGroup();
@@ -635,7 +635,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 // Side items are stacked upward from the footer, last item first, and bottomOffset
                 // builds up their heights. The sidebar goes on top of them.
                 for (int j = sideItems.size() - 1; j >= 0; j--) {
-                    PageElement sideItem = (PageElement) sideItems.get(j);
+                    BlockBox sideItem = (BlockBox) sideItems.get(j);
                     bottomOffset += (float) sideItem.getHeight();
                     pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + sideItemsHeight - bottomOffset));
                     sideItem.render();
@@ -644,7 +644,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 if (vertical != null) {
                     bottomOffset += vertical.getHeight();
                     pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + sideItemsHeight - bottomOffset));
-                    ((PageElement) vertical).render();
+                    ((BlockBox) vertical).render();
                     pageWriter.resetTranslation();
                 }
             }
@@ -658,8 +658,8 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             boolean demo = false;
 
-            List<PageItem> bkgs = getWatermarks(currPage, pageCount, currBot, pageHeightPX);
-            for (PageItem item : bkgs) {
+            List<RenderBox> bkgs = getWatermarks(currPage, pageCount, currBot, pageHeightPX);
+            for (RenderBox item : bkgs) {
                 boolean drawn = false;
                 boolean pdfaWatermark = (item.getElement().getChildCount() > 0) &&
                         (item.getElement().getChild(0).getAttributes().get("melvatro-pdfa-watermark") != null);
@@ -669,16 +669,16 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 // drawn.
                 if ("pdfa".equals(conformance) && (document.getLicense() == null || !document.getLicense().allowsPdfA())
                         && pdfaWatermark) {
-                    pageWriter.placeWatermark(((PageElement) item).watermark, currMarginLess, object);
+                    pageWriter.placeWatermark(((BlockBox) item).watermark, currMarginLess, object);
                     drawn = true;
                 }
                 if ("pdfua".equals(conformance) && (document.getLicense() == null || !document.getLicense().allowsPdfUa())
                         && pdfaWatermark) {
-                    pageWriter.placeWatermark(((PageElement) item).watermark, currMarginLess, object);
+                    pageWriter.placeWatermark(((BlockBox) item).watermark, currMarginLess, object);
                     drawn = true;
                 }
                 if (!drawn && !pdfaWatermark) {
-                    pageWriter.placeWatermark(((PageElement) item).watermark, currMarginLess, object);
+                    pageWriter.placeWatermark(((BlockBox) item).watermark, currMarginLess, object);
                 }
                 demo |= (object.contains("DEMO") | object.contains("EVALUATION")) && object.contains("MELVATRO");
             }
@@ -753,7 +753,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         boolean currMarginLess = false;
 
         PageSize currPageSize = null;
-        PageBreaker.PageCut p;
+        Canvas.PageCut p;
         // This mirrors the page loop in render. It measures pages with beginMeasuredPage and
         // isBlank and draws nothing, so cut settings must carry forward the same way.
         for (int i = 0; i < pageWriter.pageCuts.size(); i++) {
@@ -762,14 +762,14 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             final PageSize currPageSizeInPt = (currPageSize != null) ? currPageSize : getPageSize(currPage, currPage);
             final PageMargins currMarginsInPt = getPageMargins(currPage, currPage);
-            final PageItem header = getHeader(currPage, currPage, currBot, pageHeightPX);
-            final PageItem footer = getFooter(currPage, currPage, currBot, pageHeightPX);
-            final PageItem vertical = getSidebar();
+            final RenderBox header = getHeader(currPage, currPage, currBot, pageHeightPX);
+            final RenderBox footer = getFooter(currPage, currPage, currBot, pageHeightPX);
+            final RenderBox vertical = getSidebar();
             final List sideItems = getSideItems(currPage, pageWriter, vertical, currBot - prevBot, headerHeight(header), footerHeight(footer));
             final int sideItemsWidth = measureSideWidth(pageWriter, vertical, sideItems);
             final int currPageHeight = measurePageHeight(currPage, currPage, currPageSizeInPt, prevBot, pageHeightPX, someM, currMarginLess, pageWriter);
             pageWriter.setScaledExtent(currPageHeight * sc);
-            pageWriter.beginMeasuredPage(   // document pages start from "1"
+            pageWriter.openPage(   // document pages start from "1"
                     i + 1,
                     currPageSizeInPt,
                     this,
@@ -807,7 +807,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             if ((sideItems != null) && !sideItems.isEmpty()) {
                 for (int j = sideItems.size() - 1; j >= 0; j--) {
-                    PageElement sideItem = (PageElement) sideItems.get(j);
+                    BlockBox sideItem = (BlockBox) sideItems.get(j);
                     pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + pageHeightMM));
                     // A page counts as blank only if the content and all side items are blank.
                     blank &= sideItem.isBlank();
@@ -815,7 +815,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 }
                 if (vertical != null) {
                     pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + pageHeightMM));
-                    blank &= ((PageElement) vertical).isBlank();
+                    blank &= ((BlockBox) vertical).isBlank();
                     pageWriter.resetTranslation();
                 }
             }
