@@ -59,7 +59,7 @@ public class Canvas {
             this.before = before;
             this.source = box == null ? null : box.element;
             // a position is relative to the box top, which is the canvas position while the box breaks
-            Canvas c = box == null || box.element == null || box.getParent() == null ? null : box.getRenderContext();
+            Canvas c = box == null || box.getParent() == null ? null : box.getRenderContext();
             y = (c == null ? 0 : (int) c.getCurrentY()) + position;
         }
 
@@ -92,7 +92,7 @@ public class Canvas {
         /** Resets the per-pass state before the cut is applied from the root at the origin. */
         public void prepare() {
             consumed = false;
-            Canvas c = box == null || box.element == null ? null : box.getRenderContext();
+            Canvas c = box == null ? null : box.getRenderContext();
             if (c != null) c.resetOffsets();
         }
 
