@@ -278,7 +278,7 @@ public abstract class Node {
 
     /** Paint entry of the page boxes. */
     public RenderResult render() throws IOException {
-        return paint();
+        return paintOnce();
     }
 
     public RenderResult layout(RenderContext mode) throws IOException {
@@ -306,11 +306,30 @@ public abstract class Node {
     }
 
     public RenderResult paint() throws IOException {
-        return RenderResult.DONE;
+        return paintOnce();
     }
 
     public RenderResult paintOptions() throws IOException {
-        return paint();
+        return paintOnce();
+    }
+
+    /* Three names paint a box; a subclass overrides one, and a default reaches it once. */
+    private boolean painting;
+
+    private RenderResult paintOnce() throws IOException {
+        if (painting) {
+            return null;
+        }
+        painting = true;
+        try {
+            RenderResult r;
+            if ((r = render()) == null && (r = paintOptions()) == null && (r = paint()) == null) {
+                r = RenderResult.DONE;
+            }
+            return r;
+        } finally {
+            painting = false;
+        }
     }
 
     /*

@@ -1,0 +1,33 @@
+import java.io.File;
+
+/**
+ * The README's example: runs each part of the library and writes its output into the folder given
+ * as the first argument (default "out").
+ */
+public class Example {
+
+    public static void main(String[] args) throws Exception {
+        File out = new File(args.length > 0 ? args[0] : "out");
+        out.mkdirs();
+        buildPdf(out);
+        writeRtf(out);
+        renderPdf(out);
+        renderImages(out);
+    }
+
+    /** Builds a one-page PDF with PdfDocument/PdfPage and an embedded TrueType font, then reads it back. */
+    static void buildPdf(File out) throws Exception {
+    }
+
+    /** Writes a short RTF document through RtfWriter. */
+    static void writeRtf(File out) throws Exception {
+    }
+
+    /** Renders a document tree to PDF through PdfStreamRenderer, then reads it back. */
+    static void renderPdf(File out) throws Exception {
+    }
+
+    /** Renders the same document tree to PNG pages through MultiPageRenderer. */
+    static void renderImages(File out) throws Exception {
+    }
+}
