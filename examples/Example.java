@@ -1,4 +1,15 @@
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.fonts.FontHolder;
+import com.melvatro.pdf.builder.CidFontBuilder;
+import com.melvatro.pdf.builder.PdfPage;
+import com.melvatro.pdf.parser.PdfDocument;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 /**
  * The README's example: runs each part of the library and writes its output into the folder given
@@ -17,6 +28,27 @@ public class Example {
 
     /** Builds a one-page PDF with PdfDocument/PdfPage and an embedded TrueType font, then reads it back. */
     static void buildPdf(File out) throws Exception {
+        PdfDocument doc = new PdfDocument("Example");
+        doc.setInfo("Title", "Built page by page");
+        PdfPage page = doc.addPage(new PageSize(595, 842), new PageMargins(36, 36, 36, 36), false, 1f, 0f, 0f, 0f);
+        // DejaVu Sans from /usr/share/fonts, embedded as a CID font subset
+        FontHolder font = new FontCache().getFontMetrics(new String[]{"DejaVu Sans"}, 0, 24f, null);
+        CidFontBuilder cidFont = new CidFontBuilder(doc.xrefTable, font, false, false, false);
+        doc.xrefTable.addObject(cidFont);
+        page.addFont(cidFont);
+        StringBuilder glyphs = new StringBuilder();
+        "Hello, PDF! Grüße".codePoints().forEach(cp -> glyphs.append(String.format("%04X", font.glyphId(cp))));
+        page.write("BT /" + cidFont.getName() + " 24 Tf 72 760 Td <" + glyphs + "> Tj ET\n");
+        cidFont.writeTo(new HashMap<>());
+        File file = new File(out, "example.pdf");
+        try (FileOutputStream fo = new FileOutputStream(file)) {
+            doc.writeTo(fo);
+        }
+
+        PdfDocument read = new PdfDocument(Files.readAllBytes(file.toPath()), null, "Example");
+        read.save(false);
+        System.out.println(file + ": " + read.getPageCount() + " page(s), PDF " + read.getVersion()
+                + ", title \"" + read.getInfo("Title") + "\", producer \"" + read.getInfo("Producer") + "\"");
     }
 
     /** Writes a short RTF document through RtfWriter. */

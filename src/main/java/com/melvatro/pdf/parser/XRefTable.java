@@ -30,6 +30,7 @@ public class XRefTable {
     private HashMap<Integer, XrefEntry> xrefEntries;
     private String fileId;
     public PdfCrypto.Decryptor decryptor;
+    /** The file's own decryptor: objects are read with it while decryptor may be a writing one. */
     public PdfCrypto.Decryptor fallbackDecryptor;
     private Vector candidateOffsets;
     private HashMap seenXrefOffsets;
@@ -129,7 +130,7 @@ public class XRefTable {
             if (idObject != null && idObject.getType() == 9) {
                 PdfArray idArray = (PdfArray)idObject;
                 byte[] idBytes = idArray.size() > 0 ? ((PdfString)idArray.get(0)).getBytes() : null;
-                this.decryptor = new PdfCrypto.Decryptor(encryptionDict, idBytes, fileId);
+                this.decryptor = fallbackDecryptor = new PdfCrypto.Decryptor(encryptionDict, idBytes, fileId);
             }
         }
 
@@ -603,11 +604,11 @@ public class XRefTable {
 
                 Object buffer = null;
                 PdfObject objectVal;
-                if (this.decryptor == null || this.decryptor.writing || pklength) {
+                if (fallbackDecryptor == null || pklength) {
                     objectVal = parser.nextObject();
                 } else {
                     try {
-                        objectVal = parser.nextDecrypted(this.decryptor.getKey(objectNumber, generation));
+                        objectVal = parser.nextDecrypted(fallbackDecryptor.getKey(objectNumber, generation));
                     } catch (Exception e) {
                         e.printStackTrace();
                         objectVal = this.loadObjectByNumber(objectNumber, generation, true);
