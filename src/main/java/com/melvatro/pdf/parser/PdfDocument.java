@@ -606,11 +606,9 @@ public class PdfDocument extends DocumentBase {
                     }
                 }
             }
-        } catch (ParseException e) {
-            return;
         } catch (Exception e) {
-            e.printStackTrace();
-            return;
+            // an unreadable overlay leaves the pages as they are; the document is still written
+            PdfUtil.logWarning("Cannot overlay the document: " + e);
         }
         // The destination is numbered first, starting at 1, with basic objects included. The
         // overlay continues from the returned number and skips its own catalog and info. The two

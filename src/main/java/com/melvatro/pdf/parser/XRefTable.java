@@ -420,7 +420,8 @@ public class XRefTable {
         }
 
         len = candidateOffsets.size();
-
+        // the offsets that failed before the scan are not read again
+        pendingXrefOffsets.clear();
         for(i = 0; i < len; ++i) {
             pendingXrefOffsets.add(candidateOffsets.get(i));
             readAllXrefs(true);
@@ -444,6 +445,10 @@ public class XRefTable {
             }
         }
 
+        if (trailer == null) {
+            // a file with XRef streams only has its trailer entries in the stream dictionary
+            trailer = firstTrailer;
+        }
         if (trailer != null) {
             return trailer;
         } else {
