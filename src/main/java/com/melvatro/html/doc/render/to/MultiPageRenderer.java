@@ -86,6 +86,13 @@ public class MultiPageRenderer extends DocumentRenderer {
     if (!singlePage) pageImages = new Vector<BufferedImage>();
   }
 
+  /** Page images have no margins unless some were given: the shared default margins count as zero. */
+  @Override
+  public PageMargins getPageMargins(int page, int pageCount) {
+    PageMargins pm = super.getPageMargins(page, pageCount);
+    return pm == PageMargins.DEFAULT_PAGE_MARGINS ? new PageMargins(0f, 0f, 0f, 0f) : pm;
+  }
+
   @Override
   public RenderResult render(HtmlDocument doc, MELVATRO melvatro, int viewportWidth, OutputStream data) throws IOException {
     RootElement html = doc.getRootElement();
@@ -175,7 +182,7 @@ public class MultiPageRenderer extends DocumentRenderer {
 
     pageCuts = ctx.pageCuts;
 
-    int contentEndOffset = rootBox.getOuterX();
+    int contentEndOffset = Math.max(rootBox.getOuterX(), rootBox.getContentExtent());
 
     if (singlePage) {
       // In single-page mode pageCount holds the content end offset, not a number of pages.
