@@ -908,6 +908,20 @@ public class LineBox extends RenderBox {
         return children.size() == 0;
     }
 
+    /** Outside the page slice being measured, or no child draws anything on it. */
+    @Override
+    public boolean isInvisible() throws IOException {
+        Painter dc = (Painter) getRenderContext();
+        dc.translate(style.getOffset());
+        float top = dc.getCurrentY();
+        boolean invisible = true;
+        if (top + getHeight() > 0 && top < dc.getAvailableHeight()) {
+            for (RenderBox c : children) invisible &= c.isBlank();
+        }
+        dc.restore();
+        return invisible;
+    }
+
     /**
      * Blank when every child is a TextNode with empty text that is not a text node.
      */

@@ -460,8 +460,9 @@ public abstract class Node {
         return false;
     }
 
+    /** Nothing of this box is drawn on the page being measured (RenderBox2 walks it as isInvisible). */
     public boolean isBlank() throws IOException {
-        return false;
+        return isInvisible();
     }
 
     public boolean isInvisible() throws IOException {

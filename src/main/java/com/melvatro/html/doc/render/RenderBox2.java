@@ -2132,10 +2132,6 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             return true;
         }
         painter.pushOffset(new Point(originX, getRemainingHeight()));
-        if (isLineBoxOnly()) {
-            painter.popOffset();
-            return false;
-        }
         // Outside the page vertically, unless on a fixed layer: the top lies within 1 unit of the
         // available height or beyond it, or the bottom lies above 0.
         if (!painter.isFixedLayer() && (painter.getAbsoluteY() + 1.0F > painter.getAvailableHeight()

@@ -114,6 +114,16 @@ public class TableRowBox extends LineBox {
 		return result;
 	}
 
+	/** The row's box at the row's place, as paint() reaches it. */
+	@Override
+	public boolean isInvisible() throws IOException {
+		Painter paint = (Painter)getRenderContext();
+		paint.setPosition(style.getFloat());
+		boolean invisible = child == null || ((Node)child).isInvisible();
+		paint.restore();
+		return invisible;
+	}
+
 	@Override
 	public boolean canFitAll() throws IOException {
 		boolean result = true;
