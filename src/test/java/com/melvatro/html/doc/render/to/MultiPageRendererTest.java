@@ -1,0 +1,133 @@
+package com.melvatro.html.doc.render.to;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melvatro.MELVATRO;
+import com.melvatro.StatusMessage;
+import com.melvatro.cache.FileCache;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.elements.BodyBox;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.RootElement;
+import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.parser.TagName;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MultiPageRendererTest {
+
+    /** Image width asked for; the page is A4 (595 x 842 pt), one text line is 16 px high. */
+    static final int WIDTH = 400;
+
+    @BeforeAll
+    static void headless() {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    /** Short one-line paragraphs "Line 0", "Line 1", ... and, when tall > 0, an empty block that high. */
+    static HtmlDocument lines(int count, int tall) {
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        BodyBox body = new RootElement(doc).appendChild(new BodyBox(new CssStyle()));
+        for (int i = 0; i < count; i++)
+            body.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("Line " + i));
+        if (tall > 0) {
+            HashMap<String, Object> height = new HashMap<>();
+            height.put("height", tall);
+            CssStyle style = new CssStyle();
+            style.mergeSpecified(height);
+            body.appendChild(new ContainerElement(TagName.DIV, style)).appendChild(new ContainerElement(TagName.P, new CssStyle()));
+        }
+        return doc;
+    }
+
+    static List<BufferedImage> render(HtmlDocument doc, String range) throws Exception {
+        MultiPageRenderer r = new MultiPageRenderer(1, 100, range, null, "page", new HashMap<>(), new Vector<StatusMessage>());
+        assertEquals(RenderResult.DONE, r.render(doc, new MELVATRO(), WIDTH, null));
+        return r.pageImages;
+    }
+
+    /** Whether some pixel of the area is dark. */
+    static boolean ink(BufferedImage im, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if ((im.getRGB(x, y) & 0xff) < 128) return true;
+        return false;
+    }
+
+    static int[] pixels(BufferedImage im) {
+        return im.getRGB(0, 0, im.getWidth(), im.getHeight(), null, 0, im.getWidth());
+    }
+
+    @Test
+    void rendersTwoPagesToPngFiles(@TempDir Path dir) throws Exception {
+        File stale = dir.resolve("page_7.png").toFile();
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", stale);
+
+        // 50 lines of 16 px: 35 fit on the 566 px page, 15 go to the second one
+        MultiPageRenderer r = new MultiPageRenderer(1, 100, null, dir.toFile(), "page", new HashMap<>(), new Vector<StatusMessage>());
+        assertEquals(RenderResult.DONE, r.render(lines(50, 0), new MELVATRO(), WIDTH, null));
+
+        String[] names = dir.toFile().list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[]{"page.png", "page_1.png"}, names);
+        BufferedImage first = ImageIO.read(dir.resolve("page.png").toFile());
+        BufferedImage second = ImageIO.read(dir.resolve("page_1.png").toFile());
+        for (BufferedImage im : new BufferedImage[]{first, second}) {
+            assertEquals(WIDTH, im.getWidth());
+            assertEquals(Math.round(842f / 595f * WIDTH), im.getHeight());
+            assertTrue(ink(im, 0, 0, 100, 16), "first line at the top left");
+            assertFalse(ink(im, 150, 0, WIDTH, im.getHeight()), "short lines leave the right side white");
+        }
+        assertTrue(ink(first, 0, 34 * 16, 100, 35 * 16), "35th line still on the first page");
+        assertTrue(ink(second, 0, 14 * 16, 100, 15 * 16), "last line on the second page");
+        assertFalse(ink(second, 0, 15 * 16 + 2, WIDTH, second.getHeight()), "nothing below the last line");
+    }
+
+    @Test
+    void trailingBlankPagesAreDroppedUnlessKept() throws Exception {
+        // 3 lines, then an empty 1500 px block: the content runs over three pages, the last two draw nothing
+        assertEquals(1, render(lines(3, 1500), null).size());
+
+        HtmlDocument kept = lines(3, 1500);
+        kept.setProperty("melvatro.keep.trailing.blank.pages", "true");
+        List<BufferedImage> all = render(kept, null);
+        assertEquals(3, all.size());
+        assertFalse(ink(all.get(1), 0, 0, WIDTH, all.get(1).getHeight()));
+        // a page with text at its end is not blank
+        assertEquals(2, render(lines(50, 0), null).size());
+    }
+
+    @Test
+    void pageRangeSelectsPages(@TempDir Path dir) throws Exception {
+        List<BufferedImage> all = render(lines(100, 0), null);
+        assertEquals(3, all.size());
+
+        List<BufferedImage> some = render(lines(100, 0), "1,3");
+        assertEquals(2, some.size());
+        assertArrayEquals(pixels(all.get(0)), pixels(some.get(0)));
+        assertArrayEquals(pixels(all.get(2)), pixels(some.get(1)));
+        assertEquals(2, render(lines(100, 0), "2-").size());
+
+        // files keep the page's own name
+        new MultiPageRenderer(1, 100, "2", dir.toFile(), "img", new HashMap<>(), new Vector<StatusMessage>())
+                .render(lines(100, 0), new MELVATRO(), WIDTH, null);
+        assertArrayEquals(new String[]{"img_1.png"}, dir.toFile().list());
+    }
+}
