@@ -29,5 +29,13 @@ public class Example {
 
     /** Renders the same document tree to PNG pages through MultiPageRenderer. */
     static void renderImages(File out) throws Exception {
+        // pages 800 px wide as out/page.png, out/page_1.png, ...; with a null folder they stay in pageImages
+        var renderer = new com.melvatro.html.doc.render.to.MultiPageRenderer(1, 100, null, out, "page",
+                new java.util.HashMap<>(), new java.util.Vector<>());
+        renderer.render(buildDocument(), new com.melvatro.MELVATRO(), 800, null);
+        for (File png : out.listFiles((dir, name) -> name.startsWith("page") && name.endsWith(".png"))) {
+            java.awt.image.BufferedImage page = javax.imageio.ImageIO.read(png);
+            System.out.println(png + ": " + page.getWidth() + " x " + page.getHeight());
+        }
     }
 }
