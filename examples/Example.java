@@ -1,4 +1,13 @@
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.cache.FileCache;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.rtf.RtfCell;
+import com.melvatro.rtf.RtfWriter;
+
+import java.awt.Font;
 import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The README's example: runs each part of the library and writes its output into the folder given
@@ -21,6 +30,59 @@ public class Example {
 
     /** Writes a short RTF document through RtfWriter. */
     static void writeRtf(File out) throws Exception {
+        // Lengths are layout pixels: 800 of them span the text width of an A4 page (595 x 842 pt).
+        RtfWriter rtf = new RtfWriter(new FileOutputStream(new File(out, "example.rtf")), 800,
+                new PageSize(595, 842), PageMargins.DEFAULT_PAGE_MARGINS, false, false, false, new FileCache());
+        rtf.setTitle("Melvatro example");
+        rtf.setAuthor("Melvatro");
+        // Pass 1 collects the fonts, colours and lists; pass 2 writes the same calls as text.
+        for (int pass = 1; pass <= 2; pass++) {
+            rtf.beginPass(pass);
+            rtf.beginParagraph(false, 0, 0, 0, 12, 32f, null, false);
+            rtf.setFont(new Font("SansSerif", Font.BOLD, 24));
+            rtf.writeText("Melvatro RTF example");
+            rtf.endBlock();
+
+            rtf.beginParagraph(false, 0, 0, 0, 12, 22f, null, false);
+            rtf.setFont(new Font("Serif", Font.PLAIN, 16));
+            rtf.setForeground(new Color2(0, 0, 160));
+            rtf.writeText("A paragraph in a serif font, written in dark blue.");
+            rtf.endBlock();
+            rtf.setForeground(new Color2(0, 0, 0));
+
+            rtf.defineList(false, 5, 1);
+            for (String item : new String[] {"First bullet", "Second bullet"}) {
+                rtf.beginListItem(0, false, "", 1, false);
+                rtf.writeText(item);
+                rtf.endParagraph(null, false);
+            }
+
+            // A table of one row: cellX is each cell's right edge.
+            rtf.beginNestedBlock(null, false, 0, 0, 0, 0, 0);
+            RtfCell[] row = {new RtfCell(), new RtfCell()};
+            row[0].cellX = 400;
+            row[1].cellX = 800;
+            for (RtfCell cell : row) {
+                cell.rowHeight = Short.MAX_VALUE;
+                cell.borderWidths.top = cell.borderWidths.bottom = cell.borderWidths.left = cell.borderWidths.right = 1;
+            }
+            rtf.writeTableRows(row, null, false, false, false);
+            for (String text : new String[] {"Left cell", "Right cell"}) {
+                rtf.endTableCell(false, 22f, false);
+                rtf.writeText(text);
+                rtf.endTableCell(true, 22f, false);
+            }
+            rtf.writeLineEnd();
+            rtf.endNestedBlock();
+
+            rtf.beginParagraph(false, 0, 12, 0, 0, 22f, null, false);
+            rtf.writeText("More at ");
+            rtf.beginLink("https://example.com/", true);
+            rtf.writeText("example.com");
+            rtf.endLink(true);
+            rtf.endBlock();
+        }
+        rtf.close();
     }
 
     /** Renders a document tree to PDF through PdfStreamRenderer, then reads it back. */

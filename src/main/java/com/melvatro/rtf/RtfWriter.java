@@ -465,6 +465,8 @@ public class RtfWriter {
         } else {
             appendRaw("{\\field{\\*\\fldinst{HYPERLINK \"" + escapeText(href) + "\"}}{\\fldrslt{\n");
         }
+        // The line break already ends the last control word, so the link text needs no space.
+        this.needsSpace = false;
     }
 
     public void endLink(boolean shouldUnderline) {
@@ -577,9 +579,9 @@ public class RtfWriter {
             // Opens several groups that endParagraph later closes with "}}" and either "}" or
             // "\par}". The label is written as the visible \listtext for readers that ignore list
             // tables.
-            appendRaw("{\\pard\n" + inTablePrefix + "\\plain" + direction + " " + this.currentFontCode + "\\nowidctlpar{\\*\\hyphen2\\hyphlead2\\hyphtrail2\\hyphmax0}" + this.currentColorCode + "\\kerning1\\hich\\dbch\\loch{\\listtext\\pard" + direction + inTablePrefix + this.currentFontCode + "\\plain  " + escapeText(label) + "  }\\ilvl" + level + "\\ls" + styleId + " \\li" + INDENT_STEPS[level] + "\\ri0" + "\\lin" + INDENT_STEPS[level] + "\\rin0\\fi-360{" + direction + "\\loch" + this.currentFontCode + " {\\pard" + direction);
+            appendRaw("{\\pard\n" + inTablePrefix + "\\plain" + direction + " " + this.currentFontCode + "\\nowidctlpar{\\*\\hyphen2\\hyphlead2\\hyphtrail2\\hyphmax0}" + this.currentColorCode + "\\kerning1\\hich\\dbch\\loch{\\listtext\\pard" + direction + inTablePrefix + this.currentFontCode + "\\plain  " + escapeText(label) + "  }\\ilvl" + level + "\\ls" + styleId + " \\li" + INDENT_STEPS[level] + "\\ri0" + "\\lin" + INDENT_STEPS[level] + "\\rin0\\fi-360{" + direction + "\\loch" + this.currentFontCode + " {" + direction);
         } else {
-            appendRaw("{\\pard\n" + inTablePrefix + "\\plain" + direction + " " + this.currentFontCode + "\\nowidctlpar{\\*\\hyphen2\\hyphlead2\\hyphtrail2\\hyphmax0}" + this.currentColorCode + "\\kerning1\\hich\\dbch" + this.currentFontCode + "\\loch{\\listtext\\pard" + direction + inTablePrefix + this.currentFontCode + "\\plain \\hich\\dbch\\loch {\\u8226  } }" + "\\ilvl" + level + "\\ls" + styleId + " " + "\\li" + INDENT_STEPS[level] + "\\ri0" + "\\lin" + INDENT_STEPS[level] + "\\rin0\\fi-360{" + direction + "\\loch" + this.currentFontCode + " {\\pard" + direction);
+            appendRaw("{\\pard\n" + inTablePrefix + "\\plain" + direction + " " + this.currentFontCode + "\\nowidctlpar{\\*\\hyphen2\\hyphlead2\\hyphtrail2\\hyphmax0}" + this.currentColorCode + "\\kerning1\\hich\\dbch" + this.currentFontCode + "\\loch{\\listtext\\pard" + direction + inTablePrefix + this.currentFontCode + "\\plain \\hich\\dbch\\loch {\\u8226  } }" + "\\ilvl" + level + "\\ls" + styleId + " " + "\\li" + INDENT_STEPS[level] + "\\ri0" + "\\lin" + INDENT_STEPS[level] + "\\rin0\\fi-360{" + direction + "\\loch" + this.currentFontCode + " {" + direction);
         }
         // The item's first text is treated as a line start, so its leading spaces are stripped.
         this.atLineStart = true;
@@ -664,6 +666,7 @@ public class RtfWriter {
         if (this.currentBlock != null) {
             this.currentBlock.endCell(inNestedTable, lineHeightPx, forRtl);
             this.atLineStart = true;
+            this.needsSpace = true;
         }
         this.currentFont = null;
     }
@@ -755,7 +758,7 @@ public class RtfWriter {
             appendControl("\\cbpat" + colorIndex);
             this.needsSpace = true;
         }
-        appendRaw("\\widctlpar\\dbch");
+        appendRaw("\\widctlpar\\dbch\\loch");
         if (this.currentBlock != null) {
             appendRaw("\\intbl\\itap" + this.currentBlock.getNestDepth());
         }
