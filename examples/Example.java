@@ -1,4 +1,36 @@
+import com.melvatro.MELVATRO;
+import com.melvatro.cache.FileCache;
+import com.melvatro.css.CssName;
+import com.melvatro.css.CssValue;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.elements.BodyBox;
+import com.melvatro.html.doc.elements.CellElement;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.OptionElement;
+import com.melvatro.html.doc.elements.RootElement;
+import com.melvatro.html.doc.elements.SelectElement;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.TextAreaElement;
+import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.to.PdfStreamRenderer;
+import com.melvatro.html.parser.TagName;
+import com.melvatro.pdf.parser.PdfDocument;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import javax.imageio.ImageIO;
 
 /**
  * The README's example: runs each part of the library and writes its output into the folder given
@@ -25,6 +57,100 @@ public class Example {
 
     /** Renders a document tree to PDF through PdfStreamRenderer, then reads it back. */
     static void renderPdf(File out) throws Exception {
+        File pdf = new File(out, "example-html.pdf");
+        try (OutputStream os = new FileOutputStream(pdf)) {
+            // -1: the layout width follows the printable width of the A4 page
+            new PdfStreamRenderer(-1, pdf.getName(), null, null).render(buildDocument(), new MELVATRO(), 0, os);
+        }
+        PdfDocument read = new PdfDocument(Files.readAllBytes(pdf.toPath()), null, "example");
+        System.out.println(pdf + ": " + read.getPageCount() + " pages");
+    }
+
+    /** A style from name/value pairs; attributes (src, colspan, ...) go into the style too. */
+    static CssStyle css(Object... nameValue) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < nameValue.length; i += 2) map.put((String) nameValue[i], nameValue[i + 1]);
+        CssStyle style = new CssStyle();
+        style.mergeSpecified(map);
+        return style;
+    }
+
+    static <T extends ElementNode> T text(T element, String text) {
+        element.appendChild(new TextElement(text));
+        return element;
+    }
+
+    /** The document tree the PDF and the image parts render (built as a caller does; there is no HTML parser). */
+    static HtmlDocument buildDocument() throws Exception {
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        doc.setMeta("author", "Example Author");
+        doc.setMeta("keywords", "example, layout");
+        RootElement root = new RootElement(doc);
+        BodyBox body = root.appendChild(new BodyBox(css("font-size", 12, "margin-left", 10, "margin-right", 10)));
+
+        body.appendChild(text(new ContainerElement(TagName.H1, css("font-size", 24, "font-weight", "bold")), "Melvatro example"));
+        ContainerElement p = body.appendChild(new ContainerElement(TagName.P, css()));
+        text(p, "A paragraph with ");
+        text(p.appendChild(new Element(TagName.SPAN, css("font-weight", "bold"))), "bold text");
+        text(p, " and a ");
+        text(p.appendChild(new Element(TagName.A, css("href", "https://example.org/", "color", "blue"))), "link");
+        text(p, ".");
+
+        ContainerElement ul = body.appendChild(new ContainerElement(TagName.UL, css("list-style-type", "disc", "list-style-position", CssValue.INSIDE)));
+        for (String s : new String[]{"first bullet", "second bullet"}) text(ul.appendChild(new ContainerElement(TagName.LI, css())), s);
+        ContainerElement ol = body.appendChild(new ContainerElement(TagName.OL, css("list-style-type", "decimal", "list-style-position", CssValue.INSIDE)));
+        for (String s : new String[]{"step one", "step two", "step three"}) text(ol.appendChild(new ContainerElement(TagName.LI, css())), s);
+
+        TableElement table = body.appendChild(new TableElement(TagName.TABLE, css("border-collapse", "collapse")));
+        ContainerElement head = table.appendChild(new ContainerElement(TagName.TR, css()));
+        for (String s : new String[]{"Name", "Value", "Note"}) text(head.appendChild(new CellElement(TagName.TH, cell())), s);
+        ContainerElement row = table.appendChild(new ContainerElement(TagName.TR, css()));
+        text(row.appendChild(new CellElement(TagName.TD, cell("colspan", 2))), "a cell spanning two columns");
+        text(row.appendChild(new CellElement(TagName.TD, cell())), "last");
+
+        body.appendChild(new Element(TagName.IMG, css("src", pngDataUrl(), "margin-left", 0, "margin-right", 0)));
+
+        SelectElement select = body.appendChild(new SelectElement(TagName.SELECT, css("name", "colour")));
+        for (String s : new String[]{"red", "green", "blue"})
+            text(select.appendChild(new OptionElement(s.equals("green") ? css("selected", "selected") : css())), s);
+        text(body.appendChild(new TextAreaElement(TagName.TEXTAREA, css("name", "notes", "rows", 3, "cols", 30))), "Some notes");
+
+        ContainerElement pages = body.appendChild(new ContainerElement(TagName.P, css()));
+        text(pages, "This document has ");
+        text(pages.appendChild(new Element(TagName.SPAN, css("field", "page-count"))), "?");
+        text(pages, " pages.");
+
+        for (int i = 1; i <= 40; i++)
+            text(body.appendChild(new ContainerElement(TagName.P, css())), "Paragraph " + i + ": filler text that makes the document run over more than one page.");
+
+        // a watermark: a floating element, drawn once and placed on every page
+        text(body.appendChild(new ContainerElement(TagName.FLOATING, css("left", 100, "top", 300, "angle", 45f, "opacity", 0.3f, "font-size", 48))), "DRAFT");
+        return doc;
+    }
+
+    static CssStyle cell(Object... more) {
+        CssStyle style = css(more);
+        HashMap<String, Object> border = new HashMap<>();
+        for (String side : new String[]{"top", "right", "bottom", "left"}) {
+            border.put("border-" + side + "-style", CssName.forName("solid"));
+            border.put("border-" + side + "-width", 1);
+        }
+        style.mergeSpecified(border);
+        return style;
+    }
+
+    /** A small PNG as a data: URL. */
+    static String pngDataUrl() throws Exception {
+        BufferedImage img = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillRect(0, 0, 60, 40);
+        g.setColor(Color.BLUE);
+        g.fillOval(10, 5, 40, 30);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     /** Renders the same document tree to PNG pages through MultiPageRenderer. */

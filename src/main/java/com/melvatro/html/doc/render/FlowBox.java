@@ -947,7 +947,7 @@ public class FlowBox extends RenderBox {
     }
 
     public int[][] getBorderRadius(Painter canvas) {
-        return computeRadii((int) getTable().getHeightValue(), height);
+        return element == null ? null : computeRadii((int) getTable().getHeightValue(), height);
     }
 
     public int getTopY() {

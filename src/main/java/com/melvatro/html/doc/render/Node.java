@@ -217,15 +217,20 @@ public abstract class Node {
     public void setWrapper(BoxWrapper wrapper) {
     }
 
+    /** Position on the line: an image keeps it as its margin, a text field as its left offset. */
     public void setOffsetX(float x) {
+        setMargin(x);
+        setLeftOffset(x);
     }
 
     public float getOriginX() {
         return origin != null ? origin.getX() : 0;
     }
 
+    /** Places the node on its line; text nodes keep the position as their offset. */
     public void setOriginX(float x) {
         origin = new Point(x, origin != null ? origin.getY() : 0);
+        setOffsetX(x);
     }
 
     public Point getOrigin() {
@@ -313,7 +318,10 @@ public abstract class Node {
         return paintOnce();
     }
 
-    /* Three names paint a box; a subclass overrides one, and a default reaches it once. */
+    /*
+     * Three names paint a box; a subclass overrides one, and a default reaches it once. paint()
+     * comes first: a list item's render() is the text-canvas flow, its paint() the page drawing.
+     */
     private boolean painting;
 
     private RenderResult paintOnce() throws IOException {
@@ -323,7 +331,7 @@ public abstract class Node {
         painting = true;
         try {
             RenderResult r;
-            if ((r = render()) == null && (r = paintOptions()) == null && (r = paint()) == null) {
+            if ((r = paint()) == null && (r = paintOptions()) == null && (r = render()) == null) {
                 r = RenderResult.DONE;
             }
             return r;
@@ -804,8 +812,9 @@ public abstract class Node {
     public void setLeftOffset(float x) {
     }
 
+    /** The height of a line of the element's font. */
     public int getLineHeight() {
-        return getHeight();
+        return element != null ? element.getFontHeight() : getHeight();
     }
 
     public int computeLineHeight(float width) throws ForcedTerminationException {

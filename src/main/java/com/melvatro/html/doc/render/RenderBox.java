@@ -2796,10 +2796,18 @@ public abstract class RenderBox extends Node {
         return getTopMargin(base) + getTopPadding(base);
     }
 
-    /** Paints background and borders for the given content area. */
+    /** Content height; a replaced box or form field keeps its height in xPosition. */
+    @Override
+    public int getContentHeight(int base) {
+        return Math.max(getContentHeight(), xPosition);
+    }
+
+    /** Takes the content size the layout found: width, and the height (kept in xPosition). */
     public RenderResult renderContentArea(Canvas canvas, float width, float height) {
-        drawBackground((Painter) canvas);
-        drawBorder((Painter) canvas);
+        resolvedWidth = width;
+        xPosition = contentHeight = (int) height;
+        outerWidth = (int) width + getHorizontalExtent((float) availableWidth);
+        margin = new Position(getOuterX((float) availableWidth), getTopInset((float) availableWidth));
         return RenderResult.DONE;
     }
 

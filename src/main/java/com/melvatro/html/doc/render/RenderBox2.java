@@ -112,7 +112,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     @Override
     public Node addChild(Node node) {
         if (node != null && (node.element == null || node.element.getDisplay() != CssValue.NONE)) {
-            if (!(node instanceof DetachedNode) && !(node instanceof ImageRender)) {
+            if (!(node instanceof DetachedNode)) {
                 if (!(node instanceof RenderItem) && !(node instanceof BlockBox) && !(node instanceof FlowBox)
                         && !(node instanceof CaptionRender)) {
                     // An absolutely positioned box goes into the absolute list of the nearest
@@ -2861,6 +2861,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     @Override
     public void setOriginX(float originX) {
         this.originX = originX;
+        setLeftOffset(originX);
     }
 
     /**
@@ -2913,6 +2914,14 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
 
     public boolean isColumnFlex() {
         return hasFlexParent() && getParentBox().getCssStyle().isColumnFlex();
+    }
+
+    /** A field laid out by its own size (a text area) keeps that height as its content height. */
+    @Override
+    public RenderResult renderContentArea(Canvas canvas, float width, float height) {
+        contentHeight = height;
+        this.height = (int) height;
+        return super.renderContentArea(canvas, width, height);
     }
 
     public boolean isBlockDisplay(CssValue display) {

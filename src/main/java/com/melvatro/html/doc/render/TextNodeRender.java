@@ -31,6 +31,12 @@ public class TextNodeRender extends TextNode {
         return super.renderText();
     }
 
+    /** The run's own text (e.g. a list marker), not a range of the element's text. */
+    @Override
+    public String getText(Canvas c) {
+        return text;
+    }
+
     @Override
     public int getAscent(Canvas out) {
         return 1;

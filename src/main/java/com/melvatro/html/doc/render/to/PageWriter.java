@@ -440,6 +440,25 @@ public class PageWriter extends Painter {
         pdfBuilder.drawLinkedImage(image, width, height, padding, border, valign, link, name, id, inLink, txt, asVector);
     }
 
+    /** A PDF draws a text area as a field box with its text. */
+    @Override
+    public boolean isControl() {
+        return true;
+    }
+
+    @Override
+    public void drawTextField(int kind, ClipRect r, String text, String name, boolean b, Object a, boolean c,
+                              boolean editable, int i, Object align, String font, int size, Color2 color, int flags,
+                              Object direction) {
+        try {
+            FontHolder fm = fontCache.getFontMetrics(new String[]{font}, 0, size, text);
+            fm.addUsedText(text);
+            pdfBuilder.drawTextBlock(kind, r, text, name, false, null, true, false, 0, 0, transform, fm, null, null, null);
+        } catch (ForcedTerminationException ignore) {
+            // the run was stopped
+        }
+    }
+
     @Override
     public boolean isTagPainting() {
         return false;

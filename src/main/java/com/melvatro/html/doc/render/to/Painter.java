@@ -442,7 +442,8 @@ public abstract class Painter extends Canvas {
     public void endClip() { restoreState(); }
     public void restoreClip() { restoreState(); }
     public void clipRect(int x, int y, int w, int h) {}
-    public void flush() { flushText(); }
+    /** Ends a drawn field: the pending text is written and the last offset popped. */
+    public void flush() { flushText(); restore(); }
 
     // extra drawing on top of the primitives
     public void fillRect(int x, int y, int w, int h) { fillRectInt(x, y, w, h); }
@@ -455,7 +456,7 @@ public abstract class Painter extends Canvas {
     public void fillPath(GeneralPath path) { fillShape(path); }
     public void drawPath(GeneralPath path) { drawShape(path); }
     /** Draws text at the current offset plus (x, y). */
-    public void drawText(String s, int x, int y) { drawString(s, (int) (this.x + x), (int) (this.y + y)); }
+    public void drawText(String s, int x, int y) { drawString(s, x, y); }
     public void setFont(FontHolder font, boolean measureOnly) { setFont(font); }
     public void drawImage(Object image, int x, int y, int w, Object h, Object a, Object b, Object c, Object d, Object e, Object f) {
         if (image instanceof RasterImage) {
