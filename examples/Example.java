@@ -63,6 +63,7 @@ public class Example {
             new PdfStreamRenderer(-1, pdf.getName(), null, null).render(buildDocument(), new MELVATRO(), 0, os);
         }
         PdfDocument read = new PdfDocument(Files.readAllBytes(pdf.toPath()), null, "example");
+        read.save(false);
         System.out.println(pdf + ": " + read.getPageCount() + " pages");
     }
 
@@ -117,10 +118,10 @@ public class Example {
 
         ContainerElement pages = body.appendChild(new ContainerElement(TagName.P, css()));
         text(pages, "This document has ");
-        text(pages.appendChild(new Element(TagName.SPAN, css("field", "page-count"))), "?");
+        text(pages.appendChild(new Element(TagName.SPAN, css("field", "page-count", "margin-left", 4, "margin-right", 4))), "?");
         text(pages, " pages.");
 
-        for (int i = 1; i <= 40; i++)
+        for (int i = 1; i <= 80; i++)
             text(body.appendChild(new ContainerElement(TagName.P, css())), "Paragraph " + i + ": filler text that makes the document run over more than one page.");
 
         // a watermark: a floating element, drawn once and placed on every page

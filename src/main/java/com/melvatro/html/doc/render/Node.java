@@ -812,9 +812,9 @@ public abstract class Node {
     public void setLeftOffset(float x) {
     }
 
-    /** The height of a line of the element's font. */
+    /** The height of a line of the element's text: its font size, as a text node's. */
     public int getLineHeight() {
-        return element != null ? element.getFontHeight() : getHeight();
+        return element != null ? Math.round(element.getFontSize()) : getHeight();
     }
 
     public int computeLineHeight(float width) throws ForcedTerminationException {

@@ -111,7 +111,16 @@ public abstract class DocumentRenderer {
         return box;
     }
 
-    private static void addBoxes(ElementNode e, Node parent, RenderBoxBuilder builder) throws IOException {
+    private void addBoxes(ElementNode e, Node parent, RenderBoxBuilder builder) throws IOException {
+        if (e.getTagName() == TagName.FLOATING) {
+            // a floating element (watermark) leaves the flow and is drawn on every page
+            FloatingBox floating = new FloatingBox(e);
+            for (ElementNode child : e.getChildren()) addBoxes(child, floating.content, builder);
+            if (floatingElements == null) floatingElements = new Vector<RenderBox>();
+            floatingElements.add(floating);
+            watermarks.add(floating);
+            return;
+        }
         Node box = builder.createBox(e);
         if (box == null) {
             if (!(e instanceof CommentNode)) for (ElementNode child : e.getChildren()) addBoxes(child, parent, builder);
@@ -122,6 +131,34 @@ public abstract class DocumentRenderer {
         if (box instanceof RenderBox2 && !(box instanceof TextAreaRender) && !(box instanceof PageNumberRender)
                 || box instanceof TableBox || box instanceof FlowBox || box instanceof BlockBox) {
             for (ElementNode child : e.getChildren()) addBoxes(child, box, builder);
+        }
+    }
+
+    /**
+     * A floating element: its content is laid out once at the page width; rendering it records the
+     * content as the box each page's watermark replays.
+     */
+    static class FloatingBox extends BlockBox {
+        final RenderBox2 content;
+
+        FloatingBox(ElementNode e) {
+            super(e);
+            content = new RenderBox2(e);
+        }
+
+        @Override
+        public RenderResult render(Node.RenderContext mode) throws IOException {
+            Canvas canvas = content.getCanvas();
+            canvas.pushWidth(canvas.getCanvasWidth());
+            RenderResult r = content.render(mode);
+            canvas.popWidth();
+            return r;
+        }
+
+        @Override
+        public RenderResult render() {
+            if (watermark != null) watermark.box = content;
+            return RenderResult.DONE;
         }
     }
 

@@ -337,18 +337,16 @@ public abstract class Painter extends Canvas {
     public void beginTransparencyGroup(Object bounds, float w, float h, Object mask, String name) { saveState(); }
     public void endTransparencyGroup() { restoreState(); }
     public void beginFloatingElements() { floatingDepth = 0; }
-    public void endFloatingElement() { floatingDepth--; restoreState(); }
+    public void endFloatingElement() { floatingDepth--; }
     public void setFloatingAreaHeight(float h) { floatingAreaHeight = h; }
 
-    /** Placement of a floating element; drawing until {@link #endFloatingElement} uses it. */
+    /** Placement of a floating element, applied each time {@link #placeWatermark} draws it on a page. */
     public Watermark createWatermark(int x, int y, PageSize size, float scale, float opacity, float factor,
                                      float angle, boolean print, boolean screen) {
         Watermark w = new Watermark();
         w.x = x; w.y = y; w.pageSize = size; w.scale = scale; w.opacity = opacity;
         w.factor = factor; w.angle = angle; w.print = print; w.screen = screen;
         floatingDepth++;
-        saveState();
-        applyWatermark(w);
         return w;
     }
 
