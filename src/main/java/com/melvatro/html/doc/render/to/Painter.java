@@ -355,7 +355,10 @@ public abstract class Painter extends Canvas {
         if (w == null || !(w.box instanceof Node)) return;
         saveState();
         applyWatermark(w);
+        // placed on the page, not at the page's slice of the content
+        translate(new Point(-x, -y));
         ((Node) w.box).render();
+        restore();
         restoreState();
     }
 
