@@ -42,7 +42,7 @@ public class BlockBox extends RenderBox {
 
     @Override
     public RenderResult render(Node.RenderContext context) throws IOException {
-        cachedTotalHeight = -1;
+        cachedTotalHeight = cachedMaxHeightSpan = cachedMaxWidthSpan = -1;
         Canvas g = getCanvas();
         float rowSpacing = getTable().getRowSpacing();
         maxHeight = 0;

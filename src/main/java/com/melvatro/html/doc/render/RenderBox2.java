@@ -715,6 +715,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         lastOuterWidth = -163840.0F;
         lastKey = key;
         lastMode = null;
+        handlePageBreaks(canvas);
         outerWidth = (int) clientWidth;
         height = 0;
         // AlignPercentual passes keep the height and contentHeight of the previous pass.

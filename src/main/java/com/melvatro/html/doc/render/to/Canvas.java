@@ -376,7 +376,9 @@ public class Canvas {
         pageCuts.add(cut);
     }
 
+    /** A forced break (page-break-before/after); a layout pass that repeats it adds it once. */
     public void addPageBreak(PageCut cut) {
+        for (PageCut c : pageCuts) if (c.getPosition() == cut.getPosition()) return;
         addPageCut(cut);
     }
 
