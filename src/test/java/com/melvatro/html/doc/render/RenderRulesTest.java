@@ -1,0 +1,159 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.MELVATRO;
+import com.melvatro.cache.FileCache;
+import com.melvatro.css.CssName;
+import com.melvatro.css.CssValue;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.elements.BodyBox;
+import com.melvatro.html.doc.elements.CellElement;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.RootElement;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.to.Canvas;
+import com.melvatro.html.doc.render.to.PdfStreamRenderer;
+import com.melvatro.html.parser.TagName;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RenderRulesTest {
+
+    static CssStyle css(Object... nameValue) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < nameValue.length; i += 2) map.put((String) nameValue[i], nameValue[i + 1]);
+        CssStyle style = new CssStyle();
+        style.mergeSpecified(map);
+        return style;
+    }
+
+    static TextElement text(ElementNode element, String text) {
+        return element.appendChild(new TextElement(text));
+    }
+
+    static BodyBox body(HtmlDocument doc) {
+        return new RootElement(doc).appendChild(new BodyBox(css("font-size", 12)));
+    }
+
+    /** Lays the tree out and draws it, so the boxes hold their final layout. */
+    static void render(HtmlDocument doc) throws Exception {
+        new PdfStreamRenderer(-1, "test", null, null).render(doc, new MELVATRO(), 0, new ByteArrayOutputStream());
+    }
+
+    @Test
+    void lineBreaking() throws Exception {
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        BodyBox body = body(doc);
+        ElementNode pre = body.appendChild(new ContainerElement(TagName.P, css("white-space", CssName.forName("pre"))));
+        TextElement lines = text(pre, "ab\ncd");
+        TextElement words = text(body.appendChild(new ContainerElement(TagName.P, css())), "ab cd");
+        float ab = (float) Math.ceil(words.getFont().stringWidth("ab", false));
+        float abc = (float) Math.ceil(words.getFont().stringWidth("abc", false));
+        TextElement letters = text(body.appendChild(new ContainerElement(TagName.P,
+                css("word-break", CssName.forName("break-all"), "width", (int) abc + 1))), "abcd");
+        render(doc);
+        Canvas canvas = doc.getCanvas();
+        LineBox line = ((RenderBox2) pre.renderer).lines.get(0);
+
+        // a newline ends the node even when all fits: "ab\ncd" covers 0..2 and resumes at 3
+        TextNode node = ((FloatBox) lines.renderer).breakLine(line, 0, 1000, true, canvas);
+        assertEquals(0, node.startIndex);
+        assertEquals(2, node.endIndex);
+        assertEquals(3, node.depth);
+        // a trailing space is consumed but not drawn: "ab " draws 2 characters and resumes after 3
+        node = ((FloatBox) words.renderer).breakLine(line, 0, abc, true, canvas);
+        assertEquals(2, node.endIndex);
+        assertEquals(3, node.depth);
+        assertEquals(ab, node.getWidth());
+        // break-all stops before the character that overflows: "abcd" keeps "abc"
+        node = ((FloatBox) letters.renderer).breakLine(line, 0, abc + 1, true, canvas);
+        assertEquals(3, node.endIndex);
+        assertEquals(abc, node.getWidth());
+        // in a box that narrow, the rest goes on a second line
+        assertEquals(2, ((RenderBox2) letters.getParent().renderer).lines.size());
+    }
+
+    @Test
+    void tableColumnWidthsWithSpannedCell() throws Exception {
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+        ElementNode row = table.appendChild(new ContainerElement(TagName.TR, css()));
+        for (String s : new String[]{"a", "b", "c"}) text(row.appendChild(new CellElement(TagName.TD, css())), s);
+        row = table.appendChild(new ContainerElement(TagName.TR, css()));
+        CellElement wide = row.appendChild(new CellElement(TagName.TD, css("colspan", 2)));
+        TextElement spanned = text(wide, "a cell spanning two columns");
+        text(row.appendChild(new CellElement(TagName.TD, css())), "d");
+        render(doc);
+        TableBox box = (TableBox) table.renderer;
+        int[] columns = box.columnWidths;
+        assertEquals(4, columns.length, "three columns");
+        assertEquals(2, ((RenderItem) wide.renderer).getColSpan());
+        // the spanned text fits the first two columns, which share its width
+        int textWidth = (int) spanned.getFont().stringWidth("a cell spanning two columns", false);
+        assertTrue(columns[2] - columns[0] >= textWidth);
+        assertTrue(columns[1] - columns[0] > textWidth / 3 && columns[2] - columns[1] > textWidth / 3);
+        // the last column only needs its own widest cell
+        assertTrue(columns[3] - columns[2] < textWidth / 3);
+    }
+
+    @Test
+    void listNumbering() throws Exception {
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        BodyBox body = body(doc);
+        ElementNode roman = body.appendChild(new ContainerElement(TagName.OL,
+                css("start", 3, "list-style-type", "lower-roman", "list-style-position", CssValue.INSIDE)));
+        ElementNode alpha = body.appendChild(new ContainerElement(TagName.OL,
+                css("list-style-type", "upper-alpha", "list-style-position", CssValue.INSIDE)));
+        ElementNode[] items = new ElementNode[6];
+        for (int i = 0; i < 4; i++) items[i] = roman.appendChild(new ContainerElement(TagName.LI, i == 2 ? css("value", 10) : css()));
+        for (int i = 4; i < 6; i++) items[i] = alpha.appendChild(new ContainerElement(TagName.LI, css()));
+        for (ElementNode item : items) text(item, "item");
+        render(doc);
+        String[] expected = {"iii.", "iv.", "x.", "xi.", "A.", "B."};
+        for (int i = 0; i < items.length; i++) assertEquals(expected[i], ((ListItemBox) items[i].renderer).markerText);
+        assertEquals("MCMXCIV", new Numerals.RomanNumber(1994).toString());
+    }
+
+    @Test
+    void borderSegmentsAndRadii() {
+        // dotted: pitch 2.5 thicknesses, doubled for 1-unit dots, last dot at length - thickness
+        assertArrayEquals(new int[]{0, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100}, RenderBox.computeBorderSegments(1, 4, 104));
+        assertArrayEquals(new int[]{0, 4, 8, 12, 16, 20}, RenderBox.computeBorderSegments(1, 1, 21));
+        // fewer than two steps: three dots where they fit, else two; dashed sides get two dashes
+        assertArrayEquals(new int[]{0, 8, 16}, RenderBox.computeBorderSegments(1, 4, 20));
+        assertArrayEquals(new int[]{0, 10}, RenderBox.computeBorderSegments(1, 4, 14));
+        assertArrayEquals(new int[]{0, 12}, RenderBox.computeBorderSegments(2, 2, 20));
+        // dashed: the spare length is spread over the gaps
+        assertArrayEquals(new int[]{0, 7, 14, 21, 28}, RenderBox.computeBorderSegments(2, 1, 30));
+        assertEquals(0, RenderBox.computeBorderSegments(1, 0, 50).length);
+
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        BodyBox body = body(doc);
+        RenderBox square = new RenderBox2(body.appendChild(new Element(TagName.DIV, css())));
+        assertNull(square.computeRadii(100, 100));
+        // 60 and 60 on width 100 become 50 and 50, and circular corners stay circular
+        RenderBox round = new RenderBox2(body.appendChild(new Element(TagName.DIV,
+                css("border-top-left-radius", 60, "border-top-right-radius", 60))));
+        int[][] radii = round.computeRadii(100, 200);
+        assertArrayEquals(new int[]{50, 50, 0, 0}, radii[0]);
+        assertArrayEquals(new int[]{50, 50, 0, 0}, radii[1]);
+        // an elliptic corner is scaled on each axis against its own side
+        RenderBox elliptic = new RenderBox2(body.appendChild(new Element(TagName.DIV,
+                css("border-top-left-radius", 30, "border-top-left-radius-2", 80, "border-bottom-left-radius", 20))));
+        radii = elliptic.computeRadii(100, 50);
+        assertArrayEquals(new int[]{30, 0, 0, 20}, radii[0]);
+        assertEquals(40, radii[1][0]);
+        assertEquals(10, radii[1][3]);
+    }
+}

@@ -1,0 +1,179 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.MELVATRO;
+import com.melvatro.cache.FileCache;
+import com.melvatro.css.CssName;
+import com.melvatro.css.CssValue;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.fonts.FontHolder;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.elements.BodyBox;
+import com.melvatro.html.doc.elements.CellElement;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.ElementNode;
+import com.melvatro.html.doc.elements.RootElement;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.parser.TagName;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
+import com.melvatro.pdf.parser.obj.PdfObject;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.HashMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PdfStreamRendererTest {
+
+    static CssStyle css(Object... nameValue) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < nameValue.length; i += 2) map.put((String) nameValue[i], nameValue[i + 1]);
+        CssStyle style = new CssStyle();
+        style.mergeSpecified(map);
+        return style;
+    }
+
+    static <T extends ElementNode> T text(T element, String text) {
+        element.appendChild(new TextElement(text));
+        return element;
+    }
+
+    static HtmlDocument document() {
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        new RootElement(doc).appendChild(new BodyBox(css("font-size", 12)));
+        return doc;
+    }
+
+    static BodyBox body(HtmlDocument doc) {
+        return (BodyBox) doc.getRootElement().getChild(0);
+    }
+
+    static void paragraphs(BodyBox body, String prefix, int count) {
+        for (int i = 0; i < count; i++) text(body.appendChild(new ContainerElement(TagName.P, css())), prefix + i);
+    }
+
+    static PdfDocument render(HtmlDocument doc, MELVATRO config) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PdfStreamRenderer(-1, "test", null, null).render(doc, config, 0, out);
+        PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
+        pdf.save(false);
+        return pdf;
+    }
+
+    /** The glyph ids a text is written with in the document's 12 px sans-serif font. */
+    static String glyphs(HtmlDocument doc, String s) throws Exception {
+        FontHolder font = doc.getFontCache().getFontMetrics(new String[]{"sans-serif"}, 0, 12f, null);
+        StringBuilder sb = new StringBuilder("<");
+        s.codePoints().forEach(cp -> sb.append(String.format("%04X", font.glyphId(cp))));
+        return sb.append('>').toString();
+    }
+
+    static PdfObject resolve(PdfDocument pdf, Object o) throws Exception {
+        return pdf.xrefTable.resolveObject((PdfObject) o);
+    }
+
+    @Test
+    void rendersTreeToPdfWithEmbeddedFontAndInfo() throws Exception {
+        HtmlDocument doc = document();
+        doc.setMeta("author", "Ada");
+        doc.setMeta("keywords", "layout, test");
+        BodyBox body = body(doc);
+        text(body.appendChild(new ContainerElement(TagName.H1, css("font-size", 20))), "Title");
+        ContainerElement p = body.appendChild(new ContainerElement(TagName.P, css()));
+        text(p, "Alpha ");
+        text(p.appendChild(new Element(TagName.SPAN, css("font-weight", "bold"))), "bold");
+        ContainerElement ol = body.appendChild(new ContainerElement(TagName.OL, css("list-style-position", CssValue.INSIDE)));
+        text(ol.appendChild(new ContainerElement(TagName.LI, css())), "first");
+        TableElement table = body.appendChild(new TableElement(TagName.TABLE, css()));
+        ContainerElement row = table.appendChild(new ContainerElement(TagName.TR, css()));
+        text(row.appendChild(new CellElement(TagName.TD, css("colspan", 2))), "Cell");
+        ContainerElement pages = body.appendChild(new ContainerElement(TagName.P, css()));
+        text(pages.appendChild(new Element(TagName.SPAN, css("field", "pages"))), "?");
+        paragraphs(body, "Line", 90);
+
+        PdfDocument pdf = render(doc, new MELVATRO());
+
+        assertEquals(2, pdf.getPageCount());
+        assertEquals("Ada", pdf.getInfo("Author"));
+        assertEquals("layout, test", pdf.getInfo("Keywords"));
+        String page1 = pdf.getPageTitle(0), page2 = pdf.getPageTitle(1);
+        assertTrue(page1.contains(glyphs(doc, "Alpha")));
+        assertTrue(page1.contains(glyphs(doc, "1.")), "the list number");
+        assertTrue(page1.contains(glyphs(doc, "Cell")));
+        assertTrue(page1.contains(glyphs(doc, "2") + " Tj"), "the page-number field shows the page count");
+        assertTrue(page2.contains(glyphs(doc, "Line89")));
+        assertFalse(page1.contains(glyphs(doc, "Line89")));
+        // the text font is a Type0 font over an embedded TrueType CID font
+        PdfDictionary resources = (PdfDictionary) resolve(pdf, pdf.getPage(0).get("Resources"));
+        PdfDictionary fonts = (PdfDictionary) resolve(pdf, resources.get("Font"));
+        PdfDictionary font = (PdfDictionary) resolve(pdf, fonts.entries.values().iterator().next());
+        assertEquals("/Type0", font.get("Subtype").toString());
+        PdfDictionary cid = (PdfDictionary) resolve(pdf, ((PdfArray) resolve(pdf, font.get("DescendantFonts"))).get(0));
+        assertEquals("/CIDFontType2", cid.get("Subtype").toString());
+        assertNotNull(((PdfDictionary) resolve(pdf, cid.get("FontDescriptor"))).get("FontFile2"));
+    }
+
+    @Test
+    void pageBreaksAndFitToOnePage() throws Exception {
+        // break-before starts a new page
+        HtmlDocument doc = document();
+        paragraphs(body(doc), "Para", 3);
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css("page-break-before", CssName.forName("always")))), "Second");
+        PdfDocument pdf = render(doc, new MELVATRO());
+        assertEquals(2, pdf.getPageCount());
+        assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Second")));
+        assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Second")));
+
+        // a block that avoids breaks inside moves whole to the next page
+        doc = document();
+        paragraphs(body(doc), "Para", 80);
+        ContainerElement kept = body(doc).appendChild(new ContainerElement(TagName.DIV, css("page-break-inside", CssName.forName("avoid"))));
+        for (int i = 0; i < 20; i++) text(kept.appendChild(new ContainerElement(TagName.P, css())), "Kept" + i);
+        pdf = render(doc, new MELVATRO());
+        assertEquals(2, pdf.getPageCount());
+        assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Kept0")));
+        assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Kept0")));
+
+        // lines are not cut: a page ends between two lines
+        doc = document();
+        paragraphs(body(doc), "Para", 200);
+        pdf = render(doc, new MELVATRO());
+        assertEquals(3, pdf.getPageCount());
+
+        // fit-to-one-page mode: everything on one page, drawn at a smaller scale
+        doc = document();
+        paragraphs(body(doc), "Para", 200);
+        MELVATRO fit = new MELVATRO();
+        fit.fitPageVertically = 1;
+        fit.documentHeight = 2400;
+        pdf = render(doc, fit);
+        assertEquals(1, pdf.getPageCount());
+        String page = pdf.getPageTitle(0);
+        assertTrue(page.contains(glyphs(doc, "Para199")));
+        assertTrue(page.contains("0.3208 0 0 -0.3208"), "printable height 770 pt over 2400 px");
+    }
+
+    @Test
+    void licenceCheckPrintsItsLineOnEveryPage() throws Exception {
+        HtmlDocument doc = document();
+        paragraphs(body(doc), "Para", 100);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream saved = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            assertEquals(2, render(doc, new MELVATRO()).getPageCount());
+        } finally {
+            System.setErr(saved);
+        }
+        assertEquals("ERROR: Corrupted MELVATRO library in use!\n".repeat(2), err.toString().replace("\r", ""));
+    }
+}
