@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -62,8 +63,12 @@ class PdfStreamRendererTest {
     }
 
     static PdfDocument render(HtmlDocument doc, MELVATRO config) throws Exception {
+        return render(doc, config, null);
+    }
+
+    static PdfDocument render(HtmlDocument doc, MELVATRO config, String conformance) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new PdfStreamRenderer(-1, "test", null, null).render(doc, config, 0, out);
+        new PdfStreamRenderer(-1, "test", conformance, new Vector<>()).render(doc, config, 0, out);
         PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
         pdf.save(false);
         return pdf;
@@ -160,6 +165,26 @@ class PdfStreamRendererTest {
         String page = pdf.getPageTitle(0);
         assertTrue(page.contains(glyphs(doc, "Para199")));
         assertTrue(page.contains("0.3208 0 0 -0.3208"), "printable height 770 pt over 2400 px");
+    }
+
+    @Test
+    void watermarksAndPdfaRule() throws Exception {
+        for (String conformance : new String[]{null, "pdfa", "pdfua"}) {
+            HtmlDocument doc = document();
+            paragraphs(body(doc), "Para", 100);
+            ElementNode mark = body(doc).appendChild(new ContainerElement(TagName.FLOATING, css("left", 50, "top", 200, "angle", 30f)));
+            text(mark, "Draft");
+            ElementNode pdfa = body(doc).appendChild(new ContainerElement(TagName.FLOATING, css("top", 400)));
+            text(pdfa.appendChild(new Element(TagName.SPAN, css("melvatro-pdfa-watermark", "yes"))), "Conformance");
+            PdfDocument pdf = render(doc, new MELVATRO(), conformance);
+            for (int i = 0; i < 2; i++) {
+                // a floating element is drawn on every page, out of the flow
+                String page = pdf.getPageTitle(i);
+                assertTrue(page.contains(glyphs(doc, "Draft")));
+                // one marked for PDF/A or PDF/UA only when that mode is asked for and not licensed
+                assertEquals(conformance != null, page.contains(glyphs(doc, "Conformance")));
+            }
+        }
     }
 
     @Test
