@@ -11,4 +11,10 @@ public class TextElement extends ElementNode {
         super(TagName.TEXT, new CssStyle());
         this.text = text;
     }
+
+    /** A run has no attributes of its own: it answers with its parent's (href, title, color). */
+    @Override
+    public Attributes getProperties() {
+        return parent != null ? parent.getAttributes() : attributes;
+    }
 }
