@@ -60,6 +60,8 @@ public class PdfBuilder extends PdfDocument {
     private final HashMap<FontHolder, CidFontBuilder> fontBuilders = new HashMap<>();
     private final IdentityHashMap<RasterImage, ImageXObject> images = new IdentityHashMap<>();
     private final TreeMap<String, PdfArray> dests = new TreeMap<>();
+    /** Outline entries in document order: level and item (title and destination set). */
+    private final List<Object[]> outline = new java.util.ArrayList<>();
     private FontHolder font;
     private boolean inText;
     private boolean baseOpen;
@@ -163,6 +165,7 @@ public class PdfBuilder extends PdfDocument {
             nameDict.put("Dests", tree);
             catalog.put("Names", nameDict);
         }
+        if (!outline.isEmpty()) writeOutline();
         if (zoom != 1d || background != null || clip) {
             stampPages(zoom, background, clip);
         }
@@ -679,6 +682,57 @@ public class PdfBuilder extends PdfDocument {
         dest.add(new PdfIndirectRef(currentPage.reference, xrefTable));
         dest.add(new PdfName("Fit"));
         dests.put(name, dest);
+    }
+
+    /** An outline entry (bookmark) at the given level to the current page. */
+    public void addBookmark(int level, String title) {
+        if (currentPage == null) return;
+        PdfNullObject item = new PdfNullObject(xrefTable);
+        xrefTable.addObject(item);
+        item.put("Title", new PdfString(title));
+        PdfArray dest = new PdfArray(xrefTable);
+        dest.add(new PdfIndirectRef(currentPage.reference, xrefTable));
+        dest.add(new PdfName("Fit"));
+        item.put("Dest", dest);
+        outline.add(new Object[]{level, item});
+    }
+
+    /** Links the outline entries into a tree: each entry goes under the last one of a lower level. */
+    private void writeOutline() {
+        PdfNullObject root = new PdfNullObject(xrefTable);
+        xrefTable.addObject(root);
+        root.put("Type", new PdfName("Outlines"));
+        Object[][] open = new Object[8][];
+        open[0] = new Object[]{0, root};
+        IdentityHashMap<PdfNullObject, PdfNullObject> lastChild = new IdentityHashMap<>();
+        IdentityHashMap<PdfNullObject, Integer> count = new IdentityHashMap<>();
+        for (Object[] entry : outline) {
+            int level = Math.max(1, Math.min(6, (Integer) entry[0]));
+            PdfNullObject item = (PdfNullObject) entry[1], parent = root;
+            for (int l = level - 1; l >= 0; l--) {
+                if (open[l] != null) {
+                    parent = (PdfNullObject) open[l][1];
+                    break;
+                }
+            }
+            item.put("Parent", ref(parent));
+            PdfNullObject previous = lastChild.put(parent, item);
+            if (previous == null) parent.put("First", ref(item));
+            else {
+                previous.put("Next", ref(item));
+                item.put("Prev", ref(previous));
+            }
+            parent.put("Last", ref(item));
+            count.merge(parent, 1, Integer::sum);
+            open[level] = entry;
+            for (int l = level + 1; l < open.length; l++) open[l] = null;
+        }
+        for (Map.Entry<PdfNullObject, Integer> e : count.entrySet()) e.getKey().put("Count", new PdfNumber(e.getValue()));
+        catalog.put("Outlines", ref(root));
+    }
+
+    private PdfIndirectRef ref(PdfNullObject o) {
+        return new PdfIndirectRef(o.objectNumber, xrefTable);
     }
 
     /** Text and images drawn until endLink get link areas to the target. */

@@ -12,6 +12,7 @@ import com.melvatro.fonts.FontHolder;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.render.Node;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.html.doc.util.TagNode;
 import com.melvatro.pdf.builder.PdfBuilder;
@@ -476,6 +477,17 @@ public class PageWriter extends Painter {
     @Override
     public void addTextLine(float y, String line) {
         pdfBuilder.addTextLine(y, line);
+    }
+
+    private final java.util.Set<RenderBox> bookmarked = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** A heading: a bookmark on the page where it starts, when bookmarks are asked for. */
+    @Override
+    public void addAnchor(int level, String name, String href, RenderBox box) {
+        super.addAnchor(level, name, href, box);
+        if (bookmarks && pdfBuilder != null && getCurrentY() >= 0 && getCurrentY() < clipHeight && bookmarked.add(box)) {
+            pdfBuilder.addBookmark(level, box.getElement().getText().trim());
+        }
     }
 
     @Override

@@ -31,6 +31,7 @@ import java.util.Vector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PdfStreamRendererTest {
@@ -91,6 +92,7 @@ class PdfStreamRendererTest {
         HtmlDocument doc = document();
         doc.setMeta("author", "Ada");
         doc.setMeta("keywords", "layout, test");
+        doc.bookmarks = true;
         BodyBox body = body(doc);
         text(body.appendChild(new ContainerElement(TagName.H1, css("font-size", 20))), "Title");
         ContainerElement p = body.appendChild(new ContainerElement(TagName.P, css()));
@@ -117,6 +119,11 @@ class PdfStreamRendererTest {
         assertTrue(page1.contains(glyphs(doc, "2") + " Tj"), "the page-number field shows the page count");
         assertTrue(page2.contains(glyphs(doc, "Line89")));
         assertFalse(page1.contains(glyphs(doc, "Line89")));
+        // the heading is a bookmark
+        PdfDictionary outlines = (PdfDictionary) resolve(pdf, pdf.getCatalog().get("Outlines"));
+        PdfDictionary first = (PdfDictionary) resolve(pdf, outlines.get("First"));
+        assertTrue(first.get("Title").toString().contains("Title"), first.get("Title").toString());
+        assertNull(first.get("Next"));
         // the text font is a Type0 font over an embedded TrueType CID font
         PdfDictionary resources = (PdfDictionary) resolve(pdf, pdf.getPage(0).get("Resources"));
         PdfDictionary fonts = (PdfDictionary) resolve(pdf, resources.get("Font"));
