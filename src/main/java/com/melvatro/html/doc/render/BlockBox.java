@@ -1172,10 +1172,9 @@ public class BlockBox extends RenderBox {
         cachedTotalHeight = -1;
     }
 
-    public void setMinHeight(int h) {
-        if (maxHeight < h) {
-            maxHeight = h;
-        }
+    /** Before painting, the row takes the table's width (TableBox.getHeightValue is its width). */
+    public void setMinHeight(int width) {
+        resolvedWidth = width;
     }
 
     public void paintTo(Painter g) throws IOException {
