@@ -97,6 +97,7 @@ public class Example {
         text(p.appendChild(new Element(TagName.A, css("href", "https://example.org/", "color", "blue"))), "link");
         text(p, ".");
 
+        // list markers are drawn inside the items' first line
         ContainerElement ul = body.appendChild(new ContainerElement(TagName.UL, css("list-style-type", "disc", "list-style-position", CssValue.INSIDE)));
         for (String s : new String[]{"first bullet", "second bullet"}) text(ul.appendChild(new ContainerElement(TagName.LI, css())), s);
         ContainerElement ol = body.appendChild(new ContainerElement(TagName.OL, css("list-style-type", "decimal", "list-style-position", CssValue.INSIDE)));
@@ -109,6 +110,7 @@ public class Example {
         text(row.appendChild(new CellElement(TagName.TD, cell("colspan", 2))), "a cell spanning two columns");
         text(row.appendChild(new CellElement(TagName.TD, cell())), "last");
 
+        // zero side margins: a block without them that is narrower than the line is centred
         body.appendChild(new Element(TagName.IMG, css("src", pngDataUrl(), "margin-left", 0, "margin-right", 0)));
 
         SelectElement select = body.appendChild(new SelectElement(TagName.SELECT, css("name", "colour")));
