@@ -12,6 +12,7 @@ import com.melvatro.fonts.FontHolder;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.render.Node;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.html.doc.util.TagNode;
 import com.melvatro.pdf.builder.PdfBuilder;
@@ -440,6 +441,25 @@ public class PageWriter extends Painter {
         pdfBuilder.drawLinkedImage(image, width, height, padding, border, valign, link, name, id, inLink, txt, asVector);
     }
 
+    /** A PDF draws a text area as a field box with its text. */
+    @Override
+    public boolean isControl() {
+        return true;
+    }
+
+    @Override
+    public void drawTextField(int kind, ClipRect r, String text, String name, boolean b, Object a, boolean c,
+                              boolean editable, int i, Object align, String font, int size, Color2 color, int flags,
+                              Object direction) {
+        try {
+            FontHolder fm = fontCache.getFontMetrics(new String[]{font}, 0, size, text);
+            fm.addUsedText(text);
+            pdfBuilder.drawTextBlock(kind, r, text, name, false, null, true, false, 0, 0, transform, fm, null, null, null);
+        } catch (ForcedTerminationException ignore) {
+            // the run was stopped
+        }
+    }
+
     @Override
     public boolean isTagPainting() {
         return false;
@@ -457,6 +477,17 @@ public class PageWriter extends Painter {
     @Override
     public void addTextLine(float y, String line) {
         pdfBuilder.addTextLine(y, line);
+    }
+
+    private final java.util.Set<RenderBox> bookmarked = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** A heading: a bookmark on the page where it starts, when bookmarks are asked for. */
+    @Override
+    public void addAnchor(int level, String name, String href, RenderBox box) {
+        super.addAnchor(level, name, href, box);
+        if (bookmarks && pdfBuilder != null && getCurrentY() >= 0 && getCurrentY() < clipHeight && bookmarked.add(box)) {
+            pdfBuilder.addBookmark(level, box.getElement().getText().trim());
+        }
     }
 
     @Override

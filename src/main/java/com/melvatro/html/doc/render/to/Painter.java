@@ -337,18 +337,16 @@ public abstract class Painter extends Canvas {
     public void beginTransparencyGroup(Object bounds, float w, float h, Object mask, String name) { saveState(); }
     public void endTransparencyGroup() { restoreState(); }
     public void beginFloatingElements() { floatingDepth = 0; }
-    public void endFloatingElement() { floatingDepth--; restoreState(); }
+    public void endFloatingElement() { floatingDepth--; }
     public void setFloatingAreaHeight(float h) { floatingAreaHeight = h; }
 
-    /** Placement of a floating element; drawing until {@link #endFloatingElement} uses it. */
+    /** Placement of a floating element, applied each time {@link #placeWatermark} draws it on a page. */
     public Watermark createWatermark(int x, int y, PageSize size, float scale, float opacity, float factor,
                                      float angle, boolean print, boolean screen) {
         Watermark w = new Watermark();
         w.x = x; w.y = y; w.pageSize = size; w.scale = scale; w.opacity = opacity;
         w.factor = factor; w.angle = angle; w.print = print; w.screen = screen;
         floatingDepth++;
-        saveState();
-        applyWatermark(w);
         return w;
     }
 
@@ -357,7 +355,10 @@ public abstract class Painter extends Canvas {
         if (w == null || !(w.box instanceof Node)) return;
         saveState();
         applyWatermark(w);
+        // placed on the page, not at the page's slice of the content
+        translate(new Point(-x, -y));
         ((Node) w.box).render();
+        restore();
         restoreState();
     }
 
@@ -442,7 +443,8 @@ public abstract class Painter extends Canvas {
     public void endClip() { restoreState(); }
     public void restoreClip() { restoreState(); }
     public void clipRect(int x, int y, int w, int h) {}
-    public void flush() { flushText(); }
+    /** Ends a drawn field: the pending text is written and the last offset popped. */
+    public void flush() { flushText(); restore(); }
 
     // extra drawing on top of the primitives
     public void fillRect(int x, int y, int w, int h) { fillRectInt(x, y, w, h); }
@@ -455,7 +457,7 @@ public abstract class Painter extends Canvas {
     public void fillPath(GeneralPath path) { fillShape(path); }
     public void drawPath(GeneralPath path) { drawShape(path); }
     /** Draws text at the current offset plus (x, y). */
-    public void drawText(String s, int x, int y) { drawString(s, (int) (this.x + x), (int) (this.y + y)); }
+    public void drawText(String s, int x, int y) { drawString(s, x, y); }
     public void setFont(FontHolder font, boolean measureOnly) { setFont(font); }
     public void drawImage(Object image, int x, int y, int w, Object h, Object a, Object b, Object c, Object d, Object e, Object f) {
         if (image instanceof RasterImage) {
