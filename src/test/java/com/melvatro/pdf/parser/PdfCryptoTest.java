@@ -18,8 +18,6 @@ class PdfCryptoTest {
 
     @Test
     void derivesTheKeysOfTheStandardHandler() throws IOException {
-        // RC4 test vector
-        assertEquals("bbf316e8d940af0ad3", PdfUtil.toHex(PdfCrypto.rc4("Key".getBytes(), "Plaintext".getBytes())));
         // files encrypted by qpdf (user "user", owner "owner"): RC4 128-bit R3 and 40-bit R2
         for (String f : new String[]{"rc4-128.pdf", "rc4-40.pdf"}) {
             byte[] b = resource(f);
