@@ -19,9 +19,12 @@ public abstract class ReferencedObject extends PdfObject {
 
     /** Writes "n g obj ... endobj" and records the offset under the output number. */
     public void writeTo(PdfOutputStream os, PdfDocument doc, HashMap xref, PdfCrypto.Context ctx) throws IOException {
-        xref.put((long) reference.number, os.getPosition());
         PdfCrypto.Decryptor d = doc == null ? null : doc.xrefTable.decryptor;
-        os.key = d != null && d.writing && d.dictionary != this ? d.getKey(reference.number, reference.outGeneration) : null;
+        if (d != null && d.writing && d.dictionary == this) {
+            return; // the encryption dictionary is written last, unencrypted
+        }
+        xref.put((long) reference.number, os.getPosition());
+        os.key = d != null && d.writing ? d.getKey(reference.number, reference.outGeneration) : null;
         os.print(reference + " obj\n");
         writeObject(os, doc, xref, ctx);
         os.print("\nendobj\n");
