@@ -649,7 +649,6 @@ public class TableBox extends RenderBox implements TableModel {
     public RenderResult paginate (List<PageCut> cutList, int top, int height) throws IOException {
         RenderResult result = RenderResult.DONE;
         Painter painter = (Painter) getCanvas();
-        painter.save();
         // A table that must not break is pushed whole to the next page when it overflows the page
         // but fits on one page.
         if (avoidsPageBreak()) {
@@ -689,7 +688,6 @@ public class TableBox extends RenderBox implements TableModel {
                 result = cr.paginate (cutList, top, height);
                 painter.restore();
                 if (result != RenderResult.DONE) {
-                    painter.restore();
                     return result;
                 }
             }
@@ -699,7 +697,6 @@ public class TableBox extends RenderBox implements TableModel {
                 new Point (0, getVerticalPadding ());
         painter.translate (fromTop);
         if (headerGroup != null) {
-            painter.save();
             result = headerGroup.paginate (cutList, top, height);
             if (result != RenderResult.DONE) {
                 painter.restore();
@@ -709,7 +706,6 @@ public class TableBox extends RenderBox implements TableModel {
         }
         if (bodyGroups != null) {
             for (FlowBox group : bodyGroups) {
-                painter.save();
                 result = group.paginate (cutList, top, height);
                 if (result != RenderResult.DONE) {
                     painter.restore();
@@ -719,7 +715,6 @@ public class TableBox extends RenderBox implements TableModel {
             }
         }
         if (footerGroup != null) {
-            painter.save();
             result = footerGroup.paginate (cutList, top, height);
             if (result != RenderResult.DONE) {
                 painter.restore();
