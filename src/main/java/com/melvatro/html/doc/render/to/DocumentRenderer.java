@@ -136,7 +136,7 @@ public abstract class DocumentRenderer {
 
     /**
      * A floating element: its content is laid out once at the page width; rendering it records the
-     * content as the box each page's watermark replays.
+     * content as the box each page's watermark replays (PDF), or draws it when it has none (page images).
      */
     static class FloatingBox extends BlockBox {
         final RenderBox2 content;
@@ -156,8 +156,9 @@ public abstract class DocumentRenderer {
         }
 
         @Override
-        public RenderResult render() {
-            if (watermark != null) watermark.box = content;
+        public RenderResult render() throws IOException {
+            if (watermark == null) return content.render();
+            watermark.box = content;
             return RenderResult.DONE;
         }
     }

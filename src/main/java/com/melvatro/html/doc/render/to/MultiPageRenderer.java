@@ -510,12 +510,13 @@ public class MultiPageRenderer extends DocumentRenderer {
           ctx.setViewHeight(pageActualHeight);
           Point pageTopLeftMargin = ctx.getTopLeftMargin();
 
-          // The origin is moved back by the top-left margin, so left and top count from the page
-          // corner, not the content area.
-          ctx.setOrigin(new Point(-pageTopLeftMargin.getX(), -pageTopLeftMargin.getY()));
+          // The origin is moved back by the top-left margin and down by this page's content offset,
+          // so left and top count from the page corner, not the content area.
+          ctx.setOrigin(new Point(-pageTopLeftMargin.getX(), deviceX - pageTopLeftMargin.getY()));
           // Position and scale attributes are in page units and are converted with the same scale
           // * 1.35 factor as the content.
           ctx.setWatermarkTransform(left * scale * 1.35f, top * scale * 1.35f, n, scale1 * scale * 1.35f, opacity, scale1 * scale * 1.35f, angle, mediaParapoint.indexOf("print")>=0, mediaParapoint.indexOf("screen")>=0);
+          ((BlockBox) wmDoBox).layout(Node.RenderContext.PreferredWidth);
           ((BlockBox) wmDoBox).render();
           ctx.restore();
           ctx.resetTransform();

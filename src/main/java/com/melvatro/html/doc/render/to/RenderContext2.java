@@ -7,11 +7,13 @@ import com.melvatro.StatusMessage;
 import com.melvatro.cache.img.RasterImage;
 import com.melvatro.fonts.FontHolder;
 import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.html.doc.util.Point;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.MultipleGradientPaint;
 import java.awt.Polygon;
@@ -95,6 +97,7 @@ public class RenderContext2 extends Painter {
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        graphics.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         Point m = getTopLeftMargin();
         graphics.translate(m.getX(), m.getY() + topBreak);
         base = graphics.getTransform();
@@ -289,6 +292,20 @@ public class RenderContext2 extends Painter {
     public void setHtmlContext(Color2 c) {
         htmlContext = c;
         graphics.setColor(awt(c));
+    }
+
+    /** A text area is drawn as the PDF draws it: a framed box with its text. */
+    @Override
+    public boolean isControl() { return true; }
+
+    @Override
+    public void drawTextField(int kind, ClipRect r, String text, String name, boolean b, Object a, boolean c, boolean editable,
+                              int i, Object align, String font, int size, Color2 color, int flags, Object direction) {
+        if (measuring) return;
+        if (color != null) setHtmlContext(color);
+        graphics.setFont(new Font(font, Font.PLAIN, size));
+        graphics.draw(new Rectangle2D.Float(r.x, r.y, r.width, r.height));
+        graphics.drawString(text, r.x + 2, r.y + (r.height + size * 0.7f) / 2);
     }
 
     public Color2 getHtmlDocument() { return textColor; }
