@@ -12,16 +12,21 @@ import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.elements.BodyBox;
+import com.melvatro.html.doc.elements.CellElement;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.RootElement;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.parser.TagName;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
@@ -47,14 +52,17 @@ class MultiPageRendererTest {
         BodyBox body = new RootElement(doc).appendChild(new BodyBox(new CssStyle()));
         for (int i = 0; i < count; i++)
             body.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("Line " + i));
-        if (tall > 0) {
-            HashMap<String, Object> height = new HashMap<>();
-            height.put("height", tall);
-            CssStyle style = new CssStyle();
-            style.mergeSpecified(height);
-            body.appendChild(new ContainerElement(TagName.DIV, style)).appendChild(new ContainerElement(TagName.P, new CssStyle()));
-        }
+        if (tall > 0)
+            body.appendChild(new ContainerElement(TagName.DIV, style("height", tall))).appendChild(new ContainerElement(TagName.P, new CssStyle()));
         return doc;
+    }
+
+    static CssStyle style(Object... nameValue) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < nameValue.length; i += 2) map.put((String) nameValue[i], nameValue[i + 1]);
+        CssStyle style = new CssStyle();
+        style.mergeSpecified(map);
+        return style;
     }
 
     static List<BufferedImage> render(HtmlDocument doc, String range) throws Exception {
@@ -129,5 +137,50 @@ class MultiPageRendererTest {
         new MultiPageRenderer(1, 100, "2", dir.toFile(), "img", new HashMap<>(), new Vector<StatusMessage>())
                 .render(lines(100, 0), new MELVATRO(), WIDTH, null);
         assertArrayEquals(new String[]{"img_1.png"}, dir.toFile().list());
+    }
+
+    @Test
+    void pageBreakAfterATableFallsBetweenLines() throws Exception {
+        // an empty block half a line high, three lines, a one-cell table, then lines up to a second page
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        BodyBox body = new RootElement(doc).appendChild(new BodyBox(new CssStyle()));
+        body.appendChild(new ContainerElement(TagName.DIV, style("height", 8)));
+        for (int i = 0; i < 50; i++) {
+            if (i == 3) body.appendChild(new TableElement(TagName.TABLE, new CssStyle())).appendChild(new ContainerElement(TagName.TR, new CssStyle()))
+                    .appendChild(new CellElement(TagName.TD, new CssStyle())).appendChild(new TextElement("Cell"));
+            body.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("Line " + i));
+        }
+        List<BufferedImage> pages = render(doc, null);
+        assertEquals(2, pages.size());
+        // each text line leaves one band of inked rows; a line cut by the break would leave two short ones
+        List<Integer> bands = new ArrayList<>();
+        for (BufferedImage im : pages) {
+            int run = 0;
+            for (int y = 0; y <= im.getHeight(); y++) {
+                if (y < im.getHeight() && ink(im, 0, y, WIDTH, y + 1)) run++;
+                else if (run > 0) {
+                    bands.add(run);
+                    run = 0;
+                }
+            }
+        }
+        assertEquals(51, bands.size(), bands.toString());
+        assertEquals(1, new HashSet<>(bands).size(), bands.toString());
+    }
+
+    @Test
+    void drawsTextAreaAndFloatingElementOnEveryPage() throws Exception {
+        HtmlDocument doc = lines(0, 0);
+        BodyBox body = (BodyBox) doc.getRootElement().getChild(0);
+        body.appendChild(new TextAreaElement(TagName.TEXTAREA, style("rows", 2, "cols", 30))).appendChild(new TextElement("Notes"));
+        for (int i = 0; i < 50; i++) body.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("Line " + i));
+        // placed from the page corner in pt: x 200, y 300 are 134, 202 px here
+        body.appendChild(new ContainerElement(TagName.FLOATING, style("left", 200, "top", 300, "font-size", 48))).appendChild(new TextElement("DRAFT"));
+        List<BufferedImage> pages = render(doc, null);
+        assertEquals(2, pages.size());
+        BufferedImage first = pages.get(0);
+        assertTrue(ink(first, 200, 0, 300, 40), "the text area's frame reaches right of the short lines");
+        assertTrue(ink(first, 4, 4, 40, 20), "its text inside the frame");
+        for (BufferedImage im : pages) assertTrue(ink(im, 150, 200, WIDTH, 260), "the floating element on each page");
     }
 }
