@@ -187,9 +187,11 @@ public class Example {
         for (String s : new String[]{"step one", "step two", "step three"}) text(ol.appendChild(new ContainerElement(TagName.LI, css())), s);
 
         TableElement table = body.appendChild(new TableElement(TagName.TABLE, css("border-collapse", "collapse")));
-        ContainerElement head = table.appendChild(new ContainerElement(TagName.TR, css()));
+        // a header row group: on a page break it is repeated above the rows that avoid breaks inside
+        ElementNode thead = table.appendChild(new ContainerElement(TagName.DIV, css("display", CssValue.TABLE_HEADER_GROUP)));
+        ContainerElement head = thead.appendChild(new ContainerElement(TagName.TR, css()));
         for (String s : new String[]{"Name", "Value", "Note"}) text(head.appendChild(new CellElement(TagName.TH, cell())), s);
-        ContainerElement row = table.appendChild(new ContainerElement(TagName.TR, css()));
+        ContainerElement row = table.appendChild(new ContainerElement(TagName.TR, css("page-break-inside", CssName.forName("avoid"))));
         text(row.appendChild(new CellElement(TagName.TD, cell("colspan", 2))), "a cell spanning two columns");
         text(row.appendChild(new CellElement(TagName.TD, cell())), "last");
 

@@ -196,7 +196,7 @@ public class FlowBox extends RenderBox {
         if (children != null) {
             int extraHeight = 0;
             for (BlockBox line : children) {
-                line.margin.setTop(extraHeight);
+                line.margin.moveY(extraHeight);
                 // A row matches either by its first-on-page flag agreeing with the cut, unless the
                 // break is inline, or by the cut position falling inside the row's line height,
                 // ignoring its last pixel.
@@ -277,7 +277,7 @@ public class FlowBox extends RenderBox {
             canvas.applyOffset(margin);
 
             for (BlockBox line : children) {
-                RenderResult res = line.paginate(cuts, startY, margins);
+                RenderResult res = line.renderPage(cuts, startY, margins);
                 if (res != RenderResult.NONE) {
                     result = res;
                     break;

@@ -160,6 +160,11 @@ public abstract class RenderBox extends Node {
         return result;
     }
 
+    @Override
+    public Canvas.PageCut findCell(boolean atTop, int offset) {
+        return createPageCut(atTop, offset);
+    }
+
     public int getPageOffset(Canvas.PageCut cut) throws IOException {
         return getPainterTarget().getCurrentPageOffset();
     }

@@ -161,6 +161,24 @@ class PdfStreamRendererTest {
         pdf = render(doc, new MELVATRO());
         assertEquals(3, pdf.getPageCount());
 
+        // table rows break between rows; a header row group is repeated above the rows (that avoid
+        // breaks inside) continued on the next page
+        for (boolean avoid : new boolean[]{false, true}) {
+            doc = document();
+            TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+            ElementNode head = table.appendChild(new ContainerElement(TagName.DIV, css("display", CssValue.TABLE_HEADER_GROUP)));
+            text(head.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TH, css())), "Head");
+            for (int i = 0; i < 120; i++)
+                text(table.appendChild(new ContainerElement(TagName.TR, avoid ? css("page-break-inside", CssName.forName("avoid")) : css()))
+                        .appendChild(new CellElement(TagName.TD, css())), "Row" + i);
+            pdf = render(doc, new MELVATRO());
+            assertEquals(2, pdf.getPageCount());
+            for (int i = 0; i < 120; i++)
+                assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Row" + i)) != pdf.getPageTitle(1).contains(glyphs(doc, "Row" + i)), "Row" + i);
+            assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Head")));
+            assertEquals(avoid, pdf.getPageTitle(1).contains(glyphs(doc, "Head")));
+        }
+
         // fit-to-one-page mode: everything on one page, drawn at a smaller scale
         doc = document();
         paragraphs(body(doc), "Para", 200);
