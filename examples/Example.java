@@ -141,9 +141,14 @@ public class Example {
     /** Renders a document tree to PDF through PdfStreamRenderer, then reads it back. */
     static void renderPdf(File out) throws Exception {
         File pdf = new File(out, "example-html.pdf");
+        HtmlDocument doc = buildDocument();
+        // -1: the layout width follows the printable width of the A4 page
+        PdfStreamRenderer renderer = new PdfStreamRenderer(-1, pdf.getName(), null, null);
+        // a header and a footer on every page: elements of the tree, taken out of the flow
+        renderer.setHeader(text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("font-size", 10))), "Melvatro example - header"));
+        renderer.setFooter(text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("font-size", 10))), "Footer on every page"));
         try (OutputStream os = new FileOutputStream(pdf)) {
-            // -1: the layout width follows the printable width of the A4 page
-            new PdfStreamRenderer(-1, pdf.getName(), null, null).render(buildDocument(), new MELVATRO(), 0, os);
+            renderer.render(doc, new MELVATRO(), 0, os);
         }
         PdfDocument read = new PdfDocument(Files.readAllBytes(pdf.toPath()), null, "example");
         read.save(false);

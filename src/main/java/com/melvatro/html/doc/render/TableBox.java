@@ -586,7 +586,6 @@ public class TableBox extends RenderBox implements TableModel {
             float yc = painter.getAbsoluteY();
             int offset = 0;
             if (headerGroup != null) {
-                painter.save();
                 int headerHeight = getHeaderHeight (false);
                 if (!pageCut.belongsTo(this)) {
                     BlockBox topBoxCell = getFirstCell ();
@@ -607,7 +606,6 @@ public class TableBox extends RenderBox implements TableModel {
             }
             if (bodyGroups != null) {
                 for (FlowBox group : bodyGroups) {
-                    painter.save();
                     group.margin = new Point (0, offset);
                     // Only the body group that contains the cut is tested, both ends included.
                     boolean inBox = cutY >= yc + group.margin.getY()
@@ -620,7 +618,6 @@ public class TableBox extends RenderBox implements TableModel {
                 }
             }
             if (footerGroup != null) {
-                painter.save();
                 footerGroup.margin = new Point (0, offset);
                 footerGroup.hitTest (pageCut);
                 offset = (int) footerGroup.margin.getY()
@@ -649,7 +646,6 @@ public class TableBox extends RenderBox implements TableModel {
     public RenderResult paginate (List<PageCut> cutList, int top, int height) throws IOException {
         RenderResult result = RenderResult.DONE;
         Painter painter = (Painter) getCanvas();
-        painter.save();
         // A table that must not break is pushed whole to the next page when it overflows the page
         // but fits on one page.
         if (avoidsPageBreak()) {
@@ -689,7 +685,6 @@ public class TableBox extends RenderBox implements TableModel {
                 result = cr.paginate (cutList, top, height);
                 painter.restore();
                 if (result != RenderResult.DONE) {
-                    painter.restore();
                     return result;
                 }
             }
@@ -699,7 +694,6 @@ public class TableBox extends RenderBox implements TableModel {
                 new Point (0, getVerticalPadding ());
         painter.translate (fromTop);
         if (headerGroup != null) {
-            painter.save();
             result = headerGroup.paginate (cutList, top, height);
             if (result != RenderResult.DONE) {
                 painter.restore();
@@ -709,7 +703,6 @@ public class TableBox extends RenderBox implements TableModel {
         }
         if (bodyGroups != null) {
             for (FlowBox group : bodyGroups) {
-                painter.save();
                 result = group.paginate (cutList, top, height);
                 if (result != RenderResult.DONE) {
                     painter.restore();
@@ -719,7 +712,6 @@ public class TableBox extends RenderBox implements TableModel {
             }
         }
         if (footerGroup != null) {
-            painter.save();
             result = footerGroup.paginate (cutList, top, height);
             if (result != RenderResult.DONE) {
                 painter.restore();

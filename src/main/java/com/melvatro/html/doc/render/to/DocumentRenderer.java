@@ -69,6 +69,7 @@ public abstract class DocumentRenderer {
     protected String pageRange;
     protected Object pageOptions, styleOptions, renderOptions;
     protected RenderBox header, footer, background, sidebar;
+    protected ElementNode headerElement, footerElement;
     protected List<RenderBox> watermarks = new Vector<RenderBox>();
 
     public abstract RenderResult render(HtmlDocument document, MELVATRO config, int width, OutputStream out)
@@ -96,6 +97,18 @@ public abstract class DocumentRenderer {
         return getPageMargins(page, pageCount);
     }
 
+    /**
+     * The element drawn at the top (header) or bottom (footer) of every page. It stays in the
+     * document tree, for its fonts and inherited style, but leaves the flow.
+     */
+    public void setHeader(ElementNode e) {
+        headerElement = e;
+    }
+
+    public void setFooter(ElementNode e) {
+        footerElement = e;
+    }
+
     // ---- the box tree
 
     /**
@@ -108,10 +121,22 @@ public abstract class DocumentRenderer {
         if (parent != null) parent.appendChild(box);
         root.renderer = box;
         for (ElementNode child : root.getChildren()) addBoxes(child, box, builder);
+        header = decoration(headerElement, builder);
+        footer = decoration(footerElement, builder);
+        return box;
+    }
+
+    /** The box of a header or footer, laid out at the page width so its height is known. */
+    private RenderBox decoration(ElementNode e, RenderBoxBuilder builder) throws IOException {
+        if (e == null) return null;
+        FloatingBox box = new FloatingBox(e);
+        for (ElementNode child : e.getChildren()) addBoxes(child, box.content, builder);
+        box.layout(Node.RenderContext.PreferredWidth);
         return box;
     }
 
     private void addBoxes(ElementNode e, Node parent, RenderBoxBuilder builder) throws IOException {
+        if (e == headerElement || e == footerElement) return;
         if (e.getTagName() == TagName.FLOATING) {
             // a floating element (watermark) leaves the flow and is drawn on every page
             FloatingBox floating = new FloatingBox(e);
@@ -135,8 +160,8 @@ public abstract class DocumentRenderer {
     }
 
     /**
-     * A floating element: its content is laid out once at the page width; rendering it records the
-     * content as the box each page's watermark replays.
+     * A floating element, header or footer: its content is laid out at the page width; rendering
+     * it records the content as the box each page's watermark replays, or draws it (header, footer).
      */
     static class FloatingBox extends BlockBox {
         final RenderBox2 content;
@@ -156,8 +181,14 @@ public abstract class DocumentRenderer {
         }
 
         @Override
-        public RenderResult render() {
-            if (watermark != null) watermark.box = content;
+        public int getHeight() {
+            return content.getHeight();
+        }
+
+        @Override
+        public RenderResult render() throws IOException {
+            if (watermark == null) return content.render();
+            watermark.box = content;
             return RenderResult.DONE;
         }
     }

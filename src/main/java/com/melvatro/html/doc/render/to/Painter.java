@@ -115,7 +115,6 @@ public abstract class Painter extends Canvas {
     protected boolean marginless;
     protected float pixelScale = 1f;
     protected float horizontalMargins;
-    protected float pageContentHeight;
     protected String pageName;
     protected String pageLabel;
     protected int startPage = 1;
@@ -308,7 +307,8 @@ public abstract class Painter extends Canvas {
     public void setWidth(float w) { width = w; }
     public void setScaledExtent(float h) { height = h; }
     public void setHorizontalMargins(float m) { horizontalMargins = m; }
-    public void setPageContentHeight(float h) { pageContentHeight = h; }
+    /** The height the header and footer are drawn within (the printable height). */
+    public void setPageContentHeight(float h) { clipHeight = h; }
     public boolean hasNamedReferences() { return inlineFlag; }
     public boolean needsDestinations() { return hasNamedReferences(); }
     public void setRepeatedContentMap(Map map) { repeatedContentMap = map; }

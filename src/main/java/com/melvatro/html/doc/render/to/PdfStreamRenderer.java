@@ -15,6 +15,8 @@ import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.util.RenderLimits;
 
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -559,6 +561,10 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 // On a marginless page, content is shifted right by the side width plus the footer
                 // height, scaled by the page scale.
                 pageWriter.translate(new Point((sc * ((sideItemsWidth + (footer == null ? 0 : footer.getHeight())))), 0));
+            } else if (header != null || footer != null) {
+                // the content starts below the header and is clipped to its slice of the page
+                pageWriter.concatTransform(AffineTransform.getTranslateInstance(0, headerHeight(header)));
+                pageWriter.clipShape(new Rectangle(0, 0, (int) (currPageSizeInPt.width / someM), currBot - prevBot));
             }
 
             config.testTermination();

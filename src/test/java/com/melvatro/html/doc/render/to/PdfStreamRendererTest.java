@@ -27,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -161,10 +163,12 @@ class PdfStreamRendererTest {
         pdf = render(doc, new MELVATRO());
         assertEquals(3, pdf.getPageCount());
 
-        // table rows break between rows; a header row group is repeated above the rows (that avoid
-        // breaks inside) continued on the next page
+        // table rows break between rows (also below another table); a header row group is repeated
+        // above the rows (that avoid breaks inside) continued on the next page
         for (boolean avoid : new boolean[]{false, true}) {
             doc = document();
+            text(body(doc).appendChild(new TableElement(TagName.TABLE, css("border-collapse", CssValue.COLLAPSE))).appendChild(new ContainerElement(TagName.TR, css()))
+                    .appendChild(new CellElement(TagName.TD, css("border-top-style", CssName.forName("solid"), "border-top-width", 2))), "Before");
             TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
             ElementNode head = table.appendChild(new ContainerElement(TagName.DIV, css("display", CssValue.TABLE_HEADER_GROUP)));
             text(head.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TH, css())), "Head");
@@ -190,6 +194,41 @@ class PdfStreamRendererTest {
         String page = pdf.getPageTitle(0);
         assertTrue(page.contains(glyphs(doc, "Para199")));
         assertTrue(page.contains("0.3208 0 0 -0.3208"), "printable height 770 pt over 2400 px");
+    }
+
+    /** The first number the pattern's group matches in the page content. */
+    static float number(String page, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(m.find(), regex);
+        return Float.parseFloat(m.group(1));
+    }
+
+    @Test
+    void headerAndFooterOnEveryPage() throws Exception {
+        HtmlDocument doc = document();
+        paragraphs(body(doc), "Para", 100);
+        ElementNode header = text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css())), "Top");
+        ElementNode footer = text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css())), "Bottom");
+        PdfStreamRenderer renderer = new PdfStreamRenderer(-1, "test", null, new Vector<>());
+        renderer.setHeader(header);
+        renderer.setFooter(footer);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        renderer.render(doc, new MELVATRO(), 0, out);
+        PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
+        pdf.save(false);
+        assertEquals(2, pdf.getPageCount());
+        String para = glyphs(doc, "Para").replace(">", "");
+        for (int i = 0; i < 2; i++) {
+            // the header (drawn once, out of the flow) above the content, which moves down by its
+            // height, and the footer below the content
+            String page = pdf.getPageTitle(i);
+            float shift = number(page, "1 0 0 1 0 (\\S+) cm");
+            assertTrue(number(page, "(\\S+) Tm " + Pattern.quote(glyphs(doc, "Top"))) < shift);
+            assertEquals(2, page.split(Pattern.quote(glyphs(doc, "Top"))).length);
+            float bottom = number(page, "(\\S+) Tm " + Pattern.quote(glyphs(doc, "Bottom")));
+            Matcher m = Pattern.compile("(\\S+) Tm " + Pattern.quote(para)).matcher(page);
+            while (m.find()) assertTrue(Float.parseFloat(m.group(1)) + shift < bottom);
+        }
     }
 
     @Test
