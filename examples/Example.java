@@ -183,6 +183,10 @@ public class Example {
         text(p.appendChild(new Element(TagName.SPAN, css("font-weight", "bold"))), "bold text");
         text(p, " and a ");
         text(p.appendChild(new Element(TagName.A, css("href", "https://example.org/", "color", "blue"))), "link");
+        text(p, ", and a file attached to the PDF ");
+        // a file attachment: field "attachment", the file from src, an icon by type (tag, graph, paperclip, pushpin)
+        p.appendChild(new Element(TagName.SPAN, css("field", "attachment", "type", "paperclip", "name", "notes.txt",
+                "description", "Notes", "src", "data:text/plain;base64," + Base64.getEncoder().encodeToString("Attached notes".getBytes()))));
         text(p, ".");
 
         // list markers are drawn inside the items' first line

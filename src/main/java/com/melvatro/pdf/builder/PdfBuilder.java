@@ -662,6 +662,13 @@ public class PdfBuilder extends PdfDocument {
         if (pos != null) linkArea(pos.x, pos.y, pos.width, pos.height, anchor, base, transform);
     }
 
+    /** A file attachment annotation over the area, with the file embedded. */
+    public void addFileAttachment(ClipRect pos, byte[] data, String name, String desc, AffineTransform t) {
+        Rectangle2D r = t.createTransformedShape(new Rectangle2D.Float(pos.x, pos.y, pos.width, pos.height)).getBounds2D();
+        if (currentPage != null) currentPage.addFileAttachment(name, desc,
+                new ClipRect((float) r.getX(), (float) r.getY(), (float) r.getWidth(), (float) r.getHeight()), data);
+    }
+
     /** Named destination at the top-left corner of the box. */
     public void addAnchor(ClipRect pos, String name) {
         if (currentPage == null || pos == null || name == null) return;

@@ -39,25 +39,25 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         // starting height that layout uses.
         if (type == null || type.equalsIgnoreCase("tag"))
         {
-            resolveMaxWidth(40);
+            resolvedWidth = 40;
             setX(40);
             img = RESOURCE_PREFIX + "tag.gif";
         }
         else if (type.equalsIgnoreCase("graph"))
         {
-            resolveMaxWidth(40);
+            resolvedWidth = 40;
             setX(40);
             img = RESOURCE_PREFIX + "graph.gif";
         }
         else if (type.equalsIgnoreCase("paperclip"))
         {
-            resolveMaxWidth(20);
+            resolvedWidth = 20;
             setX(44);
             img = RESOURCE_PREFIX + "paperclip-big.gif";
         }
         else if (type.equalsIgnoreCase("pushpin"))
         {
-            resolveMaxWidth(30);
+            resolvedWidth = 30;
             setX(40);
             img = RESOURCE_PREFIX + "pushpin.gif";
         }
@@ -73,12 +73,12 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
             {
                 fixedHeight = (float) imageHeight;
             }
-            resolveMaxWidth(0);
+            resolvedWidth = 0;
             setX(0);
         }
         else
         {
-            resolveMaxWidth(40);
+            resolvedWidth = 40;
             setX(40);
             img = RESOURCE_PREFIX + "tag.gif";
         }
@@ -390,7 +390,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
     }
 
     @Override
-    public int getBaseline(Canvas frame)
+    public int getBaselineOffset(Canvas frame)
     {
         return getOuterX();
     }
@@ -445,7 +445,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
     }
 
     @Override
-    public void setAscent(float asc)
+    public void setOriginX(float asc)
     {
         ascent = asc;
     }

@@ -206,8 +206,10 @@ public abstract class Node {
         this.box = line;
     }
 
+    /** The line this box is placed on (an attachment reads it as its box). */
     public void setLine(LineBox line) {
         this.line = line;
+        box = line;
     }
 
     public void setOwner(LineBox line) {

@@ -15,6 +15,7 @@ import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.AttachmentRender;
 import com.melvatro.html.doc.render.BlockBox;
 import com.melvatro.html.doc.render.CaptionRender;
 import com.melvatro.html.doc.render.FloatBox;
@@ -202,6 +203,7 @@ public abstract class DocumentRenderer {
         if (e instanceof TextAreaElement) return new TextAreaRender((TextAreaElement) e);
         String field = e.getAttributes().getValue("field", null);
         if ("rtf-page".equals(field)) return new PageNumberRender(e);
+        if ("attachment".equals(field)) return new AttachmentRender(e);
         if (field != null) return new TextRender(e);
         String display = String.valueOf(e.getDisplay());
         TagName tag = e.getTagName();

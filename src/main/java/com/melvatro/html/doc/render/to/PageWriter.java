@@ -6,6 +6,7 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
 import com.melvatro.cache.CachedImage;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.img.RasterImage;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontHolder;
@@ -493,6 +494,11 @@ public class PageWriter extends Painter {
     @Override
     public void addAnchor(ClipRect position, String appointment) {
         pdfBuilder.addAnchor(position, appointment);
+    }
+
+    @Override
+    public void drawAttachment(ClipRect r, CachedItem item, String name, String desc) {
+        pdfBuilder.addFileAttachment(r, item.data, name, desc, transform);
     }
 
     @Override

@@ -512,7 +512,8 @@ public abstract class Painter extends Canvas {
     public void setAlignment(Object alignment, boolean b) {}
     public void setAlign(Object origin, boolean b) {}
     public void drawAttachment(ClipRect r, CachedItem item, String name, String desc) {}
-    public void finishAttachment() {}
+    /** Ends an attachment: drops the two origins its drawing set. */
+    public void finishAttachment() { restore(); restore(); }
     public boolean isClipped() { return false; }
     public boolean isControl() { return false; }
     public void skipText() {}

@@ -141,8 +141,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
         if (author == null && (metaText = document.getMeta("author")) != null)
             pageWriter.setAuthor(metaText);
 
+        // the description becomes the info Title (PageWriter.write), the subject the Subject
         if ((metaText = document.getMeta("description")) != null)
-            pageWriter.setMetaText(metaText);
+            pageWriter.title = metaText;
 
         if ((metaText = document.getMeta("subject")) != null)
             pageWriter.setMetaText(metaText);

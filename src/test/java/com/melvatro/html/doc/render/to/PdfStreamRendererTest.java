@@ -21,10 +21,12 @@ import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfObject;
+import com.melvatro.pdf.parser.obj.PdfStream;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -94,12 +96,16 @@ class PdfStreamRendererTest {
         HtmlDocument doc = document();
         doc.setMeta("author", "Ada");
         doc.setMeta("keywords", "layout, test");
+        doc.setMeta("description", "About it");
+        doc.setMeta("subject", "Testing");
         doc.bookmarks = true;
         BodyBox body = body(doc);
         text(body.appendChild(new ContainerElement(TagName.H1, css("font-size", 20))), "Title");
         ContainerElement p = body.appendChild(new ContainerElement(TagName.P, css()));
         text(p, "Alpha ");
         text(p.appendChild(new Element(TagName.SPAN, css("font-weight", "bold"))), "bold");
+        p.appendChild(new Element(TagName.SPAN, css("field", "attachment", "type", "paperclip", "name", "a.txt",
+                "src", "data:text/plain;base64," + Base64.getEncoder().encodeToString("attached".getBytes()))));
         ContainerElement ol = body.appendChild(new ContainerElement(TagName.OL, css("list-style-position", CssValue.INSIDE)));
         text(ol.appendChild(new ContainerElement(TagName.LI, css())), "first");
         TableElement table = body.appendChild(new TableElement(TagName.TABLE, css()));
@@ -114,6 +120,16 @@ class PdfStreamRendererTest {
         assertEquals(2, pdf.getPageCount());
         assertEquals("Ada", pdf.getInfo("Author"));
         assertEquals("layout, test", pdf.getInfo("Keywords"));
+        assertEquals("About it", pdf.getInfo("Title"));
+        assertEquals("Testing", pdf.getInfo("Subject"));
+        // the attachment: a FileAttachment annotation with the file embedded, 20 x 44 px at 0.7407 pt/px
+        PdfDictionary annot = (PdfDictionary) resolve(pdf, ((PdfArray) resolve(pdf, pdf.getPage(0).get("Annots"))).get(0));
+        assertEquals("/FileAttachment", annot.get("Subtype").toString());
+        PdfDictionary files = (PdfDictionary) resolve(pdf, ((PdfDictionary) resolve(pdf, annot.get("FS"))).get("EF"));
+        assertEquals("attached", new String(((PdfStream) resolve(pdf, files.get("F"))).decodedData.bytes()));
+        PdfArray rect = (PdfArray) resolve(pdf, annot.get("Rect"));
+        assertEquals(20 * 0.7407, Float.parseFloat(rect.get(2).toString()) - Float.parseFloat(rect.get(0).toString()), 0.01);
+        assertEquals(44 * 0.7407, Float.parseFloat(rect.get(1).toString()) - Float.parseFloat(rect.get(3).toString()), 0.01);
         String page1 = pdf.getPageTitle(0), page2 = pdf.getPageTitle(1);
         assertTrue(page1.contains(glyphs(doc, "Alpha")));
         assertTrue(page1.contains(glyphs(doc, "1.")), "the list number");
