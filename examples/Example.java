@@ -204,8 +204,7 @@ public class Example {
         text(row.appendChild(new CellElement(TagName.TD, cell("colspan", 2))), "a cell spanning two columns");
         text(row.appendChild(new CellElement(TagName.TD, cell())), "last");
 
-        // zero side margins: a block without them that is narrower than the line is centred
-        body.appendChild(new Element(TagName.IMG, css("src", pngDataUrl(), "margin-left", 0, "margin-right", 0)));
+        body.appendChild(new Element(TagName.IMG, css("src", pngDataUrl())));
 
         SelectElement select = body.appendChild(new SelectElement(TagName.SELECT, css("name", "colour")));
         for (String s : new String[]{"red", "green", "blue"})

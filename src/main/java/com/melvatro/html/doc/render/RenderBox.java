@@ -1024,7 +1024,7 @@ public abstract class RenderBox extends Node {
                 // An auto-margined block narrower than the space is centred. The start is half the
                 // free space plus the left value. Example: available 500, used 300, extent 20
                 // gives a start of 90 and 90 on the right.
-                if (style != null && node != null && !node.isInlineContent() && left.isUnset() && right.isUnset()) {
+                if (style != null && node != null && !node.isInlineContent() && left.isAuto() && right.isAuto()) {
                     float leftValue = left.resolveFloat(available, element);
                     float rightValue = right.resolveFloat(available, element);
                     int start = (int) (Math.max(0.0F, (available - used - extent - leftValue - rightValue) / 2.0F) + leftValue);
