@@ -141,9 +141,14 @@ public class Example {
     /** Renders a document tree to PDF through PdfStreamRenderer, then reads it back. */
     static void renderPdf(File out) throws Exception {
         File pdf = new File(out, "example-html.pdf");
+        HtmlDocument doc = buildDocument();
+        // -1: the layout width follows the printable width of the A4 page
+        PdfStreamRenderer renderer = new PdfStreamRenderer(-1, pdf.getName(), null, null);
+        // a header and a footer on every page: elements of the tree, taken out of the flow
+        renderer.setHeader(text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("font-size", 10))), "Melvatro example - header"));
+        renderer.setFooter(text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("font-size", 10))), "Footer on every page"));
         try (OutputStream os = new FileOutputStream(pdf)) {
-            // -1: the layout width follows the printable width of the A4 page
-            new PdfStreamRenderer(-1, pdf.getName(), null, null).render(buildDocument(), new MELVATRO(), 0, os);
+            renderer.render(doc, new MELVATRO(), 0, os);
         }
         PdfDocument read = new PdfDocument(Files.readAllBytes(pdf.toPath()), null, "example");
         read.save(false);
@@ -178,6 +183,10 @@ public class Example {
         text(p.appendChild(new Element(TagName.SPAN, css("font-weight", "bold"))), "bold text");
         text(p, " and a ");
         text(p.appendChild(new Element(TagName.A, css("href", "https://example.org/", "color", "blue"))), "link");
+        text(p, ", and a file attached to the PDF ");
+        // a file attachment: field "attachment", the file from src, an icon by type (tag, graph, paperclip, pushpin)
+        p.appendChild(new Element(TagName.SPAN, css("field", "attachment", "type", "paperclip", "name", "notes.txt",
+                "description", "Notes", "src", "data:text/plain;base64," + Base64.getEncoder().encodeToString("Attached notes".getBytes()))));
         text(p, ".");
 
         // list markers are drawn inside the items' first line
@@ -187,14 +196,15 @@ public class Example {
         for (String s : new String[]{"step one", "step two", "step three"}) text(ol.appendChild(new ContainerElement(TagName.LI, css())), s);
 
         TableElement table = body.appendChild(new TableElement(TagName.TABLE, css("border-collapse", "collapse")));
-        ContainerElement head = table.appendChild(new ContainerElement(TagName.TR, css()));
+        // a header row group: on a page break it is repeated above the rows that avoid breaks inside
+        ElementNode thead = table.appendChild(new ContainerElement(TagName.DIV, css("display", CssValue.TABLE_HEADER_GROUP)));
+        ContainerElement head = thead.appendChild(new ContainerElement(TagName.TR, css()));
         for (String s : new String[]{"Name", "Value", "Note"}) text(head.appendChild(new CellElement(TagName.TH, cell())), s);
-        ContainerElement row = table.appendChild(new ContainerElement(TagName.TR, css()));
+        ContainerElement row = table.appendChild(new ContainerElement(TagName.TR, css("page-break-inside", CssName.forName("avoid"))));
         text(row.appendChild(new CellElement(TagName.TD, cell("colspan", 2))), "a cell spanning two columns");
         text(row.appendChild(new CellElement(TagName.TD, cell())), "last");
 
-        // zero side margins: a block without them that is narrower than the line is centred
-        body.appendChild(new Element(TagName.IMG, css("src", pngDataUrl(), "margin-left", 0, "margin-right", 0)));
+        body.appendChild(new Element(TagName.IMG, css("src", pngDataUrl())));
 
         SelectElement select = body.appendChild(new SelectElement(TagName.SELECT, css("name", "colour")));
         for (String s : new String[]{"red", "green", "blue"})

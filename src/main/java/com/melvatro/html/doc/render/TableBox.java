@@ -586,7 +586,6 @@ public class TableBox extends RenderBox implements TableModel {
             float yc = painter.getAbsoluteY();
             int offset = 0;
             if (headerGroup != null) {
-                painter.save();
                 int headerHeight = getHeaderHeight (false);
                 if (!pageCut.belongsTo(this)) {
                     BlockBox topBoxCell = getFirstCell ();
@@ -607,7 +606,6 @@ public class TableBox extends RenderBox implements TableModel {
             }
             if (bodyGroups != null) {
                 for (FlowBox group : bodyGroups) {
-                    painter.save();
                     group.margin = new Point (0, offset);
                     // Only the body group that contains the cut is tested, both ends included.
                     boolean inBox = cutY >= yc + group.margin.getY()
@@ -620,7 +618,6 @@ public class TableBox extends RenderBox implements TableModel {
                 }
             }
             if (footerGroup != null) {
-                painter.save();
                 footerGroup.margin = new Point (0, offset);
                 footerGroup.hitTest (pageCut);
                 offset = (int) footerGroup.margin.getY()

@@ -15,6 +15,7 @@ import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.AttachmentRender;
 import com.melvatro.html.doc.render.BlockBox;
 import com.melvatro.html.doc.render.CaptionRender;
 import com.melvatro.html.doc.render.FloatBox;
@@ -69,6 +70,7 @@ public abstract class DocumentRenderer {
     protected String pageRange;
     protected Object pageOptions, styleOptions, renderOptions;
     protected RenderBox header, footer, background, sidebar;
+    protected ElementNode headerElement, footerElement;
     protected List<RenderBox> watermarks = new Vector<RenderBox>();
 
     public abstract RenderResult render(HtmlDocument document, MELVATRO config, int width, OutputStream out)
@@ -96,6 +98,18 @@ public abstract class DocumentRenderer {
         return getPageMargins(page, pageCount);
     }
 
+    /**
+     * The element drawn at the top (header) or bottom (footer) of every page. It stays in the
+     * document tree, for its fonts and inherited style, but leaves the flow.
+     */
+    public void setHeader(ElementNode e) {
+        headerElement = e;
+    }
+
+    public void setFooter(ElementNode e) {
+        footerElement = e;
+    }
+
     // ---- the box tree
 
     /**
@@ -108,10 +122,22 @@ public abstract class DocumentRenderer {
         if (parent != null) parent.appendChild(box);
         root.renderer = box;
         for (ElementNode child : root.getChildren()) addBoxes(child, box, builder);
+        header = decoration(headerElement, builder);
+        footer = decoration(footerElement, builder);
+        return box;
+    }
+
+    /** The box of a header or footer, laid out at the page width so its height is known. */
+    private RenderBox decoration(ElementNode e, RenderBoxBuilder builder) throws IOException {
+        if (e == null) return null;
+        FloatingBox box = new FloatingBox(e);
+        for (ElementNode child : e.getChildren()) addBoxes(child, box.content, builder);
+        box.layout(Node.RenderContext.PreferredWidth);
         return box;
     }
 
     private void addBoxes(ElementNode e, Node parent, RenderBoxBuilder builder) throws IOException {
+        if (e == headerElement || e == footerElement) return;
         if (e.getTagName() == TagName.FLOATING) {
             // a floating element (watermark) leaves the flow and is drawn on every page
             FloatingBox floating = new FloatingBox(e);
@@ -135,8 +161,9 @@ public abstract class DocumentRenderer {
     }
 
     /**
-     * A floating element: its content is laid out once at the page width; rendering it records the
-     * content as the box each page's watermark replays (PDF), or draws it when it has none (page images).
+     * A floating element, header or footer: its content is laid out at the page width; rendering
+     * it records the content as the box each page's watermark replays (PDF), or draws it (header,
+     * footer, and watermarks on page images).
      */
     static class FloatingBox extends BlockBox {
         final RenderBox2 content;
@@ -156,6 +183,11 @@ public abstract class DocumentRenderer {
         }
 
         @Override
+        public int getHeight() {
+            return content.getHeight();
+        }
+
+        @Override
         public RenderResult render() throws IOException {
             if (watermark == null) return content.render();
             watermark.box = content;
@@ -172,6 +204,7 @@ public abstract class DocumentRenderer {
         if (e instanceof TextAreaElement) return new TextAreaRender((TextAreaElement) e);
         String field = e.getAttributes().getValue("field", null);
         if ("rtf-page".equals(field)) return new PageNumberRender(e);
+        if ("attachment".equals(field)) return new AttachmentRender(e);
         if (field != null) return new TextRender(e);
         String display = String.valueOf(e.getDisplay());
         TagName tag = e.getTagName();

@@ -21,12 +21,16 @@ import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfObject;
+import com.melvatro.pdf.parser.obj.PdfStream;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -92,12 +96,16 @@ class PdfStreamRendererTest {
         HtmlDocument doc = document();
         doc.setMeta("author", "Ada");
         doc.setMeta("keywords", "layout, test");
+        doc.setMeta("description", "About it");
+        doc.setMeta("subject", "Testing");
         doc.bookmarks = true;
         BodyBox body = body(doc);
         text(body.appendChild(new ContainerElement(TagName.H1, css("font-size", 20))), "Title");
         ContainerElement p = body.appendChild(new ContainerElement(TagName.P, css()));
         text(p, "Alpha ");
         text(p.appendChild(new Element(TagName.SPAN, css("font-weight", "bold"))), "bold");
+        p.appendChild(new Element(TagName.SPAN, css("field", "attachment", "type", "paperclip", "name", "a.txt",
+                "src", "data:text/plain;base64," + Base64.getEncoder().encodeToString("attached".getBytes()))));
         ContainerElement ol = body.appendChild(new ContainerElement(TagName.OL, css("list-style-position", CssValue.INSIDE)));
         text(ol.appendChild(new ContainerElement(TagName.LI, css())), "first");
         TableElement table = body.appendChild(new TableElement(TagName.TABLE, css()));
@@ -112,6 +120,16 @@ class PdfStreamRendererTest {
         assertEquals(2, pdf.getPageCount());
         assertEquals("Ada", pdf.getInfo("Author"));
         assertEquals("layout, test", pdf.getInfo("Keywords"));
+        assertEquals("About it", pdf.getInfo("Title"));
+        assertEquals("Testing", pdf.getInfo("Subject"));
+        // the attachment: a FileAttachment annotation with the file embedded, 20 x 44 px at 0.7407 pt/px
+        PdfDictionary annot = (PdfDictionary) resolve(pdf, ((PdfArray) resolve(pdf, pdf.getPage(0).get("Annots"))).get(0));
+        assertEquals("/FileAttachment", annot.get("Subtype").toString());
+        PdfDictionary files = (PdfDictionary) resolve(pdf, ((PdfDictionary) resolve(pdf, annot.get("FS"))).get("EF"));
+        assertEquals("attached", new String(((PdfStream) resolve(pdf, files.get("F"))).decodedData.bytes()));
+        PdfArray rect = (PdfArray) resolve(pdf, annot.get("Rect"));
+        assertEquals(20 * 0.7407, Float.parseFloat(rect.get(2).toString()) - Float.parseFloat(rect.get(0).toString()), 0.01);
+        assertEquals(44 * 0.7407, Float.parseFloat(rect.get(1).toString()) - Float.parseFloat(rect.get(3).toString()), 0.01);
         String page1 = pdf.getPageTitle(0), page2 = pdf.getPageTitle(1);
         assertTrue(page1.contains(glyphs(doc, "Alpha")));
         assertTrue(page1.contains(glyphs(doc, "1.")), "the list number");
@@ -161,6 +179,26 @@ class PdfStreamRendererTest {
         pdf = render(doc, new MELVATRO());
         assertEquals(3, pdf.getPageCount());
 
+        // table rows break between rows (also below another table); a header row group is repeated
+        // above the rows (that avoid breaks inside) continued on the next page
+        for (boolean avoid : new boolean[]{false, true}) {
+            doc = document();
+            text(body(doc).appendChild(new TableElement(TagName.TABLE, css("border-collapse", CssValue.COLLAPSE))).appendChild(new ContainerElement(TagName.TR, css()))
+                    .appendChild(new CellElement(TagName.TD, css("border-top-style", CssName.forName("solid"), "border-top-width", 2))), "Before");
+            TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+            ElementNode head = table.appendChild(new ContainerElement(TagName.DIV, css("display", CssValue.TABLE_HEADER_GROUP)));
+            text(head.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TH, css())), "Head");
+            for (int i = 0; i < 120; i++)
+                text(table.appendChild(new ContainerElement(TagName.TR, avoid ? css("page-break-inside", CssName.forName("avoid")) : css()))
+                        .appendChild(new CellElement(TagName.TD, css())), "Row" + i);
+            pdf = render(doc, new MELVATRO());
+            assertEquals(2, pdf.getPageCount());
+            for (int i = 0; i < 120; i++)
+                assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Row" + i)) != pdf.getPageTitle(1).contains(glyphs(doc, "Row" + i)), "Row" + i);
+            assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Head")));
+            assertEquals(avoid, pdf.getPageTitle(1).contains(glyphs(doc, "Head")));
+        }
+
         // fit-to-one-page mode: everything on one page, drawn at a smaller scale
         doc = document();
         paragraphs(body(doc), "Para", 200);
@@ -172,6 +210,41 @@ class PdfStreamRendererTest {
         String page = pdf.getPageTitle(0);
         assertTrue(page.contains(glyphs(doc, "Para199")));
         assertTrue(page.contains("0.3208 0 0 -0.3208"), "printable height 770 pt over 2400 px");
+    }
+
+    /** The first number the pattern's group matches in the page content. */
+    static float number(String page, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(page);
+        assertTrue(m.find(), regex);
+        return Float.parseFloat(m.group(1));
+    }
+
+    @Test
+    void headerAndFooterOnEveryPage() throws Exception {
+        HtmlDocument doc = document();
+        paragraphs(body(doc), "Para", 100);
+        ElementNode header = text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css())), "Top");
+        ElementNode footer = text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css())), "Bottom");
+        PdfStreamRenderer renderer = new PdfStreamRenderer(-1, "test", null, new Vector<>());
+        renderer.setHeader(header);
+        renderer.setFooter(footer);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        renderer.render(doc, new MELVATRO(), 0, out);
+        PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
+        pdf.save(false);
+        assertEquals(2, pdf.getPageCount());
+        String para = glyphs(doc, "Para").replace(">", "");
+        for (int i = 0; i < 2; i++) {
+            // the header (drawn once, out of the flow) above the content, which moves down by its
+            // height, and the footer below the content
+            String page = pdf.getPageTitle(i);
+            float shift = number(page, "1 0 0 1 0 (\\S+) cm");
+            assertTrue(number(page, "(\\S+) Tm " + Pattern.quote(glyphs(doc, "Top"))) < shift);
+            assertEquals(2, page.split(Pattern.quote(glyphs(doc, "Top"))).length);
+            float bottom = number(page, "(\\S+) Tm " + Pattern.quote(glyphs(doc, "Bottom")));
+            Matcher m = Pattern.compile("(\\S+) Tm " + Pattern.quote(para)).matcher(page);
+            while (m.find()) assertTrue(Float.parseFloat(m.group(1)) + shift < bottom);
+        }
     }
 
     @Test
