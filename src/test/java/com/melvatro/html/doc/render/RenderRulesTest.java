@@ -17,11 +17,11 @@ import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.PdfStreamRenderer;
+import com.melvatro.html.doc.render.to.PdfStreamRendererTest;
 import com.melvatro.html.parser.TagName;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -31,11 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RenderRulesTest {
 
     static CssStyle css(Object... nameValue) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < nameValue.length; i += 2) map.put((String) nameValue[i], nameValue[i + 1]);
-        CssStyle style = new CssStyle();
-        style.mergeSpecified(map);
-        return style;
+        return PdfStreamRendererTest.css(nameValue);
     }
 
     static TextElement text(ElementNode element, String text) {

@@ -53,16 +53,8 @@ class MultiPageRendererTest {
         for (int i = 0; i < count; i++)
             body.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("Line " + i));
         if (tall > 0)
-            body.appendChild(new ContainerElement(TagName.DIV, style("height", tall))).appendChild(new ContainerElement(TagName.P, new CssStyle()));
+            body.appendChild(new ContainerElement(TagName.DIV, PdfStreamRendererTest.css("height", tall))).appendChild(new ContainerElement(TagName.P, new CssStyle()));
         return doc;
-    }
-
-    static CssStyle style(Object... nameValue) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < nameValue.length; i += 2) map.put((String) nameValue[i], nameValue[i + 1]);
-        CssStyle style = new CssStyle();
-        style.mergeSpecified(map);
-        return style;
     }
 
     static List<BufferedImage> render(HtmlDocument doc, String range) throws Exception {
@@ -144,7 +136,7 @@ class MultiPageRendererTest {
         // an empty block half a line high, three lines, a one-cell table, then lines up to a second page
         HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
         BodyBox body = new RootElement(doc).appendChild(new BodyBox(new CssStyle()));
-        body.appendChild(new ContainerElement(TagName.DIV, style("height", 8)));
+        body.appendChild(new ContainerElement(TagName.DIV, PdfStreamRendererTest.css("height", 8)));
         for (int i = 0; i < 50; i++) {
             if (i == 3) body.appendChild(new TableElement(TagName.TABLE, new CssStyle())).appendChild(new ContainerElement(TagName.TR, new CssStyle()))
                     .appendChild(new CellElement(TagName.TD, new CssStyle())).appendChild(new TextElement("Cell"));
@@ -172,10 +164,10 @@ class MultiPageRendererTest {
     void drawsTextAreaAndFloatingElementOnEveryPage() throws Exception {
         HtmlDocument doc = lines(0, 0);
         BodyBox body = (BodyBox) doc.getRootElement().getChild(0);
-        body.appendChild(new TextAreaElement(TagName.TEXTAREA, style("rows", 2, "cols", 30))).appendChild(new TextElement("Notes"));
+        body.appendChild(new TextAreaElement(TagName.TEXTAREA, PdfStreamRendererTest.css("rows", 2, "cols", 30))).appendChild(new TextElement("Notes"));
         for (int i = 0; i < 50; i++) body.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("Line " + i));
         // placed from the page corner in pt: x 200, y 300 are 134, 202 px here
-        body.appendChild(new ContainerElement(TagName.FLOATING, style("left", 200, "top", 300, "font-size", 48))).appendChild(new TextElement("DRAFT"));
+        body.appendChild(new ContainerElement(TagName.FLOATING, PdfStreamRendererTest.css("left", 200, "top", 300, "font-size", 48))).appendChild(new TextElement("DRAFT"));
         List<BufferedImage> pages = render(doc, null);
         assertEquals(2, pages.size());
         BufferedImage first = pages.get(0);

@@ -38,9 +38,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class PdfStreamRendererTest {
+public class PdfStreamRendererTest {
 
-    static CssStyle css(Object... nameValue) {
+    public static CssStyle css(Object... nameValue) {
         HashMap<String, Object> map = new HashMap<>();
         for (int i = 0; i < nameValue.length; i += 2) map.put((String) nameValue[i], nameValue[i + 1]);
         CssStyle style = new CssStyle();
