@@ -355,7 +355,11 @@ public abstract class DocumentRenderer {
         Object box = names.get(name.startsWith("#") ? name.substring(1) : name);
         if (!(box instanceof Node)) return -1;
         float y = 0;
-        for (Node n = (Node) box; n != null; n = n.getParent()) y += n.origin == null ? 0 : n.origin.getY();
+        // a box sits on a line of its parent, at the line's y below the parent's content top
+        for (Node n = (Node) box; n != null; n = n.getParent()) {
+            if (n.line != null && n.line.bounds != null) y += n.line.bounds.getY();
+            if (n != box && n.offset != null) y += n.offset.getY();
+        }
         for (int i = 0; i < canvas.pageCuts.size(); i++) {
             if (y < canvas.pageCuts.get(i).getPosition()) return i;
         }

@@ -173,11 +173,14 @@ public class PdfStreamRendererTest {
         assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Kept0")));
         assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Kept0")));
 
-        // lines are not cut: a page ends between two lines
+        // lines are not cut: a page ends between two lines; a field names the page of its target
         doc = document();
+        text(body(doc).appendChild(new Element(TagName.SPAN, css("field", "page", "of", CssName.forName("end")))), "?");
         paragraphs(body(doc), "Para", 200);
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css("id", CssName.forName("end")))), "End");
         pdf = render(doc, new MELVATRO());
         assertEquals(3, pdf.getPageCount());
+        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "3") + " Tj"), "the page of the target");
 
         // table rows break between rows (also below another table); a header row group is repeated
         // above the rows (that avoid breaks inside) continued on the next page
