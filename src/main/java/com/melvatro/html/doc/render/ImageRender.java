@@ -272,8 +272,8 @@ public final class ImageRender extends RenderBox implements Sized {
         final Painter painter = (Painter)getRenderContext();
         painter.setPosition(margin);
         // Returns true while the remaining page height still exceeds the canvas, meaning this box
-        // lies on a later page.
-        if (!painter.isFinished() && painter.getRemainingHeight() + 1.0f > painter.getCanvasHeight()) {
+        // starts above this page, on an earlier one.
+        if (!painter.isFinished() && painter.getRemainingHeight() > painter.getCanvasHeight()) {
             painter.restore();
             return true;
         }
@@ -316,7 +316,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final Painter painter = (Painter) this.getRenderContext();
         painter.setPosition(this.margin);
         // Same page check as canSkipPaint(). It pops the single pushed position.
-        if (!painter.isFinished() && painter.getRemainingHeight() + 1.0f > painter.getCanvasHeight()) {
+        if (!painter.isFinished() && painter.getRemainingHeight() > painter.getCanvasHeight()) {
             painter.restore();
             return RenderResult.COMPLETE;
         }
