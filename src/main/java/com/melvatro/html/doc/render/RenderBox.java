@@ -1077,9 +1077,11 @@ public abstract class RenderBox extends Node {
         Position pos = painter.getPosition();
         // The background covers the content and padding, not the margins. The height is capped at
         // the space left above the clip bottom.
-        int width = (int) (resolvedWidth + getLeftPadding(availableWidth) + getRightPadding(availableWidth));
+        // A RenderBox2 keeps its content size in contentWidth and height.
+        boolean box2 = this instanceof RenderBox2;
+        int width = (int) ((box2 ? contentWidth : resolvedWidth) + getLeftPadding(availableWidth) + getRightPadding(availableWidth));
         int height = (int) Math.min(painter.getClipBottom() - (pos.getY() - getTopPadding(availableHeight)),
-                getX() + getTopPadding(availableHeight) + getBottomPadding(availableHeight));
+                (box2 ? this.height : getX()) + getTopPadding(availableHeight) + getBottomPadding(availableHeight));
         if (this instanceof BreakBox) {
             // A break box that ends within 2 units of the top is not painted.
             if (pos.getY() + height < 2.0F) {

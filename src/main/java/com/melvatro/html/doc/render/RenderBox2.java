@@ -1235,8 +1235,10 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 // width yet or need layout.
                 if (!(currentLine instanceof FlexLine) || ((RenderBox) child).outerWidth == 0
                         || ((RenderBox) child).needsLayout()) {
-                    canvas.pushWidth(!isFlexContainer() && !isFloated() && mode != RenderContext.ApplyComputed
-                            ? outerWidth - paddings : available);
+                    // Floats beside the line narrow the width offered to the child (no float covers y NaN).
+                    Span free = getFloatBounds(currentLine.bounds.getY());
+                    canvas.pushWidth((!isFlexContainer() && !isFloated() && mode != RenderContext.ApplyComputed
+                            ? outerWidth - paddings : available) - (getFloatBounds(Float.NaN).end - free.end + free.start));
                     canvas.pushOffset(currentLine.bounds.getOrigin());
                     result = child.render(mode);
                     canvas.popOffset();

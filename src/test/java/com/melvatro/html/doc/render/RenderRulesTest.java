@@ -19,6 +19,7 @@ import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.PdfStreamRenderer;
 import com.melvatro.html.doc.render.to.PdfStreamRendererTest;
 import com.melvatro.html.parser.TagName;
+import com.melvatro.pdf.parser.PdfDocument;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -151,5 +152,26 @@ class RenderRulesTest {
         assertArrayEquals(new int[]{30, 0, 0, 20}, radii[0]);
         assertEquals(40, radii[1][0]);
         assertEquals(10, radii[1][3]);
+    }
+
+    @Test
+    void floatBesideParagraph() throws Exception {
+        for (String side : new String[]{"left", "right"}) {
+            HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+            ElementNode div = body(doc).appendChild(new ContainerElement(TagName.DIV, css()));
+            text(div.appendChild(new ContainerElement(TagName.DIV, css("float", CssName.forName(side), "width", 100,
+                    "height", 60, "background-color", new java.awt.Color(200, 200, 255)))), "float");
+            ElementNode p = text(div.appendChild(new ContainerElement(TagName.P, css())), "beside ".repeat(80)).getParent();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new PdfStreamRenderer(-1, "test", null, null).render(doc, new MELVATRO(), 0, out);
+            RenderBox2 box = (RenderBox2) div.renderer;
+            // the paragraph is laid out in the width left beside the float, on the float's other side
+            assertEquals(box.contentWidth - 100, p.renderer.contentWidth, side);
+            assertEquals(side.equals("left") ? 100 : 0, box.lines.get(0).bounds.getX(), side);
+            // the float's background covers its whole 100 by 60 box
+            PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
+            pdf.save(false);
+            assertTrue(pdf.getPageTitle(0).contains(" 100 60 re f"), side);
+        }
     }
 }
