@@ -828,8 +828,9 @@ public abstract class Node {
         return 0;
     }
 
+    /** The drawn height; an image box keeps it in xPosition, which getContentHeight(int) reads. */
     public int getVerticalSpacing() {
-        return getHeight();
+        return getContentHeight(0);
     }
 
     public int getBottomSpacing() {

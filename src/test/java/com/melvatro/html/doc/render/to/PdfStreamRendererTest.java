@@ -154,14 +154,19 @@ public class PdfStreamRendererTest {
 
     @Test
     void pageBreaksAndFitToOnePage() throws Exception {
-        // break-before starts a new page
+        // break-before starts a new page; an image at the top of either page is drawn there
         HtmlDocument doc = document();
+        String png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+        body(doc).appendChild(new Element(TagName.IMG, css("src", png)));
         paragraphs(body(doc), "Para", 3);
-        text(body(doc).appendChild(new ContainerElement(TagName.P, css("page-break-before", CssName.forName("always")))), "Second");
+        ContainerElement second = body(doc).appendChild(new ContainerElement(TagName.DIV, css("page-break-before", CssName.forName("always"))));
+        second.appendChild(new Element(TagName.IMG, css("src", png)));
+        text(second.appendChild(new ContainerElement(TagName.P, css())), "Second");
         PdfDocument pdf = render(doc, new MELVATRO());
         assertEquals(2, pdf.getPageCount());
         assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Second")));
         assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Second")));
+        assertTrue(pdf.getPageTitle(0).contains(" Do") && pdf.getPageTitle(1).contains(" Do"), "an image on each page");
 
         // a block that avoids breaks inside moves whole to the next page
         doc = document();
