@@ -556,7 +556,7 @@ public class LineBox extends RenderBox {
             result = new RenderResult(dc);
             dc.restore();
             return result;
-        } else if (o.getX() + xPosition < 0 && !getParent().isFlowing()) {
+        } else if (o.getY() + xPosition <= 0 && !getParent().isFlowing()) {
             dc.restore();
             return RenderResult.NONE; // skip an empty line
         }

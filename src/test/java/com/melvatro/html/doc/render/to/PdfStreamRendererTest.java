@@ -186,6 +186,11 @@ public class PdfStreamRendererTest {
         pdf = render(doc, new MELVATRO());
         assertEquals(3, pdf.getPageCount());
         assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "3") + " Tj"), "the page of the target");
+        // and a line is drawn on its own page only, not again beyond the slice of the next one
+        for (int i = 0; i < 200; i++) {
+            String g = glyphs(doc, "Para" + i);
+            assertEquals(1, (pdf.getPageTitle(0).contains(g) ? 1 : 0) + (pdf.getPageTitle(1).contains(g) ? 1 : 0) + (pdf.getPageTitle(2).contains(g) ? 1 : 0), "Para" + i);
+        }
 
         // table rows break between rows (also below another table); a header row group is repeated
         // above the rows (that avoid breaks inside) continued on the next page
