@@ -609,7 +609,7 @@ public class LineBox extends RenderBox {
                     // when the name is blank.
                     CssValue a = bb.elementStyle.getCssStyle().getIdentifier("melvatro-anchor-name");
                     if (a != null) {
-                        dc.setAnchor(o.getX() - getTopPadding(availableWidth), a.toString());
+                        dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
 
                         if ( dc.needsLink() ) {
                             String ttl = bb.elementStyle.getName();
@@ -624,7 +624,7 @@ public class LineBox extends RenderBox {
 
                     CssValue id = bb.elementStyle.getCssStyle().getIdentifier("id");
                     if (id != null) {
-                        dc.setAnchor(o.getX() - getTopPadding(availableWidth), id.toString());
+                        dc.setAnchor(o.getY() - getTopPadding(availableWidth), id.toString());
                     }
                     RenderResult rr = bb.paintOptions();
                     if (rr != RenderResult.NONE) {
@@ -651,7 +651,7 @@ public class LineBox extends RenderBox {
                     }
                     CssValue a = ((Node) bb).elementStyle.getCssStyle().getIdentifier("melvatro-anchor-name");
                     if (a != null) {
-                        dc.setAnchor(o.getX() - getTopPadding(availableWidth), a.toString());
+                        dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
                         if ( dc.needsLink() ) {
                             String ttl = ((Node) bb).elementStyle.getName();
                             if ( ttl.trim().length() == 0 ) {
@@ -664,7 +664,7 @@ public class LineBox extends RenderBox {
                     }
                     CssValue id = ((Node) bb).elementStyle.getCssStyle().getIdentifier("id");
                     if (id != null) {
-                        dc.setAnchor(o.getX() - getTopPadding(availableWidth), id.toString());
+                        dc.setAnchor(o.getY() - getTopPadding(availableWidth), id.toString());
                     }
                 }
                 // Spreads the spare width evenly over the spaces; max(1, sc) keeps a line without

@@ -139,7 +139,6 @@ public abstract class Painter extends Canvas {
     protected String linkTarget;
     protected int decoration;
     protected Map<RenderBox, RenderBox> absolutes;
-    protected Map<String, Float> anchorPositions;
 
     // ---- border pass state
     public float borderMode;
@@ -479,9 +478,9 @@ public abstract class Painter extends Canvas {
     // links, anchors, bookmarks
     public void addAnchor(String name) { registerAnchor(name); }
     public void addAnchor(float y, String name) { setAnchor(y, name); }
+    /** A named destination at height y of the current page. */
     public void setAnchor(float y, String name) {
-        if (anchorPositions == null) anchorPositions = new HashMap<String, Float>();
-        anchorPositions.put(name, y);
+        addAnchor(new ClipRect(0, y, 0, 0), name);
         registerAnchor(name);
     }
     public void addAnchor(int level, String name, String href, RenderBox box) { registerAnchor(name); }

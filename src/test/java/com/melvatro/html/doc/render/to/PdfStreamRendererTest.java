@@ -19,6 +19,8 @@ import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.parser.TagName;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfIndirectRef;
+import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfStream;
@@ -37,6 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 public class PdfStreamRendererTest {
 
@@ -106,6 +109,7 @@ public class PdfStreamRendererTest {
         text(p.appendChild(new Element(TagName.SPAN, css("font-weight", "bold"))), "bold");
         p.appendChild(new Element(TagName.SPAN, css("field", "attachment", "type", "paperclip", "name", "a.txt",
                 "src", "data:text/plain;base64," + Base64.getEncoder().encodeToString("attached".getBytes()))));
+        text(p.appendChild(new Element(TagName.A, css("href", "#end"))), " to the end");
         ContainerElement ol = body.appendChild(new ContainerElement(TagName.OL, css("list-style-position", CssValue.INSIDE)));
         text(ol.appendChild(new ContainerElement(TagName.LI, css())), "first");
         TableElement table = body.appendChild(new TableElement(TagName.TABLE, css()));
@@ -114,6 +118,7 @@ public class PdfStreamRendererTest {
         ContainerElement pages = body.appendChild(new ContainerElement(TagName.P, css()));
         text(pages.appendChild(new Element(TagName.SPAN, css("field", "pages"))), "?");
         paragraphs(body, "Line", 90);
+        text(body.appendChild(new ContainerElement(TagName.P, css("id", CssName.forName("end")))), "End");
 
         PdfDocument pdf = render(doc, new MELVATRO());
 
@@ -137,6 +142,13 @@ public class PdfStreamRendererTest {
         assertTrue(page1.contains(glyphs(doc, "2") + " Tj"), "the page-number field shows the page count");
         assertTrue(page2.contains(glyphs(doc, "Line89")));
         assertFalse(page1.contains(glyphs(doc, "Line89")));
+        // the internal link's target, an element id, is a named destination on page 2
+        PdfArray names = (PdfArray) resolve(pdf, ((PdfDictionary) resolve(pdf, ((PdfDictionary) resolve(pdf,
+                pdf.getCatalog().get("Names"))).get("Dests"))).get("Names"));
+        PdfArray end = null;
+        for (int i = 0; i < names.size(); i += 2)
+            if ("end".equals(((PdfString) names.get(i)).getValue())) end = (PdfArray) resolve(pdf, names.get(i + 1));
+        assertSame(pdf.getPage(1).reference, ((PdfIndirectRef) end.get(0)).reference);
         // the heading is a bookmark
         PdfDictionary outlines = (PdfDictionary) resolve(pdf, pdf.getCatalog().get("Outlines"));
         PdfDictionary first = (PdfDictionary) resolve(pdf, outlines.get("First"));
