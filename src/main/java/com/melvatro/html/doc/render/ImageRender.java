@@ -557,6 +557,12 @@ public final class ImageRender extends RenderBox implements Sized {
         return null;
     }
 
+    /** The line's ascent takes the part of the image above the baseline. */
+    @Override
+    public int computeHeight(final Canvas canvas) {
+        return verticalAlignOffset(canvas);
+    }
+
     @Override
     public int getBaseline() {
         return 0;

@@ -113,7 +113,7 @@ public class LineBox extends RenderBox {
 
             // The previous word loses its trailing space before the new box goes in after it.
             trimTrailingSpace();
-            if (box instanceof TableBox) ((TableBox) box).border = this;
+            if (box instanceof TableBox || box instanceof ImageRender) ((RenderBox) box).border = this;
             if (box instanceof TextRender) {
                 ((TextRender) box).border = this;
                 dc.beginLine(this);

@@ -833,8 +833,9 @@ public abstract class Node {
         return getContentHeight(0);
     }
 
+    /** The box's height above the baseline when it sits on it (an image's drawn height). */
     public int getBottomSpacing() {
-        return 0;
+        return getVerticalSpacing();
     }
 
     public int getBaseBottomSpacing() {

@@ -245,6 +245,21 @@ public class PdfStreamRendererTest {
     }
 
     @Test
+    void imageSitsOnTheTextBaseline() throws Exception {
+        // a 60 x 40 image in a line of text: its bottom is on the text's baseline, which moves down
+        // by the image's height
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        HtmlDocument doc = document();
+        ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "before ");
+        p.appendChild(new Element(TagName.IMG, css("src", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()))));
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        float baseline = number(page, "1 0 0 -1 [\\d.]+ ([\\d.]+) Tm");
+        assertEquals(baseline, number(page, "60 0 0 -40 [\\d.]+ ([\\d.]+) cm"));
+        assertTrue(baseline >= 40);
+    }
+
+    @Test
     void headerAndFooterOnEveryPage() throws Exception {
         HtmlDocument doc = document();
         paragraphs(body(doc), "Para", 100);
