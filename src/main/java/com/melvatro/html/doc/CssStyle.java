@@ -336,7 +336,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             ElementNode savedMe = owner;
             // Border properties are borrowed from the parent only when both this box and its
             // parent are inline, so nested inline elements share one border.
-            if(owner != null && owner.getParent() != null && name.startsWith("border") && isInline() && owner.getParent().getStyle().isInline()) {
+            if(owner != null && owner.getParent() != null && name.startsWith("border") && isInline() && owner.getParent().isInline()) {
                 owner = savedMe;
                 obj = owner.getParent().getStyle().getValueOrDefault(name, defaultValue);
                 owner = savedMe;
@@ -557,7 +557,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             ElementNode savedMe = owner;
             // The parent is only consulted when both boxes are inline; otherwise an absent value
             // returns the default straight away.
-            if(owner == null || owner.getParent() == null || !isInline() || !owner.getParent().getStyle().isInline()) {
+            if(owner == null || owner.getParent() == null || !isInline() || !owner.getParent().isInline()) {
                 owner = savedMe;
                 return defaultValue;
             }

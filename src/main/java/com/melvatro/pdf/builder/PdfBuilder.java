@@ -297,8 +297,10 @@ public class PdfBuilder extends PdfDocument {
         op(re(x, y, w, h) + "S\n");
     }
 
+    /** A border: x, y is the outer corner, so the stroke (centred on the path) moves in by half its width. */
     public void drawRectangle(int x, int y, int w, int h, Color2 c) {
-        strokeRect(x, y, w, h, c);
+        setColor(c);
+        op(re(x + lineWidth / 2, y + lineWidth / 2, w, h) + "S\n");
     }
 
     public void fillRect(int x, int y, int w, int h, Color2 c) {
@@ -370,7 +372,8 @@ public class PdfBuilder extends PdfDocument {
     public void drawPath(int x, int y, int w, int h, int side, int[] rx, int[] ry, int dx, int dy, boolean fill,
                          int top, int bottom, boolean closePath, boolean polyLine) {
         if (ry == null) ry = rx;
-        double bx = x + Math.max(0, dx), by = y + Math.max(0, dy);
+        // dx, dy -1: x, y is the outer corner of a border, so the stroke moves in by half its width
+        double bx = x + (dx < 0 ? lineWidth / 2 : dx), by = y + (dy < 0 ? lineWidth / 2 : dy);
         Arc2D[] c = {
                 new Arc2D.Double(bx, by, 2 * rx[0], 2 * ry[0], 0, 0, Arc2D.OPEN),
                 new Arc2D.Double(bx + w - 2 * rx[1], by, 2 * rx[1], 2 * ry[1], 0, 0, Arc2D.OPEN),

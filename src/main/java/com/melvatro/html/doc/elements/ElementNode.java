@@ -237,8 +237,11 @@ public abstract class ElementNode {
         return style.isDirectionRtl();
     }
 
+    /** Without a display (there is no default style sheet) only text runs, spans, links and anonymous
+     *  inline boxes are inline, as DocumentRenderer.createNode lays them out. */
     public boolean isInline() {
-        return style.isInline();
+        if (style.getDisplay() != null) return style.isInline();
+        return tagName == TagName.TEXT || tagName == TagName.SPAN || tagName == TagName.A || tagName == TagName.inline;
     }
 
     public LengthSpec getWidthAttribute() {

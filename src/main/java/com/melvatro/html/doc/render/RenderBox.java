@@ -1007,6 +1007,7 @@ public abstract class RenderBox extends Node {
                 cut = createPageCut(false);
             }
             if (cut != null) {
+                cut.after = cut.before ? null : this;
                 canvas.addPageBreak(cut);
             }
             return RenderResult.EMPTY;
@@ -1614,34 +1615,34 @@ public abstract class RenderBox extends Node {
         // borderMode 0 paints only the 1-unit sides and records all widths in borderColors. -1
         // paints every nonzero side. Any other mode paints the sides whose width equals it, so
         // each width can be drawn in its own pass.
-        if (painter.borderMode == 0.0F) {
-            if (painter.borderColors == null) {
-                painter.borderColors = new HashSet<>();
+        if (painter.borderPass == 0.0F) {
+            if (painter.borderWidths == null) {
+                painter.borderWidths = new HashSet<>();
             }
-            painter.borderColors.add(top);
-            painter.borderColors.add(bottom);
-            painter.borderColors.add(left);
-            painter.borderColors.add(right);
+            painter.borderWidths.add(top);
+            painter.borderWidths.add(bottom);
+            painter.borderWidths.add(left);
+            painter.borderWidths.add(right);
             drawLeft = left == 1.0F;
             drawTop = top == 1.0F;
             drawRight = right == 1.0F;
             drawBottom = bottom == 1.0F;
-        } else if (painter.borderMode == -1.0F) {
+        } else if (painter.borderPass == -1.0F) {
             drawLeft = left > 0.0F;
             drawTop = top > 0.0F;
             drawRight = right > 0.0F;
             drawBottom = bottom > 0.0F;
         }
-        if (painter.borderMode == left && left > 0.0F) {
+        if (painter.borderPass == left && left > 0.0F) {
             drawLeft = true;
         }
-        if (painter.borderMode == right && right > 0.0F) {
+        if (painter.borderPass == right && right > 0.0F) {
             drawRight = true;
         }
-        if (painter.borderMode == top && top > 0.0F) {
+        if (painter.borderPass == top && top > 0.0F) {
             drawTop = true;
         }
-        if (painter.borderMode == bottom && bottom > 0.0F) {
+        if (painter.borderPass == bottom && bottom > 0.0F) {
             drawBottom = true;
         }
         if (!drawLeft && !drawRight && !drawTop && !drawBottom) {
@@ -1655,8 +1656,8 @@ public abstract class RenderBox extends Node {
         Color2 light = new Color2(15526360);
         Color2 dark = new Color2(11315353);
         Color2 average = dark;
-        int innerWidth = (int) resolvedWidth;
-        int innerHeight = getX();
+        int innerWidth = (int) (this instanceof RenderBox2 ? contentWidth : resolvedWidth);
+        int innerHeight = this instanceof RenderBox2 ? height : getX();
         if (isTableBox()) {
             CssStyle rowStyle = ((RenderItem) this).getRow().element.getStyle();
             Color2 leftColor = rowStyle.getColorOr("border-left-color", dark);

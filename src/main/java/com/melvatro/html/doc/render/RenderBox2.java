@@ -2295,7 +2295,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         }
         boolean relative = false;
         // In later passes a table cell paints only its borders.
-        if (isTableCell() && painter.paintPass > 1.0F) {
+        if (isTableCell() && painter.borderPass > 1.0F) {
             painter.pushOffset(offset);
             paintBorders(painter);
             painter.popOffset();
@@ -2316,13 +2316,13 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             painter.setOpacity(opacity);
         }
         paintBackground(painter);
-        float pass = painter.paintPass;
+        float pass = painter.borderPass;
         // Other boxes paint borders with pass -1, so in any pass; the pass is restored before the
         // children are painted.
         if (!isTableCell()) {
-            painter.paintPass = -1.0F;
+            painter.borderPass = -1.0F;
         }
-        if (painter.paintPass <= 1.0F) {
+        if (painter.borderPass <= 1.0F) {
             paintBorders(painter);
         }
         if (rotation) {
@@ -2343,7 +2343,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         }
         boolean shaped = beginShape(painter);
         painter.pushOffset(new Point(0.0F, verticalShift));
-        painter.paintPass = pass;
+        painter.borderPass = pass;
         String overflow = element.getStyle().getString("overflow", "visible");
         if ("hidden".equals(overflow)) {
             Point origin = painter.getOrigin();
@@ -2498,7 +2498,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
      * table cells open no tag, as in closeStructure.
      */
     protected void openStructure(Painter painter, float pass) {
-        if (isTaggingEnabled((Canvas) painter) && painter.paintPass <= 0.0F) {
+        if (isTaggingEnabled((Canvas) painter) && painter.borderPass <= 0.0F) {
             if (element != null && element.getLevel() == 0 && !isTableCell()) {
                 return;
             }
@@ -2566,7 +2566,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
      * openStructure.
      */
     protected void closeStructure(Painter painter) {
-        if (isTaggingEnabled((Canvas) painter) && painter.paintPass <= 0.0F) {
+        if (isTaggingEnabled((Canvas) painter) && painter.borderPass <= 0.0F) {
             if (element != null && element.getLevel() == 0 && !isTableCell()) {
                 return;
             }

@@ -2317,7 +2317,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     /** Structure tags are written on the main paint pass only. */
     public boolean isTagged (Painter painter) {
-        return painter.paintPass <= 0;
+        return painter.borderPass <= 0;
     }
 
     public String getTagId (Painter painter) {

@@ -49,8 +49,10 @@ public class Canvas {
         public boolean atLineStart;
         public boolean inlineBreak;
         public boolean before;
-        /** Absolute y of the cut. */
-        int y;
+        /** Absolute y of the box top plus the position. */
+        private int y;
+        /** The box of a page-break-after cut (made before the box is laid out): its height is added when read. */
+        public RenderBox after;
         private boolean consumed;
 
         public PageCut(RenderBox box, boolean before, int position) {
@@ -68,25 +70,29 @@ public class Canvas {
             this(box, before, box.getHeight());
         }
 
+        private int y() {
+            return after == null ? y : y + after.getOuterHeight();
+        }
+
         public int getPosition() {
-            return y;
+            return y();
         }
 
         public int getOffset() {
-            return y;
+            return y();
         }
 
         public int getY() {
-            return y;
+            return y();
         }
 
         public int getSplitY() {
-            return y + offset;
+            return y() + offset;
         }
 
         /** Distance of the cut below the current position of the box's canvas; 0 once used. */
         public int getLimit() {
-            return consumed ? 0 : y;
+            return consumed ? 0 : y();
         }
 
         /** Resets the per-pass state before the cut is applied from the root at the origin. */

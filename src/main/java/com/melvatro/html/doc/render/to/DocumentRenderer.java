@@ -215,8 +215,8 @@ public abstract class DocumentRenderer {
         if (tag == TagName.CAPTION) return new CaptionRender(e);
         if (tag == TagName.IMG) return new ImageRender(e);
         if (tag == TagName.LI) return new ListItemBox(e);
-        if (tag == TagName.H1 || tag == TagName.H2 || tag == TagName.H3 || tag == TagName.H4
-                || tag == TagName.H5 || tag == TagName.H6) return new HeadingRenderer(e);
+        // H1 to H6 are blocks that bookmark at their own level (RenderBox2.paint)
+        if (tag == TagName.HEADING) return new HeadingRenderer(e);
         CssName d = e.getDisplay();
         if (d == CssName.INLINE || d == null && (tag == TagName.SPAN || tag == TagName.A || tag == TagName.inline)) return null;
         return new RenderBox2(e);

@@ -141,12 +141,9 @@ public abstract class Painter extends Canvas {
     protected Map<RenderBox, RenderBox> absolutes;
 
     // ---- border pass state
-    public float borderMode;
     public boolean borderFlag;
-    public HashSet<Float> borderColors = new HashSet<Float>();
     public float borderPass;
     public HashSet<Float> borderWidths = new HashSet<Float>();
-    public float paintPass;
     public int floatHeight;
     public int floatObject;
 
