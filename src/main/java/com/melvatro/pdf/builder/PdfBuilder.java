@@ -538,7 +538,10 @@ public class PdfBuilder extends PdfDocument {
         setFont(fm);
         strokeRect((int) pos.x, (int) pos.y, (int) pos.width, (int) pos.height, null);
         float size = fm.size;
-        text(pos.x + 2, pos.y + (pos.height + size * 0.7f) / 2, text);
+        // a textarea (kind 7) runs its lines down from the top; other fields centre their one line
+        String[] lines = kind == 7 ? text.split("\n", -1) : new String[]{text};
+        for (int i = 0; i < lines.length; i++)
+            text(pos.x + 2, kind == 7 ? pos.y + 1 + size * (1.2f * i + 1) : pos.y + (pos.height + size * 0.7f) / 2, lines[i]);
         font = previous;
     }
 

@@ -23,6 +23,7 @@ import com.melvatro.pdf.parser.PdfDocument;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -123,7 +124,7 @@ class RenderRulesTest {
     }
 
     @Test
-    void borderSegmentsAndRadii() {
+    void borderSegmentsAndRadii() throws Exception {
         // dotted: pitch 2.5 thicknesses, doubled for 1-unit dots, last dot at length - thickness
         assertArrayEquals(new int[]{0, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100}, RenderBox.computeBorderSegments(1, 4, 104));
         assertArrayEquals(new int[]{0, 4, 8, 12, 16, 20}, RenderBox.computeBorderSegments(1, 1, 21));
@@ -152,6 +153,24 @@ class RenderRulesTest {
         assertArrayEquals(new int[]{30, 0, 0, 20}, radii[0]);
         assertEquals(40, radii[1][0]);
         assertEquals(10, radii[1][3]);
+
+        // a block's 4-wide border is drawn around its content with the stroke inside the outer edge,
+        // and its text (no display given) does not take the border again
+        doc = new HtmlDocument(new FontCache(), new FileCache());
+        HashMap<String, Object> border = new HashMap<>();
+        for (String side : new String[]{"top", "right", "bottom", "left"}) {
+            border.put("border-" + side + "-style", CssName.forName("solid"));
+            border.put("border-" + side + "-width", 4);
+        }
+        CssStyle boxed = css();
+        boxed.mergeSpecified(border);
+        text(body(doc).appendChild(new ContainerElement(TagName.DIV, boxed)), "x");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PdfStreamRenderer(-1, "test", null, null).render(doc, new MELVATRO(), 0, out);
+        PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
+        pdf.save(false);
+        assertTrue(pdf.getPageTitle(0).contains("4 w\n[] 0 d\n2 2 702 16 re S"));
+        assertTrue(pdf.getPageTitle(0).contains("1 0 0 -1 4 14 Tm"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.parser.TagName;
 import com.melvatro.pdf.parser.PdfDocument;
@@ -104,6 +105,7 @@ public class PdfStreamRendererTest {
         doc.bookmarks = true;
         BodyBox body = body(doc);
         text(body.appendChild(new ContainerElement(TagName.H1, css("font-size", 20))), "Title");
+        text(body.appendChild(new ContainerElement(TagName.H2, css())), "Sub");
         ContainerElement p = body.appendChild(new ContainerElement(TagName.P, css()));
         text(p, "Alpha ");
         text(p.appendChild(new Element(TagName.SPAN, css("font-weight", "bold"))), "bold");
@@ -117,6 +119,7 @@ public class PdfStreamRendererTest {
         text(row.appendChild(new CellElement(TagName.TD, css("colspan", 2))), "Cell");
         ContainerElement pages = body.appendChild(new ContainerElement(TagName.P, css()));
         text(pages.appendChild(new Element(TagName.SPAN, css("field", "pages"))), "?");
+        text(body.appendChild(new TextAreaElement(TagName.TEXTAREA, css("name", "notes", "rows", 2))), "one\ntwo");
         paragraphs(body, "Line", 90);
         text(body.appendChild(new ContainerElement(TagName.P, css("id", CssName.forName("end")))), "End");
 
@@ -139,6 +142,7 @@ public class PdfStreamRendererTest {
         assertTrue(page1.contains(glyphs(doc, "Alpha")));
         assertTrue(page1.contains(glyphs(doc, "1.")), "the list number");
         assertTrue(page1.contains(glyphs(doc, "Cell")));
+        assertTrue(page1.contains(glyphs(doc, "two") + " Tj"), "a textarea line of its own");
         assertTrue(page1.contains(glyphs(doc, "2") + " Tj"), "the page-number field shows the page count");
         assertTrue(page2.contains(glyphs(doc, "Line89")));
         assertFalse(page1.contains(glyphs(doc, "Line89")));
@@ -154,6 +158,7 @@ public class PdfStreamRendererTest {
         PdfDictionary first = (PdfDictionary) resolve(pdf, outlines.get("First"));
         assertTrue(first.get("Title").toString().contains("Title"), first.get("Title").toString());
         assertNull(first.get("Next"));
+        assertTrue(resolve(pdf, ((PdfDictionary) resolve(pdf, first.get("First"))).get("Title")).toString().contains("Sub"), "H2 under H1");
         // the text font is a Type0 font over an embedded TrueType CID font
         PdfDictionary resources = (PdfDictionary) resolve(pdf, pdf.getPage(0).get("Resources"));
         PdfDictionary fonts = (PdfDictionary) resolve(pdf, resources.get("Font"));
@@ -179,6 +184,13 @@ public class PdfStreamRendererTest {
         assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Second")));
         assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Second")));
         assertTrue(pdf.getPageTitle(0).contains(" Do") && pdf.getPageTitle(1).contains(" Do"), "an image on each page");
+        // page-break-after breaks below its box
+        doc = document();
+        paragraphs(body(doc), "Para", 1);
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css("page-break-after", CssName.forName("always")))), "First");
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "Next");
+        pdf = render(doc, new MELVATRO());
+        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "First")) && pdf.getPageTitle(1).contains(glyphs(doc, "Next")));
 
         // a block that avoids breaks inside moves whole to the next page
         doc = document();
