@@ -153,7 +153,8 @@ public class RenderContext2 extends Painter {
 
     // ---- drawing primitives
     public void drawRect(int x, int y, int w, int h) { if (!measuring) graphics.drawRect(x, y, w, h); }
-    public void drawRectangle(int x, int y, int w, int h) { drawRect(x, y, w, h); }
+    /** A border rectangle: the stroke lies inside the box, as in the PDF output. */
+    public void drawRectangle(int x, int y, int w, int h) { drawShape(new Rectangle2D.Float(x + lineWidth / 2, y + lineWidth / 2, w, h)); }
     public void drawStrokedRect(int x, int y, int w, int h) { drawRect(x, y, w, h); }
     public void fillRectInt(int x, int y, int w, int h) { if (!measuring) graphics.fillRect(x, y, w, h); }
     public void fillRectFloat(float x, float y, float w, float h) { fillShape(new Rectangle2D.Float(x, y, w, h)); }
