@@ -98,7 +98,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
      * including margins and padding
      */
     @Override
-    public int getOuterWidthFor(float parentWidth)
+    public int getOuterWidth(float parentWidth)
     {
         return computeMinContentWidth(parentWidth) + getHorizontalExtent(parentWidth);
     }

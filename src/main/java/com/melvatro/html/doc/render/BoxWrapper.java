@@ -142,8 +142,8 @@ class BoxWrapper extends RenderBox {
     }
 
     @Override
-    public int getMaxWidthFor(float parentWidth) throws ForcedTerminationException {
-        return box.getMaxWidthFor(parentWidth);
+    public int getOuterWidth(float parentWidth) throws ForcedTerminationException {
+        return box.getOuterWidth(parentWidth);
     }
 
     public int getOuterX() {

@@ -39,7 +39,7 @@ public final class ImageRender extends RenderBox implements Sized {
     }
 
     @Override
-    public int getRequiredWidth(final float containerWidth) {
+    public int getOuterWidth(final float containerWidth) {
         return getIntrinsicWidth(containerWidth) + getHorizontalExtent(containerWidth);
     }
 

@@ -692,31 +692,11 @@ public abstract class Node {
         return computeMinContentWidth(width);
     }
 
-    public int totalWidth(float width) throws ForcedTerminationException {
-        return getOuterWidth(width);
-    }
-
     public int getMinWidthFor(float width) throws ForcedTerminationException {
         return getMinWidth(width);
     }
 
-    public int getMaxWidthFor(float width) throws ForcedTerminationException {
-        return getOuterWidth(width);
-    }
-
-    public int getOuterWidthFor(float width) throws ForcedTerminationException {
-        return getOuterWidth(width);
-    }
-
-    public int getRequiredWidth(float width) throws ForcedTerminationException {
-        return getOuterWidth(width);
-    }
-
     public int getIntrinsicWidth(float width) throws ForcedTerminationException {
-        return getOuterWidth(width);
-    }
-
-    public int getTotalWidth(float width) throws ForcedTerminationException {
         return getOuterWidth(width);
     }
 

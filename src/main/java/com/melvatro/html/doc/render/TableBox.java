@@ -391,7 +391,7 @@ public class TableBox extends RenderBox implements TableModel {
     } // getTop()
 
     @Override
-    public int getTotalWidth (float availableSize)
+    public int getOuterWidth (float availableSize)
         throws ForcedTerminationException {
         // Width taken from the preferred content width, not from the minimal one held in bottom.
         return getTop (availableSize)
@@ -399,7 +399,7 @@ public class TableBox extends RenderBox implements TableModel {
                 + getRightMargin(availableSize)
                 + maxWidthPadding
                 + minWidthPadding;
-    } // getTotalWidth()
+    } // getOuterWidth()
 
     @Override
     public RenderResult render(RenderContext mode) throws IOException {

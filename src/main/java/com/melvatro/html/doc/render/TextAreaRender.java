@@ -55,7 +55,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
     }
 
     @Override
-    public int totalWidth(float containerWidth) throws ForcedTerminationException {
+    public int getOuterWidth(float containerWidth) throws ForcedTerminationException {
         return getMinWidth(containerWidth)+getHorizontalExtent(containerWidth);
     }
 

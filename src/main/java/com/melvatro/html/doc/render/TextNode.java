@@ -109,7 +109,7 @@ public class TextNode extends RenderBox implements LayoutItem {
     }
 
     @Override
-    public int getMaxWidthFor(float parentWidth) throws ForcedTerminationException {
+    public int getOuterWidth(float parentWidth) throws ForcedTerminationException {
         return (int) getWidth();
     }
 

@@ -37,7 +37,7 @@ public final class TextRender extends RenderBox implements Measurable{
     }
 
     @Override
-    public int totalWidth(float containerWidth){
+    public int getOuterWidth(float containerWidth){
         return getMinWidth(containerWidth)+getHorizontalExtent(containerWidth);
     }
 
