@@ -12,13 +12,6 @@ public class CssFunction extends CssIdentifier {
         this.items = items;
     }
 
-    private static String join(CssValue[] items) {
-        StringBuilder sb = new StringBuilder();
-        for (CssValue item : items)
-            sb.append(sb.length() > 0 ? " " : "").append(item);
-        return sb.toString();
-    }
-
     public int size() {
         return items.length;
     }

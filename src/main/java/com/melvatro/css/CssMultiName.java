@@ -12,13 +12,6 @@ public class CssMultiName extends CssValue {
         this.names = names;
     }
 
-    private static String join(CssName[] names) {
-        StringBuilder sb = new StringBuilder();
-        for (CssName name : names)
-            sb.append(sb.length() > 0 ? " " : "").append(name);
-        return sb.toString();
-    }
-
     public int size() {
         return names.length;
     }

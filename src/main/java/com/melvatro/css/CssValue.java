@@ -38,6 +38,14 @@ public abstract class CssValue implements StyleValue, AttributeValue {
         return text.hashCode();
     }
 
+    /** The values' texts, separated by spaces. */
+    protected static String join(CssValue[] values) {
+        StringBuilder sb = new StringBuilder();
+        for (CssValue value : values)
+            sb.append(sb.length() > 0 ? " " : "").append(value);
+        return sb.toString();
+    }
+
     // Holder initialised on first use, so constants created while CssValue itself initialises find it.
     static final class Names {
         static final ConcurrentHashMap<String, CssName> TABLE = new ConcurrentHashMap<>();
