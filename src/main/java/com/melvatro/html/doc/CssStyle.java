@@ -303,9 +303,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
      */
     @SuppressWarnings("unchecked")
     public <T> T getValue(String name, T defaultValue) {
-        Object obj = getValueOrDefault(name, defaultValue);
         if (defaultValue instanceof Float)
             return (T) Float.valueOf(getFloatOr(name, (Float) defaultValue));
+        Object obj = getValueOrDefault(name, defaultValue);
         return (T) (obj instanceof Color || obj == CssName.TRANSPARENT || obj == CssName.NONE ? getColorOr(name, (Color2) defaultValue) : obj);
     }
 
