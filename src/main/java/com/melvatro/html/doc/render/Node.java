@@ -780,10 +780,6 @@ public abstract class Node {
         return cachedAscent;
     }
 
-    public void setAscent(float ascent) {
-        cachedAscent = (int) ascent;
-    }
-
     public int getAscent(Canvas canvas) {
         return getBaselineOffset(canvas);
     }
@@ -946,10 +942,6 @@ public abstract class Node {
     }
 
     public boolean isFirstOnPage() {
-        return false;
-    }
-
-    public boolean isFlowing() {
         return false;
     }
 
