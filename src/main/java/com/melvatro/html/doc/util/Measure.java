@@ -67,10 +67,6 @@ public class Measure {
         return Math.round(resolveFloat(base, element));
     }
 
-    public int resolveLength(float base, ElementNode element) {
-        return resolve(base, element);
-    }
-
     /** Pixels of this length; percent is taken of base, em of the element's font size. */
     public float resolveFloat(float base, ElementNode element) {
         switch (type) {
