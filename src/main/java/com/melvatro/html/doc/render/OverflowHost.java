@@ -11,11 +11,6 @@ public class OverflowHost extends RenderBox2 {
     }
 
     @Override
-    public AnonymousBox getOverflowBox() {
-        return overflowBox;
-    }
-
-    @Override
     public void setOverflowBox(AnonymousBox overflowBox) {
         this.overflowBox = overflowBox;
     }
