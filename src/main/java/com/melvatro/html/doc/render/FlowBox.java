@@ -779,10 +779,6 @@ public class FlowBox extends RenderBox {
         return children.size();
     }
 
-    public int indexOfChild(BlockBox box) {
-        return children.indexOf(box);
-    }
-
     public BlockBox getFirstChild() {
         if (children == null) return null;
         return children.get(0);

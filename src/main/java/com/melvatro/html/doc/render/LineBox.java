@@ -1197,12 +1197,4 @@ public class LineBox extends RenderBox {
         xPosition = lineHeight;
         maxAscent = Math.min(maxAscent, lineHeight);
     }
-
-    public void refresh() {
-        updateOffsets();
-    }
-
-    public void updateLayout() {
-        updateOffsets();
-    }
 }

@@ -682,14 +682,6 @@ public abstract class RenderBox extends Node {
         return null;
     }
 
-    public Node resolveBox(Node node) {
-        return null;
-    }
-
-    public int getKind() {
-        return 0;
-    }
-
     public void onChildAdded(Node node) {
     }
 

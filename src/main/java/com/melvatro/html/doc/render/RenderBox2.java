@@ -2928,18 +2928,6 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         return !name.startsWith("inline") && !"none".equals(name);
     }
 
-    /** Only text lines, no block lines. */
-    public boolean isLineBoxOnly() {
-        if (lines != null) {
-            for (LineBox line : lines) {
-                if (line instanceof TableRowBox) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
     public boolean isUnbreakable() {
         return isPageBreakInside();
     }

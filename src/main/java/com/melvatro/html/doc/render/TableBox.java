@@ -1864,10 +1864,6 @@ public class TableBox extends RenderBox implements TableModel {
         return columnWidths;
     } // getColumnWidths()
 
-    public LengthSpec getStyleSpec () {
-        return getWidthSpec();
-    } // getStyle()
-
     public HtmlDocument getDocumentContext() {
         return element.getDocumentContext();
     }
