@@ -201,7 +201,7 @@ public class ObjectParser {
                     input.read();
                     return PdfKeyword.of("<<");
                 }
-                return readHex();
+                return new PdfString(PdfStreamReader.hex(input.reader));
             case '>':
                 if (input.peek() == '>') {
                     input.read();
@@ -285,28 +285,6 @@ public class ObjectParser {
                 break;
             }
             out.write(c);
-        }
-        return new PdfString(out.toByteArray());
-    }
-
-    private PdfString readHex() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int hi = -1;
-        int c;
-        while ((c = input.read()) != -1 && c != '>') {
-            int d = Character.digit(c, 16);
-            if (d < 0) {
-                continue;
-            }
-            if (hi < 0) {
-                hi = d;
-            } else {
-                out.write(hi * 16 + d);
-                hi = -1;
-            }
-        }
-        if (hi >= 0) {
-            out.write(hi * 16);
         }
         return new PdfString(out.toByteArray());
     }

@@ -92,7 +92,7 @@ public class PdfStreamReader {
             if (name.equals("/FlateDecode") || name.equals("/Fl")) {
                 b = predict(inflate(b), p instanceof PdfDictionary ? (PdfDictionary) p : null);
             } else if (name.equals("/ASCIIHexDecode") || name.equals("/AHx")) {
-                b = hex(b);
+                b = hex(new PdfStreamReader(b));
             } else {
                 ok = false;
             }
@@ -184,13 +184,11 @@ public class PdfStreamReader {
         return out.toByteArray();
     }
 
-    private static byte[] hex(byte[] b) {
+    public static byte[] hex(PdfStreamReader in) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int hi = -1;
-        for (byte c : b) {
-            if (c == '>') {
-                break;
-            }
+        int c;
+        while ((c = in.read()) != -1 && c != '>') {
             int d = Character.digit(c, 16);
             if (d >= 0) {
                 if (hi < 0) {
