@@ -679,9 +679,7 @@ public class PdfBuilder extends PdfDocument {
     public void addAnchor(ClipRect pos, String name) {
         if (currentPage == null || pos == null || name == null) return;
         PdfArray r = rect(pos.x, pos.y, pos.width, pos.height, currentTransform());
-        PdfArray dest = new PdfArray(xrefTable);
-        dest.add(new PdfIndirectRef(currentPage.reference, xrefTable));
-        dest.add(new PdfName("XYZ"));
+        PdfArray dest = pageDest("XYZ");
         dest.add(r.get(0));
         dest.add(r.get(3));
         dest.add(new PdfNumber(0));
@@ -691,10 +689,7 @@ public class PdfBuilder extends PdfDocument {
     /** Named destination showing the whole current page. */
     public void addDestination(String name, String id) {
         if (currentPage == null || name == null) return;
-        PdfArray dest = new PdfArray(xrefTable);
-        dest.add(new PdfIndirectRef(currentPage.reference, xrefTable));
-        dest.add(new PdfName("Fit"));
-        dests.put(name, dest);
+        dests.put(name, pageDest("Fit"));
     }
 
     /** An outline entry (bookmark) at the given level to the current page. */
@@ -703,11 +698,15 @@ public class PdfBuilder extends PdfDocument {
         PdfNullObject item = new PdfNullObject(xrefTable);
         xrefTable.addObject(item);
         item.put("Title", new PdfString(title));
+        item.put("Dest", pageDest("Fit"));
+        outline.add(new Object[]{level, item});
+    }
+
+    private PdfArray pageDest(String fit) {
         PdfArray dest = new PdfArray(xrefTable);
         dest.add(new PdfIndirectRef(currentPage.reference, xrefTable));
-        dest.add(new PdfName("Fit"));
-        item.put("Dest", dest);
-        outline.add(new Object[]{level, item});
+        dest.add(new PdfName(fit));
+        return dest;
     }
 
     /** Links the outline entries into a tree: each entry goes under the last one of a lower level. */
