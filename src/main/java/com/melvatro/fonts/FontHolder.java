@@ -93,10 +93,10 @@ public class FontHolder {
 
     /** Width in the layout unit; with kerning the font's kerning pairs are applied (java.awt layout). */
     public float stringWidth(String s, boolean kerning) {
-        if (isMappable(s))
-            s = map(s);
         if (!kerning)
             return measure(s, size);
+        if (isMappable(s))
+            s = map(s);
         if (kerningFont == null)
             kerningFont = getFont().deriveFont(Map.of(TextAttribute.KERNING, TextAttribute.KERNING_ON));
         char[] c = s.toCharArray();
