@@ -55,7 +55,7 @@ public class FontHolder {
             int cp = e.getKey(), g = e.getValue();
             Glyph old = all.get(g);
             if (old == null || old.unicode > cp)
-                all.put(g, new Glyph(g, fontProgram.width1000(g), cp <= 0xFFFF ? cp : 0, new String(Character.toChars(cp))));
+                all.put(g, glyph(g, cp));
         }
         for (int g = 0; g < fontProgram.numGlyphs; g++)
             all.putIfAbsent(g, new Glyph(g, fontProgram.width1000(g), 0, ""));
@@ -66,9 +66,13 @@ public class FontHolder {
     public int glyphId(int codePoint) {
         int g = fontProgram.gid(codePoint);
         if (!fontProgram.used.containsKey(g))
-            fontProgram.used.put(g, new Glyph(g, fontProgram.width1000(g), codePoint <= 0xFFFF ? codePoint : 0,
-                    new String(Character.toChars(codePoint))));
+            fontProgram.used.put(g, glyph(g, codePoint));
         return g;
+    }
+
+    private Glyph glyph(int g, int codePoint) {
+        return new Glyph(g, fontProgram.width1000(g), codePoint <= 0xFFFF ? codePoint : 0,
+                new String(Character.toChars(codePoint)));
     }
 
     /** Records the glyphs of the text (after {@link #map}) for the embedded subset. */
