@@ -223,19 +223,19 @@ public class FontProgram {
             byte[] t = e.getValue();
             if (e.getKey().equals("head"))
                 headPos = pos;
-            file.put(e.getKey().getBytes(StandardCharsets.ISO_8859_1)).putInt(checksum(t, 0, t.length))
+            file.put(e.getKey().getBytes(StandardCharsets.ISO_8859_1)).putInt(checksum(t))
                     .putInt(pos).putInt(t.length);
             file.put(pos, t);
             pos += (t.length + 3) & ~3;
         }
-        file.putInt(headPos + 8, 0xB1B0AFBA - checksum(file.array(), 0, size));
+        file.putInt(headPos + 8, 0xB1B0AFBA - checksum(file.array()));
         return file.array();
     }
 
-    private static int checksum(byte[] d, int from, int len) {
+    private static int checksum(byte[] d) {
         int sum = 0;
-        for (int i = 0; i < len; i++)
-            sum += (d[from + i] & 0xFF) << (24 - 8 * (i & 3));
+        for (int i = 0; i < d.length; i++)
+            sum += (d[i] & 0xFF) << (24 - 8 * (i & 3));
         return sum;
     }
 
