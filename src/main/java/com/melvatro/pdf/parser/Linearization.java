@@ -1,7 +1,6 @@
 package com.melvatro.pdf.parser;
 
 import com.melvatro.pdf.parser.obj.PdfDictionary;
-import com.melvatro.pdf.parser.obj.PdfNumber;
 import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.stream.PdfStreamReader;
 
@@ -29,8 +28,7 @@ public class Linearization {
 
     /** The end offset of the first page (/E) as recorded in the dictionary. */
     public int readOffset() {
-        PdfObject e = parameters.get("E");
-        return e instanceof PdfNumber ? ((PdfNumber) e).value : 0;
+        return parameters.getInt("E", 0);
     }
 
     public int getFirstPageOffset() throws ParseException {

@@ -127,11 +127,11 @@ public class PdfCrypto {
         private final byte[] key;
 
         public Decryptor(PdfDictionary encrypt, byte[] firstId, String password) throws FatalReadException {
-            int v = num(encrypt, "V", 0), r = num(encrypt, "R", 2), p = num(encrypt, "P", -1);
+            int v = encrypt.getInt("V", 0), r = encrypt.getInt("R", 2), p = encrypt.getInt("P", -1);
             if (v > 2 || !"/Standard".equals(String.valueOf(encrypt.get("Filter")))) {
                 throw new FatalReadException("unsupported encryption: V " + v);
             }
-            int len = v == 1 ? 5 : num(encrypt, "Length", 40) / 8;
+            int len = v == 1 ? 5 : encrypt.getInt("Length", 40) / 8;
             byte[] o = ((PdfString) encrypt.get("O")).getBytes();
             byte[] u = ((PdfString) encrypt.get("U")).getBytes();
             byte[] pw = password == null ? new byte[0] : password.getBytes(StandardCharsets.ISO_8859_1);
@@ -163,10 +163,6 @@ public class PdfCrypto {
             dict.reference.used = true;
             dictionary = dict;
             writing = true;
-        }
-
-        private static int num(PdfDictionary d, String k, int dflt) {
-            return d.get(k) instanceof PdfNumber ? ((PdfNumber) d.get(k)).value : dflt;
         }
 
         private static boolean matches(byte[] key, byte[] u, byte[] id, int r) {

@@ -35,6 +35,11 @@ public abstract class PdfDictionary extends ReferencedObject {
         return (ReferencedObject) (owner == null ? o : owner.resolveObject(o));
     }
 
+    public int getInt(String key, int dflt) {
+        PdfObject o = get(key);
+        return o instanceof PdfNumber ? ((PdfNumber) o).value : dflt;
+    }
+
     public void remove(String key) {
         entries.remove(key);
     }

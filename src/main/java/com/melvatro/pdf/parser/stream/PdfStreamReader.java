@@ -2,7 +2,6 @@ package com.melvatro.pdf.parser.stream;
 
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
-import com.melvatro.pdf.parser.obj.PdfNumber;
 import com.melvatro.pdf.parser.obj.PdfObject;
 
 import java.io.ByteArrayOutputStream;
@@ -136,20 +135,15 @@ public class PdfStreamReader {
         return out.toByteArray();
     }
 
-    private static int intParam(PdfDictionary p, String key, int dflt) {
-        PdfObject o = p.get(key);
-        return o instanceof PdfNumber ? ((PdfNumber) o).value : dflt;
-    }
-
     /** Undoes a PNG (10-15) or TIFF (2, 8 bits) predictor. */
     private static byte[] predict(byte[] b, PdfDictionary p) {
-        int predictor = p == null ? 1 : intParam(p, "Predictor", 1);
+        int predictor = p == null ? 1 : p.getInt("Predictor", 1);
         if (predictor < 2) {
             return b;
         }
-        int colors = intParam(p, "Colors", 1), bits = intParam(p, "BitsPerComponent", 8);
+        int colors = p.getInt("Colors", 1), bits = p.getInt("BitsPerComponent", 8);
         int bpp = Math.max(1, colors * bits / 8);
-        int row = (colors * bits * intParam(p, "Columns", 1) + 7) / 8;
+        int row = (colors * bits * p.getInt("Columns", 1) + 7) / 8;
         if (predictor == 2) {
             for (int s = 0; s < b.length; s += row) {
                 for (int i = s + bpp; i < Math.min(s + row, b.length); i++) {
