@@ -29,11 +29,16 @@ public class PdfContentStream extends PdfNullObject {
     }
 
     public void append(String s) {
-        byte[] add = s.getBytes();
-        byte[] b = content == null ? new byte[0] : content;
-        content = new byte[b.length + add.length];
-        System.arraycopy(b, 0, content, 0, b.length);
-        System.arraycopy(add, 0, content, b.length, add.length);
+        content = concat(content, s.getBytes());
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = a == null ? new byte[0] : a;
+        byte[] c = b == null ? new byte[0] : b;
+        byte[] all = new byte[r.length + c.length];
+        System.arraycopy(r, 0, all, 0, r.length);
+        System.arraycopy(c, 0, all, r.length, c.length);
+        return all;
     }
 
     public void setBytes(byte[] bytes) {
@@ -42,11 +47,6 @@ public class PdfContentStream extends PdfNullObject {
 
     @Override
     protected void write(PdfOutputStream os) throws IOException {
-        byte[] r = rawBytes == null ? new byte[0] : rawBytes;
-        byte[] c = content == null ? new byte[0] : content;
-        byte[] all = new byte[r.length + c.length];
-        System.arraycopy(r, 0, all, 0, r.length);
-        System.arraycopy(c, 0, all, r.length, c.length);
-        writeStream(os, all, compress);
+        writeStream(os, concat(rawBytes, content), compress);
     }
 }
