@@ -2,6 +2,7 @@ package com.melvatro.pdf.parser.obj;
 
 import com.melvatro.pdf.parser.PdfCrypto;
 import com.melvatro.pdf.parser.PdfOutputStream;
+import com.melvatro.pdf.parser.PdfUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -52,15 +53,15 @@ public class PdfString extends ReferencedObject {
         for (int i = 0; printable && i < b.length; i++) {
             printable = b[i] >= 32 && b[i] < 127;
         }
-        StringBuilder sb = new StringBuilder(printable ? "(" : "<");
-        for (byte c : b) {
-            if (!printable) {
-                sb.append(String.format("%02x", c & 0xff));
-            } else {
-                sb.append(c == '(' || c == ')' || c == '\\' ? "\\" : "").append((char) c);
-            }
+        if (!printable) {
+            os.print("<" + PdfUtil.toHex(b) + ">");
+            return;
         }
-        os.print(sb.append(printable ? ")" : ">").toString());
+        StringBuilder sb = new StringBuilder("(");
+        for (byte c : b) {
+            sb.append(c == '(' || c == ')' || c == '\\' ? "\\" : "").append((char) c);
+        }
+        os.print(sb.append(")").toString());
     }
 
     @Override
