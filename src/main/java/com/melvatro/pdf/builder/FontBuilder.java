@@ -15,13 +15,11 @@ import java.util.HashMap;
  */
 public class FontBuilder extends PdfNullObject {
 
-    public XRefTable xrefTable;
     public FontHolder fontHolder;
     protected boolean written;
 
     public FontBuilder(XRefTable xrefTable, FontHolder font) {
         super(xrefTable);
-        this.xrefTable = xrefTable;
         this.fontHolder = font;
         put("Type", new PdfName("Font"));
     }
