@@ -25,6 +25,7 @@ import java.util.Arrays;
 public class ObjectParser {
     private static final PdfKeyword EOF = PdfKeyword.of("");
     private static final PdfKeyword R = PdfKeyword.of("R");
+    private static final byte[] ENDSTREAM = "endstream".getBytes(StandardCharsets.ISO_8859_1);
 
     public PdfInputAdapter input;
     public PdfObject buffer;
@@ -141,7 +142,7 @@ public class ObjectParser {
             // scanned below
         }
         if (length < 0 || start + length > r.limit || !endsAt(data, start + length, r.limit)) {
-            length = indexOf(data, "endstream".getBytes(StandardCharsets.ISO_8859_1), start, r.limit) - start;
+            length = indexOf(data, ENDSTREAM, start, r.limit) - start;
             while (length > 0 && (data[start + length - 1] == '\n' || data[start + length - 1] == '\r')) {
                 length--;
             }
@@ -161,7 +162,7 @@ public class ObjectParser {
         while (p < limit && PdfInputAdapter.isWhitespace(data[p])) {
             p++;
         }
-        return indexOf(data, "endstream".getBytes(StandardCharsets.ISO_8859_1), p, Math.min(limit, p + 9)) == p;
+        return indexOf(data, ENDSTREAM, p, Math.min(limit, p + 9)) == p;
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from, int to) {
