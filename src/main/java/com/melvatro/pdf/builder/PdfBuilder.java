@@ -558,7 +558,8 @@ public class PdfBuilder extends PdfDocument {
         resetTransform();
         saveState();
         concatTransform(m);
-        return font != null && fontBuilders.containsKey(font) ? fontBuilders.get(font).getName() : null;
+        CidFontBuilder fb = fontBuilders.get(font);
+        return fb != null ? fb.getName() : null;
     }
 
     public void drawHtmlBlock(Color2 c, boolean rightWing, float x, float y, int a, int b, int w, int h,
