@@ -55,7 +55,7 @@ public class FontHolder {
             int cp = e.getKey(), g = e.getValue();
             Glyph old = all.get(g);
             if (old == null || old.unicode > cp)
-                all.put(g, new Glyph(g, fontProgram.width1000(g), cp <= 0xFFFF ? cp : 0, new String(Character.toChars(cp))));
+                all.put(g, glyph(g, cp));
         }
         for (int g = 0; g < fontProgram.numGlyphs; g++)
             all.putIfAbsent(g, new Glyph(g, fontProgram.width1000(g), 0, ""));
@@ -66,9 +66,13 @@ public class FontHolder {
     public int glyphId(int codePoint) {
         int g = fontProgram.gid(codePoint);
         if (!fontProgram.used.containsKey(g))
-            fontProgram.used.put(g, new Glyph(g, fontProgram.width1000(g), codePoint <= 0xFFFF ? codePoint : 0,
-                    new String(Character.toChars(codePoint))));
+            fontProgram.used.put(g, glyph(g, codePoint));
         return g;
+    }
+
+    private Glyph glyph(int g, int codePoint) {
+        return new Glyph(g, fontProgram.width1000(g), codePoint <= 0xFFFF ? codePoint : 0,
+                new String(Character.toChars(codePoint)));
     }
 
     /** Records the glyphs of the text (after {@link #map}) for the embedded subset. */
@@ -93,10 +97,10 @@ public class FontHolder {
 
     /** Width in the layout unit; with kerning the font's kerning pairs are applied (java.awt layout). */
     public float stringWidth(String s, boolean kerning) {
-        if (isMappable(s))
-            s = map(s);
         if (!kerning)
             return measure(s, size);
+        if (isMappable(s))
+            s = map(s);
         if (kerningFont == null)
             kerningFont = getFont().deriveFont(Map.of(TextAttribute.KERNING, TextAttribute.KERNING_ON));
         char[] c = s.toCharArray();

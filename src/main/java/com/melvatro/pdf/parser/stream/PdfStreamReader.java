@@ -2,7 +2,6 @@ package com.melvatro.pdf.parser.stream;
 
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
-import com.melvatro.pdf.parser.obj.PdfNumber;
 import com.melvatro.pdf.parser.obj.PdfObject;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +23,6 @@ public class PdfStreamReader {
     public int position;
     public int limit;
     public int startOffset;
-    public int markPosition;
     public PdfDictionary streamDict;
     public boolean decoded;
 
@@ -46,7 +44,6 @@ public class PdfStreamReader {
     }
 
     public void mark() {
-        markPosition = position;
     }
 
     /** Skips line end bytes at the current position. */
@@ -92,7 +89,7 @@ public class PdfStreamReader {
             if (name.equals("/FlateDecode") || name.equals("/Fl")) {
                 b = predict(inflate(b), p instanceof PdfDictionary ? (PdfDictionary) p : null);
             } else if (name.equals("/ASCIIHexDecode") || name.equals("/AHx")) {
-                b = hex(b);
+                b = hex(new PdfStreamReader(b));
             } else {
                 ok = false;
             }
@@ -136,20 +133,15 @@ public class PdfStreamReader {
         return out.toByteArray();
     }
 
-    private static int intParam(PdfDictionary p, String key, int dflt) {
-        PdfObject o = p.get(key);
-        return o instanceof PdfNumber ? ((PdfNumber) o).value : dflt;
-    }
-
     /** Undoes a PNG (10-15) or TIFF (2, 8 bits) predictor. */
     private static byte[] predict(byte[] b, PdfDictionary p) {
-        int predictor = p == null ? 1 : intParam(p, "Predictor", 1);
+        int predictor = p == null ? 1 : p.getInt("Predictor", 1);
         if (predictor < 2) {
             return b;
         }
-        int colors = intParam(p, "Colors", 1), bits = intParam(p, "BitsPerComponent", 8);
+        int colors = p.getInt("Colors", 1), bits = p.getInt("BitsPerComponent", 8);
         int bpp = Math.max(1, colors * bits / 8);
-        int row = (colors * bits * intParam(p, "Columns", 1) + 7) / 8;
+        int row = (colors * bits * p.getInt("Columns", 1) + 7) / 8;
         if (predictor == 2) {
             for (int s = 0; s < b.length; s += row) {
                 for (int i = s + bpp; i < Math.min(s + row, b.length); i++) {
@@ -184,13 +176,11 @@ public class PdfStreamReader {
         return out.toByteArray();
     }
 
-    private static byte[] hex(byte[] b) {
+    public static byte[] hex(PdfStreamReader in) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int hi = -1;
-        for (byte c : b) {
-            if (c == '>') {
-                break;
-            }
+        int c;
+        while ((c = in.read()) != -1 && c != '>') {
             int d = Character.digit(c, 16);
             if (d >= 0) {
                 if (hi < 0) {
