@@ -23,6 +23,7 @@ public class PdfStreamReader {
     public int position;
     public int limit;
     public int startOffset;
+    public int markPosition;
     public PdfDictionary streamDict;
     public boolean decoded;
 
@@ -44,6 +45,7 @@ public class PdfStreamReader {
     }
 
     public void mark() {
+        markPosition = position;
     }
 
     /** Skips line end bytes at the current position. */
