@@ -378,14 +378,14 @@ public class Canvas {
         return pageHeight;
     }
 
-    public void addPageCut(PageCut cut) {
-        pageCuts.add(cut);
+    public boolean containsCut(PageCut cut) {
+        for (PageCut c : pageCuts) if (c.getPosition() == cut.getPosition()) return true;
+        return false;
     }
 
     /** A forced break (page-break-before/after); a layout pass that repeats it adds it once. */
     public void addPageBreak(PageCut cut) {
-        for (PageCut c : pageCuts) if (c.getPosition() == cut.getPosition()) return;
-        addPageCut(cut);
+        if (!containsCut(cut)) pageCuts.add(cut);
     }
 
     // ---- offset stack: translate pushes, restore pops

@@ -404,10 +404,6 @@ public abstract class Painter extends Canvas {
     public URL getTextName() { return baseUrl; }
 
     public boolean tryPageCut(PageCut cut) { return containsCut(cut); }
-    public boolean containsCut(PageCut cut) {
-        for (PageCut c : pageCuts) if (c.getPosition() == cut.getPosition()) return true;
-        return false;
-    }
     public boolean isCutAllowed(PageCut cut) { return !containsCut(cut); }
     public void startNewPage() { pendingCut = null; }
     public void closeLayer() { pendingCut = null; }
