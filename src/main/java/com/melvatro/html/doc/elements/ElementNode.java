@@ -234,7 +234,7 @@ public abstract class ElementNode {
     }
 
     public boolean isRtl() {
-        return style.isDirectionRtl();
+        return isDirectionRtl();
     }
 
     /** Without a display (there is no default style sheet) only text runs, spans, links and anonymous
@@ -291,7 +291,7 @@ public abstract class ElementNode {
     }
 
     public boolean isFloated() {
-        return style.isFloated();
+        return isFloat();
     }
 
     public boolean isAbsolute() {
@@ -299,7 +299,7 @@ public abstract class ElementNode {
     }
 
     public boolean isAbsolutePosition() {
-        return style.isPositionAbsolute();
+        return isAbsolute();
     }
 
     // ---- fonts and metrics
