@@ -64,11 +64,11 @@ public class HtmlDocument {
     }
 
     public void setPageWriter(Canvas canvas) {
-        this.canvas = canvas;
+        setCanvas(canvas);
     }
 
     public void setRenderContext(Canvas canvas) {
-        this.canvas = canvas;
+        setCanvas(canvas);
     }
 
     public float getViewportWidth() {
