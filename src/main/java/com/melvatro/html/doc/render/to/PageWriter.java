@@ -340,6 +340,11 @@ public class PageWriter extends Painter {
         pdfBuilder.flushText();
     }
 
+    /** Ends the drawing of a page part; with no page yet (measuring) there is nothing to flush. */
+    public void flushContent() {
+        if (pdfBuilder != null) flushText();
+    }
+
     @Override
     public void drawStrokedRect(int x, int y, int w, int h) {
         pdfBuilder.strokeRect(x, y, w, h, htmlContext);

@@ -325,10 +325,6 @@ public abstract class Painter extends Canvas {
     public void setContentBox(Object box) { contentBox = box; }
     public void resetTranslation() { restore(); }
     public void setOrigin(Position p) { translate(p); }
-    /** Ends the drawing of a page part; a PDF writer that has no page yet (measuring) has nothing to flush. */
-    public void flushContent() {
-        if (!(this instanceof PageWriter) || ((PageWriter) this).pdfBuilder != null) flushText();
-    }
     public void restoreGraphicsState() { while (!states.isEmpty()) restoreState(); }
     public void beginTransparencyGroup(Object bounds, float w, float h, Object mask, String name) { saveState(); }
     public void endTransparencyGroup() { restoreState(); }
