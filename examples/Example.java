@@ -85,7 +85,7 @@ public class Example {
     static void writeRtf(File out) throws Exception {
         // Lengths are layout pixels: 800 of them span the text width of an A4 page (595 x 842 pt).
         RtfWriter rtf = new RtfWriter(new FileOutputStream(new File(out, "example.rtf")), 800,
-                new PageSize(595, 842), PageMargins.DEFAULT_PAGE_MARGINS, false, false, false, new FileCache());
+                new PageSize(595, 842), PageMargins.DEFAULT_PAGE_MARGINS, false, true, false, new FileCache());
         rtf.setTitle("Melvatro example");
         rtf.setAuthor("Melvatro");
         // Pass 1 collects the fonts, colours and lists; pass 2 writes the same calls as text.

@@ -99,7 +99,8 @@ class RtfWriterTest {
         for (String word : new String[] {"header", "footer", "par", "qc", "cf", "ls", "listtext", "trowd", "clvmgf",
                 "clvmrg", "cellx", "cell", "row", "field", "fldrslt", "ul", "bkmkend"})
             assertTrue(read.words.contains(word), word);
-        assertEquals("Page header Page footer First paragraph. 1. Item one A B C the link",
+        // Nothing holds a licence, so the writer is an evaluation copy: the document's footer and each footer say so.
+        assertEquals(EVALUATION + " Page header " + EVALUATION + " Page footer First paragraph. 1. Item one A B C the link",
                 read.text.toString().replaceAll("\\s+", " ").trim());
     }
 
@@ -113,13 +114,15 @@ class RtfWriterTest {
         // The unicode control word takes a signed 16-bit number: U+AC00 (44032) is written as -21504.
         assertTrue(rtf.contains("\\{a\\}\\\\b\\~\\u233?\\u8364?\\u-21504? p.{\\field{\\*\\fldinst { pageref intro }}{\\fldrslt {PN}}}"), rtf);
         assertTrue(rtf.contains("{\\title Report}"));
-        assertTrue(new RtfText(rtf).text.toString().trim().startsWith("{a}\\b\u00a0\u00e9\u20ac\uac00 p."));
+        assertTrue(new RtfText(rtf).text.toString().contains("{a}\\b\u00a0\u00e9\u20ac\uac00 p."));
     }
+
+    private static final String EVALUATION = "document produced by an evaluation copy of melvatro. more info: http://converter.example";
 
     /** Runs both passes of a writer over the same calls (800 layout pixels on A4, 36pt margins). */
     private static String write(Consumer<RtfWriter> body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        RtfWriter w = new RtfWriter(out, 800, new PageSize(595, 842), new PageMargins(36, 36, 36, 36), false, false, false, new FileCache());
+        RtfWriter w = new RtfWriter(out, 800, new PageSize(595, 842), new PageMargins(36, 36, 36, 36), false, true, false, new FileCache());
         w.setTitle("Report");
         w.setAuthor("Tester");
         for (int pass = 1; pass <= 2; pass++) {
