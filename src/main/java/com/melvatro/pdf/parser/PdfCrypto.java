@@ -149,7 +149,8 @@ public class PdfCrypto {
         public Decryptor(PdfDictionary dict, byte[] id, String password, int permissions, int mode, int keyLength) {
             int r = mode == 1 ? 2 : 3, len = keyLength / 8;
             byte[] user = password == null ? new byte[0] : password.getBytes(StandardCharsets.ISO_8859_1);
-            byte[] owner = password == null ? PdfUtil.toHex(id).getBytes(StandardCharsets.ISO_8859_1) : user;
+            // the owner password comes from the document id, so the given password opens the file as its user
+            byte[] owner = PdfUtil.toHex(id).getBytes(StandardCharsets.ISO_8859_1);
             byte[] o = rounds(ownerKey(owner, r, len), pad(user), r, false);
             key = fileKey(user, o, permissions, id, r, len);
             dict.put("Filter", new PdfName("Standard"));

@@ -1,11 +1,13 @@
 package com.melvatro.pdf.parser;
 
+import com.melvatro.pdf.parser.obj.PdfString;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -213,11 +215,15 @@ class PdfDocumentTest {
     @Test
     void writesEncryptedAndOpensWithThePassword() throws IOException {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        open(bytes(classic()), null).writeEncrypted(o, "secret", -4);
+        open(bytes(classic()), null).writeEncrypted(o, "secret", -3904);
         byte[] enc = o.toByteArray();
         PdfDocument e = open(enc, "secret");
         assertEquals("Classic", e.getInfo("Title"));
-        assertEquals(-4, e.getPermissions());
+        assertEquals(-3904, e.getPermissions());
+        // the password is the user's: as an owner password it would decrypt /O to itself
+        byte[] secret = "secret".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] ownerValue = ((PdfString) e.getEncryptDictionary().get("O")).getBytes();
+        assertFalse(Arrays.equals(PdfCrypto.pad(secret), PdfCrypto.rounds(PdfCrypto.ownerKey(secret, 3, 16), ownerValue, 3, true)));
         assertTrue(e.getPageTitle(0).contains("(Hello World) Tj"));
         assertThrows(FatalReadException.class, () -> open(enc, "wrong"));
     }
