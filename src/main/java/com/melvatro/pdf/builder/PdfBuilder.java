@@ -70,6 +70,7 @@ public class PdfBuilder extends PdfDocument {
     private float lineWidth = 1f;
     private String color;
     private String linkTarget;
+    private PdfPage pageBeforeWatermark;
 
     public PdfBuilder(String producer, String conformance, FontCache fontCache, PageWriter converter) {
         super(producer);
@@ -112,6 +113,28 @@ public class PdfBuilder extends PdfDocument {
         flushText();
         if (baseOpen) super.closePage();
         baseOpen = false;
+    }
+
+    /** What is drawn until endWatermark goes into the watermark's form stream. */
+    public void beginWatermark(PdfBuilderObject mark) {
+        closePage();
+        xrefTable.addObject(mark);
+        if (builderObjects == null) builderObjects = new HashMap<>();
+        builderObjects.put("W" + mark.objectNumber, mark);
+        pageBeforeWatermark = currentPage;
+        currentPage = mark;
+        applyPageFlags(false, false);
+    }
+
+    public void endWatermark() {
+        closePage();
+        currentPage = pageBeforeWatermark;
+    }
+
+    /** The watermark annotation goes into the current page's /Annots and is written with it. */
+    public void placeWatermark(PdfBuilderObject mark) {
+        currentPage.addAnnotation(mark);
+        mark.retained = true;
     }
 
     public String getCreator() {

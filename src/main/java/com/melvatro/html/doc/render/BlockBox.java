@@ -9,9 +9,9 @@ import com.melvatro.html.doc.render.FlowBox.Cell;
 import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.RenderResult;
-import com.melvatro.html.doc.render.to.Watermark;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.parser.TagName;
+import com.melvatro.pdf.builder.PdfBuilderObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1085,8 +1085,8 @@ public class BlockBox extends RenderBox {
     /** Number of pages the row runs over. */
     int pageSpan = 1;
     boolean needsLayout;
-    /** Handle of the watermark drawn from this page box. */
-    public Watermark watermark;
+    /** The watermark annotation a floating element is drawn into (PDF). */
+    public PdfBuilderObject watermark;
 
     @Override
     public int getHeight() {

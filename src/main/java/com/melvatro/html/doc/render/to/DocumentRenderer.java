@@ -161,9 +161,8 @@ public abstract class DocumentRenderer {
     }
 
     /**
-     * A floating element, header or footer: its content is laid out at the page width; rendering
-     * it records the content as the box each page's watermark replays (PDF), or draws it (header,
-     * footer, and watermarks on page images).
+     * A floating element, header or footer: its content is laid out at the page width and drawn
+     * (for a floating element in a PDF, once, into its watermark annotation).
      */
     static class FloatingBox extends BlockBox {
         final RenderBox2 content;
@@ -189,9 +188,7 @@ public abstract class DocumentRenderer {
 
         @Override
         public RenderResult render() throws IOException {
-            if (watermark == null) return content.render();
-            watermark.box = content;
-            return RenderResult.DONE;
+            return content.render();
         }
     }
 

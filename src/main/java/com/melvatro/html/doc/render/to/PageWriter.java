@@ -17,6 +17,7 @@ import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.html.doc.util.TagNode;
 import com.melvatro.pdf.builder.PdfBuilder;
+import com.melvatro.pdf.builder.PdfBuilderObject;
 import com.melvatro.pdf.parser.ParseException;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.rtf.RtfCell;
@@ -126,13 +127,7 @@ public class PageWriter extends Painter {
         super.startPage(pageType, forcePageSize, doc, scale, pageNo, pageCount, topBreak,
                 bottomBreak, extraBottomBreak);
         pageNumber = pageCount;
-        if (pdfBuilder == null) {
-            pdfBuilder = new PdfBuilder("0.0.1", conformance, fontCache, this);
-            if (null != getOptions()) {
-                pdfBuilder.setOptions(getOptions());
-            }
-            setPageMode(pageMode);
-        }
+        openBuilder();
         pageSize = forcePageSize != null ? forcePageSize
                 : doc.getPageSize(pageType, getPageType());
         pageScale = scale;
@@ -152,6 +147,42 @@ public class PageWriter extends Painter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+    }
+
+    private void openBuilder() {
+        if (pdfBuilder == null) {
+            pdfBuilder = new PdfBuilder("0.0.1", conformance, fontCache, this);
+            if (null != getOptions()) {
+                pdfBuilder.setOptions(getOptions());
+            }
+            setPageMode(pageMode);
+        }
+    }
+
+    /**
+     * A floating element is drawn once, until endFloatingElement, into a watermark annotation
+     * placed x, y points from the page corner, turned by angle and scaled by factor. Media "print"
+     * alone hides it on screen (/F 36), "screen" alone keeps it out of print (/F 0).
+     */
+    public PdfBuilderObject createWatermark(int x, int y, PageSize size, float scale, float opacity, float factor,
+                                            float angle, boolean print, boolean screen) {
+        openBuilder();
+        floatingDepth++;
+        PdfBuilderObject mark = new PdfBuilderObject(pdfBuilder.xrefTable, size, scale, false, x, y, angle, factor,
+                print || !screen, screen || !print, pdfBuilder);
+        pdfBuilder.beginWatermark(mark);
+        setAlpha(opacity);
+        return mark;
+    }
+
+    @Override
+    public void endFloatingElement() {
+        super.endFloatingElement();
+        pdfBuilder.endWatermark();
+    }
+
+    public void placeWatermark(PdfBuilderObject mark, boolean marginless, String text) {
+        pdfBuilder.placeWatermark(mark);
     }
 
     @Override

@@ -332,36 +332,6 @@ public abstract class Painter extends Canvas {
     public void endFloatingElement() { floatingDepth--; }
     public void setFloatingAreaHeight(float h) { floatingAreaHeight = h; }
 
-    /** Placement of a floating element, applied each time {@link #placeWatermark} draws it on a page. */
-    public Watermark createWatermark(int x, int y, PageSize size, float scale, float opacity, float factor,
-                                     float angle, boolean print, boolean screen) {
-        Watermark w = new Watermark();
-        w.x = x; w.y = y; w.pageSize = size; w.scale = scale; w.opacity = opacity;
-        w.factor = factor; w.angle = angle; w.print = print; w.screen = screen;
-        floatingDepth++;
-        return w;
-    }
-
-    /** Draws a floating element again on the current page at its placement. */
-    public void placeWatermark(Watermark w, boolean marginless, String text) throws java.io.IOException {
-        if (w == null || !(w.box instanceof Node)) return;
-        saveState();
-        applyWatermark(w);
-        // placed on the page, not at the page's slice of the content
-        translate(new Point(-x, -y));
-        ((Node) w.box).render();
-        restore();
-        restoreState();
-    }
-
-    protected void applyWatermark(Watermark w) {
-        AffineTransform t = AffineTransform.getTranslateInstance(w.x, w.y);
-        t.rotate(Math.toRadians(w.angle));
-        if (w.factor > 0) t.scale(w.factor, w.factor);
-        concatTransform(t);
-        setAlpha(w.opacity);
-    }
-
     // ---- E. called by the render boxes
     public float getAbsoluteY() { return getCurrentY(); }
     public float getBaseY() { return pageTop; }

@@ -304,14 +304,24 @@ public class PdfStreamRendererTest {
         for (String conformance : new String[]{null, "pdfa", "pdfua"}) {
             HtmlDocument doc = document();
             paragraphs(body(doc), "Para", 100);
-            ElementNode mark = body(doc).appendChild(new ContainerElement(TagName.FLOATING, css("left", 50, "top", 200, "angle", 30f)));
+            ElementNode mark = body(doc).appendChild(new ContainerElement(TagName.FLOATING, css("left", 50, "top", 200, "angle", 30f, "media", "print")));
             text(mark, "Draft");
             ElementNode pdfa = body(doc).appendChild(new ContainerElement(TagName.FLOATING, css("top", 400)));
             text(pdfa.appendChild(new Element(TagName.SPAN, css("melvatro-pdfa-watermark", "yes"))), "Conformance");
             PdfDocument pdf = render(doc, new MELVATRO(), conformance);
             for (int i = 0; i < 2; i++) {
-                // a floating element is drawn on every page, out of the flow
-                String page = pdf.getPageTitle(i);
+                // a floating element is a watermark annotation on every page, drawn in its own form
+                String page = "";
+                PdfArray annots = (PdfArray) resolve(pdf, pdf.getPage(i).get("Annots"));
+                for (int a = 0; a < annots.size(); a++) {
+                    PdfDictionary annot = (PdfDictionary) resolve(pdf, annots.get(a));
+                    assertEquals("/Watermark", annot.get("Subtype").toString());
+                    PdfStream form = (PdfStream) resolve(pdf, ((PdfDictionary) resolve(pdf, annot.get("AP"))).get("N"));
+                    String text = new String(form.decodedData.bytes(), "ISO8859_1");
+                    // media="print": printed and hidden on screen (4 Print | 32 NoView)
+                    if (text.contains(glyphs(doc, "Draft"))) assertEquals("36", annot.get("F").toString());
+                    page += text;
+                }
                 assertTrue(page.contains(glyphs(doc, "Draft")));
                 // one marked for PDF/A or PDF/UA only when that mode is asked for and not licensed
                 assertEquals(conformance != null, page.contains(glyphs(doc, "Conformance")));
