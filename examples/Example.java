@@ -205,6 +205,10 @@ public class Example {
         text(row.appendChild(new CellElement(TagName.TD, cell())), "last");
 
         body.appendChild(new Element(TagName.IMG, css("src", pngDataUrl())));
+        // an SVG image (a data: URL or an .svg file), measured and drawn through Apache Batik
+        String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='90' height='40'><rect width='90' height='40' rx='8' fill='teal'/>"
+                + "<circle cx='45' cy='20' r='14' fill='gold'/></svg>";
+        body.appendChild(new Element(TagName.IMG, css("src", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes()))));
 
         SelectElement select = body.appendChild(new SelectElement(TagName.SELECT, css("name", "colour")));
         for (String s : new String[]{"red", "green", "blue"})

@@ -99,7 +99,16 @@ public class FileCache {
         }
     }
 
+    /** The handlers by tag name; "svg" is there from the start. */
     public static class TagHandlers extends HashMap<String, TagHandler> {
+        public TagHandlers() {
+            put("svg", new TagHandler() {
+                public CustomTag getInstance(String source, URL baseUrl) throws ForcedTerminationException {
+                    return new SvgTag(source, baseUrl);
+                }
+            });
+        }
+
         public TagHandler getTagHandler(String tagName) {
             return get(tagName);
         }

@@ -18,6 +18,7 @@ import com.melvatro.html.doc.render.LineBox;
 import com.melvatro.html.doc.render.Node;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.RenderBox2;
+import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.doc.util.Position;
@@ -455,7 +456,13 @@ public abstract class Painter extends Canvas {
             drawImageWithLink(im, x, y, w, hh, -1, null, null, null, null, false);
         }
     }
-    public void drawSvg(Object bounds, CustomTag tag, float width, int height) {}
+    /** Paints the tag at the bounds' origin, width x height. */
+    public void drawSvg(Bounds bounds, CustomTag tag, float width, int height) {
+        saveState();
+        concatTransform(AffineTransform.getTranslateInstance(bounds.getX(), bounds.getY()));
+        tag.paint("svg", null, width, height, null, null, new TagGraphics(this, null, width, height));
+        restoreState();
+    }
     public void drawBorder(BoxKind kind, Object radius, int top, int height, Object padding, Object extra) {}
     public void popBorder() {}
 

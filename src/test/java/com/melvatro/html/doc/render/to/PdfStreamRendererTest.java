@@ -272,6 +272,27 @@ public class PdfStreamRendererTest {
     }
 
     @Test
+    void svgImageDrawsAtItsDeclaredSize() throws Exception {
+        // a green 120 x 60 SVG under a line of text: a 120 x 60 image in the PDF, 120 x 60 green px in a page image
+        String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='120' height='60'><rect width='120' height='60' fill='#008000'/></svg>";
+        HtmlDocument[] docs = {document(), document()};
+        for (HtmlDocument doc : docs) {
+            paragraphs(body(doc), "Line", 1);
+            body(doc).appendChild(new Element(TagName.IMG, css("src", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes()))));
+        }
+        assertTrue(render(docs[0], new MELVATRO()).getPageTitle(0).contains("q 120 0 0 -60 0 60 cm /Im"));
+        java.awt.image.BufferedImage page = MultiPageRendererTest.render(docs[1], null).get(0);
+        int left = page.getWidth(), top = page.getHeight(), right = -1, bottom = -1;
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int x = 0; x < page.getWidth(); x++)
+                if ((page.getRGB(x, y) & 0xffffff) == 0x008000) {
+                    left = Math.min(left, x); top = Math.min(top, y); right = Math.max(right, x); bottom = Math.max(bottom, y);
+                }
+        assertEquals(120, right - left + 1);
+        assertEquals(60, bottom - top + 1);
+    }
+
+    @Test
     void headerAndFooterOnEveryPage() throws Exception {
         HtmlDocument doc = document();
         paragraphs(body(doc), "Para", 100);
