@@ -17,6 +17,7 @@ import com.melvatro.pdf.parser.ParseException;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.obj.ObjectReference;
 import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfBoolean;
 import com.melvatro.pdf.parser.obj.PdfIndirectRef;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfNullObject;
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -70,6 +72,14 @@ public class PdfBuilder extends PdfDocument {
     private float lineWidth = 1f;
     private String color;
     private String linkTarget;
+    /**
+     * Tagged PDF: the structure tree root, its one Document element, the open elements (null for an
+     * artifact) and each page's MCID owners.
+     */
+    private PdfNullObject structRoot, structDocument;
+    private final ArrayList<PdfNullObject> openElements = new ArrayList<>();
+    private final TreeMap<Integer, PdfArray> parentTree = new TreeMap<>();
+    private boolean marked;
 
     public PdfBuilder(String producer, String conformance, FontCache fontCache, PageWriter converter) {
         super(producer);
@@ -166,6 +176,20 @@ public class PdfBuilder extends PdfDocument {
             catalog.put("Names", nameDict);
         }
         if (!outline.isEmpty()) writeOutline();
+        if (structRoot != null) {
+            PdfArray nums = new PdfArray(xrefTable);
+            for (Map.Entry<Integer, PdfArray> e : parentTree.entrySet()) {
+                nums.add(new PdfNumber(e.getKey()));
+                nums.add(e.getValue());
+            }
+            PdfNullObject tree = new PdfNullObject(xrefTable);
+            tree.put("Nums", nums);
+            structRoot.put("ParentTree", tree);
+            catalog.put("StructTreeRoot", ref(structRoot));
+            PdfNullObject markInfo = new PdfNullObject(xrefTable);
+            markInfo.put("Marked", new PdfBoolean(true));
+            catalog.put("MarkInfo", markInfo);
+        }
         if (zoom != 1d || background != null || clip) {
             stampPages(zoom, background, clip);
         }
@@ -746,6 +770,71 @@ public class PdfBuilder extends PdfDocument {
 
     private PdfIndirectRef ref(PdfNullObject o) {
         return new PdfIndirectRef(o.objectNumber, xrefTable);
+    }
+
+    /**
+     * Opens a structure element of the role under the open one, or an artifact for a null role (or
+     * inside an artifact), and starts its marked content. HTML names map to PDF roles; the body,
+     * painted once a page, is a part of the document.
+     */
+    public void beginStructure(String role) {
+        if (currentPage == null) return;
+        if (structRoot == null) {
+            structRoot = new PdfNullObject(xrefTable);
+            xrefTable.addObject(structRoot);
+            structRoot.put("Type", new PdfName("StructTreeRoot"));
+            structRoot.put("K", new PdfArray(xrefTable));
+            PdfNullObject roles = new PdfNullObject(xrefTable);
+            String[] map = {"BODY", "Part", "DIV", "Div", "A", "Link", "IMG", "Figure"};
+            for (int i = 0; i < map.length; i += 2) roles.put(map[i], new PdfName(map[i + 1]));
+            structRoot.put("RoleMap", roles);
+            structDocument = structElement("Document", structRoot);
+        }
+        PdfNullObject parent = openElements.isEmpty() ? structDocument : openElements.get(openElements.size() - 1);
+        openElements.add(role != null && parent != null ? structElement(role, parent) : null);
+        markContent();
+    }
+
+    private PdfNullObject structElement(String role, PdfNullObject parent) {
+        PdfNullObject element = new PdfNullObject(xrefTable);
+        xrefTable.addObject(element);
+        element.put("Type", new PdfName("StructElem"));
+        element.put("S", new PdfName(role));
+        element.put("P", ref(parent));
+        element.put("Pg", new PdfIndirectRef(currentPage.reference, xrefTable));
+        element.put("K", new PdfArray(xrefTable));
+        ((PdfArray) parent.get("K")).add(ref(element));
+        return element;
+    }
+
+    /** Closes the element opened last; what follows belongs to its parent again. */
+    public void endStructure() {
+        if (currentPage == null) return;
+        openElements.remove(openElements.size() - 1);
+        markContent();
+    }
+
+    /**
+     * Ends the marked content written before and starts the one of the open element: a new MCID,
+     * listed in the element's /K and in the page's parent tree entry, or an artifact.
+     */
+    private void markContent() {
+        if (marked) op("EMC\n");
+        marked = !openElements.isEmpty();
+        if (!marked) return;
+        PdfNullObject element = openElements.get(openElements.size() - 1);
+        if (element == null) {
+            op("/Artifact BMC\n");
+            return;
+        }
+        PdfArray owners = parentTree.get(currentPage.structParent);
+        if (owners == null) {
+            owners = new PdfArray(xrefTable);
+            parentTree.put(currentPage.structParent, owners);
+        }
+        op(element.get("S") + " <</MCID " + owners.size() + ">> BDC\n");
+        ((PdfArray) element.get("K")).add(new PdfNumber(owners.size()));
+        owners.add(ref(element));
     }
 
     /** Text and images drawn until endLink get link areas to the target. */

@@ -106,12 +106,11 @@ public abstract class ElementNode {
         return null;
     }
 
-    /** The list nesting level: the number of enclosing OL/UL elements. */
+    /** The depth in the tree: 0 for the root element. */
     public int getLevel() {
         int level = 0;
         for (ElementNode p = parent; p != null; p = p.parent)
-            if (p.tagName == TagName.OL || p.tagName == TagName.UL)
-                level++;
+            level++;
         return level;
     }
 

@@ -2,7 +2,6 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
-import com.melvatro.css.StyleValue;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.CssStyle.BoxAlign;
 import com.melvatro.html.doc.CssStyle.FlexDirection;
@@ -2525,7 +2524,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             } else if (element != null && (element.getTagName() == TagName.OL || element.getTagName() == TagName.UL)) {
                 // List style codes: lower alpha 1, upper alpha 2, lower roman 3, upper roman 4,
                 // disc 5, circle 6, square 7, dash 8, none 0, anything else -1.
-                StyleValue listStyle = element.getStyle().getValue("list-style-type");
+                Object listStyle = element.getStyle().getValue("list-style-type");
                 int type = -1;
                 String styleName = null;
                 if (listStyle != null) {

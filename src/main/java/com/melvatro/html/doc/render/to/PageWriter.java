@@ -804,6 +804,16 @@ public class PageWriter extends Painter {
     }
 
     @Override
+    public void openTag(String role) {
+        pdfBuilder.beginStructure(role);
+    }
+
+    @Override
+    public void closeTag() {
+        pdfBuilder.endStructure();
+    }
+
+    @Override
     public void beginLink(String link, float margin, float dx, String type, String style) {
         pdfBuilder.beginLink(link, margin, dx, type, style);
         inLink = true;

@@ -512,23 +512,24 @@ public abstract class Painter extends Canvas {
     public void drawTextField(int kind, ClipRect r, String text, String name, boolean b, Object a, boolean c, boolean editable,
                               int i, Object align, String font, int size, Color2 color, int flags, Object direction) {}
 
-    // tagging hooks
-    public void openBlockTag(boolean a, int b, int c, int d, int e, float f, Object g, Object bounds, float w, float h, Object info, String s) {}
-    public void openCellTag(BoxKind kind, boolean a, Object b, Object bounds, float w, float h, Object info, Object span) {}
-    public void openListItemTag(int a, boolean b, Object c, int d, Object bounds, float w, float h, Object info, Object e) {}
-    public void openListTag(boolean ordered, Object type, int a, Object bounds, float w, float h, Object info, String s) {}
+    // tagging hooks: each opens a structure element of the role it names (null: an artifact) or closes the last one opened
+    public void openTag(String role) {}
+    public void openBlockTag(boolean a, int b, int c, int d, int e, float f, Object g, Object bounds, float w, float h, Object info, String s) { openTag(s); }
+    public void openCellTag(BoxKind kind, boolean a, Object b, Object bounds, float w, float h, Object info, Object span) { openTag(kind.toString()); }
+    public void openListItemTag(int a, boolean b, Object c, int d, Object bounds, float w, float h, Object info, Object e) { openTag("LI"); }
+    public void openListTag(boolean ordered, Object type, int a, Object bounds, float w, float h, Object info, String s) { openTag("L"); }
     public void closeTag() {}
-    public void closeCell(boolean b) {}
-    public void closeListItem(Object o, boolean b) {}
-    public void closeList() {}
-    public void beginTag(String id, float w, Object vh, Object attrs, Object o) {}
-    public void endTag() {}
-    public void beginTocTag(boolean a, int b, int c, String id, int w, int h, Object attrs, String s) {}
-    public void endTocTag() {}
-    public void beginTableTag(Object a, boolean b, int w, int h, int c, int d, int e, int f, String id, Object attrs, Object o) {}
-    public void endTableTag() {}
-    public void beginGroupTag(BoxKind kind, String id, int w, int h, Object attrs, Object o) {}
-    public void endGroupTag() {}
+    public void closeCell(boolean b) { closeTag(); }
+    public void closeListItem(Object o, boolean b) { closeTag(); }
+    public void closeList() { closeTag(); }
+    public void beginTag(String id, float w, Object vh, Object attrs, Object o) { openTag(null); }
+    public void endTag() { closeTag(); }
+    public void beginTocTag(boolean a, int b, int c, String id, int w, int h, Object attrs, String s) { openTag("TOC"); }
+    public void endTocTag() { closeTag(); }
+    public void beginTableTag(Object a, boolean b, int w, int h, int c, int d, int e, int f, String id, Object attrs, Object o) { openTag("Table"); }
+    public void endTableTag() { closeTag(); }
+    public void beginGroupTag(BoxKind kind, String id, int w, int h, Object attrs, Object o) { openTag(kind.toString()); }
+    public void endGroupTag() { closeTag(); }
     public void drawBlock(Object a, Object b, boolean c, boolean d, boolean e, int f, int g, int h, int i, Object j) {}
     public void addTableOfContents(int a, boolean b, String c, int d, int e, int f, int g, int h, String i) {}
 

@@ -271,6 +271,42 @@ public class PdfStreamRendererTest {
         assertTrue(baseline >= 40);
     }
 
+    /** The structure element and its kids, as "S(kid kid ...)". */
+    static String structure(PdfDocument pdf, PdfDictionary element) throws Exception {
+        String kids = "";
+        PdfArray k = (PdfArray) resolve(pdf, element.get("K"));
+        for (int i = 0; i < k.size(); i++)
+            if (k.get(i) instanceof PdfIndirectRef) kids += " " + structure(pdf, (PdfDictionary) resolve(pdf, k.get(i)));
+        String role = element.get("S").toString().substring(1);
+        return kids.isEmpty() ? role : role + "(" + kids.trim() + ")";
+    }
+
+    @Test
+    void taggedPdfHasTheTreesStructure() throws Exception {
+        HtmlDocument doc = document();
+        doc.tagging = true;
+        text(body(doc).appendChild(new ContainerElement(TagName.H1, css())), "Title");
+        paragraphs(body(doc), "Para", 1);
+        ContainerElement ul = body(doc).appendChild(new ContainerElement(TagName.UL, css("list-style-type", "square")));
+        text(ul.appendChild(new ContainerElement(TagName.LI, css())), "item");
+        TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+        text(table.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TH, css())), "Head");
+        text(table.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "Cell");
+        PdfDocument pdf = render(doc, new MELVATRO());
+
+        assertEquals("true", ((PdfDictionary) resolve(pdf, pdf.getCatalog().get("MarkInfo"))).get("Marked").toString());
+        PdfDictionary root = (PdfDictionary) resolve(pdf, pdf.getCatalog().get("StructTreeRoot"));
+        PdfDictionary document = (PdfDictionary) resolve(pdf, ((PdfArray) resolve(pdf, root.get("K"))).get(0));
+        assertEquals("Document(BODY(H1 P L(LI) Table(TH TD)))", structure(pdf, document));
+        // the heading's text is marked content whose MCID the page's parent tree entry leads back to the H1
+        int mcid = (int) number(pdf.getPageTitle(0), "/H1 <</MCID (\\d+)>> BDC\nBT\n[^\n]*" + glyphs(doc, "Title"));
+        PdfArray nums = (PdfArray) resolve(pdf, ((PdfDictionary) resolve(pdf, root.get("ParentTree"))).get("Nums"));
+        assertEquals(pdf.getPage(0).get("StructParents").toString(), nums.get(0).toString());
+        PdfDictionary h1 = (PdfDictionary) resolve(pdf, ((PdfArray) resolve(pdf, nums.get(1))).get(mcid));
+        assertEquals("/H1", h1.get("S").toString());
+        assertEquals(String.valueOf(mcid), ((PdfArray) resolve(pdf, h1.get("K"))).get(0).toString());
+    }
+
     @Test
     void headerAndFooterOnEveryPage() throws Exception {
         HtmlDocument doc = document();
