@@ -607,7 +607,7 @@ public class LineBox extends RenderBox {
                     // Anchor names and ids are registered at the line top minus the top padding. A
                     // named anchor also adds a link, titled by the element name or by the anchor
                     // when the name is blank.
-                    CssValue a = bb.elementStyle.getCssStyle().getIdentifier("melvatro-anchor-name");
+                    CssValue a = bb.getAnchorStyle().getCssStyle().getIdentifier("melvatro-anchor-name");
                     if (a != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
 
@@ -622,7 +622,7 @@ public class LineBox extends RenderBox {
                         }
                     }
 
-                    CssValue id = bb.elementStyle.getCssStyle().getIdentifier("id");
+                    CssValue id = bb.getAnchorStyle().getCssStyle().getIdentifier("id");
                     if (id != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), id.toString());
                     }
@@ -647,9 +647,8 @@ public class LineBox extends RenderBox {
                     bb = (RenderBox) i.next();
                     if (bb instanceof TextNode) {
                         sc += ((TextNode) bb).countSpaces(!i.hasNext());
-                        continue;
                     }
-                    CssValue a = ((Node) bb).elementStyle.getCssStyle().getIdentifier("melvatro-anchor-name");
+                    CssValue a = ((Node) bb).getAnchorStyle().getCssStyle().getIdentifier("melvatro-anchor-name");
                     if (a != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
                         if ( dc.needsLink() ) {
@@ -662,7 +661,7 @@ public class LineBox extends RenderBox {
                             );
                         }
                     }
-                    CssValue id = ((Node) bb).elementStyle.getCssStyle().getIdentifier("id");
+                    CssValue id = ((Node) bb).getAnchorStyle().getCssStyle().getIdentifier("id");
                     if (id != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), id.toString());
                     }

@@ -559,13 +559,19 @@ public abstract class Node {
         if (node.element == null) {
             return;
         }
-        String name = node.element.getAttributes().getString("melvatro-anchor-name", null);
+        CssStyle style = node.getAnchorStyle();
+        String name = style.getString("melvatro-anchor-name", null);
         if (name != null) {
             map.put(name, node);
         }
-        if ((name = node.element.getElementId()) != null) {
+        if ((name = style.getString("id", null)) != null) {
             map.putIfAbsent(name, node);
         }
+    }
+
+    /** The style whose id and anchor name this box carries. */
+    public CssStyle getAnchorStyle() {
+        return elementStyle;
     }
 
     protected void collectChildAnchors(Map<String, Node> map, Node node) {

@@ -1035,6 +1035,15 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                                 }
                             }
                         }
+                    } else {
+                        // An outside marker takes no room on the line: its spacer, as wide as the
+                        // marker, draws it that far left of the line, in the item's margin.
+                        SpacerItem marker = new SpacerItem(currentLine, listItem.markerImage != null
+                                ? listItem.markerImage.getWidth() * getLineHeight() / listItem.markerImage.getHeight() + getLineHeight() / 4.0F
+                                : listItem.markerText != null ? element.getFont().stringWidth(listItem.markerText + " ", canvas.getFontContext())
+                                : getLineHeight(), (int) getLineHeight());
+                        marker.outside = true;
+                        currentLine.add((Node) marker, canvas);
                     }
                 }
             }

@@ -9,10 +9,14 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 
-/** Inline box reserving room on a line for an inside list marker; it draws the bullet or marker image. */
+/**
+ * Inline box reserving room on a line for an inside list marker; it draws the bullet or marker image.
+ * An outside marker's spacer takes no room and draws the marker, number label included, left of the line.
+ */
 public class SpacerItem extends RenderBox {
     private final float width;
     private final ListItemBox item;
+    boolean outside;
 
     public SpacerItem(LineBox line, float width, int height) {
         super(null);
@@ -34,15 +38,20 @@ public class SpacerItem extends RenderBox {
     public RenderResult paint() throws IOException {
         Painter painter = (Painter) item.getCanvas();
         Point p = painter.getCurrentPoint();
-        float x = p.getX() + getOriginX(), baseline = p.getY() + border.maxAscent;
+        float x = p.getX() + getOriginX() - (outside ? width : 0), baseline = p.getY() + border.maxAscent;
         if (item.markerImage != null) {
             int w = (int) (width - height / 4f);
             painter.drawImage(item.markerImage, (int) x, (int) (baseline - height * 0.8f), w, height, null, null, null, null, null, null);
             return RenderResult.DONE;
         }
+        painter.setColor(item.getElement().getColor2());
+        if (item.markerText != null) {
+            painter.setFont(item.getElement().getFont());
+            painter.drawStringAt(item.markerText, x, baseline);
+            return RenderResult.DONE;
+        }
         String type = elementStyle.getStringOr("list-style-type", "disc");
         float d = height / 3f, top = baseline - item.getElement().getFontSize() * 0.35f - d / 2;
-        painter.setColor(item.getElement().getColor2());
         if ("circle".equals(type)) painter.drawShape(new Ellipse2D.Float(x + d, top, d, d));
         else if ("square".equals(type)) painter.fillShape(new Rectangle2D.Float(x + d, top, d, d));
         else if (!"none".equals(type)) painter.fillShape(new Ellipse2D.Float(x + d, top, d, d));
@@ -51,12 +60,12 @@ public class SpacerItem extends RenderBox {
 
     @Override
     public float getOuterWidth() {
-        return width;
+        return outside ? 0 : width;
     }
 
     @Override
     public float getWidth() {
-        return width;
+        return getOuterWidth();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.AttributeValue;
 import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.ElementNode;
 import com.melvatro.html.doc.render.to.Canvas;
 import com.melvatro.html.doc.render.to.Painter;
@@ -55,6 +56,19 @@ public class TextNode extends RenderBox implements LayoutItem {
         availableWidth = line.getContainer().availableWidth;
         collapsible = true;
         xPosition = (int) (element.getStyle().getFontSize() + .5f);
+    }
+
+    /**
+     * The first run of text of an inline element that has no box of its own (SPAN, A) carries
+     * that element's id and anchor name.
+     */
+    @Override
+    public CssStyle getAnchorStyle() {
+        ElementNode e = element;
+        while (startIndex == 0 && e.getParent() != null && e.getParent().renderer == null && e.getParent().getChild(0) == e) {
+            e = e.getParent();
+        }
+        return e.getStyle();
     }
 
     public RenderResult renderTo(Node.RenderContext context) {

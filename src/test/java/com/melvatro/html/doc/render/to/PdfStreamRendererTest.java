@@ -27,6 +27,7 @@ import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfStream;
 import org.junit.jupiter.api.Test;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Base64;
@@ -269,6 +270,38 @@ public class PdfStreamRendererTest {
         float baseline = number(page, "1 0 0 -1 [\\d.]+ ([\\d.]+) Tm");
         assertEquals(baseline, number(page, "60 0 0 -40 [\\d.]+ ([\\d.]+) cm"));
         assertTrue(baseline >= 40);
+    }
+
+    @Test
+    void outsideListMarkersStandLeftOfTheFirstLine() throws Exception {
+        HtmlDocument doc = document();
+        text(body(doc).appendChild(new ContainerElement(TagName.UL, css("margin-left", 40))).appendChild(new ContainerElement(TagName.LI, css())), "apples");
+        text(body(doc).appendChild(new ContainerElement(TagName.OL, css("margin-left", 40))).appendChild(new ContainerElement(TagName.LI, css())), "one");
+        // the number label ends left of the text, on its baseline; the bullet is drawn in the margin
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        Matcher label = Pattern.compile("1 0 0 -1 (\\S+) (\\S+) Tm " + Pattern.quote(glyphs(doc, "1."))).matcher(page);
+        assertTrue(label.find());
+        float x = Float.parseFloat(label.group(1));
+        assertTrue(x > 20 && x < 40, "label at " + x);
+        assertTrue(page.contains("1 0 0 -1 40 " + label.group(2) + " Tm " + glyphs(doc, "one")));
+        BufferedImage image = MultiPageRendererTest.render(doc, null).get(0);
+        assertTrue(MultiPageRendererTest.ink(image, 20, 0, 38, 16) && !MultiPageRendererTest.ink(image, 0, 0, 20, 40));
+    }
+
+    @Test
+    void anchorOnInlineSpanIsATarget() throws Exception {
+        // a page field of a span's anchor name prints its page, and a link to it finds it
+        HtmlDocument doc = document();
+        text(body(doc).appendChild(new Element(TagName.SPAN, css("field", "page", "of", "target"))), "?");
+        text(body(doc).appendChild(new Element(TagName.A, css("href", "#target"))), "go");
+        paragraphs(body(doc), "Para", 100);
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css())).appendChild(new Element(TagName.SPAN, css("melvatro-anchor-name", "target"))), "Target");
+        PdfDocument pdf = render(doc, new MELVATRO());
+        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "2") + " Tj"));
+        PdfArray names = (PdfArray) resolve(pdf, ((PdfDictionary) resolve(pdf, ((PdfDictionary) resolve(pdf,
+                pdf.getCatalog().get("Names"))).get("Dests"))).get("Names"));
+        assertEquals("target", ((PdfString) names.get(0)).getValue());
+        assertSame(pdf.getPage(1).reference, ((PdfIndirectRef) ((PdfArray) resolve(pdf, names.get(1))).get(0)).reference);
     }
 
     @Test
