@@ -299,7 +299,8 @@ public abstract class Painter extends Canvas {
     public void setViewHeight(float h) { pageHeight = h; }
     public float getViewHeight() { return pageHeight; }
     public void setPageHeight(float h) { setViewHeight(h); }
-    public void setExtent(int w) { setWidth((float) w); }
+    /** The layout width while the document is laid out; the page height while it is broken into pages or a page is drawn. */
+    public void setExtent(int e) { if (breaksChanged || clipHeight > 0) height = e; else setWidth((float) e); }
     public void setWidth(float w) { width = w; }
     public void setScaledExtent(float h) { height = h; }
     public void setHorizontalMargins(float m) { horizontalMargins = m; }

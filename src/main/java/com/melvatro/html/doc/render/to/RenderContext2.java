@@ -9,6 +9,7 @@ import com.melvatro.fonts.FontHolder;
 import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.html.doc.util.Point;
+import com.melvatro.html.doc.util.Position;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -48,6 +49,8 @@ public class RenderContext2 extends Painter {
     private ProgressListener progressMonitor;
     private boolean measuring;
     private AffineTransform base = new AffineTransform();
+    /** The page set-up without the header's space: the top-left corner of the printable area. */
+    private AffineTransform frame = new AffineTransform();
     private Shape pageClip;
     private Color2 textColor = new Color2(0, 0, 0);
     private float alpha = 1f;
@@ -99,7 +102,9 @@ public class RenderContext2 extends Painter {
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         graphics.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
         Point m = getTopLeftMargin();
-        graphics.translate(m.getX(), m.getY() + topBreak);
+        graphics.translate(m.getX(), m.getY());
+        frame = graphics.getTransform();
+        graphics.translate(0, topBreak);
         base = graphics.getTransform();
         pageClip = new Rectangle2D.Float(0, 0, width, height);
         graphics.setClip(pageClip);
@@ -115,6 +120,7 @@ public class RenderContext2 extends Painter {
         super.startPage(pageType, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
         graphics = scratch();
         base = new AffineTransform();
+        frame = base;
         pageClip = null;
         measuring = true;
     }
@@ -123,6 +129,19 @@ public class RenderContext2 extends Painter {
     public void composePage() {
         pageClip = null;
         graphics.setClip(null);
+    }
+
+    /**
+     * Caption, header, footer, side items and watermarks are placed from the top of the printable
+     * area, not below the header like the content, and are neither clipped nor cut to the content
+     * slice: their lines show down to the view height.
+     */
+    @Override
+    public void setOrigin(Position p) {
+        graphics.setTransform(frame);
+        composePage();
+        clipHeight = 0;
+        super.setOrigin(p);
     }
 
     /** Ends a layer: transform and opacity go back to the page set-up. */

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melvatro.MELVATRO;
 import com.melvatro.StatusMessage;
 import com.melvatro.cache.FileCache;
+import com.melvatro.css.CssName;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.HtmlDocument;
@@ -174,5 +175,33 @@ class MultiPageRendererTest {
         assertTrue(ink(first, 200, 0, 300, 40), "the text area's frame reaches right of the short lines");
         assertTrue(ink(first, 4, 4, 40, 20), "its text inside the frame");
         for (BufferedImage im : pages) assertTrue(ink(im, 150, 200, WIDTH, 260), "the floating element on each page");
+    }
+
+    @Test
+    void headerAndFooterInsideEveryPage() throws Exception {
+        String[] aligns = {"left", "center", "right"};
+        for (int k = 0; k < 3; k++) {
+            HtmlDocument doc = lines(50, 0);
+            MultiPageRenderer r = new MultiPageRenderer(1, 100, null, null, "page", new HashMap<>(), new Vector<StatusMessage>());
+            for (int j = 0; j < 2; j++) {
+                ContainerElement e = doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, PdfStreamRendererTest.css("text-align", CssName.forName(aligns[k]))));
+                e.appendChild(new TextElement("Mark"));
+                if (j == 0) r.setHeader(e);
+                else r.setFooter(e);
+            }
+            r.render(doc, new MELVATRO(), WIDTH, null);
+            assertEquals(2, r.pageImages.size());
+            for (BufferedImage im : r.pageImages) {
+                int h = im.getHeight();
+                for (int third = 0; third < 3; third++) {
+                    // the header's line at the top and the footer's at the bottom, in the third of the
+                    // width their alignment puts them
+                    assertEquals(third == k, ink(im, third * WIDTH / 3, 0, (third + 1) * WIDTH / 3, 16), aligns[k] + " header");
+                    assertEquals(third == k, ink(im, third * WIDTH / 3, h - 16, (third + 1) * WIDTH / 3, h), aligns[k] + " footer");
+                }
+                // the content starts below the header
+                assertTrue(ink(im, 0, 16, 100, 32));
+            }
+        }
     }
 }

@@ -273,29 +273,47 @@ public class PdfStreamRendererTest {
 
     @Test
     void headerAndFooterOnEveryPage() throws Exception {
-        HtmlDocument doc = document();
-        paragraphs(body(doc), "Para", 100);
-        ElementNode header = text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css())), "Top");
-        ElementNode footer = text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css())), "Bottom");
-        PdfStreamRenderer renderer = new PdfStreamRenderer(-1, "test", null, new Vector<>());
-        renderer.setHeader(header);
-        renderer.setFooter(footer);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        renderer.render(doc, new MELVATRO(), 0, out);
-        PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
-        pdf.save(false);
-        assertEquals(2, pdf.getPageCount());
-        String para = glyphs(doc, "Para").replace(">", "");
-        for (int i = 0; i < 2; i++) {
-            // the header (drawn once, out of the flow) above the content, which moves down by its
-            // height, and the footer below the content
-            String page = pdf.getPageTitle(i);
-            float shift = number(page, "1 0 0 1 0 (\\S+) cm");
-            assertTrue(number(page, "(\\S+) Tm " + Pattern.quote(glyphs(doc, "Top"))) < shift);
-            assertEquals(2, page.split(Pattern.quote(glyphs(doc, "Top"))).length);
-            float bottom = number(page, "(\\S+) Tm " + Pattern.quote(glyphs(doc, "Bottom")));
-            Matcher m = Pattern.compile("(\\S+) Tm " + Pattern.quote(para)).matcher(page);
-            while (m.find()) assertTrue(Float.parseFloat(m.group(1)) + shift < bottom);
+        // x of the header's and the footer's text (both "Mark") for left, centred and right alignment, in layout px
+        float[][] xs = new float[3][2];
+        String[] aligns = {"left", "center", "right"};
+        for (int k = 0; k < 3; k++) {
+            HtmlDocument doc = document();
+            paragraphs(body(doc), "Para", 100);
+            ElementNode header = text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("text-align", CssName.forName(aligns[k])))), "Mark");
+            ElementNode footer = text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("text-align", CssName.forName(aligns[k])))), "Mark");
+            PdfStreamRenderer renderer = new PdfStreamRenderer(-1, "test", null, new Vector<>());
+            renderer.setHeader(header);
+            renderer.setFooter(footer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            renderer.render(doc, new MELVATRO(), 0, out);
+            PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
+            pdf.save(false);
+            assertEquals(2, pdf.getPageCount());
+            String para = glyphs(doc, "Para").replace(">", "");
+            for (int i = 0; i < 2; i++) {
+                // the header above the content, which moves down by its height, and the footer
+                // below the content, inside the printable 770 pt (here 1039 px)
+                String page = pdf.getPageTitle(i);
+                float shift = number(page, "1 0 0 1 0 (\\S+) cm");
+                Matcher hf = Pattern.compile("1 0 0 -1 (\\S+) (\\S+) Tm " + Pattern.quote(glyphs(doc, "Mark"))).matcher(page);
+                assertTrue(hf.find());
+                xs[k][0] = Float.parseFloat(hf.group(1));
+                assertTrue(Float.parseFloat(hf.group(2)) < shift);
+                assertTrue(hf.find());
+                xs[k][1] = Float.parseFloat(hf.group(1));
+                float bottom = Float.parseFloat(hf.group(2));
+                assertTrue(bottom < 1039);
+                assertFalse(hf.find());
+                Matcher m = Pattern.compile("(\\S+) Tm " + Pattern.quote(para)).matcher(page);
+                while (m.find()) assertTrue(Float.parseFloat(m.group(1)) + shift < bottom);
+            }
+        }
+        // on the 706 px wide printable area (523 pt): right-aligned text ends at its right edge
+        // and centred text starts half as far in
+        for (int j = 0; j < 2; j++) {
+            assertEquals(0, xs[0][j]);
+            assertTrue(xs[2][j] > 650 && xs[2][j] < 706, "" + xs[2][j]);
+            assertEquals(xs[2][j] / 2, xs[1][j], 1);
         }
     }
 
