@@ -365,7 +365,7 @@ public class FlowBox extends RenderBox {
                 if (isRenderable(canvas) && canvas.floatHeight <= 0
                         && getTable().getElement().getTagName() != TagName.NO_GROUP_BORDER) {
                     canvas.drawBorder(getTable().getGroupType(this),
-                            getBorderRadius(canvas), getTopY(), getMinHeight(), getBorderPadding(), null);
+                            getBorderRadius(canvas), getTopY(), getMinHeight(), getBorderPadding(), this);
                     canvas.popBorder();
                 }
                 canvas.restore();
@@ -391,7 +391,7 @@ public class FlowBox extends RenderBox {
             if (isRenderable(canvas) && canvas.floatHeight <= 0
                     && getTable().getElement().getTagName() != TagName.NO_GROUP_BORDER) {
                 canvas.drawBorder(getTable().getGroupType(this),
-                        getBorderRadius(canvas), getTopY(), getMinHeight(), getBorderPadding(), null);
+                        getBorderRadius(canvas), getTopY(), getMinHeight(), getBorderPadding(), this);
             }
 
             // Every row is painted to the canvas before any row's own paint runs, so the results
@@ -956,6 +956,22 @@ public class FlowBox extends RenderBox {
 
     public int getBorderPadding() {
         return getTable().getVerticalPadding();
+    }
+
+    /**
+     * The group's border goes around its rows: as wide as the table's columns, as high as the
+     * group; an anonymous group has none. The width is lent for the drawing only, as the group's
+     * background is not painted.
+     */
+    @Override
+    public void drawBorder(Painter painter) {
+        if (element == null) return;
+        int[] columns = getTable().columnWidths;
+        float width = resolvedWidth;
+        resolvedWidth = columns == null ? 0 : columns[columns.length - 1] - columns[0];
+        xPosition = height;
+        paintBorders(painter);
+        resolvedWidth = width;
     }
 
     public static class Cell {

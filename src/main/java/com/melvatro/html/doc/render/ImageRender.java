@@ -501,9 +501,9 @@ public final class ImageRender extends RenderBox implements Sized {
         // The ascent comes from the preceding sibling in the line when one exists, otherwise from
         // this element's own font.
         if (border != null && (parent = (Node)border.getPreviousChild(this)) != null) {
-            ascent = parent.element.getRenderContext().getAscent(canvas.getFontSize());
+            ascent = parent.element.getRenderContext().getAscent(border.getParent().getFontSize());
         } else {
-            ascent = this.element.getRenderContext().getAscent(canvas.getFontSize());
+            ascent = this.element.getRenderContext().getAscent(border.getParent().getFontSize());
         }
         // For middle, the offset is the midpoint of the box bottom and the ascent when the box is
         // taller than the ascent, else half the ascent.

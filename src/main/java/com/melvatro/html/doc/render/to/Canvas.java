@@ -313,10 +313,6 @@ public class Canvas {
         return 0;
     }
 
-    public float getFontSize() {
-        return 16f;
-    }
-
     public FontRenderContext getFontContext() {
         return FONT_CONTEXT;
     }

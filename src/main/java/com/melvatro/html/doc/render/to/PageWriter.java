@@ -24,6 +24,7 @@ import com.melvatro.util.Options;
 import com.melvatro.util.Output;
 
 import java.awt.BasicStroke;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -357,6 +358,11 @@ public class PageWriter extends Painter {
 
     public void clipShape(Shape kind) {
         pdfBuilder.drawShape(kind, true, false, htmlContext);
+    }
+
+    @Override
+    public void clipRect(int x, int y, int w, int h) {
+        clipShape(new Rectangle(x, y, w, h));
     }
 
     @Override

@@ -135,6 +135,7 @@ public abstract class Painter extends Canvas {
     protected Object contentBox;
     protected float opacity = 1f;
     protected Stack<Float> opacities = new Stack<Float>();
+    protected Stack<RenderBox> borderGroups = new Stack<RenderBox>();
     protected Color2 fillColor;
     protected String linkTarget;
     protected int decoration;
@@ -430,7 +431,7 @@ public abstract class Painter extends Canvas {
     public void setClipRect(int x, int y, int w, int h) { clipRect(x, y, w, h); }
     public void endClip() { restoreState(); }
     public void restoreClip() { restoreState(); }
-    public void clipRect(int x, int y, int w, int h) {}
+    public abstract void clipRect(int x, int y, int w, int h);
     /** Ends a drawn field: the pending text is written and the last offset popped. */
     public void flush() { flushText(); restore(); }
 
@@ -456,8 +457,9 @@ public abstract class Painter extends Canvas {
         }
     }
     public void drawSvg(Object bounds, CustomTag tag, float width, int height) {}
-    public void drawBorder(BoxKind kind, Object radius, int top, int height, Object padding, Object extra) {}
-    public void popBorder() {}
+    /** A row group's border waits on a stack until its rows are painted; popBorder draws it over them. */
+    public void drawBorder(BoxKind kind, Object radius, int top, int height, Object padding, Object group) { borderGroups.push((RenderBox) group); }
+    public void popBorder() { borderGroups.pop().drawBorder(this); }
 
     private static Shape roundRect(int x, int y, int w, int h, int[] rx, int[] ry) {
         if (rx == null || ry == null || rx.length == 0) return new Rectangle2D.Float(x, y, w, h);

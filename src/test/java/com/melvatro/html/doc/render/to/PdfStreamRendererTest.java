@@ -272,6 +272,51 @@ public class PdfStreamRendererTest {
     }
 
     @Test
+    void imageAlignsByTheFontOfItsLine() throws Exception {
+        // a 20 x 20 image set top on a line of 40 px text: its top is the ascent of that font
+        // above the baseline, not the ascent of a 16 px font
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        HtmlDocument doc = document();
+        ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css("font-size", 40))), "Big ");
+        p.appendChild(new Element(TagName.IMG, css("vertical-align", "top",
+                "src", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()))));
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        float top = number(page, "20 0 0 -20 [\\d.]+ ([\\d.]+) cm") - 20;
+        assertTrue(number(page, "1 0 0 -1 [\\d.]+ ([\\d.]+) Tm") - top > 30);
+    }
+
+    @Test
+    void overflowHiddenClipsTheBlock() throws Exception {
+        // a 150 wide block with overflow hidden clips its 400 wide child to its own box
+        HtmlDocument doc = document();
+        ElementNode clip = body(doc).appendChild(new ContainerElement(TagName.DIV, css("overflow", "hidden", "width", 150)));
+        text(clip.appendChild(new ContainerElement(TagName.DIV, css("width", 400, "background-color", java.awt.Color.RED))), "wide");
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        assertTrue(page.contains("\n0 0 m\n150 0 l\n150 12 l\n0 12 l\n0 0 l\nh\nW n\n"), page);
+        assertTrue(page.contains("0 0 400 12 re f"));
+    }
+
+    @Test
+    void bodyGroupBorderIsDrawn() throws Exception {
+        // a 3 px blue border on a row group is drawn around its rows
+        HtmlDocument doc = document();
+        HashMap<String, Object> group = new HashMap<>();
+        group.put("display", CssName.forName("table-row-group"));
+        for (String side : new String[]{"top", "right", "bottom", "left"}) {
+            group.put("border-" + side + "-style", CssName.forName("solid"));
+            group.put("border-" + side + "-width", 3);
+            group.put("border-" + side + "-color", java.awt.Color.BLUE);
+        }
+        CssStyle style = css();
+        style.mergeSpecified(group);
+        ElementNode tbody = body(doc).appendChild(new TableElement(TagName.TABLE, css())).appendChild(new ContainerElement(TagName.DIV, style));
+        text(tbody.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "cell");
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        assertTrue(page.matches("(?s).*0 0 1 RG\\n3 w\\n.* re S.*"), page);
+    }
+
+    @Test
     void headerAndFooterOnEveryPage() throws Exception {
         HtmlDocument doc = document();
         paragraphs(body(doc), "Para", 100);
