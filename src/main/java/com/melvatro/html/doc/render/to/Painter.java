@@ -342,7 +342,7 @@ public abstract class Painter extends Canvas {
     public int getVerticalOffsetValue() { return (int) pageTop; }
     public boolean isRelative() { return false; }
     public int getPageTop() { return (int) pageTop; }
-    public float getRemainingHeight() { return getPageHeight() - getCurrentY(); }
+    public float getRemainingHeight() { return getCanvasHeight() - getCurrentY(); }
     public float getCurrentHeight() { return getCurrentY(); }
     public int getUsedHeight() { return getCursor(); }
     public int getCutY() { return pendingCut == null ? Integer.MAX_VALUE : pendingCut.getY(); }

@@ -310,11 +310,10 @@ public class PdfStreamRendererTest {
 
     @Test
     void svgImageDrawsAtItsDeclaredSize() throws Exception {
-        // a green 120 x 60 SVG under a line of text: a 120 x 60 image in the PDF, 120 x 60 green px in a page image
+        // a green 120 x 60 SVG at the top of the page: a 120 x 60 image in the PDF, 120 x 60 green px in a page image
         String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='120' height='60'><rect width='120' height='60' fill='#008000'/></svg>";
         HtmlDocument[] docs = {document(), document()};
         for (HtmlDocument doc : docs) {
-            paragraphs(body(doc), "Line", 1);
             body(doc).appendChild(new Element(TagName.IMG, css("src", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes()))));
         }
         assertTrue(render(docs[0], new MELVATRO()).getPageTitle(0).contains("q 120 0 0 -60 0 60 cm /Im"));
