@@ -552,7 +552,7 @@ public class LineBox extends RenderBox {
         Offset o = dc.getOffset();
         // A line starting at or past the page height, when it is not the first on the page, yields
         // a result that asks for the next page.
-        if (!dc.isFirstOnPage() && o.getX() >= dc.getPageHeight()) {
+        if (!dc.isFirstOnPage() && o.getY() >= dc.getAvailableHeight()) {
             result = new RenderResult(dc);
             dc.restore();
             return result;

@@ -1323,6 +1323,17 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     placed = currentLine.add(child, placed.position, canvas);
                     positionFloats(currentLine);
                 }
+                // a forced page break is taken at the line the box was placed on, which may be
+                // below the one it was laid out on
+                if (child instanceof RenderBox) {
+                    canvas.pushOffset(currentLine.bounds.getOrigin());
+                    ((RenderBox) child).handlePageBreaks(canvas);
+                    canvas.popOffset();
+                }
+                // a table fills its line, so what follows it starts on the next line
+                if (child instanceof TableBox && isBlockDisplay(display) && !isFlexContainer()) {
+                    currentLine.remainingWidth = 0;
+                }
                 continue;
             }
             // Floated children not handled above are left out of the layout.
@@ -1790,6 +1801,12 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     @Override
     public float getOriginX() {
         return originX;
+    }
+
+    /** The height this box gives its line: a block keeps its height in height, not in xPosition. */
+    @Override
+    public int getOuterX() {
+        return getOuterHeight();
     }
 
     /**

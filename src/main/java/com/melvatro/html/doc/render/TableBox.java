@@ -405,7 +405,6 @@ public class TableBox extends RenderBox implements TableModel {
     public RenderResult render(RenderContext mode) throws IOException {
         Canvas viewport = getCanvas();
         int spacing = getVerticalPadding ();
-        viewport.save();
         availableWidth = (int) viewport.getAvailableWidth();
         // This mode discards all cached sizes and the layout state and re-distributes widths from
         // scratch.
@@ -450,7 +449,6 @@ public class TableBox extends RenderBox implements TableModel {
         viewport.translate (margin);
         int offset = 0;
         if (headerGroup != null) {
-            viewport.save();
             headerGroup.margin =
                     new Point (0, offset);
             viewport.translate (headerGroup.margin);
@@ -468,7 +466,6 @@ public class TableBox extends RenderBox implements TableModel {
         final boolean maxWidth = mode == RenderContext.MaxWidth;
         if (bodyGroups != null) {
             for (FlowBox box : bodyGroups) {
-                viewport.save();
                 box.margin =
                         new Point (0, offset);
                 viewport.translate (box.margin);
@@ -478,7 +475,6 @@ public class TableBox extends RenderBox implements TableModel {
             }
         }
         if (footerGroup != null) {
-            viewport.save();
             footerGroup.margin =
                     new Point (0, offset);
             viewport.translate (footerGroup.margin);

@@ -106,6 +106,12 @@ public class Canvas {
             consumed = true;
         }
 
+        /** Puts the cut at a new position, where the content it breaks at has moved. */
+        public void moveTo(int position) {
+            y = position;
+            after = null;
+        }
+
         public void markNewPage() {
             atPageStart = true;
         }
@@ -383,8 +389,18 @@ public class Canvas {
         return false;
     }
 
-    /** A forced break (page-break-before/after); a layout pass that repeats it adds it once. */
+    /**
+     * A forced break (page-break-before/after). A layout pass that repeats it adds it once; when the
+     * box was placed again somewhere else, its cut moves there.
+     */
     public void addPageBreak(PageCut cut) {
+        for (int i = 0; i < pageCuts.size(); i++) {
+            PageCut c = pageCuts.get(i);
+            if (c.box == cut.box && c.before == cut.before && c.after == cut.after) {
+                pageCuts.set(i, cut);
+                return;
+            }
+        }
         if (!containsCut(cut)) pageCuts.add(cut);
     }
 

@@ -324,11 +324,30 @@ public abstract class DocumentRenderer {
         return null;
     }
 
-    /** Largest slice height from top: the page height, or less where the content ends. */
+    /** Largest slice height from top: the page height, or less where the content ends or a recorded cut comes first. */
     public int computeMaxBreak(int top, int page, int pageHeight) {
         if (rootBox == null) return pageHeight;
         int end = Math.max(rootBox.getContentBottom(), rootBox.getFloatBottom());
-        return Math.max(1, Math.min(pageHeight, end - top + 1));
+        int h = Math.min(pageHeight, end - top + 1);
+        if (pageCuts != null) {
+            for (Canvas.PageCut c : pageCuts) {
+                if (c.getPosition() > top) h = Math.min(h, c.getPosition() - top);
+            }
+        }
+        return Math.max(1, h);
+    }
+
+    /** Applies a cut to the root box; the cuts recorded below it move down by what the content grew. */
+    protected void applyCut(List<Canvas.PageCut> cuts, Canvas.PageCut cut) throws IOException {
+        int[] positions = new int[cuts.size()];
+        for (int i = 0; i < positions.length; i++) positions[i] = cuts.get(i).getPosition();
+        int at = cut.getPosition();
+        int h = rootBox.getHeight();
+        rootBox.applyCut(cut);
+        int grown = rootBox.getHeight() - h;
+        for (int i = 0; i < positions.length; i++) {
+            if (grown > 0 && cuts.get(i) != cut && positions[i] > at) cuts.get(i).moveTo(positions[i] + grown);
+        }
     }
 
     public int fitContentHeight(int top, int page, int pageHeight) {

@@ -176,7 +176,7 @@ public class MultiPageRenderer extends DocumentRenderer {
       ctx.resetState();
       melvatro.testTermination();
       o.prepare();
-      rootBox.applyCut(o);
+      applyCut(ctx.pageCuts, o);
       ctx.lastCutOffset = o.getOffset();
     }
 
@@ -254,7 +254,7 @@ public class MultiPageRenderer extends DocumentRenderer {
 
         melvatro.testTermination();
         cut.prepare();
-        rootBox.applyCut(cut);
+        applyCut(ctx.pageCuts, cut);
         ctx.lastCutOffset = cut.getOffset();
 
         // A cut at the page start would give a zero-height page. A forced cut at the full fitted
@@ -268,13 +268,16 @@ public class MultiPageRenderer extends DocumentRenderer {
         PageCut cut = new PageCut(rootBox, true, contentStartOffset + fittedHeight);
         ctx.pageCuts.add(cut);
 
-        rootBox.applyCut(cut);
+        applyCut(ctx.pageCuts, cut);
         ctx.lastCutOffset = cut.getOffset();
       } else
         break;
 
       contentStartOffset += fittedHeight;
     }
+    // cuts found on a page come before the recorded cuts further down: the pages follow position order
+    Collections.sort(ctx.pageCuts, ctx.cutComparator);
+    Collections.reverse(ctx.pageCuts);
 
     ctx.resetState();
     PageCut cut = new PageCut(rootBox, false);

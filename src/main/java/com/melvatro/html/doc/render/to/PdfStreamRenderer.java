@@ -197,7 +197,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // loop below starts from a box that already holds them.
             for (Canvas.PageCut p : pageWriter.pageCuts) {
                 p.prepare();
-                rootBox.applyCut(p);
+                applyCut(pageWriter.pageCuts, p);
                 pageWriter.pendingCut = null;
                 pageWriter.lastCutPosition = p.getPosition();
             }
@@ -297,7 +297,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     config.testTermination();
 
                     p.prepare();
-                    rootBox.applyCut(p);
+                    applyCut(pageWriter.pageCuts, p);
                     pageWriter.lastCutPosition = p.getPosition();
 
                     // A candidate at the very top of the page would give a zero-height page. A
@@ -316,7 +316,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     if (max > (lastCut + oldBreak)) {
                         Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + oldBreak);
                         pageWriter.pageCuts.add(pp);
-                        rootBox.applyCut(pp);
+                        applyCut(pageWriter.pageCuts, pp);
                         pageWriter.lastCutPosition = pp.getPosition();
                     } else {
                         break;
@@ -327,6 +327,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 Collections.sort(tmp, pageWriter.cutOrder);
             }
+            // cuts found on a page come before the recorded cuts further down: the pages follow position order
+            Collections.sort(pageWriter.pageCuts, pageWriter.cutOrder);
+            Collections.reverse(pageWriter.pageCuts);
 
         } else {
 
