@@ -698,10 +698,10 @@ public class BlockBox extends RenderBox {
         if (opacity < 1f) {
             g.setOpacity(opacity);
         }
-        // A row whose height span would cross the page bottom mid-page returns a new-page result
-        // instead of painting.
+        // A row whose height span would cross the bottom of the page's slice mid-page returns a
+        // new-page result instead of painting.
         if ((!g.isAtPageStart()) &&
-                (pos.getY() + getMaxHeightSpan() >= g.getPageHeight())) {
+                (pos.getY() + getMaxHeightSpan() > g.getAvailableHeight())) {
             RenderResult newPage = new RenderResult(g);
             g.restore();
             return newPage;

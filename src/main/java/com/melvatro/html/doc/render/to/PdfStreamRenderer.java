@@ -334,14 +334,18 @@ public class PdfStreamRenderer extends DocumentRenderer {
         } else {
 
             // Fit-to-page mode: the whole rendered height, plus any extra height, must fit on one
-            // page.
-            final int renderedHeight = config.getHeight(requestedWidth) + measureExtraHeight(pageWriter, 1, config.getHeight(requestedWidth));
+            // page. The height is measured from the laid-out tree unless the caller gives one.
+            int documentHeight = config.getHeight(requestedWidth);
+            if (documentHeight <= 0) documentHeight = Math.max(rootBox.getContentBottom(), rootBox.getFloatBottom());
+            final int renderedHeight = documentHeight + measureExtraHeight(pageWriter, 1, documentHeight);
             final int textDocumentHeight = (int) (sizeInPt.height - marginsInPt.top - marginsInPt.bottom);
 
             // The scale can only shrink here. For example, 700 pt of printable height for 1400 px
             // of content lowers the scale to 0.5 if it was larger.
             if (((float) textDocumentHeight / renderedHeight) < someM)
                 someM = ((float) textDocumentHeight) / renderedHeight;
+            // the one page holds the whole document at that scale
+            pageWriter.setViewHeight(layoutPage(1, 1, null, 0, pageHeightPX, someM, false, false, pageWriter));
 
             // A single fitted page has no breaks, so any collected cuts are discarded.
             if (pageWriter.pageCuts != null)
