@@ -324,7 +324,10 @@ public abstract class DocumentRenderer {
         return null;
     }
 
-    /** Largest slice height from top: the page height, or less where the content ends or a recorded cut comes first. */
+    /**
+     * Largest slice height from top: the page height, or less where the content ends or a recorded
+     * cut comes first.
+     */
     public int computeMaxBreak(int top, int page, int pageHeight) {
         if (rootBox == null) return pageHeight;
         int end = Math.max(rootBox.getContentBottom(), rootBox.getFloatBottom());
@@ -337,7 +340,7 @@ public abstract class DocumentRenderer {
         return Math.max(1, h);
     }
 
-    /** Applies a cut to the root box; the cuts recorded below it move down by what the content grew. */
+    /** Applies a cut to the root box; the cuts recorded below it move down as far as the content grew. */
     protected void applyCut(List<Canvas.PageCut> cuts, Canvas.PageCut cut) throws IOException {
         int[] positions = new int[cuts.size()];
         for (int i = 0; i < positions.length; i++) positions[i] = cuts.get(i).getPosition();

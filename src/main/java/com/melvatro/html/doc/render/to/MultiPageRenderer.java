@@ -274,8 +274,10 @@ public class MultiPageRenderer extends DocumentRenderer {
         break;
 
       contentStartOffset += fittedHeight;
+      // the cuts applied so far may have moved content down
+      contentEndOffset = Math.max(rootBox.getOuterX(), rootBox.getContentExtent());
     }
-    // cuts found on a page come before the recorded cuts further down: the pages follow position order
+    // pages follow the cuts in position order: a cut found on a page comes before recorded cuts below it
     Collections.sort(ctx.pageCuts, ctx.cutComparator);
     Collections.reverse(ctx.pageCuts);
 

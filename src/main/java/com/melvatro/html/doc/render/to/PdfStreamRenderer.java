@@ -327,7 +327,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 Collections.sort(tmp, pageWriter.cutOrder);
             }
-            // cuts found on a page come before the recorded cuts further down: the pages follow position order
+            // pages follow the cuts in position order: a cut found on a page comes before recorded cuts below it
             Collections.sort(pageWriter.pageCuts, pageWriter.cutOrder);
             Collections.reverse(pageWriter.pageCuts);
 

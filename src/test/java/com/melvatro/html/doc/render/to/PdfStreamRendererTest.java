@@ -256,6 +256,61 @@ public class PdfStreamRendererTest {
         return Float.parseFloat(m.group(1));
     }
 
+    /** A table of rows "Row0".. under a header row group; the cells have a top border. */
+    static TableElement table(ElementNode parent, int rows, boolean avoid) {
+        TableElement table = parent.appendChild(new TableElement(TagName.TABLE, css("border-collapse", CssValue.COLLAPSE)));
+        text(table.appendChild(new ContainerElement(TagName.DIV, css("display", CssValue.TABLE_HEADER_GROUP)))
+                .appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TH, css())), "Head");
+        for (int i = 0; i < rows; i++)
+            text(table.appendChild(new ContainerElement(TagName.TR, avoid ? css("page-break-inside", CssName.forName("avoid")) : css()))
+                    .appendChild(new CellElement(TagName.TD, css("border-top-style", CssName.forName("solid"), "border-top-width", 1))), "Row" + i);
+        return table;
+    }
+
+    /** The y of the line a text is written on, on the page. */
+    static float y(String page, HtmlDocument doc, String text) throws Exception {
+        return number(page, "(\\S+) Tm " + Pattern.quote(glyphs(doc, text)));
+    }
+
+    @Test
+    void tablesAcrossPageBreaks() throws Exception {
+        // what follows rows moved down by page-break-inside: avoid moves down with them
+        HtmlDocument doc = document();
+        table(body(doc), 150, true);
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "End");
+        PdfDocument pdf = render(doc, new MELVATRO());
+        String last = pdf.getPageTitle(pdf.getPageCount() - 1);
+        assertTrue(y(last, doc, "End") > y(last, doc, "Row149"));
+
+        // a page-break-after on a block after a table breaks below that block
+        doc = document();
+        table(body(doc), 40, false);
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css("page-break-after", CssName.forName("always")))), "Breaker");
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "Tail");
+        pdf = render(doc, new MELVATRO());
+        assertEquals(2, pdf.getPageCount());
+        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Row39")) && pdf.getPageTitle(0).contains(glyphs(doc, "Breaker")));
+        assertFalse(pdf.getPageTitle(1).contains(glyphs(doc, "Row0")));
+
+        // inline text after a table starts below it, on the table's last page only
+        doc = document();
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css("page-break-after", CssName.forName("always")))), "Intro");
+        table(body(doc), 3, false);
+        text(body(doc).appendChild(new Element(TagName.SPAN, css())), "Marker");
+        pdf = render(doc, new MELVATRO());
+        assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Marker")));
+        assertTrue(y(pdf.getPageTitle(1), doc, "Marker") > y(pdf.getPageTitle(1), doc, "Row2"));
+
+        // fit-to-one-page mode draws every row of a long table; the height is measured from the tree
+        doc = document();
+        table(body(doc), 150, true);
+        MELVATRO fit = new MELVATRO();
+        fit.fitPageVertically = 1;
+        pdf = render(doc, fit);
+        assertEquals(1, pdf.getPageCount());
+        for (int i = 0; i < 150; i++) assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Row" + i)), "Row" + i);
+    }
+
     @Test
     void imageSitsOnTheTextBaseline() throws Exception {
         // a 60 x 40 image in a line of text: its bottom is on the text's baseline, which moves down
@@ -296,6 +351,25 @@ public class PdfStreamRendererTest {
             float bottom = number(page, "(\\S+) Tm " + Pattern.quote(glyphs(doc, "Bottom")));
             Matcher m = Pattern.compile("(\\S+) Tm " + Pattern.quote(para)).matcher(page);
             while (m.find()) assertTrue(Float.parseFloat(m.group(1)) + shift < bottom);
+        }
+    }
+
+    @Test
+    void tableUnderHeaderAndFooter() throws Exception {
+        // each row of a long table is drawn on one page when the renderer has a header and a footer
+        HtmlDocument doc = document();
+        table(body(doc), 150, true);
+        PdfStreamRenderer renderer = new PdfStreamRenderer(-1, "test", null, new Vector<>());
+        renderer.setHeader(text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("font-size", 9))), "Top"));
+        renderer.setFooter(text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("font-size", 9))), "Bottom"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        renderer.render(doc, new MELVATRO(), 0, out);
+        PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
+        pdf.save(false);
+        for (int i = 0; i < 150; i++) {
+            int pages = 0;
+            for (int j = 0; j < pdf.getPageCount(); j++) pages += pdf.getPageTitle(j).contains(glyphs(doc, "Row" + i)) ? 1 : 0;
+            assertEquals(1, pages, "Row" + i);
         }
     }
 
