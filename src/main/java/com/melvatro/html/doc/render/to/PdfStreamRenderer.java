@@ -197,7 +197,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // loop below starts from a box that already holds them.
             for (Canvas.PageCut p : pageWriter.pageCuts) {
                 p.prepare();
-                rootBox.applyCut(p);
+                applyCut(pageWriter.pageCuts, p);
                 pageWriter.pendingCut = null;
                 pageWriter.lastCutPosition = p.getPosition();
             }
@@ -297,7 +297,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     config.testTermination();
 
                     p.prepare();
-                    rootBox.applyCut(p);
+                    applyCut(pageWriter.pageCuts, p);
                     pageWriter.lastCutPosition = p.getPosition();
 
                     // A candidate at the very top of the page would give a zero-height page. A
@@ -316,7 +316,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     if (max > (lastCut + oldBreak)) {
                         Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + oldBreak);
                         pageWriter.pageCuts.add(pp);
-                        rootBox.applyCut(pp);
+                        applyCut(pageWriter.pageCuts, pp);
                         pageWriter.lastCutPosition = pp.getPosition();
                     } else {
                         break;
@@ -327,18 +327,25 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 Collections.sort(tmp, pageWriter.cutOrder);
             }
+            // pages follow the cuts in position order: a cut found on a page comes before recorded cuts below it
+            Collections.sort(pageWriter.pageCuts, pageWriter.cutOrder);
+            Collections.reverse(pageWriter.pageCuts);
 
         } else {
 
             // Fit-to-page mode: the whole rendered height, plus any extra height, must fit on one
-            // page.
-            final int renderedHeight = config.getHeight(requestedWidth) + measureExtraHeight(pageWriter, 1, config.getHeight(requestedWidth));
+            // page. The height is measured from the laid-out tree unless the caller gives one.
+            int documentHeight = config.getHeight(requestedWidth);
+            if (documentHeight <= 0) documentHeight = Math.max(rootBox.getContentBottom(), rootBox.getFloatBottom());
+            final int renderedHeight = documentHeight + measureExtraHeight(pageWriter, 1, documentHeight);
             final int textDocumentHeight = (int) (sizeInPt.height - marginsInPt.top - marginsInPt.bottom);
 
             // The scale can only shrink here. For example, 700 pt of printable height for 1400 px
             // of content lowers the scale to 0.5 if it was larger.
             if (((float) textDocumentHeight / renderedHeight) < someM)
                 someM = ((float) textDocumentHeight) / renderedHeight;
+            // the one page holds the whole document at that scale
+            pageWriter.setViewHeight(layoutPage(1, 1, null, 0, pageHeightPX, someM, false, false, pageWriter));
 
             // A single fitted page has no breaks, so any collected cuts are discarded.
             if (pageWriter.pageCuts != null)
