@@ -1207,7 +1207,7 @@ public class BlockBox extends RenderBox {
         Point p = g.getPosition();
         Color2 saved = g.getCurrentColor();
         g.setColor(c);
-        g.drawRect((int) p.getX(), (int) p.getY(), (int) getTable().getHeightValue(), maxHeight);
+        g.drawStrokedRect((int) p.getX(), (int) p.getY(), (int) getTable().getHeightValue(), maxHeight);
         g.setColor(saved);
     }
 

@@ -1035,7 +1035,7 @@ public class TableBox extends RenderBox implements TableModel {
                                         outerRadius[0], outerRadius[1], true);
                 }
             } else {
-                pg.drawRect (x, y, xCoords [2] - x, yCoords [2] - y - (isPixelAligned() && bottomWidth % 2 != 0 ? 1 : 0));
+                pg.drawRectangle (x, y, xCoords [2] - x, yCoords [2] - y - (isPixelAligned() && bottomWidth % 2 != 0 ? 1 : 0));
             }
         } else {
             if (showLeft) {

@@ -171,10 +171,11 @@ public class RenderContext2 extends Painter {
     }
 
     // ---- drawing primitives
-    public void drawRect(int x, int y, int w, int h) { if (!measuring) graphics.drawRect(x, y, w, h); }
+    /** As in a PDF, the rectangle clips what follows until restoreState. */
+    public void drawRect(int x, int y, int w, int h) { saveState(); clipRect(x, y, w, h); }
     /** A border rectangle: the stroke lies inside the box, as in the PDF output. */
     public void drawRectangle(int x, int y, int w, int h) { drawShape(new Rectangle2D.Float(x + lineWidth / 2, y + lineWidth / 2, w, h)); }
-    public void drawStrokedRect(int x, int y, int w, int h) { drawRect(x, y, w, h); }
+    public void drawStrokedRect(int x, int y, int w, int h) { if (!measuring) graphics.drawRect(x, y, w, h); }
     public void fillRectInt(int x, int y, int w, int h) { if (!measuring) graphics.fillRect(x, y, w, h); }
     public void fillRectFloat(float x, float y, float w, float h) { fillShape(new Rectangle2D.Float(x, y, w, h)); }
     public void drawLine(float x1, float y1, float x2, float y2) { drawShape(new Line2D.Float(x1, y1, x2, y2)); }

@@ -442,21 +442,26 @@ public class PdfStreamRendererTest {
     }
 
     @Test
-    void bodyGroupBorderIsDrawn() throws Exception {
-        // a 3 px blue border on a row group is drawn around its rows
+    void tableAndBodyGroupBordersAreDrawn() throws Exception {
+        // a 2 px red border on the table and a 3 px blue one on a row group are drawn around its rows
         HtmlDocument doc = document();
-        HashMap<String, Object> group = new HashMap<>();
+        HashMap<String, Object> group = new HashMap<>(), table = new HashMap<>();
         group.put("display", CssName.forName("table-row-group"));
         for (String side : new String[]{"top", "right", "bottom", "left"}) {
             group.put("border-" + side + "-style", CssName.forName("solid"));
             group.put("border-" + side + "-width", 3);
             group.put("border-" + side + "-color", java.awt.Color.BLUE);
+            table.put("border-" + side + "-style", CssName.forName("solid"));
+            table.put("border-" + side + "-width", 2);
+            table.put("border-" + side + "-color", java.awt.Color.RED);
         }
-        CssStyle style = css();
+        CssStyle style = css(), tableStyle = css();
         style.mergeSpecified(group);
-        ElementNode tbody = body(doc).appendChild(new TableElement(TagName.TABLE, css())).appendChild(new ContainerElement(TagName.DIV, style));
+        tableStyle.mergeSpecified(table);
+        ElementNode tbody = body(doc).appendChild(new TableElement(TagName.TABLE, tableStyle)).appendChild(new ContainerElement(TagName.DIV, style));
         text(tbody.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "cell");
         String page = render(doc, new MELVATRO()).getPageTitle(0);
+        assertTrue(page.matches("(?s).*1 0 0 RG\\n2 w\\n\\[\\] 0 d\\n[\\d. ]+ re S.*"), page);
         assertTrue(page.matches("(?s).*0 0 1 RG\\n3 w\\n.* re S.*"), page);
     }
 
