@@ -73,15 +73,27 @@ public class PdfStreamRendererTest {
     }
 
     static PdfDocument render(HtmlDocument doc, MELVATRO config) throws Exception {
-        return render(doc, config, null);
+        return render(doc, config, (String) null);
     }
 
     static PdfDocument render(HtmlDocument doc, MELVATRO config, String conformance) throws Exception {
+        return render(doc, config, new PdfStreamRenderer(-1, "test", conformance, new Vector<>()));
+    }
+
+    /** Renders the tree through the renderer and reads the PDF back. */
+    static PdfDocument render(HtmlDocument doc, MELVATRO config, PdfStreamRenderer renderer) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new PdfStreamRenderer(-1, "test", conformance, new Vector<>()).render(doc, config, 0, out);
+        renderer.render(doc, config, 0, out);
         PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
         pdf.save(false);
         return pdf;
+    }
+
+    /** A black PNG of that size as a data: URL. */
+    static String pngUrl(int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     /** The glyph ids a text is written with in the document's 12 px sans-serif font. */
@@ -316,11 +328,9 @@ public class PdfStreamRendererTest {
     void imageSitsOnTheTextBaseline() throws Exception {
         // a 60 x 40 image in a line of text: its bottom is on the text's baseline, which moves down
         // by the image's height
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         HtmlDocument doc = document();
         ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "before ");
-        p.appendChild(new Element(TagName.IMG, css("src", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()))));
+        p.appendChild(new Element(TagName.IMG, css("src", pngUrl(60, 40))));
         String page = render(doc, new MELVATRO()).getPageTitle(0);
         float baseline = number(page, "1 0 0 -1 [\\d.]+ ([\\d.]+) Tm");
         assertEquals(baseline, number(page, "60 0 0 -40 [\\d.]+ ([\\d.]+) cm"));
@@ -372,7 +382,7 @@ public class PdfStreamRendererTest {
             body(doc).appendChild(new Element(TagName.IMG, css("src", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes()))));
         }
         assertTrue(render(docs[0], new MELVATRO()).getPageTitle(0).contains("q 120 0 0 -60 0 60 cm /Im"));
-        java.awt.image.BufferedImage page = MultiPageRendererTest.render(docs[1], null).get(0);
+        BufferedImage page = MultiPageRendererTest.render(docs[1], null).get(0);
         int left = page.getWidth(), top = page.getHeight(), right = -1, bottom = -1;
         for (int y = 0; y < page.getHeight(); y++)
             for (int x = 0; x < page.getWidth(); x++)
@@ -419,12 +429,9 @@ public class PdfStreamRendererTest {
     void imageAlignsByTheFontOfItsLine() throws Exception {
         // a 20 x 20 image set top on a line of 40 px text: its top is the ascent of that font
         // above the baseline, not the ascent of a 16 px font
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         HtmlDocument doc = document();
         ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css("font-size", 40))), "Big ");
-        p.appendChild(new Element(TagName.IMG, css("vertical-align", "top",
-                "src", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()))));
+        p.appendChild(new Element(TagName.IMG, css("vertical-align", "top", "src", pngUrl(20, 20))));
         String page = render(doc, new MELVATRO()).getPageTitle(0);
         float top = number(page, "20 0 0 -20 [\\d.]+ ([\\d.]+) cm") - 20;
         assertTrue(number(page, "1 0 0 -1 [\\d.]+ ([\\d.]+) Tm") - top > 30);
@@ -478,10 +485,7 @@ public class PdfStreamRendererTest {
             PdfStreamRenderer renderer = new PdfStreamRenderer(-1, "test", null, new Vector<>());
             renderer.setHeader(header);
             renderer.setFooter(footer);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            renderer.render(doc, new MELVATRO(), 0, out);
-            PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
-            pdf.save(false);
+            PdfDocument pdf = render(doc, new MELVATRO(), renderer);
             assertEquals(2, pdf.getPageCount());
             String para = glyphs(doc, "Para").replace(">", "");
             for (int i = 0; i < 2; i++) {
@@ -519,10 +523,7 @@ public class PdfStreamRendererTest {
         PdfStreamRenderer renderer = new PdfStreamRenderer(-1, "test", null, new Vector<>());
         renderer.setHeader(text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("font-size", 9))), "Top"));
         renderer.setFooter(text(doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, css("font-size", 9))), "Bottom"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        renderer.render(doc, new MELVATRO(), 0, out);
-        PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
-        pdf.save(false);
+        PdfDocument pdf = render(doc, new MELVATRO(), renderer);
         for (int i = 0; i < 150; i++) {
             int pages = 0;
             for (int j = 0; j < pdf.getPageCount(); j++) pages += pdf.getPageTitle(j).contains(glyphs(doc, "Row" + i)) ? 1 : 0;
