@@ -345,8 +345,9 @@ public abstract class DocumentRenderer {
         int h = rootBox.getHeight();
         rootBox.applyCut(cut);
         int grown = rootBox.getHeight() - h;
+        if (grown <= 0) return;
         for (int i = 0; i < positions.length; i++) {
-            if (grown > 0 && cuts.get(i) != cut && positions[i] > at) cuts.get(i).moveTo(positions[i] + grown);
+            if (cuts.get(i) != cut && positions[i] > at) cuts.get(i).moveTo(positions[i] + grown);
         }
     }
 
