@@ -160,7 +160,7 @@ public class Canvas {
     public List<LineBox> pageReferenceLines;
 
     private final Stack<Float> widths = new Stack<Float>();
-    private final Stack<float[]> offsets = new Stack<float[]>();
+    protected final Stack<float[]> offsets = new Stack<float[]>();
     private final Stack<Node> nodes = new Stack<Node>();
     /** Current accumulated offset. */
     protected float x, y;

@@ -134,13 +134,17 @@ public class RenderContext2 extends Painter {
     /**
      * Caption, header, footer, side items and watermarks are placed from the top of the printable
      * area, not below the header like the content, and are neither clipped nor cut to the content
-     * slice: their lines show down to the view height.
+     * slice: their lines show down to the view height. They are placed at the page's own level, where
+     * only the page's start offset is saved; a box of the content (an attachment) moves from where it
+     * is drawn.
      */
     @Override
     public void setOrigin(Position p) {
-        graphics.setTransform(frame);
-        composePage();
-        clipHeight = 0;
+        if (offsets.size() <= 1) {
+            graphics.setTransform(frame);
+            composePage();
+            clipHeight = 0;
+        }
         super.setOrigin(p);
     }
 

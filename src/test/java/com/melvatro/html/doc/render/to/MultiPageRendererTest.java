@@ -15,6 +15,7 @@ import com.melvatro.html.doc.HtmlDocument;
 import com.melvatro.html.doc.elements.BodyBox;
 import com.melvatro.html.doc.elements.CellElement;
 import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
@@ -70,6 +71,22 @@ class MultiPageRendererTest {
             for (int x = x0; x < x1; x++)
                 if ((im.getRGB(x, y) & 0xff) < 128) return true;
         return false;
+    }
+
+    /** The heights of the runs of inked rows, page by page: one a text line. */
+    static List<Integer> bands(List<BufferedImage> pages) {
+        List<Integer> bands = new ArrayList<>();
+        for (BufferedImage im : pages) {
+            int run = 0;
+            for (int y = 0; y <= im.getHeight(); y++) {
+                if (y < im.getHeight() && ink(im, 0, y, im.getWidth(), y + 1)) run++;
+                else if (run > 0) {
+                    bands.add(run);
+                    run = 0;
+                }
+            }
+        }
+        return bands;
     }
 
     static int[] pixels(BufferedImage im) {
@@ -146,17 +163,7 @@ class MultiPageRendererTest {
         List<BufferedImage> pages = render(doc, null);
         assertEquals(2, pages.size());
         // each text line leaves one band of inked rows; a line cut by the break would leave two short ones
-        List<Integer> bands = new ArrayList<>();
-        for (BufferedImage im : pages) {
-            int run = 0;
-            for (int y = 0; y <= im.getHeight(); y++) {
-                if (y < im.getHeight() && ink(im, 0, y, WIDTH, y + 1)) run++;
-                else if (run > 0) {
-                    bands.add(run);
-                    run = 0;
-                }
-            }
-        }
+        List<Integer> bands = bands(pages);
         assertEquals(51, bands.size(), bands.toString());
         assertEquals(1, new HashSet<>(bands).size(), bands.toString());
     }
@@ -203,5 +210,31 @@ class MultiPageRendererTest {
                 assertTrue(ink(im, 0, 16, 100, 32));
             }
         }
+    }
+
+    @Test
+    void attachmentKeepsLaterContentUnderTheHeader() throws Exception {
+        // a paragraph holding a file attachment, then 50 lines, under a header and a footer
+        HtmlDocument doc = lines(0, 0);
+        BodyBox body = (BodyBox) doc.getRootElement().getChild(0);
+        ContainerElement p = body.appendChild(new ContainerElement(TagName.P, new CssStyle()));
+        p.appendChild(new TextElement("Attached "));
+        p.appendChild(new Element(TagName.SPAN, PdfStreamRendererTest.css("field", "attachment", "name", "a.txt", "src", "data:text/plain;base64,aGVsbG8=")));
+        p.appendChild(new TextElement(" here"));
+        for (int i = 0; i < 50; i++) body.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("Line " + i));
+        MultiPageRenderer r = new MultiPageRenderer(1, 100, null, null, "page", new HashMap<>(), new Vector<StatusMessage>());
+        ContainerElement header = doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, new CssStyle()));
+        header.appendChild(new TextElement("Mark"));
+        r.setHeader(header);
+        ContainerElement footer = doc.getRootElement().appendChild(new ContainerElement(TagName.DIV, new CssStyle()));
+        footer.appendChild(new TextElement("Mark"));
+        r.setFooter(footer);
+        r.render(doc, new MELVATRO(), WIDTH, null);
+        assertEquals(2, r.pageImages.size());
+        // the text after the attachment stays on its line, and the lines after it neither overlap it nor
+        // run under the footer or come again on the next page: a band of inked rows for each line
+        List<Integer> bands = bands(r.pageImages);
+        assertEquals(2 + 1 + 50 + 2, bands.size(), bands.toString());
+        assertEquals(1, new HashSet<>(bands).size(), bands.toString());
     }
 }
