@@ -91,16 +91,16 @@ public final class TextRender extends RenderBox implements Measurable{
         }
         CssKeyword verticalAlignment = element.getStyle().getKeyword("vertical-align");
         if(verticalAlignment == CssKeyword.SUB){
-            // Shifts by two fifths of the font height for sub and a third for super; each shift
-            // pushes a state popped at the end.
+            // Shifts down by two fifths of the font height for sub and up by a third for super (y
+            // grows downwards); each shift pushes a state popped at the end.
             float position=getFontHeight() * 2f / 5f;
-            out.translate(new Point(0f, -position));
+            out.translate(new Point(0f, position));
             verticalAlign = true;
         }
 
         if(verticalAlignment == CssKeyword.SUPER){
             float position=getFontHeight() / 3f;
-            out.translate(new Point(0f, position));
+            out.translate(new Point(0f, -position));
             verticalAlign = true;
         }
 
@@ -113,6 +113,9 @@ public final class TextRender extends RenderBox implements Measurable{
             RenderResult status =new RenderResult(1,out,0);
             out.restore();
             if (isTranslated){
+                out.restore();
+            }
+            if (verticalAlign){
                 out.restore();
             }
             return status;            
@@ -218,7 +221,7 @@ public final class TextRender extends RenderBox implements Measurable{
         if (level>4) {
             sb.append("> ").
                     append(margin.getX() + leftOffset).append(", ").
-                    append(margin.getY() + container.maxAscent - getAscent(null)).
+                    append(margin.getY() + (container == null ? 0f : container.maxAscent - getAscent(null))).
                     append(" <-").append((int) resolvedWidth).append("x").append(contentHeight).
                     append("-> ");
         }else{

@@ -575,4 +575,20 @@ public class PdfStreamRendererTest {
         }
         assertEquals("ERROR: Corrupted MELVATRO library in use!\n".repeat(2), err.toString().replace("\r", ""));
     }
+
+    @Test
+    void subAndSuperFieldsMoveOffTheBaseline() throws Exception {
+        // a sub field ("1") is drawn below the line's baseline, a super field above it
+        HtmlDocument doc = document();
+        ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "x ");
+        text(p.appendChild(new Element(TagName.SPAN, css("field", "pages", "vertical-align", "sub"))), "?");
+        text(p, " y ");
+        text(p.appendChild(new Element(TagName.SPAN, css("field", "pages", "vertical-align", "super"))), "?");
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        Matcher one = Pattern.compile("(\\S+) Tm " + Pattern.quote(glyphs(doc, "1"))).matcher(page);
+        assertTrue(one.find());
+        assertTrue(Float.parseFloat(one.group(1)) > y(page, doc, "x"), page);
+        assertTrue(one.find());
+        assertTrue(Float.parseFloat(one.group(1)) < y(page, doc, "x"), page);
+    }
 }
