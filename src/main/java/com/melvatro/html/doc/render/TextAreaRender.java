@@ -218,7 +218,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             int[] ytop = {arrowY + widthScroll / 2, arrowY, arrowY + widthScroll / 2};
             int[] xtop = {arrow, arrow + widthScroll / 2, arrow + widthScroll};
 
-            float strokeWidth = getRightMargin(w);
+            float strokeWidth = widthScroll / 12.f;
             out.setStroke(new BasicStroke(strokeWidth));
 
             GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xtop.length);
@@ -308,7 +308,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
         if (level>4) {
             sb.append("> ").
                     append(margin.getX() + xOffset).append(", ").
-                    append(margin.getY() + container.maxAscent - getAscent(null)).
+                    append(margin.getY() + (container == null ? 0f : container.maxAscent - getAscent(null))).
                     append(" <-").append((int) resolvedWidth).append("x").append(contentHeight).
                     append("->\n");
         }else{

@@ -170,12 +170,15 @@ public class TextNode extends RenderBox implements LayoutItem {
         margin = new Point(computeOffset(availableWidth), 0);
         c.translate(margin);
 
-        // Text straddling the cut line is not painted. The margin translate, and the absolute one
-        // if any, are undone and a result of 1 is returned.
+        // Text straddling the cut line is not painted. The margin translate, the absolute one and
+        // the page-cut one, if any, are undone and a result of 1 is returned.
         if (!c.isOutside() && getOuterX() < c.getCutY() && c.getCurrentPoint().getY() + getOuterX() > c.getCutY()) {
             RenderResult d = new RenderResult(1, c, 0);
             c.pop();
             if (isAbsolutelyPositioned() && !element.getStyle().isPositioned()) {
+                c.pop();
+            }
+            if (cutOff != 0) {
                 c.pop();
             }
             return d;
@@ -402,13 +405,15 @@ public class TextNode extends RenderBox implements LayoutItem {
         }
         char[] ca = s.toCharArray();
         int spaces = 0;
+        // endIndex is clamped to the text length as in getText.
+        int end = ca.length < endIndex ? ca.length : endIndex;
         // Counts spaces in the range, e.g. "a b  " gives 3. With trailing, the spaces at the end
         // of the range are subtracted, leaving 1.
-        for (int i = startIndex; i < endIndex; i++) {
+        for (int i = startIndex; i < end; i++) {
             if (ca[i] == ' ') spaces++;
         }
         if (trailing) {
-            for (int i = endIndex - 1; i >= startIndex && ca[i] == ' '; i--) {
+            for (int i = end - 1; i >= startIndex && ca[i] == ' '; i--) {
                 spaces--;
             }
         }
@@ -436,7 +441,7 @@ public class TextNode extends RenderBox implements LayoutItem {
 
 
         int spaces = 0;
-        for (int i = s.length() - 1; i >= 0; i--) {
+        for (int i = (s.length() < endIndex ? s.length() : endIndex) - 1; i >= startIndex; i--) {
             if (s.charAt(i) == ' ')
                 spaces++;
             else
