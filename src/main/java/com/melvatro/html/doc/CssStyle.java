@@ -135,13 +135,13 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
     }
 
     /**
-     * Behaves exactly as mergeSpecified: the first non-empty map is adopted, not copied.
+     * As mergeSpecified, but the first non-empty map is copied, so the caller's map is not changed.
      */
     public void mergeSpecifiedCopy(HashMap<String, Object> specified) {
         if (specified == null || specified.isEmpty())
             return;
         if(specifiedValues == null)
-            specifiedValues = specified;
+            specifiedValues = new HashMap<String, Object>(specified);
         else
             specifiedValues.putAll(specified);
     }
@@ -1413,11 +1413,10 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
     }
 
     /**
-     * defaultItemPosition is always auto, so this always uses the parent's align-items and needs a
-     * parent.
+     * An align-self of auto takes the parent's align-items and needs a parent.
      */
     public ItemPosition resolveAlign(CssStyle child, ItemPosition normalValueBehaviour) {
-        if(defaultItemPosition() == ItemPosition.ItemPositionAuto)
+        if(getAlignSelf() == defaultItemPosition())
             return owner.getParent().getStyle().resolveAlignItems(normalValueBehaviour);
 
         return resolveAlignValue(getAlignSelf(), normalValueBehaviour);
@@ -1461,18 +1460,18 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
     }
 
     /**
-     * A missing flex-basis makes the item flexible; a missing width or min-width reports whether
-     * that unit is a percent.
+     * A missing flex-basis makes the item flexible; otherwise a given width, or else a given
+     * min-width, reports whether that unit is a percent.
      */
     public boolean isFlexibleSized() {
         Unit basis = getFlexBasis();
         if (!basis.isSpecified())
             return true;
         Unit width = getUnit("width");
-        if(!width.isSpecified())
+        if(width.isSpecified())
             return width.isPercent();
         Unit minWidth = getUnit("min-width");
-        if(!minWidth.isSpecified())
+        if(minWidth.isSpecified())
             return minWidth.isPercent();
         return false;
     }

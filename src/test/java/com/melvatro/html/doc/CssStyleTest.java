@@ -175,4 +175,29 @@ class CssStyleTest {
         assertSame(CssName.INLINE_FLEX, style.getDisplay());
         assertTrue(style.isInline());
     }
+
+    @Test
+    void flexItemsOwnAlignSelfWins() {
+        RootElement root = new RootElement(new HtmlDocument(new FontCache(), new FileCache()));
+        BodyBox flex = root.appendChild(new BodyBox(style("display", CssName.forName("flex"), "align-items", "flex-start")));
+        CssStyle centred = style("align-self", "center");
+        CssStyle auto = style();
+        flex.appendChild(new ContainerElement(TagName.DIV, centred));
+        flex.appendChild(new ContainerElement(TagName.DIV, auto));
+        assertEquals(CssStyle.ItemPosition.ItemPositionCenter, centred.resolveAlign(null, CssStyle.ItemPosition.ItemPositionStretch));
+        assertEquals(CssStyle.ItemPosition.ItemPositionFlexStart, auto.resolveAlign(null, CssStyle.ItemPosition.ItemPositionStretch));
+    }
+
+    @Test
+    void mergeSpecifiedCopyLeavesTheCallersMap() {
+        HashMap<String, Object> shared = new HashMap<>();
+        shared.put("color", new Color(255, 0, 0));
+        CssStyle style = new CssStyle();
+        style.mergeSpecifiedCopy(shared);
+        HashMap<String, Object> more = new HashMap<>();
+        more.put("float", CssName.LEFT);
+        style.mergeSpecifiedCopy(more);
+        assertEquals(1, shared.size());
+        assertEquals(CssStyle.FloatSide.Left, style.getFloat());
+    }
 }
