@@ -703,10 +703,16 @@ public class BlockBox extends RenderBox {
         if ((!g.isAtPageStart()) &&
                 (pos.getY() + getMaxHeightSpan() > g.getAvailableHeight())) {
             RenderResult newPage = new RenderResult(g);
+            if (opacity < 1f) {
+                g.restoreOpacity();
+            }
             g.restore();
             return newPage;
         }
         if (pos.getY() + maxHeight < 0 && maxLevel < 2) {
+            if (opacity < 1f) {
+                g.restoreOpacity();
+            }
             g.restore();
             return result;
         }

@@ -43,7 +43,7 @@ class BoxWrapper extends RenderBox {
 
     @Override
     public int getMinExtraWidth() {
-        if (line != null && !(line instanceof LineBox)) {
+        if (line != null) {
             return (margin != null ? (int) margin.getY() : 0) + line.getMinExtraWidth();
         }
         if (getParent() != null) {

@@ -367,10 +367,10 @@ public class FloatBox extends Node
                     break;
                 }
                 okString = aLine;
+                okWidth = lineWidth;
                 sb.append(ch);
                 aLine = sb.toString();
                 lineWidth = (float) Math.ceil(measureText(aLine, kerningEnabled));
-                okWidth = lineWidth;
                 okLength = i - start;
             }
             else

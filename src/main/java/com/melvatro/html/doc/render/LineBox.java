@@ -597,7 +597,7 @@ public class LineBox extends RenderBox {
                     }
                     // Right and RTL offsets are clamped at 0, so an overfull line starts at the
                     // left edge. In RTL, previousBox is used for the float offset.
-                    float x = from > resolvedWidth - ofx ? from - resolvedWidth - ofx : 0;
+                    float x = from > resolvedWidth + ofx ? from - resolvedWidth - ofx : 0;
                     dc.setOffset(new Offset(x, 0));
                 }
                 for (Node bb : (ArrayList<Node>) (ArrayList) children) {
@@ -739,10 +739,10 @@ public class LineBox extends RenderBox {
                     dc.setOffset(new Offset(x, 0));
                 } else if (align == TextAlign.Right || rtl) {
                     float ofx = 0;
-                    if (rtl) {
+                    if (rtl && previousBox != null) {
                         ofx = previousBox.getFloatOffset(n);
                     }
-                    float x = n > resolvedWidth - ofx ? n - resolvedWidth - ofx : 0;
+                    float x = n > resolvedWidth + ofx ? n - resolvedWidth - ofx : 0;
                     dc.setOffset(new Offset(x, 0));
                 }
                 for (Node bb : (ArrayList<Node>) (ArrayList) children) {
@@ -821,8 +821,8 @@ public class LineBox extends RenderBox {
         }
 
         int from;
-        if (previousBox != null) {
-            from = (int) previousBox.resolvedWidth;
+        if (previousBox != null && (previousBox.getFollowing() != null || previousBox.isFloated())) {
+            from = previousBox.isFlowing() ? previousBox.xPosition : (int) previousBox.resolvedWidth;
         } else {
             from = containerWidth;
         }

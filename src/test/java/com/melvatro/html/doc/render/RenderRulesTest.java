@@ -193,4 +193,23 @@ class RenderRulesTest {
             assertTrue(pdf.getPageTitle(0).contains(" 100 60 re f"), side);
         }
     }
+
+    @Test
+    void lineBreakAfterHyphenAndRtlLineFit() throws Exception {
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        BodyBox body = body(doc);
+        TextElement hyphened = text(body.appendChild(new ContainerElement(TagName.P, css())), "well-known");
+        ElementNode rtl = body.appendChild(new ContainerElement(TagName.P, css("direction", CssName.RTL)));
+        text(rtl, "right to left");
+        render(doc);
+        // a break after the hyphen keeps "well-" at its own width, not with the next letter's
+        float well = (float) Math.ceil(hyphened.getFont().stringWidth("well-", false));
+        float wellKnown = (float) Math.ceil(hyphened.getFont().stringWidth("well-known", false));
+        TextNode node = ((FloatBox) hyphened.renderer).breakLine(((RenderBox2) hyphened.getParent().renderer).lines.get(0),
+                0, wellKnown - 1, true, doc.getCanvas());
+        assertEquals(5, node.endIndex);
+        assertEquals(well, node.getWidth());
+        // a right-to-left line with no box before it can be checked for fit
+        assertTrue(((RenderBox2) rtl.renderer).lines.get(0).canFitAll());
+    }
 }

@@ -575,4 +575,19 @@ public class PdfStreamRendererTest {
         }
         assertEquals("ERROR: Corrupted MELVATRO library in use!\n".repeat(2), err.toString().replace("\r", ""));
     }
+
+    @Test
+    void translucentRowsLeaveLaterContentOpaque() throws Exception {
+        // half-opaque padded rows over a page break: the paragraph after the table is drawn opaque
+        HtmlDocument doc = document();
+        TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+        for (int i = 0; i < 150; i++)
+            text(table.appendChild(new ContainerElement(TagName.TR, css("opacity", 0.5f, "padding-bottom", 20)))
+                    .appendChild(new CellElement(TagName.TD, css())), "Row" + i);
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "End");
+        PdfDocument pdf = render(doc, new MELVATRO());
+        String last = pdf.getPageTitle(pdf.getPageCount() - 1);
+        String before = last.substring(0, last.indexOf(glyphs(doc, "End")));
+        assertTrue(before.lastIndexOf("/GS255 gs") > before.lastIndexOf("/GS128 gs"));
+    }
 }
