@@ -450,8 +450,12 @@ public class RtfWriter {
     }
 
     public void endStyle(int style) {
-        if (style > 0) {
+        int groups = Integer.bitCount(style & 7);
+        if (groups > 0) {
             appendRaw("\\plain\\ulnone}");
+        }
+        for (int i = 1; i < groups; i++) {
+            appendRaw("}");
         }
     }
 

@@ -184,4 +184,19 @@ class RtfWriterTest {
             assertEquals(0, depth, "unbalanced groups");
         }
     }
+
+    @Test
+    void underlineAndStrikeCloseTheirGroups() {
+        // underline and strike open a group each; the text after them is outside both
+        String rtf = write(w -> {
+            w.beginParagraph(false, 0, 0, 0, 0, 20f, null, false);
+            w.beginStyle(3);
+            w.writeText("Both");
+            w.endStyle(3);
+            w.writeText(" after");
+            w.endBlock();
+        });
+        assertTrue(rtf.contains("{\\ul1{\\strike Both\\plain\\ulnone}} "), rtf);
+        new RtfText(rtf);
+    }
 }
