@@ -200,8 +200,8 @@ public class MultiPageRenderer extends DocumentRenderer {
 
       pageNumber++;
       // If a cut for this page is already known, its offset is used. Otherwise a full content
-      // height from the current start is assumed.
-      int contentIntendedSize = pageNumber >= ctx.pageCuts.size() ? ctx.pageContentHeight + contentStartOffset : ctx.pageCuts.get(pageNumber).getOffset();
+      // height from the current start is assumed, or the content end when it comes first.
+      int contentIntendedSize = contentStartOffset + computeMaxBreak(contentStartOffset, pageNumber, ctx.pageContentHeight);
 
       n = pageSize(pageNumber, 0);
       pm = pageMargins(pageNumber, 0);
@@ -260,8 +260,12 @@ public class MultiPageRenderer extends DocumentRenderer {
         // A cut at the page start would give a zero-height page. A forced cut at the full fitted
         // height still moves the start forward.
         if (cut.getOffset() == contentStartOffset) {//to avoid infinite fault page creation
+          ctx.pageCuts.remove(ctx.pageCuts.size() - 1);
           cut = new PageCut(rootBox, true, contentStartOffset + fittedHeight);
           ctx.pageCuts.add(cut);
+
+          applyCut(ctx.pageCuts, cut);
+          ctx.lastCutOffset = cut.getOffset();
         } else
           fittedHeight = cut.getOffset() - contentStartOffset;
       } else if (contentEndOffset > contentStartOffset + fittedHeight) {
@@ -572,7 +576,7 @@ public class MultiPageRenderer extends DocumentRenderer {
 
       if (progressMonitor != null) progressMonitor.report(40, "" + (pageIndex + 1));
 
-      if (pageIndex + 1 > stop2Print) {
+      if (pageIndex + 1 >= stop2Print) {
         break;
       }
     }

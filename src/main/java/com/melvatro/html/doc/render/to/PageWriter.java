@@ -31,6 +31,7 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
@@ -102,7 +103,7 @@ public class PageWriter extends Painter {
         prepareState();
         super.startPage(pageType, forcePageSize, doc, scale, pageNo, pageCount, topBreak,
                 bottomBreak, extraBottomBreak);
-        pageNumber = pageCount;
+        pageNumber = pageType;
         pageSize = forcePageSize != null ? forcePageSize : doc.getPageSize(pageType, getPageType());
         pageScale = scale;
         setPageScale(scale);
@@ -127,7 +128,7 @@ public class PageWriter extends Painter {
         prepareState();
         super.startPage(pageType, forcePageSize, doc, scale, pageNo, pageCount, topBreak,
                 bottomBreak, extraBottomBreak);
-        pageNumber = pageCount;
+        pageNumber = pageType;
         openBuilder();
         pageSize = forcePageSize != null ? forcePageSize
                 : doc.getPageSize(pageType, getPageType());
@@ -146,7 +147,7 @@ public class PageWriter extends Painter {
             pdfBuilder.startPage(pageSize, pageMargins, rotated, scale,
                     topBreak, bottomBreak, extraBottomBreak);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -333,6 +334,8 @@ public class PageWriter extends Painter {
         pdfBuilder.setLineWidth(lineWidth);
         if (null != stroke.getDashArray()) {
             setStrokeStyle(false, true);
+        } else if (strokeFlag || strokeDashed) {
+            setStrokeStyle(false, false);
         }
     }
 

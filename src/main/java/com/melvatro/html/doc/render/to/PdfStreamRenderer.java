@@ -303,8 +303,11 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     // A candidate at the very top of the page would give a zero-height page. A
                     // forced cut one full page down is added instead.
                     if (p.getPosition() == lastCut) {
+                        pageWriter.pageCuts.remove(pageWriter.pageCuts.size() - 1);
                         Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + oldBreak);
                         pageWriter.pageCuts.add(pp);
+                        applyCut(pageWriter.pageCuts, pp);
+                        pageWriter.lastCutPosition = pp.getPosition();
                     } else {
                         // Otherwise the page ends at the chosen break rather than at the full page
                         // height.
@@ -489,8 +492,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
         PageSize currPageSize = null;
 
         for (int i = 0; i < pageCount; i++) {
-            p = pageWriter.pageCuts.get(i);
-            int currBot = p.getPosition();
+            // Pages past the cut list get one full content height.
+            p = i < pageWriter.pageCuts.size() ? pageWriter.pageCuts.get(i) : null;
+            int currBot = p != null ? p.getPosition() : prevBot + (int) pageWriter.getViewHeight();
 
             // A page size set by an earlier cut holds until a reset cut clears it.
             final PageSize currPageSizeInPt = (currPageSize != null) ? currPageSize : getPageSize(currPage, pageCount);
@@ -710,7 +714,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             if (progress != null) progress.setProgress(40, ("" + (i + 1)) + " of " + pageWriter.pageCuts.size());
 
             // Stop after the page-limit count from RenderLimits.
-            if ((i + 1) > remained) break;
+            if ((i + 1) >= remained) break;
 
             // Settings carried by the cut that ends this page apply to the next page: reset,
             // marginless, page size, and box scale.
@@ -842,7 +846,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             prevBot = currBot;
             currPage++;
 
-            if ((i + 1) > maxPages) break;
+            if ((i + 1) >= maxPages) break;
 
             if (p != null) {
                 if (p.reset) {

@@ -20,6 +20,7 @@ import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.parser.TagName;
 
 import java.awt.image.BufferedImage;
@@ -236,5 +237,30 @@ class MultiPageRendererTest {
         List<Integer> bands = bands(r.pageImages);
         assertEquals(2 + 1 + 50 + 2, bands.size(), bands.toString());
         assertEquals(1, new HashSet<>(bands).size(), bands.toString());
+    }
+
+    @Test
+    void sideItemHookGetsThePagesHeightWhenItsCutIsKnown() throws Exception {
+        // three lines, each after the first on a new page: the hook for a page's side items is given
+        // the height of its content where the page is laid out and again where it is drawn
+        HtmlDocument doc = lines(1, 0);
+        BodyBox body = (BodyBox) doc.getRootElement().getChild(0);
+        for (int i = 1; i < 3; i++)
+            body.appendChild(new ContainerElement(TagName.P, PdfStreamRendererTest.css("page-break-before", CssName.forName("always")))).appendChild(new TextElement("Line " + i));
+        HashMap<Integer, List<Integer>> heights = new HashMap<>();
+        MultiPageRenderer r = new MultiPageRenderer(1, 100, null, null, "page", new HashMap<>(), new Vector<StatusMessage>()) {
+            @Override
+            public List getPeels(int page, Painter canvas, RenderBox sidebar, int height, int headerHeight, int footerHeight) {
+                heights.computeIfAbsent(page, k -> new ArrayList<>()).add(height);
+                return null;
+            }
+        };
+        r.render(doc, new MELVATRO(), WIDTH, null);
+        assertEquals(3, r.pageImages.size());
+        for (int page = 1; page <= 2; page++) {
+            List<Integer> h = heights.get(page);
+            assertEquals(16, h.get(h.size() - 1));
+            assertEquals(16, h.get(0), "page " + page + ": " + h);
+        }
     }
 }

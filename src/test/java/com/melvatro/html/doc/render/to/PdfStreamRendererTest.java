@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render.to;
 
+import com.melvatro.CustomTag;
 import com.melvatro.MELVATRO;
 import com.melvatro.cache.FileCache;
 import com.melvatro.css.CssName;
@@ -17,6 +18,7 @@ import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.BlockBox;
 import com.melvatro.html.parser.TagName;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.obj.PdfArray;
@@ -27,9 +29,11 @@ import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfStream;
 import org.junit.jupiter.api.Test;
 
+import java.awt.BasicStroke;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Vector;
@@ -574,5 +578,41 @@ public class PdfStreamRendererTest {
             System.setErr(saved);
         }
         assertEquals("ERROR: Corrupted MELVATRO library in use!\n".repeat(2), err.toString().replace("\r", ""));
+    }
+
+    @Test
+    void solidStrokeAfterADashedOneIsSolid() throws Exception {
+        // a custom tag painting an SVG image strokes a dashed line, then a solid one
+        FileCache cache = new FileCache();
+        cache.tagHandlers.put("svg", (source, base) -> new CustomTag() {
+            public int getWidth(int availableWidth) { return 20; }
+            public int getHeight(int availableWidth) { return 20; }
+            public void paint(String tagName, Object attributes, float width, float height, URL baseUrl, Object context, TagGraphics g) {
+                g.writer.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[]{3f, 3f}, 0f));
+                g.writer.drawLine(0, 0, 20, 0);
+                g.writer.setStroke(new BasicStroke(1f));
+                g.writer.drawLine(0, 10, 20, 10);
+            }
+        });
+        HtmlDocument doc = new HtmlDocument(new FontCache(), cache);
+        new RootElement(doc).appendChild(new BodyBox(css())).appendChild(new Element(TagName.IMG,
+                css("src", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString("<svg/>".getBytes()))));
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        assertTrue(page.contains("[3] 0 d\n0 0 0 rg 0 0 0 RG\n0 0 m 20 0 l S\n1 w\n[] 0 d\n0 10 m 20 10 l S"), page);
+    }
+
+    @Test
+    void pagesOfTrailingItemsPastTheCuts() throws Exception {
+        // a trailing page item whose last page is 3 on a one-page document: three pages
+        HtmlDocument doc = document();
+        paragraphs(body(doc), "Para", 1);
+        PdfStreamRenderer renderer = new PdfStreamRenderer(-1, "test", null, new Vector<>());
+        renderer.trailingPages = new Vector<>();
+        renderer.trailingPages.add(new BlockBox(body(doc)) {
+            public int getLastPage() { return 3; }
+        });
+        PdfDocument pdf = render(doc, new MELVATRO(), renderer);
+        assertEquals(3, pdf.getPageCount());
+        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Para0")));
     }
 }
