@@ -284,11 +284,12 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                     getPaddingFor(tr), getStyleFlags(), null, getMarginFor(tr));
         }
         ClipRect r;
-        // With any fixed size, the area extends upward from the current position by fixedHeight;
-        // otherwise it spans the resolved width and xPosition.
+        // With any fixed size, the area extends upward from the current position by its height;
+        // otherwise it spans the resolved width and xPosition downward. A size that is not fixed
+        // comes from layout, which keeps both sizes in resolvedWidth and xPosition.
         if(fixedWidth >=0 || fixedHeight >= 0)
         {
-            r = new ClipRect(p.getX(), p.getY()-fixedHeight, fixedWidth, fixedHeight);
+            r = new ClipRect(p.getX(), p.getY()-xPosition, resolvedWidth, xPosition);
         }else
         {
             r = new ClipRect(p.getX(), p.getY(), resolvedWidth, xPosition);

@@ -48,10 +48,11 @@ public final class ImageRender extends RenderBox implements Sized {
         int width = 0;
         if (image != null) {
             try {
-                // The SVG tag is built only on the first call. On later calls svgTag is set, so
-                // this branch takes image.getWidth() instead.
-                if (image.getType() == RasterImage.ImageType.SVG && svgTag == null) {
-                    svgTag = image.getOwner().tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getDocument().getResources().getBaseUrl());
+                // The SVG tag is built only on the first call; later calls reuse it.
+                if (image.getType() == RasterImage.ImageType.SVG) {
+                    if (svgTag == null) {
+                        svgTag = image.getOwner().tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getDocument().getResources().getBaseUrl());
+                    }
                     width = svgTag.getWidth((int)containerWidth);
                 } else {
                     width = image.getWidth();
@@ -65,10 +66,10 @@ public final class ImageRender extends RenderBox implements Sized {
             totalMargin = getMarginTotal(availableWidth);
         }
         final Length widthLen = getWidthLength();
-        // An absolute width sets the result to 1 before margins are subtracted. Only a width that
-        // is set and not absolute is resolved against the container.
+        // An absolute width gives the result before margins are subtracted. A width that is set
+        // and not absolute is resolved against the container.
         if (widthLen.isAbsolute()) {
-            width = 1;
+            width = widthLen.resolvePixels(containerWidth, element);
         } else if (!widthLen.isUnset() && !widthLen.isAbsolute()) {
             width = widthLen.resolvePixels(containerWidth, element);
         }
@@ -284,8 +285,8 @@ public final class ImageRender extends RenderBox implements Sized {
             return true;
         }
         final Color2 color = element.getAttributes().getColor("background-color", (Color2)null);
-        // A visible background, a background image, a border or a loaded image all need painting.
-        // Only an empty box is skippable.
+        // A visible background, a background image, a border or an image (loaded, or to be
+        // reloaded from "src" by paint()) all need painting. Only an empty box is skippable.
         if (color != null && color.alpha > 0) {
             painter.restore();
             painter.restore();
@@ -301,7 +302,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return false;
         }
-        if (image != null) {
+        if (image != null || element.getAttributes().getValue("src", null) != null) {
             painter.restore();
             painter.restore();
             return false;
@@ -324,6 +325,9 @@ public final class ImageRender extends RenderBox implements Sized {
         final boolean clipped = this.pushClip(painter);
         final Point position = painter.getPosition();
         if (position.getY() + this.getVerticalSpacing() <= 0.0f) {
+            if (clipped) {
+                this.popClip(painter);
+            }
             painter.restore();
             painter.restore();
             return RenderResult.COMPLETE;

@@ -17,6 +17,8 @@ import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.util.Measure;
+import com.melvatro.html.doc.util.Unit;
 import com.melvatro.html.parser.TagName;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.obj.PdfArray;
@@ -574,5 +576,42 @@ public class PdfStreamRendererTest {
             System.setErr(saved);
         }
         assertEquals("ERROR: Corrupted MELVATRO library in use!\n".repeat(2), err.toString().replace("\r", ""));
+    }
+
+    @Test
+    void areaAttachmentWithOneFixedSizeTakesTheOtherFromLayout() throws Exception {
+        // an area with only its width fixed takes its height from min-height, one with only its
+        // height fixed its width from min-width: 100 x 30 and 60 x 30 px at 0.7407 pt/px
+        HtmlDocument doc = document();
+        ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "areas ");
+        String src = "data:text/plain;base64," + Base64.getEncoder().encodeToString("attached".getBytes());
+        p.appendChild(new Element(TagName.SPAN, css("field", "attachment", "type", "area", "src", src, "width", 100, "min-height", 30)));
+        p.appendChild(new Element(TagName.SPAN, css("field", "attachment", "type", "area", "src", src, "min-width", 60, "height", 30)));
+        PdfDocument pdf = render(doc, new MELVATRO());
+        PdfArray annots = (PdfArray) resolve(pdf, pdf.getPage(0).get("Annots"));
+        float[][] sizes = {{100, 30}, {60, 30}};
+        for (int i = 0; i < 2; i++) {
+            PdfArray rect = (PdfArray) resolve(pdf, ((PdfDictionary) resolve(pdf, annots.get(i))).get("Rect"));
+            float[] r = new float[4];
+            for (int k = 0; k < 4; k++) r[k] = Float.parseFloat(rect.get(k).toString());
+            assertEquals(sizes[i][0] * 0.7407, Math.abs(r[2] - r[0]), 0.01);
+            assertEquals(sizes[i][1] * 0.7407, Math.abs(r[3] - r[1]), 0.01);
+        }
+    }
+
+    @Test
+    void imagesWidenAPercentWidthBlockToTheirOwnWidth() throws Exception {
+        // a block 1% wide is never narrower than the image it holds: a PNG 100 px wide by its
+        // CSS width, an SVG 120 px wide by its own size; the backgrounds show the blocks' widths
+        HtmlDocument doc = document();
+        String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='120' height='60'/>";
+        CssStyle[] images = {css("src", pngUrl(10, 10), "width", 100, "height", 20),
+                css("src", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes()))};
+        for (CssStyle image : images)
+            body(doc).appendChild(new ContainerElement(TagName.DIV, css("width", Unit.of(Measure.Type.Percent, 1),
+                    "background-color", java.awt.Color.RED))).appendChild(new Element(TagName.IMG, image));
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        assertTrue(page.contains(" 100 20 re f"), page);
+        assertTrue(page.contains(" 120 60 re f"), page);
     }
 }
