@@ -283,17 +283,9 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
             tr.drawImage(image, (int) p.getX(), (int) p.getY(), (int) getContentWidth(), getX(), -1, null,
                     getPaddingFor(tr), getStyleFlags(), null, getMarginFor(tr));
         }
-        ClipRect r;
-        // With any fixed size, the area extends upward from the current position by its height;
-        // otherwise it spans the resolved width and xPosition downward. A size that is not fixed
-        // comes from layout, which keeps both sizes in resolvedWidth and xPosition.
-        if(fixedWidth >=0 || fixedHeight >= 0)
-        {
-            r = new ClipRect(p.getX(), p.getY()-xPosition, resolvedWidth, xPosition);
-        }else
-        {
-            r = new ClipRect(p.getX(), p.getY(), resolvedWidth, xPosition);
-        }
+        // The area spans the resolved width and xPosition down from the current position, where
+        // the icon is drawn; positionOn has put a fixed width or height in them.
+        ClipRect r = new ClipRect(p.getX(), p.getY(), resolvedWidth, xPosition);
 
         String name = element.getStyle().getStringOr("name", null);
         String desc = element.getStyle().getStringOr("description", null);

@@ -581,7 +581,8 @@ public class PdfStreamRendererTest {
     @Test
     void areaAttachmentWithOneFixedSizeTakesTheOtherFromLayout() throws Exception {
         // an area with only its width fixed takes its height from min-height, one with only its
-        // height fixed its width from min-width: 100 x 30 and 60 x 30 px at 0.7407 pt/px
+        // height fixed its width from min-width: 100 x 30 and 60 x 30 px at 0.7407 pt/px, on
+        // their line inside the content area, whose top is at 842 - 36 = 806 pt
         HtmlDocument doc = document();
         ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "areas ");
         String src = "data:text/plain;base64," + Base64.getEncoder().encodeToString("attached".getBytes());
@@ -596,6 +597,7 @@ public class PdfStreamRendererTest {
             for (int k = 0; k < 4; k++) r[k] = Float.parseFloat(rect.get(k).toString());
             assertEquals(sizes[i][0] * 0.7407, Math.abs(r[2] - r[0]), 0.01);
             assertEquals(sizes[i][1] * 0.7407, Math.abs(r[3] - r[1]), 0.01);
+            assertTrue(Math.max(r[1], r[3]) <= 806.01, "top at " + Math.max(r[1], r[3]));
         }
     }
 
