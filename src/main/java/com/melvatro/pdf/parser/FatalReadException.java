@@ -3,7 +3,7 @@ package com.melvatro.pdf.parser;
 import java.io.IOException;
 
 /**
- * A read error that readDocument passes on instead of swallowing, e.g. a wrong password.
+ * A read error that readDocument passes on as it is, e.g. a wrong password.
  */
 public class FatalReadException extends IOException {
     public FatalReadException(String message) {

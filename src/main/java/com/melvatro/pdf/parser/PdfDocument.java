@@ -226,7 +226,8 @@ public class PdfDocument extends DocumentBase {
             parsed = true;
         } catch (FatalReadException e) {
             throw e;
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new ParseException("Cannot read the PDF document: " + e.getMessage());
         }
 
         if (parsed) {
@@ -361,16 +362,16 @@ public class PdfDocument extends DocumentBase {
                 }
                 resources[i] = (PdfNullObject) srcPage.getRaw("Resources");
                 if (resources[i] != null) {
-                    fonts[i] = (PdfNullObject) resources[i].get("Font");
-                    xobjects[i] = (PdfNullObject) resources[i].get("XObject");
-                    gstates[i] = (PdfNullObject) resources[i].get("ExtGState");
-                    patterns[i] = (PdfNullObject) resources[i].get("Pattern");
-                    cspaces[i] = (PdfNullObject) resources[i].get("ColorSpace");
+                    fonts[i] = (PdfNullObject) resources[i].getRaw("Font");
+                    xobjects[i] = (PdfNullObject) resources[i].getRaw("XObject");
+                    gstates[i] = (PdfNullObject) resources[i].getRaw("ExtGState");
+                    patterns[i] = (PdfNullObject) resources[i].getRaw("Pattern");
+                    cspaces[i] = (PdfNullObject) resources[i].getRaw("ColorSpace");
                 } else {
                     resources[i] = new PdfNullObject(overlay.xrefTable);
                     srcPage.putEntry("Resources", resources[i]);
                 }
-                annotations[i] = (PdfArray) srcPage.get("Annots");
+                annotations[i] = (PdfArray) srcPage.getRaw("Annots");
                 contentBuffers[i] = srcPage.extractText();
                 String s0 = "";
                 String s1 = "";
@@ -383,7 +384,7 @@ public class PdfDocument extends DocumentBase {
                         resources[i].putEntry("ExtGState", gstates[i]);
                     }
 
-                    PdfNullObject group = (PdfNullObject) srcPage.get("Group");
+                    PdfNullObject group = (PdfNullObject) srcPage.getRaw("Group");
                     if (group == null) {
                         group = new PdfNullObject(overlay.xrefTable);
                         group.putEntry("Type", new PdfName("Group"));
@@ -507,7 +508,7 @@ public class PdfDocument extends DocumentBase {
                     }
 
                     if (fonts[currentSrcPage] != null && !fonts[currentSrcPage].isShared()) {
-                        PdfNullObject fontDictionary = (PdfNullObject) destResource.get("Font");
+                        PdfNullObject fontDictionary = (PdfNullObject) destResource.getRaw("Font");
                         if (fontDictionary == null) {
                             fontDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("Font", fontDictionary);
@@ -519,7 +520,7 @@ public class PdfDocument extends DocumentBase {
                         fontDictionary.mergeFrom(fonts[currentSrcPage], true);
                     }
                     if (xobjects[currentSrcPage] != null && !xobjects[currentSrcPage].isShared()) {
-                        PdfNullObject xobjectDictionary = (PdfNullObject) destResource.get("XObject");
+                        PdfNullObject xobjectDictionary = (PdfNullObject) destResource.getRaw("XObject");
                         if (xobjectDictionary == null) {
                             xobjectDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("XObject", xobjectDictionary);
@@ -528,7 +529,7 @@ public class PdfDocument extends DocumentBase {
                     }
                     if (gstates[currentSrcPage] != null && !gstates[currentSrcPage].isShared()) {
 
-                        PdfNullObject gstateDictionary = (PdfNullObject) destResource.get("ExtGState");
+                        PdfNullObject gstateDictionary = (PdfNullObject) destResource.getRaw("ExtGState");
                         if (gstateDictionary == null) {
                             gstateDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("ExtGState", gstateDictionary);
@@ -537,7 +538,7 @@ public class PdfDocument extends DocumentBase {
                     }
                     if (patterns[currentSrcPage] != null && !patterns[currentSrcPage].isShared()) {
 
-                        PdfNullObject patternDictionary = (PdfNullObject) destResource.get("Pattern");
+                        PdfNullObject patternDictionary = (PdfNullObject) destResource.getRaw("Pattern");
                         if (patternDictionary == null) {
                             patternDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("Pattern", patternDictionary);
@@ -546,7 +547,7 @@ public class PdfDocument extends DocumentBase {
                     }
                     if (cspaces[currentSrcPage] != null && !cspaces[currentSrcPage].isShared()) {
 
-                        PdfNullObject colorDictionary = (PdfNullObject) destResource.get("ColorSpace");
+                        PdfNullObject colorDictionary = (PdfNullObject) destResource.getRaw("ColorSpace");
                         if (colorDictionary == null) {
                             colorDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("ColorSpace", colorDictionary);
@@ -554,7 +555,7 @@ public class PdfDocument extends DocumentBase {
                         colorDictionary.mergeFrom(cspaces[currentSrcPage], false);
                     }
                     if (annotations[currentSrcPage] != null && annotations[currentSrcPage].size() > 0) {
-                        PdfArray list = (PdfArray) pg.get("Annots");
+                        PdfArray list = (PdfArray) pg.getRaw("Annots");
                         if (list == null) {
                             list = new PdfArray(xrefTable);
                             pg.putEntry("Annots", list);
@@ -563,7 +564,7 @@ public class PdfDocument extends DocumentBase {
                     }
 
                     if (opacity < 0xff) {
-                        PdfNullObject group = (PdfNullObject) pg.get("Group");
+                        PdfNullObject group = (PdfNullObject) pg.getRaw("Group");
                         if (group == null) {
                             group = new PdfNullObject(overlay.xrefTable);
                             group.putEntry("Type", new PdfName("Group"));
@@ -577,7 +578,9 @@ public class PdfDocument extends DocumentBase {
 
                     ReferencedObject acontent = pg.get("Contents");
                     if (acontent == null) {
-                        continue;
+                        // a page without content gets the overlay as its only content
+                        acontent = new PdfArray(xrefTable);
+                        pg.put("Contents", acontent);
                     }
 
                     switch (acontent.getType()) {
@@ -953,7 +956,8 @@ public class PdfDocument extends DocumentBase {
     public String getOutlineText() throws ParseException {
         String s = "";
         PdfDictionary root = getCatalog().resolveDictionary(this, "Outlines");
-        if (root != null) {
+        // an outline without items has no /First
+        if (root != null && root.get("First") != null) {
             PdfIndirectRef outlineReference = (PdfIndirectRef) root.get("First");
             s = collectOutlineText(s, 0, (PdfDictionary) xrefTable.resolveObject(outlineReference));
         }
@@ -1681,15 +1685,11 @@ public class PdfDocument extends DocumentBase {
         while (true) {
             n = (PdfDictionary) xrefTable.resolveObject(c.get("Next"));
             tmp = c.get("Dest");
-            // A bookmark without /Dest ends processing of this level, and null is returned to the
-            // caller.
-            if (tmp == null) {
-                return null;
-            }
             // A bookmark matches when its /Dest array points at the given page as its first
-            // element, or when the /Dest object is one of the removed named destinations.
-            if (tmp.getType() == 9 && dest.equals(((PdfArray) tmp).get(0))
-                    || destinations != null && destinations.contains(tmp)) {
+            // element, or when the /Dest object is one of the removed named destinations. A
+            // bookmark without /Dest (one with an action) does not match; its kids are processed.
+            if (tmp != null && (tmp.getType() == 9 && dest.equals(((PdfArray) tmp).get(0))
+                    || destinations != null && destinations.contains(tmp))) {
                 // unlink this bookmark from its siblings
                 p = (PdfDictionary) xrefTable.resolveObject(c.get("Prev"));
                 // When the bookmark matches and has no siblings, null tells the caller to drop
@@ -1870,14 +1870,14 @@ public class PdfDocument extends DocumentBase {
         }
         //remove related annotations
         for (PdfPage pd : (List<PdfPage>) pageList) {
-            PdfArray fAnnots = (PdfArray) pd.get("Annots");
+            PdfArray fAnnots = (PdfArray) pd.getRaw("Annots");
             if (fAnnots == null) {
                 continue;
             }
             // The loop iterates backwards because removeAt shifts later entries, and backwards
             // iteration keeps the remaining indices valid.
             for (int i = fAnnots.size() - 1; i >= 0; i --) {
-                PdfIndirectRef annotationReference = (PdfIndirectRef) fAnnots.get(i);
+                PdfObject annotationReference = fAnnots.get(i);
                 PdfDictionary annotation = (PdfDictionary) xrefTable.resolveObject(annotationReference);
                 if (annotation == null) {
                     continue;

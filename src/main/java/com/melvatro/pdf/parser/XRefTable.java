@@ -420,9 +420,10 @@ public class XRefTable {
         }
 
         len = candidateOffsets.size();
-        // the offsets that failed before the scan are not read again
-        pendingXrefOffsets.clear();
-        for(i = 0; i < len; ++i) {
+        // the newest stream, the last in the file, is read first, as its entries are kept; each
+        // pass starts from its own stream, so one that fails is not read again and stops no other
+        for(i = len - 1; i >= 0; --i) {
+            pendingXrefOffsets.clear();
             pendingXrefOffsets.add(candidateOffsets.get(i));
             readAllXrefs(true);
         }
@@ -514,6 +515,9 @@ public class XRefTable {
             return firstTrailer;
         } catch (Exception e) {
             PdfUtil.warn("(error while reading XRef): " + e);
+            // the section that failed is not resumed on the next one read
+            subsectionState = null;
+            xrefStreamState = null;
             if (!fallback) {
                 throw new Exception("xref parsing failed");
             } else {

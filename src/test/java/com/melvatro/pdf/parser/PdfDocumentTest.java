@@ -227,4 +227,94 @@ class PdfDocumentTest {
         assertTrue(e.getPageTitle(0).contains("(Hello World) Tj"));
         assertThrows(FatalReadException.class, () -> open(enc, "wrong"));
     }
+
+    /**
+     * xrefStreamFile() with an update whose xref stream puts object 5 in a new object stream; that
+     * entry has the given type, 2 or an invalid one.
+     */
+    static byte[] updatedXrefStreamFile(int typeOf5) throws IOException {
+        byte[] base = xrefStreamFile();
+        String x = new String(base, StandardCharsets.ISO_8859_1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(base);
+        int off9 = out.size();
+        String objs = "5 0 << /Title (New Title) >>";
+        out.write(("9 0 obj\n<< /Type /ObjStm /N 1 /First 4 /Length " + objs.length() + " >>\nstream\n" + objs
+                + "\nendstream\nendobj\n").getBytes());
+        int off10 = out.size();
+        out.write(("10 0 obj\n<< /Type /XRef /Size 11 /Index [5 1 9 2] /W [1 2 1] /Root 1 0 R /Info 5 0 R /ID [<0102> <0102>]"
+                + " /Prev " + x.replaceAll("(?s).*startxref\n(\\d+).*", "$1") + " /Length 12 >>\nstream\n").getBytes());
+        out.write(new byte[]{(byte) typeOf5, 0, 9, 0, 1, (byte) (off9 >> 8), (byte) off9, 0, 1, (byte) (off10 >> 8), (byte) off10, 0});
+        out.write(("\nendstream\nendobj\nstartxref\n" + off10 + "\n%%EOF\n").getBytes());
+        return out.toByteArray();
+    }
+
+    @Test
+    void readsTheNewestVersionOfAnUpdatedObject() throws IOException {
+        // a classic update redefines the info dictionary; the older section lists it too
+        String c = classic();
+        String update = "8 0 obj\n<< /Title (Updated) >>\nendobj\n";
+        int xref = c.length() + update.length();
+        String updated = c + update + "xref\n0 1\n0000000000 65535 f \n8 1\n" + String.format("%010d 00000 n \n", c.length())
+                + "trailer\n<< /Size 10 /Root 1 0 R /Info 8 0 R /Prev " + c.replaceAll("(?s).*startxref\n(\\d+).*", "$1")
+                + " >>\nstartxref\n" + xref + "\n%%EOF\n";
+        assertEquals("Updated", open(bytes(updated), null).getInfo("Title"));
+        // the same with xref streams, read in order and in recovery
+        String x = new String(updatedXrefStreamFile(2), StandardCharsets.ISO_8859_1);
+        assertEquals("New Title", open(bytes(x), null).getInfo("Title"));
+        PdfDocument d = open(bytes(x.replaceAll("startxref\n\\d+\n%%EOF\n$", "startxref\n5\n%%EOF\n")), null);
+        assertEquals("New Title", d.getInfo("Title"));
+        assertTrue(d.getPageTitle(0).contains("(Compressed Text) Tj"));
+        // a damaged newest xref stream: recovery reads the older one
+        assertEquals("ObjStm Title", open(updatedXrefStreamFile(7), null).getInfo("Title"));
+        // a last object cut off before its endobj
+        d = open(bytes(c.replaceAll("startxref\n\\d+", "startxref\n12") + "9 0 obj\n<< /Title (Cut"), null);
+        assertEquals("Classic", d.getInfo("Title"));
+        // nothing to recover: the error is passed on
+        assertThrows(IOException.class, () -> open(bytes("%PDF-1.4\nnot a PDF file\n%%EOF\n"), null));
+    }
+
+    @Test
+    void removesAPageKeepingTheOtherBookmarks() throws Exception {
+        // the page kept has its annotations in an indirect array, holding a direct annotation
+        String two = file("1.4", "", "<< /Type /Catalog /Pages 2 0 R /Outlines 5 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Annots 9 0 R >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>",
+                "<< /Type /Outlines /First 6 0 R /Last 7 0 R /Count 2 >>",
+                "<< /Title (One) /Parent 5 0 R /Next 7 0 R /A << /S /GoTo /D [3 0 R /Fit] >> >>",
+                "<< /Title (Two) /Parent 5 0 R /Prev 6 0 R /A << /S /GoTo /D [4 0 R /Fit] >> >>",
+                "<< /Title (Two pages) >>", "[<< /Subtype /Square /Rect [0 0 9 9] >>]");
+        PdfDocument d = open(bytes(two), null);
+        assertEquals(1, d.removePage(2));
+        PdfDocument r = open(written(d), null);
+        assertEquals(1, r.getPageCount());
+        assertEquals("One\nTwo\n", r.getOutlineText());
+        assertTrue(String.valueOf(r.xrefTable.resolveObject(r.getPage(0).get("Annots"))).contains("/Square"));
+        // the only bookmark pointed at the removed page: the outline is left empty
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        PdfDocument.merge(new ByteArrayInputStream(bytes(classic())), new ByteArrayInputStream(xrefStreamFile()), o, "t");
+        PdfDocument m = open(o.toByteArray(), null);
+        m.removePage(1);
+        assertEquals("", open(written(m), null).getOutlineText());
+    }
+
+    @Test
+    void overlaysAPageWithoutContentAndIndirectResources() throws IOException {
+        // the page's entry blanked out, the offsets kept
+        String blank = classic().replace("/Contents 4 0 R", "               ");
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        open(bytes(blank), null).writeWithOverlay(o, open(xrefStreamFile(), null), new boolean[]{true}, 255, false, null, -1);
+        assertTrue(open(o.toByteArray(), null).getPageTitle(0).contains("(Compressed Text) Tj"));
+        // the font dictionaries of both pages are indirect objects
+        String fonts = file("1.4", "", "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font 5 0 R >> >>",
+                "<< /Length 44 >>\nstream\nBT /F1 24 Tf 100 700 Td (Hello World) Tj ET\nendstream",
+                "<< /F1 6 0 R >>", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>", "null", "<< /Title (Fonts) >>");
+        o = new ByteArrayOutputStream();
+        open(bytes(fonts), null).writeWithOverlay(o, open(bytes(fonts.replace("Hello World", "Overlay Txt")), null),
+                new boolean[]{true}, 128, false, null, -1);
+        String text = open(o.toByteArray(), null).getPageTitle(0);
+        assertTrue(text.matches("(?s).*Hello World.*/\\d+-F1 24 Tf.*Overlay Txt.*"), text);
+    }
 }
