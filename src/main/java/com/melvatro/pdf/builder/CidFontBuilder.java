@@ -242,8 +242,8 @@ public class CidFontBuilder extends FontBuilder {
         sb.append("<<\n").append("\t/Registry (" + ADOBE_REGISTRY + ")\n").append("\t/Supplement 0\n").append("\t/Ordering (UCS)\n").append(">> def\n");
         sb.append("/CMapType 2 def\n");
         sb.append("/CMapName /" + ADOBE_REGISTRY + "-Identity-UCS def\n");
-        // The range runs from the lowest to the highest CID, which relies on the sort above.
-        sb.append("1 begincodespacerange\n").append(CMapCodes.toCode(pdfGlyphs[0].cid) + CMapCodes.toCode(pdfGlyphs[pdfGlyphs.length - 1].cid) + "\n").append("endcodespacerange\n");
+        // The codes are two bytes each, and a range is checked byte by byte, so it spans them all.
+        sb.append("1 begincodespacerange\n").append(CMapCodes.toCode(0) + CMapCodes.toCode(0xFFFF) + "\n").append("endcodespacerange\n");
         int remaining = 0;
         for (int j = 0; j < pdfGlyphs.length; j++) {
             if (remaining == 0) {

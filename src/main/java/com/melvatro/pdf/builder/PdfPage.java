@@ -391,8 +391,8 @@ public class PdfPage extends PdfNullObject {
       PdfArray bbox = new PdfArray(this.xref);
       bbox.add(new PdfNumber(0));
       bbox.add(new PdfNumber(0));
-      bbox.add(new PdfReal(rect.width));
-      bbox.add(new PdfReal(rect.height));
+      bbox.add(new PdfReal(rect != null ? rect.width : 0));
+      bbox.add(new PdfReal(rect != null ? rect.height : 0));
       PdfContentStream appearanceStream = new PdfContentStream(this.xref);
       this.xref.addObject(appearanceStream);
       appearanceStream.set("Type", new PdfName("XObject"));

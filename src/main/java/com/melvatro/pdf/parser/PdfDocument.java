@@ -190,7 +190,7 @@ public class PdfDocument extends DocumentBase {
         if (currentPage == null) {
             return;
         }
-        currentPage.applyPageFlags(cleanMargins, compress);
+        currentPage.applyPageFlags(cleanMargins, clip);
     }
 
     public void closePage() {

@@ -69,4 +69,39 @@ class PdfPageTest {
         String gid = String.format("<%04X>", font.glyphId('H'));
         assertTrue(toUnicode.contains(gid + gid + "<0048>"), toUnicode);
     }
+
+    @Test
+    void buildsATurnedPageAWideFontSubsetAndAnAttachmentWithoutARect() throws Exception {
+        PdfDocument doc = new PdfDocument("test");
+        PdfPage page = doc.addPage(new PageSize(595, 842), new PageMargins(36, 36, 36, 36), false, 1f, 0f, 0f, 0f);
+        doc.applyPageFlags(false, true);
+        assertTrue(page.extractText().contains("0 -1 1 0 "), page.extractText());
+        doc.closePage();
+        FontHolder font = new FontCache().getFontMetrics(new String[]{"DejaVu Sans"}, 0, 12f, null);
+        CidFontBuilder cid = new CidFontBuilder(doc.xrefTable, font, false, false, false);
+        doc.xrefTable.addObject(cid);
+        page.addFont(cid);
+        // glyph ids 0004, 002B, 00BE, 0B84: a range from the lowest to the highest leaves 00BE out (BE > 84)
+        int[] gids = {font.glyphId('!'), font.glyphId('H'), font.glyphId('\u00fc'), font.glyphId('\u20ac')};
+        page.write("BT /" + cid.getName() + " 12 Tf 72 700 Td <" + String.format("%04X%04X%04X%04X", gids[0], gids[1], gids[2], gids[3]) + "> Tj ET\n");
+        byte[] attached = "abc".getBytes();
+        page.addFileAttachment("a.txt", null, null, attached);
+        cid.writeTo(new HashMap<>());
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        doc.writeTo(o);
+
+        PdfDocument r = new PdfDocument(o.toByteArray(), null, "test");
+        r.save(false);
+        PdfObject p = r.getPage(0);
+        assertArrayEquals(attached, ((PdfStream) at(r, p, "Annots", 0, "FS", "EF", "F")).decodedData.bytes());
+        // a reader maps a code only when each of its bytes lies within the codespace range's bytes
+        String toUnicode = new String(((PdfStream) at(r, p, "Resources", "Font", cid.getName(), "ToUnicode")).decodedData.bytes());
+        String[] range = toUnicode.replaceAll("(?s).*begincodespacerange\n<(\\w+)><(\\w+)>.*", "$1 $2").split(" ");
+        for (int g : gids) {
+            for (int shift = 0; shift <= 8; shift += 8) {
+                int b = g >> shift & 255;
+                assertTrue((Integer.parseInt(range[0], 16) >> shift & 255) <= b && b <= (Integer.parseInt(range[1], 16) >> shift & 255), toUnicode);
+            }
+        }
+    }
 }
