@@ -891,7 +891,7 @@ public abstract class RenderBox extends Node {
             float specified = widthMeasure.resolveFloat(availableWidth, element);
             // When the specified width plus extent exceeds the space, layout returns the needed
             // width unless overflow is allowed. Example: 300 plus 20 in 250 returns 320.
-            if (specified + horizontalExtent > resolvedWidth) {
+            if (specified + horizontalExtent > availableWidth) {
                 if (!canvas.isOverflowAllowed) {
                     return new RenderResult(specified + horizontalExtent);
                 }
@@ -1186,7 +1186,7 @@ public abstract class RenderBox extends Node {
             }
         }
         CssValue href = element.getStyle().getIdentifier("href");
-        if (element != null && href != null && (painter.hasAnchor(href.toString()) || !element.getDocument().isLinksEnabled()) && width > 0
+        if (element != null && href != null && (painter.hasAnchor(href.toString()) || element.getDocument().isLinksEnabled()) && width > 0
                 && element.getTagName() != TagName.HR && element.getTagName() != TagName.TABLE) {
             painter.addLink(new ClipRect(pos.getX() - getLeftPadding(availableWidth), pos.getY() - getTopPadding(availableHeight),
                     width, height), href.toString(), painter.getTextName(), "label");
@@ -1375,10 +1375,11 @@ public abstract class RenderBox extends Node {
         } else if (repeat == CssKeyword.NO_REPEAT) {
             stretchX = true;
             stretchY = true;
-        } else if (repeat != CssKeyword.REPEAT) {
+        } else {
             repeatX = true;
             repeatY = true;
-            defaultRepeat = true;
+            // Any value but an explicit repeat falls to the default repeat.
+            defaultRepeat = repeat != CssKeyword.REPEAT;
         }
         Object sizeX = element.getStyle().getValue("background-size-x");
         Object sizeY = element.getStyle().getValue("background-size-y");
@@ -1408,9 +1409,11 @@ public abstract class RenderBox extends Node {
             if (sizeX != null && sizeX != CssKeyword.AUTO) {
                 Measure size = ElementMeasures.parse(sizeX, element.getColor2());
                 if (size != null) {
-                    // Percentage sizes resolve against the resolved width, or the available width
-                    // for fixed boxes. An auto second axis keeps the ratio.
-                    tileWidth = size.resolve(isFixedPosition() ? availableWidth : resolvedWidth, element);
+                    // Percentage sizes resolve against the content width (a RenderBox2 keeps it in
+                    // contentWidth and height), or the available width for fixed boxes. An auto
+                    // second axis keeps the ratio.
+                    tileWidth = size.resolve(isFixedPosition() ? availableWidth : this instanceof RenderBox2 ? contentWidth : resolvedWidth,
+                            element);
                     if (sizeY == CssKeyword.AUTO) {
                         tileHeight = (int) (tileWidth / ratio);
                     }
@@ -1419,12 +1422,17 @@ public abstract class RenderBox extends Node {
             if (sizeY != null && sizeY != CssKeyword.AUTO) {
                 Measure size = ElementMeasures.parse(sizeY, element.getColor2());
                 if (size != null) {
-                    tileHeight = size.resolve(isFixedPosition() ? (float) availableHeight : xPosition, element);
+                    tileHeight = size.resolve(isFixedPosition() ? (float) availableHeight : this instanceof RenderBox2 ? height : xPosition,
+                            element);
                     if (sizeX == CssKeyword.AUTO) {
                         tileWidth = (int) (tileHeight * ratio);
                     }
                 }
             }
+        }
+        // A repeated axis whose tile size resolves to 0 or less has no tiles to draw.
+        if (repeatX && tileWidth <= 0 || repeatY && tileHeight <= 0) {
+            return;
         }
         int offsetX = 0;
         int offsetY = 0;
@@ -1441,7 +1449,7 @@ public abstract class RenderBox extends Node {
                     offsetX = 0;
                 } else if (position == CssKeyword.LEFT) {
                     offsetX = 0;
-                } else if (position == CssKeyword.RIGHT || getContainerBox().isRtl()) {
+                } else if (position == CssKeyword.RIGHT) {
                     offsetX = areaWidth - tileWidth;
                 } else if (position == CssKeyword.CENTER) {
                     offsetX = areaWidth / 2 - tileWidth / 2;
@@ -1886,7 +1894,8 @@ public abstract class RenderBox extends Node {
                         painter.setStrokeStyle("dotted".equals(topStyle), "dashed".equals(topStyle));
                         painter.drawPath(xs[0], ys[0], xs[3] - xs[0] - (xs[1] - xs[0]) / 2 - (xs[3] - xs[2]) / 2,
                                 ys[3] - ys[0] - (ys[1] - ys[0]) / 2 - (ys[3] - ys[2]) / 2, 1,
-                                (xs[1] - xs[0]) / 2, (ys[1] - ys[0]) / 2, radii[0], radii[1], (int) top, (int) bottom, true);
+                                (xs[1] - xs[0]) / 2, (ys[1] - ys[0]) / 2, radii[0], radii[1], (int) top, (int) bottom,
+                                "double".equals(topStyle));
                     } else {
                         painter.setStroke(new BasicStroke(1.0F));
                         int[][] inner = scaleRadii(radii, -left / 2.0F, -top / 2.0F, -right / 2.0F, -bottom / 2.0F);

@@ -117,7 +117,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     // An absolutely positioned box goes into the absolute list of the nearest
                     // positioned ancestor, not into children. Unless it also floats, an anonymous
                     // placeholder takes its place in the flow.
-                    if (node.element.isAbsolutePosition() && node instanceof RenderBox && !(node instanceof AnonymousBox)) {
+                    if (node.element != null && node.element.isAbsolutePosition() && node instanceof RenderBox
+                            && !(node instanceof AnonymousBox)) {
                         AbsoluteBox absoluteBox = new AbsoluteBox((RenderBox) node, this);
                         ((Painter) getRenderContext()).registerAbsolute((RenderBox) node, absoluteBox);
                         addAbsoluteBox(absoluteBox);
@@ -476,14 +477,16 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 result = (int) available - getMaxExtraWidth(available);
             }
             Measure minMeasure = getMinMeasure();
-            // A min-width makes the result the larger of the available width and the min-width.
-            // Example: available 300 with min-width 200 gives 300.
+            // A min-width makes the result the larger of the fixed width, or else of the available
+            // width, and the min-width. Example: available 300 with min-width 200 gives 300, and a
+            // fixed width 100 with min-width 50 stays 100.
             if (!minMeasure.isUndefined() && (minMeasure.getValue() > 0.0F || minMeasure.isPercent())) {
+                result = (int) Math.max(fixedWidth ? result : available,
+                        minMeasure.resolve(available, element) - borderBoxExtra);
                 fixedWidth = !minMeasure.isPercent();
                 if (hasFlexParent() && minMeasure.isPercent() && isInFlexRow()) {
                     uncached = true;
                 }
-                result = (int) Math.max(available, minMeasure.resolve(available, element) - borderBoxExtra);
             }
             // A positive result becomes the width offered to the children.
             if (result > 0.0F) {
@@ -728,7 +731,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         float maxHeight = availableHeight <= 0 ? (float) (int) canvas.getAvailableHeight() : availableHeight;
         offset = new Point(getLeftOffset(clientWidth), getTopOffset(maxHeight));
         // The relative offset is pushed under the box offset; both are popped in reverse order
-        // once the lines are built.
+        // once the lines are built, or before an early return.
         if (!isTableCell() && isRelative()) {
             int left = element.getStyle().getLength("left").resolve(clientWidth, element);
             int top = element.getStyle().getLength("top").resolve(maxHeight, element);
@@ -756,7 +759,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         float lineMaxWidth = Math.max(0, outerWidth - paddings);
         if (lineMaxWidth < 1.0F && !isTableCell()) {
             if (!allowOverflow) {
-                return new RenderResult(1.0F + paddings);
+                return popOffsets(canvas, new RenderResult(1.0F + paddings));
             }
             lineMaxWidth = 1.0F;
         }
@@ -841,7 +844,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     // is off, or widens the line. A fixed width also widens outerWidth.
                     if (resolved > lineMaxWidth) {
                         if (!allowOverflow) {
-                            return new RenderResult(resolved + paddings);
+                            return popOffsets(canvas, new RenderResult(resolved + paddings));
                         }
                         lineMaxWidth = resolved;
                         if (resolved > 0.0F && !measure.isPercent()) {
@@ -877,7 +880,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 if (minWidth > 0.0F) {
                     if (minWidth > lineMaxWidth) {
                         if (!allowOverflow) {
-                            return new RenderResult(minWidth + paddings);
+                            return popOffsets(canvas, new RenderResult(minWidth + paddings));
                         }
                         lineMaxWidth = minWidth;
                     }
@@ -891,7 +894,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 float intrinsic = computeContentWidth(clientWidth);
                 if (intrinsic > lineMaxWidth) {
                     if (!allowOverflow) {
-                        return new RenderResult(intrinsic + paddings);
+                        return popOffsets(canvas, new RenderResult(intrinsic + paddings));
                     }
                     lineMaxWidth = intrinsic;
                 }
@@ -932,7 +935,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 if (widest > this.contentWidth) {
                     if (widest + paddings > outerWidth && !allowOverflow && !isRootBox()) {
                         child.discardLayout();
-                        return new RenderResult(widest + paddings);
+                        return popOffsets(canvas, new RenderResult(widest + paddings));
                     }
                     if (maxContent > 0.0F && widest > maxContent) {
                         this.contentWidth = maxContent;
@@ -1279,7 +1282,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 while (result != RenderResult.DONE) {
                     canvas.checkInterrupted();
                     if (result.requiredWidth > outerWidth && !canvas.allowOverflow) {
-                        return new RenderResult(result.requiredWidth + paddings);
+                        return popOffsets(canvas, new RenderResult(result.requiredWidth + paddings));
                     }
                     if (result.requiredWidth >= currentLine.remainingWidth) {
                         currentLine.finish(child);
@@ -1419,7 +1422,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             while (result != RenderResult.DONE) {
                 canvas.checkInterrupted();
                 if (!canvas.allowOverflow) {
-                    return new RenderResult(result.requiredWidth + paddings);
+                    return popOffsets(canvas, new RenderResult(result.requiredWidth + paddings));
                 }
                 blockLine.finish(child);
                 slot = createLineSlot(result.requiredWidth, blockLine, clearMode);
@@ -1479,7 +1482,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 if (placed.requiredWidth > 0.0F) {
                     placed.requiredWidth += (float) paddings;
                 }
-                return placed;
+                return popOffsets(canvas, placed);
             }
             // The child's bottom margin becomes the next candidate for collapsing.
             collapsibleMargin = blockLine.getMarginBottom(maxHeight);
@@ -1592,7 +1595,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             MarginValues margins = resolveMargins(getMarginSpec(), clientWidth, getWidth());
             setMarginLeft(margins.left);
             setMarginRight(margins.right);
-            int extra = getMaxExtraWidth(maxHeight);
+            int extra = getMaxExtraWidth(clientWidth);
             fullWidth = (int) this.contentWidth + extra;
             if (fullWidth > previousFullWidth) {
                 for (int index = 0; index < lines.size(); index++) {
@@ -1703,6 +1706,15 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         lastOuterWidth = canvas.getClientWidth();
         lastMode = mode;
         return RenderResult.DONE;
+    }
+
+    /** Pops the box offset, and the relative offset under it, that render pushed. */
+    private RenderResult popOffsets(Canvas canvas, RenderResult result) {
+        canvas.popOffset();
+        if (!isTableCell() && isRelative()) {
+            canvas.popOffset();
+        }
+        return result;
     }
 
     /**
@@ -2179,6 +2191,9 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         Color2 background = element.getStyle().getColor("background-color", (Color2) null);
         // A background colour with alpha, or a background image, is enough to count as visible.
         if (background != null && background.alpha > 0) {
+            if (transformed) {
+                endTransform(painter);
+            }
             if (relative) {
                 painter.popOffset();
             }
@@ -2187,6 +2202,9 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             return false;
         }
         if (element.getStyle().getValue("background-image") != null) {
+            if (transformed) {
+                endTransform(painter);
+            }
             if (relative) {
                 painter.popOffset();
             }
@@ -2245,6 +2263,9 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 }
                 if (!line.isInvisible()) {
                     invisible = false;
+                    if (footerShift > 0.0F) {
+                        painter.popOffset();
+                    }
                     break;
                 }
                 if (footerShift > 0.0F) {
@@ -2421,6 +2442,9 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 RenderResult lineResult = line.paint();
                 if (lineResult != RenderResult.DONE) {
                     result = lineResult;
+                    if (footerShift > 0.0F) {
+                        painter.popOffset();
+                    }
                     break;
                 }
                 if (footerShift > 0.0F) {

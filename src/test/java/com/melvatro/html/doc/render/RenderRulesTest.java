@@ -3,6 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.MELVATRO;
 import com.melvatro.cache.FileCache;
 import com.melvatro.css.CssName;
+import com.melvatro.css.CssTransform;
 import com.melvatro.css.CssValue;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.CssStyle;
@@ -16,18 +17,28 @@ import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.doc.render.to.Canvas;
+import com.melvatro.html.doc.render.to.MultiPageRenderer;
+import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.PdfStreamRenderer;
 import com.melvatro.html.doc.render.to.PdfStreamRendererTest;
+import com.melvatro.html.doc.util.Measure;
+import com.melvatro.html.doc.util.Unit;
 import com.melvatro.html.parser.TagName;
 import com.melvatro.pdf.parser.PdfDocument;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Color;
+import java.awt.geom.AffineTransform;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RenderRulesTest {
@@ -192,5 +203,46 @@ class RenderRulesTest {
             pdf.save(false);
             assertTrue(pdf.getPageTitle(0).contains(" 100 60 re f"), side);
         }
+    }
+
+    @Test
+    void floatWidthWithPercentPadding() throws Exception {
+        // a 100 wide float with a 10% left padding is 10% of the 706 wide container (71) wider
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        ElementNode div = body(doc).appendChild(new ContainerElement(TagName.DIV, css()));
+        text(div.appendChild(new ContainerElement(TagName.DIV,
+                css("float", CssName.forName("left"), "width", 100, "padding-left", Unit.of(Measure.Type.Percent, 10)))), "float");
+        ElementNode p = text(div.appendChild(new ContainerElement(TagName.P, css())), "beside").getParent();
+        render(doc);
+        RenderBox2 box = (RenderBox2) div.renderer;
+        assertEquals(box.contentWidth - 171, p.renderer.contentWidth);
+        assertEquals(171, box.lines.get(0).bounds.getX());
+    }
+
+    @Test
+    void fixedWidthBlockWithMinWidthInPaddedBlock() throws Exception {
+        // a 100 wide block whose min-width is 50 needs 100, so the padded block around it fits the
+        // 706 wide page and the layout ends
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        BodyBox body = body(doc);
+        ElementNode padded = body.appendChild(new ContainerElement(TagName.DIV, css("padding-left", 10, "padding-right", 10)));
+        text(padded.appendChild(new ContainerElement(TagName.DIV, css("width", 100, "min-width", 50))), "a");
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> render(doc));
+        assertEquals(706, body.renderer.contentWidth);
+        assertEquals(686, padded.renderer.contentWidth);
+    }
+
+    @Test
+    void invisibleCheckEndsTheTransformItBegan() throws Exception {
+        // checking whether a moved block with a background draws anything (after rendering it to
+        // page images) leaves the painter's transform as it was
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        ElementNode div = text(body(doc).appendChild(new ContainerElement(TagName.DIV,
+                css("transform", new CssTransform("translate", "30px", "0"), "background-color", Color.RED))), "moved").getParent();
+        new MultiPageRenderer(1, 100, null, null, "page", new HashMap<>(), new Vector<>()).render(doc, new MELVATRO(), 400, null);
+        Painter painter = (Painter) doc.getCanvas();
+        AffineTransform before = painter.getTransform();
+        assertFalse(((RenderBox2) div.renderer).isInvisible());
+        assertEquals(before, painter.getTransform());
     }
 }

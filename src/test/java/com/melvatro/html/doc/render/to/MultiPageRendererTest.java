@@ -3,6 +3,7 @@ package com.melvatro.html.doc.render.to;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melvatro.MELVATRO;
@@ -20,11 +21,14 @@ import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.util.Measure;
+import com.melvatro.html.doc.util.Unit;
 import com.melvatro.html.parser.TagName;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -236,5 +240,39 @@ class MultiPageRendererTest {
         List<Integer> bands = bands(r.pageImages);
         assertEquals(2 + 1 + 50 + 2, bands.size(), bands.toString());
         assertEquals(1, new HashSet<>(bands).size(), bands.toString());
+    }
+
+    @Test
+    void backgroundImageSizeAndPosition() throws Exception {
+        // a 100 x 40 block at the page's corner with a black 20 x 20 background image
+        String png = PdfStreamRendererTest.pngUrl(20, 20);
+        Object[][] cases = {
+                // a tile sized 0 has nothing to draw, also when shifted right
+                {"background-repeat", CssName.forName("repeat-x"), "background-size-x", 0},
+                {"background-repeat", CssName.forName("repeat-x"), "background-size-x", 0, "background-position-x", 10},
+                // 50% of the block's width: 50 px tiles, the second one starting at x 50
+                {"background-repeat", CssName.forName("repeat-x"), "background-size-x", Unit.of(Measure.Type.Percent, 50)},
+                // repeat tiles the block from its position on, and before it
+                {"background-repeat", CssName.forName("repeat"), "background-position-x", 50},
+                // centred in a right-to-left container: one 20 px column at x 40
+                {"background-repeat", CssName.forName("repeat-y"), "background-position-x", CssName.forName("center"), "rtl", true}};
+        boolean[][] inked = {{false, false, false}, {false, false, false}, {true, true, true}, {true, true, true}, {false, true, false}};
+        for (int k = 0; k < cases.length; k++) {
+            HtmlDocument doc = lines(0, 0);
+            BodyBox body = (BodyBox) doc.getRootElement().getChild(0);
+            HashMap<String, Object> style = new HashMap<>();
+            style.put("width", 100);
+            style.put("height", 40);
+            style.put("background-image", png);
+            for (int i = 0; i < cases[k].length; i += 2) style.put((String) cases[k][i], cases[k][i + 1]);
+            ContainerElement parent = style.remove("rtl") != null
+                    ? body.appendChild(new ContainerElement(TagName.DIV, PdfStreamRendererTest.css("direction", CssName.forName("rtl")))) : body;
+            CssStyle css = new CssStyle();
+            css.mergeSpecified(style);
+            parent.appendChild(new ContainerElement(TagName.DIV, css));
+            BufferedImage page = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> render(doc, null)).get(0);
+            // the columns 0-20, 40-60 and 80-100 of the block
+            for (int c = 0; c < 3; c++) assertEquals(inked[k][c], ink(page, 40 * c + 2, 2, 40 * c + 18, 38), k + ": column " + c);
+        }
     }
 }

@@ -575,4 +575,35 @@ public class PdfStreamRendererTest {
         }
         assertEquals("ERROR: Corrupted MELVATRO library in use!\n".repeat(2), err.toString().replace("\r", ""));
     }
+
+    @Test
+    void pageBreakBelowABlockWiderThanThePage() throws Exception {
+        // a block wider than the page, in a 200 wide block below some lines, widens the layout; a
+        // page break below it still starts page 2
+        HtmlDocument doc = document();
+        paragraphs(body(doc), "Para", 5);
+        text(body(doc).appendChild(new ContainerElement(TagName.DIV, css("width", 200))).appendChild(new ContainerElement(TagName.DIV, css("width", 1000))), "Wide");
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css("page-break-before", CssName.forName("always")))), "Next");
+        PdfDocument pdf = render(doc, new MELVATRO());
+        assertEquals(2, pdf.getPageCount());
+        assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Next")));
+    }
+
+    @Test
+    void blockWithHrefIsALink() throws Exception {
+        // with links on (the default), a block with an href to a page outside the document is a
+        // link over the whole block (706 px, 523 pt), not only over its text
+        HtmlDocument doc = document();
+        text(body(doc).appendChild(new ContainerElement(TagName.DIV, css("href", "https://example.com/"))), "Go");
+        PdfDocument pdf = render(doc, new MELVATRO());
+        PdfArray annots = (PdfArray) resolve(pdf, pdf.getPage(0).get("Annots"));
+        float widest = 0;
+        for (int i = 0; i < annots.size(); i++) {
+            PdfDictionary annot = (PdfDictionary) resolve(pdf, annots.get(i));
+            assertEquals("https://example.com/", ((PdfString) ((PdfDictionary) resolve(pdf, annot.get("A"))).get("URI")).getValue());
+            PdfArray rect = (PdfArray) resolve(pdf, annot.get("Rect"));
+            widest = Math.max(widest, Float.parseFloat(rect.get(2).toString()) - Float.parseFloat(rect.get(0).toString()));
+        }
+        assertEquals(706 * 0.7407, widest, 0.1);
+    }
 }
