@@ -372,6 +372,7 @@ public class PageWriter extends Painter {
 
     @Override
     public void flushText() {
+        if (pdfBuilder == null) return;
         pdfBuilder.flushText();
     }
 

@@ -4,6 +4,7 @@ import com.melvatro.CustomTag;
 import com.melvatro.MELVATRO;
 import com.melvatro.cache.FileCache;
 import com.melvatro.css.CssName;
+import com.melvatro.css.CssTransform;
 import com.melvatro.css.CssValue;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontHolder;
@@ -717,5 +718,13 @@ public class PdfStreamRendererTest {
             widest = Math.max(widest, Float.parseFloat(rect.get(2).toString()) - Float.parseFloat(rect.get(0).toString()));
         }
         assertEquals(706 * 0.7407, widest, 0.1);
+    }
+
+    @Test
+    void blockMovedByATransformFirstOnThePage() throws Exception {
+        // the check for blank trailing pages meets the moved block before the first page is open
+        HtmlDocument doc = document();
+        text(body(doc).appendChild(new ContainerElement(TagName.DIV, css("transform", new CssTransform("translate", "30px", "0")))), "Moved");
+        assertTrue(render(doc, new MELVATRO()).getPageTitle(0).contains(glyphs(doc, "Moved")));
     }
 }
