@@ -699,8 +699,9 @@ public class BlockBox extends RenderBox {
             g.setOpacity(opacity);
         }
         // A row whose height span would cross the bottom of the page's slice mid-page returns a
-        // new-page result instead of painting.
-        if ((!g.isAtPageStart()) &&
+        // new-page result instead of painting. A row taller than a page that starts on this page
+        // is not moved (see renderPage) but split by the cut, so it is painted here too.
+        if ((!g.isAtPageStart()) && (getMaxHeightSpan() < g.getPageHeight() || pos.getY() >= g.getAvailableHeight()) &&
                 (pos.getY() + getMaxHeightSpan() > g.getAvailableHeight())) {
             RenderResult newPage = new RenderResult(g);
             if (opacity < 1f) {

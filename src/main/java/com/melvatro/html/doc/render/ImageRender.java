@@ -272,9 +272,10 @@ public final class ImageRender extends RenderBox implements Sized {
         // restore per setPosition.
         final Painter painter = (Painter)getRenderContext();
         painter.setPosition(margin);
-        // Returns true while the remaining page height still exceeds the canvas, meaning this box
-        // starts above this page, on an earlier one.
-        if (!painter.isFinished() && painter.getRemainingHeight() > painter.getCanvasHeight()) {
+        // Returns true while the remaining page height less the box height still reaches the
+        // canvas, meaning this box lies wholly above this page, on an earlier one. A box that
+        // starts there and crosses onto this page is painted, clipped, as other boxes are.
+        if (!painter.isFinished() && painter.getRemainingHeight() - getVerticalSpacing() >= painter.getCanvasHeight()) {
             painter.restore();
             return true;
         }
@@ -317,7 +318,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final Painter painter = (Painter) this.getRenderContext();
         painter.setPosition(this.margin);
         // Same page check as canSkipPaint(). It pops the single pushed position.
-        if (!painter.isFinished() && painter.getRemainingHeight() > painter.getCanvasHeight()) {
+        if (!painter.isFinished() && painter.getRemainingHeight() - getVerticalSpacing() >= painter.getCanvasHeight()) {
             painter.restore();
             return RenderResult.COMPLETE;
         }

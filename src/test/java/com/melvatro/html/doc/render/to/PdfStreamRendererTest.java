@@ -687,4 +687,22 @@ public class PdfStreamRendererTest {
         assertTrue(page.contains(" 100 20 re f"), page);
         assertTrue(page.contains(" 120 60 re f"), page);
     }
+
+    @Test
+    void imagesTallerThanAPageGoOnOnTheNextPage() throws Exception {
+        // a 1500 px image under a few paragraphs, in a paragraph and in a table cell, is taller
+        // than a page: it starts on the first page and goes on, clipped, on the second
+        for (int i = 0; i < 2; i++) {
+            HtmlDocument doc = document();
+            paragraphs(body(doc), "Para", 5);
+            ElementNode parent = i == 0 ? body(doc).appendChild(new ContainerElement(TagName.P, css()))
+                    : body(doc).appendChild(new TableElement(TagName.TABLE, css()))
+                            .appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css()));
+            parent.appendChild(new Element(TagName.IMG, css("src", pngUrl(20, 1500))));
+            PdfDocument pdf = render(doc, new MELVATRO());
+            assertEquals(2, pdf.getPageCount());
+            assertTrue(pdf.getPageTitle(0).contains(" Do"), "first page, case " + i);
+            assertTrue(pdf.getPageTitle(1).contains(" Do"), "second page, case " + i);
+        }
+    }
 }
