@@ -418,6 +418,12 @@ public class PdfBuilder extends PdfDocument {
      */
     public void drawPath(int x, int y, int w, int h, int side, int[] rx, int[] ry, int dx, int dy, boolean fill,
                          int top, int bottom, boolean closePath, boolean polyLine) {
+        drawShape(roundedPath(x, y, w, h, side, rx, ry, dx, dy, lineWidth), false, fill, null);
+    }
+
+    /** The path drawPath draws with a stroke of the given width; page images draw it too. */
+    public static Path2D roundedPath(int x, int y, int w, int h, int side, int[] rx, int[] ry, int dx, int dy,
+                                     float lineWidth) {
         if (ry == null) ry = rx;
         // dx, dy -1: x, y is the outer corner of a border, so the stroke moves in by half its width
         double bx = x + (dx < 0 ? lineWidth / 2 : dx), by = y + (dy < 0 ? lineWidth / 2 : dy);
@@ -445,7 +451,7 @@ public class PdfBuilder extends PdfDocument {
             path.append(a, false);
             path.append(b, true);
         }
-        drawShape(path, false, fill, null);
+        return path;
     }
 
     public void drawBorder(CssStyle.TextAlign style, boolean outside) {

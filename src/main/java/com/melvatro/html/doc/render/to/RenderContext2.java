@@ -10,6 +10,7 @@ import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.util.ClipRect;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.doc.util.Position;
+import com.melvatro.pdf.builder.PdfBuilder;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -185,20 +186,15 @@ public class RenderContext2 extends Painter {
     public void drawLine(float x1, float y1, float x2, float y2) { drawShape(new Line2D.Float(x1, y1, x2, y2)); }
     public void drawPolygon(int[] x, int[] y, int count) { fillShape(new Polygon(x, y, count)); }
     public void drawPolyOutline(int x, int y, int w, int h, int[] xs, int[] ys, boolean closePath) {
-        drawShape(path(xs, ys, closePath));
+        drawShape(PdfBuilder.roundedPath(x, y, w, h, 5, xs, ys, -1, -1, lineWidth));
     }
     public void fillPolyOutline(int x, int y, int w, int h, int[] xs, int[] ys) { fillShape(path(xs, ys, true)); }
     public void drawPolyLine(int x, int y, int w, int h, int[] xs, int[] ys) { drawShape(path(xs, ys, false)); }
 
-    /** A border side: the polygon of the given points, filled when closed, else a line along the box. */
+    /** A rounded border side, or the whole outline, with corner radii xs and ys, as in the PDF output. */
     public void drawPath(int x, int y, int w, int h, int side, int scrollY, int valueType, int[] xs, int[] ys,
                          int offsetX, int offsetY, boolean closePath) {
-        if (xs != null && ys != null && xs.length > 1) {
-            if (closePath) fillShape(path(xs, ys, true));
-            else drawShape(path(xs, ys, false));
-        } else {
-            drawLine(x, y, x + w, y + h);
-        }
+        drawShape(PdfBuilder.roundedPath(x, y, w, h, side, xs, ys, scrollY, valueType, lineWidth));
     }
 
     private static Path2D path(int[] xs, int[] ys, boolean close) {

@@ -301,4 +301,35 @@ class MultiPageRendererTest {
             for (int c = 0; c < 3; c++) assertEquals(inked[k][c], ink(page, 40 * c + 2, 2, 40 * c + 18, 38), k + ": column " + c);
         }
     }
+
+    @Test
+    void roundedBordersAreDrawn() throws Exception {
+        // a 200 x 60 block with 4 wide rounded borders, 15 radii: a solid one alike on all sides, drawn as
+        // one outline, and a double one with a red top, drawn side by side; 209 x 68 px here
+        Object[][] cases = {{"solid", java.awt.Color.BLACK}, {"double", java.awt.Color.RED}};
+        for (Object[] c : cases) {
+            HtmlDocument doc = lines(0, 0);
+            BodyBox body = (BodyBox) doc.getRootElement().getChild(0);
+            HashMap<String, Object> style = new HashMap<>();
+            style.put("width", 200);
+            style.put("height", 60);
+            for (String side : new String[]{"top", "right", "bottom", "left"}) {
+                style.put("border-" + side + "-width", 4);
+                style.put("border-" + side + "-style", CssName.forName((String) c[0]));
+                style.put("border-" + side + "-color", side.equals("top") ? c[1] : java.awt.Color.BLACK);
+            }
+            for (String corner : new String[]{"top-left", "top-right", "bottom-right", "bottom-left"})
+                style.put("border-" + corner + "-radius", 15);
+            CssStyle css = new CssStyle();
+            css.mergeSpecified(style);
+            body.appendChild(new ContainerElement(TagName.DIV, css));
+            BufferedImage page = render(doc, null).get(0);
+            assertTrue(ink(page, 0, 25, 6, 45), c[0] + ": left side");
+            assertTrue(ink(page, 202, 25, 209, 45), c[0] + ": right side");
+            assertTrue(ink(page, 60, 0, 140, 6), c[0] + ": top side");
+            assertTrue(ink(page, 60, 62, 140, 68), c[0] + ": bottom side");
+            assertFalse(ink(page, 0, 0, 3, 3), c[0] + ": the corner is rounded");
+            assertFalse(ink(page, 12, 12, 196, 56), c[0] + ": nothing inside");
+        }
+    }
 }
