@@ -414,11 +414,13 @@ public class PdfBuilder extends PdfDocument {
     /**
      * Rounded box x, y, w, h with corner radii rx/ry (top-left, top-right, bottom-right,
      * bottom-left; ry null = rx). side 5 is the whole outline, 1..4 (or 2xx/4xx) the top, right,
-     * bottom or left border with half of each adjacent corner; dx, dy shift the box.
+     * bottom or left border with half of each adjacent corner; dx, dy shift the box. polyLine
+     * clips what follows to the box until restoreState, as drawRect does.
      */
     public void drawPath(int x, int y, int w, int h, int side, int[] rx, int[] ry, int dx, int dy, boolean fill,
                          int top, int bottom, boolean closePath, boolean polyLine) {
-        drawShape(roundedPath(x, y, w, h, side, rx, ry, dx, dy, lineWidth), false, fill, null);
+        if (polyLine) saveState();
+        drawShape(roundedPath(x, y, w, h, side, rx, ry, dx, dy, lineWidth), polyLine, fill, null);
     }
 
     /** The path drawPath draws with a stroke of the given width; page images draw it too. */

@@ -189,7 +189,11 @@ public class RenderContext2 extends Painter {
         drawShape(PdfBuilder.roundedPath(x, y, w, h, 5, xs, ys, -1, -1, lineWidth));
     }
     public void fillPolyOutline(int x, int y, int w, int h, int[] xs, int[] ys) { fillShape(path(xs, ys, true)); }
-    public void drawPolyLine(int x, int y, int w, int h, int[] xs, int[] ys) { drawShape(path(xs, ys, false)); }
+    /** As in a PDF, the rounded box with corner radii xs and ys clips what follows until restoreState. */
+    public void drawPolyLine(int x, int y, int w, int h, int[] xs, int[] ys) {
+        saveState();
+        graphics.clip(PdfBuilder.roundedPath(x, y, w, h, 5, xs, ys, 0, 0, lineWidth));
+    }
 
     /** A rounded border side, or the whole outline, with corner radii xs and ys, as in the PDF output. */
     public void drawPath(int x, int y, int w, int h, int side, int scrollY, int valueType, int[] xs, int[] ys,

@@ -332,4 +332,31 @@ class MultiPageRendererTest {
             assertFalse(ink(page, 12, 12, 196, 56), c[0] + ": nothing inside");
         }
     }
+
+    @Test
+    void roundedBoxClipsItsBackgroundImage() throws Exception {
+        // a black background image fills a 200 x 60 block with 15 radii up to its rounded corners, in
+        // a page image and in a PDF, whose clip is saved and restored around the image
+        for (int i = 0; i < 2; i++) {
+            HtmlDocument doc = lines(0, 0);
+            HashMap<String, Object> style = new HashMap<>();
+            style.put("width", 200);
+            style.put("height", 60);
+            style.put("background-image", PdfStreamRendererTest.pngUrl(20, 20));
+            for (String corner : new String[]{"top-left", "top-right", "bottom-right", "bottom-left"})
+                style.put("border-" + corner + "-radius", 15);
+            CssStyle css = new CssStyle();
+            css.mergeSpecified(style);
+            ((BodyBox) doc.getRootElement().getChild(0)).appendChild(new ContainerElement(TagName.DIV, css));
+            if (i == 0) {
+                BufferedImage page = render(doc, null).get(0);
+                assertTrue(ink(page, 20, 20, 180, 40));
+                assertFalse(ink(page, 0, 0, 3, 3), "the corner is clipped");
+            } else {
+                String page = PdfStreamRendererTest.render(doc, new MELVATRO()).getPageTitle(0);
+                assertTrue(page.contains("h\nW n\n/Pattern cs"), page);
+                assertEquals(page.split("\nq\n", -1).length, page.split("\nQ\n", -1).length, page);
+            }
+        }
+    }
 }
