@@ -496,15 +496,19 @@ public class TableBox extends RenderBox implements TableModel {
         }
         viewport.restore();
         if (floats != null) {
-            // Captions may overflow freely; the overflow flag is restored afterwards.
+            // Captions may overflow freely and are kept to the table's width; the overflow flag
+            // is restored and the width limit lifted afterwards.
             boolean saved = viewport.ignoreOverflow;
             viewport.ignoreOverflow = true;
             viewport.setWidthLimit (getOuterWidth () - getLeftMargin (availW)
                                                 - getRightMargin (availW)
                                                 - maxWidthPadding - minWidthPadding);
+            floatHeight = 0;
+            floatOffset = 0;
             for (CaptionRender cr : floats) {
                 viewport.save();
                 cr.render (mode);
+                viewport.restore();
                 // Top captions add to floatHeight and all others to floatOffset, the reverse of
                 // the field comments; the later code reads them this way.
                 if (cr.isCaptionTop()) {
@@ -513,8 +517,8 @@ public class TableBox extends RenderBox implements TableModel {
                     floatOffset += cr.getHeight();
                 }
             }
-            viewport.restoreAll();
             viewport.ignoreOverflow = saved;
+            viewport.setWidthLimit (-1);
         }
         margin = new Point (getMinHeightBase (availW),
                            getMinHeightFromCells (availH) + floatOffset);
@@ -1138,7 +1142,8 @@ public class TableBox extends RenderBox implements TableModel {
                                             xCoords[3] - xCoords[0] - (xCoords[1] - xCoords[0]) / 2 - (xCoords[3] - xCoords[2]) / 2,
                                             yCoords[3] - yCoords[0] - (yCoords[1] - yCoords[0]) / 2 - (yCoords[3] - yCoords[2]) / 2,
                                             1, (xCoords[1] - xCoords[0]) / 2, (yCoords[1] - yCoords[0]) / 2,
-                                            radius[0], radius[1], (int) topWidth, (int) bottomWidth, true);
+                                            radius[0], radius[1], (int) topWidth, (int) bottomWidth,
+                                            "double".equals (topStyle));
                     } else {
                         pg.setStroke(new BasicStroke(1));
                         int [][] innerRadius = scaleRadii (radius, -leftWidth / 2f, -topWidth / 2f,
@@ -1155,7 +1160,7 @@ public class TableBox extends RenderBox implements TableModel {
                                             xCoords[3] - xCoords[0],
                                             yCoords[3] - yCoords[0],
                                             1, 0, 0, outerRadius[0], outerRadius[1], (int) topWidth,
-                                            (int) bottomWidth, false);
+                                            (int) bottomWidth, true);
                     }
                 }
             }
@@ -1222,13 +1227,16 @@ public class TableBox extends RenderBox implements TableModel {
         painter.translate (new Point (originX, getRemainingHeight()));
         if (!painter.isContinuous() && painter.getCurrentY() + getHeight() < 0) {
             painter.restore();
+            painter.restore();
             return true;
         }
         if (!painter.isContinuous() && painter.getCurrentY() + 1 > painter.getPageHeight()) {
             painter.restore();
+            painter.restore();
             return true;
         }
         if (hasBorder()) {
+            painter.restore();
             painter.restore();
             return false;
         }
@@ -1238,9 +1246,11 @@ public class TableBox extends RenderBox implements TableModel {
         if (null != bgColor && 0 < bgColor.alpha) {
             painter.restore();
             painter.restore();
+            painter.restore();
             return false;
         }
         if (null != element.getStyle().getIdentifier ("background-image")) {
+            painter.restore();
             painter.restore();
             painter.restore();
             return false;
@@ -1302,6 +1312,7 @@ public class TableBox extends RenderBox implements TableModel {
             endClip (painter);
         }
         painter.restore();
+        painter.restore();
         return ok;
     } // isBlank()
 
@@ -1358,6 +1369,7 @@ public class TableBox extends RenderBox implements TableModel {
                 RenderResult r = cr.paint();
                 if (r != RenderResult.DONE && result == RenderResult.DONE) {
                     result = r;
+                    painter.restore();
                     break;
                 }
                 painter.restore();
@@ -1531,7 +1543,7 @@ public class TableBox extends RenderBox implements TableModel {
             endClip (painter);
         }
         painter.restore();
-        return RenderResult.DONE;
+        return result;
     } // paint()
 
     /**

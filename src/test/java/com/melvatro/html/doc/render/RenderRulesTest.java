@@ -16,8 +16,10 @@ import com.melvatro.html.doc.elements.RootElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.doc.render.to.Canvas;
+import com.melvatro.html.doc.render.to.Painter;
 import com.melvatro.html.doc.render.to.PdfStreamRenderer;
 import com.melvatro.html.doc.render.to.PdfStreamRendererTest;
+import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.parser.TagName;
 import com.melvatro.pdf.parser.PdfDocument;
 import org.junit.jupiter.api.Test;
@@ -192,5 +194,30 @@ class RenderRulesTest {
             pdf.save(false);
             assertTrue(pdf.getPageTitle(0).contains(" 100 60 re f"), side);
         }
+    }
+
+    @Test
+    void tablePaintBlankCheckAndRelayout() throws Exception {
+        HtmlDocument doc = new HtmlDocument(new FontCache(), new FileCache());
+        TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+        text(table.appendChild(new ContainerElement(TagName.CAPTION, css())), "Cap");
+        for (int i = 0; i < 150; i++) text(table.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "Row" + i);
+        render(doc);
+        TableBox box = (TableBox) table.renderer;
+        Painter painter = (Painter) doc.getCanvas();
+        // drawn 100 px below a page's top, the rows cross the page bottom: paint passes on the
+        // row's request for a new page
+        painter.translate(new Point(0, 100 - painter.getCurrentY()));
+        assertEquals(1, box.paint().kind);
+        // the blank check leaves the painter's offsets as it found them
+        float y = painter.getCurrentY();
+        painter.translate(new Point(0, 50));
+        box.isBlank();
+        painter.restore();
+        assertEquals(y, painter.getCurrentY());
+        // laid out again, the table counts its caption once
+        int height = box.getHeight();
+        box.render(Node.RenderContext.Special);
+        assertEquals(height, box.getHeight());
     }
 }

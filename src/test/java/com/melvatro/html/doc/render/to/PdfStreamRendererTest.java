@@ -575,4 +575,40 @@ public class PdfStreamRendererTest {
         }
         assertEquals("ERROR: Corrupted MELVATRO library in use!\n".repeat(2), err.toString().replace("\r", ""));
     }
+
+    /** A table of a caption and rows "Row0".. in the parent. */
+    static TableElement captioned(ElementNode parent, CssStyle style, String caption, int rows) {
+        TableElement table = parent.appendChild(new TableElement(TagName.TABLE, style));
+        text(table.appendChild(new ContainerElement(TagName.CAPTION, css())), caption);
+        for (int i = 0; i < rows; i++)
+            text(table.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "Row" + i);
+        return table;
+    }
+
+    @Test
+    void tablesWithCaptions() throws Exception {
+        // after a table with a caption, a page break falls below the table and the next paragraph
+        // takes the page's width: its 60 words fill three lines
+        HtmlDocument doc = document();
+        paragraphs(body(doc), "Para", 30);
+        ElementNode div = body(doc).appendChild(new ContainerElement(TagName.DIV, css()));
+        captioned(div, css(), "Cap", 1);
+        text(div.appendChild(new ContainerElement(TagName.P, css("page-break-before", CssName.forName("always")))), "word ".repeat(60) + "Last");
+        PdfDocument pdf = render(doc, new MELVATRO());
+        assertEquals(2, pdf.getPageCount());
+        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Para29")) && pdf.getPageTitle(0).contains(glyphs(doc, "Row0")));
+        assertTrue(number(pdf.getPageTitle(1), "(\\S+) Tm <[0-9A-F]*" + glyphs(doc, "Last").substring(1)) < 40);
+
+        // a caption that crosses the page bottom leaves the painter as it found it, so a float
+        // drawn after the table stays at the top of the page
+        doc = document();
+        div = body(doc).appendChild(new ContainerElement(TagName.DIV, css()));
+        text(div.appendChild(new ContainerElement(TagName.DIV, css("float", CssName.forName("left"), "width", 100))), "Floater");
+        for (int i = 0; i < 70; i++) text(div.appendChild(new ContainerElement(TagName.P, css())), "Para" + i);
+        captioned(div, css("width", 300), "Caption words go on. ".repeat(60), 100);
+        pdf = render(doc, new MELVATRO());
+        String words = glyphs(doc, "words").replace(">", "").substring(1);
+        assertTrue(pdf.getPageTitle(0).contains(words) && pdf.getPageTitle(1).contains(words));
+        assertEquals(10, y(pdf.getPageTitle(0), doc, "Floater"));
+    }
 }
