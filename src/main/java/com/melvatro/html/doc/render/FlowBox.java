@@ -86,7 +86,7 @@ public class FlowBox extends RenderBox {
             Collections.sort(cells, new Comparator<Cell>() {
                 @Override
                 public int compare(Cell c1, Cell c2) {
-                    if (c1 == null || c1.getBox() == null) return -1;
+                    if (c1 == null || c1.getBox() == null) return (c2 == null || c2.getBox() == null) ? 0 : -1;
                     if (c2 == null || c2.getBox() == null) return 1;
                     int d = c1.getBox().getRowSpan() - c2.getBox().getRowSpan();
 
@@ -507,6 +507,10 @@ public class FlowBox extends RenderBox {
             cp.setParent(this);
             cp.setIndex(nextChildIndex());
             children.add(cp);
+            // The row holds cells only, so the box goes into an anonymous cell of its own.
+            RenderItem cell = new RenderItem(node.element);
+            cp.addChild(cell);
+            cell.addChild(node);
         } else if (node instanceof RenderBox2 || node instanceof FloatBox) {
             return null;
         }
@@ -670,7 +674,7 @@ public class FlowBox extends RenderBox {
             for (BlockBox line : children) {
                 if (index >= startRow && index <= endRow) {
                     line.margin.setTop(left);
-                    if (autoCount > 0 && columns.get(index++).getWidthSpec().isAuto()) {
+                    if (autoCount > 0 && columns.get(index).getWidthSpec().isAuto()) {
                         // Even split of what is left; with 10 left over 3 auto rows this gives 3,
                         // 3 and 4, as each share divides the remainder by the rows still waiting.
                         int w = extraWidth / autoCount;
@@ -679,6 +683,7 @@ public class FlowBox extends RenderBox {
                         extraWidth -= w;
                         autoCount--;
                     }
+                    index++;
                     height = (int) line.margin.getTop() + line.getHeight();
                 } else {
                     index++;

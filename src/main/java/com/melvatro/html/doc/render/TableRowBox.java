@@ -172,9 +172,9 @@ public class TableRowBox extends LineBox {
 			Painter paint = (Painter)getRenderContext();
 			paint.setPosition(style.getFloat());
 			float relX = paint.getOffsetX();
-			// Rows that end at or before offset, or start past offset+bottom, are skipped. Every
-			// early return restores the painter first.
-			if ((relX + getX() <= offset) || relX > offset+bottom) {
+			// Rows without a child, rows that end at or before offset, or start past offset+bottom,
+			// are skipped. Every early return restores the painter first.
+			if (child == null || (relX + getX() <= offset) || relX > offset+bottom) {
 				paint.restore();
 				return result;
 			}
@@ -293,7 +293,6 @@ public class TableRowBox extends LineBox {
             return 0;
         Measure style = ((Node)child).getMeasure();
         if (style.isScaled()) {
-            resolvedWidth /= style.getScale(1F, element);
             return resolvedWidth / style.getScale(1F, element);
         }
         return resolvedWidth;
