@@ -698,10 +698,12 @@ public class BlockBox extends RenderBox {
         if (opacity < 1f) {
             g.setOpacity(opacity);
         }
-        // A row whose height span would cross the bottom of the page's slice mid-page returns a
-        // new-page result instead of painting. A row taller than a page that starts on this page
-        // is not moved (see renderPage) but split by the cut, so it is painted here too.
-        if ((!g.isAtPageStart()) && (getMaxHeightSpan() < g.getPageHeight() || pos.getY() >= g.getAvailableHeight()) &&
+        // A row that avoids breaks inside and whose height span would cross the bottom of the
+        // page's slice mid-page, or a row starting below that bottom, returns a new-page result
+        // instead of painting. A row that does not avoid breaks, or one taller than a page that
+        // starts on this page, is not moved (see renderPage) but split by the cut between its
+        // lines, so it is painted here too.
+        if ((!g.isAtPageStart()) && (isPageBreakInside() && getMaxHeightSpan() < g.getPageHeight() || pos.getY() >= g.getAvailableHeight()) &&
                 (pos.getY() + getMaxHeightSpan() > g.getAvailableHeight())) {
             RenderResult newPage = new RenderResult(g);
             if (opacity < 1f) {

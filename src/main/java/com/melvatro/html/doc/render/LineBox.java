@@ -376,11 +376,14 @@ public class LineBox extends RenderBox {
             }
         }
         // A line that must stay together, and is shorter than a page, moves whole to the next page
-        // when it crosses the bottom. On the first line the cut is made on the parent, so the
-        // block's start moves with it. A cut the canvas already holds is not added again.
+        // when it crosses the bottom. On the first line the cut is made on the parent, at its top
+        // above its border, padding and the line's offset, so the block's start moves with it. A
+        // cut the canvas already holds is not added again.
         if (keepsTogether() && cuy + getHeight() > top + height && getHeight() < dc.getPageHeight()) {
             // the whole line moves to the next page
-            Canvas.PageCut cut = (isFirstLine() ? getParent() : this).createPageCut(true, 0);
+            Canvas.PageCut cut = isFirstLine()
+                    ? getParent().createPageCut(true, -getParent().getContentTop() - (int) style.getOffset().getY())
+                    : createPageCut(true, 0);
             if (!dc.containsCut(cut)) {
                 cuts.add(cut);
                 result = new RenderResult(1, dc);

@@ -573,7 +573,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 // On a marginless page, content is shifted right by the side width plus the footer
                 // height, scaled by the page scale.
                 pageWriter.translate(new Point((sc * ((sideItemsWidth + (footer == null ? 0 : footer.getHeight())))), 0));
-            } else if (header != null || footer != null) {
+            } else {
                 // the content starts below the header and is clipped to its slice of the page
                 pageWriter.concatTransform(AffineTransform.getTranslateInstance(0, headerHeight(header)));
                 pageWriter.clipShape(new Rectangle(0, 0, (int) (currPageSizeInPt.width / someM), currBot - prevBot));

@@ -301,4 +301,34 @@ class MultiPageRendererTest {
             for (int c = 0; c < 3; c++) assertEquals(inked[k][c], ink(page, 40 * c + 2, 2, 40 * c + 18, 38), k + ": column " + c);
         }
     }
+
+    @Test
+    void tableRowsAcrossPagesKeepEveryLineAndTheirTopBorder() throws Exception {
+        // 60 rows of three lines: a row that the page bottom crosses is split between its lines, and
+        // each line is drawn once, a band of inked rows each
+        HtmlDocument doc = lines(0, 0);
+        TableElement table = ((BodyBox) doc.getRootElement().getChild(0)).appendChild(new TableElement(TagName.TABLE, new CssStyle()));
+        for (int r = 0; r < 60; r++) {
+            CellElement cell = table.appendChild(new ContainerElement(TagName.TR, new CssStyle())).appendChild(new CellElement(TagName.TD, new CssStyle()));
+            for (int i = 0; i < 3; i++) cell.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("R" + r + "L" + i));
+        }
+        List<Integer> bands = bands(render(doc, null));
+        assertEquals(180, bands.size(), bands.toString());
+        assertEquals(1, new HashSet<>(bands).size(), bands.toString());
+
+        // one-line rows with a 2 px top border above some padding: the row that the page bottom
+        // crosses moves whole with its border, so each page starts with a border and ends with text
+        doc = lines(0, 0);
+        table = ((BodyBox) doc.getRootElement().getChild(0)).appendChild(new TableElement(TagName.TABLE, new CssStyle()));
+        for (int r = 0; r < 60; r++)
+            table.appendChild(new ContainerElement(TagName.TR, new CssStyle())).appendChild(new CellElement(TagName.TD, PdfStreamRendererTest.css("border-top-style",
+                    CssName.forName("solid"), "border-top-width", 2, "border-top-color", java.awt.Color.BLACK, "padding-top", 3))).appendChild(new TextElement("Row " + r));
+        List<BufferedImage> pages = render(doc, null);
+        assertEquals(3, pages.size());
+        for (BufferedImage page : pages) {
+            bands = bands(List.of(page));
+            assertEquals(0, bands.size() % 2, bands.toString());
+            for (int i = 0; i < bands.size(); i++) assertEquals(i % 2 == 0, bands.get(i) == 2, bands.toString());
+        }
+    }
 }

@@ -745,4 +745,29 @@ public class PdfStreamRendererTest {
             assertTrue(pdf.getPageTitle(1).contains(" Do"), "second page, case " + i);
         }
     }
+
+    @Test
+    void tableRowsSplitBetweenTheirLinesKeepEveryLine() throws Exception {
+        // 60 rows of three lines: a row that the page bottom crosses is split between its lines, the
+        // lines above the cut drawn on the first page and the others on the next, each once
+        HtmlDocument doc = document();
+        TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+        for (int r = 0; r < 60; r++) {
+            CellElement cell = table.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css()));
+            for (int i = 0; i < 3; i++) text(cell.appendChild(new ContainerElement(TagName.P, css())), "R" + r + "L" + i);
+        }
+        PdfDocument pdf = render(doc, new MELVATRO());
+        for (int r = 0; r < 60; r++) {
+            for (int i = 0; i < 3; i++) {
+                int pages = 0;
+                for (int j = 0; j < pdf.getPageCount(); j++) pages += pdf.getPageTitle(j).contains(glyphs(doc, "R" + r + "L" + i)) ? 1 : 0;
+                assertEquals(1, pages, "R" + r + "L" + i);
+            }
+        }
+        // the first page's content is clipped to its slice, which ends at the cut below its last
+        // line and above the 1039 px of the page, so the split row's frame stops at the cut
+        String first = pdf.getPageTitle(0);
+        float slice = number(first, "\\S+ (\\S+) l\\n0 \\S+ l\\n0 0 l\\nh\\nW n");
+        assertTrue(slice < 1039 && slice > y(first, doc, "R28L1"), "slice " + slice);
+    }
 }
