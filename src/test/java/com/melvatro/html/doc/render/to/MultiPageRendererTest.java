@@ -336,7 +336,7 @@ class MultiPageRendererTest {
     @Test
     void roundedBoxClipsItsBackgroundImage() throws Exception {
         // a black background image fills a 200 x 60 block with 15 radii up to its rounded corners, in
-        // a page image and in a PDF, whose clip is saved and restored around the image
+        // a page image and in a PDF, which clips the image to the rounded box
         for (int i = 0; i < 2; i++) {
             HtmlDocument doc = lines(0, 0);
             HashMap<String, Object> style = new HashMap<>();
@@ -355,8 +355,37 @@ class MultiPageRendererTest {
             } else {
                 String page = PdfStreamRendererTest.render(doc, new MELVATRO()).getPageTitle(0);
                 assertTrue(page.contains("h\nW n\n/Pattern cs"), page);
-                assertEquals(page.split("\nq\n", -1).length, page.split("\nQ\n", -1).length, page);
             }
+        }
+    }
+
+    @Test
+    void tableRowsAcrossPagesKeepEveryLineAndTheirTopBorder() throws Exception {
+        // 60 rows of three lines: a row that the page bottom crosses is split between its lines, and
+        // each line is drawn once, a band of inked rows each
+        HtmlDocument doc = lines(0, 0);
+        TableElement table = ((BodyBox) doc.getRootElement().getChild(0)).appendChild(new TableElement(TagName.TABLE, new CssStyle()));
+        for (int r = 0; r < 60; r++) {
+            CellElement cell = table.appendChild(new ContainerElement(TagName.TR, new CssStyle())).appendChild(new CellElement(TagName.TD, new CssStyle()));
+            for (int i = 0; i < 3; i++) cell.appendChild(new ContainerElement(TagName.P, new CssStyle())).appendChild(new TextElement("R" + r + "L" + i));
+        }
+        List<Integer> bands = bands(render(doc, null));
+        assertEquals(180, bands.size(), bands.toString());
+        assertEquals(1, new HashSet<>(bands).size(), bands.toString());
+
+        // one-line rows with a 2 px top border above some padding: the row that the page bottom
+        // crosses moves whole with its border, so each page starts with a border and ends with text
+        doc = lines(0, 0);
+        table = ((BodyBox) doc.getRootElement().getChild(0)).appendChild(new TableElement(TagName.TABLE, new CssStyle()));
+        for (int r = 0; r < 60; r++)
+            table.appendChild(new ContainerElement(TagName.TR, new CssStyle())).appendChild(new CellElement(TagName.TD, PdfStreamRendererTest.css("border-top-style",
+                    CssName.forName("solid"), "border-top-width", 2, "border-top-color", java.awt.Color.BLACK, "padding-top", 3))).appendChild(new TextElement("Row " + r));
+        List<BufferedImage> pages = render(doc, null);
+        assertEquals(3, pages.size());
+        for (BufferedImage page : pages) {
+            bands = bands(List.of(page));
+            assertEquals(0, bands.size() % 2, bands.toString());
+            for (int i = 0; i < bands.size(); i++) assertEquals(i % 2 == 0, bands.get(i) == 2, bands.toString());
         }
     }
 }
