@@ -206,7 +206,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
 
     @Override
     public int getMinWidth() throws ForcedTerminationException {
-        if (minWidths == null) {
+        if (minWidths == null || measuredWidth != element.availableWidth) {
             computeWidths(element.availableWidth);
         }
         int spec = getSpecifiedWidth();

@@ -59,10 +59,12 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     protected int verticalShift;
     /**
      * Negative means not computed. computeContentWidth reuses values of 0 and up,
-     * getPreferredWidth only positive ones; resetLayout clears the first but not the second.
+     * getPreferredWidth only positive ones, and only for the width it measured at (preferredFor);
+     * resetLayout clears the first but not the second.
      */
     protected int cachedContentWidth = -32768;
     protected int cachedPreferredWidth = -32768;
+    private float preferredFor;
     /**
      * Input of the last complete render: client width, memo key and mode. A call with the same
      * three returns DONE without doing layout.
@@ -317,12 +319,12 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
 
     /**
      * Lays this box out in MaxWidth mode on a throwaway canvas and caches the width rounded up, so
-     * 120.2 becomes 121. An IOException is ignored and the width reached so far is used. A zero
-     * result is not cached.
+     * 120.2 becomes 121, for that canvas width. An IOException is ignored and the width reached so
+     * far is used. A zero result is not cached.
      */
     @Override
     public int getPreferredWidth(float width) {
-        if (cachedPreferredWidth > 0) {
+        if (cachedPreferredWidth > 0 && width == preferredFor) {
             return cachedPreferredWidth;
         }
         float viewportHeight = element.getLayoutContext().getViewportHeight();
@@ -335,6 +337,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         } catch (IOException e) {}
         getElement().getLayoutContext().setCanvas(saved);
         cachedPreferredWidth = (int) Math.ceil(getWidth());
+        preferredFor = width;
         return cachedPreferredWidth;
     }
 

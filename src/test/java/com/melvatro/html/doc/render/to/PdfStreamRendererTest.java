@@ -781,4 +781,26 @@ public class PdfStreamRendererTest {
         assertTrue(pdf.getPageTitle(0).contains(words) && pdf.getPageTitle(1).contains(words));
         assertEquals(10, y(pdf.getPageTitle(0), doc, "Floater"));
     }
+
+    @Test
+    void tableInATableCell() throws Exception {
+        // a table in a cell gets the width it needs: its rows are drawn in the cell, right of the
+        // first cell, one below the other, and what follows the outer table comes below them
+        HtmlDocument doc = document();
+        ContainerElement row = body(doc).appendChild(new TableElement(TagName.TABLE, css())).appendChild(new ContainerElement(TagName.TR, css()));
+        text(row.appendChild(new CellElement(TagName.TD, css())), "Outer");
+        TableElement inner = row.appendChild(new CellElement(TagName.TD, css())).appendChild(new TableElement(TagName.TABLE, css()));
+        for (int i = 0; i < 2; i++) {
+            ContainerElement r = inner.appendChild(new ContainerElement(TagName.TR, css()));
+            text(r.appendChild(new CellElement(TagName.TD, css())), "Left" + i);
+            text(r.appendChild(new CellElement(TagName.TD, css())), "Right" + i);
+        }
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "After");
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String x = "(\\S+) \\S+ Tm ";
+        assertTrue(number(page, x + Pattern.quote(glyphs(doc, "Outer"))) < number(page, x + Pattern.quote(glyphs(doc, "Left0"))));
+        assertTrue(number(page, x + Pattern.quote(glyphs(doc, "Left1"))) < number(page, x + Pattern.quote(glyphs(doc, "Right1"))));
+        assertEquals(y(page, doc, "Outer"), y(page, doc, "Right0"));
+        assertTrue(y(page, doc, "Left0") < y(page, doc, "Left1") && y(page, doc, "Right1") < y(page, doc, "After"));
+    }
 }
