@@ -355,7 +355,14 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         applying.pushWidth(width);
         RenderContext mode = RenderContext.ApplyComputed;
         try {
-            render(mode);
+            RenderResult result = render(mode);
+            // content wider than the width (a word) asks for more and keeps no lines: it is laid
+            // out again at the width it asks for, as the page is
+            while (result != RenderResult.DONE && result.requiredWidth > applying.getClientWidth()) {
+                applying.popWidth();
+                applying.pushWidth(result.requiredWidth);
+                result = render(mode);
+            }
         } catch (IOException e) {
             return;
         } finally {

@@ -828,4 +828,30 @@ public class PdfStreamRendererTest {
         assertEquals(y(page, doc, "Outer"), y(page, doc, "Right0"));
         assertTrue(y(page, doc, "Left0") < y(page, doc, "Left1") && y(page, doc, "Right1") < y(page, doc, "After"));
     }
+
+    @Test
+    void tableWhoseWordsPassThePageWidthDrawsEveryCell() throws Exception {
+        // eight columns whose words together are wider than the page keep their words' width:
+        // each cell's word is drawn once and whole, left to right, with what follows below
+        HtmlDocument doc = document();
+        TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+        for (int r = 0; r < 2; r++) {
+            ContainerElement row = table.appendChild(new ContainerElement(TagName.TR, css()));
+            for (int c = 0; c < 8; c++) text(row.appendChild(new CellElement(TagName.TD, css())), "Internationalization" + r + c);
+        }
+        text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "After");
+        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String x = "(\\S+) \\S+ Tm ";
+        for (int r = 0; r < 2; r++) {
+            for (int c = 0; c < 8; c++) {
+                String word = Pattern.quote(glyphs(doc, "Internationalization" + r + c));
+                assertEquals(2, page.split(word, -1).length, "Internationalization" + r + c);
+                if (c > 0) {
+                    assertTrue(number(page, x + Pattern.quote(glyphs(doc, "Internationalization" + r + (c - 1)))) < number(page, x + word));
+                }
+            }
+        }
+        assertTrue(y(page, doc, "Internationalization00") < y(page, doc, "Internationalization10")
+                && y(page, doc, "Internationalization17") < y(page, doc, "After"));
+    }
 }
