@@ -66,11 +66,8 @@ public final class ImageRender extends RenderBox implements Sized {
             totalMargin = getMarginTotal(availableWidth);
         }
         final Length widthLen = getWidthLength();
-        // An absolute width gives the result before margins are subtracted. A width that is set
-        // and not absolute is resolved against the container.
-        if (widthLen.isAbsolute()) {
-            width = widthLen.resolvePixels(containerWidth, element);
-        } else if (!widthLen.isUnset() && !widthLen.isAbsolute()) {
+        // A width that is set, absolute or not, gives the result before margins are subtracted.
+        if (!widthLen.isUnset()) {
             width = widthLen.resolvePixels(containerWidth, element);
         }
         Length style = this.getMinWidthLength();
