@@ -220,24 +220,20 @@ public class PdfDocument extends DocumentBase {
         int xrefStart = findStartXref();
         // The start offset is added as a PdfNumber object before the xref is loaded.
         addNumber(xrefStart);
-        boolean parsed = false;
         try {
             xrefTable.loadXref(offset, rawParse);
-            parsed = true;
         } catch (FatalReadException e) {
             throw e;
         } catch (Exception e) {
             throw new ParseException("Cannot read the PDF document: " + e.getMessage());
         }
 
-        if (parsed) {
-            catalog = getCatalog();
-            info = getInfoDictionary();
-            xrefTable.addObject(catalog);
-            xrefTable.addObject(info);
-            encrypt = getEncryptDictionary();
-            written = true;
-        }
+        catalog = getCatalog();
+        info = getInfoDictionary();
+        xrefTable.addObject(catalog);
+        xrefTable.addObject(info);
+        encrypt = getEncryptDictionary();
+        written = true;
     }
 
     public void writeTo(OutputStream oStream) throws IOException {
