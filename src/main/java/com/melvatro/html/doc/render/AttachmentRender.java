@@ -19,7 +19,7 @@ import java.io.IOException;
 public final class AttachmentRender extends RenderBox implements LayoutItem
 {
     private static final String RESOURCE_PREFIX = "java:resources/";
-    private float ascent;
+    private float offsetX;
     private RasterImage image;
     /**
      * -1 means no fixed size. Only type "area" sets these, from its width and height styles; 0 is
@@ -91,7 +91,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
     @Override
     public float getAscent()
     {
-        return ascent;
+        return offsetX;
     }
 
     /**
@@ -127,7 +127,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
             // what gets stored.
             resolvedWidth = Math.max(0, availableWidth - extra);
 
-            float minw = -1;
+            float maxw = -1;
             Measure m = getWidthMeasure();
             if (!m.isUndefined())
             {
@@ -144,19 +144,19 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
 
                 if (hasPercentWidth())
                 {
-                    minw = tmpw;
+                    maxw = tmpw;
                 }
             }
 
             m = getMaxWidthMeasure();
             if (!m.isUndefined())
             {
-                minw = m.resolve(availableWidth, element);
-                if (minw > 0)
+                maxw = m.resolve(availableWidth, element);
+                if (maxw > 0)
                 {
-                    if (w > minw)
+                    if (w > maxw)
                     {
-                        w = minw;
+                        w = maxw;
                     }
                 }
             }
@@ -178,11 +178,11 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                     {
                         w = tmpw;
                     }
-                    if (minw > 0)
+                    if (maxw > 0)
                     {
-                        if (tmpw > minw)
+                        if (tmpw > maxw)
                         {
-                            tmpw = minw;
+                            tmpw = maxw;
                         }
                     }
                 }
@@ -198,17 +198,17 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         {
             float h = getX();
 
-            float minh = -1;
+            float maxh = -1;
             Measure m = getHeightMeasure();
             if (!m.isUndefined())
             {
-                float tmpw = m.resolve(availableWidth, element);
-                if (tmpw > 0)
+                float tmph = m.resolve(availableWidth, element);
+                if (tmph > 0)
                 {
-                    h = tmpw;
+                    h = tmph;
                     if (hasPercentWidth())
                     {
-                        minh = h;
+                        maxh = h;
                     }
                 }
             }
@@ -216,26 +216,26 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
             m = getMaxHeightMeasure();
             if (!m.isUndefined())
             {
-                minh = m.resolve(availableWidth, element);
-                if (minh > 0)
+                maxh = m.resolve(availableWidth, element);
+                if (maxh > 0)
                 {
-                    if (h > minh)
+                    if (h > maxh)
                     {
-                        h = minh;
+                        h = maxh;
                     }
                 }
             }
 
-            minh = -1;
+            maxh = -1;
             m = getMinHeightMeasure();
             if (!m.isUndefined())
             {
-                float tmpw = m.resolve(availableWidth, element);
-                if (tmpw > 0)
+                float tmph = m.resolve(availableWidth, element);
+                if (tmph > 0)
                 {
-                    if (h < tmpw)
+                    if (h < tmph)
                     {
-                        h = tmpw;
+                        h = tmph;
                     }
                 }
             }
@@ -250,7 +250,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
             if(!canvas.finalPass)
                 return new RenderResult(outerWidth);
         }
-        positionOn(canvas);
+        applyFixedSize(canvas);
         return RenderResult.DONE;
     }
 
@@ -275,7 +275,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
             return RenderResult.DONE;
         }
         tr.setOrigin(margin);
-        tr.setOrigin(new Point(ascent, box.maxAscent - getBaseline(tr)));
+        tr.setOrigin(new Point(offsetX, box.maxAscent - getBaseline(tr)));
         final Point p = tr.getPosition();
         paintBorder(tr);
         if (image != null)
@@ -284,7 +284,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                     getPaddingFor(tr), getStyleFlags(), null, getMarginFor(tr));
         }
         // The area spans the resolved width and xPosition down from the current position, where
-        // the icon is drawn; positionOn has put a fixed width or height in them.
+        // the icon is drawn; applyFixedSize has put a fixed width or height in them.
         ClipRect r = new ClipRect(p.getX(), p.getY(), resolvedWidth, xPosition);
 
         String name = element.getStyle().getStringOr("name", null);
@@ -294,14 +294,14 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         {
             // The later of the first '/' and the first '\\' is used, so "a/b/c.txt" gives
             // "b/c.txt". A separator in the last two positions keeps the whole URL, e.g. "dir/x".
-            int p1 = Math.max(url.indexOf('/'), url.indexOf('\\'));
-            if (p1 < 0 || p1 >= url.length() - 2)
+            int sep = Math.max(url.indexOf('/'), url.indexOf('\\'));
+            if (sep < 0 || sep >= url.length() - 2)
             {
                 name = url;
             }
             else
             {
-                name = url.substring(p1 + 1);
+                name = url.substring(sep + 1);
             }
         }
         if (desc == null)
@@ -336,7 +336,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
      * Settles the final size: a fixed area size wins, and the outer width adds the horizontal
      * extent.
      */
-    private void positionOn(Canvas canvas)
+    private void applyFixedSize(Canvas canvas)
     {
         if (fixedWidth >= 0)
         {
@@ -401,9 +401,9 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
     }
 
     @Override
-    public void setBox(LineBox ab)
+    public void setBox(LineBox line)
     {
-        this.box = ab;
+        this.box = line;
     }
 
     @Override
@@ -427,7 +427,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         debug.append("<").append((element == null ? "anonymous" : element.getTagName()));
         if (level > 4)
         {
-            debug.append("> ").append(margin.getX() + ascent).append(", ").append(margin.getY()).append(" <-")
+            debug.append("> ").append(margin.getX() + offsetX).append(", ").append(margin.getY()).append(" <-")
                     .append((int) resolvedWidth).append('x').append(xPosition).append("->\n");
         }
         else
@@ -438,8 +438,8 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
     }
 
     @Override
-    public void setOriginX(float asc)
+    public void setOriginX(float x)
     {
-        ascent = asc;
+        offsetX = x;
     }
 }
