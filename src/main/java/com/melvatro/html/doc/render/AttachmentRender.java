@@ -66,12 +66,12 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
             int imageWidth = e.getStyle().getIntOr("width", -1);
             if (imageWidth >= 0)
             {
-                fixedWidth = (float) imageWidth;
+                fixedWidth = imageWidth;
             }
             int imageHeight = e.getStyle().getIntOr("height", -1);
             if (imageHeight >= 0)
             {
-                fixedHeight = (float) imageHeight;
+                fixedHeight = imageHeight;
             }
             resolvedWidth = 0;
             setX(0);
@@ -115,13 +115,13 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
     {
         final Canvas canvas = getRenderContext();
         availableWidth = (int) canvas.getAvailableWidth();
-        margin = new Point(getLeftOffset(availableWidth), getTopOffset((float) availableWidth));
+        margin = new Point(getLeftOffset(availableWidth), getTopOffset(availableWidth));
         // A fixed width skips all width resolution.
         if (fixedWidth < 0)
         {
             float w = resolvedWidth;
 
-            int extra = getHorizontalExtent((float) availableWidth);
+            int extra = getHorizontalExtent(availableWidth);
             // resolvedWidth temporarily holds the space left after the horizontal extent, as the
             // bound for the checks below. w starts from the previously resolved width, and w is
             // what gets stored.
@@ -271,7 +271,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         if (url == null || (!(url.startsWith("data:")) && "true".equalsIgnoreCase(element.getContext().getProperty("melvatro.disable.external.attachments"))))
         {
             if(url== null)
-                element.getContext().getLogger().log((short) 16,"attachment: NO SRC");
+                element.getContext().getLogger().log(16,"attachment: NO SRC");
             return RenderResult.DONE;
         }
         tr.setOrigin(margin);
@@ -319,7 +319,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         }
         else
         {
-            element.getContext().getLogger().log((short) 16,"attachment: cannot load");
+            element.getContext().getLogger().log(16,"attachment: cannot load");
         }
         computeLineHeight(tr);
 
@@ -346,7 +346,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         {
             xPosition = (int) fixedHeight;
         }
-        outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
+        outerWidth = (int) resolvedWidth + getHorizontalExtent(availableWidth);
     }
 
     private int getPaddingFor(Painter tr)
@@ -366,7 +366,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
 
     private int computeLineHeight(Canvas tr) throws ForcedTerminationException
     {
-        return computeLineHeight((float) availableWidth);
+        return computeLineHeight(availableWidth);
     }
 
     /** Layout and paint entries of the box tree. */
