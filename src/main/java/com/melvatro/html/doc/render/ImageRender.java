@@ -26,7 +26,7 @@ public final class ImageRender extends RenderBox implements Sized {
     private float offsetX;
     private RasterImage image;
     private CustomTag svgTag;
-    protected int cachedValue = -1;
+    protected int pageIndex = -1;
 
     public ImageRender(ElementNode elementNode) throws ForcedTerminationException {
         super(elementNode);
@@ -70,16 +70,16 @@ public final class ImageRender extends RenderBox implements Sized {
         if (!widthLen.isUnset()) {
             width = widthLen.resolvePixels(containerWidth, element);
         }
-        Length style = this.getMinWidthLength();
-        if (!style.isUnset() && !style.isAbsolute()) {
-            width = Math.max(width, style.resolvePixels(containerWidth, element));
+        Length length = this.getMinWidthLength();
+        if (!length.isUnset() && !length.isAbsolute()) {
+            width = Math.max(width, length.resolvePixels(containerWidth, element));
         }
         // For block-level boxes any set width, absolute ones included, raises the result to at
         // least its resolved pixels.
         if (this.isBlockLevel()) {
-            style = this.getWidthLength();
-            if (!style.isUnset()) {
-                width = Math.max(width, style.resolvePixels(containerWidth, element));
+            length = this.getWidthLength();
+            if (!length.isUnset()) {
+                width = Math.max(width, length.resolvePixels(containerWidth, element));
             }
         }
         // Margins were summed against availableWidth from the last layout, not containerWidth, so
@@ -373,7 +373,7 @@ public final class ImageRender extends RenderBox implements Sized {
                         rtfConvert = convertValue.toString();
                     }
                 }
-                painter.drawImage(this.image, (int)position.getX(), (int)position.getY(), (int)this.getContentWidth(), this.getVerticalSpacing(), this.getCachedValue(painter), this.getLinkTitle((Canvas)painter), altText, this.getDebugIndex(), rtfConvert, this.isLink((Canvas)painter));
+                painter.drawImage(this.image, (int)position.getX(), (int)position.getY(), (int)this.getContentWidth(), this.getVerticalSpacing(), this.getPageIndex(painter), this.getLinkTitle((Canvas)painter), altText, this.getDebugIndex(), rtfConvert, this.isLink((Canvas)painter));
             }
             if (linked) {
                 painter.endLink(false, -1);
@@ -395,8 +395,8 @@ public final class ImageRender extends RenderBox implements Sized {
         if (!painter.isFinished()) {
             this.image = null;
         }
-        // Resetting this lets the next paint take a new page index in getCachedValue().
-        this.cachedValue = -1;
+        // Resetting this lets the next paint take a new page index in getPageIndex().
+        this.pageIndex = -1;
         return RenderResult.COMPLETE;
     }
 
@@ -498,12 +498,12 @@ public final class ImageRender extends RenderBox implements Sized {
             return getBottomSpacing();
         }
         final String value = element.getAttributes().getValue("vertical-align", null);
-        Node parent = null;
+        Node previous = null;
         final float ascent;
         // The ascent comes from the preceding sibling in the line when one exists, otherwise from
         // this element's own font.
-        if (border != null && (parent = (Node)border.getPreviousChild(this)) != null) {
-            ascent = parent.element.getRenderContext().getAscent(border.getParent().getFontSize());
+        if (border != null && (previous = (Node)border.getPreviousChild(this)) != null) {
+            ascent = previous.element.getRenderContext().getAscent(border.getParent().getFontSize());
         } else {
             ascent = this.element.getRenderContext().getAscent(border.getParent().getFontSize());
         }
@@ -535,12 +535,12 @@ public final class ImageRender extends RenderBox implements Sized {
     @Override
     public int getMaxExtraWidth() {
         final Painter painter = (Painter)this.getRenderContext();
-        final FloatBox findChildBox = isFloated() ? painter.findChildBox(this) : null;
+        final FloatBox floatBox = isFloated() ? painter.findChildBox(this) : null;
         // Sums the line border's extra width, the horizontal margin, any float box and all
         // ancestors' extra widths. Each part that is null adds 0.
         return((this.border != null) ? ((int)this.border.style.getExtraWidth()) : 0)
                 + ((this.margin != null) ? ((int)this.margin.getX()) : 0)
-                + ((findChildBox == null) ? 0 : findChildBox.getMaxExtraWidth())
+                + ((floatBox == null) ? 0 : floatBox.getMaxExtraWidth())
                 + this.getParentBox().getMaxExtraWidth();
     }
 
@@ -572,15 +572,15 @@ public final class ImageRender extends RenderBox implements Sized {
 
     @Override
     public StringBuilder toDebugString(final int behavior, final int indent) {
-        StringBuilder parent = super.debugPrefix(indent);
-        final StringBuilder sb = new StringBuilder(parent);
-        parent = (StringBuilder)sb.append("<").append(element == null ? "anonymous" : element.getTagName());
+        StringBuilder prefix = super.debugPrefix(indent);
+        final StringBuilder sb = new StringBuilder(prefix);
+        prefix = (StringBuilder)sb.append("<").append(element == null ? "anonymous" : element.getTagName());
         if (behavior > 4) {
             // Above level 4 this prints the position and the size as width x xPosition, with
             // xPosition being the laid-out height.
             sb.append("> ").append(margin.getX() + offsetX).append(", ").append(margin.getY()).append(" <-").append((int)resolvedWidth).append("x").append(xPosition).append("->\n");
         } else {
-            parent = (StringBuilder)parent.append(">\n");
+            prefix = (StringBuilder)prefix.append(">\n");
         }
         return sb;
     }
@@ -596,13 +596,13 @@ public final class ImageRender extends RenderBox implements Sized {
     }
 
     // -1 on an unbounded canvas, otherwise the page index taken on the first call
-    public int getCachedValue(final Canvas canvas) {
+    public int getPageIndex(final Canvas canvas) {
         if (canvas.isUnbounded()) {
             return -1;
         }
-        if (cachedValue < 0) {
-            cachedValue = canvas.getPageIndex();
+        if (pageIndex < 0) {
+            pageIndex = canvas.getPageIndex();
         }
-        return cachedValue;
+        return pageIndex;
     }
 }
