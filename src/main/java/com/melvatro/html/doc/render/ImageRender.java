@@ -97,7 +97,7 @@ public final class ImageRender extends RenderBox implements Sized {
             availableHeight = (int)c.getCanvasHeight();
             beginLayout(c);
         }
-        int horizontalExtent = getHorizontalExtent((float)availableWidth);
+        int horizontalExtent = getHorizontalExtent(availableWidth);
         final int verticalExtent = getVerticalExtent(availableWidth);
         int imageWidth;
         int imageHeight;
@@ -117,8 +117,8 @@ public final class ImageRender extends RenderBox implements Sized {
         // Height per unit of width. For example, 200x100 gives 0.5. A zero-width image falls back
         // to 1 so the division below never divides by zero.
         final float aspectRatio = (imageWidth > 0) ? (imageHeight / (float)imageWidth) : 1.0f;
-        float width = (float)imageWidth;
-        float height = (float)imageHeight;
+        float width = imageWidth;
+        float height = imageHeight;
         boolean autoHeight = true;
         boolean autoWidth = true;
         int marginTotal = this.getMarginTotal(availableWidth);
@@ -175,9 +175,6 @@ public final class ImageRender extends RenderBox implements Sized {
                 }
                 if (width < minWidth) {
                     width = minWidth - marginTotal;
-                }
-                if (widthLimit > 0.0f && minWidth > widthLimit) {
-                    final float limitedWidth = minWidth - marginTotal;
                 }
                 autoWidth = false;
             }
@@ -247,7 +244,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final Offsets layoutBox = computeBackgroundOffsets(getParentBox(), availableWidth, getContentWidth());
         this.setAlignX(layoutBox.left);
         this.setLeftOffset(layoutBox.top);
-        margin = new Point(getOuterX(availableWidth), getLeftMargin((float)availableWidth));
+        margin = new Point(getOuterX(availableWidth), getLeftMargin(availableWidth));
         // The final outer width is checked once more. An unsplittable canvas gets the required
         // width instead of COMPLETE.
         if (outerWidth > availableWidth && !c.splitAllowed) {
@@ -282,7 +279,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return true;
         }
-        final Color2 color = element.getAttributes().getColor("background-color", (Color2)null);
+        final Color2 color = element.getAttributes().getColor("background-color", null);
         // A visible background, a background image, a border or an image (loaded, or to be
         // reloaded from "src" by paint()) all need painting. Only an empty box is skippable.
         if (color != null && color.alpha > 0) {
@@ -347,10 +344,10 @@ public final class ImageRender extends RenderBox implements Sized {
             // The alt text falls back to title and is used as the link title when the link has
             // none.
             final String altText = this.element.getAttributes().getValue("alt", this.element.getAttributes().getValue("title", null));
-            if (this.isLink((Canvas)painter)) {
+            if (this.isLink(painter)) {
                 final CssValue href = this.element.getAttributes().getCssValue("href");
                 if (href != null) {
-                    String linkTitle = this.getLinkTitle((Canvas)painter);
+                    String linkTitle = this.getLinkTitle(painter);
                     if (linkTitle == null) {
                         linkTitle = altText;
                     }
@@ -373,7 +370,7 @@ public final class ImageRender extends RenderBox implements Sized {
                         rtfConvert = convertValue.toString();
                     }
                 }
-                painter.drawImage(this.image, (int)position.getX(), (int)position.getY(), (int)this.getContentWidth(), this.getVerticalSpacing(), this.getPageIndex(painter), this.getLinkTitle((Canvas)painter), altText, this.getDebugIndex(), rtfConvert, this.isLink((Canvas)painter));
+                painter.drawImage(this.image, (int)position.getX(), (int)position.getY(), (int)this.getContentWidth(), this.getVerticalSpacing(), this.getPageIndex(painter), this.getLinkTitle(painter), altText, this.getDebugIndex(), rtfConvert, this.isLink(painter));
             }
             if (linked) {
                 painter.endLink(false, -1);
@@ -502,7 +499,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final float ascent;
         // The ascent comes from the preceding sibling in the line when one exists, otherwise from
         // this element's own font.
-        if (border != null && (previous = (Node)border.getPreviousChild(this)) != null) {
+        if (border != null && (previous = border.getPreviousChild(this)) != null) {
             ascent = previous.element.getRenderContext().getAscent(border.getParent().getFontSize());
         } else {
             ascent = this.element.getRenderContext().getAscent(border.getParent().getFontSize());
@@ -574,13 +571,13 @@ public final class ImageRender extends RenderBox implements Sized {
     public StringBuilder toDebugString(final int behavior, final int indent) {
         StringBuilder prefix = super.debugPrefix(indent);
         final StringBuilder sb = new StringBuilder(prefix);
-        prefix = (StringBuilder)sb.append("<").append(element == null ? "anonymous" : element.getTagName());
+        prefix = sb.append("<").append(element == null ? "anonymous" : element.getTagName());
         if (behavior > 4) {
             // Above level 4 this prints the position and the size as width x xPosition, with
             // xPosition being the laid-out height.
             sb.append("> ").append(margin.getX() + offsetX).append(", ").append(margin.getY()).append(" <-").append((int)resolvedWidth).append("x").append(xPosition).append("->\n");
         } else {
-            prefix = (StringBuilder)prefix.append(">\n");
+            prefix = prefix.append(">\n");
         }
         return sb;
     }
