@@ -22,12 +22,12 @@ public class PageNumberRender extends ListItemBox implements RenderLayout {
     }
 
     @Override
-    public void setFields(final int i, final int j) {
+    public void setFields(final int page, final int lastPage) {
         String s = "PAGE";
-        if (i >= 0) {
-            // A non-negative i adds a page-numbering start to the PAGE field. Otherwise a plain
+        if (page >= 0) {
+            // A non-negative page adds a page-numbering start to the PAGE field. Otherwise a plain
             // PAGE field is written.
-            s = "$[<]$[/]pgnstart" + i + " PAGE$[>]";
+            s = "$[<]$[/]pgnstart" + page + " PAGE$[>]";
         }
         element.setText("$[<]$[/]field $[<]$[/]*$[/]fldinst " + s + " $[/]$[/]*MERGEFORMAT$[>]$[>]",
                 "$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
