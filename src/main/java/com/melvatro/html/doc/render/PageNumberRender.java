@@ -71,7 +71,7 @@ public class PageNumberRender extends ListItemBox implements RenderLayout {
         // drawing.
         if (painter.isFinished()) {
             if (this.element.getTagName() == TagName.BODY) {
-                final Color2 color = this.element.getAttributes().getColor("background-color", (Color2)null);
+                final Color2 color = this.element.getAttributes().getColor("background-color", null);
                 if (color != null) {
                     final Color2 fillColor = painter.getFillColor();
                     painter.setFillColor(color);
