@@ -49,7 +49,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
      * Sentinel that never matches a real width, so the first renderWithMode call always lays out.
      */
     float lastAvailableWidth = -163840.0F;
-    Node.RenderContext lastStretchMode = null;
+    Node.RenderContext lastMode = null;
     public SelectRender(ElementNode e) {
         super(e);
     }
@@ -106,8 +106,8 @@ public final class SelectRender extends RenderBox implements Layoutable {
         boolean multiple = selectElement.isMultiple();
         List children = selectElement.getChildren();
         if (children != null) {
-            for (Object obj : children) {
-                ElementNode option = (ElementNode) obj;
+            for (Object child : children) {
+                ElementNode option = (ElementNode) child;
                 if (option.getTagName() == TagName.OPTGROUP) {
                     for (ElementNode optionInGroup : option.getChildren()) {
                         if (optionInGroup.getTagName() != TagName.OPTION) {
@@ -116,16 +116,16 @@ public final class SelectRender extends RenderBox implements Layoutable {
                         // Options inside an optgroup are indented by four spaces, and the indent
                         // is included in the measured width.
                         String text = "    " + optionInGroup.getText();
-                        float width1 = element.getFont().measureString(text, rightToLeft);
-                        maxWidth = Math.max(maxWidth, width1);
+                        float textWidth = element.getFont().measureString(text, rightToLeft);
+                        maxWidth = Math.max(maxWidth, textWidth);
                         if (firstWidth < 0) {
-                            firstWidth = width1;
+                            firstWidth = textWidth;
                         }
                         // In a multiple select only the first selected option sets selectedIndex.
                         if (optionInGroup.getStyle().getString("selected", null) != null && (!multiple || selectedIndex < 0)) {
                             selectedIndex = index;
                             if (selectedWidth < 0) {
-                                selectedWidth = width1;
+                                selectedWidth = textWidth;
                             }
                         }
                         options.add(text);
@@ -137,15 +137,15 @@ public final class SelectRender extends RenderBox implements Layoutable {
                     continue;
                 }
                 String text = option.getText();
-                float width1 = element.getFont().measureString(text, rightToLeft);
-                maxWidth = Math.max(maxWidth, width1);
+                float textWidth = element.getFont().measureString(text, rightToLeft);
+                maxWidth = Math.max(maxWidth, textWidth);
                 if (firstWidth < 0) {
-                    firstWidth = width1;
+                    firstWidth = textWidth;
                 }
                 if (option.getStyle().getString("selected", null) != null && (!multiple || selectedIndex < 0)) {
                     selectedIndex = index;
                     if (selectedWidth < 0) {
-                        selectedWidth = width1;
+                        selectedWidth = textWidth;
                     }
                 }
                 options.add(text);
@@ -187,14 +187,14 @@ public final class SelectRender extends RenderBox implements Layoutable {
         Canvas prev = getCanvas();
         // Lays out on a throwaway canvas with a very large width so only the measurement effect of
         // rendering is kept.
-        Canvas temp = new Canvas(null, null, Short.MAX_VALUE, height, true);
-        getContainer().getCanvasStack().push(temp);
-        temp.setOffset(availableWidth);
+        Canvas measureCanvas = new Canvas(null, null, Short.MAX_VALUE, height, true);
+        getContainer().getCanvasStack().push(measureCanvas);
+        measureCanvas.setOffset(availableWidth);
         Node.RenderContext mode = Node.RenderContext.Stretch;
         try {
             renderWithMode(mode);
         } finally {
-            temp.dispose();
+            measureCanvas.dispose();
             getContainer().getCanvasStack().push(prev);
         }
     }
@@ -213,7 +213,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
             } else {
                 lastAvailableWidth = -163840.0F;
             }
-            lastStretchMode = mode;
+            lastMode = mode;
             rightToLeft = canvas.isRightToLeft();
 
             SelectElement selectElement = (SelectElement) element;
@@ -246,12 +246,12 @@ public final class SelectRender extends RenderBox implements Layoutable {
         boolean multiple = selectElement.isMultiple();
         float rowHeight = selectElement.getRowHeight();
         Color2 canvasColor = canvas.getDefaultColor();
-        Color2 colorStringValueFromContext = element.getStyle().getColor("color", null);
+        Color2 textColor = element.getStyle().getColor("color", null);
 
         canvas.setFont(getContainer().getDefaultFont(), false);
         if (canvas.isShowingBrackets()) {
             canvas.setFont(element.getFont());
-            canvas.setColor(colorStringValueFromContext);
+            canvas.setColor(textColor);
             canvas.drawString("[", (int) originX, 0);
         }
         paintContent(canvas);
@@ -285,22 +285,22 @@ public final class SelectRender extends RenderBox implements Layoutable {
             canvas.setClipRect((int) point.getX() - getLeftPadding(width), (int) point.getY() - getTopPadding(width),
                     (int) resolvedWidth + getLeftPadding(width) + getRightPadding(width),
                     xPosition + getTopPadding(width) + getBottomPadding(width));
-            if (colorStringValueFromContext != null) {
-                canvas.setColor(colorStringValueFromContext);
+            if (textColor != null) {
+                canvas.setColor(textColor);
             }
-            int hhh = (int) (selectElement.getFont().getHeight(canvas.isRightToLeft()));
+            int fontHeight = (int) (selectElement.getFont().getHeight(canvas.isRightToLeft()));
 
             canvas.setFont(element.getFont());
             if (visibleRows == 1) {
                 String opt = formatOption(options.get(selectedIndex));
                 // Centres the single row vertically in the box, leaving out the row-height arrow
                 // area.
-                int shift = (xPosition - (int) (selectElement.getRowHeight() + 0.5F) - 1) / 2 + hhh;
+                int shift = (xPosition - (int) (selectElement.getRowHeight() + 0.5F) - 1) / 2 + fontHeight;
                 canvas.drawText(opt, (int) point.getX(), (int) (point.getY() + shift));
             } else {
                 int j = 0;
-                int oi = selectedIndex;
-                int vs = visibleRows;
+                int topOption = selectedIndex;
+                int rowsToDraw = visibleRows;
                 int virtualHeight = (int) ((options.size() - selectedIndex) * rowHeight);
                 // when the options below the selection do not fill the box, start earlier in the list
                 if (virtualHeight < xPosition) {
@@ -313,21 +313,21 @@ public final class SelectRender extends RenderBox implements Layoutable {
                         j = (int) (j - (rowHeight - remainder));
                     }
 
-                    int firstIndex = oi - (extraRows + 1);
-                    vs = vs + extraRows + 1;
-                    oi = Math.max(0, firstIndex);
+                    int firstIndex = topOption - (extraRows + 1);
+                    rowsToDraw = rowsToDraw + extraRows + 1;
+                    topOption = Math.max(0, firstIndex);
                 }
 
                 // When the box is taller than the rows it was sized for, every remaining option is
                 // drawn and the clip trims the overflow.
                 if (visibleRows * rowHeight < xPosition) {
-                    vs = 32767;
+                    rowsToDraw = 32767;
                 }
 
-                for (int i = 0; i < vs && oi + i < options.size(); ++i) {
-                    OptionElement option = selectElement.getOption(oi + i);
+                for (int i = 0; i < rowsToDraw && topOption + i < options.size(); ++i) {
+                    OptionElement option = selectElement.getOption(topOption + i);
                     if (option != null) {
-                        if (multiple || selectedIndex == oi + i) {
+                        if (multiple || selectedIndex == topOption + i) {
                             Color2 bgColor = option.getStyle().getColor("background-color", null);
                             if (bgColor != null) {
                                 canvas.setColor(bgColor);
@@ -340,12 +340,12 @@ public final class SelectRender extends RenderBox implements Layoutable {
                             }
                         }
 
-                        canvas.drawText(formatOption(options.get(oi + i)), (int) point.getX(), (int) point.getY() + hhh + j);
+                        canvas.drawText(formatOption(options.get(topOption + i)), (int) point.getX(), (int) point.getY() + fontHeight + j);
                         j = (int) (j + rowHeight);
                         // Resets the colour after a highlighted option so later rows use the
                         // normal text colour.
-                        if (colorStringValueFromContext != null) {
-                            canvas.setColor(colorStringValueFromContext);
+                        if (textColor != null) {
+                            canvas.setColor(textColor);
                         } else {
                             canvas.setColor(canvasColor);
                         }
@@ -382,17 +382,17 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 canvas.setStroke(new BasicStroke(rowHeight / 12));
                 int[] arrowXs;
 
-                int size;
+                int arrowLeft;
                 if (visibleRows == 1) {
-                    int h3 = xPosition / 4 + this.getBorderOffset(resolvedWidth);
-                    size = trackOffset + k;
+                    int arrowTop = xPosition / 4 + this.getBorderOffset(resolvedWidth);
+                    arrowLeft = trackOffset + k;
                     // Rounds the arrow size down to an even number so its tip sits on a whole
                     // coordinate.
                     int finalHeight = (int) rowHeight - k * 2 >> 1 << 1;
-                    arrowXs = new int[]{size, finalHeight / 2 + size, finalHeight + size};
+                    arrowXs = new int[]{arrowLeft, finalHeight / 2 + arrowLeft, finalHeight + arrowLeft};
                     // A disabled drop-down draws its arrow pointing up instead of down.
-                    int[] arrowYs = !selectElement.isDisabled() ? new int[]{h3, finalHeight / 2 + h3, h3} : new int[]{finalHeight / 2 + h3, h3,
-                            finalHeight / 2 + h3};
+                    int[] arrowYs = !selectElement.isDisabled() ? new int[]{arrowTop, finalHeight / 2 + arrowTop, arrowTop} : new int[]{finalHeight / 2 + arrowTop, arrowTop,
+                            finalHeight / 2 + arrowTop};
 
                     GeneralPath path = new GeneralPath(0, arrowXs.length);
                     path.moveTo(x + arrowXs[0], y + arrowYs[0]);
@@ -406,25 +406,25 @@ public final class SelectRender extends RenderBox implements Layoutable {
                     int start = trackOffset + k;
                     int arrowSpan = (int) (rowHeight) - k * 2;
                     int finalHeight = arrowSpan >> 1 << 1;
-                    int h4 = (k) + this.getBorderOffset(resolvedWidth);
-                    int[] m = new int[]{start, finalHeight / 2 + start, finalHeight + start};
-                    int[] upYs = new int[]{finalHeight / 2 + h4, h4, finalHeight / 2 + h4};
-                    GeneralPath upArrow = new GeneralPath(0, m.length);
-                    upArrow.moveTo(x + m[0], y + upYs[0]);
+                    int arrowTop = (k) + this.getBorderOffset(resolvedWidth);
+                    int[] sharedXs = new int[]{start, finalHeight / 2 + start, finalHeight + start};
+                    int[] upYs = new int[]{finalHeight / 2 + arrowTop, arrowTop, finalHeight / 2 + arrowTop};
+                    GeneralPath upArrow = new GeneralPath(0, sharedXs.length);
+                    upArrow.moveTo(x + sharedXs[0], y + upYs[0]);
 
-                    for (int j1 = 1; j1 < m.length; ++j1) {
-                        upArrow.lineTo(x + m[j1], y + upYs[j1]);
+                    for (int j1 = 1; j1 < sharedXs.length; ++j1) {
+                        upArrow.lineTo(x + sharedXs[j1], y + upYs[j1]);
                     }
 
                     canvas.fillPath(upArrow);
                     // The down arrow sits against the bottom edge of the content box.
-                    h4 = xPosition - finalHeight - 1;
-                    int[] downYs = new int[]{h4, finalHeight / 2 + h4, h4};
-                    GeneralPath downArrow = new GeneralPath(0, m.length);
-                    downArrow.moveTo(x + m[0], y + downYs[0]);
+                    arrowTop = xPosition - finalHeight - 1;
+                    int[] downYs = new int[]{arrowTop, finalHeight / 2 + arrowTop, arrowTop};
+                    GeneralPath downArrow = new GeneralPath(0, sharedXs.length);
+                    downArrow.moveTo(x + sharedXs[0], y + downYs[0]);
 
-                    for (int j1 = 1; j1 < m.length; ++j1) {
-                        downArrow.lineTo(x + m[j1], y + downYs[j1]);
+                    for (int j1 = 1; j1 < sharedXs.length; ++j1) {
+                        downArrow.lineTo(x + sharedXs[j1], y + downYs[j1]);
                     }
 
                     canvas.fillPath(downArrow);
@@ -547,14 +547,14 @@ public final class SelectRender extends RenderBox implements Layoutable {
     }
 
     @Override
-    public StringBuilder dumpOptions(int width, int indent) {
+    public StringBuilder dumpOptions(int level, int indent) {
         SelectElement selectElement = (SelectElement) element;
         float rowHeight = selectElement.getRowHeight();
         boolean multiple = selectElement.isMultiple();
         StringBuilder ind = indent(indent);
         StringBuilder sb = new StringBuilder(ind);
         sb.append("<").append(element == null ? "anonymous" : element.getTagName());
-        if (width > 4) {
+        if (level > 4) {
             sb.append("> ").append((margin.getX() + originX)).append(", ").append((margin.getY() + border.maxAscent - computeHeight(null))).append(
                     " <-").append(
                     (int) (resolvedWidth)).append("x").append(xPosition).append("->\n");
@@ -562,15 +562,15 @@ public final class SelectRender extends RenderBox implements Layoutable {
             sb.append(">\n");
         }
 
-        int hhh = (int) (selectElement.getFont().getHeight(true));
+        int fontHeight = (int) (selectElement.getFont().getHeight(true));
         if (visibleRows == 1) {
             String opt = options.get(selectedIndex);
-            int shift = (xPosition - hhh) / 2 + hhh;
+            int shift = (xPosition - fontHeight) / 2 + fontHeight;
             sb.append(ind).append("  <option> \"").append(opt).append("\" x=").append(originX).append(" y=0\n");
         } else {
             int j = 0;
-            int oi = selectedIndex;
-            int vs = visibleRows;
+            int topOption = selectedIndex;
+            int rowsToDraw = visibleRows;
             int virtualHeight = (int) ((options.size() - selectedIndex) * rowHeight);
             if (virtualHeight < xPosition) {
                 int extraRows = (int) ((xPosition - virtualHeight) / rowHeight);
@@ -580,23 +580,23 @@ public final class SelectRender extends RenderBox implements Layoutable {
                     j = (int) (j - (rowHeight - remainder));
                 }
 
-                int firstIndex = oi - (extraRows + 1);
-                vs = vs + extraRows + 1;
-                oi = Math.max(0, firstIndex);
+                int firstIndex = topOption - (extraRows + 1);
+                rowsToDraw = rowsToDraw + extraRows + 1;
+                topOption = Math.max(0, firstIndex);
             }
 
             if (visibleRows * rowHeight < xPosition) {
-                vs = 32767;
+                rowsToDraw = 32767;
             }
 
-            for (int i = 0; i < vs && oi + i < options.size(); ++i) {
-                OptionElement option = selectElement.getOption(oi + i);
+            for (int i = 0; i < rowsToDraw && topOption + i < options.size(); ++i) {
+                OptionElement option = selectElement.getOption(topOption + i);
                 if (option != null) {
-                    String opt = options.get(oi + i);
+                    String opt = options.get(topOption + i);
                     sb.append(ind).append("  <option> \"").append(opt).append("\" x=").append(originX).append(" y=").append(j);
                     j = (int) (j + rowHeight);
                     Color2 bgColor = null;
-                    if (multiple || selectedIndex == oi + i) {
+                    if (multiple || selectedIndex == topOption + i) {
                         bgColor = option.getStyle().getColor("background-color", null);
                     }
                     if (bgColor != null) {
