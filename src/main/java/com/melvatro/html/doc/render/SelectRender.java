@@ -183,7 +183,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
     @Override
     public void layoutWithWidth(float availableWidth) throws ForcedTerminationException {
-        float height = (float) element.getRenderContext().getPageHeight();
+        float height = element.getRenderContext().getPageHeight();
         Canvas prev = getCanvas();
         // Lays out on a throwaway canvas with a very large width so only the measurement effect of
         // rendering is kept.
@@ -223,8 +223,8 @@ public final class SelectRender extends RenderBox implements Layoutable {
             visibleRows = Math.max(1, selectElement.getStyle().getInt("size", 1));
 
             layoutWidth = (int) canvas.getAvailableWidth();
-            result = renderContentArea(canvas, computeContentWidth((float) layoutWidth), element.getRowHeight() * visibleRows);
-            margin = new Point(getMinHeightBase(layoutWidth), getBorderOffset((float) layoutWidth));
+            result = renderContentArea(canvas, computeContentWidth(layoutWidth), element.getRowHeight() * visibleRows);
+            margin = new Point(getMinHeightBase(layoutWidth), getBorderOffset(layoutWidth));
 
             restoreCanvas(canvas);
             return result;
@@ -274,11 +274,11 @@ public final class SelectRender extends RenderBox implements Layoutable {
                     items.add(new Painter.OptionItem(options.get(i), value == null ? null : value.toString(), option.isSelected()));
                 }
             }
-            boolean hasMultiple =  element.getStyle().getKeyword("multiple") == null ? false : true;
+            boolean hasMultiple =  element.getStyle().getKeyword("multiple") != null;
             // Kind 8 is a list box and kind 9 a drop-down, selected by the number of visible rows.
             canvas.drawSelect(this.visibleRows > 1 ? 8 : 9, bounds, null, name != null ? name.toString() : null,
                     false, items, hasMultiple, readonly != null, this.visibleRows, 0, element.getRenderContext().getFontName(), element.getRenderContext().getFontSize(),
-                    getRenderBounds((Canvas) canvas), getSelectionColor(), null);
+                    getRenderBounds(canvas), getSelectionColor(), null);
             
         } else {
             canvas.saveClip();
@@ -565,7 +565,6 @@ public final class SelectRender extends RenderBox implements Layoutable {
         int fontHeight = (int) (selectElement.getFont().getHeight(true));
         if (visibleRows == 1) {
             String opt = options.get(selectedIndex);
-            int shift = (xPosition - fontHeight) / 2 + fontHeight;
             sb.append(ind).append("  <option> \"").append(opt).append("\" x=").append(originX).append(" y=0\n");
         } else {
             int j = 0;
