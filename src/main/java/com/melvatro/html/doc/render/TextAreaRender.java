@@ -85,7 +85,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
         resolvedWidth = width;
         // Children are laid out but not drawn here; the previous layoutOnly flag is restored
         // afterwards so enclosing renders keep their own mode.
-        boolean isContainer = out.layoutOnly;
+        boolean wasLayoutOnly = out.layoutOnly;
         out.layoutOnly = true;
         // Pushed width must be popped before any return, which is why the status check comes after
         // popWidth.
@@ -93,7 +93,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
 
         RenderResult status =super.render(context);
         out.popWidth();
-        out.layoutOnly = isContainer;
+        out.layoutOnly = wasLayoutOnly;
         if (status != RenderResult.DONE) {
             return status;
         }
@@ -112,7 +112,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
         String direction =  isRtl() || element.isRtl()?"rtl":null;
 
         if (out.isControl()) {
-            CssKeyword edit = element.getStyle().getKeyword("readonly");
+            CssKeyword readonly = element.getStyle().getKeyword("readonly");
             CssKeyword name = element.getStyle().getKeyword("name");
 
             // Each translate pushes a state that a later restore pops; the two restores after
@@ -152,8 +152,8 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             } else if (element.getTextAlign() == CssStyle.TextAlign.Right || element.isRtl()) {
                 align = 2;
             }
-            out.drawTextField(7, rectangle, element.getText(), name != null ? name.toString() : null, false, null, false, edit != null, 0, align, element.getFontStyle().getName(), element.getFontStyle().getSize(),
-                    getColorOr((Canvas) out), getFlags(), direction);
+            out.drawTextField(7, rectangle, element.getText(), name != null ? name.toString() : null, false, null, false, readonly != null, 0, align, element.getFontStyle().getName(), element.getFontStyle().getSize(),
+                    getTextColor((Canvas) out), getFlags(), direction);
             out.restore();
             out.restore();
 
@@ -221,25 +221,25 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
             float strokeWidth = widthScroll / 12.f;
             out.setStroke(new BasicStroke(strokeWidth));
 
-            GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xtop.length);
-            path.moveTo(startX + xtop[0], startY + ytop[0]);
+            GeneralPath upPath = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xtop.length);
+            upPath.moveTo(startX + xtop[0], startY + ytop[0]);
             for (int index = 1; index < xtop.length; index++) {
-                path.lineTo(startX + xtop[index], startY + ytop[index]);
+                upPath.lineTo(startX + xtop[index], startY + ytop[index]);
             }
 
-            out.drawPath(path);
+            out.drawPath(upPath);
 
             //scroll-down arrow
             int arrowStartY = (int) contentHeight - heightScroll / 2 - widthScroll * 3 / 4 - 1;
-            int[] yboom = {arrowStartY, arrowStartY + widthScroll / 2, arrowStartY};
+            int[] ybottom = {arrowStartY, arrowStartY + widthScroll / 2, arrowStartY};
 
-            GeneralPath path2 = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xtop.length);
-            path2.moveTo(startX + xtop[0], startY + yboom[0]);
+            GeneralPath downPath = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xtop.length);
+            downPath.moveTo(startX + xtop[0], startY + ybottom[0]);
             for (int index = 1; index < xtop.length; index++) {
-                path2.lineTo(startX + xtop[index], startY + yboom[index]);
+                downPath.lineTo(startX + xtop[index], startY + ybottom[index]);
             }
 
-            out.drawPath(path2);
+            out.drawPath(downPath);
 
             out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, hintSaver);
 
@@ -276,7 +276,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
     }
 
     /** Text colour of the field, black when the style gives none. */
-    public Color2 getColorOr(Canvas out) {
+    public Color2 getTextColor(Canvas out) {
         return element.getStyle().getColorOr("color", new Color2(0));
     }
 
