@@ -81,7 +81,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
 
         // Width is cols times the width of "W" (20 columns if unset) plus scrollbar and horizontal
         // extent; e.g. 20 cols at 7 px per W with a 12 px bar gives 152 plus extent.
-        float width = area.getStyle().getIntOr("cols", 20) * (int)element.getFont().getStringWidth("W",out.isRtl()) + scrollBarWidth+getHorizontalExtent((float)availableWidth);
+        float width = area.getStyle().getIntOr("cols", 20) * (int)element.getFont().getStringWidth("W",out.isRtl()) + scrollBarWidth+getHorizontalExtent(availableWidth);
         resolvedWidth = width;
         // Children are laid out but not drawn here; the previous layoutOnly flag is restored
         // afterwards so enclosing renders keep their own mode.
@@ -153,7 +153,7 @@ public final class TextAreaRender extends RenderBox2 implements Measurable{
                 align = 2;
             }
             out.drawTextField(7, rectangle, element.getText(), name != null ? name.toString() : null, false, null, false, readonly != null, 0, align, element.getFontStyle().getName(), element.getFontStyle().getSize(),
-                    getTextColor((Canvas) out), getFlags(), direction);
+                    getTextColor(out), getFlags(), direction);
             out.restore();
             out.restore();
 
