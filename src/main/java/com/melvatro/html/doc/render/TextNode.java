@@ -157,9 +157,9 @@ public class TextNode extends RenderBox implements LayoutItem {
         }
 
         // Records the extra translate so it is popped once at the end.
-        boolean pop = false;
+        boolean translatedAbsolute = false;
         if (isAbsolutelyPositioned() && !element.getStyle().isPositioned()) {
-            pop = true;
+            translatedAbsolute = true;
             int left = element.getProperties().getProperty("left").resolve(availableWidth, element);
             int top = element.getProperties().getProperty("top").resolve(availableWidth, element);
             c.translate(new Point(left, top));
@@ -173,7 +173,7 @@ public class TextNode extends RenderBox implements LayoutItem {
         // Text straddling the cut line is not painted. The margin translate, the absolute one and
         // the page-cut one, if any, are undone and a result of 1 is returned.
         if (!c.isOutside() && getOuterX() < c.getCutY() && c.getCurrentPoint().getY() + getOuterX() > c.getCutY()) {
-            RenderResult d = new RenderResult(1, c, 0);
+            RenderResult result = new RenderResult(1, c, 0);
             c.pop();
             if (isAbsolutelyPositioned() && !element.getStyle().isPositioned()) {
                 c.pop();
@@ -181,7 +181,7 @@ public class TextNode extends RenderBox implements LayoutItem {
             if (cutOff != 0) {
                 c.pop();
             }
-            return d;
+            return result;
         }
         // Shifts the text down so its baseline meets the line's maximum ascent. Floating nodes are
         // not shifted.
@@ -191,14 +191,14 @@ public class TextNode extends RenderBox implements LayoutItem {
         }
         c.translate(new Point(0, decreaseOffset));
 
-        float xOffset = 0;
+        float padWidth = 0;
         // Total extra width from justification is spacePad per space, e.g. 3 spaces with pad 2.5
         // give 7.5.
         if (spacePad > 0) {
-            int numSpaces = s.length();
-            for (int i = 0; i < numSpaces; i++) {
+            int length = s.length();
+            for (int i = 0; i < length; i++) {
                 if (s.charAt(i) == ' ') {
-                    xOffset += spacePad;
+                    padWidth += spacePad;
                 }
             }
         }
@@ -209,18 +209,18 @@ public class TextNode extends RenderBox implements LayoutItem {
         // only while painting and then restored, so resolvedWidth is unchanged afterwards.
         if (element != null && element.getStyle() != null && element.getStyle().getBackground() == null || isFloating()) {
             c.translate(backgroundOffset);
-            resolvedWidth = resolvedWidth + xOffset;
+            resolvedWidth = resolvedWidth + padWidth;
             paintBackground(c);
-            resolvedWidth = resolvedWidth - xOffset;
+            resolvedWidth = resolvedWidth - padWidth;
             c.pop();
         }
 
         // The previous colour is kept so it can be restored after drawing.
-        Color2 cl = element.getProperties().getColorProperty("color", null);
+        Color2 textColor = element.getProperties().getColorProperty("color", null);
         Color2 currentColor = null;
-        if (cl != null) {
+        if (textColor != null) {
             currentColor = c.getColor();
-            c.setColor(cl);
+            c.setColor(textColor);
         }
         c.setFont(element.getFont());
 
@@ -303,13 +303,13 @@ public class TextNode extends RenderBox implements LayoutItem {
             }
 
             if ((dec & 2) > 0) {
-                int yUnderline = (int) (p.getY() - getFontSize() / 3.0f);
-                c.drawLine((int) (p.getX() + offsetX), yUnderline, endDecPos, yUnderline);
+                int yLineThrough = (int) (p.getY() - getFontSize() / 3.0f);
+                c.drawLine((int) (p.getX() + offsetX), yLineThrough, endDecPos, yLineThrough);
             }
 
             if ((dec & 4) > 0) {
-                int yUnderline = (int) (p.getY() - 5.0f * getFontSize() / 6 - 1);
-                c.drawLine((int) (p.getX() + offsetX), yUnderline, endDecPos, yUnderline);
+                int yOverline = (int) (p.getY() - 5.0f * getFontSize() / 6 - 1);
+                c.drawLine((int) (p.getX() + offsetX), yOverline, endDecPos, yOverline);
             }
 
             // Undoes the baseline translate pushed inside this branch.
@@ -330,14 +330,14 @@ public class TextNode extends RenderBox implements LayoutItem {
 
         // Borders use the same temporary widening as the background.
         c.translate(backgroundOffset);
-        resolvedWidth = resolvedWidth + xOffset;
+        resolvedWidth = resolvedWidth + padWidth;
         paintBorders(c);
-        resolvedWidth = resolvedWidth - xOffset;
+        resolvedWidth = resolvedWidth - padWidth;
         c.pop();
         // Pops run in reverse push order and must match every translate above.
         c.pop(); // baseline shift
         c.pop(); // margin
-        if (pop) {
+        if (translatedAbsolute) {
             c.pop(); //translate from absolute
         }
         if (cutOff != 0) {
