@@ -44,17 +44,17 @@ public final class TextRender extends RenderBox implements Measurable{
     @Override
     public int getMinWidth(float containerWidth) {
         int w=0;
-        Length box = getFirstBox();
-        if (!box.isAuto() && !box.isEmpty()) {
-            w = box.getValue(containerWidth,element);
+        Length width = getWidthLength();
+        if (!width.isAuto() && !width.isEmpty()) {
+            w = width.getValue(containerWidth,element);
         }
-        if (hasSecondBox()) {
-            Length box2 = getSecondBox();
-            if (!box2.isAuto()) {
-                w=Math.max(w,box2.getValue(containerWidth,element));
+        if (hasMinWidth()) {
+            Length minWidth = getMinWidthLength();
+            if (!minWidth.isAuto()) {
+                w=Math.max(w,minWidth.getValue(containerWidth,element));
             }
         }
-        // Width is the largest of the first box, the second box and the measured text, plus extra
+        // Width is the largest of the width, the min-width and the measured text, plus extra
         // width.
         return Math.max(w,(int)element.getFont().getStringWidth(text,rtl))+getExtraWidth(containerWidth);
     }
@@ -257,17 +257,17 @@ public final class TextRender extends RenderBox implements Measurable{
     }
 
     /** Width from the style. */
-    public Length getFirstBox() {
+    public Length getWidthLength() {
         return element.getStyle().getLength("width");
     }
 
     /** Minimal width from the style. */
-    public Length getSecondBox() {
+    public Length getMinWidthLength() {
         return element.getStyle().getLength("min-width");
     }
 
-    public boolean hasSecondBox() {
-        return getSecondBox().isDefined();
+    public boolean hasMinWidth() {
+        return getMinWidthLength().isDefined();
     }
 
     /** Horizontal padding, which the content area includes. */
