@@ -67,7 +67,7 @@ public final class TextRender extends RenderBox implements Measurable{
         availableWidth = (int)out.getCurrentWidth();
         RenderResult status = renderContentArea(out,getMinWidth(resolvedWidth),element.getSize());
 
-        margin=new Point(getOuterX(availableWidth),getTopInset((float) availableWidth));
+        margin=new Point(getOuterX(availableWidth),getTopInset(availableWidth));
 
         finishRender(out);
 
@@ -145,7 +145,6 @@ public final class TextRender extends RenderBox implements Measurable{
         int xpos = (int) (position.getX() + leftOffset);
         int ypos = (int)(position.getY());
 
-        int rightPosition = (int) (position.getX()+leftOffset+getWidth());
         out.drawString(text, xpos, ypos);
 
         int lineEnd = (int) (position.getX() + leftOffset + getWidth() - 1.0f);
@@ -227,9 +226,8 @@ public final class TextRender extends RenderBox implements Measurable{
         }else{
             sb.append("> ");
         }
-        int irw=(int)element.getFont().getHeight(true);
+        int fontHeight=(int)element.getFont().getHeight(true);
 
-        int imw=(contentHeight-irw)/2+irw;
         sb.append(text).
                 append('\n');
         return sb;
