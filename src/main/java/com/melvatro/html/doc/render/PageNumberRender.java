@@ -59,9 +59,9 @@ public class PageNumberRender extends ListItemBox implements RenderLayout {
         // Pushes the current node again so the layout runs with a node on the stack. The node is
         // popped right after, which keeps the stack balanced.
         canvas.setNode(canvas.getNode());
-        final RenderResult layout = super.layout(context);
+        final RenderResult result = super.layout(context);
         canvas.popNode();
-        return layout;
+        return result;
     }
 
     @Override
