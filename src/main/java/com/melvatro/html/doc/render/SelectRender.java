@@ -190,9 +190,8 @@ public final class SelectRender extends RenderBox implements Layoutable {
         Canvas measureCanvas = new Canvas(null, null, Short.MAX_VALUE, height, true);
         getContainer().getCanvasStack().push(measureCanvas);
         measureCanvas.setOffset(availableWidth);
-        Node.RenderContext mode = Node.RenderContext.Stretch;
         try {
-            renderWithMode(mode);
+            renderWithMode(Node.RenderContext.Stretch);
         } finally {
             measureCanvas.dispose();
             getContainer().getCanvasStack().push(prev);
