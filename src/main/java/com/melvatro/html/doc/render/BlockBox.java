@@ -671,7 +671,7 @@ public class BlockBox extends RenderBox {
     public RenderResult paint() throws IOException {
         RenderResult result = RenderResult.NONE;
         Painter g = (Painter) getCanvas();
-        setMinHeight((int) getTable().getHeightValue());
+        setResolvedWidth((int) getTable().getHeightValue());
         g.translate(margin);
         Point pos = g.getPosition();
 
@@ -778,7 +778,7 @@ public class BlockBox extends RenderBox {
 
     public RenderResult paintFrame(Painter g) throws IOException {
         final RenderResult none = RenderResult.NONE;
-        setMinHeight((int) getTable().getHeightValue());
+        setResolvedWidth((int) getTable().getHeightValue());
         g.translate(margin);
         Point pos = g.getPosition();
 
@@ -1171,7 +1171,7 @@ public class BlockBox extends RenderBox {
     }
 
     /** Gives the row extra height. */
-    public void setAllocatedWidth(int extra) {
+    public void addExtraHeight(int extra) {
         maxHeight += extra;
         cachedTotalHeight = -1;
     }
@@ -1182,7 +1182,7 @@ public class BlockBox extends RenderBox {
     }
 
     /** Before painting, the row takes the table's width (TableBox.getHeightValue is its width). */
-    public void setMinHeight(int width) {
+    public void setResolvedWidth(int width) {
         resolvedWidth = width;
     }
 

@@ -651,7 +651,7 @@ public class FlowBox extends RenderBox {
                         // already has, kept between 0 and the remainder; 25% of 200 for an 80 row
                         // gives 0, for a 30 row 20.
                         float w = Math.max(0, Math.min(extraWidth, a * columns.get(index).widthSpec.getRawValue() / 100 - line.getHeight()));
-                        line.setAllocatedWidth((int) w);
+                        line.addExtraHeight((int) w);
                         left += w;
                         extraWidth -= w;
                         pLeft -= columns.get(index).widthSpec.getRawValue();
@@ -678,7 +678,7 @@ public class FlowBox extends RenderBox {
                         // Even split of what is left; with 10 left over 3 auto rows this gives 3,
                         // 3 and 4, as each share divides the remainder by the rows still waiting.
                         int w = extraWidth / autoCount;
-                        line.setAllocatedWidth(w);
+                        line.addExtraHeight(w);
                         left += w;
                         extraWidth -= w;
                         autoCount--;
@@ -711,7 +711,7 @@ public class FlowBox extends RenderBox {
                     // and 20. Integer division drops the remainders, which come back in the return
                     // value.
                     float w1 = (extraWidth * line.getHeight()) / lh;
-                    line.setAllocatedWidth((int) w1);
+                    line.addExtraHeight((int) w1);
                     left += w1;
                     height = (int) line.margin.getTop() + line.getHeight();
                 } else {
