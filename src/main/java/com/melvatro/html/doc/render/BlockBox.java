@@ -50,7 +50,7 @@ public class BlockBox extends RenderBox {
         renderAt(g, 0f, 0f);
         // The number of page cuts before the cells render is kept so any cut added while rendering
         // can be detected afterwards.
-        int count1 = g.pageCuts == null ? 0 : g.pageCuts.size();
+        int cutsBefore = g.pageCuts == null ? 0 : g.pageCuts.size();
         for (int i = 0; i < getTable().getColumnCount(); ++i) {
             Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
             RenderItem ri = cell.getBox();
@@ -97,10 +97,10 @@ public class BlockBox extends RenderBox {
                 }
             }
         }
-        int count2 = g.pageCuts == null ? 0 : g.pageCuts.size();
+        int cutsAfter = g.pageCuts == null ? 0 : g.pageCuts.size();
         // A new page cut while rendering this row means the table layout is stale and must be
         // redone.
-        if (count2 > count1) {
+        if (cutsAfter > cutsBefore) {
             getTable().needsRelayout = true;
         }
         // Row heights are applied only after every cell has been rendered, because maxHeight is
@@ -125,32 +125,32 @@ public class BlockBox extends RenderBox {
     @Override
     protected RenderResult paintCell(Canvas g) {
         if (element == null) return RenderResult.NONE;
-        Canvas.PageCut cell = null;
+        Canvas.PageCut cut = null;
         BlockBox prev = getPreviousBox();
         // For flex tables, the float cut position uses half the previous row's width span;
         // otherwise it is 0.
         int xPrev = getTable().isFlexItem() ? (prev != null && prev.getMaxWidthSpan() > 0 ? prev.getMaxWidthSpan() / 2 : 0) : 0;
         int xThis = getTable().isFlexItem() ? (getMaxWidthSpan() > 0 ? getMaxWidthSpan() / 2 : 0) : 0;
 
-        CssValue floatValue = element.getStyle().getKeyword("page-break-before");
-        if (floatValue == CssConstants.ALWAYS) {
-            cell = findCell(true, xPrev);
-        } else if (floatValue == CssConstants.LEFT) {
-            cell = findCell(true, xPrev);
-        } else if (floatValue == CssConstants.RIGHT) {
-            cell = findCell(true, xPrev);
+        CssValue breakBefore = element.getStyle().getKeyword("page-break-before");
+        if (breakBefore == CssConstants.ALWAYS) {
+            cut = findCell(true, xPrev);
+        } else if (breakBefore == CssConstants.LEFT) {
+            cut = findCell(true, xPrev);
+        } else if (breakBefore == CssConstants.RIGHT) {
+            cut = findCell(true, xPrev);
         }
 
-        CssValue clear = element.getStyle().getKeyword("page-break-after");
-        if (clear == CssConstants.ALWAYS) {
-            cell = findCell(false, xThis);
-        } else if (clear == CssConstants.LEFT) {
-            cell = findCell(false, xThis);
-        } else if (clear == CssConstants.RIGHT) {
-            cell = findCell(false, xThis);
+        CssValue breakAfter = element.getStyle().getKeyword("page-break-after");
+        if (breakAfter == CssConstants.ALWAYS) {
+            cut = findCell(false, xThis);
+        } else if (breakAfter == CssConstants.LEFT) {
+            cut = findCell(false, xThis);
+        } else if (breakAfter == CssConstants.RIGHT) {
+            cut = findCell(false, xThis);
         }
-        // A page cut is registered only when float or clear produced one.
-        if (cell != null) g.pageCuts.add(cell);
+        // A page cut is registered only when a break before or after produced one.
+        if (cut != null) g.pageCuts.add(cut);
 
         return RenderResult.NONE;
     }
@@ -328,7 +328,7 @@ public class BlockBox extends RenderBox {
     }
 
     @Override
-    public RenderResult renderPage(List<Canvas.PageCut> pageCuts, int index, int pageHeight) throws IOException {
+    public RenderResult renderPage(List<Canvas.PageCut> pageCuts, int top, int pageHeight) throws IOException {
         final RenderResult none = RenderResult.NONE;
         Painter g = (Painter) getCanvas();
         g.translate(margin);
@@ -336,7 +336,7 @@ public class BlockBox extends RenderBox {
         float y = g.getCurrentY();
         // Rows entirely above the page start (with a 20-unit margin) or below the page are skipped
         // without painting.
-        if (y + h < index - 20 || y > index + g.getPageHeight()) {
+        if (y + h < top - 20 || y > top + g.getPageHeight()) {
             g.restore();
             return none;
         }
@@ -357,8 +357,8 @@ public class BlockBox extends RenderBox {
             // row is split as usual.
             if (cc >= g.getPageHeight() && this == getTable().getFirstCell()) {
 
-            } else if ((y + h > index + pageHeight) ||
-                    (y - c < index) && ((y + cc > index + pageHeight))
+            } else if ((y + h > top + pageHeight) ||
+                    (y - c < top) && ((y + cc > top + pageHeight))
                     ) {
                 // A row with following boxes is moved only when it fits on one page.
                 if ((!hasFollowingBoxes()) || (cc < g.getPageHeight())) {
@@ -397,22 +397,22 @@ public class BlockBox extends RenderBox {
                 }
             }
         }
-        RenderResult rslt = none;
+        RenderResult result = none;
         int count = pageCuts.size();
         for (int i = 0; i < getTable().getColumnCount(); ++i) {
             Cell cell = getFlowBox().getCell(this.index - getFlowBox().baseIndex, i);
             RenderItem ri = cell.getBox();
             if (ri != null && (!cell.continued) && (!cell.overflow)) {
-                RenderResult r = ri.paginate(pageCuts, index, pageHeight);
+                RenderResult r = ri.paginate(pageCuts, top, pageHeight);
                 if (r != none) {
-                    rslt = r;
+                    result = r;
                 }
             }
         }
         // Cuts added by the cells mean the table must be laid out again.
         if (pageCuts.size() > count) getTable().needsRelayout = true;
         g.restore();
-        return rslt;
+        return result;
     }
 
     @Override
@@ -489,10 +489,9 @@ public class BlockBox extends RenderBox {
                     heights = new HashMap<Integer, Integer>();
                 }
                 int h = ri.getOuterHeight();
-                Integer hh = heights.get(ri.getLevel());
-                if (hh == null) hh = 0;
-                int hhh = Math.max(hh, h);
-                heights.put(ri.getLevel(), hhh);
+                Integer levelHeight = heights.get(ri.getLevel());
+                if (levelHeight == null) levelHeight = 0;
+                heights.put(ri.getLevel(), Math.max(levelHeight, h));
             }
         }
         for (int i = 0; i < count; ++i) {
@@ -508,21 +507,21 @@ public class BlockBox extends RenderBox {
                 maxLevel = Math.max(maxLevel, ri.getLevel());
                 // The last covered row is clamped to the flow box's final child, so a span running
                 // past the flow box stops there.
-                int index1 = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
-                BlockBox last = getFlowBox().children.get(index1);
-                int minHeight = getMinExtraWidth();
-                int h1 = last.getMinExtraWidth() + last.getBoxHeight();
-                // h2 is the height available across the spanned rows, measured from this row's
+                int lastIndex = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
+                BlockBox last = getFlowBox().children.get(lastIndex);
+                int rowTop = getMinExtraWidth();
+                int lastBottom = last.getMinExtraWidth() + last.getBoxHeight();
+                // spanHeight is the height available across the spanned rows, measured from this row's
                 // start to the end of the last covered row.
-                int h2 = h1 - minHeight;
-                int h3 = heights == null ? 0 : heights.get(ri.getLevel()).intValue();
-                // If the tallest item of this level needs more than h2, the spanned rows are grown
+                int spanHeight = lastBottom - rowTop;
+                int tallest = heights == null ? 0 : heights.get(ri.getLevel()).intValue();
+                // If the tallest item of this level needs more than spanHeight, the spanned rows are grown
                 // by the shortfall plus one before the height is set.
-                if (h2 < h3) {
-                    getFlowBox().adjustColumns(index - getFlowBox().baseIndex, index1, 1 + (h3 - h2));
-                    ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - minHeight);
+                if (spanHeight < tallest) {
+                    getFlowBox().adjustColumns(index - getFlowBox().baseIndex, lastIndex, 1 + (tallest - spanHeight));
+                    ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - rowTop);
                 } else {
-                    ri.setRowHeight(h1 - minHeight);
+                    ri.setRowHeight(lastBottom - rowTop);
                 }
 
                 if (!keepOffsets) {
@@ -553,10 +552,10 @@ public class BlockBox extends RenderBox {
             Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
             RenderItem ri = cell.getBox();
             if (ri != null && (ri.getParent() == this) && (!cell.continued) && (!cell.overflow) && ri.getLevel() >= 2) {
-                int index1 = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
-                BlockBox last = getFlowBox().children.get(index1);
-                int minHeight = getMinExtraWidth();
-                ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - minHeight);
+                int lastIndex = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
+                BlockBox last = getFlowBox().children.get(lastIndex);
+                int rowTop = getMinExtraWidth();
+                ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - rowTop);
             }
         }
     }
@@ -597,7 +596,7 @@ public class BlockBox extends RenderBox {
 
     @Override
     public boolean canContinuePaint() throws IOException {
-        boolean rslt = true;
+        boolean result = true;
         Painter g = (Painter) getCanvas();
         g.translate(margin);
         Point pos = g.getPosition();
@@ -618,16 +617,16 @@ public class BlockBox extends RenderBox {
         // Nothing is visible above the page top, so painting may continue.
         if (pos.getY() + Math.max(hh, getBoxHeight()) <= 0) {
             g.restore();
-            return rslt;
+            return result;
         }
         if ((!g.isAtPageStart()) &&
                 (pos.getY() + getMaxHeightSpan() >= g.getPageHeight())) {
             g.restore();
-            return rslt;
+            return result;
         }
         if (pos.getY() + maxHeight < 0 && maxLevel < 2) {
             g.restore();
-            return rslt;
+            return result;
         }
         if (isHidden()) {
             g.restore();
@@ -653,18 +652,18 @@ public class BlockBox extends RenderBox {
                 if (pos.getY() + ri.getBoxHeight() < 0) continue;
                 // In right-to-left layout the cell is mirrored across the available width, e.g.
                 // width 500, boundary 100, item width 80 gives x=320.
-                float xx = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
-                Point point = new Point(xx, 0);
+                float x = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
+                Point point = new Point(x, 0);
                 g.translate(point);
-                rslt = ri.canContinuePaint();
+                result = ri.canContinuePaint();
                 g.restore();
                 // The first cell that cannot continue ends the scan.
-                if (!rslt) break;
+                if (!result) break;
             }
         }
 
         g.restore();
-        return rslt;
+        return result;
     }
 
     @Override
@@ -743,14 +742,14 @@ public class BlockBox extends RenderBox {
                     (cell.overflow)
                     ) continue;
             if (pos.getY() + ri.getBoxHeight() < 0) continue;
-            float xx = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
-            Point point = new Point(xx, 0);
+            float x = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
+            Point point = new Point(x, 0);
             g.translate(point);
-            RenderResult rr = ri.paint();
+            RenderResult cellResult = ri.paint();
             g.restore();
             // The first non-NONE result from a cell is kept; later ones are ignored.
-            if (rr != RenderResult.NONE && result == RenderResult.NONE) {
-                result = rr;
+            if (cellResult != RenderResult.NONE && result == RenderResult.NONE) {
+                result = cellResult;
             }
         }
 
@@ -1015,11 +1014,11 @@ public class BlockBox extends RenderBox {
 
     public int getTotalSpan() {
         if (items == null) return 0;
-        int rslt = 0;
+        int span = 0;
         for (RenderItem ri : items) {
-            rslt += ri.getColSpan();
+            span += ri.getColSpan();
         }
-        return rslt;
+        return span;
     }
 
     public RenderItem getItem(int index) {
