@@ -418,8 +418,7 @@ public class BlockBox extends RenderBox {
     @Override
     protected int computeHeight(float parentHeight) {
         // Half the height span is added on top of the base height and top padding.
-        int res = getMaxHeightSpan() / 2 + getBaseHeight(parentHeight) + getTopPadding(parentHeight);
-        return res;
+        return getMaxHeightSpan() / 2 + getBaseHeight(parentHeight) + getTopPadding(parentHeight);
     }
 
     @Override
@@ -875,7 +874,7 @@ public class BlockBox extends RenderBox {
                     // by 3.
                     ri.adjustTop((t - o + 1) / 2, w);
                 } else if (o > t) {
-                    getTable().updateMinWidth((float) ((o - t + 1) / 2), w);
+                    getTable().updateMinWidth((o - t + 1) / 2, w);
                 }
             } else {
                 int o = ri.getTopEdge(w);
