@@ -50,7 +50,7 @@ class BoxWrapper extends RenderBox {
             return (margin != null ? (int) margin.getY() : 0) + getParent().getMinExtraWidth();
         }
         if (margin == null) {
-            return resolveExtraWidth((float) availableWidth);
+            return resolveExtraWidth(availableWidth);
         }
         return (int) margin.getY();
     }
@@ -128,8 +128,8 @@ class BoxWrapper extends RenderBox {
     public float getWidthValue() {
 
         float pad = 0;
-        float left = box.getLeftPadding((float) box.availableWidth);
-        float right = box.getRightPadding((float) box.availableWidth);
+        float left = box.getLeftPadding(box.availableWidth);
+        float right = box.getRightPadding(box.availableWidth);
         if (left < 0) pad -= left;
         if (right < 0) pad -= right;
 

@@ -134,16 +134,16 @@ public class ListItemBox extends RenderBox2 {
 							Color2 borderColor = this.element.getStyle().getColorOr("bordercolor", defaultBorderColor);
 							RtfCell[] cells = new RtfCell[1];
 							boolean avoidBreak = "avoid".equalsIgnoreCase(this.element.getStyle().getStringOr("page-break-inside", "auto"));
-							int cellWidth = (int)(getInnerWidth() - getHorizontalExtent((float)this.availableWidth) - getOffsetX((float)this.availableWidth));
+							int cellWidth = (int)(getInnerWidth() - getHorizontalExtent(this.availableWidth) - getOffsetX(this.availableWidth));
 							cells[0] = new RtfCell();
 							cells[0].align = cellAlign;
 							cells[0].cellX = cellWidth;
 							// Only an explicit positive height fixes the cell height; otherwise
-							// 32767 is used as the largest short value.
+							// the largest short value is used.
 							if (hasHeight || this.element.getStyle().getIntOr("height", -1) > 0) {
 								cells[0].rowHeight = getOuterX();
 							} else {
-								cells[0].rowHeight = 32767;
+								cells[0].rowHeight = Short.MAX_VALUE;
 							} 
 							cells[0].padding.left = getLeftPadding(width);
 							cells[0].padding.right = getRightPadding(width);
