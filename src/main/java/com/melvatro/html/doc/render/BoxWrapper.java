@@ -38,7 +38,7 @@ class BoxWrapper extends RenderBox {
         bounds = new Bounds();
         margin = bounds.getOffset();
         // The line's font size plus its X, or 0 without a line.
-        extraWidth = line != null ? line.style.getFontSize() + line.getX() : 0;
+        extraWidth = line != null ? line.slot.getFontSize() + line.getX() : 0;
     }
 
     @Override

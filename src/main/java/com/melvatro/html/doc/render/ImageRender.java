@@ -538,7 +538,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final FloatBox findChildBox = isFloated() ? painter.findChildBox(this) : null;
         // Sums the line border's extra width, the horizontal margin, any float box and all
         // ancestors' extra widths. Each part that is null adds 0.
-        return((this.border != null) ? ((int)this.border.style.getExtraWidth()) : 0)
+        return((this.border != null) ? ((int)this.border.slot.getExtraWidth()) : 0)
                 + ((this.margin != null) ? ((int)this.margin.getX()) : 0)
                 + ((findChildBox == null) ? 0 : findChildBox.getMaxExtraWidth())
                 + this.getParentBox().getMaxExtraWidth();

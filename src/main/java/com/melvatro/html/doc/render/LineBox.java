@@ -27,7 +27,7 @@ public class LineBox extends RenderBox {
      * Child boxes in line order; each box's origin X is its running offset from the line start.
      */
     protected ArrayList<RenderBox> children;
-    public final Bounds style;
+    public final Bounds slot;
     protected boolean clipOverflow;
     /**
      * remainingWidth is the width still unused on this line; containerWidth keeps the starting width
@@ -49,17 +49,17 @@ public class LineBox extends RenderBox {
      * All widths start from the geometry width, so a new line has its whole width free and nothing
      * resolved.
      */
-    public LineBox(RenderBox parent, Bounds st, boolean clipOver, int spacing) {
+    public LineBox(RenderBox parent, Bounds slot, boolean clipOver, int spacing) {
         super(null);
         setParent(parent);
-        style = st;
-        bounds = st;
+        this.slot = slot;
+        bounds = slot;
         clipOverflow = clipOver;
         resolvedWidth = 0;
         maxAscent = 0;
-        this.containerWidth = (int) st.getWidth();
+        this.containerWidth = (int) slot.getWidth();
         outerWidth = containerWidth;
-        remainingWidth = (int) st.getWidth();
+        remainingWidth = (int) slot.getWidth();
         this.availableWidth = this.remainingWidth;
         // Any spacing above zero makes isBlank report the line as not blank, even with no
         // children.
@@ -277,8 +277,8 @@ public class LineBox extends RenderBox {
     @Override
     public int getMaxExtraWidth() {
         int w = 0;
-        if (style != null) {
-            w = (int) style.getMaxExtra();
+        if (slot != null) {
+            w = (int) slot.getMaxExtra();
         }
         if (getParent() != null) {
             return w + getParent().getMaxExtraWidth();
@@ -290,8 +290,8 @@ public class LineBox extends RenderBox {
     @Override
     public int getMinExtraWidth() {
         int w = 0;
-        if (style != null) {
-            w = (int) style.getMinExtra();
+        if (slot != null) {
+            w = (int) slot.getMinExtra();
         }
         if (getParent() != null) {
             return w + getParent().getMinExtraWidth();
@@ -357,7 +357,7 @@ public class LineBox extends RenderBox {
     public RenderResult drawChildren(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
         RenderResult result = RenderResult.NONE;
         Painter dc = (Painter) getRenderContext();
-        dc.setOffset(style.getOffset());
+        dc.setOffset(slot.getOffset());
         float cuy = dc.getCurrentY();
         // Lines wholly above or below the range top..top+height are skipped, and no cut is made
         // for them.
@@ -382,7 +382,7 @@ public class LineBox extends RenderBox {
         if (keepsTogether() && cuy + getHeight() > top + height && getHeight() < dc.getPageHeight()) {
             // the whole line moves to the next page
             Canvas.PageCut cut = isFirstLine()
-                    ? getParent().createPageCut(true, -getParent().getContentTop() - (int) style.getOffset().getY())
+                    ? getParent().createPageCut(true, -getParent().getContentTop() - (int) slot.getOffset().getY())
                     : createPageCut(true, 0);
             if (!dc.containsCut(cut)) {
                 cuts.add(cut);
@@ -470,7 +470,7 @@ public class LineBox extends RenderBox {
     public int layoutLines(Canvas.PageCut cut) throws IOException {
         Painter dc = (Painter) getRenderContext();
         if (children != null) {
-            dc.setOffset(style.getOffset());
+            dc.setOffset(slot.getOffset());
             float cuy = dc.getCurrentY();
             int cy = cut.getY();
             float cof = 0.0f;
@@ -493,7 +493,7 @@ public class LineBox extends RenderBox {
             // A line split by the cut is narrowed to the part above it, and the used height is
             // returned after the canvas state is reset.
             if (cof > 0.0f && xPosition < dc.getPageHeight()) {
-                style.setWidth(cof);
+                slot.setWidth(cof);
                 dc.restore();
                 dc.resetState();
                 return dc.getUsedHeight();
@@ -551,7 +551,7 @@ public class LineBox extends RenderBox {
         RenderResult result = RenderResult.NONE;
         Painter dc = (Painter) getRenderContext();
 
-        dc.setOffset(style.getOffset());
+        dc.setOffset(slot.getOffset());
         Offset o = dc.getOffset();
         // A line starting at or past the page height, when it is not the first on the page, yields
         // a result that asks for the next page.
@@ -705,7 +705,7 @@ public class LineBox extends RenderBox {
 
         Painter dc = (Painter) getRenderContext();
 
-        dc.setOffset(style.getOffset());
+        dc.setOffset(slot.getOffset());
         Offset o = dc.getOffset();
         if (!dc.isFirstOnPage() && o.getX() >= dc.getPageHeight()) {
             dc.restore();
@@ -868,8 +868,8 @@ public class LineBox extends RenderBox {
     public StringBuilder toDebugString(int start, int marginWidth) {
         StringBuilder bb = toDebugString(marginWidth);
         StringBuilder sb = new StringBuilder(bb);
-        sb.append("<row> (").append((int) style.getMinExtra()).
-          append(", ").append((int) style.getMaxExtra()).append(")\n");
+        sb.append("<row> (").append((int) slot.getMinExtra()).
+          append(", ").append((int) slot.getMaxExtra()).append(")\n");
 
         if (children != null) {
             for (RenderBox child : children) {
@@ -914,7 +914,7 @@ public class LineBox extends RenderBox {
     @Override
     public boolean isInvisible() throws IOException {
         Painter dc = (Painter) getRenderContext();
-        dc.translate(style.getOffset());
+        dc.translate(slot.getOffset());
         float top = dc.getCurrentY();
         boolean invisible = true;
         if (top + getHeight() > 0 && top < dc.getAvailableHeight()) {
@@ -1165,7 +1165,7 @@ public class LineBox extends RenderBox {
     }
 
     public void setIndent(int indent) {
-        style.shiftX(indent);
+        slot.shiftX(indent);
         remainingWidth -= indent;
     }
 

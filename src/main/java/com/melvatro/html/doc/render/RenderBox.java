@@ -97,7 +97,7 @@ public abstract class RenderBox extends Node {
     public int getMinExtraWidth() {
         Canvas canvas = getPainterTarget();
         FloatBox floatBox = isFloated() ? canvas.getFloatFor(this) : null;
-        return (border != null ? (int) border.style.getSpacingTop() : 0) + (margin != null ? (int) margin.getY() : 0)
+        return (border != null ? (int) border.slot.getSpacingTop() : 0) + (margin != null ? (int) margin.getY() : 0)
                 + (floatBox == null ? 0 : floatBox.getMinExtraWidth()) + getParentBox().getMinExtraWidth();
     }
 
@@ -105,7 +105,7 @@ public abstract class RenderBox extends Node {
     public int getMaxExtraWidth() {
         Canvas canvas = getPainterTarget();
         FloatBox floatBox = isFloated() ? canvas.getFloatFor(this) : null;
-        return (border != null ? (int) border.style.getSpacingBottom() : 0) + (margin != null ? (int) margin.getX() : 0)
+        return (border != null ? (int) border.slot.getSpacingBottom() : 0) + (margin != null ? (int) margin.getX() : 0)
                 + (floatBox == null ? 0 : floatBox.getMaxExtraWidth()) + getParentBox().getMaxExtraWidth();
     }
 

@@ -55,7 +55,7 @@ public class TableRowBox extends LineBox {
 			item.setOriginX(resolvedWidth);
 			// shift right-to-left content back when it exceeds the free width
 			if (((RenderBox)node).isRtl() && outerW > remainingWidth) {
-				style.setX(style.getX() - (outerW - remainingWidth));
+				slot.setX(slot.getX() - (outerW - remainingWidth));
 			}
 			remainingWidth -= outerW;
 
@@ -91,7 +91,7 @@ public class TableRowBox extends LineBox {
 		RenderResult result = RenderResult.NONE;
 
 		Painter paint = (Painter)getRenderContext();
-		paint.setPosition(style.getFloat());
+		paint.setPosition(slot.getFloat());
 		paint.setRowWidth(resolvedWidth);
 
 		if (child!=null) {
@@ -118,7 +118,7 @@ public class TableRowBox extends LineBox {
 	@Override
 	public boolean isInvisible() throws IOException {
 		Painter paint = (Painter)getRenderContext();
-		paint.setPosition(style.getFloat());
+		paint.setPosition(slot.getFloat());
 		boolean invisible = child == null || ((Node)child).isInvisible();
 		paint.restore();
 		return invisible;
@@ -128,7 +128,7 @@ public class TableRowBox extends LineBox {
 	public boolean canFitAll() throws IOException {
 		boolean result = true;
 		Painter paint = (Painter)getRenderContext();
-		paint.setPosition(style.getFloat());
+		paint.setPosition(slot.getFloat());
 		if (child!=null) {
 			result = ((Node)child).canFitAll();
 		}
@@ -140,7 +140,7 @@ public class TableRowBox extends LineBox {
 	public int layoutLines(Canvas.PageCut pageBreak) throws IOException {
 		int result;
 		Painter paint = (Painter)getRenderContext();
-		paint.setPosition(style.getFloat());
+		paint.setPosition(slot.getFloat());
 
 		// Requires a non-null child. The change in this measure across layout is added to
 		// xPosition, so the row grows with the child.
@@ -149,7 +149,7 @@ public class TableRowBox extends LineBox {
 		if (child instanceof ReplacedBox) {
 			float offs = paint.getOffsetX();
 			int relOffsX = pageBreak.getPosition()-(int)offs;
-			style.moveX(relOffsX);
+			slot.moveX(relOffsX);
 			result = paint.getBaseline();
 			// The offset is restored only when the box was actually moved.
 			if (relOffsX != 0)
@@ -170,7 +170,7 @@ public class TableRowBox extends LineBox {
 		RenderResult result = RenderResult.NONE;
 		if (getRenderContext() instanceof Painter) {
 			Painter paint = (Painter)getRenderContext();
-			paint.setPosition(style.getFloat());
+			paint.setPosition(slot.getFloat());
 			float relX = paint.getOffsetX();
 			// Rows without a child, rows that end at or before offset, or start past offset+bottom,
 			// are skipped. Every early return restores the painter first.
@@ -246,7 +246,7 @@ public class TableRowBox extends LineBox {
 		StringBuilder sb = indent(depth);
 		sb = new StringBuilder(sb);
 		sb.append("<row>");
-		sb.append(" (").append((int)style.getX()).append(", ").append((int)style.getY()).append(")\n");
+		sb.append(" (").append((int)slot.getX()).append(", ").append((int)slot.getY()).append(")\n");
 
 		if (child!=null)
 			sb.append(child.toDebugString(flags, depth+1));
