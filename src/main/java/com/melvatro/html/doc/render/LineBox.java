@@ -215,16 +215,16 @@ public class LineBox extends RenderBox {
             return;
         }
 
-        // A lone inline block child is dropped and the owner is set to 0.
+        // A lone inline block child is dropped and the line height is set to 0.
         if (children.size() == 1 && children.get(0) instanceof BlockBox
           && ((BlockBox)children.get(0)).getElement().getTagName() == TagName.inline) {
             children.remove(0);
-            setOwner(0);
+            setLineHeight(0);
         } else if (children.size() == 1 && children.get(0) instanceof TextNodeRender) {
             if (node != null && node.getElement() != null) {
-                setOwner((int) node.getElement().getItemPosition());
+                setLineHeight((int) node.getElement().getItemPosition());
             } else {
-                setOwner(
+                setLineHeight(
                   ((TextNodeRender) children.get(0)).getFixedLineHeight()
                 );
                 ((TextNodeRender) children.get(0)).setFixedLine();
@@ -1186,16 +1186,16 @@ public class LineBox extends RenderBox {
         return getHeight();
     }
 
-    public float getOuterWidthValue() {
+    public float getLineAscent() {
         return maxAscent;
     }
 
-    public int getRemainingX() {
+    public int getLineBoxHeight() {
         return getHeight();
     }
 
     /** Fixed line height; 0 drops the line. */
-    public void setOwner(int lineHeight) {
+    public void setLineHeight(int lineHeight) {
         xPosition = lineHeight;
         maxAscent = Math.min(maxAscent, lineHeight);
     }

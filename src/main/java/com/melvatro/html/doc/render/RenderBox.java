@@ -1084,11 +1084,11 @@ public abstract class RenderBox extends Node {
                 // A break box without a border takes its height from the border line and moves up
                 // by the line offset and vertical-align shift. Flex children are not moved.
                 float offset = ((BreakBox) this).getOffset(painter);
-                float shift = border.getOuterWidthValue() - offset + getVerticalAlignShift(painter);
+                float shift = border.getLineAscent() - offset + getVerticalAlignShift(painter);
                 if (isFlexChild()) {
                     shift = 0.0F;
                 }
-                height = border.getRemainingX();
+                height = border.getLineBoxHeight();
                 pos = new Position(pos.getX(), pos.getY() - shift);
             } else if (height > 0) {
                 height++;
