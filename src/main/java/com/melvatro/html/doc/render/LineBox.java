@@ -125,16 +125,16 @@ public class LineBox extends RenderBox {
             // Keeps the tallest ascent and the deepest descent seen so far. For example, with
             // maxAscent 10 and xPosition 14 (descent 4), a box with outer X 20 and height 12 has a
             // descent of 8. maxAscent becomes 12 and xPosition becomes 12 + 8 = 20.
-            int b = box.getOuterX();
-            int m = box.computeHeight(dc);
-            float r = xPosition - maxAscent;
-            float s = b - m;
-            if (m > maxAscent || b > xPosition || s > r) {
-                maxAscent = Math.max(maxAscent, m);
-                if (r > s) {
-                    xPosition = maxAscent + (int) r;
+            int boxHeight = box.getOuterX();
+            int boxAscent = box.computeHeight(dc);
+            float descent = xPosition - maxAscent;
+            float boxDescent = boxHeight - boxAscent;
+            if (boxAscent > maxAscent || boxHeight > xPosition || boxDescent > descent) {
+                maxAscent = Math.max(maxAscent, boxAscent);
+                if (descent > boxDescent) {
+                    xPosition = maxAscent + (int) descent;
                 } else {
-                    xPosition = maxAscent + (int) s;
+                    xPosition = maxAscent + (int) boxDescent;
                 }
             }
             // The box starts where the content placed so far ends.
@@ -181,8 +181,8 @@ public class LineBox extends RenderBox {
         if (child instanceof RenderBox) {
             return addChildBox(child, dc);
         } else if (child instanceof FloatBox) {
-            FloatBox float1 = (FloatBox) child;
-            TextNode word = float1.breakLine(this, space, remainingWidth, children.isEmpty(), dc);
+            FloatBox floatBox = (FloatBox) child;
+            TextNode word = floatBox.breakLine(this, space, remainingWidth, children.isEmpty(), dc);
             RenderResult rv = addChildBox((Node) word, dc);
             // If the word is refused, the line still counts as holding a float and the refusal
             // goes back to the caller.
@@ -346,9 +346,9 @@ public class LineBox extends RenderBox {
     /**
      * Returns -1 unless the line holds exactly one RenderBox.
      */
-    public float measureSingleChild(float i) {
+    public float measureSingleChild(float width) {
         if (children.size() == 1 && children.get(0) instanceof RenderBox) {
-            return ((RenderBox) children.get(0)).computeMinContentWidth(i);
+            return ((RenderBox) children.get(0)).computeMinContentWidth(width);
         }
         return -1;
     }
@@ -368,11 +368,11 @@ public class LineBox extends RenderBox {
             dc.restore(); // the line starts below the range
             return result; 
         }
-        int voiceSelector = 0;
+        int fixedLineHeight = 0;
         // A lone text node with height 1 adds its fixed line height to the overflow test below.
         if (children.size() == 1 && children.get(0) instanceof TextNodeRender) {
             if (children.get(0).getHeight() == 1) {
-                voiceSelector = ((TextNodeRender) children.get(0)).getFixedLineHeight();
+                fixedLineHeight = ((TextNodeRender) children.get(0)).getFixedLineHeight();
             }
         }
         // A line that must stay together, and is shorter than a page, moves whole to the next page
@@ -427,7 +427,7 @@ public class LineBox extends RenderBox {
                 // The child's bottom is lineTop + maxAscent minus its height plus its outer X,
                 // plus the fixed line height and trailing extras. A bottom past the range end asks
                 // for a page cut.
-                if (lineTop + maxAscent - box.computeHeight(dc) + box.getOuterX() + voiceSelector + bottomExtra > top + height) {
+                if (lineTop + maxAscent - box.computeHeight(dc) + box.getOuterX() + fixedLineHeight + bottomExtra > top + height) {
                     int limit = top + height;
                     RenderBox target = isFirstLine() ? getParent() : (RenderBox) box;
                     Canvas.PageCut cut;
@@ -533,14 +533,14 @@ public class LineBox extends RenderBox {
      * descent. maxAscent may grow first.
      */
     protected int layoutChild(RenderBox bb, Canvas dc) {
-        int b = bb.getOuterX();
-        int m = bb.computeHeight(dc);
-        float s = b - m;
+        int boxHeight = bb.getOuterX();
+        int boxAscent = bb.computeHeight(dc);
+        float boxDescent = boxHeight - boxAscent;
         float r = xPosition - maxAscent;
-        if (m > maxAscent) {
-            maxAscent = m;
+        if (boxAscent > maxAscent) {
+            maxAscent = boxAscent;
         }
-        return maxAscent + (int) s;
+        return maxAscent + (int) boxDescent;
     }
 
     /**
@@ -809,7 +809,7 @@ public class LineBox extends RenderBox {
      */
     public int getAlignmentOffset(Node bb) {
         int dx = 0;
-        float degreethor = 0;
+        float trailingSpaceWidth = 0;
         TextAlign align = getParent().elementStyle.getTextAlign();
 
         if (align == TextAlign.Right || align == TextAlign.Center || getParent().elementStyle.isRtl()) {
@@ -818,7 +818,7 @@ public class LineBox extends RenderBox {
             if (last != null && last instanceof TextNode && ((TextNode) last).endsWithSpace()) {
                 np = ((Node) last).getParent();
                 if (np != null) {
-                    degreethor = np.elementStyle.getMetrics().measure(" ", bb.getSpaceWidth());
+                    trailingSpaceWidth = np.elementStyle.getMetrics().measure(" ", bb.getSpaceWidth());
                 }
             }
         }
@@ -832,10 +832,10 @@ public class LineBox extends RenderBox {
 
         if (align != TextAlign.Right && !getParent().elementStyle.isRtl()) {
             if (align == TextAlign.Center) {
-                dx = (int) (dx + (from - resolvedWidth + degreethor) / 2.0F);
+                dx = (int) (dx + (from - resolvedWidth + trailingSpaceWidth) / 2.0F);
             }
         } else {
-            dx = (int) (dx + (from > resolvedWidth ? from - resolvedWidth + degreethor : 0.0F));
+            dx = (int) (dx + (from > resolvedWidth ? from - resolvedWidth + trailingSpaceWidth : 0.0F));
         }
         return dx + (int) bb.getTrailingOffset();
     }
