@@ -80,7 +80,7 @@ public class LineBox extends RenderBox {
     @Override
     public void resolveReferences(Map<String, Node> map) {
         if ( children != null ) {
-            for ( Node child : (ArrayList<Node>) (ArrayList) children ) {
+            for ( Node child : children ) {
                 registerReference(map, child);
                 child.resolveReferences(map);
             }
@@ -113,7 +113,7 @@ public class LineBox extends RenderBox {
 
             // The previous word loses its trailing space before the new box goes in after it.
             trimTrailingSpace();
-            if (box instanceof TableBox || box instanceof ImageRender) ((RenderBox) box).border = this;
+            if (box instanceof TableBox || box instanceof ImageRender) box.border = this;
             if (box instanceof TextRender) {
                 ((TextRender) box).border = this;
                 dc.beginLine(this);
@@ -183,7 +183,7 @@ public class LineBox extends RenderBox {
         } else if (child instanceof FloatBox) {
             FloatBox floatBox = (FloatBox) child;
             TextNode word = floatBox.breakLine(this, space, remainingWidth, children.isEmpty(), dc);
-            RenderResult rv = addChildBox((Node) word, dc);
+            RenderResult rv = addChildBox(word, dc);
             // If the word is refused, the line still counts as holding a float and the refusal
             // goes back to the caller.
             if (rv != RenderResult.NONE) {
@@ -320,7 +320,7 @@ public class LineBox extends RenderBox {
     public float getMinContentWidth(Canvas dc) throws ForcedTerminationException {
         if ( children != null ) {
             int w = 0;
-            for ( Node child : (ArrayList<Node>) (ArrayList) children ) {
+            for ( Node child : children ) {
                 if ( child instanceof TextNode ) {
                     w = Math.max(w,((TextNode)child).computeHeight(dc));
                 } else if ( child instanceof BlockBox ) {
@@ -348,7 +348,7 @@ public class LineBox extends RenderBox {
      */
     public float measureSingleChild(float width) {
         if (children.size() == 1 && children.get(0) instanceof RenderBox) {
-            return ((RenderBox) children.get(0)).computeMinContentWidth(width);
+            return children.get(0).computeMinContentWidth(width);
         }
         return -1;
     }
@@ -398,7 +398,7 @@ public class LineBox extends RenderBox {
                 if (!(box instanceof ImageRender) && !(box instanceof InputBox) && !(box instanceof TextAreaRender)
                         && !(box instanceof TextNode) && !(box instanceof BreakBox)
                         && !(box instanceof TextNodeRender) && !(box instanceof FlowRender)) {
-                    RenderResult rr = ((Node) box).drawChildren(cuts, top, height);
+                    RenderResult rr = box.drawChildren(cuts, top, height);
                     if (rr != RenderResult.NONE) {
                         result = rr;
                     }
@@ -429,7 +429,7 @@ public class LineBox extends RenderBox {
                 // for a page cut.
                 if (lineTop + maxAscent - box.computeHeight(dc) + box.getOuterX() + fixedLineHeight + bottomExtra > top + height) {
                     int limit = top + height;
-                    RenderBox target = isFirstLine() ? getParent() : (RenderBox) box;
+                    RenderBox target = isFirstLine() ? getParent() : box;
                     Canvas.PageCut cut;
                     // A target taller than the range is cut at the limit; otherwise it is cut at
                     // its content top.
@@ -460,7 +460,7 @@ public class LineBox extends RenderBox {
         float h = 0;
         if (children != null) {
             for (RenderBox rb : children) {
-                h = Math.max(h, ((Node) rb).computeLineHeight(w));
+                h = Math.max(h, rb.computeLineHeight(w));
             }
         }
         return (int) h;
@@ -486,7 +486,7 @@ public class LineBox extends RenderBox {
                   || bx instanceof BreakBox || bx instanceof TextNodeRender || bx instanceof FlowRender)
                   && cy > cuy && cy < cuy + layoutChild(bx, dc)
                 ) {
-                    cof = (float) cy - cuy;
+                    cof = cy - cuy;
                     break;
                 }
             }
@@ -518,7 +518,7 @@ public class LineBox extends RenderBox {
                 ) {
                     ty = Math.max(ty, layoutChild(rb, dc));
                 } else {
-                    ((RenderBox) rb).layoutLines(cut);
+                    rb.layoutLines(cut);
                     ty = Math.max(ty, layoutChild(rb, dc));
                 }
             }
@@ -536,7 +536,6 @@ public class LineBox extends RenderBox {
         int boxHeight = bb.getOuterX();
         int boxAscent = bb.computeHeight(dc);
         float boxDescent = boxHeight - boxAscent;
-        float r = xPosition - maxAscent;
         if (boxAscent > maxAscent) {
             maxAscent = boxAscent;
         }
@@ -603,7 +602,7 @@ public class LineBox extends RenderBox {
                     float x = from > resolvedWidth + ofx ? from - resolvedWidth - ofx : 0;
                     dc.setOffset(new Offset(x, 0));
                 }
-                for (Node bb : (ArrayList<Node>) (ArrayList) children) {
+                for (Node bb : children) {
                     if (bb.elementStyle == null) {
                         continue;
                     }
@@ -651,11 +650,11 @@ public class LineBox extends RenderBox {
                     if (bb instanceof TextNode) {
                         sc += ((TextNode) bb).countSpaces(!i.hasNext());
                     }
-                    CssValue a = ((Node) bb).getAnchorStyle().getCssStyle().getIdentifier("melvatro-anchor-name");
+                    CssValue a = bb.getAnchorStyle().getCssStyle().getIdentifier("melvatro-anchor-name");
                     if (a != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
                         if ( dc.needsLink() ) {
-                            String ttl = ((Node) bb).elementStyle.getName();
+                            String ttl = bb.elementStyle.getName();
                             if ( ttl.trim().length() == 0 ) {
                                 ttl = a.toString();
                             }
@@ -664,7 +663,7 @@ public class LineBox extends RenderBox {
                             );
                         }
                     }
-                    CssValue id = ((Node) bb).getAnchorStyle().getCssStyle().getIdentifier("id");
+                    CssValue id = bb.getAnchorStyle().getCssStyle().getIdentifier("id");
                     if (id != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), id.toString());
                     }
@@ -683,7 +682,7 @@ public class LineBox extends RenderBox {
                         rr = ((TextNode) bb).paintText(dc, dx, !i.hasNext());
                         sc += ((TextNode) bb).countSpaces(!i.hasNext());
                     } else {
-                        rr = ((Node) bb).paintOptions();
+                        rr = bb.paintOptions();
                     }
                     dc.restore();
                     // On an early return the line's own offset is also popped.
@@ -748,7 +747,7 @@ public class LineBox extends RenderBox {
                     float x = n > resolvedWidth + ofx ? n - resolvedWidth - ofx : 0;
                     dc.setOffset(new Offset(x, 0));
                 }
-                for (Node bb : (ArrayList<Node>) (ArrayList) children) {
+                for (Node bb : children) {
                     if (bb.elementStyle == null) {
                         continue;
                     }
@@ -766,7 +765,6 @@ public class LineBox extends RenderBox {
                 int sc = 0;
                 RenderBox bb;
 
-                children.iterator();
                 for (Iterator i = children.iterator(); i.hasNext();) {
                     bb = (RenderBox) i.next();
                     dc.setOffset(new Offset(sc * dx, 0));
@@ -774,7 +772,7 @@ public class LineBox extends RenderBox {
                     if (bb instanceof TextNode) {
                         rr = ((TextNode) bb).canFitAll();
                     } else {
-                        rr = ((Node) bb).canFitAll();
+                        rr = bb.canFitAll();
                     }
                     dc.restore();
                     if ( !rr ) {
@@ -794,7 +792,7 @@ public class LineBox extends RenderBox {
     public Canvas getRenderContext() {
         if (children != null && !children.isEmpty()) {
             for (RenderBox child : children) {
-                Canvas dc = ((Node) child).getRenderContext();
+                Canvas dc = child.getRenderContext();
                 if (dc != null) {
                     return dc;
                 }
@@ -816,7 +814,7 @@ public class LineBox extends RenderBox {
             RenderBox last = children != null && children.size() > 0 ? children.get(children.size() - 1) : null;
             Node np;
             if (last != null && last instanceof TextNode && ((TextNode) last).endsWithSpace()) {
-                np = ((Node) last).getParent();
+                np = last.getParent();
                 if (np != null) {
                     trailingSpaceWidth = np.elementStyle.getMetrics().measure(" ", bb.getSpaceWidth());
                 }
@@ -888,7 +886,7 @@ public class LineBox extends RenderBox {
         if (children.size() == 0) {
             return true;
         } 
-        RenderBox bb = (RenderBox) children.get(0);
+        RenderBox bb = children.get(0);
         if (bb.getChildCount() == 0 && bb.getContentHeight(0) == 0 && !(bb instanceof FlowRender)) {
             return true;
         }
@@ -899,7 +897,7 @@ public class LineBox extends RenderBox {
         if (children.size() != 1) {
             return false;
         }
-        Node node = (Node) children.get(0);
+        Node node = children.get(0);
         if ( !(node instanceof BlockBox || node instanceof TableBox)) {
             return false;
         }
@@ -1003,7 +1001,7 @@ public class LineBox extends RenderBox {
         float lineWidth = resolvedWidth;
         for (Iterator i = children.iterator(); i.hasNext();) {
             RenderBox bb = (RenderBox) i.next();
-            Sizing sizing = ((Node)bb).getSizing();
+            Sizing sizing = bb.getSizing();
             if ( sizing.isFixed() && !sizing.isAuto() ) {
                 lineWidth = Math.max(lineWidth, bb.getWidth() / sizing.toPixels(1, elementStyle));
             }
