@@ -23,10 +23,10 @@ import java.util.StringTokenizer;
 public class FloatBox extends Node
 {
     /**
-     * Line height cached by getLineIndex; -1 means nothing cached yet, while 0 counts as a cached
+     * Line height cached by getLineHeight; -1 means nothing cached yet, while 0 counts as a cached
      * value.
      */
-    protected int cachedValue = -1;
+    protected int cachedLineHeight = -1;
     public FloatBox(ElementNode e, boolean forLineBreak)
     {
         super(e);
@@ -154,15 +154,15 @@ public class FloatBox extends Node
      * @param start offset in the text of the element where to start.
      * @param width is the width available.
      * @param toBreak whether spaces at the start of a line are skipped
-     * @param f is the canvas to operate on
+     * @param canvas is the canvas to operate on
      * @return a text node holding the part of the text that fits.
      ***/
     public TextNode breakLine(LineBox oldLine, int start, float width, boolean toBreak,
-                                                 Canvas f)
+                                                 Canvas canvas)
     {
         // Every measurement below uses the same flag, so the widths compared against each other
         // agree.
-        final boolean kerningEnabled = f.isKerningEnabled();
+        final boolean kerningEnabled = canvas.isKerningEnabled();
 
         boolean wrapWords = "break-word".equals(element.getStyle().getStringOr("overflow-wrap", null))
                 | "break-word".equals(element.getStyle().getStringOr("word-wrap", null));
@@ -503,7 +503,7 @@ public class FloatBox extends Node
             {
                 if (isLink)
                 {
-                    tr.beginLink(dest, true, "", 0.0F, 0.0F, getLineIndex(tr), getStyleFlags(), null);
+                    tr.beginLink(dest, true, "", 0.0F, 0.0F, getLineHeight(tr), getStyleFlags(), null);
                     linkStarted = true;
                 }
                 fontColor = element.getStyle().getColorOr("color", null);
@@ -579,7 +579,7 @@ public class FloatBox extends Node
 
             if (linkStarted)
             {
-                tr.endLink(true, getLineIndex(tr));
+                tr.endLink(true, getLineHeight(tr));
             }
             if (anchorName != null)
             {
@@ -632,15 +632,15 @@ public class FloatBox extends Node
      * @param frame the frame of the parent element
      * @return the line height, -1 if the frame is finished.
      */
-    public int getLineIndex(Canvas frame)
+    public int getLineHeight(Canvas frame)
     {
         // Returns -1 once the frame is finished. Otherwise the height is read again only when
         // nothing is cached or the frame is dirty.
         if (frame.isFinished())
             return -1;
-        if (cachedValue < 0 || frame.isDirty())
-            cachedValue = frame.getLineHeight();
-        return cachedValue;
+        if (cachedLineHeight < 0 || frame.isDirty())
+            cachedLineHeight = frame.getLineHeight();
+        return cachedLineHeight;
     }
 
 
