@@ -45,13 +45,13 @@ public final class HeadingRenderer extends RenderBox2 implements Layoutable {
         // two unleveled headings after this one give 3.
         if (suggestedHeaderLevel < 1 || suggestedHeaderLevel > 6) {
             headerLevel = 1;
-            ElementNode element2 = element;
-            while ((element2 = element2.getNextSibling()) != null) {
-                if (element2.getTagName() != TagName.HEADING) {
+            ElementNode sibling = element;
+            while ((sibling = sibling.getNextSibling()) != null) {
+                if (sibling.getTagName() != TagName.HEADING) {
                     continue;
                 }
 
-                int nextLevel = element2.getStyle().getInt("level", 0);
+                int nextLevel = sibling.getStyle().getInt("level", 0);
                 if (nextLevel <= 0) {
                     ++headerLevel;
                 } else {
