@@ -174,12 +174,12 @@ public class BlockBox extends RenderBox {
         if ((isPageBreakInside() || (element.getStyle().getProperty("page-break-before") == CssConstants.ALWAYS) || (this instanceof WrapperBox))) {
             // The header height is reserved only for an unsplittable row with no following boxes,
             // because it will be repeated at the top of the next page.
-            int hh = isPageBreakInside() && !hasFollowingBoxes() ?
+            int headerHeight = isPageBreakInside() && !hasFollowingBoxes() ?
                     getTable().getHeaderHeight(true) : 0;
             if (pageCut.containsBox(this)) {
                 // A cut owned by this row at page start pushes the row to a new page when a header
                 // must be repeated; the table's first cell is exempt.
-                if (pageCut.atPageStart && hh > 0 && this != getTable().getFirstCell()) {
+                if (pageCut.atPageStart && headerHeight > 0 && this != getTable().getFirstCell()) {
                     offset = -1;
                     g.restore();
                     g.startNewPage();
@@ -191,7 +191,7 @@ public class BlockBox extends RenderBox {
                 // When the previous row ended the prior page, the gap to the limit plus the header
                 // and break offset is added as space so this row starts on the next page.
                 if (!pageCut.atPageStart && pageCut.box == getPreviousBox()) {
-                    margin.addSpace((limit - y) + hh + computeBreakOffset(pageCut));
+                    margin.addSpace((limit - y) + headerHeight + computeBreakOffset(pageCut));
                     offset = -1;
                     g.restore();
                     g.startNewPage();
@@ -199,11 +199,11 @@ public class BlockBox extends RenderBox {
                 }
                 // The row is moved whole only if it crosses the limit, fits on one page with the
                 // header, and the limit is within the break offset above the current y.
-                if ((limit < (y + h)) && (h + hh < g.getPageHeight()) &&
+                if ((limit < (y + h)) && (h + headerHeight < g.getPageHeight()) &&
                         limit >= y - (tail = computeBreakOffset(pageCut))
 
                         ) {
-                    margin.addSpace((limit - y) + hh + tail);
+                    margin.addSpace((limit - y) + headerHeight + tail);
                     offset = -1;
                     g.restore();
                     g.startNewPage();
@@ -342,52 +342,52 @@ public class BlockBox extends RenderBox {
         }
         if (isPageBreakInside()) {
             BlockBox prev = getPreviousBox();
-            int ph = getTable().getHeaderHeight(false);
+            int headerHeight = getTable().getHeaderHeight(false);
             // A repeated header adds the table's vertical padding to the reserved height.
-            if (ph > 0) {
-                ph += getTable().getVerticalPadding();
+            if (headerHeight > 0) {
+                headerHeight += getTable().getVerticalPadding();
             }
-            int b = prev != null ? prev.getMaxWidthSpan() : 0;
-            int c = prev != null ? prev.getBoxHeight() : 0;
-            // For flex tables this is ceil(b/2)+1 of the previous row's width span, e.g. b=5 gives
-            // 4; it is 0 when b is 0 or the table is not flex.
-            int e = getTable().isFlexItem() ? (b > 0 ? (b + 1) / 2 + 1 : 0) : 0;
-            int cc = hasFollowingBoxes() ? getBoxHeight() : (h + ph);
+            int prevSpan = prev != null ? prev.getMaxWidthSpan() : 0;
+            int prevHeight = prev != null ? prev.getBoxHeight() : 0;
+            // For flex tables this is ceil(prevSpan/2)+1 of the previous row's width span, e.g.
+            // prevSpan=5 gives 4; it is 0 when prevSpan is 0 or the table is not flex.
+            int cutOffset = getTable().isFlexItem() ? (prevSpan > 0 ? (prevSpan + 1) / 2 + 1 : 0) : 0;
+            int neededHeight = hasFollowingBoxes() ? getBoxHeight() : (h + headerHeight);
             // A first row taller than a page cannot be moved anywhere, so no cut is added and the
             // row is split as usual.
-            if (cc >= g.getPageHeight() && this == getTable().getFirstCell()) {
+            if (neededHeight >= g.getPageHeight() && this == getTable().getFirstCell()) {
 
             } else if ((y + h > top + pageHeight) ||
-                    (y - c < top) && ((y + cc > top + pageHeight))
+                    (y - prevHeight < top) && ((y + neededHeight > top + pageHeight))
                     ) {
                 // A row with following boxes is moved only when it fits on one page.
-                if ((!hasFollowingBoxes()) || (cc < g.getPageHeight())) {
-                    Canvas.PageCut nc = null;
+                if ((!hasFollowingBoxes()) || (neededHeight < g.getPageHeight())) {
+                    Canvas.PageCut cut = null;
                     boolean processed = false;
                     if (this == getTable().getFirstCell()) {
-                        nc = getTable().findCell(true, 0);
+                        cut = getTable().findCell(true, 0);
                         // A zero limit on the table's own cut means there is nowhere earlier to
                         // break, so it counts as already processed.
-                        if (nc.getLimit() == 0) processed = true;
+                        if (cut.getLimit() == 0) processed = true;
                     } else {
-                        nc = findCell(true, e);
+                        cut = findCell(true, cutOffset);
                     }
                     // A cut with the same box and page-start flag is not added twice, checked
                     // against both the passed list and the canvas list.
                     for (Canvas.PageCut pc : pageCuts) {
-                        if (pc.box == nc.box && pc.atPageStart == nc.atPageStart) {
+                        if (pc.box == cut.box && pc.atPageStart == cut.atPageStart) {
                             processed = true;
                         }
                     }
                     if (!processed) {
                         for (Canvas.PageCut pc : g.pageCuts) {
-                            if (pc.box == nc.box && pc.atPageStart == nc.atPageStart) {
+                            if (pc.box == cut.box && pc.atPageStart == cut.atPageStart) {
                                 processed = true;
                             }
                         }
                     }
                     if (!processed) {
-                        pageCuts.add(nc);
+                        pageCuts.add(cut);
                         g.restore();
                         getTable().hasOverflow = true;
                         // Returns one new cut so the caller repaginates; the table is flagged as
@@ -600,7 +600,7 @@ public class BlockBox extends RenderBox {
         g.translate(margin);
         Point pos = g.getPosition();
 
-        int hh = 0;
+        int tallestCell = 0;
         // Only rows with spanning items look at cell heights, since a spanning cell may stay
         // visible after its own row has scrolled off.
         if (maxLevel > 1) {
@@ -608,13 +608,13 @@ public class BlockBox extends RenderBox {
                 Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
                 RenderItem ri = cell.getBox();
                 if (ri != null && (ri.getParent() == this) && (!cell.continued) && (!cell.overflow)) {
-                    hh = Math.max(hh, ri.getBoxHeight());
+                    tallestCell = Math.max(tallestCell, ri.getBoxHeight());
                 }
             }
         }
 
         // Nothing is visible above the page top, so painting may continue.
-        if (pos.getY() + Math.max(hh, getBoxHeight()) <= 0) {
+        if (pos.getY() + Math.max(tallestCell, getBoxHeight()) <= 0) {
             g.restore();
             return result;
         }
@@ -673,7 +673,7 @@ public class BlockBox extends RenderBox {
         g.translate(margin);
         Point pos = g.getPosition();
 
-        int hh = 0;
+        int tallestCell = 0;
         if (maxLevel > 1) {
             for (int i = 0; i < getTable().getColumnCount(); ++i) {
                 Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
@@ -684,11 +684,11 @@ public class BlockBox extends RenderBox {
                         (cell.continued) ||
                         (cell.overflow)) continue;
 
-                hh = Math.max(hh, ri.getBoxHeight());
+                tallestCell = Math.max(tallestCell, ri.getBoxHeight());
             }
         }
 
-        if (pos.getY() + Math.max(hh, getBoxHeight()) <= 0) {
+        if (pos.getY() + Math.max(tallestCell, getBoxHeight()) <= 0) {
             g.restore();
             return result;
         }
@@ -780,7 +780,7 @@ public class BlockBox extends RenderBox {
         g.translate(margin);
         Point pos = g.getPosition();
 
-        int hh = 0;
+        int tallestCell = 0;
         if (maxLevel > 1) {
             for (int i = 0; i < getTable().getColumnCount(); ++i) {
                 Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
@@ -791,11 +791,11 @@ public class BlockBox extends RenderBox {
                         (cell.continued) ||
                         (cell.overflow)) continue;
 
-                hh = Math.max(hh, ri.getBoxHeight());
+                tallestCell = Math.max(tallestCell, ri.getBoxHeight());
             }
         }
 
-        if (pos.getY() + Math.max(hh, getBoxHeight()) <= 0) {
+        if (pos.getY() + Math.max(tallestCell, getBoxHeight()) <= 0) {
             g.restore();
             return none;
         }
