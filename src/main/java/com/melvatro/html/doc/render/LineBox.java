@@ -593,13 +593,13 @@ public class LineBox extends RenderBox {
                     float x = (from - resolvedWidth)/2;
                     dc.setOffset(new Offset(x, 0));
                 } else if (align == TextAlign.Right || rtl) {
-                    float ofx = 0;
+                    float floatOffset = 0;
                     if (rtl && previousBox != null) {
-                        ofx = previousBox.getFloatOffset(from);
+                        floatOffset = previousBox.getFloatOffset(from);
                     }
                     // Right and RTL offsets are clamped at 0, so an overfull line starts at the
                     // left edge. In RTL, previousBox is used for the float offset.
-                    float x = from > resolvedWidth + ofx ? from - resolvedWidth - ofx : 0;
+                    float x = from > resolvedWidth + floatOffset ? from - resolvedWidth - floatOffset : 0;
                     dc.setOffset(new Offset(x, 0));
                 }
                 for (Node bb : children) {
@@ -614,12 +614,12 @@ public class LineBox extends RenderBox {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
 
                         if ( dc.needsLink() ) {
-                            String ttl = bb.elementStyle.getName();
-                            if ( ttl.trim().length() == 0 ) {
-                                ttl = a.toString();
+                            String title = bb.elementStyle.getName();
+                            if ( title.trim().length() == 0 ) {
+                                title = a.toString();
                             }
                             dc.addLink(
-                              1, ttl, "#" + a.toString(), this
+                              1, title, "#" + a.toString(), this
                             );
                         }
                     }
@@ -640,7 +640,7 @@ public class LineBox extends RenderBox {
                 }
             } else { // JUSTIFY
                 float dx;
-                int sc = 0;
+                int spaceCount = 0;
                 
                 RenderBox bb;
 
@@ -648,18 +648,18 @@ public class LineBox extends RenderBox {
                 for (Iterator i = children.iterator(); i.hasNext();) {
                     bb = (RenderBox) i.next();
                     if (bb instanceof TextNode) {
-                        sc += ((TextNode) bb).countSpaces(!i.hasNext());
+                        spaceCount += ((TextNode) bb).countSpaces(!i.hasNext());
                     }
                     CssValue a = bb.getAnchorStyle().getCssStyle().getIdentifier("melvatro-anchor-name");
                     if (a != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
                         if ( dc.needsLink() ) {
-                            String ttl = bb.elementStyle.getName();
-                            if ( ttl.trim().length() == 0 ) {
-                                ttl = a.toString();
+                            String title = bb.elementStyle.getName();
+                            if ( title.trim().length() == 0 ) {
+                                title = a.toString();
                             }
                             dc.addLink(
-                                1, ttl, "#" + a.toString(), this
+                                1, title, "#" + a.toString(), this
                             );
                         }
                     }
@@ -668,19 +668,19 @@ public class LineBox extends RenderBox {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), id.toString());
                     }
                 }
-                // Spreads the spare width evenly over the spaces; max(1, sc) keeps a line without
-                // spaces from dividing by zero. For example, 300 available, 270 used and 6 spaces
-                // give dx = 5.
-                dx = (availableWidth - resolvedWidth) / Math.max(1, sc);
-                sc = 0;
+                // Spreads the spare width evenly over the spaces; max(1, spaceCount) keeps a line
+                // without spaces from dividing by zero. For example, 300 available, 270 used and 6
+                // spaces give dx = 5.
+                dx = (availableWidth - resolvedWidth) / Math.max(1, spaceCount);
+                spaceCount = 0;
                 for (Iterator i = children.iterator(); i.hasNext();) {
                     bb = (RenderBox) i.next();
                     // Each child is shifted by dx times the number of spaces before it.
-                    dc.setOffset(new Offset(sc * dx, 0));
+                    dc.setOffset(new Offset(spaceCount * dx, 0));
                     RenderResult rr;
                     if (bb instanceof TextNode) {
                         rr = ((TextNode) bb).paintText(dc, dx, !i.hasNext());
-                        sc += ((TextNode) bb).countSpaces(!i.hasNext());
+                        spaceCount += ((TextNode) bb).countSpaces(!i.hasNext());
                     } else {
                         rr = bb.paintOptions();
                     }
@@ -740,11 +740,11 @@ public class LineBox extends RenderBox {
                     float x = (n - resolvedWidth)/2;
                     dc.setOffset(new Offset(x, 0));
                 } else if (align == TextAlign.Right || rtl) {
-                    float ofx = 0;
+                    float floatOffset = 0;
                     if (rtl && previousBox != null) {
-                        ofx = previousBox.getFloatOffset(n);
+                        floatOffset = previousBox.getFloatOffset(n);
                     }
-                    float x = n > resolvedWidth + ofx ? n - resolvedWidth - ofx : 0;
+                    float x = n > resolvedWidth + floatOffset ? n - resolvedWidth - floatOffset : 0;
                     dc.setOffset(new Offset(x, 0));
                 }
                 for (Node bb : children) {
@@ -762,12 +762,12 @@ public class LineBox extends RenderBox {
             } else { // JUSTIFY
                 // dx stays 0 here, so children are checked at their unjustified positions.
                 float dx = 0;
-                int sc = 0;
+                int spaceCount = 0;
                 RenderBox bb;
 
                 for (Iterator i = children.iterator(); i.hasNext();) {
                     bb = (RenderBox) i.next();
-                    dc.setOffset(new Offset(sc * dx, 0));
+                    dc.setOffset(new Offset(spaceCount * dx, 0));
                     boolean rr;
                     if (bb instanceof TextNode) {
                         rr = ((TextNode) bb).canFitAll();
@@ -812,11 +812,11 @@ public class LineBox extends RenderBox {
 
         if (align == TextAlign.Right || align == TextAlign.Center || getParent().elementStyle.isRtl()) {
             RenderBox last = children != null && children.size() > 0 ? children.get(children.size() - 1) : null;
-            Node np;
+            Node parent;
             if (last != null && last instanceof TextNode && ((TextNode) last).endsWithSpace()) {
-                np = last.getParent();
-                if (np != null) {
-                    trailingSpaceWidth = np.elementStyle.getMetrics().measure(" ", bb.getSpaceWidth());
+                parent = last.getParent();
+                if (parent != null) {
+                    trailingSpaceWidth = parent.elementStyle.getMetrics().measure(" ", bb.getSpaceWidth());
                 }
             }
         }
