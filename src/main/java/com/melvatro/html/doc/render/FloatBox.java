@@ -495,7 +495,7 @@ public class FloatBox extends Node
                 }
             }
             Color2 fontColor = null;
-            Color2 fc = tr.getCurrentColor();
+            Color2 savedColor = tr.getCurrentColor();
             boolean linkStarted = false;
             // A link is opened and the foreground color set only when the text has a character
             // other than whitespace or a no-break space.
@@ -586,8 +586,8 @@ public class FloatBox extends Node
                 tr.endDestination(anchorName);
             }
             // restore colors
-            if (bgColor != null && fc != null)
-                tr.setColor(fc);
+            if (bgColor != null && savedColor != null)
+                tr.setColor(savedColor);
             return RenderResult.DONE;
         }
         else
