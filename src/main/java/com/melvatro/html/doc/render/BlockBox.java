@@ -50,7 +50,7 @@ public class BlockBox extends RenderBox {
         renderAt(g, 0f, 0f);
         // The number of page cuts before the cells render is kept so any cut added while rendering
         // can be detected afterwards.
-        int count1 = g.pageCuts == null ? 0 : g.pageCuts.size();
+        int cutsBefore = g.pageCuts == null ? 0 : g.pageCuts.size();
         for (int i = 0; i < getTable().getColumnCount(); ++i) {
             Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
             RenderItem ri = cell.getBox();
@@ -97,10 +97,10 @@ public class BlockBox extends RenderBox {
                 }
             }
         }
-        int count2 = g.pageCuts == null ? 0 : g.pageCuts.size();
+        int cutsAfter = g.pageCuts == null ? 0 : g.pageCuts.size();
         // A new page cut while rendering this row means the table layout is stale and must be
         // redone.
-        if (count2 > count1) {
+        if (cutsAfter > cutsBefore) {
             getTable().needsRelayout = true;
         }
         // Row heights are applied only after every cell has been rendered, because maxHeight is
@@ -125,32 +125,32 @@ public class BlockBox extends RenderBox {
     @Override
     protected RenderResult paintCell(Canvas g) {
         if (element == null) return RenderResult.NONE;
-        Canvas.PageCut cell = null;
+        Canvas.PageCut cut = null;
         BlockBox prev = getPreviousBox();
         // For flex tables, the float cut position uses half the previous row's width span;
         // otherwise it is 0.
         int xPrev = getTable().isFlexItem() ? (prev != null && prev.getMaxWidthSpan() > 0 ? prev.getMaxWidthSpan() / 2 : 0) : 0;
         int xThis = getTable().isFlexItem() ? (getMaxWidthSpan() > 0 ? getMaxWidthSpan() / 2 : 0) : 0;
 
-        CssValue floatValue = element.getStyle().getKeyword("page-break-before");
-        if (floatValue == CssConstants.ALWAYS) {
-            cell = findCell(true, xPrev);
-        } else if (floatValue == CssConstants.LEFT) {
-            cell = findCell(true, xPrev);
-        } else if (floatValue == CssConstants.RIGHT) {
-            cell = findCell(true, xPrev);
+        CssValue breakBefore = element.getStyle().getKeyword("page-break-before");
+        if (breakBefore == CssConstants.ALWAYS) {
+            cut = findCell(true, xPrev);
+        } else if (breakBefore == CssConstants.LEFT) {
+            cut = findCell(true, xPrev);
+        } else if (breakBefore == CssConstants.RIGHT) {
+            cut = findCell(true, xPrev);
         }
 
-        CssValue clear = element.getStyle().getKeyword("page-break-after");
-        if (clear == CssConstants.ALWAYS) {
-            cell = findCell(false, xThis);
-        } else if (clear == CssConstants.LEFT) {
-            cell = findCell(false, xThis);
-        } else if (clear == CssConstants.RIGHT) {
-            cell = findCell(false, xThis);
+        CssValue breakAfter = element.getStyle().getKeyword("page-break-after");
+        if (breakAfter == CssConstants.ALWAYS) {
+            cut = findCell(false, xThis);
+        } else if (breakAfter == CssConstants.LEFT) {
+            cut = findCell(false, xThis);
+        } else if (breakAfter == CssConstants.RIGHT) {
+            cut = findCell(false, xThis);
         }
-        // A page cut is registered only when float or clear produced one.
-        if (cell != null) g.pageCuts.add(cell);
+        // A page cut is registered only when a break before or after produced one.
+        if (cut != null) g.pageCuts.add(cut);
 
         return RenderResult.NONE;
     }
@@ -174,12 +174,12 @@ public class BlockBox extends RenderBox {
         if ((isPageBreakInside() || (element.getStyle().getProperty("page-break-before") == CssConstants.ALWAYS) || (this instanceof WrapperBox))) {
             // The header height is reserved only for an unsplittable row with no following boxes,
             // because it will be repeated at the top of the next page.
-            int hh = isPageBreakInside() && !hasFollowingBoxes() ?
+            int headerHeight = isPageBreakInside() && !hasFollowingBoxes() ?
                     getTable().getHeaderHeight(true) : 0;
             if (pageCut.containsBox(this)) {
                 // A cut owned by this row at page start pushes the row to a new page when a header
                 // must be repeated; the table's first cell is exempt.
-                if (pageCut.atPageStart && hh > 0 && this != getTable().getFirstCell()) {
+                if (pageCut.atPageStart && headerHeight > 0 && this != getTable().getFirstCell()) {
                     offset = -1;
                     g.restore();
                     g.startNewPage();
@@ -191,7 +191,7 @@ public class BlockBox extends RenderBox {
                 // When the previous row ended the prior page, the gap to the limit plus the header
                 // and break offset is added as space so this row starts on the next page.
                 if (!pageCut.atPageStart && pageCut.box == getPreviousBox()) {
-                    margin.addSpace((limit - y) + hh + computeBreakOffset(pageCut));
+                    margin.addSpace((limit - y) + headerHeight + computeBreakOffset(pageCut));
                     offset = -1;
                     g.restore();
                     g.startNewPage();
@@ -199,11 +199,11 @@ public class BlockBox extends RenderBox {
                 }
                 // The row is moved whole only if it crosses the limit, fits on one page with the
                 // header, and the limit is within the break offset above the current y.
-                if ((limit < (y + h)) && (h + hh < g.getPageHeight()) &&
+                if ((limit < (y + h)) && (h + headerHeight < g.getPageHeight()) &&
                         limit >= y - (tail = computeBreakOffset(pageCut))
 
                         ) {
-                    margin.addSpace((limit - y) + hh + tail);
+                    margin.addSpace((limit - y) + headerHeight + tail);
                     offset = -1;
                     g.restore();
                     g.startNewPage();
@@ -328,7 +328,7 @@ public class BlockBox extends RenderBox {
     }
 
     @Override
-    public RenderResult renderPage(List<Canvas.PageCut> pageCuts, int index, int pageHeight) throws IOException {
+    public RenderResult renderPage(List<Canvas.PageCut> pageCuts, int top, int pageHeight) throws IOException {
         final RenderResult none = RenderResult.NONE;
         Painter g = (Painter) getCanvas();
         g.translate(margin);
@@ -336,58 +336,58 @@ public class BlockBox extends RenderBox {
         float y = g.getCurrentY();
         // Rows entirely above the page start (with a 20-unit margin) or below the page are skipped
         // without painting.
-        if (y + h < index - 20 || y > index + g.getPageHeight()) {
+        if (y + h < top - 20 || y > top + g.getPageHeight()) {
             g.restore();
             return none;
         }
         if (isPageBreakInside()) {
             BlockBox prev = getPreviousBox();
-            int ph = getTable().getHeaderHeight(false);
+            int headerHeight = getTable().getHeaderHeight(false);
             // A repeated header adds the table's vertical padding to the reserved height.
-            if (ph > 0) {
-                ph += getTable().getVerticalPadding();
+            if (headerHeight > 0) {
+                headerHeight += getTable().getVerticalPadding();
             }
-            int b = prev != null ? prev.getMaxWidthSpan() : 0;
-            int c = prev != null ? prev.getBoxHeight() : 0;
-            // For flex tables this is ceil(b/2)+1 of the previous row's width span, e.g. b=5 gives
-            // 4; it is 0 when b is 0 or the table is not flex.
-            int e = getTable().isFlexItem() ? (b > 0 ? (b + 1) / 2 + 1 : 0) : 0;
-            int cc = hasFollowingBoxes() ? getBoxHeight() : (h + ph);
+            int prevSpan = prev != null ? prev.getMaxWidthSpan() : 0;
+            int prevHeight = prev != null ? prev.getBoxHeight() : 0;
+            // For flex tables this is ceil(prevSpan/2)+1 of the previous row's width span, e.g.
+            // prevSpan=5 gives 4; it is 0 when prevSpan is 0 or the table is not flex.
+            int cutOffset = getTable().isFlexItem() ? (prevSpan > 0 ? (prevSpan + 1) / 2 + 1 : 0) : 0;
+            int neededHeight = hasFollowingBoxes() ? getBoxHeight() : (h + headerHeight);
             // A first row taller than a page cannot be moved anywhere, so no cut is added and the
             // row is split as usual.
-            if (cc >= g.getPageHeight() && this == getTable().getFirstCell()) {
+            if (neededHeight >= g.getPageHeight() && this == getTable().getFirstCell()) {
 
-            } else if ((y + h > index + pageHeight) ||
-                    (y - c < index) && ((y + cc > index + pageHeight))
+            } else if ((y + h > top + pageHeight) ||
+                    (y - prevHeight < top) && ((y + neededHeight > top + pageHeight))
                     ) {
                 // A row with following boxes is moved only when it fits on one page.
-                if ((!hasFollowingBoxes()) || (cc < g.getPageHeight())) {
-                    Canvas.PageCut nc = null;
+                if ((!hasFollowingBoxes()) || (neededHeight < g.getPageHeight())) {
+                    Canvas.PageCut cut = null;
                     boolean processed = false;
                     if (this == getTable().getFirstCell()) {
-                        nc = getTable().findCell(true, 0);
+                        cut = getTable().findCell(true, 0);
                         // A zero limit on the table's own cut means there is nowhere earlier to
                         // break, so it counts as already processed.
-                        if (nc.getLimit() == 0) processed = true;
+                        if (cut.getLimit() == 0) processed = true;
                     } else {
-                        nc = findCell(true, e);
+                        cut = findCell(true, cutOffset);
                     }
                     // A cut with the same box and page-start flag is not added twice, checked
                     // against both the passed list and the canvas list.
                     for (Canvas.PageCut pc : pageCuts) {
-                        if (pc.box == nc.box && pc.atPageStart == nc.atPageStart) {
+                        if (pc.box == cut.box && pc.atPageStart == cut.atPageStart) {
                             processed = true;
                         }
                     }
                     if (!processed) {
                         for (Canvas.PageCut pc : g.pageCuts) {
-                            if (pc.box == nc.box && pc.atPageStart == nc.atPageStart) {
+                            if (pc.box == cut.box && pc.atPageStart == cut.atPageStart) {
                                 processed = true;
                             }
                         }
                     }
                     if (!processed) {
-                        pageCuts.add(nc);
+                        pageCuts.add(cut);
                         g.restore();
                         getTable().hasOverflow = true;
                         // Returns one new cut so the caller repaginates; the table is flagged as
@@ -397,29 +397,28 @@ public class BlockBox extends RenderBox {
                 }
             }
         }
-        RenderResult rslt = none;
+        RenderResult result = none;
         int count = pageCuts.size();
         for (int i = 0; i < getTable().getColumnCount(); ++i) {
             Cell cell = getFlowBox().getCell(this.index - getFlowBox().baseIndex, i);
             RenderItem ri = cell.getBox();
             if (ri != null && (!cell.continued) && (!cell.overflow)) {
-                RenderResult r = ri.paginate(pageCuts, index, pageHeight);
+                RenderResult r = ri.paginate(pageCuts, top, pageHeight);
                 if (r != none) {
-                    rslt = r;
+                    result = r;
                 }
             }
         }
         // Cuts added by the cells mean the table must be laid out again.
         if (pageCuts.size() > count) getTable().needsRelayout = true;
         g.restore();
-        return rslt;
+        return result;
     }
 
     @Override
     protected int computeHeight(float parentHeight) {
         // Half the height span is added on top of the base height and top padding.
-        int res = getMaxHeightSpan() / 2 + getBaseHeight(parentHeight) + getTopPadding(parentHeight);
-        return res;
+        return getMaxHeightSpan() / 2 + getBaseHeight(parentHeight) + getTopPadding(parentHeight);
     }
 
     @Override
@@ -489,10 +488,9 @@ public class BlockBox extends RenderBox {
                     heights = new HashMap<Integer, Integer>();
                 }
                 int h = ri.getOuterHeight();
-                Integer hh = heights.get(ri.getLevel());
-                if (hh == null) hh = 0;
-                int hhh = Math.max(hh, h);
-                heights.put(ri.getLevel(), hhh);
+                Integer levelHeight = heights.get(ri.getLevel());
+                if (levelHeight == null) levelHeight = 0;
+                heights.put(ri.getLevel(), Math.max(levelHeight, h));
             }
         }
         for (int i = 0; i < count; ++i) {
@@ -508,21 +506,21 @@ public class BlockBox extends RenderBox {
                 maxLevel = Math.max(maxLevel, ri.getLevel());
                 // The last covered row is clamped to the flow box's final child, so a span running
                 // past the flow box stops there.
-                int index1 = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
-                BlockBox last = getFlowBox().children.get(index1);
-                int minHeight = getMinExtraWidth();
-                int h1 = last.getMinExtraWidth() + last.getBoxHeight();
-                // h2 is the height available across the spanned rows, measured from this row's
+                int lastIndex = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
+                BlockBox last = getFlowBox().children.get(lastIndex);
+                int rowTop = getMinExtraWidth();
+                int lastBottom = last.getMinExtraWidth() + last.getBoxHeight();
+                // spanHeight is the height available across the spanned rows, measured from this row's
                 // start to the end of the last covered row.
-                int h2 = h1 - minHeight;
-                int h3 = heights == null ? 0 : heights.get(ri.getLevel()).intValue();
-                // If the tallest item of this level needs more than h2, the spanned rows are grown
+                int spanHeight = lastBottom - rowTop;
+                int tallest = heights == null ? 0 : heights.get(ri.getLevel()).intValue();
+                // If the tallest item of this level needs more than spanHeight, the spanned rows are grown
                 // by the shortfall plus one before the height is set.
-                if (h2 < h3) {
-                    getFlowBox().adjustColumns(index - getFlowBox().baseIndex, index1, 1 + (h3 - h2));
-                    ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - minHeight);
+                if (spanHeight < tallest) {
+                    getFlowBox().adjustColumns(index - getFlowBox().baseIndex, lastIndex, 1 + (tallest - spanHeight));
+                    ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - rowTop);
                 } else {
-                    ri.setRowHeight(h1 - minHeight);
+                    ri.setRowHeight(lastBottom - rowTop);
                 }
 
                 if (!keepOffsets) {
@@ -553,10 +551,10 @@ public class BlockBox extends RenderBox {
             Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
             RenderItem ri = cell.getBox();
             if (ri != null && (ri.getParent() == this) && (!cell.continued) && (!cell.overflow) && ri.getLevel() >= 2) {
-                int index1 = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
-                BlockBox last = getFlowBox().children.get(index1);
-                int minHeight = getMinExtraWidth();
-                ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - minHeight);
+                int lastIndex = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
+                BlockBox last = getFlowBox().children.get(lastIndex);
+                int rowTop = getMinExtraWidth();
+                ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - rowTop);
             }
         }
     }
@@ -597,12 +595,12 @@ public class BlockBox extends RenderBox {
 
     @Override
     public boolean canContinuePaint() throws IOException {
-        boolean rslt = true;
+        boolean result = true;
         Painter g = (Painter) getCanvas();
         g.translate(margin);
         Point pos = g.getPosition();
 
-        int hh = 0;
+        int tallestCell = 0;
         // Only rows with spanning items look at cell heights, since a spanning cell may stay
         // visible after its own row has scrolled off.
         if (maxLevel > 1) {
@@ -610,24 +608,24 @@ public class BlockBox extends RenderBox {
                 Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
                 RenderItem ri = cell.getBox();
                 if (ri != null && (ri.getParent() == this) && (!cell.continued) && (!cell.overflow)) {
-                    hh = Math.max(hh, ri.getBoxHeight());
+                    tallestCell = Math.max(tallestCell, ri.getBoxHeight());
                 }
             }
         }
 
         // Nothing is visible above the page top, so painting may continue.
-        if (pos.getY() + Math.max(hh, getBoxHeight()) <= 0) {
+        if (pos.getY() + Math.max(tallestCell, getBoxHeight()) <= 0) {
             g.restore();
-            return rslt;
+            return result;
         }
         if ((!g.isAtPageStart()) &&
                 (pos.getY() + getMaxHeightSpan() >= g.getPageHeight())) {
             g.restore();
-            return rslt;
+            return result;
         }
         if (pos.getY() + maxHeight < 0 && maxLevel < 2) {
             g.restore();
-            return rslt;
+            return result;
         }
         if (isHidden()) {
             g.restore();
@@ -653,29 +651,29 @@ public class BlockBox extends RenderBox {
                 if (pos.getY() + ri.getBoxHeight() < 0) continue;
                 // In right-to-left layout the cell is mirrored across the available width, e.g.
                 // width 500, boundary 100, item width 80 gives x=320.
-                float xx = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
-                Point point = new Point(xx, 0);
+                float x = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
+                Point point = new Point(x, 0);
                 g.translate(point);
-                rslt = ri.canContinuePaint();
+                result = ri.canContinuePaint();
                 g.restore();
                 // The first cell that cannot continue ends the scan.
-                if (!rslt) break;
+                if (!result) break;
             }
         }
 
         g.restore();
-        return rslt;
+        return result;
     }
 
     @Override
     public RenderResult paint() throws IOException {
         RenderResult result = RenderResult.NONE;
         Painter g = (Painter) getCanvas();
-        setMinHeight((int) getTable().getHeightValue());
+        setResolvedWidth((int) getTable().getHeightValue());
         g.translate(margin);
         Point pos = g.getPosition();
 
-        int hh = 0;
+        int tallestCell = 0;
         if (maxLevel > 1) {
             for (int i = 0; i < getTable().getColumnCount(); ++i) {
                 Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
@@ -686,11 +684,11 @@ public class BlockBox extends RenderBox {
                         (cell.continued) ||
                         (cell.overflow)) continue;
 
-                hh = Math.max(hh, ri.getBoxHeight());
+                tallestCell = Math.max(tallestCell, ri.getBoxHeight());
             }
         }
 
-        if (pos.getY() + Math.max(hh, getBoxHeight()) <= 0) {
+        if (pos.getY() + Math.max(tallestCell, getBoxHeight()) <= 0) {
             g.restore();
             return result;
         }
@@ -743,14 +741,14 @@ public class BlockBox extends RenderBox {
                     (cell.overflow)
                     ) continue;
             if (pos.getY() + ri.getBoxHeight() < 0) continue;
-            float xx = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
-            Point point = new Point(xx, 0);
+            float x = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
+            Point point = new Point(x, 0);
             g.translate(point);
-            RenderResult rr = ri.paint();
+            RenderResult cellResult = ri.paint();
             g.restore();
             // The first non-NONE result from a cell is kept; later ones are ignored.
-            if (rr != RenderResult.NONE && result == RenderResult.NONE) {
-                result = rr;
+            if (cellResult != RenderResult.NONE && result == RenderResult.NONE) {
+                result = cellResult;
             }
         }
 
@@ -778,11 +776,11 @@ public class BlockBox extends RenderBox {
 
     public RenderResult paintFrame(Painter g) throws IOException {
         final RenderResult none = RenderResult.NONE;
-        setMinHeight((int) getTable().getHeightValue());
+        setResolvedWidth((int) getTable().getHeightValue());
         g.translate(margin);
         Point pos = g.getPosition();
 
-        int hh = 0;
+        int tallestCell = 0;
         if (maxLevel > 1) {
             for (int i = 0; i < getTable().getColumnCount(); ++i) {
                 Cell cell = getFlowBox().getCell(index - getFlowBox().baseIndex, i);
@@ -793,11 +791,11 @@ public class BlockBox extends RenderBox {
                         (cell.continued) ||
                         (cell.overflow)) continue;
 
-                hh = Math.max(hh, ri.getBoxHeight());
+                tallestCell = Math.max(tallestCell, ri.getBoxHeight());
             }
         }
 
-        if (pos.getY() + Math.max(hh, getBoxHeight()) <= 0) {
+        if (pos.getY() + Math.max(tallestCell, getBoxHeight()) <= 0) {
             g.restore();
             return none;
         }
@@ -876,7 +874,7 @@ public class BlockBox extends RenderBox {
                     // by 3.
                     ri.adjustTop((t - o + 1) / 2, w);
                 } else if (o > t) {
-                    getTable().updateMinWidth((float) ((o - t + 1) / 2), w);
+                    getTable().updateMinWidth((o - t + 1) / 2, w);
                 }
             } else {
                 int o = ri.getTopEdge(w);
@@ -1015,11 +1013,11 @@ public class BlockBox extends RenderBox {
 
     public int getTotalSpan() {
         if (items == null) return 0;
-        int rslt = 0;
+        int span = 0;
         for (RenderItem ri : items) {
-            rslt += ri.getColSpan();
+            span += ri.getColSpan();
         }
-        return rslt;
+        return span;
     }
 
     public RenderItem getItem(int index) {
@@ -1171,7 +1169,7 @@ public class BlockBox extends RenderBox {
     }
 
     /** Gives the row extra height. */
-    public void setAllocatedWidth(int extra) {
+    public void addExtraHeight(int extra) {
         maxHeight += extra;
         cachedTotalHeight = -1;
     }
@@ -1182,7 +1180,7 @@ public class BlockBox extends RenderBox {
     }
 
     /** Before painting, the row takes the table's width (TableBox.getHeightValue is its width). */
-    public void setMinHeight(int width) {
+    public void setResolvedWidth(int width) {
         resolvedWidth = width;
     }
 

@@ -38,7 +38,7 @@ class BoxWrapper extends RenderBox {
         bounds = new Bounds();
         margin = bounds.getOffset();
         // The line's font size plus its X, or 0 without a line.
-        extraWidth = line != null ? line.style.getFontSize() + line.getX() : 0;
+        extraWidth = line != null ? line.slot.getFontSize() + line.getX() : 0;
     }
 
     @Override
@@ -50,7 +50,7 @@ class BoxWrapper extends RenderBox {
             return (margin != null ? (int) margin.getY() : 0) + getParent().getMinExtraWidth();
         }
         if (margin == null) {
-            return resolveExtraWidth((float) availableWidth);
+            return resolveExtraWidth(availableWidth);
         }
         return (int) margin.getY();
     }
@@ -128,8 +128,8 @@ class BoxWrapper extends RenderBox {
     public float getWidthValue() {
 
         float pad = 0;
-        float left = box.getLeftPadding((float) box.availableWidth);
-        float right = box.getRightPadding((float) box.availableWidth);
+        float left = box.getLeftPadding(box.availableWidth);
+        float right = box.getRightPadding(box.availableWidth);
         if (left < 0) pad -= left;
         if (right < 0) pad -= right;
 

@@ -27,7 +27,7 @@ public class LineBox extends RenderBox {
      * Child boxes in line order; each box's origin X is its running offset from the line start.
      */
     protected ArrayList<RenderBox> children;
-    public final Bounds style;
+    public final Bounds slot;
     protected boolean clipOverflow;
     /**
      * remainingWidth is the width still unused on this line; containerWidth keeps the starting width
@@ -49,17 +49,17 @@ public class LineBox extends RenderBox {
      * All widths start from the geometry width, so a new line has its whole width free and nothing
      * resolved.
      */
-    public LineBox(RenderBox parent, Bounds st, boolean clipOver, int spacing) {
+    public LineBox(RenderBox parent, Bounds slot, boolean clipOver, int spacing) {
         super(null);
         setParent(parent);
-        style = st;
-        bounds = st;
+        this.slot = slot;
+        bounds = slot;
         clipOverflow = clipOver;
         resolvedWidth = 0;
         maxAscent = 0;
-        this.containerWidth = (int) st.getWidth();
+        this.containerWidth = (int) slot.getWidth();
         outerWidth = containerWidth;
-        remainingWidth = (int) st.getWidth();
+        remainingWidth = (int) slot.getWidth();
         this.availableWidth = this.remainingWidth;
         // Any spacing above zero makes isBlank report the line as not blank, even with no
         // children.
@@ -80,7 +80,7 @@ public class LineBox extends RenderBox {
     @Override
     public void resolveReferences(Map<String, Node> map) {
         if ( children != null ) {
-            for ( Node child : (ArrayList<Node>) (ArrayList) children ) {
+            for ( Node child : children ) {
                 registerReference(map, child);
                 child.resolveReferences(map);
             }
@@ -113,7 +113,7 @@ public class LineBox extends RenderBox {
 
             // The previous word loses its trailing space before the new box goes in after it.
             trimTrailingSpace();
-            if (box instanceof TableBox || box instanceof ImageRender) ((RenderBox) box).border = this;
+            if (box instanceof TableBox || box instanceof ImageRender) box.border = this;
             if (box instanceof TextRender) {
                 ((TextRender) box).border = this;
                 dc.beginLine(this);
@@ -125,16 +125,16 @@ public class LineBox extends RenderBox {
             // Keeps the tallest ascent and the deepest descent seen so far. For example, with
             // maxAscent 10 and xPosition 14 (descent 4), a box with outer X 20 and height 12 has a
             // descent of 8. maxAscent becomes 12 and xPosition becomes 12 + 8 = 20.
-            int b = box.getOuterX();
-            int m = box.computeHeight(dc);
-            float r = xPosition - maxAscent;
-            float s = b - m;
-            if (m > maxAscent || b > xPosition || s > r) {
-                maxAscent = Math.max(maxAscent, m);
-                if (r > s) {
-                    xPosition = maxAscent + (int) r;
+            int boxHeight = box.getOuterX();
+            int boxAscent = box.computeHeight(dc);
+            float descent = xPosition - maxAscent;
+            float boxDescent = boxHeight - boxAscent;
+            if (boxAscent > maxAscent || boxHeight > xPosition || boxDescent > descent) {
+                maxAscent = Math.max(maxAscent, boxAscent);
+                if (descent > boxDescent) {
+                    xPosition = maxAscent + (int) descent;
                 } else {
-                    xPosition = maxAscent + (int) s;
+                    xPosition = maxAscent + (int) boxDescent;
                 }
             }
             // The box starts where the content placed so far ends.
@@ -181,9 +181,9 @@ public class LineBox extends RenderBox {
         if (child instanceof RenderBox) {
             return addChildBox(child, dc);
         } else if (child instanceof FloatBox) {
-            FloatBox float1 = (FloatBox) child;
-            TextNode word = float1.breakLine(this, space, remainingWidth, children.isEmpty(), dc);
-            RenderResult rv = addChildBox((Node) word, dc);
+            FloatBox floatBox = (FloatBox) child;
+            TextNode word = floatBox.breakLine(this, space, remainingWidth, children.isEmpty(), dc);
+            RenderResult rv = addChildBox(word, dc);
             // If the word is refused, the line still counts as holding a float and the refusal
             // goes back to the caller.
             if (rv != RenderResult.NONE) {
@@ -215,16 +215,16 @@ public class LineBox extends RenderBox {
             return;
         }
 
-        // A lone inline block child is dropped and the owner is set to 0.
+        // A lone inline block child is dropped and the line height is set to 0.
         if (children.size() == 1 && children.get(0) instanceof BlockBox
           && ((BlockBox)children.get(0)).getElement().getTagName() == TagName.inline) {
             children.remove(0);
-            setOwner(0);
+            setLineHeight(0);
         } else if (children.size() == 1 && children.get(0) instanceof TextNodeRender) {
             if (node != null && node.getElement() != null) {
-                setOwner((int) node.getElement().getItemPosition());
+                setLineHeight((int) node.getElement().getItemPosition());
             } else {
-                setOwner(
+                setLineHeight(
                   ((TextNodeRender) children.get(0)).getFixedLineHeight()
                 );
                 ((TextNodeRender) children.get(0)).setFixedLine();
@@ -277,8 +277,8 @@ public class LineBox extends RenderBox {
     @Override
     public int getMaxExtraWidth() {
         int w = 0;
-        if (style != null) {
-            w = (int) style.getMaxExtra();
+        if (slot != null) {
+            w = (int) slot.getMaxExtra();
         }
         if (getParent() != null) {
             return w + getParent().getMaxExtraWidth();
@@ -290,8 +290,8 @@ public class LineBox extends RenderBox {
     @Override
     public int getMinExtraWidth() {
         int w = 0;
-        if (style != null) {
-            w = (int) style.getMinExtra();
+        if (slot != null) {
+            w = (int) slot.getMinExtra();
         }
         if (getParent() != null) {
             return w + getParent().getMinExtraWidth();
@@ -320,7 +320,7 @@ public class LineBox extends RenderBox {
     public float getMinContentWidth(Canvas dc) throws ForcedTerminationException {
         if ( children != null ) {
             int w = 0;
-            for ( Node child : (ArrayList<Node>) (ArrayList) children ) {
+            for ( Node child : children ) {
                 if ( child instanceof TextNode ) {
                     w = Math.max(w,((TextNode)child).computeHeight(dc));
                 } else if ( child instanceof BlockBox ) {
@@ -346,9 +346,9 @@ public class LineBox extends RenderBox {
     /**
      * Returns -1 unless the line holds exactly one RenderBox.
      */
-    public float measureSingleChild(float i) {
+    public float measureSingleChild(float width) {
         if (children.size() == 1 && children.get(0) instanceof RenderBox) {
-            return ((RenderBox) children.get(0)).computeMinContentWidth(i);
+            return children.get(0).computeMinContentWidth(width);
         }
         return -1;
     }
@@ -357,7 +357,7 @@ public class LineBox extends RenderBox {
     public RenderResult drawChildren(List<Canvas.PageCut> cuts, int top, int height) throws IOException {
         RenderResult result = RenderResult.NONE;
         Painter dc = (Painter) getRenderContext();
-        dc.setOffset(style.getOffset());
+        dc.setOffset(slot.getOffset());
         float cuy = dc.getCurrentY();
         // Lines wholly above or below the range top..top+height are skipped, and no cut is made
         // for them.
@@ -368,11 +368,11 @@ public class LineBox extends RenderBox {
             dc.restore(); // the line starts below the range
             return result; 
         }
-        int voiceSelector = 0;
+        int fixedLineHeight = 0;
         // A lone text node with height 1 adds its fixed line height to the overflow test below.
         if (children.size() == 1 && children.get(0) instanceof TextNodeRender) {
             if (children.get(0).getHeight() == 1) {
-                voiceSelector = ((TextNodeRender) children.get(0)).getFixedLineHeight();
+                fixedLineHeight = ((TextNodeRender) children.get(0)).getFixedLineHeight();
             }
         }
         // A line that must stay together, and is shorter than a page, moves whole to the next page
@@ -382,7 +382,7 @@ public class LineBox extends RenderBox {
         if (keepsTogether() && cuy + getHeight() > top + height && getHeight() < dc.getPageHeight()) {
             // the whole line moves to the next page
             Canvas.PageCut cut = isFirstLine()
-                    ? getParent().createPageCut(true, -getParent().getContentTop() - (int) style.getOffset().getY())
+                    ? getParent().createPageCut(true, -getParent().getContentTop() - (int) slot.getOffset().getY())
                     : createPageCut(true, 0);
             if (!dc.containsCut(cut)) {
                 cuts.add(cut);
@@ -398,7 +398,7 @@ public class LineBox extends RenderBox {
                 if (!(box instanceof ImageRender) && !(box instanceof InputBox) && !(box instanceof TextAreaRender)
                         && !(box instanceof TextNode) && !(box instanceof BreakBox)
                         && !(box instanceof TextNodeRender) && !(box instanceof FlowRender)) {
-                    RenderResult rr = ((Node) box).drawChildren(cuts, top, height);
+                    RenderResult rr = box.drawChildren(cuts, top, height);
                     if (rr != RenderResult.NONE) {
                         result = rr;
                     }
@@ -427,9 +427,9 @@ public class LineBox extends RenderBox {
                 // The child's bottom is lineTop + maxAscent minus its height plus its outer X,
                 // plus the fixed line height and trailing extras. A bottom past the range end asks
                 // for a page cut.
-                if (lineTop + maxAscent - box.computeHeight(dc) + box.getOuterX() + voiceSelector + bottomExtra > top + height) {
+                if (lineTop + maxAscent - box.computeHeight(dc) + box.getOuterX() + fixedLineHeight + bottomExtra > top + height) {
                     int limit = top + height;
-                    RenderBox target = isFirstLine() ? getParent() : (RenderBox) box;
+                    RenderBox target = isFirstLine() ? getParent() : box;
                     Canvas.PageCut cut;
                     // A target taller than the range is cut at the limit; otherwise it is cut at
                     // its content top.
@@ -460,7 +460,7 @@ public class LineBox extends RenderBox {
         float h = 0;
         if (children != null) {
             for (RenderBox rb : children) {
-                h = Math.max(h, ((Node) rb).computeLineHeight(w));
+                h = Math.max(h, rb.computeLineHeight(w));
             }
         }
         return (int) h;
@@ -470,7 +470,7 @@ public class LineBox extends RenderBox {
     public int layoutLines(Canvas.PageCut cut) throws IOException {
         Painter dc = (Painter) getRenderContext();
         if (children != null) {
-            dc.setOffset(style.getOffset());
+            dc.setOffset(slot.getOffset());
             float cuy = dc.getCurrentY();
             int cy = cut.getY();
             float cof = 0.0f;
@@ -486,14 +486,14 @@ public class LineBox extends RenderBox {
                   || bx instanceof BreakBox || bx instanceof TextNodeRender || bx instanceof FlowRender)
                   && cy > cuy && cy < cuy + layoutChild(bx, dc)
                 ) {
-                    cof = (float) cy - cuy;
+                    cof = cy - cuy;
                     break;
                 }
             }
             // A line split by the cut is narrowed to the part above it, and the used height is
             // returned after the canvas state is reset.
             if (cof > 0.0f && xPosition < dc.getPageHeight()) {
-                style.setWidth(cof);
+                slot.setWidth(cof);
                 dc.restore();
                 dc.resetState();
                 return dc.getUsedHeight();
@@ -518,7 +518,7 @@ public class LineBox extends RenderBox {
                 ) {
                     ty = Math.max(ty, layoutChild(rb, dc));
                 } else {
-                    ((RenderBox) rb).layoutLines(cut);
+                    rb.layoutLines(cut);
                     ty = Math.max(ty, layoutChild(rb, dc));
                 }
             }
@@ -533,14 +533,13 @@ public class LineBox extends RenderBox {
      * descent. maxAscent may grow first.
      */
     protected int layoutChild(RenderBox bb, Canvas dc) {
-        int b = bb.getOuterX();
-        int m = bb.computeHeight(dc);
-        float s = b - m;
-        float r = xPosition - maxAscent;
-        if (m > maxAscent) {
-            maxAscent = m;
+        int boxHeight = bb.getOuterX();
+        int boxAscent = bb.computeHeight(dc);
+        float boxDescent = boxHeight - boxAscent;
+        if (boxAscent > maxAscent) {
+            maxAscent = boxAscent;
         }
-        return maxAscent + (int) s;
+        return maxAscent + (int) boxDescent;
     }
 
     /**
@@ -551,7 +550,7 @@ public class LineBox extends RenderBox {
         RenderResult result = RenderResult.NONE;
         Painter dc = (Painter) getRenderContext();
 
-        dc.setOffset(style.getOffset());
+        dc.setOffset(slot.getOffset());
         Offset o = dc.getOffset();
         // A line starting at or past the page height, when it is not the first on the page, yields
         // a result that asks for the next page.
@@ -594,16 +593,16 @@ public class LineBox extends RenderBox {
                     float x = (from - resolvedWidth)/2;
                     dc.setOffset(new Offset(x, 0));
                 } else if (align == TextAlign.Right || rtl) {
-                    float ofx = 0;
+                    float floatOffset = 0;
                     if (rtl && previousBox != null) {
-                        ofx = previousBox.getFloatOffset(from);
+                        floatOffset = previousBox.getFloatOffset(from);
                     }
                     // Right and RTL offsets are clamped at 0, so an overfull line starts at the
                     // left edge. In RTL, previousBox is used for the float offset.
-                    float x = from > resolvedWidth + ofx ? from - resolvedWidth - ofx : 0;
+                    float x = from > resolvedWidth + floatOffset ? from - resolvedWidth - floatOffset : 0;
                     dc.setOffset(new Offset(x, 0));
                 }
-                for (Node bb : (ArrayList<Node>) (ArrayList) children) {
+                for (Node bb : children) {
                     if (bb.elementStyle == null) {
                         continue;
                     }
@@ -615,12 +614,12 @@ public class LineBox extends RenderBox {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
 
                         if ( dc.needsLink() ) {
-                            String ttl = bb.elementStyle.getName();
-                            if ( ttl.trim().length() == 0 ) {
-                                ttl = a.toString();
+                            String title = bb.elementStyle.getName();
+                            if ( title.trim().length() == 0 ) {
+                                title = a.toString();
                             }
                             dc.addLink(
-                              1, ttl, "#" + a.toString(), this
+                              1, title, "#" + a.toString(), this
                             );
                         }
                     }
@@ -641,7 +640,7 @@ public class LineBox extends RenderBox {
                 }
             } else { // JUSTIFY
                 float dx;
-                int sc = 0;
+                int spaceCount = 0;
                 
                 RenderBox bb;
 
@@ -649,41 +648,41 @@ public class LineBox extends RenderBox {
                 for (Iterator i = children.iterator(); i.hasNext();) {
                     bb = (RenderBox) i.next();
                     if (bb instanceof TextNode) {
-                        sc += ((TextNode) bb).countSpaces(!i.hasNext());
+                        spaceCount += ((TextNode) bb).countSpaces(!i.hasNext());
                     }
-                    CssValue a = ((Node) bb).getAnchorStyle().getCssStyle().getIdentifier("melvatro-anchor-name");
+                    CssValue a = bb.getAnchorStyle().getCssStyle().getIdentifier("melvatro-anchor-name");
                     if (a != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), a.toString());
                         if ( dc.needsLink() ) {
-                            String ttl = ((Node) bb).elementStyle.getName();
-                            if ( ttl.trim().length() == 0 ) {
-                                ttl = a.toString();
+                            String title = bb.elementStyle.getName();
+                            if ( title.trim().length() == 0 ) {
+                                title = a.toString();
                             }
                             dc.addLink(
-                                1, ttl, "#" + a.toString(), this
+                                1, title, "#" + a.toString(), this
                             );
                         }
                     }
-                    CssValue id = ((Node) bb).getAnchorStyle().getCssStyle().getIdentifier("id");
+                    CssValue id = bb.getAnchorStyle().getCssStyle().getIdentifier("id");
                     if (id != null) {
                         dc.setAnchor(o.getY() - getTopPadding(availableWidth), id.toString());
                     }
                 }
-                // Spreads the spare width evenly over the spaces; max(1, sc) keeps a line without
-                // spaces from dividing by zero. For example, 300 available, 270 used and 6 spaces
-                // give dx = 5.
-                dx = (availableWidth - resolvedWidth) / Math.max(1, sc);
-                sc = 0;
+                // Spreads the spare width evenly over the spaces; max(1, spaceCount) keeps a line
+                // without spaces from dividing by zero. For example, 300 available, 270 used and 6
+                // spaces give dx = 5.
+                dx = (availableWidth - resolvedWidth) / Math.max(1, spaceCount);
+                spaceCount = 0;
                 for (Iterator i = children.iterator(); i.hasNext();) {
                     bb = (RenderBox) i.next();
                     // Each child is shifted by dx times the number of spaces before it.
-                    dc.setOffset(new Offset(sc * dx, 0));
+                    dc.setOffset(new Offset(spaceCount * dx, 0));
                     RenderResult rr;
                     if (bb instanceof TextNode) {
                         rr = ((TextNode) bb).paintText(dc, dx, !i.hasNext());
-                        sc += ((TextNode) bb).countSpaces(!i.hasNext());
+                        spaceCount += ((TextNode) bb).countSpaces(!i.hasNext());
                     } else {
-                        rr = ((Node) bb).paintOptions();
+                        rr = bb.paintOptions();
                     }
                     dc.restore();
                     // On an early return the line's own offset is also popped.
@@ -705,7 +704,7 @@ public class LineBox extends RenderBox {
 
         Painter dc = (Painter) getRenderContext();
 
-        dc.setOffset(style.getOffset());
+        dc.setOffset(slot.getOffset());
         Offset o = dc.getOffset();
         if (!dc.isFirstOnPage() && o.getX() >= dc.getPageHeight()) {
             dc.restore();
@@ -741,14 +740,14 @@ public class LineBox extends RenderBox {
                     float x = (n - resolvedWidth)/2;
                     dc.setOffset(new Offset(x, 0));
                 } else if (align == TextAlign.Right || rtl) {
-                    float ofx = 0;
+                    float floatOffset = 0;
                     if (rtl && previousBox != null) {
-                        ofx = previousBox.getFloatOffset(n);
+                        floatOffset = previousBox.getFloatOffset(n);
                     }
-                    float x = n > resolvedWidth + ofx ? n - resolvedWidth - ofx : 0;
+                    float x = n > resolvedWidth + floatOffset ? n - resolvedWidth - floatOffset : 0;
                     dc.setOffset(new Offset(x, 0));
                 }
-                for (Node bb : (ArrayList<Node>) (ArrayList) children) {
+                for (Node bb : children) {
                     if (bb.elementStyle == null) {
                         continue;
                     }
@@ -763,18 +762,17 @@ public class LineBox extends RenderBox {
             } else { // JUSTIFY
                 // dx stays 0 here, so children are checked at their unjustified positions.
                 float dx = 0;
-                int sc = 0;
+                int spaceCount = 0;
                 RenderBox bb;
 
-                children.iterator();
                 for (Iterator i = children.iterator(); i.hasNext();) {
                     bb = (RenderBox) i.next();
-                    dc.setOffset(new Offset(sc * dx, 0));
+                    dc.setOffset(new Offset(spaceCount * dx, 0));
                     boolean rr;
                     if (bb instanceof TextNode) {
                         rr = ((TextNode) bb).canFitAll();
                     } else {
-                        rr = ((Node) bb).canFitAll();
+                        rr = bb.canFitAll();
                     }
                     dc.restore();
                     if ( !rr ) {
@@ -794,7 +792,7 @@ public class LineBox extends RenderBox {
     public Canvas getRenderContext() {
         if (children != null && !children.isEmpty()) {
             for (RenderBox child : children) {
-                Canvas dc = ((Node) child).getRenderContext();
+                Canvas dc = child.getRenderContext();
                 if (dc != null) {
                     return dc;
                 }
@@ -809,16 +807,16 @@ public class LineBox extends RenderBox {
      */
     public int getAlignmentOffset(Node bb) {
         int dx = 0;
-        float degreethor = 0;
+        float trailingSpaceWidth = 0;
         TextAlign align = getParent().elementStyle.getTextAlign();
 
         if (align == TextAlign.Right || align == TextAlign.Center || getParent().elementStyle.isRtl()) {
             RenderBox last = children != null && children.size() > 0 ? children.get(children.size() - 1) : null;
-            Node np;
+            Node parent;
             if (last != null && last instanceof TextNode && ((TextNode) last).endsWithSpace()) {
-                np = ((Node) last).getParent();
-                if (np != null) {
-                    degreethor = np.elementStyle.getMetrics().measure(" ", bb.getSpaceWidth());
+                parent = last.getParent();
+                if (parent != null) {
+                    trailingSpaceWidth = parent.elementStyle.getMetrics().measure(" ", bb.getSpaceWidth());
                 }
             }
         }
@@ -832,10 +830,10 @@ public class LineBox extends RenderBox {
 
         if (align != TextAlign.Right && !getParent().elementStyle.isRtl()) {
             if (align == TextAlign.Center) {
-                dx = (int) (dx + (from - resolvedWidth + degreethor) / 2.0F);
+                dx = (int) (dx + (from - resolvedWidth + trailingSpaceWidth) / 2.0F);
             }
         } else {
-            dx = (int) (dx + (from > resolvedWidth ? from - resolvedWidth + degreethor : 0.0F));
+            dx = (int) (dx + (from > resolvedWidth ? from - resolvedWidth + trailingSpaceWidth : 0.0F));
         }
         return dx + (int) bb.getTrailingOffset();
     }
@@ -868,8 +866,8 @@ public class LineBox extends RenderBox {
     public StringBuilder toDebugString(int start, int marginWidth) {
         StringBuilder bb = toDebugString(marginWidth);
         StringBuilder sb = new StringBuilder(bb);
-        sb.append("<row> (").append((int) style.getMinExtra()).
-          append(", ").append((int) style.getMaxExtra()).append(")\n");
+        sb.append("<row> (").append((int) slot.getMinExtra()).
+          append(", ").append((int) slot.getMaxExtra()).append(")\n");
 
         if (children != null) {
             for (RenderBox child : children) {
@@ -888,7 +886,7 @@ public class LineBox extends RenderBox {
         if (children.size() == 0) {
             return true;
         } 
-        RenderBox bb = (RenderBox) children.get(0);
+        RenderBox bb = children.get(0);
         if (bb.getChildCount() == 0 && bb.getContentHeight(0) == 0 && !(bb instanceof FlowRender)) {
             return true;
         }
@@ -899,7 +897,7 @@ public class LineBox extends RenderBox {
         if (children.size() != 1) {
             return false;
         }
-        Node node = (Node) children.get(0);
+        Node node = children.get(0);
         if ( !(node instanceof BlockBox || node instanceof TableBox)) {
             return false;
         }
@@ -914,7 +912,7 @@ public class LineBox extends RenderBox {
     @Override
     public boolean isInvisible() throws IOException {
         Painter dc = (Painter) getRenderContext();
-        dc.translate(style.getOffset());
+        dc.translate(slot.getOffset());
         float top = dc.getCurrentY();
         boolean invisible = true;
         if (top + getHeight() > 0 && top < dc.getAvailableHeight()) {
@@ -1003,7 +1001,7 @@ public class LineBox extends RenderBox {
         float lineWidth = resolvedWidth;
         for (Iterator i = children.iterator(); i.hasNext();) {
             RenderBox bb = (RenderBox) i.next();
-            Sizing sizing = ((Node)bb).getSizing();
+            Sizing sizing = bb.getSizing();
             if ( sizing.isFixed() && !sizing.isAuto() ) {
                 lineWidth = Math.max(lineWidth, bb.getWidth() / sizing.toPixels(1, elementStyle));
             }
@@ -1165,7 +1163,7 @@ public class LineBox extends RenderBox {
     }
 
     public void setIndent(int indent) {
-        style.shiftX(indent);
+        slot.shiftX(indent);
         remainingWidth -= indent;
     }
 
@@ -1186,16 +1184,16 @@ public class LineBox extends RenderBox {
         return getHeight();
     }
 
-    public float getOuterWidthValue() {
+    public float getLineAscent() {
         return maxAscent;
     }
 
-    public int getRemainingX() {
+    public int getLineBoxHeight() {
         return getHeight();
     }
 
     /** Fixed line height; 0 drops the line. */
-    public void setOwner(int lineHeight) {
+    public void setLineHeight(int lineHeight) {
         xPosition = lineHeight;
         maxAscent = Math.min(maxAscent, lineHeight);
     }
