@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Reads PDF objects from its input. buffer and limit are the two look-ahead tokens (needed for
+ * Reads PDF objects from its input. buffer and secondToken are the two look-ahead tokens (needed for
  * "n g R"); with the reader position they make up the whole parser state.
  */
 public class ObjectParser {
@@ -29,7 +29,7 @@ public class ObjectParser {
 
     public PdfInputAdapter input;
     public PdfObject buffer;
-    public PdfObject limit;
+    public PdfObject secondToken;
     public boolean inObjectStream;
     private final XRefTable xref;
     private byte[] key;
@@ -60,8 +60,8 @@ public class ObjectParser {
             return readToken();
         }
         PdfObject t = buffer;
-        buffer = limit;
-        limit = null;
+        buffer = secondToken;
+        secondToken = null;
         return t;
     }
 
@@ -72,12 +72,12 @@ public class ObjectParser {
         return buffer;
     }
 
-    private PdfObject peek2() throws ParseException {
+    private PdfObject peekSecond() throws ParseException {
         peek();
-        if (limit == null) {
-            limit = readToken();
+        if (secondToken == null) {
+            secondToken = readToken();
         }
-        return limit;
+        return secondToken;
     }
 
     private PdfObject parse() throws ParseException {
@@ -85,7 +85,7 @@ public class ObjectParser {
         if (t == EOF) {
             throw new ParseException("unexpected end of data");
         }
-        if (t instanceof PdfNumber && peek() instanceof PdfNumber && peek2() == R) {
+        if (t instanceof PdfNumber && peek() instanceof PdfNumber && peekSecond() == R) {
             int generation = ((PdfNumber) token()).value;
             token();
             return new PdfIndirectRef(xref.getReference(((PdfNumber) t).value, generation), xref);
@@ -116,7 +116,7 @@ public class ObjectParser {
             d.putEntry(((PdfName) k).getValue(), parse());
         }
         token();
-        if (!inObjectStream && peek() == PdfKeyword.of("stream") && limit == null) {
+        if (!inObjectStream && peek() == PdfKeyword.of("stream") && secondToken == null) {
             token();
             return readStream(d);
         }

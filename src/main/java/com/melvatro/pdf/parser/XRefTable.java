@@ -138,7 +138,7 @@ public class XRefTable {
 
     public PdfDictionary readTrailer(ObjectParser parser) throws ParseException {
         if (subsectionState == null) {
-            subsectionState = new XrefSubsectionState(0, parser.input.reader.position, parser.buffer, parser.limit);
+            subsectionState = new XrefSubsectionState(0, parser.input.reader.position, parser.buffer, parser.secondToken);
         }
 
         PdfObject trailerObject = readXrefEntries(parser);
@@ -159,7 +159,7 @@ public class XRefTable {
         PdfStreamReader reader = parser.input.reader;
         reader.position = subsectionState.offsetMark;
         parser.buffer = subsectionState.savedBuffer;
-        parser.limit = subsectionState.savedLimit;
+        parser.secondToken = subsectionState.savedSecondToken;
 
         while (true) {
             if (subsectionState.headerStart == null || subsectionState.headerCount == null) {
@@ -187,7 +187,7 @@ public class XRefTable {
                 subsectionState.offsetMark = reader.position;
                 subsectionState.entryIndex = i;
                 subsectionState.savedBuffer = parser.buffer;
-                subsectionState.savedLimit = parser.limit;
+                subsectionState.savedSecondToken = parser.secondToken;
                 PdfObject offsetObject = parser.nextObject();
                 PdfObject generationObject = parser.nextObject();
                 PdfObject typeObject = parser.nextObject();
@@ -214,7 +214,7 @@ public class XRefTable {
             subsectionState.entryIndex = 0;
             subsectionState.offsetMark = reader.position;
             subsectionState.savedBuffer = parser.buffer;
-            subsectionState.savedLimit = parser.limit;
+            subsectionState.savedSecondToken = parser.secondToken;
             subsectionState.headerStart = null;
             subsectionState.headerCount = null;
         }
@@ -795,16 +795,16 @@ public class XRefTable {
         public int entryIndex;
         public int offsetMark;
         public PdfObject savedBuffer;
-        public PdfObject savedLimit;
+        public PdfObject savedSecondToken;
         public PdfObject headerStart;
         public PdfObject headerCount;
 
-        public XrefSubsectionState(int entryIndex, int streamOffset, PdfObject buffer, PdfObject limit) {
+        public XrefSubsectionState(int entryIndex, int streamOffset, PdfObject buffer, PdfObject secondToken) {
             super();
             this.entryIndex = entryIndex;
             this.offsetMark = streamOffset;
             this.savedBuffer = buffer;
-            this.savedLimit = limit;
+            this.savedSecondToken = secondToken;
         }
     }
 
