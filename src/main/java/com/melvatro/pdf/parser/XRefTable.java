@@ -330,16 +330,16 @@ public class XRefTable {
     }
 
     private int scanToPattern(byte[] data, int start, byte[] pattern) {
-        int pattenLength = pattern.length;
+        int patternLength = pattern.length;
         int len = data.length;
         int skipped = 0;
 
         for(int p = start; p < len; ++skipped) {
             int pp;
-            for(pp = 0; pp < pattenLength && p + pp < len && data[p + pp] == pattern[pp]; ++pp) {
+            for(pp = 0; pp < patternLength && p + pp < len && data[p + pp] == pattern[pp]; ++pp) {
             }
 
-            if (pp >= pattenLength) {
+            if (pp >= patternLength) {
                 break;
             }
 
@@ -400,17 +400,17 @@ public class XRefTable {
                             }
 
                             int endobjIdx = this.scanToPattern(data, i, endobj);
-                            int ttLength = Math.min(endobjIdx + 7, len - i);
-                            byte[] tt = new byte[ttLength];
-                            System.arraycopy(data, i, tt, 0, ttLength);
-                            int pdfrefIndex = this.scanToPattern(tt, 0, pdfref);
+                            int objectLength = Math.min(endobjIdx + 7, len - i);
+                            byte[] objectBytes = new byte[objectLength];
+                            System.arraycopy(data, i, objectBytes, 0, objectLength);
+                            int pdfrefIndex = this.scanToPattern(objectBytes, 0, pdfref);
                             // "/XRef" not followed by a letter marks an XRef stream object
-                            if (pdfrefIndex < ttLength && tt[pdfrefIndex + 5] < '@') {
+                            if (pdfrefIndex < objectLength && objectBytes[pdfrefIndex + 5] < '@') {
                                 candidateOffsets.add(new PdfNumber(i));
                                 seenXrefOffsets.put(new PdfNumber(i), Boolean.TRUE);
                             }
 
-                            i += ttLength;
+                            i += objectLength;
                         } catch (NumberFormatException e) {
                             i += line.length() + 1;
                         }
@@ -475,10 +475,10 @@ public class XRefTable {
 
                     prevObjectOffset = trailer.get("XRefStm");
                     if (prevObjectOffset != null && prevObjectOffset.getType() == 7) {
-                        PdfNumber np = (PdfNumber)prevObjectOffset;
-                        if (!seenXrefOffsets.containsKey(np)) {
-                            seenXrefOffsets.put(np, Boolean.TRUE);
-                            pendingXrefOffsets.add(np);
+                        PdfNumber streamOffset = (PdfNumber)prevObjectOffset;
+                        if (!seenXrefOffsets.containsKey(streamOffset)) {
+                            seenXrefOffsets.put(streamOffset, Boolean.TRUE);
+                            pendingXrefOffsets.add(streamOffset);
                         }
                     }
                 } else if (object.getType() == 7) {
@@ -550,8 +550,8 @@ public class XRefTable {
 
     public int reparseCount;
 
-    public PdfObject loadObject(ObjectReference ref, boolean pklength) throws ParseException {
-        return ref.owner != this ? ref.owner.loadObjectByNumber(ref.objectNumber, ref.generation, pklength) : this.loadObjectByNumber(ref.objectNumber, ref.generation, pklength);
+    public PdfObject loadObject(ObjectReference ref, boolean skipDecryption) throws ParseException {
+        return ref.owner != this ? ref.owner.loadObjectByNumber(ref.objectNumber, ref.generation, skipDecryption) : this.loadObjectByNumber(ref.objectNumber, ref.generation, skipDecryption);
     }
 
     public PdfObject loadIndirectObject(PdfIndirectRef ref) throws ParseException {
@@ -562,7 +562,7 @@ public class XRefTable {
         return this.loadObjectByNumber(entry.objectNumber, entry.generation, false);
     }
 
-    public PdfObject loadObjectByNumber(int objectNumber, int generation, boolean pklength) throws ParseException {
+    public PdfObject loadObjectByNumber(int objectNumber, int generation, boolean skipDecryption) throws ParseException {
         Integer objectKey = new Integer(objectNumber);
         PdfObject obj = objectCache.get(objectKey);
         ReferencedObject refObj;
@@ -584,7 +584,7 @@ public class XRefTable {
             objectCache.remove(objectKey);
             return null;
         } else {
-            PdfObject aux;
+            PdfObject keyword;
             if (entry.uncompressed) {
                 if (entry.generation != generation) {
                     throw new ParseException("inconsistent generation in XRef (" + objectNumber + " " + entry.generation + ")");
@@ -592,18 +592,18 @@ public class XRefTable {
 
                 PdfStreamReader slice = streamReader.slice(entry.offset, -1, null);
                 ObjectParser parser = new ObjectParser(new PdfInputAdapter(slice), true, this);
-                PdfObject number2 = parser.nextObject();
-                PdfObject generation2 = parser.nextObject();
-                aux = parser.nextObject();
-                if (number2.getType() != 7 || ((PdfNumber)number2).value != objectNumber || generation2.getType() != 7 || ((PdfNumber)generation2).value != generation || aux.getType() != 13) {
+                PdfObject numberObject = parser.nextObject();
+                PdfObject generationObject = parser.nextObject();
+                keyword = parser.nextObject();
+                if (numberObject.getType() != 7 || ((PdfNumber)numberObject).value != objectNumber || generationObject.getType() != 7 || ((PdfNumber)generationObject).value != generation || keyword.getType() != 13) {
                     throw new ParseException("corrupted XRef entry (" + objectNumber + " " + entry.generation + ")");
                 }
 
-                if (aux != PdfKeyword.of("obj")) {
+                if (keyword != PdfKeyword.of("obj")) {
                     // keyword glued to a number, e.g. "obj12"
-                    if (((PdfKeyword) aux).text.indexOf("obj") == 0) {
+                    if (((PdfKeyword) keyword).text.indexOf("obj") == 0) {
                         try {
-                            return new PdfNumber(Integer.parseInt(((PdfKeyword) aux).text.substring(3), 10));
+                            return new PdfNumber(Integer.parseInt(((PdfKeyword) keyword).text.substring(3), 10));
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -613,7 +613,7 @@ public class XRefTable {
 
                 Object buffer = null;
                 PdfObject objectVal;
-                if (fallbackDecryptor == null || pklength) {
+                if (fallbackDecryptor == null || skipDecryption) {
                     objectVal = parser.nextObject();
                 } else {
                     try {
@@ -644,7 +644,7 @@ public class XRefTable {
                         ObjectParser parser = new ObjectParser(new PdfInputAdapter(objectStream.reader), false, this);
                         parser.inObjectStream = true;
                         Vector objects = new Vector();
-                        Vector offsets = new Vector();
+                        Vector numbers = new Vector();
 
                         int i;
                         for(i = 0; i < n; ++i) {
@@ -653,7 +653,7 @@ public class XRefTable {
                                 throw new ParseException("invalid object number in the ObjStm stream: " + offset);
                             }
 
-                            offsets.add((PdfNumber)offset);
+                            numbers.add((PdfNumber)offset);
                             offset = parser.nextObject();
                             if (offset.getType() != 7) {
                                 throw new ParseException("invalid object offset in the ObjStm stream: " + offset);
@@ -662,10 +662,10 @@ public class XRefTable {
 
                         for(i = 0; i < n; ++i) {
                             objects.add((ReferencedObject) parser.nextObject());
-                            PdfNumber offsetx = (PdfNumber)offsets.get(i);
-                            XrefEntry xrefEntry = xrefEntries.get(new Integer(offsetx.value));
+                            PdfNumber number = (PdfNumber)numbers.get(i);
+                            XrefEntry xrefEntry = xrefEntries.get(new Integer(number.value));
                             if (xrefEntry != null && xrefEntry.offset == streamNumber && xrefEntry.generation == i) {
-                                objectCache.put(new Integer(offsetx.value),(ReferencedObject) objects.get(i));
+                                objectCache.put(new Integer(number.value),(ReferencedObject) objects.get(i));
                             }
                         }
 
@@ -708,7 +708,7 @@ public class XRefTable {
     }
 
     public static String generateId() {
-        String dgid = null;
+        String seed = null;
 
         MessageDigest md;
         try {
@@ -718,17 +718,17 @@ public class XRefTable {
         }
 
         try {
-            dgid = System.getProperty("melvatro.document.id");
+            seed = System.getProperty("melvatro.document.id");
         } catch (Throwable e) {
         }
 
-        if (dgid == null || dgid.length() == 0) {
+        if (seed == null || seed.length() == 0) {
             long time = System.currentTimeMillis();
             long freemem = Runtime.getRuntime().freeMemory();
-            dgid = freemem + "320202" + time;
+            seed = freemem + "320202" + time;
         }
 
-        byte[] md5source = dgid.getBytes();
+        byte[] md5source = seed.getBytes();
         byte[] md5 = md.digest(md5source);
         return PdfUtil.toHex(md5);
     }
@@ -738,11 +738,11 @@ public class XRefTable {
         Iterator it = new java.util.ArrayList(objectCache.keySet()).iterator();
 
         while(it.hasNext()) {
-            Integer obj = (Integer)it.next();
-            ReferencedObject ro = objectCache.get(obj);
+            Integer key = (Integer)it.next();
+            ReferencedObject ro = objectCache.get(key);
             if (ro instanceof PdfBuilderObject) {
                 if (!((PdfBuilderObject)ro).retained) {
-                    objectCache.remove(obj);
+                    objectCache.remove(key);
                 }
 
                 ((PdfBuilderObject)ro).finish();
