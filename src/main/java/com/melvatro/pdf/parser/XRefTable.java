@@ -86,7 +86,6 @@ public class XRefTable {
 
     public void loadXref(int retry, boolean fallback) throws Exception {
         reparseCount = retry;
-        Object buffer = null;
 
         PdfDictionary trailer;
         try {
@@ -611,7 +610,6 @@ public class XRefTable {
                     throw new ParseException("bad XRef entry (" + objectNumber + " " + entry.generation + ")");
                 }
 
-                Object buffer = null;
                 PdfObject objectVal;
                 if (fallbackDecryptor == null || skipDecryption) {
                     objectVal = parser.nextObject();
@@ -653,7 +651,7 @@ public class XRefTable {
                                 throw new ParseException("invalid object number in the ObjStm stream: " + offset);
                             }
 
-                            numbers.add((PdfNumber)offset);
+                            numbers.add(offset);
                             offset = parser.nextObject();
                             if (offset.getType() != 7) {
                                 throw new ParseException("invalid object offset in the ObjStm stream: " + offset);
@@ -678,8 +676,8 @@ public class XRefTable {
                             throw new ParseException("bad XRef entry for compressed object");
                         } else {
                             if (result instanceof ReferencedObject) {
-                                ((ReferencedObject) result).reference = getReference(objectNumber, generation);
-                                ((ReferencedObject) result).owner = this;
+                                result.reference = getReference(objectNumber, generation);
+                                result.owner = this;
                             }
 
                             return result;
@@ -728,9 +726,7 @@ public class XRefTable {
             seed = freemem + "320202" + time;
         }
 
-        byte[] md5source = seed.getBytes();
-        byte[] md5 = md.digest(md5source);
-        return PdfUtil.toHex(md5);
+        return PdfUtil.toHex(md.digest(seed.getBytes()));
     }
 
     public void clearTransientObjects() {
