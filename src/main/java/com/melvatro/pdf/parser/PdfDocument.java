@@ -356,18 +356,18 @@ public class PdfDocument extends DocumentBase {
                 if (srcPage == null) {
                     throw new IOException("Runtime Error: overlay data structure is inconsistent");
                 }
-                resources[i] = (PdfNullObject) srcPage.getRaw("Resources");
+                resources[i] = (PdfNullObject) srcPage.getResolved("Resources");
                 if (resources[i] != null) {
-                    fonts[i] = (PdfNullObject) resources[i].getRaw("Font");
-                    xobjects[i] = (PdfNullObject) resources[i].getRaw("XObject");
-                    gstates[i] = (PdfNullObject) resources[i].getRaw("ExtGState");
-                    patterns[i] = (PdfNullObject) resources[i].getRaw("Pattern");
-                    cspaces[i] = (PdfNullObject) resources[i].getRaw("ColorSpace");
+                    fonts[i] = (PdfNullObject) resources[i].getResolved("Font");
+                    xobjects[i] = (PdfNullObject) resources[i].getResolved("XObject");
+                    gstates[i] = (PdfNullObject) resources[i].getResolved("ExtGState");
+                    patterns[i] = (PdfNullObject) resources[i].getResolved("Pattern");
+                    cspaces[i] = (PdfNullObject) resources[i].getResolved("ColorSpace");
                 } else {
                     resources[i] = new PdfNullObject(overlay.xrefTable);
                     srcPage.putEntry("Resources", resources[i]);
                 }
-                annotations[i] = (PdfArray) srcPage.getRaw("Annots");
+                annotations[i] = (PdfArray) srcPage.getResolved("Annots");
                 contentBuffers[i] = srcPage.extractText();
                 String s0 = "";
                 String s1 = "";
@@ -380,7 +380,7 @@ public class PdfDocument extends DocumentBase {
                         resources[i].putEntry("ExtGState", gstates[i]);
                     }
 
-                    PdfNullObject group = (PdfNullObject) srcPage.getRaw("Group");
+                    PdfNullObject group = (PdfNullObject) srcPage.getResolved("Group");
                     if (group == null) {
                         group = new PdfNullObject(overlay.xrefTable);
                         group.putEntry("Type", new PdfName("Group"));
@@ -496,7 +496,7 @@ public class PdfDocument extends DocumentBase {
                     // not advance the counter.
                     int currentSrcPage = currentDestinationPage++ % srcCount;
                     PdfPage pg = getPage(i);
-                    PdfNullObject destResource = (PdfNullObject) pg.getRaw("Resources");
+                    PdfNullObject destResource = (PdfNullObject) pg.getResolved("Resources");
 
                     if (destResource == null) {
                         destResource = new PdfNullObject(xrefTable);
@@ -504,7 +504,7 @@ public class PdfDocument extends DocumentBase {
                     }
 
                     if (fonts[currentSrcPage] != null && !fonts[currentSrcPage].isShared()) {
-                        PdfNullObject fontDictionary = (PdfNullObject) destResource.getRaw("Font");
+                        PdfNullObject fontDictionary = (PdfNullObject) destResource.getResolved("Font");
                         if (fontDictionary == null) {
                             fontDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("Font", fontDictionary);
@@ -516,7 +516,7 @@ public class PdfDocument extends DocumentBase {
                         fontDictionary.mergeFrom(fonts[currentSrcPage], true);
                     }
                     if (xobjects[currentSrcPage] != null && !xobjects[currentSrcPage].isShared()) {
-                        PdfNullObject xobjectDictionary = (PdfNullObject) destResource.getRaw("XObject");
+                        PdfNullObject xobjectDictionary = (PdfNullObject) destResource.getResolved("XObject");
                         if (xobjectDictionary == null) {
                             xobjectDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("XObject", xobjectDictionary);
@@ -525,7 +525,7 @@ public class PdfDocument extends DocumentBase {
                     }
                     if (gstates[currentSrcPage] != null && !gstates[currentSrcPage].isShared()) {
 
-                        PdfNullObject gstateDictionary = (PdfNullObject) destResource.getRaw("ExtGState");
+                        PdfNullObject gstateDictionary = (PdfNullObject) destResource.getResolved("ExtGState");
                         if (gstateDictionary == null) {
                             gstateDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("ExtGState", gstateDictionary);
@@ -534,7 +534,7 @@ public class PdfDocument extends DocumentBase {
                     }
                     if (patterns[currentSrcPage] != null && !patterns[currentSrcPage].isShared()) {
 
-                        PdfNullObject patternDictionary = (PdfNullObject) destResource.getRaw("Pattern");
+                        PdfNullObject patternDictionary = (PdfNullObject) destResource.getResolved("Pattern");
                         if (patternDictionary == null) {
                             patternDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("Pattern", patternDictionary);
@@ -543,7 +543,7 @@ public class PdfDocument extends DocumentBase {
                     }
                     if (cspaces[currentSrcPage] != null && !cspaces[currentSrcPage].isShared()) {
 
-                        PdfNullObject colorDictionary = (PdfNullObject) destResource.getRaw("ColorSpace");
+                        PdfNullObject colorDictionary = (PdfNullObject) destResource.getResolved("ColorSpace");
                         if (colorDictionary == null) {
                             colorDictionary = new PdfNullObject(xrefTable);
                             destResource.putEntry("ColorSpace", colorDictionary);
@@ -551,7 +551,7 @@ public class PdfDocument extends DocumentBase {
                         colorDictionary.mergeFrom(cspaces[currentSrcPage], false);
                     }
                     if (annotations[currentSrcPage] != null && annotations[currentSrcPage].size() > 0) {
-                        PdfArray list = (PdfArray) pg.getRaw("Annots");
+                        PdfArray list = (PdfArray) pg.getResolved("Annots");
                         if (list == null) {
                             list = new PdfArray(xrefTable);
                             pg.putEntry("Annots", list);
@@ -560,7 +560,7 @@ public class PdfDocument extends DocumentBase {
                     }
 
                     if (opacity < 0xff) {
-                        PdfNullObject group = (PdfNullObject) pg.getRaw("Group");
+                        PdfNullObject group = (PdfNullObject) pg.getResolved("Group");
                         if (group == null) {
                             group = new PdfNullObject(overlay.xrefTable);
                             group.putEntry("Type", new PdfName("Group"));
@@ -585,7 +585,7 @@ public class PdfDocument extends DocumentBase {
                             // reference to a single stream, that reference is wrapped in a new
                             // array so the overlay reference can be added beside it. When the raw
                             // entry is already an array it is used directly.
-                            ReferencedObject c = pg.getRaw("Contents");
+                            ReferencedObject c = pg.getResolved("Contents");
                             if (c.getType() == 11) {
                                 PdfArray array = new PdfArray(c.owner);
                                 array.add(acontent);
@@ -1866,7 +1866,7 @@ public class PdfDocument extends DocumentBase {
         }
         //remove related annotations
         for (PdfPage pd : (List<PdfPage>) pageList) {
-            PdfArray fAnnots = (PdfArray) pd.getRaw("Annots");
+            PdfArray fAnnots = (PdfArray) pd.getResolved("Annots");
             if (fAnnots == null) {
                 continue;
             }

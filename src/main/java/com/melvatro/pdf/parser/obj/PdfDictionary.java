@@ -30,7 +30,7 @@ public abstract class PdfDictionary extends ReferencedObject {
     }
 
     /** The entry resolved through the owner table. */
-    public ReferencedObject getRaw(String key) throws ParseException {
+    public ReferencedObject getResolved(String key) throws ParseException {
         PdfObject o = get(key);
         return (ReferencedObject) (owner == null ? o : owner.resolveObject(o));
     }
