@@ -76,7 +76,7 @@ public class PdfDocument extends DocumentBase {
 
     protected PdfPage currentPage;
 
-    protected PdfContentStream objectParser;
+    protected PdfContentStream pageContent;
 
     protected HashMap<String, com.melvatro.pdf.builder.PdfBuilderObject> builderObjects;
 
@@ -162,10 +162,10 @@ public class PdfDocument extends DocumentBase {
             pages.addChild(page);
             currentPage = page;
 
-            PdfContentStream parser = new PdfContentStream(xrefTable);
-            xrefTable.addObject(parser);
-            currentPage.setContentStream(parser);
-            objectParser = currentPage.contentStream;
+            PdfContentStream content = new PdfContentStream(xrefTable);
+            xrefTable.addObject(content);
+            currentPage.setContentStream(content);
+            pageContent = currentPage.contentStream;
         } else {
             throw new ParseException("Missing /Pages object reference");
         }
@@ -260,10 +260,10 @@ public class PdfDocument extends DocumentBase {
         // set. Unlike writeMerged, permissions alone do not trigger it.
         if (password != null && !(calibrateRgb | calibrateGray)) {
             int cryptoMode = 2;
-            int kl = 128;
+            int keyLength = 128;
             if (!use128bitKey) {
                 cryptoMode = 1;
-                kl = 40;
+                keyLength = 40;
             }
             encryptionDictionary = new PdfNullObject(xrefTable);
             xrefTable.addObject(encryptionDictionary);
@@ -273,7 +273,7 @@ public class PdfDocument extends DocumentBase {
                     password,
                     permissions,
                     cryptoMode,
-                    kl
+                    keyLength
             );
         }
 
@@ -572,14 +572,14 @@ public class PdfDocument extends DocumentBase {
                         group.putEntry("S", new PdfName("Transparency"));
                     }
 
-                    ReferencedObject acontent = pg.get("Contents");
-                    if (acontent == null) {
+                    ReferencedObject pageContents = pg.get("Contents");
+                    if (pageContents == null) {
                         // a page without content gets the overlay as its only content
-                        acontent = new PdfArray(xrefTable);
-                        pg.put("Contents", acontent);
+                        pageContents = new PdfArray(xrefTable);
+                        pg.put("Contents", pageContents);
                     }
 
-                    switch (acontent.getType()) {
+                    switch (pageContents.getType()) {
                         case 2:
                             // When /Contents resolves to an array but the raw entry is an indirect
                             // reference to a single stream, that reference is wrapped in a new
@@ -588,20 +588,20 @@ public class PdfDocument extends DocumentBase {
                             ReferencedObject c = pg.getResolved("Contents");
                             if (c.getType() == 11) {
                                 PdfArray array = new PdfArray(c.owner);
-                                array.add(acontent);
+                                array.add(pageContents);
                                 pg.put("Contents", array);
-                                acontent = array;
+                                pageContents = array;
                             }
                             if (c.getType() == 9) {
-                                acontent = c;
+                                pageContents = c;
                             }
                     }
                     // With underContent the overlay stream is put first in /Contents, so the page
                     // draws over it. Otherwise it is appended and draws on top of the page.
                     if (underContent) {
-                        ((PdfArray) acontent).insert(0, refs[currentSrcPage]);
+                        ((PdfArray) pageContents).insert(0, refs[currentSrcPage]);
                     } else {
-                        ((PdfArray) acontent).add(refs[currentSrcPage]);
+                        ((PdfArray) pageContents).add(refs[currentSrcPage]);
                     }
                 }
             }
@@ -616,11 +616,11 @@ public class PdfDocument extends DocumentBase {
         updatePages();
 
         for (Map.Entry<Long, ObjectReference> entrySet : new TreeMap<Long, ObjectReference>(xrefTable.referenceCache).entrySet()) {
-            ObjectReference dd = entrySet.getValue();
-            if (!dd.used) {
+            ObjectReference ref = entrySet.getValue();
+            if (!ref.used) {
                 continue;
             }
-            ReferencedObject theObject = (ReferencedObject) xrefTable.loadObject(dd, false);
+            ReferencedObject theObject = (ReferencedObject) xrefTable.loadObject(ref, false);
             remapLinks(base, theObject, mergeNames);
             theObject.writeTo(os, this, xref, context);
         }
@@ -632,11 +632,11 @@ public class PdfDocument extends DocumentBase {
         // /Root, which is this document's catalog.
         overlay.catalog.reference.used = false;
         for (Map.Entry<Long, ObjectReference> entrySet : new TreeMap<Long, ObjectReference>(overlay.xrefTable.referenceCache).entrySet()) {
-            ObjectReference dd = entrySet.getValue();
-            if (!dd.used) {
+            ObjectReference ref = entrySet.getValue();
+            if (!ref.used) {
                 continue;
             }
-            ReferencedObject theObject = (ReferencedObject) overlay.xrefTable.loadObject(dd, false);
+            ReferencedObject theObject = (ReferencedObject) overlay.xrefTable.loadObject(ref, false);
             theObject.writeTo(os, overlay, xref, context);
         }
 
@@ -647,7 +647,7 @@ public class PdfDocument extends DocumentBase {
             xrefTable.decryptor = null;
             encryptionDictionary.writeTo(os, this, xref, null);
         }
-        long xs = os.getPosition();
+        long xrefOffset = os.getPosition();
         // The subsection starts at object 0 and counts the free head entry written next, plus one
         // entry per written object. That is why the count is xref.size() + 1, and /Size in the
         // trailer uses the same value.
@@ -682,7 +682,7 @@ public class PdfDocument extends DocumentBase {
         // The same ID bytes are written as both elements of /ID. These are the bytes that were
         // passed to the decryptor, which ties the encryption key to this identifier.
         trailer.append("/ID [<").append(PdfUtil.toHex(id)).append("><").append(PdfUtil.toHex(id)).append(">]\n");
-        trailer.append(">>\n").append("startxref\n").append(xs).append("\n").
+        trailer.append(">>\n").append("startxref\n").append(xrefOffset).append("\n").
                 append("%%EOF\n");
         os.write(trailer.toString().getBytes());
         os.flush();
@@ -718,10 +718,10 @@ public class PdfDocument extends DocumentBase {
         // >= 0. The value -1 means no encryption.
         if (password != null || permissions >= 0) {
             int cryptoMode = 2;
-            int kl = 128;
+            int keyLength = 128;
             if (!use128bitKey) {
                 cryptoMode = 1;
-                kl = 40;
+                keyLength = 40;
             }
             // The literal "empty" is turned into a null password while encryption is kept. This
             // allows an encrypted file that opens without a password.
@@ -736,7 +736,7 @@ public class PdfDocument extends DocumentBase {
                     password,
                     permissions,
                     cryptoMode,
-                    kl
+                    keyLength
             );
         }
 
@@ -849,11 +849,11 @@ public class PdfDocument extends DocumentBase {
         if (doc != null && !one) {
             doc.xrefTable.decryptor = xrefTable.decryptor;
             for (Map.Entry<Long, ObjectReference> entrySet : new TreeMap<Long, ObjectReference>(doc.xrefTable.referenceCache).entrySet()) {
-                ObjectReference dd = entrySet.getValue();
-                if (!dd.used || dd.owner != doc.xrefTable) {
+                ObjectReference ref = entrySet.getValue();
+                if (!ref.used || ref.owner != doc.xrefTable) {
                     continue;
                 }
-                ReferencedObject theObject = (ReferencedObject) doc.xrefTable.loadObject(dd, false);
+                ReferencedObject theObject = (ReferencedObject) doc.xrefTable.loadObject(ref, false);
                 remapLinks(prefix, theObject, mergeNames);
                 theObject.writeTo(os, doc, xref, context);
 
@@ -863,16 +863,16 @@ public class PdfDocument extends DocumentBase {
         updatePages();
 
         for (Map.Entry<Long, ObjectReference> entrySet : new TreeMap<Long, ObjectReference>(xrefTable.referenceCache).entrySet()) {
-            ObjectReference dd = entrySet.getValue();
-            if (!dd.used) {
+            ObjectReference ref = entrySet.getValue();
+            if (!ref.used) {
                 continue;
             }
-            ReferencedObject theObject = (ReferencedObject) xrefTable.loadObject(dd, false);
+            ReferencedObject theObject = (ReferencedObject) xrefTable.loadObject(ref, false);
             // A used reference that no longer resolves is written as an empty object under its
             // number. Its xref row and the overall numbering then stay contiguous.
             if (theObject == null) {
                 theObject = new PdfNullObject(xrefTable);
-                theObject.reference = dd;
+                theObject.reference = ref;
             }
             remapLinks(base, theObject, mergeNames);
             theObject.writeTo(os, this, xref, context);
@@ -881,15 +881,15 @@ public class PdfDocument extends DocumentBase {
         if (doc != null && one) {
             doc.xrefTable.decryptor = xrefTable.decryptor;
             for (Map.Entry<Long, ObjectReference> entrySet : new TreeMap<Long, ObjectReference>(doc.xrefTable.referenceCache).entrySet()) {
-                ObjectReference dd = entrySet.getValue();
-                if (!dd.used || dd.owner != doc.xrefTable) {
+                ObjectReference ref = entrySet.getValue();
+                if (!ref.used || ref.owner != doc.xrefTable) {
                     continue;
                 }
-                ReferencedObject theObject = (ReferencedObject) doc.xrefTable.loadObject(dd, false);
+                ReferencedObject theObject = (ReferencedObject) doc.xrefTable.loadObject(ref, false);
 
                 if (theObject == null) {
                     theObject = new PdfNullObject(xrefTable);
-                    theObject.reference = dd;
+                    theObject.reference = ref;
                 }
                 remapLinks(prefix, theObject, mergeNames);
                 theObject.writeTo(os, doc, xref, context);
@@ -900,7 +900,7 @@ public class PdfDocument extends DocumentBase {
             xrefTable.decryptor = null;
             encryptionDictionary.writeTo(os, this, xref, null);
         }
-        long xs = os.getPosition();
+        long xrefOffset = os.getPosition();
         os.write(("xref\n0 " + (xref.size() + 1) + "\n").getBytes());
         os.write("0000000000 65535 f \n".getBytes());
 
@@ -921,7 +921,7 @@ public class PdfDocument extends DocumentBase {
         }
 
         trailer.append("/ID [<").append(PdfUtil.toHex(id)).append("><").append(PdfUtil.toHex(id)).append(">]\n");
-        trailer.append(">>\n").append("startxref\n").append(xs).append("\n").
+        trailer.append(">>\n").append("startxref\n").append(xrefOffset).append("\n").
                 append("%%EOF\n");
         os.write(trailer.toString().getBytes());
         os.flush();
@@ -937,9 +937,9 @@ public class PdfDocument extends DocumentBase {
             if (title != null) {
                 s += indent + title.getValue() + "\n";
             }
-            PdfDictionary fd = (PdfDictionary) xrefTable.resolveObject(node.get("First"));
-            if (fd != null) {
-                s = collectOutlineText(s, level + 1, fd);
+            PdfDictionary first = (PdfDictionary) xrefTable.resolveObject(node.get("First"));
+            if (first != null) {
+                s = collectOutlineText(s, level + 1, first);
             }
             node = (PdfDictionary) xrefTable.resolveObject(node.get("Next"));
             if (node == null) {
@@ -976,29 +976,29 @@ public class PdfDocument extends DocumentBase {
                 // Next links are set on both sides of the join.
                 if (one) {
                     // append the source outline chain after the last destination item
-                    PdfIndirectRef ridst = (PdfIndirectRef) dstOutline.get("Last");
-                    PdfDictionary dst = (PdfDictionary) dstDocument.xrefTable.resolveObject(ridst);
-                    PdfIndirectRef risrc = (PdfIndirectRef) srcOutline.get("First");
-                    PdfDictionary src = (PdfDictionary) srcDocument.xrefTable.resolveObject(risrc);
-                    dst.put("Next", risrc);
-                    src.put("Prev", ridst);
-                    risrc = (PdfIndirectRef) srcOutline.get("Last");
+                    PdfIndirectRef dstRef = (PdfIndirectRef) dstOutline.get("Last");
+                    PdfDictionary dst = (PdfDictionary) dstDocument.xrefTable.resolveObject(dstRef);
+                    PdfIndirectRef srcRef = (PdfIndirectRef) srcOutline.get("First");
+                    PdfDictionary src = (PdfDictionary) srcDocument.xrefTable.resolveObject(srcRef);
+                    dst.put("Next", srcRef);
+                    src.put("Prev", dstRef);
+                    srcRef = (PdfIndirectRef) srcOutline.get("Last");
                     // relink is applied to the source chain starting at its first item with the
                     // destination outline reference. This lets the merged items point to the
                     // destination outline root.
                     dstOutline.relink(src, (PdfIndirectRef) destCatalog.get("Outlines"), doc);
-                    dstOutline.put("Last", risrc);
+                    dstOutline.put("Last", srcRef);
                 } else {
                     // put the source outline chain before the first destination item
-                    PdfIndirectRef risrc = (PdfIndirectRef) srcOutline.get("First");
-                    PdfDictionary src = (PdfDictionary) srcDocument.xrefTable.resolveObject(risrc);
-                    risrc = (PdfIndirectRef) srcOutline.get("Last");
-                    PdfDictionary srcl = (PdfDictionary) srcDocument.xrefTable.resolveObject(risrc);
-                    PdfIndirectRef ridst = (PdfIndirectRef) dstOutline.get("First");
-                    PdfDictionary dst = (PdfDictionary) dstDocument.xrefTable.resolveObject(ridst);
+                    PdfIndirectRef srcRef = (PdfIndirectRef) srcOutline.get("First");
+                    PdfDictionary src = (PdfDictionary) srcDocument.xrefTable.resolveObject(srcRef);
+                    srcRef = (PdfIndirectRef) srcOutline.get("Last");
+                    PdfDictionary srcLast = (PdfDictionary) srcDocument.xrefTable.resolveObject(srcRef);
+                    PdfIndirectRef dstRef = (PdfIndirectRef) dstOutline.get("First");
+                    PdfDictionary dst = (PdfDictionary) dstDocument.xrefTable.resolveObject(dstRef);
                     dstOutline.relink(src, (PdfIndirectRef) destCatalog.get("Outlines"), doc);
-                    srcl.put("Next", ridst);
-                    dst.put("Prev", risrc);
+                    srcLast.put("Next", dstRef);
+                    dst.put("Prev", srcRef);
                     dstOutline.put("First", srcOutline.get("First"));
                 }
                 PdfNumber dstCount = (PdfNumber) dstOutline.get("Count");
@@ -1107,17 +1107,17 @@ public class PdfDocument extends DocumentBase {
         }
 
         if (obj instanceof PdfDictionary) {
-            PdfDictionary tmp;
+            PdfDictionary dict;
             // Only dictionaries are changed. A string /Dest and a link action's string /D both get
             // the prefix.
-            tmp = (PdfDictionary) obj;
-            ReferencedObject val = tmp.get("Dest");
+            dict = (PdfDictionary) obj;
+            ReferencedObject val = dict.get("Dest");
             if (val instanceof PdfString) {
-                tmp.put("Dest", new PdfString(prefix + ((PdfString) val).getValue()));
+                dict.put("Dest", new PdfString(prefix + ((PdfString) val).getValue()));
             }
-            PdfName p = (PdfName) tmp.get("Subtype");
+            PdfName p = (PdfName) dict.get("Subtype");
             if (p != null && "Link".equals(p.getValue())) {
-                ReferencedObject action = tmp.get("A");
+                ReferencedObject action = dict.get("A");
                 if (action instanceof PdfDictionary) {
                     val = ((PdfDictionary) action).get("D");
                     if (val instanceof PdfString) {
@@ -1135,23 +1135,23 @@ public class PdfDocument extends DocumentBase {
             PdfDictionary page = getPage(i);
             if (page != null) {
                 PdfArray fMediaBox = (PdfArray) page.get("MediaBox");
-                ReferencedObject nx2 = (ReferencedObject) fMediaBox.get(2);
+                ReferencedObject corner = (ReferencedObject) fMediaBox.get(2);
                 float x2 = 0;
-                if (nx2.getType() == 7) {
-                    x2 = ((PdfNumber) nx2).value;
+                if (corner.getType() == 7) {
+                    x2 = ((PdfNumber) corner).value;
                 } else {
-                    x2 = ((PdfReal) nx2).value;
+                    x2 = ((PdfReal) corner).value;
                 }
                 x2 *= zoom;
                 // The zoomed MediaBox corners are truncated to integers. For example, 595.3 at
                 // zoom 1.5 becomes 892.
                 fMediaBox.set(2, new PdfNumber((int) x2));
-                nx2 = (ReferencedObject) fMediaBox.get(3);
+                corner = (ReferencedObject) fMediaBox.get(3);
                 float y2;
-                if (nx2.getType() == 7) {
-                    y2 = ((PdfNumber) nx2).value;
+                if (corner.getType() == 7) {
+                    y2 = ((PdfNumber) corner).value;
                 } else {
-                    y2 = ((PdfReal) nx2).value;
+                    y2 = ((PdfReal) corner).value;
                 }
                 y2 *= zoom;
                 fMediaBox.set(3, new PdfNumber((int) y2));
@@ -1187,7 +1187,7 @@ public class PdfDocument extends DocumentBase {
 
                     stampContent = stamp.toString();
                 }
-                ReferencedObject afContent = page.get("Contents");
+                ReferencedObject contents = page.get("Contents");
                 byte[] buffer = (zoom +
                         " 0 0 " + zoom + " 0 0 cm\n" + clipBuffer + stampContent).getBytes();
                 PdfNullObject dict = new PdfNullObject(xrefTable);
@@ -1195,18 +1195,18 @@ public class PdfDocument extends DocumentBase {
                 PdfStream skin = new PdfStream(dict, new PdfStreamReader(buffer));
                 int n = xrefTable.addObject(skin);
 
-                PdfArray tempArray;
+                PdfArray contentArray;
                 // A /Contents that resolves to an array is used directly. Any other value is
                 // wrapped in a new array, which replaces the entry.
-                if (afContent.getType() == 9) {
-                    tempArray = (PdfArray) afContent;
+                if (contents.getType() == 9) {
+                    contentArray = (PdfArray) contents;
                 } else {
-                    tempArray = new PdfArray(xrefTable);
-                    tempArray.add(afContent);
-                    page.put("Contents", tempArray);
+                    contentArray = new PdfArray(xrefTable);
+                    contentArray.add(contents);
+                    page.put("Contents", contentArray);
                 }
                 // the scaling stream goes before the existing page content
-                tempArray.insert(0, new PdfIndirectRef(
+                contentArray.insert(0, new PdfIndirectRef(
                                 xrefTable.getReference(n, 0), xrefTable
                         )
                 );
@@ -1331,18 +1331,18 @@ public class PdfDocument extends DocumentBase {
         int xrefStart = 0;
         if (linearization != null) {
             reader.mark();
-            boolean bInspect = findToken(reader, "endobj", 1024, false);
-            if (bInspect) {
+            boolean found = findToken(reader, "endobj", 1024, false);
+            if (found) {
                 // For linearized input, the offset is taken as the byte just after the first
                 // "endobj" in the first 1024 bytes, six bytes being the keyword's length.
                 xrefStart = reader.position + 6;
             }
         } else {
             int portion = 1024;
-            boolean bInspect = false;
+            boolean found = false;
             int pos = reader.limit;
             // scan backwards for the last "startxref" keyword
-            while (!bInspect && pos > 0) {
+            while (!found && pos > 0) {
                 // Each step moves back by the window size minus the keyword length, so
                 // neighbouring 1024-byte windows overlap by nine bytes. A "startxref" that
                 // straddles a window edge is therefore still found whole in one of the two
@@ -1356,9 +1356,9 @@ public class PdfDocument extends DocumentBase {
                 // The search runs in reverse within the window so that the last "startxref" in the
                 // window wins. The first window examined is the one at the end of the file, so the
                 // last occurrence in the file is preferred.
-                bInspect = findToken(reader, "startxref", portion, true);
+                found = findToken(reader, "startxref", portion, true);
             }
-            if (bInspect) {
+            if (found) {
                 reader.skip("startxref".length());
                 int in;
                 do {
@@ -1391,8 +1391,8 @@ public class PdfDocument extends DocumentBase {
 
     public void readVersion() {
         reader.mark();
-        boolean bInspect = findToken(reader, "%PDF-", 1024, false);
-        if (bInspect) {
+        boolean found = findToken(reader, "%PDF-", 1024, false);
+        if (found) {
             // This runs from the position found by findToken. pdfVersion keeps its default "1.5"
             // when no header is found in the first 1024 bytes.
             reader.skipLine();
@@ -1418,19 +1418,19 @@ public class PdfDocument extends DocumentBase {
 
     public PdfDictionary getInfoDictionary() {
         PdfDictionary o = null;
-        PdfObject tmp;
+        PdfObject entry;
         try {
-            tmp = xrefTable.trailer.get("Info");
-            if (tmp != null && tmp.getType() == 2) {
+            entry = xrefTable.trailer.get("Info");
+            if (entry != null && entry.getType() == 2) {
                 try {
-                    tmp = xrefTable.resolveObject(tmp);
+                    entry = xrefTable.resolveObject(entry);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                tmp = new PdfNullObject(xrefTable);
+                entry = new PdfNullObject(xrefTable);
             }
-            o = (PdfDictionary) tmp;
+            o = (PdfDictionary) entry;
         } catch (Exception e) {
             e.printStackTrace();
             PdfUtil.logWarning("The document information dictionary is invalid.");
@@ -1441,20 +1441,20 @@ public class PdfDocument extends DocumentBase {
 
     public PdfDictionary getCatalog() {
         PdfDictionary o = null;
-        PdfObject tmp;
+        PdfObject entry;
         try {
-            tmp = xrefTable.trailer.get("Root");
-            if (tmp == null) {
+            entry = xrefTable.trailer.get("Root");
+            if (entry == null) {
                 throw new ParseException("Cannot read root object");
             }
-            if (tmp.getType() == 2) {
+            if (entry.getType() == 2) {
                 try {
-                    tmp = xrefTable.resolveObject(tmp);
+                    entry = xrefTable.resolveObject(entry);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            o = (PdfDictionary) tmp;
+            o = (PdfDictionary) entry;
         } catch (Exception e) {
             e.printStackTrace();
             PdfUtil.logWarning("The document root is invalid.");
@@ -1507,7 +1507,7 @@ public class PdfDocument extends DocumentBase {
 
     public byte[] getDocumentId() {
 
-        byte[] bb;
+        byte[] id;
         MessageDigest md = null;
 
         try {
@@ -1529,7 +1529,7 @@ public class PdfDocument extends DocumentBase {
             } else {
                 id0 = (PdfString) idArray;
             }
-            bb = id0.getBytes();
+            id = id0.getBytes();
         } else {
             String seed = null;
             try {
@@ -1542,10 +1542,10 @@ public class PdfDocument extends DocumentBase {
                 seed = (m + "320202" + l);
             }
 
-            bb = md.digest(seed.getBytes());
+            id = md.digest(seed.getBytes());
         }
 
-        return bb;
+        return id;
     }
 
     public PdfPage getPage(int index) {
@@ -1677,15 +1677,15 @@ public class PdfDocument extends DocumentBase {
         PdfDictionary p = null;
         PdfDictionary n = null;
         PdfDictionary last;
-        ReferencedObject tmp;
+        ReferencedObject destEntry;
         while (true) {
             n = (PdfDictionary) xrefTable.resolveObject(c.get("Next"));
-            tmp = c.get("Dest");
+            destEntry = c.get("Dest");
             // A bookmark matches when its /Dest array points at the given page as its first
             // element, or when the /Dest object is one of the removed named destinations. A
             // bookmark without /Dest (one with an action) does not match; its kids are processed.
-            if (tmp != null && (tmp.getType() == 9 && dest.equals(((PdfArray) tmp).get(0))
-                    || destinations != null && destinations.contains(tmp))) {
+            if (destEntry != null && (destEntry.getType() == 9 && dest.equals(((PdfArray) destEntry).get(0))
+                    || destinations != null && destinations.contains(destEntry))) {
                 // unlink this bookmark from its siblings
                 p = (PdfDictionary) xrefTable.resolveObject(c.get("Prev"));
                 // When the bookmark matches and has no siblings, null tells the caller to drop
@@ -1742,30 +1742,30 @@ public class PdfDocument extends DocumentBase {
 
     private ArrayList collectNamedDests(PdfIndirectRef dest) throws ParseException {
         ArrayList references = new ArrayList();
-        ReferencedObject tmp;
+        ReferencedObject entry;
         PdfDictionary catalog = getCatalog();
-        tmp = catalog.get("Names");
-        if (tmp == null) {
+        entry = catalog.get("Names");
+        if (entry == null) {
             return references;
         }
-        if (tmp.getType() == 2) {
-            tmp = (ReferencedObject) xrefTable.resolveObject(tmp);
+        if (entry.getType() == 2) {
+            entry = (ReferencedObject) xrefTable.resolveObject(entry);
         }
-        tmp = ((PdfDictionary) tmp).get("Dests");
-        if (tmp == null) {
+        entry = ((PdfDictionary) entry).get("Dests");
+        if (entry == null) {
             return references;
         }
-        if (tmp.getType() == 2) {
-            tmp = (ReferencedObject) xrefTable.resolveObject(tmp);
+        if (entry.getType() == 2) {
+            entry = (ReferencedObject) xrefTable.resolveObject(entry);
         }
-        tmp = ((PdfDictionary) tmp).get("Kids");
-        if (tmp == null) {
+        entry = ((PdfDictionary) entry).get("Kids");
+        if (entry == null) {
             return references;
         }
-        if (tmp.getType() == 2) {
-            tmp = (ReferencedObject) xrefTable.resolveObject(tmp);
+        if (entry.getType() == 2) {
+            entry = (ReferencedObject) xrefTable.resolveObject(entry);
         }
-        collectDests(dest, references, (PdfArray) tmp);
+        collectDests(dest, references, (PdfArray) entry);
         return references;
     }
 
