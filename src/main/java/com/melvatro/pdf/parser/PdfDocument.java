@@ -203,7 +203,7 @@ public class PdfDocument extends DocumentBase {
     public void mergeDocument(PdfDocument doc, boolean byOne) throws Exception {
         readDocument(0, false);
         // The second document is read with an offset of this document's reparse count.
-        doc.readDocument(getXrefSize(), false);
+        doc.readDocument(getReparseCount(), false);
     }
 
     public void save(boolean rawParse) throws IOException {
@@ -219,7 +219,7 @@ public class PdfDocument extends DocumentBase {
         readVersion();
         int xrefStart = findStartXref();
         // The start offset is added as a PdfNumber object before the xref is loaded.
-        addNumber(xrefStart);
+        addXrefOffset(xrefStart);
         try {
             xrefTable.loadXref(offset, rawParse);
         } catch (FatalReadException e) {
@@ -1408,11 +1408,11 @@ public class PdfDocument extends DocumentBase {
         }
     }
 
-    public void addNumber(int i) {
+    public void addXrefOffset(int i) {
         xrefTable.addXrefOffset(new PdfNumber(i));
     }
 
-    public int getXrefSize() {
+    public int getReparseCount() {
         return xrefTable.reparseCount;
     }
 
@@ -1559,7 +1559,7 @@ public class PdfDocument extends DocumentBase {
         return (PdfPage) pageList.get(index);
     }
 
-    public String getPageTitle(int index) throws ParseException {
+    public String getPageText(int index) throws ParseException {
         PdfPage pageDictionary = getPage(index);
         if (pageDictionary == null) {
             return null;
@@ -1629,7 +1629,7 @@ public class PdfDocument extends DocumentBase {
         PdfDocument extra = new PdfDocument(buf2, null, producer);
         // The extra document is read with the main document's reparse count as its offset, and
         // main is saved first so that the count is available.
-        extra.readDocument(main.getXrefSize(), false);
+        extra.readDocument(main.getReparseCount(), false);
         main.writeMerged(out, extra, true, null, -1);
         out.close();
     }

@@ -24,7 +24,7 @@ class PdfCryptoTest {
             for (String password : new String[]{"user", "owner"}) {
                 PdfDocument d = PdfDocumentTest.open(b, password);
                 assertEquals("qpdf", d.getInfo("Title"), f + " " + password);
-                assertTrue(d.getPageTitle(0).contains("(Hello qpdf) Tj"));
+                assertTrue(d.getPageText(0).contains("(Hello qpdf) Tj"));
             }
             assertThrows(FatalReadException.class, () -> PdfDocumentTest.open(b, "User"));
         }
@@ -39,6 +39,6 @@ class PdfCryptoTest {
         o = new ByteArrayOutputStream();
         PdfDocumentTest.open(resource("rc4-128.pdf"), "user").writeEncrypted(o, "new", -4);
         PdfDocument r = PdfDocumentTest.open(o.toByteArray(), "new");
-        assertTrue(r.getPageTitle(0).contains("(Hello qpdf) Tj"));
+        assertTrue(r.getPageText(0).contains("(Hello qpdf) Tj"));
     }
 }

@@ -126,14 +126,14 @@ class PdfDocumentTest {
         assertEquals(XMP, d.getMetadata());
         assertEquals("Chapter 1\n  Section 1.1\n", d.getOutlineText());
         assertEquals("00112233445566778899aabbccddeeff", PdfUtil.toHex(d.getDocumentId()));
-        assertTrue(d.getPageTitle(0).contains("(Hello World) Tj"));
+        assertTrue(d.getPageText(0).contains("(Hello World) Tj"));
         assertEquals(-1, d.getPermissions());
 
         PdfDocument x = open(xrefStreamFile(), null);
         assertEquals("1.5", x.getVersion());
         assertEquals(1, x.getPageCount());
         assertEquals("ObjStm Title", x.getInfo("Title"));
-        assertTrue(x.getPageTitle(0).contains("(Compressed Text) Tj"));
+        assertTrue(x.getPageText(0).contains("(Compressed Text) Tj"));
         assertNull(x.getMetadata());
     }
 
@@ -146,7 +146,7 @@ class PdfDocumentTest {
         assertEquals("Chapter 1\n  Section 1.1\n", d.getOutlineText());
         // xref offsets shifted by a line added after the header
         d = open(bytes(classic().replaceFirst("\n", "\n%added line\n")), null);
-        assertTrue(d.getPageTitle(0).contains("(Hello World) Tj"));
+        assertTrue(d.getPageText(0).contains("(Hello World) Tj"));
         // only an xref stream: the trailer comes from its dictionary, objects from the object stream
         String x = new String(xrefStreamFile(), StandardCharsets.ISO_8859_1);
         d = open(bytes(x.replaceAll("startxref\n\\d+", "startxref\n5")), null);
@@ -160,12 +160,12 @@ class PdfDocumentTest {
         assertEquals(1, r.getPageCount());
         assertEquals("Classic", r.getInfo("Title"));
         assertEquals("Chapter 1\n  Section 1.1\n", r.getOutlineText());
-        assertTrue(r.getPageTitle(0).contains("(Hello World) Tj"));
+        assertTrue(r.getPageText(0).contains("(Hello World) Tj"));
         assertTrue(r.getInfo("Producer").startsWith("MELVATRO"));
 
         PdfDocument x = open(written(open(xrefStreamFile(), null)), null);
         assertEquals("ObjStm Title", x.getInfo("Title"));
-        assertTrue(x.getPageTitle(0).contains("(Compressed Text) Tj"));
+        assertTrue(x.getPageText(0).contains("(Compressed Text) Tj"));
     }
 
     @Test
@@ -174,8 +174,8 @@ class PdfDocumentTest {
         PdfDocument.merge(new ByteArrayInputStream(bytes(classic())), new ByteArrayInputStream(xrefStreamFile()), o, "t");
         PdfDocument m = open(o.toByteArray(), null);
         assertEquals(2, m.getPageCount());
-        assertTrue(m.getPageTitle(0).contains("Hello World"));
-        assertTrue(m.getPageTitle(1).contains("Compressed Text"));
+        assertTrue(m.getPageText(0).contains("Hello World"));
+        assertTrue(m.getPageText(1).contains("Compressed Text"));
         assertEquals("Chapter 1\n  Section 1.1\n", m.getOutlineText());
     }
 
@@ -184,7 +184,7 @@ class PdfDocumentTest {
         PdfDocument base = open(bytes(classic()), null);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         base.writeWithOverlay(o, open(xrefStreamFile(), null), new boolean[]{true}, 128, false, null, -1);
-        String text = open(o.toByteArray(), null).getPageTitle(0);
+        String text = open(o.toByteArray(), null).getPageText(0);
         assertTrue(text.indexOf("Hello World") < text.indexOf("Compressed Text"), text);
         assertTrue(text.matches("(?s).*/\\d+-Overlay-Set gs.*Compressed Text.*-Overlay-Reset gs.*"), text);
 
@@ -192,12 +192,12 @@ class PdfDocumentTest {
         o = new ByteArrayOutputStream();
         open(bytes(classic()), null).writeWithOverlay(o, open(bytes(classic().replace("4 0 obj", "4 0 obk")), null),
                 new boolean[]{true}, 255, false, null, -1);
-        assertTrue(open(o.toByteArray(), null).getPageTitle(0).contains("Hello World"));
+        assertTrue(open(o.toByteArray(), null).getPageText(0).contains("Hello World"));
 
         PdfDocument st = open(bytes(classic()), null);
         st.stampPages(1.5, java.awt.Color.RED, false);
         PdfDocument s = open(written(st), null);
-        assertTrue(s.getPageTitle(0).startsWith("1.5 0 0 1.5 0 0 cm"), s.getPageTitle(0));
+        assertTrue(s.getPageText(0).startsWith("1.5 0 0 1.5 0 0 cm"), s.getPageText(0));
         assertEquals("[0 0 918 1188]", String.valueOf(s.getPage(0).get("MediaBox")));
     }
 
@@ -209,7 +209,7 @@ class PdfDocumentTest {
         assertEquals(1, m.removePage(1));
         PdfDocument r = open(written(m), null);
         assertEquals(1, r.getPageCount());
-        assertTrue(r.getPageTitle(0).contains("Compressed Text"));
+        assertTrue(r.getPageText(0).contains("Compressed Text"));
     }
 
     @Test
@@ -224,7 +224,7 @@ class PdfDocumentTest {
         byte[] secret = "secret".getBytes(StandardCharsets.ISO_8859_1);
         byte[] ownerValue = ((PdfString) e.getEncryptDictionary().get("O")).getBytes();
         assertFalse(Arrays.equals(PdfCrypto.pad(secret), PdfCrypto.rounds(PdfCrypto.ownerKey(secret, 3, 16), ownerValue, 3, true)));
-        assertTrue(e.getPageTitle(0).contains("(Hello World) Tj"));
+        assertTrue(e.getPageText(0).contains("(Hello World) Tj"));
         assertThrows(FatalReadException.class, () -> open(enc, "wrong"));
     }
 
@@ -264,7 +264,7 @@ class PdfDocumentTest {
         assertEquals("New Title", open(bytes(x), null).getInfo("Title"));
         PdfDocument d = open(bytes(x.replaceAll("startxref\n\\d+\n%%EOF\n$", "startxref\n5\n%%EOF\n")), null);
         assertEquals("New Title", d.getInfo("Title"));
-        assertTrue(d.getPageTitle(0).contains("(Compressed Text) Tj"));
+        assertTrue(d.getPageText(0).contains("(Compressed Text) Tj"));
         // a damaged newest xref stream: recovery reads the older one
         assertEquals("ObjStm Title", open(updatedXrefStreamFile(7), null).getInfo("Title"));
         // a last object cut off before its endobj
@@ -305,7 +305,7 @@ class PdfDocumentTest {
         String blank = classic().replace("/Contents 4 0 R", "               ");
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         open(bytes(blank), null).writeWithOverlay(o, open(xrefStreamFile(), null), new boolean[]{true}, 255, false, null, -1);
-        assertTrue(open(o.toByteArray(), null).getPageTitle(0).contains("(Compressed Text) Tj"));
+        assertTrue(open(o.toByteArray(), null).getPageText(0).contains("(Compressed Text) Tj"));
         // the font dictionaries of both pages are indirect objects
         String fonts = file("1.4", "", "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font 5 0 R >> >>",
@@ -314,7 +314,7 @@ class PdfDocumentTest {
         o = new ByteArrayOutputStream();
         open(bytes(fonts), null).writeWithOverlay(o, open(bytes(fonts.replace("Hello World", "Overlay Txt")), null),
                 new boolean[]{true}, 128, false, null, -1);
-        String text = open(o.toByteArray(), null).getPageTitle(0);
+        String text = open(o.toByteArray(), null).getPageText(0);
         assertTrue(text.matches("(?s).*Hello World.*/\\d+-F1 24 Tf.*Overlay Txt.*"), text);
     }
 }

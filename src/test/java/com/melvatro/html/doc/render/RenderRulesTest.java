@@ -184,8 +184,8 @@ class RenderRulesTest {
         new PdfStreamRenderer(-1, "test", null, null).render(doc, new MELVATRO(), 0, out);
         PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
         pdf.save(false);
-        assertTrue(pdf.getPageTitle(0).contains("4 w\n[] 0 d\n2 2 702 16 re S"));
-        assertTrue(pdf.getPageTitle(0).contains("1 0 0 -1 4 14 Tm"));
+        assertTrue(pdf.getPageText(0).contains("4 w\n[] 0 d\n2 2 702 16 re S"));
+        assertTrue(pdf.getPageText(0).contains("1 0 0 -1 4 14 Tm"));
     }
 
     @Test
@@ -205,7 +205,7 @@ class RenderRulesTest {
             // the float's background covers its whole 100 by 60 box
             PdfDocument pdf = new PdfDocument(out.toByteArray(), null, "test");
             pdf.save(false);
-            assertTrue(pdf.getPageTitle(0).contains(" 100 60 re f"), side);
+            assertTrue(pdf.getPageText(0).contains(" 100 60 re f"), side);
         }
     }
 

@@ -353,7 +353,7 @@ class MultiPageRendererTest {
                 assertTrue(ink(page, 20, 20, 180, 40));
                 assertFalse(ink(page, 0, 0, 3, 3), "the corner is clipped");
             } else {
-                String page = PdfStreamRendererTest.render(doc, new MELVATRO()).getPageTitle(0);
+                String page = PdfStreamRendererTest.render(doc, new MELVATRO()).getPageText(0);
                 assertTrue(page.contains("h\nW n\n/Pattern cs"), page);
             }
         }

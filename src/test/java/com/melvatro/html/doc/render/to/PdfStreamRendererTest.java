@@ -158,7 +158,7 @@ public class PdfStreamRendererTest {
         PdfArray rect = (PdfArray) resolve(pdf, annot.get("Rect"));
         assertEquals(20 * 0.7407, Float.parseFloat(rect.get(2).toString()) - Float.parseFloat(rect.get(0).toString()), 0.01);
         assertEquals(44 * 0.7407, Float.parseFloat(rect.get(1).toString()) - Float.parseFloat(rect.get(3).toString()), 0.01);
-        String page1 = pdf.getPageTitle(0), page2 = pdf.getPageTitle(1);
+        String page1 = pdf.getPageText(0), page2 = pdf.getPageText(1);
         assertTrue(page1.contains(glyphs(doc, "Alpha")));
         assertTrue(page1.contains(glyphs(doc, "1.")), "the list number");
         assertTrue(page1.contains(glyphs(doc, "Cell")));
@@ -201,16 +201,16 @@ public class PdfStreamRendererTest {
         text(second.appendChild(new ContainerElement(TagName.P, css())), "Second");
         PdfDocument pdf = render(doc, new MELVATRO());
         assertEquals(2, pdf.getPageCount());
-        assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Second")));
-        assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Second")));
-        assertTrue(pdf.getPageTitle(0).contains(" Do") && pdf.getPageTitle(1).contains(" Do"), "an image on each page");
+        assertFalse(pdf.getPageText(0).contains(glyphs(doc, "Second")));
+        assertTrue(pdf.getPageText(1).contains(glyphs(doc, "Second")));
+        assertTrue(pdf.getPageText(0).contains(" Do") && pdf.getPageText(1).contains(" Do"), "an image on each page");
         // page-break-after breaks below its box
         doc = document();
         paragraphs(body(doc), "Para", 1);
         text(body(doc).appendChild(new ContainerElement(TagName.P, css("page-break-after", CssName.forName("always")))), "First");
         text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "Next");
         pdf = render(doc, new MELVATRO());
-        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "First")) && pdf.getPageTitle(1).contains(glyphs(doc, "Next")));
+        assertTrue(pdf.getPageText(0).contains(glyphs(doc, "First")) && pdf.getPageText(1).contains(glyphs(doc, "Next")));
 
         // a block that avoids breaks inside moves whole to the next page
         doc = document();
@@ -219,8 +219,8 @@ public class PdfStreamRendererTest {
         for (int i = 0; i < 20; i++) text(kept.appendChild(new ContainerElement(TagName.P, css())), "Kept" + i);
         pdf = render(doc, new MELVATRO());
         assertEquals(2, pdf.getPageCount());
-        assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Kept0")));
-        assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Kept0")));
+        assertFalse(pdf.getPageText(0).contains(glyphs(doc, "Kept0")));
+        assertTrue(pdf.getPageText(1).contains(glyphs(doc, "Kept0")));
 
         // lines are not cut: a page ends between two lines; a field names the page of its target
         doc = document();
@@ -229,11 +229,11 @@ public class PdfStreamRendererTest {
         text(body(doc).appendChild(new ContainerElement(TagName.P, css("id", CssName.forName("end")))), "End");
         pdf = render(doc, new MELVATRO());
         assertEquals(3, pdf.getPageCount());
-        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "3") + " Tj"), "the page of the target");
+        assertTrue(pdf.getPageText(0).contains(glyphs(doc, "3") + " Tj"), "the page of the target");
         // and a line is drawn on its own page only, not again beyond the slice of the next one
         for (int i = 0; i < 200; i++) {
             String g = glyphs(doc, "Para" + i);
-            assertEquals(1, (pdf.getPageTitle(0).contains(g) ? 1 : 0) + (pdf.getPageTitle(1).contains(g) ? 1 : 0) + (pdf.getPageTitle(2).contains(g) ? 1 : 0), "Para" + i);
+            assertEquals(1, (pdf.getPageText(0).contains(g) ? 1 : 0) + (pdf.getPageText(1).contains(g) ? 1 : 0) + (pdf.getPageText(2).contains(g) ? 1 : 0), "Para" + i);
         }
 
         // table rows break between rows (also below another table); a header row group is repeated
@@ -251,9 +251,9 @@ public class PdfStreamRendererTest {
             pdf = render(doc, new MELVATRO());
             assertEquals(2, pdf.getPageCount());
             for (int i = 0; i < 120; i++)
-                assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Row" + i)) != pdf.getPageTitle(1).contains(glyphs(doc, "Row" + i)), "Row" + i);
-            assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Head")));
-            assertEquals(avoid, pdf.getPageTitle(1).contains(glyphs(doc, "Head")));
+                assertTrue(pdf.getPageText(0).contains(glyphs(doc, "Row" + i)) != pdf.getPageText(1).contains(glyphs(doc, "Row" + i)), "Row" + i);
+            assertTrue(pdf.getPageText(0).contains(glyphs(doc, "Head")));
+            assertEquals(avoid, pdf.getPageText(1).contains(glyphs(doc, "Head")));
         }
 
         // fit-to-one-page mode: everything on one page, drawn at a smaller scale
@@ -264,7 +264,7 @@ public class PdfStreamRendererTest {
         fit.documentHeight = 2400;
         pdf = render(doc, fit);
         assertEquals(1, pdf.getPageCount());
-        String page = pdf.getPageTitle(0);
+        String page = pdf.getPageText(0);
         assertTrue(page.contains(glyphs(doc, "Para199")));
         assertTrue(page.contains("0.3208 0 0 -0.3208"), "printable height 770 pt over 2400 px");
     }
@@ -299,7 +299,7 @@ public class PdfStreamRendererTest {
         table(body(doc), 150, true);
         text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "End");
         PdfDocument pdf = render(doc, new MELVATRO());
-        String last = pdf.getPageTitle(pdf.getPageCount() - 1);
+        String last = pdf.getPageText(pdf.getPageCount() - 1);
         assertTrue(y(last, doc, "End") > y(last, doc, "Row149"));
 
         // a page-break-after on a block after a table breaks below that block
@@ -309,8 +309,8 @@ public class PdfStreamRendererTest {
         text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "Tail");
         pdf = render(doc, new MELVATRO());
         assertEquals(2, pdf.getPageCount());
-        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Row39")) && pdf.getPageTitle(0).contains(glyphs(doc, "Breaker")));
-        assertFalse(pdf.getPageTitle(1).contains(glyphs(doc, "Row0")));
+        assertTrue(pdf.getPageText(0).contains(glyphs(doc, "Row39")) && pdf.getPageText(0).contains(glyphs(doc, "Breaker")));
+        assertFalse(pdf.getPageText(1).contains(glyphs(doc, "Row0")));
 
         // inline text after a table starts below it, on the table's last page only
         doc = document();
@@ -318,8 +318,8 @@ public class PdfStreamRendererTest {
         table(body(doc), 3, false);
         text(body(doc).appendChild(new Element(TagName.SPAN, css())), "Marker");
         pdf = render(doc, new MELVATRO());
-        assertFalse(pdf.getPageTitle(0).contains(glyphs(doc, "Marker")));
-        assertTrue(y(pdf.getPageTitle(1), doc, "Marker") > y(pdf.getPageTitle(1), doc, "Row2"));
+        assertFalse(pdf.getPageText(0).contains(glyphs(doc, "Marker")));
+        assertTrue(y(pdf.getPageText(1), doc, "Marker") > y(pdf.getPageText(1), doc, "Row2"));
 
         // fit-to-one-page mode draws every row of a long table; the height is measured from the tree
         doc = document();
@@ -328,7 +328,7 @@ public class PdfStreamRendererTest {
         fit.fitPageVertically = 1;
         pdf = render(doc, fit);
         assertEquals(1, pdf.getPageCount());
-        for (int i = 0; i < 150; i++) assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Row" + i)), "Row" + i);
+        for (int i = 0; i < 150; i++) assertTrue(pdf.getPageText(0).contains(glyphs(doc, "Row" + i)), "Row" + i);
     }
 
     @Test
@@ -338,7 +338,7 @@ public class PdfStreamRendererTest {
         HtmlDocument doc = document();
         ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "before ");
         p.appendChild(new Element(TagName.IMG, css("src", pngUrl(60, 40))));
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         float baseline = number(page, "1 0 0 -1 [\\d.]+ ([\\d.]+) Tm");
         assertEquals(baseline, number(page, "60 0 0 -40 [\\d.]+ ([\\d.]+) cm"));
         assertTrue(baseline >= 40);
@@ -372,7 +372,7 @@ public class PdfStreamRendererTest {
         PdfDictionary document = (PdfDictionary) resolve(pdf, ((PdfArray) resolve(pdf, root.get("K"))).get(0));
         assertEquals("Document(BODY(H1 P L(LI) Table(TH TD)))", structure(pdf, document));
         // the heading's text is marked content whose MCID the page's parent tree entry leads back to the H1
-        int mcid = (int) number(pdf.getPageTitle(0), "/H1 <</MCID (\\d+)>> BDC\nBT\n[^\n]*" + glyphs(doc, "Title"));
+        int mcid = (int) number(pdf.getPageText(0), "/H1 <</MCID (\\d+)>> BDC\nBT\n[^\n]*" + glyphs(doc, "Title"));
         PdfArray nums = (PdfArray) resolve(pdf, ((PdfDictionary) resolve(pdf, root.get("ParentTree"))).get("Nums"));
         assertEquals(pdf.getPage(0).get("StructParents").toString(), nums.get(0).toString());
         PdfDictionary h1 = (PdfDictionary) resolve(pdf, ((PdfArray) resolve(pdf, nums.get(1))).get(mcid));
@@ -388,7 +388,7 @@ public class PdfStreamRendererTest {
         for (HtmlDocument doc : docs) {
             body(doc).appendChild(new Element(TagName.IMG, css("src", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.getBytes()))));
         }
-        assertTrue(render(docs[0], new MELVATRO()).getPageTitle(0).contains("q 120 0 0 -60 0 60 cm /Im"));
+        assertTrue(render(docs[0], new MELVATRO()).getPageText(0).contains("q 120 0 0 -60 0 60 cm /Im"));
         BufferedImage page = MultiPageRendererTest.render(docs[1], null).get(0);
         int left = page.getWidth(), top = page.getHeight(), right = -1, bottom = -1;
         for (int y = 0; y < page.getHeight(); y++)
@@ -406,7 +406,7 @@ public class PdfStreamRendererTest {
         text(body(doc).appendChild(new ContainerElement(TagName.UL, css("margin-left", 40))).appendChild(new ContainerElement(TagName.LI, css())), "apples");
         text(body(doc).appendChild(new ContainerElement(TagName.OL, css("margin-left", 40))).appendChild(new ContainerElement(TagName.LI, css())), "one");
         // the number label ends left of the text, on its baseline; the bullet is drawn in the margin
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         Matcher label = Pattern.compile("1 0 0 -1 (\\S+) (\\S+) Tm " + Pattern.quote(glyphs(doc, "1."))).matcher(page);
         assertTrue(label.find());
         float x = Float.parseFloat(label.group(1));
@@ -425,7 +425,7 @@ public class PdfStreamRendererTest {
         paragraphs(body(doc), "Para", 100);
         text(body(doc).appendChild(new ContainerElement(TagName.P, css())).appendChild(new Element(TagName.SPAN, css("melvatro-anchor-name", "target"))), "Target");
         PdfDocument pdf = render(doc, new MELVATRO());
-        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "2") + " Tj"));
+        assertTrue(pdf.getPageText(0).contains(glyphs(doc, "2") + " Tj"));
         PdfArray names = (PdfArray) resolve(pdf, ((PdfDictionary) resolve(pdf, ((PdfDictionary) resolve(pdf,
                 pdf.getCatalog().get("Names"))).get("Dests"))).get("Names"));
         assertEquals("target", ((PdfString) names.get(0)).getValue());
@@ -439,7 +439,7 @@ public class PdfStreamRendererTest {
         HtmlDocument doc = document();
         ContainerElement p = text(body(doc).appendChild(new ContainerElement(TagName.P, css("font-size", 40))), "Big ");
         p.appendChild(new Element(TagName.IMG, css("vertical-align", "top", "src", pngUrl(20, 20))));
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         float top = number(page, "20 0 0 -20 [\\d.]+ ([\\d.]+) cm") - 20;
         assertTrue(number(page, "1 0 0 -1 [\\d.]+ ([\\d.]+) Tm") - top > 30);
     }
@@ -450,7 +450,7 @@ public class PdfStreamRendererTest {
         HtmlDocument doc = document();
         ElementNode clip = body(doc).appendChild(new ContainerElement(TagName.DIV, css("overflow", "hidden", "width", 150)));
         text(clip.appendChild(new ContainerElement(TagName.DIV, css("width", 400, "background-color", java.awt.Color.RED))), "wide");
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         assertTrue(page.contains("\n0 0 m\n150 0 l\n150 12 l\n0 12 l\n0 0 l\nh\nW n\n"), page);
         assertTrue(page.contains("0 0 400 12 re f"));
     }
@@ -474,7 +474,7 @@ public class PdfStreamRendererTest {
         tableStyle.mergeSpecified(table);
         ElementNode tbody = body(doc).appendChild(new TableElement(TagName.TABLE, tableStyle)).appendChild(new ContainerElement(TagName.DIV, style));
         text(tbody.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "cell");
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         assertTrue(page.matches("(?s).*1 0 0 RG\\n2 w\\n\\[\\] 0 d\\n[\\d. ]+ re S.*"), page);
         assertTrue(page.matches("(?s).*0 0 1 RG\\n3 w\\n.* re S.*"), page);
     }
@@ -498,7 +498,7 @@ public class PdfStreamRendererTest {
             for (int i = 0; i < 2; i++) {
                 // the header above the content, which moves down by its height, and the footer
                 // below the content, inside the printable 770 pt (here 1039 px)
-                String page = pdf.getPageTitle(i);
+                String page = pdf.getPageText(i);
                 float shift = number(page, "1 0 0 1 0 (\\S+) cm");
                 Matcher hf = Pattern.compile("1 0 0 -1 (\\S+) (\\S+) Tm " + Pattern.quote(glyphs(doc, "Mark"))).matcher(page);
                 assertTrue(hf.find());
@@ -533,7 +533,7 @@ public class PdfStreamRendererTest {
         PdfDocument pdf = render(doc, new MELVATRO(), renderer);
         for (int i = 0; i < 150; i++) {
             int pages = 0;
-            for (int j = 0; j < pdf.getPageCount(); j++) pages += pdf.getPageTitle(j).contains(glyphs(doc, "Row" + i)) ? 1 : 0;
+            for (int j = 0; j < pdf.getPageCount(); j++) pages += pdf.getPageText(j).contains(glyphs(doc, "Row" + i)) ? 1 : 0;
             assertEquals(1, pages, "Row" + i);
         }
     }
@@ -591,7 +591,7 @@ public class PdfStreamRendererTest {
         text(p.appendChild(new Element(TagName.SPAN, css("field", "pages", "vertical-align", "sub"))), "?");
         text(p, " y ");
         text(p.appendChild(new Element(TagName.SPAN, css("field", "pages", "vertical-align", "super"))), "?");
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         Matcher one = Pattern.compile("(\\S+) Tm " + Pattern.quote(glyphs(doc, "1"))).matcher(page);
         assertTrue(one.find());
         assertTrue(Float.parseFloat(one.group(1)) > y(page, doc, "x"), page);
@@ -609,7 +609,7 @@ public class PdfStreamRendererTest {
                     .appendChild(new CellElement(TagName.TD, css())), "Row" + i);
         text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "End");
         PdfDocument pdf = render(doc, new MELVATRO());
-        String last = pdf.getPageTitle(pdf.getPageCount() - 1);
+        String last = pdf.getPageText(pdf.getPageCount() - 1);
         String before = last.substring(0, last.indexOf(glyphs(doc, "End")));
         assertTrue(before.lastIndexOf("/GS255 gs") > before.lastIndexOf("/GS128 gs"));
     }
@@ -631,7 +631,7 @@ public class PdfStreamRendererTest {
         HtmlDocument doc = new HtmlDocument(new FontCache(), cache);
         new RootElement(doc).appendChild(new BodyBox(css())).appendChild(new Element(TagName.IMG,
                 css("src", "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString("<svg/>".getBytes()))));
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         assertTrue(page.contains("[3] 0 d\n0 0 0 rg 0 0 0 RG\n0 0 m 20 0 l S\n1 w\n[] 0 d\n0 10 m 20 10 l S"), page);
     }
 
@@ -647,7 +647,7 @@ public class PdfStreamRendererTest {
         });
         PdfDocument pdf = render(doc, new MELVATRO(), renderer);
         assertEquals(3, pdf.getPageCount());
-        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Para0")));
+        assertTrue(pdf.getPageText(0).contains(glyphs(doc, "Para0")));
     }
 
     @Test
@@ -684,7 +684,7 @@ public class PdfStreamRendererTest {
         for (CssStyle image : images)
             body(doc).appendChild(new ContainerElement(TagName.DIV, css("width", Unit.of(Measure.Type.Percent, 1),
                     "background-color", java.awt.Color.RED))).appendChild(new Element(TagName.IMG, image));
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         assertTrue(page.contains(" 100 20 re f"), page);
         assertTrue(page.contains(" 120 60 re f"), page);
     }
@@ -699,7 +699,7 @@ public class PdfStreamRendererTest {
         text(body(doc).appendChild(new ContainerElement(TagName.P, css("page-break-before", CssName.forName("always")))), "Next");
         PdfDocument pdf = render(doc, new MELVATRO());
         assertEquals(2, pdf.getPageCount());
-        assertTrue(pdf.getPageTitle(1).contains(glyphs(doc, "Next")));
+        assertTrue(pdf.getPageText(1).contains(glyphs(doc, "Next")));
     }
 
     @Test
@@ -725,7 +725,7 @@ public class PdfStreamRendererTest {
         // the check for blank trailing pages meets the moved block before the first page is open
         HtmlDocument doc = document();
         text(body(doc).appendChild(new ContainerElement(TagName.DIV, css("transform", new CssTransform("translate", "30px", "0")))), "Moved");
-        assertTrue(render(doc, new MELVATRO()).getPageTitle(0).contains(glyphs(doc, "Moved")));
+        assertTrue(render(doc, new MELVATRO()).getPageText(0).contains(glyphs(doc, "Moved")));
     }
 
     @Test
@@ -741,8 +741,8 @@ public class PdfStreamRendererTest {
             parent.appendChild(new Element(TagName.IMG, css("src", pngUrl(20, 1500))));
             PdfDocument pdf = render(doc, new MELVATRO());
             assertEquals(2, pdf.getPageCount());
-            assertTrue(pdf.getPageTitle(0).contains(" Do"), "first page, case " + i);
-            assertTrue(pdf.getPageTitle(1).contains(" Do"), "second page, case " + i);
+            assertTrue(pdf.getPageText(0).contains(" Do"), "first page, case " + i);
+            assertTrue(pdf.getPageText(1).contains(" Do"), "second page, case " + i);
         }
     }
 
@@ -766,8 +766,8 @@ public class PdfStreamRendererTest {
         text(div.appendChild(new ContainerElement(TagName.P, css("page-break-before", CssName.forName("always")))), "word ".repeat(60) + "Last");
         PdfDocument pdf = render(doc, new MELVATRO());
         assertEquals(2, pdf.getPageCount());
-        assertTrue(pdf.getPageTitle(0).contains(glyphs(doc, "Para29")) && pdf.getPageTitle(0).contains(glyphs(doc, "Row0")));
-        assertTrue(number(pdf.getPageTitle(1), "(\\S+) Tm <[0-9A-F]*" + glyphs(doc, "Last").substring(1)) < 40);
+        assertTrue(pdf.getPageText(0).contains(glyphs(doc, "Para29")) && pdf.getPageText(0).contains(glyphs(doc, "Row0")));
+        assertTrue(number(pdf.getPageText(1), "(\\S+) Tm <[0-9A-F]*" + glyphs(doc, "Last").substring(1)) < 40);
 
         // a caption that crosses the page bottom leaves the painter as it found it, so a float
         // drawn after the table stays at the top of the page
@@ -778,8 +778,8 @@ public class PdfStreamRendererTest {
         captioned(div, css("width", 300), "Caption words go on. ".repeat(60), 100);
         pdf = render(doc, new MELVATRO());
         String words = glyphs(doc, "words").replace(">", "").substring(1);
-        assertTrue(pdf.getPageTitle(0).contains(words) && pdf.getPageTitle(1).contains(words));
-        assertEquals(10, y(pdf.getPageTitle(0), doc, "Floater"));
+        assertTrue(pdf.getPageText(0).contains(words) && pdf.getPageText(1).contains(words));
+        assertEquals(10, y(pdf.getPageText(0), doc, "Floater"));
     }
 
     @Test
@@ -796,13 +796,13 @@ public class PdfStreamRendererTest {
         for (int r = 0; r < 60; r++) {
             for (int i = 0; i < 3; i++) {
                 int pages = 0;
-                for (int j = 0; j < pdf.getPageCount(); j++) pages += pdf.getPageTitle(j).contains(glyphs(doc, "R" + r + "L" + i)) ? 1 : 0;
+                for (int j = 0; j < pdf.getPageCount(); j++) pages += pdf.getPageText(j).contains(glyphs(doc, "R" + r + "L" + i)) ? 1 : 0;
                 assertEquals(1, pages, "R" + r + "L" + i);
             }
         }
         // the first page's content is clipped to its slice, which ends at the cut below its last
         // line and above the 1039 px of the page, so the split row's frame stops at the cut
-        String first = pdf.getPageTitle(0);
+        String first = pdf.getPageText(0);
         float slice = number(first, "\\S+ (\\S+) l\\n0 \\S+ l\\n0 0 l\\nh\\nW n");
         assertTrue(slice < 1039 && slice > y(first, doc, "R28L1"), "slice " + slice);
     }
@@ -821,7 +821,7 @@ public class PdfStreamRendererTest {
             text(r.appendChild(new CellElement(TagName.TD, css())), "Right" + i);
         }
         text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "After");
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         String x = "(\\S+) \\S+ Tm ";
         assertTrue(number(page, x + Pattern.quote(glyphs(doc, "Outer"))) < number(page, x + Pattern.quote(glyphs(doc, "Left0"))));
         assertTrue(number(page, x + Pattern.quote(glyphs(doc, "Left1"))) < number(page, x + Pattern.quote(glyphs(doc, "Right1"))));
@@ -840,7 +840,7 @@ public class PdfStreamRendererTest {
             for (int c = 0; c < 8; c++) text(row.appendChild(new CellElement(TagName.TD, css())), "Internationalization" + r + c);
         }
         text(body(doc).appendChild(new ContainerElement(TagName.P, css())), "After");
-        String page = render(doc, new MELVATRO()).getPageTitle(0);
+        String page = render(doc, new MELVATRO()).getPageText(0);
         String x = "(\\S+) \\S+ Tm ";
         for (int r = 0; r < 2; r++) {
             for (int c = 0; c < 8; c++) {
