@@ -220,7 +220,7 @@ public class PdfBuilderObject extends PdfPage {
             contentStream.put("Resources", resources);
         } else if (resourcesEntry.getType() == 2) {
             try {
-                resources = (PdfNullObject) xrefTable.resolveObject((PdfObject) resourcesEntry);
+                resources = (PdfNullObject) xrefTable.resolveObject(resourcesEntry);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -276,7 +276,7 @@ public class PdfPage extends PdfNullObject {
 
     try {
       if (obj instanceof PdfIndirectRef) {
-        PdfObject obj1 = this.xref.resolveObject((PdfObject)obj);
+        PdfObject obj1 = this.xref.resolveObject(obj);
         if (obj1.getType() == 14 && ((PdfContentStream)obj1).rawBytes != null) {
           buffer.append(new String(((PdfContentStream)obj1).rawBytes, "ISO8859_1"));
         }
@@ -620,7 +620,7 @@ public class PdfPage extends PdfNullObject {
       this.set("Resources", result);
     } else if (resources.getType() == 2) {
       try {
-        result = (PdfNullObject)this.xref.resolveObject((PdfObject)resources);
+        result = (PdfNullObject)this.xref.resolveObject(resources);
       } catch (ParseException e) {
         e.printStackTrace();
       }
@@ -643,7 +643,7 @@ public class PdfPage extends PdfNullObject {
       this.set("Annots", result);
     } else if (annots.getType() == 2) {
       try {
-        result = (PdfArray)this.xref.resolveObject((PdfObject)annots);
+        result = (PdfArray)this.xref.resolveObject(annots);
       } catch (ParseException e) {
         e.printStackTrace();
       }
@@ -664,17 +664,17 @@ public class PdfPage extends PdfNullObject {
     try {
       PdfNullObject resources = this.getResources();
       if (resources != null) {
-        PdfNullObject xobjects = (PdfNullObject)this.xref.resolveObject((PdfObject)resources.get("XObject"));
+        PdfNullObject xobjects = (PdfNullObject)this.xref.resolveObject(resources.get("XObject"));
         if (xobjects != null) {
           list.addAll(xobjects.getValues());
         }
 
-        xobjects = (PdfNullObject)this.xref.resolveObject((PdfObject)resources.get("Pattern"));
+        xobjects = (PdfNullObject)this.xref.resolveObject(resources.get("Pattern"));
         if (xobjects != null) {
           list.addAll(xobjects.getValues());
         }
 
-        xobjects = (PdfNullObject)this.xref.resolveObject((PdfObject)resources.get("Font"));
+        xobjects = (PdfNullObject)this.xref.resolveObject(resources.get("Font"));
         if (xobjects != null) {
           list.addAll(xobjects.getValues());
         }
@@ -698,7 +698,7 @@ public class PdfPage extends PdfNullObject {
     if (resources != null) {
       for(int j = 0; j < resourceTypes.length; ++j) {
         ReferencedObject etag = resources.get(resourceTypes[j]);
-        PdfNullObject noobj = (PdfNullObject)this.xref.resolveObject((PdfObject)etag);
+        PdfNullObject noobj = (PdfNullObject)this.xref.resolveObject(etag);
         if (noobj != null) {
           Iterator<String> keys = noobj.entries.keySet().iterator();
 
@@ -707,12 +707,12 @@ public class PdfPage extends PdfNullObject {
             PdfIndirectRef ref = (PdfIndirectRef)noobj.get(key);
             PdfIndirectRef dref = (PdfIndirectRef)duplicateObjects.get(ref.reference);
             if (dref == null) {
-              PdfDictionary xobject = (PdfDictionary)this.xref.resolveObject((PdfObject)ref);
+              PdfDictionary xobject = (PdfDictionary)this.xref.resolveObject(ref);
               Iterator<PdfIndirectRef> it = uniqueObjects.iterator();
 
               while(it.hasNext()) {
                 PdfIndirectRef unique = it.next();
-                PdfDictionary uniqueObject = (PdfDictionary)unique.xref.resolveObject((PdfObject)unique);
+                PdfDictionary uniqueObject = (PdfDictionary)unique.xref.resolveObject(unique);
                 if (uniqueObject.equals(xobject)) {
                   duplicateObjects.put(ref.reference, unique);
                   break;

@@ -467,7 +467,7 @@ public class PdfDocument extends DocumentBase {
                     // Only indirect annotation entries whose target dictionary has /Subtype /Link
                     // are kept. Other annotation kinds of the overlay page are dropped from its
                     // /Annots.
-                    for (PdfObject ref : (List<PdfObject>) annotations[i].items) {
+                    for (PdfObject ref : annotations[i].items) {
                         if (ref.getType() == 2) {
                             ReferencedObject ro = (ReferencedObject) overlay.xrefTable.loadIndirectObject((PdfIndirectRef) ref);
                             if (ro.getType() == 10) {
@@ -1495,8 +1495,7 @@ public class PdfDocument extends DocumentBase {
             if (accessor == null) {
                 return null;
             }
-            PdfDictionary stream = (PdfDictionary) xrefTable.resolveObject(accessor);
-            return stream;
+            return (PdfDictionary) xrefTable.resolveObject(accessor);
 
         } catch (Exception e) {
             e.printStackTrace();
