@@ -305,8 +305,8 @@ public class CidFontBuilder extends FontBuilder {
         // The array is sized by the highest CID; for example, CIDs 0 and 9 give two bytes, 0x80
         // and 0x40.
         int lastCid = pdfGlyphs[pdfGlyphs.length - 1].cid;
-        int segmentCound = lastCid / 8 + 1;
-        byte[] bits = new byte[segmentCound];
+        int byteCount = lastCid / 8 + 1;
+        byte[] bits = new byte[byteCount];
         for (int j = 0; j < pdfGlyphs.length; j++) {
             Glyph glyph = pdfGlyphs[j];
             int cid = glyph.cid;

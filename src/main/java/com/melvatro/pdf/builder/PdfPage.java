@@ -276,17 +276,17 @@ public class PdfPage extends PdfNullObject {
 
     try {
       if (obj instanceof PdfIndirectRef) {
-        PdfObject obj1 = this.xref.resolveObject(obj);
-        if (obj1.getType() == 14 && ((PdfContentStream)obj1).rawBytes != null) {
-          buffer.append(new String(((PdfContentStream)obj1).rawBytes, "ISO8859_1"));
+        PdfObject part = this.xref.resolveObject(obj);
+        if (part.getType() == 14 && ((PdfContentStream)part).rawBytes != null) {
+          buffer.append(new String(((PdfContentStream)part).rawBytes, "ISO8859_1"));
         }
 
-        if (obj1.getType() == 11 && ((PdfStream)obj1).decodedData != null) {
-          buffer.append(new String(((PdfStream)obj1).decodedData.bytes(), "ISO8859_1"));
+        if (part.getType() == 11 && ((PdfStream)part).decodedData != null) {
+          buffer.append(new String(((PdfStream)part).decodedData.bytes(), "ISO8859_1"));
         }
 
-        if (obj1.getType() == 14 && ((PdfContentStream)obj1).content != null) {
-          buffer.append(new String(((PdfContentStream)obj1).content, "ISO8859_1"));
+        if (part.getType() == 14 && ((PdfContentStream)part).content != null) {
+          buffer.append(new String(((PdfContentStream)part).content, "ISO8859_1"));
         }
       } else {
         PdfArray arr = (PdfArray)obj;
@@ -295,17 +295,17 @@ public class PdfPage extends PdfNullObject {
         }
 
         for(int i = 0; i < arr.size(); ++i) {
-          PdfObject obj1 = this.xref.resolveObject(arr.get(i));
-          if (obj1.getType() == 14 && ((PdfContentStream)obj1).rawBytes != null) {
-            buffer.append(new String(((PdfContentStream)obj1).rawBytes, "ISO8859_1"));
+          PdfObject part = this.xref.resolveObject(arr.get(i));
+          if (part.getType() == 14 && ((PdfContentStream)part).rawBytes != null) {
+            buffer.append(new String(((PdfContentStream)part).rawBytes, "ISO8859_1"));
           }
 
-          if (obj1.getType() == 11 && ((PdfStream)obj1).decodedData != null) {
-            buffer.append(new String(((PdfStream)obj1).decodedData.bytes(), "ISO8859_1"));
+          if (part.getType() == 11 && ((PdfStream)part).decodedData != null) {
+            buffer.append(new String(((PdfStream)part).decodedData.bytes(), "ISO8859_1"));
           }
 
-          if (obj1.getType() == 14 && ((PdfContentStream)obj1).content != null) {
-            buffer.append(new String(((PdfContentStream)obj1).content, "ISO8859_1"));
+          if (part.getType() == 14 && ((PdfContentStream)part).content != null) {
+            buffer.append(new String(((PdfContentStream)part).content, "ISO8859_1"));
           }
         }
       }
@@ -399,10 +399,10 @@ public class PdfPage extends PdfNullObject {
       appearanceStream.set("Subtype", new PdfName("Form"));
       appearanceStream.set("FormType", new PdfNumber(1));
       appearanceStream.set("BBox", bbox);
-      PdfArray resrc = new PdfArray(this.xref);
-      resrc.add(new PdfName("PDF"));
+      PdfArray procSet = new PdfArray(this.xref);
+      procSet.add(new PdfName("PDF"));
       PdfNullObject resources = new PdfNullObject(this.xref);
-      resources.set("ProcSet", resrc);
+      resources.set("ProcSet", procSet);
       appearanceStream.set("Resources", resources);
       // A stream holding only a PDF comment draws nothing, giving the attachment an invisible
       // appearance. The same stream is used for the normal and down states.
@@ -697,16 +697,16 @@ public class PdfPage extends PdfNullObject {
     PdfNullObject resources = this.getResources();
     if (resources != null) {
       for(int j = 0; j < resourceTypes.length; ++j) {
-        ReferencedObject etag = resources.get(resourceTypes[j]);
-        PdfNullObject noobj = (PdfNullObject)this.xref.resolveObject(etag);
-        if (noobj != null) {
-          Iterator<String> keys = noobj.entries.keySet().iterator();
+        ReferencedObject resourceEntry = resources.get(resourceTypes[j]);
+        PdfNullObject resourceDict = (PdfNullObject)this.xref.resolveObject(resourceEntry);
+        if (resourceDict != null) {
+          Iterator<String> keys = resourceDict.entries.keySet().iterator();
 
           while(keys.hasNext()) {
             String key = keys.next();
-            PdfIndirectRef ref = (PdfIndirectRef)noobj.get(key);
-            PdfIndirectRef dref = (PdfIndirectRef)duplicateObjects.get(ref.reference);
-            if (dref == null) {
+            PdfIndirectRef ref = (PdfIndirectRef)resourceDict.get(key);
+            PdfIndirectRef duplicate = (PdfIndirectRef)duplicateObjects.get(ref.reference);
+            if (duplicate == null) {
               PdfDictionary xobject = (PdfDictionary)this.xref.resolveObject(ref);
               Iterator<PdfIndirectRef> it = uniqueObjects.iterator();
 
@@ -821,9 +821,9 @@ public class PdfPage extends PdfNullObject {
 
     // A new color space is created on each write and replaces any existing ColorSpace resource.
     if (this.context != null && this.context.calibrateGray) {
-      PdfNullObject icc = this.context.createColorSpace(this.xref);
+      PdfNullObject colorSpaces = this.context.createColorSpace(this.xref);
       PdfNullObject resources = this.getResources();
-      resources.put("ColorSpace", icc);
+      resources.put("ColorSpace", colorSpaces);
     }
 
     // Must run before serialization so the written stream contains the prefix.
