@@ -706,7 +706,7 @@ public class PdfDocument extends DocumentBase {
         return "MELVATRO v." + MELVATRO.getVersion();
     }
 
-    public void writeMerged(OutputStream out, PdfDocument doc, boolean one,
+    public void writeMerged(OutputStream out, PdfDocument doc, boolean append,
                             String password, int permissions) throws IOException {
 
         PdfCrypto.Context context = null;
@@ -811,7 +811,7 @@ public class PdfDocument extends DocumentBase {
                                     srcPagesAccessor,
                                     destPagesAccessor,
                                     doc,
-                                    one
+                                    append
                             );
                             // The root /Count becomes the sum of the two page counts taken before
                             // the kids were merged.
@@ -822,7 +822,7 @@ public class PdfDocument extends DocumentBase {
                 // mergeNames comes back false once destination name arrays have been merged. From
                 // then on remapLinks prefixes string destinations in the merged document, so they
                 // match its renamed name keys.
-                mergeNames = mergeOutlinesAndNames(doc, one, base, prefix, mergeNames);
+                mergeNames = mergeOutlinesAndNames(doc, append, base, prefix, mergeNames);
             } catch (Exception e) {
                 e.printStackTrace();
                 PdfUtil.logWarning("Cannot get number of pages of merged document");
@@ -843,10 +843,10 @@ public class PdfDocument extends DocumentBase {
             doc.updatePages();
         }
 
-        // The write order depends on "one". When it is false, the merged document's objects are
+        // The write order depends on "append". When it is false, the merged document's objects are
         // written before this document's objects. When it is true, they are written after. Objects
         // owned by another table are skipped so that shared references are not written twice.
-        if (doc != null && !one) {
+        if (doc != null && !append) {
             doc.xrefTable.decryptor = xrefTable.decryptor;
             for (Map.Entry<Long, ObjectReference> entrySet : new TreeMap<Long, ObjectReference>(doc.xrefTable.referenceCache).entrySet()) {
                 ObjectReference ref = entrySet.getValue();
@@ -878,7 +878,7 @@ public class PdfDocument extends DocumentBase {
             theObject.writeTo(os, this, xref, context);
         }
 
-        if (doc != null && one) {
+        if (doc != null && append) {
             doc.xrefTable.decryptor = xrefTable.decryptor;
             for (Map.Entry<Long, ObjectReference> entrySet : new TreeMap<Long, ObjectReference>(doc.xrefTable.referenceCache).entrySet()) {
                 ObjectReference ref = entrySet.getValue();
@@ -961,7 +961,7 @@ public class PdfDocument extends DocumentBase {
     }
 
     private boolean mergeOutlinesAndNames(PdfDocument
-                                                  doc, boolean one, String base, String prefix, boolean mergeNames) throws ParseException {
+                                                  doc, boolean append, String base, String prefix, boolean mergeNames) throws ParseException {
         PdfDictionary destCatalog = getCatalog();
         PdfDictionary srcCatalog = doc
                 .getCatalog();
@@ -971,10 +971,10 @@ public class PdfDocument extends DocumentBase {
             if (dstOutline != null) {
                 PdfDocument dstDocument = this;
                 PdfDocument srcDocument = doc;
-                // With "one", the source outline chain is appended after the destination's last
+                // With "append", the source outline chain is appended after the destination's last
                 // item. Otherwise it is inserted before the first item. In both cases the Prev and
                 // Next links are set on both sides of the join.
-                if (one) {
+                if (append) {
                     // append the source outline chain after the last destination item
                     PdfIndirectRef dstRef = (PdfIndirectRef) dstOutline.get("Last");
                     PdfDictionary dst = (PdfDictionary) dstDocument.xrefTable.resolveObject(dstRef);
