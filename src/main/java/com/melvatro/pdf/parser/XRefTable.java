@@ -86,7 +86,6 @@ public class XRefTable {
 
     public void loadXref(int retry, boolean fallback) throws Exception {
         reparseCount = retry;
-        Object buffer = null;
 
         PdfDictionary trailer;
         try {
@@ -138,7 +137,7 @@ public class XRefTable {
 
     public PdfDictionary readTrailer(ObjectParser parser) throws ParseException {
         if (subsectionState == null) {
-            subsectionState = new XrefSubsectionState(0, parser.input.reader.position, parser.buffer, parser.limit);
+            subsectionState = new XrefSubsectionState(0, parser.input.reader.position, parser.buffer, parser.secondToken);
         }
 
         PdfObject trailerObject = readXrefEntries(parser);
@@ -159,7 +158,7 @@ public class XRefTable {
         PdfStreamReader reader = parser.input.reader;
         reader.position = subsectionState.offsetMark;
         parser.buffer = subsectionState.savedBuffer;
-        parser.limit = subsectionState.savedLimit;
+        parser.secondToken = subsectionState.savedSecondToken;
 
         while (true) {
             if (subsectionState.headerStart == null || subsectionState.headerCount == null) {
@@ -187,7 +186,7 @@ public class XRefTable {
                 subsectionState.offsetMark = reader.position;
                 subsectionState.entryIndex = i;
                 subsectionState.savedBuffer = parser.buffer;
-                subsectionState.savedLimit = parser.limit;
+                subsectionState.savedSecondToken = parser.secondToken;
                 PdfObject offsetObject = parser.nextObject();
                 PdfObject generationObject = parser.nextObject();
                 PdfObject typeObject = parser.nextObject();
@@ -214,7 +213,7 @@ public class XRefTable {
             subsectionState.entryIndex = 0;
             subsectionState.offsetMark = reader.position;
             subsectionState.savedBuffer = parser.buffer;
-            subsectionState.savedLimit = parser.limit;
+            subsectionState.savedSecondToken = parser.secondToken;
             subsectionState.headerStart = null;
             subsectionState.headerCount = null;
         }
@@ -330,16 +329,16 @@ public class XRefTable {
     }
 
     private int scanToPattern(byte[] data, int start, byte[] pattern) {
-        int pattenLength = pattern.length;
+        int patternLength = pattern.length;
         int len = data.length;
         int skipped = 0;
 
         for(int p = start; p < len; ++skipped) {
             int pp;
-            for(pp = 0; pp < pattenLength && p + pp < len && data[p + pp] == pattern[pp]; ++pp) {
+            for(pp = 0; pp < patternLength && p + pp < len && data[p + pp] == pattern[pp]; ++pp) {
             }
 
-            if (pp >= pattenLength) {
+            if (pp >= patternLength) {
                 break;
             }
 
@@ -400,17 +399,17 @@ public class XRefTable {
                             }
 
                             int endobjIdx = this.scanToPattern(data, i, endobj);
-                            int ttLength = Math.min(endobjIdx + 7, len - i);
-                            byte[] tt = new byte[ttLength];
-                            System.arraycopy(data, i, tt, 0, ttLength);
-                            int pdfrefIndex = this.scanToPattern(tt, 0, pdfref);
+                            int objectLength = Math.min(endobjIdx + 7, len - i);
+                            byte[] objectBytes = new byte[objectLength];
+                            System.arraycopy(data, i, objectBytes, 0, objectLength);
+                            int pdfrefIndex = this.scanToPattern(objectBytes, 0, pdfref);
                             // "/XRef" not followed by a letter marks an XRef stream object
-                            if (pdfrefIndex < ttLength && tt[pdfrefIndex + 5] < '@') {
+                            if (pdfrefIndex < objectLength && objectBytes[pdfrefIndex + 5] < '@') {
                                 candidateOffsets.add(new PdfNumber(i));
                                 seenXrefOffsets.put(new PdfNumber(i), Boolean.TRUE);
                             }
 
-                            i += ttLength;
+                            i += objectLength;
                         } catch (NumberFormatException e) {
                             i += line.length() + 1;
                         }
@@ -475,10 +474,10 @@ public class XRefTable {
 
                     prevObjectOffset = trailer.get("XRefStm");
                     if (prevObjectOffset != null && prevObjectOffset.getType() == 7) {
-                        PdfNumber np = (PdfNumber)prevObjectOffset;
-                        if (!seenXrefOffsets.containsKey(np)) {
-                            seenXrefOffsets.put(np, Boolean.TRUE);
-                            pendingXrefOffsets.add(np);
+                        PdfNumber streamOffset = (PdfNumber)prevObjectOffset;
+                        if (!seenXrefOffsets.containsKey(streamOffset)) {
+                            seenXrefOffsets.put(streamOffset, Boolean.TRUE);
+                            pendingXrefOffsets.add(streamOffset);
                         }
                     }
                 } else if (object.getType() == 7) {
@@ -550,8 +549,8 @@ public class XRefTable {
 
     public int reparseCount;
 
-    public PdfObject loadObject(ObjectReference ref, boolean pklength) throws ParseException {
-        return ref.owner != this ? ref.owner.loadObjectByNumber(ref.objectNumber, ref.generation, pklength) : this.loadObjectByNumber(ref.objectNumber, ref.generation, pklength);
+    public PdfObject loadObject(ObjectReference ref, boolean skipDecryption) throws ParseException {
+        return ref.owner != this ? ref.owner.loadObjectByNumber(ref.objectNumber, ref.generation, skipDecryption) : this.loadObjectByNumber(ref.objectNumber, ref.generation, skipDecryption);
     }
 
     public PdfObject loadIndirectObject(PdfIndirectRef ref) throws ParseException {
@@ -562,7 +561,7 @@ public class XRefTable {
         return this.loadObjectByNumber(entry.objectNumber, entry.generation, false);
     }
 
-    public PdfObject loadObjectByNumber(int objectNumber, int generation, boolean pklength) throws ParseException {
+    public PdfObject loadObjectByNumber(int objectNumber, int generation, boolean skipDecryption) throws ParseException {
         Integer objectKey = new Integer(objectNumber);
         PdfObject obj = objectCache.get(objectKey);
         ReferencedObject refObj;
@@ -584,7 +583,7 @@ public class XRefTable {
             objectCache.remove(objectKey);
             return null;
         } else {
-            PdfObject aux;
+            PdfObject keyword;
             if (entry.uncompressed) {
                 if (entry.generation != generation) {
                     throw new ParseException("inconsistent generation in XRef (" + objectNumber + " " + entry.generation + ")");
@@ -592,18 +591,18 @@ public class XRefTable {
 
                 PdfStreamReader slice = streamReader.slice(entry.offset, -1, null);
                 ObjectParser parser = new ObjectParser(new PdfInputAdapter(slice), true, this);
-                PdfObject number2 = parser.nextObject();
-                PdfObject generation2 = parser.nextObject();
-                aux = parser.nextObject();
-                if (number2.getType() != 7 || ((PdfNumber)number2).value != objectNumber || generation2.getType() != 7 || ((PdfNumber)generation2).value != generation || aux.getType() != 13) {
+                PdfObject numberObject = parser.nextObject();
+                PdfObject generationObject = parser.nextObject();
+                keyword = parser.nextObject();
+                if (numberObject.getType() != 7 || ((PdfNumber)numberObject).value != objectNumber || generationObject.getType() != 7 || ((PdfNumber)generationObject).value != generation || keyword.getType() != 13) {
                     throw new ParseException("corrupted XRef entry (" + objectNumber + " " + entry.generation + ")");
                 }
 
-                if (aux != PdfKeyword.of("obj")) {
+                if (keyword != PdfKeyword.of("obj")) {
                     // keyword glued to a number, e.g. "obj12"
-                    if (((PdfKeyword) aux).text.indexOf("obj") == 0) {
+                    if (((PdfKeyword) keyword).text.indexOf("obj") == 0) {
                         try {
-                            return new PdfNumber(Integer.parseInt(((PdfKeyword) aux).text.substring(3), 10));
+                            return new PdfNumber(Integer.parseInt(((PdfKeyword) keyword).text.substring(3), 10));
                         } catch (NumberFormatException e) {
                         }
                     }
@@ -611,9 +610,8 @@ public class XRefTable {
                     throw new ParseException("bad XRef entry (" + objectNumber + " " + entry.generation + ")");
                 }
 
-                Object buffer = null;
                 PdfObject objectVal;
-                if (fallbackDecryptor == null || pklength) {
+                if (fallbackDecryptor == null || skipDecryption) {
                     objectVal = parser.nextObject();
                 } else {
                     try {
@@ -644,7 +642,7 @@ public class XRefTable {
                         ObjectParser parser = new ObjectParser(new PdfInputAdapter(objectStream.reader), false, this);
                         parser.inObjectStream = true;
                         Vector objects = new Vector();
-                        Vector offsets = new Vector();
+                        Vector numbers = new Vector();
 
                         int i;
                         for(i = 0; i < n; ++i) {
@@ -653,7 +651,7 @@ public class XRefTable {
                                 throw new ParseException("invalid object number in the ObjStm stream: " + offset);
                             }
 
-                            offsets.add((PdfNumber)offset);
+                            numbers.add(offset);
                             offset = parser.nextObject();
                             if (offset.getType() != 7) {
                                 throw new ParseException("invalid object offset in the ObjStm stream: " + offset);
@@ -662,10 +660,10 @@ public class XRefTable {
 
                         for(i = 0; i < n; ++i) {
                             objects.add((ReferencedObject) parser.nextObject());
-                            PdfNumber offsetx = (PdfNumber)offsets.get(i);
-                            XrefEntry xrefEntry = xrefEntries.get(new Integer(offsetx.value));
+                            PdfNumber number = (PdfNumber)numbers.get(i);
+                            XrefEntry xrefEntry = xrefEntries.get(new Integer(number.value));
                             if (xrefEntry != null && xrefEntry.offset == streamNumber && xrefEntry.generation == i) {
-                                objectCache.put(new Integer(offsetx.value),(ReferencedObject) objects.get(i));
+                                objectCache.put(new Integer(number.value),(ReferencedObject) objects.get(i));
                             }
                         }
 
@@ -678,8 +676,8 @@ public class XRefTable {
                             throw new ParseException("bad XRef entry for compressed object");
                         } else {
                             if (result instanceof ReferencedObject) {
-                                ((ReferencedObject) result).reference = getReference(objectNumber, generation);
-                                ((ReferencedObject) result).owner = this;
+                                result.reference = getReference(objectNumber, generation);
+                                result.owner = this;
                             }
 
                             return result;
@@ -708,7 +706,7 @@ public class XRefTable {
     }
 
     public static String generateId() {
-        String dgid = null;
+        String seed = null;
 
         MessageDigest md;
         try {
@@ -718,19 +716,17 @@ public class XRefTable {
         }
 
         try {
-            dgid = System.getProperty("melvatro.document.id");
+            seed = System.getProperty("melvatro.document.id");
         } catch (Throwable e) {
         }
 
-        if (dgid == null || dgid.length() == 0) {
+        if (seed == null || seed.length() == 0) {
             long time = System.currentTimeMillis();
             long freemem = Runtime.getRuntime().freeMemory();
-            dgid = freemem + "320202" + time;
+            seed = freemem + "320202" + time;
         }
 
-        byte[] md5source = dgid.getBytes();
-        byte[] md5 = md.digest(md5source);
-        return PdfUtil.toHex(md5);
+        return PdfUtil.toHex(md.digest(seed.getBytes()));
     }
 
     public void clearTransientObjects() {
@@ -738,11 +734,11 @@ public class XRefTable {
         Iterator it = new java.util.ArrayList(objectCache.keySet()).iterator();
 
         while(it.hasNext()) {
-            Integer obj = (Integer)it.next();
-            ReferencedObject ro = objectCache.get(obj);
+            Integer key = (Integer)it.next();
+            ReferencedObject ro = objectCache.get(key);
             if (ro instanceof PdfBuilderObject) {
                 if (!((PdfBuilderObject)ro).retained) {
-                    objectCache.remove(obj);
+                    objectCache.remove(key);
                 }
 
                 ((PdfBuilderObject)ro).finish();
@@ -795,16 +791,16 @@ public class XRefTable {
         public int entryIndex;
         public int offsetMark;
         public PdfObject savedBuffer;
-        public PdfObject savedLimit;
+        public PdfObject savedSecondToken;
         public PdfObject headerStart;
         public PdfObject headerCount;
 
-        public XrefSubsectionState(int entryIndex, int streamOffset, PdfObject buffer, PdfObject limit) {
+        public XrefSubsectionState(int entryIndex, int streamOffset, PdfObject buffer, PdfObject secondToken) {
             super();
             this.entryIndex = entryIndex;
             this.offsetMark = streamOffset;
             this.savedBuffer = buffer;
-            this.savedLimit = limit;
+            this.savedSecondToken = secondToken;
         }
     }
 
