@@ -1233,30 +1233,30 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
     }
 
     /**
-     * Vertical writing gives width as the inline size and height otherwise.
+     * Horizontal writing gives width as the inline size and height otherwise.
      */
     public Unit getInlineSize() {
-        return isVertical() ? getWidth() : getHeight();
+        return isHorizontal() ? getWidth() : getHeight();
     }
 
     public Unit getBlockSize() {
-        return isVertical() ? getHeight() : getWidth();
+        return isHorizontal() ? getHeight() : getWidth();
     }
 
     public Unit getInlineMin() {
-        return isVertical() ? getMinWidth() : getMinHeight();
+        return isHorizontal() ? getMinWidth() : getMinHeight();
     }
 
     public Unit getInlineMax() {
-        return isVertical() ? getMaxWidth() : getMaxHeight();
+        return isHorizontal() ? getMaxWidth() : getMaxHeight();
     }
 
     public Unit getBlockMin() {
-        return isVertical() ? getMinHeight() : getMinWidth();
+        return isHorizontal() ? getMinHeight() : getMinWidth();
     }
 
     public Unit getBlockMax() {
-        return isVertical() ? getMaxHeight() : getMaxWidth();
+        return isHorizontal() ? getMaxHeight() : getMaxWidth();
     }
 
     public WritingMode getWritingMode() {
@@ -1372,15 +1372,15 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         else
             return Overflow.OVISIBLE;
     }
-    public boolean isHorizontalWriting(WritingMode writingMode) {
+    public boolean isVerticalWritingMode(WritingMode writingMode) {
         return writingMode == WritingMode.LeftToRightWritingMode || writingMode == WritingMode.RightToLeftWritingMode;
     }
-    public boolean isNotHorizontalWriting(WritingMode writingMode) {
-        return !isHorizontalWriting(writingMode);
+    public boolean isHorizontalWritingMode(WritingMode writingMode) {
+        return !isVerticalWritingMode(writingMode);
     }
 
-    public boolean isVertical() {
-        return !isHorizontalWriting(getWritingMode());
+    public boolean isHorizontal() {
+        return !isVerticalWritingMode(getWritingMode());
     }
     public Unit getLeft() {
         return getUnit("left");
