@@ -214,14 +214,14 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
     public String toString() {
         // Works on a copy so the sort and rewriting in appendDeclarations never touch the live
         // map.
-        HashMap tmpValues =  new HashMap();
+        HashMap values =  new HashMap();
 
         if(specifiedValues != null)
-            tmpValues.putAll(specifiedValues);
+            values.putAll(specifiedValues);
 
         StringBuilder result = new StringBuilder();
 
-        appendDeclarations(tmpValues, result);
+        appendDeclarations(values, result);
         return result.toString().trim();
     }
 
@@ -229,26 +229,26 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
      * Same format as toString, built from the computed values.
      */
     public String computedText() {
-        HashMap tmpValues =  new HashMap();
+        HashMap values =  new HashMap();
 
         if(computedValues != null)
-            tmpValues.putAll(computedValues);
+            values.putAll(computedValues);
 
         StringBuilder result = new StringBuilder();
 
-        appendDeclarations(tmpValues, result);
+        appendDeclarations(values, result);
         return result.toString().trim();
     }
 
     /**
      * Keys are sorted so the output is stable across runs regardless of hash order.
      */
-    private void appendDeclarations(HashMap tmpValues, StringBuilder result) {
-        List<String> keys = new ArrayList<String>(tmpValues.keySet());
+    private void appendDeclarations(HashMap values, StringBuilder result) {
+        List<String> keys = new ArrayList<String>(values.keySet());
         Collections.sort(keys);
 
         for(String aKey : keys) {
-            Object val = tmpValues.get(aKey);
+            Object val = values.get(aKey);
             if (val != null) {
                 // Inherit and unset are dropped entirely, so the text shows only values this style
                 // fixes itself.
@@ -333,19 +333,19 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         // owner is put back before any return.
         if(obj == null) {
             // in case of inline-element try to ask parent
-            ElementNode savedMe = owner;
+            ElementNode savedOwner = owner;
             // Border properties are borrowed from the parent only when both this box and its
             // parent are inline, so nested inline elements share one border.
             if(owner != null && owner.getParent() != null && name.startsWith("border") && isInline() && owner.getParent().isInline()) {
-                owner = savedMe;
+                owner = savedOwner;
                 obj = owner.getParent().getStyle().getValueOrDefault(name, defaultValue);
-                owner = savedMe;
+                owner = savedOwner;
                 if(obj == null) 
                    return defaultValue;
                 else 
                     return obj;
             }
-            owner = savedMe;
+            owner = savedOwner;
         }
 
         // Without an explicit inherit, only properties the table marks as inherited are taken from
@@ -554,16 +554,16 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
 
         if (obj == null) {
             // in case of inline-element try to ask parent
-            ElementNode savedMe = owner;
+            ElementNode savedOwner = owner;
             // The parent is only consulted when both boxes are inline; otherwise an absent value
             // returns the default straight away.
             if(owner == null || owner.getParent() == null || !isInline() || !owner.getParent().isInline()) {
-                owner = savedMe;
+                owner = savedOwner;
                 return defaultValue;
             }
-            owner = savedMe;
+            owner = savedOwner;
             obj = owner.getParent().getStyle().getColorOrNull(key, defaultValue);
-            owner = savedMe;
+            owner = savedOwner;
             if(obj == null)
                  return defaultValue;
         }
@@ -671,9 +671,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || owner == owner.getParent() || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return TextAlign.Unset;
             else {
-                ElementNode savedMe = owner;
+                ElementNode savedOwner = owner;
                 TextAlign  res = owner.getParent().getTextAlign();
-                owner = savedMe;
+                owner = savedOwner;
                 return res;
             }
         } else if (obj != null) {
@@ -709,9 +709,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || owner == owner.getParent() || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return WhiteSpace.Normal;
             else {
-                ElementNode savedMe = owner;
+                ElementNode savedOwner = owner;
                 WhiteSpace  res = owner.getParent().getWhiteSpace();
-                owner = savedMe;
+                owner = savedOwner;
                 return res;
             }
         } else if (obj != null) {
@@ -743,9 +743,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || !explicitInherit || (owner != null && owner == owner.getParent()) || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return FloatSide.None;
             else {
-                ElementNode savedMe = owner;
+                ElementNode savedOwner = owner;
                 FloatSide  res = owner.getParent().getFloat();
-                owner = savedMe;
+                owner = savedOwner;
                 return res;
             }
         } else if (obj != null) {
@@ -784,7 +784,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
 
     // returns a sums of 1=under, 2=strike, 4=over
     public int getTextDecoration() {
-        int decores = 0;
+        int decorations = 0;
         Object obj = getSpecifiedValue("text-decoration");
         Object ud = getSpecifiedValue("text-decoration-u");
         Object st = getSpecifiedValue("text-decoration-s");
@@ -794,21 +794,21 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         if(obj == null && (ud == null || ud == CssName.INHERIT) && (st == null || st == CssName.INHERIT) && (ov == null || ov == CssName.INHERIT)) {
             // inherit also here!
             if (owner != null && owner.getParent() != null && owner != owner.getParent() && !(owner instanceof com.melvatro.html.doc.elements.BodyBox)) {
-                ElementNode savedMe = owner;
+                ElementNode savedOwner = owner;
                 int  res = owner.getParent().getTextDecoration();
-                owner = savedMe;
+                owner = savedOwner;
                 return res;
             }
-            return decores;
+            return decorations;
         }
         // The shorthand and the per-line entries are combined, so either one turns a line on.
         if(CssName.UNDERLINE == ud || CssName.UNDERLINE == obj)
-            decores = decores + 1; // underline
+            decorations = decorations + 1; // underline
         if(CssName.LINE_THROUGH == st || CssName.LINE_THROUGH == obj)
-            decores = decores + 2; // strike
+            decorations = decorations + 2; // strike
         if(CssName.OVERLINE == ov || CssName.OVERLINE == obj)
-            decores = decores + 4; // over
-        return decores;
+            decorations = decorations + 4; // over
+        return decorations;
     }
 
     public boolean isVerticalWriting() {
@@ -834,9 +834,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || owner == owner.getParent() || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return null;
             else {
-                ElementNode savedMe = owner;
+                ElementNode savedOwner = owner;
                 obj = owner.getParent().getTextTransform();
-                owner = savedMe;
+                owner = savedOwner;
             }
         }
         if(obj != null)
@@ -850,9 +850,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             if (owner == null || owner.getParent() == null || owner == owner.getParent() || owner instanceof com.melvatro.html.doc.elements.BodyBox)
                 return null;
             else {
-                ElementNode savedMe = owner;
+                ElementNode savedOwner = owner;
                 ret = owner.getParent().getWordBreak();
-                owner = savedMe;
+                owner = savedOwner;
             }
         }
         if(ret != null)
@@ -872,9 +872,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         if (height == null || height == Unit.UNDEFINED) {
             if (owner == null)
                 return typicalDefault;
-            ElementNode savedMe = owner;
+            ElementNode savedOwner = owner;
                 FontHolder fontHolder = owner.getFontHolder();
-            owner = savedMe;
+            owner = savedOwner;
             if(fontHolder != null && fontHolder.getFontMetrics() != null) {
                 return fontHolder.getFontMetrics().getMaxAscent() + fontHolder.getFontMetrics().getMaxDescent();
             }
@@ -914,9 +914,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             // Dereferences the owner directly, so this is only valid on a style attached to a box.
             if (owner.getParent() == null || owner == owner.getParent())
                 return Unit.NORMAL;
-            ElementNode savedMe = owner;
+            ElementNode savedOwner = owner;
             obj =  owner.getParent().getLineHeightValue();
-            owner = savedMe;
+            owner = savedOwner;
         }
         // Any keyword not mapped above, such as a leftover name, becomes NORMAL rather than
         // failing the cast.
@@ -936,10 +936,10 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         float defaultValue = DEFAULT_FONT_SIZE;
         float parentsFontSize = defaultValue;
         // extensions using relative units must look on font size of parent
-        ElementNode savedMe = owner;
+        ElementNode savedOwner = owner;
         if(owner != null && owner.getParent() != null)
             parentsFontSize =  owner.getParent().getFontSize();
-        owner = savedMe;
+        owner = savedOwner;
         // Only a declared font-size counts; with none the parent's size, or 16 at the root, is
         // used unchanged.
         Unit height = getUnitOrNull("font-size");
@@ -1001,9 +1001,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             else
                 return false;
         } else if (owner != null && owner.getParent() != null && owner != owner.getParent()) { // inherit from parent
-            ElementNode savedMe = owner;
+            ElementNode savedOwner = owner;
             boolean isRtl =  owner.getParent().isDirectionRtl();
-            owner = savedMe;
+            owner = savedOwner;
             return isRtl;
         } // default value 'ltr'
        return false;
@@ -1087,12 +1087,12 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
 
     // (this method will return 'true' for list-item too, and when no display is given)
     public boolean isInline() {
-        CssName dispGivenStyle = getDisplay();
-        if (dispGivenStyle == null ||
-            dispGivenStyle == CssName.INLINE ||
-            dispGivenStyle == CssName.INLINE_BLOCK ||
-            dispGivenStyle == CssName.LIST_ITEM ||
-            dispGivenStyle == CssName.INLINE_FLEX) /*inline-flex*/ {
+        CssName display = getDisplay();
+        if (display == null ||
+            display == CssName.INLINE ||
+            display == CssName.INLINE_BLOCK ||
+            display == CssName.LIST_ITEM ||
+            display == CssName.INLINE_FLEX) /*inline-flex*/ {
             return true;
         } else{
             return false;
@@ -1154,11 +1154,11 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             return BoxAlign.BBASELINE;
         else if (CssName.INHERIT == alignment) {// 'inherit':
             // in case of inherit we'll take the value from owner's parent
-            ElementNode savedMe = owner;
+            ElementNode savedOwner = owner;
             // Inherit reads the parent without a null check, so a box with inherit must have a
             // parent.
             BoxAlign  res =  owner.getParent().getStyle().getBoxAlign();
-            owner = savedMe;
+            owner = savedOwner;
             return res;
         }
         return BoxAlign.BSTRETCH;
@@ -1179,9 +1179,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             return BoxOrient.HORIZONTAL;
         else if (CssName.INHERIT == orient) { // 'inherit':
             // in case of inherit we'll take the value from owner's parent
-            ElementNode savedMe = owner;
+            ElementNode savedOwner = owner;
             BoxOrient  res = owner.getParent().getStyle().getBoxOrient();
-            owner = savedMe;
+            owner = savedOwner;
             return res;
         }
         return BoxOrient.HORIZONTAL;
@@ -1359,15 +1359,15 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
      * Both axes read the one overflow property; only hidden is recognised, all else is visible.
      */
     public Overflow getOverflowX() {
-        String ofX = getStringOr("overflow", "visible");
-        if("hidden".equals(ofX))
+        String overflow = getStringOr("overflow", "visible");
+        if("hidden".equals(overflow))
             return Overflow.OHIDDEN;
         else
             return Overflow.OVISIBLE;
     }
     public Overflow getOverflowY() {
-        String ofX = getStringOr("overflow", "visible");
-        if("hidden".equals(ofX))
+        String overflow = getStringOr("overflow", "visible");
+        if("hidden".equals(overflow))
             return Overflow.OHIDDEN;
         else
             return Overflow.OVISIBLE;
