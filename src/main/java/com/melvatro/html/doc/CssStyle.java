@@ -369,8 +369,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
     }
 
     /**
-     * A non-identifier value is turned into a name by its text; the cast assumes CssName.forName
-     * returns a CssIdentifier.
+     * A non-identifier value is turned into a name by its text.
      */
     public CssIdentifier getIdentifier(String key) {
         Object obj = getValue(key);
@@ -379,7 +378,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         if (obj instanceof CssIdentifier)
             return (CssIdentifier)obj;
         else
-            return (CssIdentifier) CssName.forName(obj.toString());
+            return CssName.forName(obj.toString());
     }
 
     /**
@@ -391,11 +390,9 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         if (obj == null)
             return null;
         if (obj instanceof CssName) {
-            CssName cssName = (CssName)obj;
-            return cssName;
+            return (CssName)obj;
         } else if (obj instanceof String) {
-            CssName cssName = CssName.forName((String)obj);
-            return cssName;
+            return CssName.forName((String)obj);
         } else {
             log(256, "ERROR: returned not CSSName for " + key);
             return CssName.INVALID;
@@ -440,8 +437,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         if (obj == null)
             return Unit.UNDEFINED;
         if (obj instanceof Integer) {
-            int i = ((Integer) obj).intValue();
-            return Unit.of(Unit.Type.Fixed, i);
+            return Unit.of(Unit.Type.Fixed, ((Integer) obj).intValue());
         } else if (obj instanceof Unit)
             return (Unit)obj;
 
@@ -456,7 +452,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
 
         // Logging goes through the owner's document, so an owner must be set once a value of an
         // unexpected type can reach this point.
-        owner.getDocument().getLogger().log((short) 256, "WARNING: unexpected CSS value " + obj.toString() + " for " + key);
+        owner.getDocument().getLogger().log(256, "WARNING: unexpected CSS value " + obj.toString() + " for " + key);
         return Unit.UNDEFINED;
     }
 
@@ -473,12 +469,11 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         if (obj == null)
             return null;
         if (obj instanceof Integer) {
-            int i = ((Integer) obj).intValue();
-            return Unit.of(Unit.Type.Fixed, i);
+            return Unit.of(Unit.Type.Fixed, ((Integer) obj).intValue());
         } else if (obj instanceof Unit)
             return (Unit)obj;
         else {
-            owner.getDocument().getLogger().log((short) 256, "ERROR: returned not CSSName for " + key);
+            owner.getDocument().getLogger().log(256, "ERROR: returned not CSSName for " + key);
             return null;
         }
     }
@@ -749,7 +744,6 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
                 return res;
             }
         } else if (obj != null) {
-            String cssName = obj.toString();
             if (CssName.NONE == obj)
                 return FloatSide.None;
             else if (CssName.LEFT == obj)
@@ -890,7 +884,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         } else if (height.needsContext()) {
             return height.toFloat(1.0f, owner);
         } else
-            return (float) height.getValue();
+            return height.getValue();
     }
 
     /**
@@ -924,8 +918,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
             obj = Unit.NORMAL;
         if(obj == null)
             obj = Unit.UNDEFINED;
-        Unit ans = (Unit)obj;
-        return ans;
+        return (Unit)obj;
     }
 
     /**
@@ -933,8 +926,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
      * e.g. 1.5 × 16 gives 24.
      */
     public float getFontSize() {
-        float defaultValue = DEFAULT_FONT_SIZE;
-        float parentsFontSize = defaultValue;
+        float parentsFontSize = DEFAULT_FONT_SIZE;
         // extensions using relative units must look on font size of parent
         ElementNode savedOwner = owner;
         if(owner != null && owner.getParent() != null)
@@ -957,7 +949,7 @@ public class CssStyle extends Loggable implements Comparable<CssStyle> {
         } else if (height.needsContext()) {
             ret =  height.toFloat(1.0f, owner);
         } else
-            ret =  (float) height.getValue();
+            ret =  height.getValue();
         return ret;
     }
 
