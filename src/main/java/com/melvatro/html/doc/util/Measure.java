@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.util;
 
+import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.ElementNode;
 
 /**
@@ -72,8 +73,8 @@ public class Measure {
         switch (type) {
             case Fixed: return value;
             case Percent: return value * base;
-            case Em: return value * (element != null ? element.getFontSize() : 16f);
-            case Rem: return value * (element != null ? element.getRootFontSize() : 16f);
+            case Em: return value * (element != null ? element.getFontSize() : CssStyle.DEFAULT_FONT_SIZE);
+            case Rem: return value * (element != null ? element.getRootFontSize() : CssStyle.DEFAULT_FONT_SIZE);
             case Vw: return element != null ? value * element.getDocument().getViewportWidth() / 100f : 0;
             case Vh: return element != null ? value * element.getDocument().getViewportHeight() / 100f : 0;
             case Unbounded: return Integer.MAX_VALUE;
