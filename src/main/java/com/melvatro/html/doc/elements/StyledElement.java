@@ -12,7 +12,7 @@ public abstract class StyledElement extends ElementNode {
     }
 
     /** The margins. */
-    public ElementMeasures getMeasures() {
+    public ElementMeasures getMargins() {
         return ElementMeasures.of(style, "margin-", "", null);
     }
 

@@ -13,6 +13,6 @@ public class TableElement extends BoxElement {
 
     /** The space around the table (its margins). */
     public ElementMeasures getSpacing() {
-        return getMeasures();
+        return getMargins();
     }
 }

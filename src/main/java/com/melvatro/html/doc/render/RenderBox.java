@@ -450,14 +450,14 @@ public abstract class RenderBox extends Node {
         if (cachedMinWidth > -0x8000) {
             return cachedMinWidth;
         }
-        return ((StyledElement) element).getMeasures().left.resolve(base, element);
+        return ((StyledElement) element).getMargins().left.resolve(base, element);
     }
 
     protected int resolveMaxWidth(float base) {
         if (cachedMaxWidth > -0x8000) {
             return cachedMaxWidth;
         }
-        return ((StyledElement) element).getMeasures().right.resolve(base, element);
+        return ((StyledElement) element).getMargins().right.resolve(base, element);
     }
 
     protected int computeMaxContentWidth(float base) {
@@ -466,7 +466,7 @@ public abstract class RenderBox extends Node {
         }
         // A negative base means "use availableHeight". Callers pass -1 when recursing into
         // children, which also skips the caching branch.
-        int resolved = ((StyledElement) element).getMeasures().top.resolve(base < 0.0F ? availableHeight : base, element);
+        int resolved = ((StyledElement) element).getMargins().top.resolve(base < 0.0F ? availableHeight : base, element);
         // Uncollapsed, flex and relatively positioned boxes, and calls with a negative base,
         // resolve their own value only. Such calls are never cached.
         if (!(base < 0.0F) && !(this instanceof UncollapsedBox) && !isFlexContainer() && !isFlexChild() && !isRelativePositioned()) {
@@ -501,7 +501,7 @@ public abstract class RenderBox extends Node {
         if (element == null) {
             return 0;
         }
-        int resolved = ((StyledElement) element).getMeasures().bottom.resolve(base < 0.0F ? availableWidth : base, element);
+        int resolved = ((StyledElement) element).getMargins().bottom.resolve(base < 0.0F ? availableWidth : base, element);
         // Mirrors computeMaxContentWidth for the trailing edge, following next siblings instead of
         // first children. Relative boxes are not excluded here.
         if (!(base < 0.0F) && !isFlexContainer() && !isFlexChild()) {
@@ -1010,8 +1010,8 @@ public abstract class RenderBox extends Node {
     protected Offsets computeBackgroundOffsets(Node node, float available, float used) {
         int extent = getBoxExtent(available);
         CssStyle style = (node == null) ? null : node.element.getStyle();
-        Measure left = ((StyledElement) element).getMeasures().left;
-        Measure right = ((StyledElement) element).getMeasures().right;
+        Measure left = ((StyledElement) element).getMargins().left;
+        Measure right = ((StyledElement) element).getMargins().right;
         if (!isRelativePositioned() && !isInlineContent() && !isFloated()) {
             if (used > 0.0F && used < available) {
                 // An auto-margined block narrower than the space is centred. The start is half the

@@ -3060,7 +3060,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     }
 
     public ElementMeasures getMarginSpec() {
-        return ((StyledElement) element).getMeasures();
+        return ((StyledElement) element).getMargins();
     }
 
     /** Left and right margins; auto margins share the free width. */
