@@ -364,7 +364,7 @@ public abstract class ElementNode {
         return getFontHeight();
     }
 
-    public int getItemPosition() {
+    public int getLineHeight() {
         return Math.round(style.getLineHeight());
     }
 

@@ -222,7 +222,7 @@ public class LineBox extends RenderBox {
             setOwner(0);
         } else if (children.size() == 1 && children.get(0) instanceof TextNodeRender) {
             if (node != null && node.getElement() != null) {
-                setOwner((int) node.getElement().getItemPosition());
+                setOwner((int) node.getElement().getLineHeight());
             } else {
                 setOwner(
                   ((TextNodeRender) children.get(0)).getFixedLineHeight()
