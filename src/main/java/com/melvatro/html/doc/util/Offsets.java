@@ -7,8 +7,8 @@ public class Offsets {
     public int left;
     public int top;
 
-    public Offsets(int first, int second) {
-        left = first;
-        top = second;
+    public Offsets(int left, int top) {
+        this.left = left;
+        this.top = top;
     }
 }
