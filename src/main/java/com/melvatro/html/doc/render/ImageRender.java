@@ -246,7 +246,7 @@ public final class ImageRender extends RenderBox implements Sized {
         this.setLeftOffset(0);
         final Offsets layoutBox = computeBackgroundOffsets(getParentBox(), availableWidth, getContentWidth());
         this.setAlignX(layoutBox.left);
-        this.setLeftOffset(layoutBox.top);
+        this.setLeftOffset(layoutBox.right);
         margin = new Point(getOuterX(availableWidth), getLeftMargin((float)availableWidth));
         // The final outer width is checked once more. An unsplittable canvas gets the required
         // width instead of COMPLETE.

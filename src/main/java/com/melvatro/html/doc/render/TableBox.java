@@ -840,7 +840,7 @@ public class TableBox extends RenderBox implements TableModel {
                                availW > 16383.0F ? 0 : availW,
                                getContentWidth());
         setLeftOffset (boxes.left);
-        setTopOffset (boxes.top);
+        setTopOffset (boxes.right);
     } // layoutColumns()
 
     /**

@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.util;
 
 /**
- * Two integer offsets: the first is read as left, the second as top.
+ * Two integer offsets: the space left and right of a box.
  */
 public class Offsets {
     public int left;
-    public int top;
+    public int right;
 
-    public Offsets(int left, int top) {
+    public Offsets(int left, int right) {
         this.left = left;
-        this.top = top;
+        this.right = right;
     }
 }
