@@ -222,7 +222,7 @@ public class LineBox extends RenderBox {
             setLineHeight(0);
         } else if (children.size() == 1 && children.get(0) instanceof TextNodeRender) {
             if (node != null && node.getElement() != null) {
-                setLineHeight((int) node.getElement().getItemPosition());
+                setLineHeight((int) node.getElement().getLineHeight());
             } else {
                 setLineHeight(
                   ((TextNodeRender) children.get(0)).getFixedLineHeight()
