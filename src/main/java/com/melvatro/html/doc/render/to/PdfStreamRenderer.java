@@ -81,7 +81,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         final int requestedWidth = htmlWidth;
         int pageWidth = (layoutWidth > 0) ? layoutWidth : htmlWidth;
-        float someM;
+        float pointsPerPixel;
 
         // Printable width in points is the page width minus the left and right margins. It is the
         // basis for the points-per-pixel scale.
@@ -92,15 +92,15 @@ public class PdfStreamRenderer extends DocumentRenderer {
             layoutWidth = pageWidth;
             // This matches baseW / pageWidth for the derived width, about 1 / 1.35. Fixing it here
             // avoids the rounding error of dividing by the rounded pixel width.
-            someM = 0.7407407F;
+            pointsPerPixel = 0.7407407F;
         } else {
             // An explicit layout width sets the scale. For example, 500 pt printable over 1000 px
             // gives 0.5 pt per px.
-            someM = baseW / pageWidth;
+            pointsPerPixel = baseW / pageWidth;
         }
         // Printable height in points is converted to layout pixels with the same scale, so both
         // page axes use one unit.
-        final int pageHeight = (int) ((sizeInPt.height - marginsInPt.top - marginsInPt.bottom) / someM);
+        final int pageHeight = (int) ((sizeInPt.height - marginsInPt.top - marginsInPt.bottom) / pointsPerPixel);
 
         PageWriter pageWriter = new PageWriter(config, this, conformance,
                 pageWidth, pageHeight,
@@ -109,7 +109,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
         document.setPageWriter(pageWriter);
 
-        pageWriter.setScale(someM);
+        pageWriter.setScale(pointsPerPixel);
 
         pageWriter.setPageName(pageName);
 
@@ -156,7 +156,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         if (progress != null) progress.setProgress(15, null);
 
         final int pageHeightPX = rootBox.getPageHeight();
-        pageWriter.setViewHeight(layoutPage(1, 1, null, 0, pageHeightPX, someM, false, false, pageWriter));
+        pageWriter.setViewHeight(layoutPage(1, 1, null, 0, pageHeightPX, pointsPerPixel, false, false, pageWriter));
         pageWriter.setHorizontalMargins(marginsInPt.left + marginsInPt.right);
 
         config.testTermination();
@@ -219,41 +219,41 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 Canvas.PageCut p = getPageCut(lastCut);
                 int ph;
 
-                float scalee = 1;
+                float boxScale = 1;
 
-                int oldBreak;
+                int breakHeight;
 
                 // This cut carries its own page geometry: a sized box, an explicit page size, or a
                 // marginless page. The page height for it is therefore measured separately.
                 if ((p != null && !p.reset
                         && (p.box != null && p.box.measureHeight(1, (p.source == null) ? null : p.source.getStyle()) > 0 || p.pageSize != null || p.marginless))) {
 
-                    ph = measurePageHeight(pageNo, 0, p.pageSize, lastCut, pageHeightPX, someM, p.marginless, pageWriter);
+                    ph = measurePageHeight(pageNo, 0, p.pageSize, lastCut, pageHeightPX, pointsPerPixel, p.marginless, pageWriter);
 
                     if (p.marginless) pageWriter.setMarginless();
 
-                    // scalee is the cut box height over the page height, used to stretch the
+                    // boxScale is the cut box height over the page height, used to stretch the
                     // extent to the box. For example, a 1500 px box on a 1000 px page gives 1.5.
                     if (ph > 0 && p.box != null && p.box.measureHeight(1, (p.source == null) ? null : p.source.getStyle()) > 0)
-                        scalee = p.box.measureHeight(1, (p.source == null) ? null : p.source.getStyle()) / ph;
+                        boxScale = p.box.measureHeight(1, (p.source == null) ? null : p.source.getStyle()) / ph;
 
-                    pageWriter.setScaledExtent(ph * scalee);
-                    ph = layoutPage(pageNo, 0, p.pageSize, lastCut, pageHeightPX, someM, p.marginless, true, pageWriter);
+                    pageWriter.setScaledExtent(ph * boxScale);
+                    ph = layoutPage(pageNo, 0, p.pageSize, lastCut, pageHeightPX, pointsPerPixel, p.marginless, true, pageWriter);
                     // The break is kept at least 1 px, so lastCut always moves forward and the
                     // loop cannot stall on a zero-height page.
-                    oldBreak = Math.max(1, computeMaxBreak(lastCut, pageNo, (int) (ph * scalee)));
-                    lastBreakExtent = adjustPageBreak(pageWriter, pageNo, 0, lastCut, pageHeightPX, oldBreak);
+                    breakHeight = Math.max(1, computeMaxBreak(lastCut, pageNo, (int) (ph * boxScale)));
+                    lastBreakExtent = adjustPageBreak(pageWriter, pageNo, 0, lastCut, pageHeightPX, breakHeight);
 
                     // A break shorter than the page means content ended early. The cut position
                     // moves on and the next page is handled without searching for breaks.
-                    if (oldBreak < (int) (ph * scalee)) {
-                        lastCut += oldBreak;
+                    if (breakHeight < (int) (ph * boxScale)) {
+                        lastCut += breakHeight;
                         pageWriter.lastBreakTop = lastCut;
-                        pageWriter.lastBreakHeight = oldBreak;
+                        pageWriter.lastBreakHeight = breakHeight;
                         continue;
                     } else {
                         pageWriter.lastBreakTop = lastCut;
-                        pageWriter.lastBreakHeight = oldBreak;
+                        pageWriter.lastBreakHeight = breakHeight;
                     }
 
                 } else {
@@ -261,18 +261,18 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     // special page.
                     if (p != null && p.reset) {
                         pageWriter.clearMarginless();
-                        scalee = 1f;
+                        boxScale = 1f;
                     }
-                    ph = measurePageHeight(pageNo, 0, (p != null) ? p.pageSize : null, lastCut, pageHeightPX, someM, false, pageWriter);
-                    pageWriter.setExtent((int) (ph * scalee));
-                    ph = layoutPage(pageNo, 0, (p != null) ? p.pageSize : null, lastCut, pageHeightPX, someM, false, true, pageWriter);
-                    oldBreak = computeMaxBreak(lastCut, pageNo, (int) (ph * scalee));
-                    if (oldBreak < (int) (ph * scalee)) {
-                        lastCut += oldBreak;
+                    ph = measurePageHeight(pageNo, 0, (p != null) ? p.pageSize : null, lastCut, pageHeightPX, pointsPerPixel, false, pageWriter);
+                    pageWriter.setExtent((int) (ph * boxScale));
+                    ph = layoutPage(pageNo, 0, (p != null) ? p.pageSize : null, lastCut, pageHeightPX, pointsPerPixel, false, true, pageWriter);
+                    breakHeight = computeMaxBreak(lastCut, pageNo, (int) (ph * boxScale));
+                    if (breakHeight < (int) (ph * boxScale)) {
+                        lastCut += breakHeight;
                         continue;
                     } else {
                         pageWriter.lastBreakTop = lastCut;
-                        pageWriter.lastBreakHeight = oldBreak;
+                        pageWriter.lastBreakHeight = breakHeight;
                     }
                 }
 
@@ -280,17 +280,17 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 config.testTermination();
 
-                ArrayList tmp = new ArrayList();
+                ArrayList candidates = new ArrayList();
 
                 // Search the slice from lastCut to lastCut plus the scaled page height for a place
-                // to break. Candidates are collected in tmp.
-                res = rootBox.findBreaks(tmp, lastCut, (int) (ph * scalee));
+                // to break, collecting the candidates.
+                res = rootBox.findBreaks(candidates, lastCut, (int) (ph * boxScale));
 
                 if (RenderResult.COMPLETE != res) {
                     // After sorting by the writer's cut order, the first candidate is the
                     // preferred break.
-                    Collections.sort(tmp, pageWriter.cutOrder);
-                    p = (Canvas.PageCut) tmp.get(0);
+                    Collections.sort(candidates, pageWriter.cutOrder);
+                    p = (Canvas.PageCut) candidates.get(0);
                     pageWriter.pageCuts.add(p);
                     pageWriter.syncPages();
 
@@ -304,20 +304,20 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     // forced cut one full page down is added instead.
                     if (p.getPosition() == lastCut) {
                         pageWriter.pageCuts.remove(pageWriter.pageCuts.size() - 1);
-                        Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + oldBreak);
+                        Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + breakHeight);
                         pageWriter.pageCuts.add(pp);
                         applyCut(pageWriter.pageCuts, pp);
                         pageWriter.lastCutPosition = pp.getPosition();
                     } else {
                         // Otherwise the page ends at the chosen break rather than at the full page
                         // height.
-                        oldBreak = p.getPosition() - lastCut;
+                        breakHeight = p.getPosition() - lastCut;
                     }
                 } else {
                     // Nothing needs breaking on this page. A forced cut is added only if content
                     // still reaches past the page end; if not, the last page has been reached.
-                    if (max > (lastCut + oldBreak)) {
-                        Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + oldBreak);
+                    if (max > (lastCut + breakHeight)) {
+                        Canvas.PageCut pp = new Canvas.PageCut(rootBox, true, lastCut + breakHeight);
                         pageWriter.pageCuts.add(pp);
                         applyCut(pageWriter.pageCuts, pp);
                         pageWriter.lastCutPosition = pp.getPosition();
@@ -325,10 +325,10 @@ public class PdfStreamRenderer extends DocumentRenderer {
                         break;
                     }
                 }
-                lastCut += oldBreak;
+                lastCut += breakHeight;
                 pageWriter.setBreaksChanged(true);
 
-                Collections.sort(tmp, pageWriter.cutOrder);
+                Collections.sort(candidates, pageWriter.cutOrder);
             }
             // pages follow the cuts in position order: a cut found on a page comes before recorded cuts below it
             Collections.sort(pageWriter.pageCuts, pageWriter.cutOrder);
@@ -345,10 +345,10 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             // The scale can only shrink here. For example, 700 pt of printable height for 1400 px
             // of content lowers the scale to 0.5 if it was larger.
-            if (((float) textDocumentHeight / renderedHeight) < someM)
-                someM = ((float) textDocumentHeight) / renderedHeight;
+            if (((float) textDocumentHeight / renderedHeight) < pointsPerPixel)
+                pointsPerPixel = ((float) textDocumentHeight) / renderedHeight;
             // the one page holds the whole document at that scale
-            pageWriter.setViewHeight(layoutPage(1, 1, null, 0, pageHeightPX, someM, false, false, pageWriter));
+            pageWriter.setViewHeight(layoutPage(1, 1, null, 0, pageHeightPX, pointsPerPixel, false, false, pageWriter));
 
             // A single fitted page has no breaks, so any collected cuts are discarded.
             if (pageWriter.pageCuts != null)
@@ -392,10 +392,10 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             // Table headers and footers that repeat share one map, so each is prepared once across
             // all pages.
-            HashMap processedTest = new HashMap();
-            pageWriter.setRepeatedContentMap(processedTest);
+            HashMap processed = new HashMap();
+            pageWriter.setRepeatedContentMap(processed);
 
-            document.getRepeatedContent().prepare(pageWriter, processedTest);
+            document.getRepeatedContent().prepare(pageWriter, processed);
 
             pageWriter.setExtent((int) repeatedContentRenderer.getWidth());
             repeatedContentRenderer.layout(Node.RenderContext.Special);
@@ -409,7 +409,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
         if (floatingElements != null) {
             pageWriter.beginFloatingElements();
 
-            float pageHeightMM = (sizeInPt.height - marginsInPt.top - marginsInPt.bottom) / someM;
+            float printableHeight = (sizeInPt.height - marginsInPt.top - marginsInPt.bottom) / pointsPerPixel;
             BlockBox pe;
             for (RenderBox item : floatingElements) {
 
@@ -429,9 +429,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 String media = item.getElement().getAttributes().getString("media", "").toLowerCase();
                 boolean isPrintMedia = (media.indexOf("print") >= 0);
                 boolean isScreenMedia = (media.indexOf("screen") >= 0);
-                pe.watermark = pageWriter.createWatermark(x, y, sizeInPt, someM, opacity, scale, angle, isPrintMedia, isScreenMedia);
+                pe.watermark = pageWriter.createWatermark(x, y, sizeInPt, pointsPerPixel, opacity, scale, angle, isPrintMedia, isScreenMedia);
 
-                pageWriter.setFloatingAreaHeight(pageHeightMM);
+                pageWriter.setFloatingAreaHeight(printableHeight);
                 pe.render();
                 pageWriter.flushContent();
                 pageWriter.endFloatingElement();
@@ -463,14 +463,14 @@ public class PdfStreamRenderer extends DocumentRenderer {
             }
         }
 
-        int remained = RenderLimits.maxPages(documentName);
-        if (progress != null) progress.setTotalPages(Math.min(remained, pageWriter.pageCuts.size()));
+        int pageLimit = RenderLimits.maxPages(documentName);
+        if (progress != null) progress.setTotalPages(Math.min(pageLimit, pageWriter.pageCuts.size()));
 
         int lastPage = Integer.MAX_VALUE;
 
         // Trailing blank pages are dropped unless the document property asks to keep them.
         if (!"true".equalsIgnoreCase(document.getProperty("melvatro.keep.trailing.blank.pages")))
-            lastPage = findLastContentPage(config, someM, pageWriter, pageHeightPX, 1, 0, remained);
+            lastPage = findLastContentPage(config, pointsPerPixel, pageWriter, pageHeightPX, 1, 0, pageLimit);
 
         pageCount = Math.min(pageWriter.pageCuts.size(), lastPage);
         if (trailingPages != null) {
@@ -508,7 +508,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             final List sideItems = getSideItems(currPage, pageWriter, vertical, currBot - prevBot, headerHeight(header), footerHeight(footer));
             final int sideItemsWidth = measureSideWidth(pageWriter, vertical, sideItems);
 
-            final int currPageHeight = measurePageHeight(currPage, pageCount, currPageSizeInPt, prevBot, pageHeightPX, someM, currMarginLess, pageWriter);
+            final int currPageHeight = measurePageHeight(currPage, pageCount, currPageSizeInPt, prevBot, pageHeightPX, pointsPerPixel, currMarginLess, pageWriter);
 
             pageWriter.setScaledExtent(currPageHeight * sc);
 
@@ -518,7 +518,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     i + 1,
                     currPageSizeInPt,
                     this,
-                    someM / sc,
+                    pointsPerPixel / sc,
                     prevBot,
                     currBot - prevBot,
                     (currMarginLess) ? 0 : ((header == null) ? 0 : header.getHeight() * sc),
@@ -534,27 +534,27 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             pageWriter.setContentBox(rootBox.getContent());
 
-            final float normalScale = pageWriter.getViewHeight();
+            final float normalViewHeight = pageWriter.getViewHeight();
             // The background spans the full sheet height rather than the printable height. The
             // normal view height is restored after it.
-            pageWriter.setViewHeight((currPageSizeInPt.height / someM) + 1);
+            pageWriter.setViewHeight((currPageSizeInPt.height / pointsPerPixel) + 1);
 
-            final float sideItemsHeight = ((currPageSizeInPt.height - currMarginsInPt.top - currMarginsInPt.bottom) / someM);
+            final float printableHeight = ((currPageSizeInPt.height - currMarginsInPt.top - currMarginsInPt.bottom) / pointsPerPixel);
 
             //----------------- background -------------
             if (background != null) {
                 if (doTransparency)
                     pageWriter.beginTransparencyGroup(
                             null,
-                            (currPageSizeInPt.width / someM) + 1,
-                            sideItemsHeight,
+                            (currPageSizeInPt.width / pointsPerPixel) + 1,
+                            printableHeight,
                             null,
                             "page background"
                     );
                 // Page content lives in one long coordinate space. Shifting by prevBot puts this
                 // page's slice at the origin.
                 pageWriter.translate(new Point(0, prevBot));
-                pageWriter.setScaledExtent((currPageSizeInPt.width / someM) + 1);
+                pageWriter.setScaledExtent((currPageSizeInPt.width / pointsPerPixel) + 1);
                 pageWriter.beginBackground();
                 ((BlockBox) background).setPageRange(startPage + currPage - 1, startPage + pageCount - 1 + pageOffset);
                 ((BlockBox) background).layout(Node.RenderContext.Special);
@@ -565,7 +565,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 if (doTransparency)
                     pageWriter.endTransparencyGroup();
             }
-            pageWriter.setViewHeight(normalScale);
+            pageWriter.setViewHeight(normalViewHeight);
 
             pageWriter.beginPageContent();
 
@@ -576,7 +576,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             } else {
                 // the content starts below the header and is clipped to its slice of the page
                 pageWriter.concatTransform(AffineTransform.getTranslateInstance(0, headerHeight(header)));
-                pageWriter.clipShape(new Rectangle(0, 0, (int) (currPageSizeInPt.width / someM), currBot - prevBot));
+                pageWriter.clipShape(new Rectangle(0, 0, (int) (currPageSizeInPt.width / pointsPerPixel), currBot - prevBot));
             }
 
             config.testTermination();
@@ -592,22 +592,22 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             pageWriter.setExtent(currPageHeight);
 
-            final float savedScale = someM;
-            final float section = pageWriter.getPixelScale();
+            final float savedScale = pointsPerPixel;
+            final float pixelScale = pageWriter.getPixelScale();
 
             //-----------------  header, footer and side items ----------------
-            pageWriter.setPixelScale(section);
+            pageWriter.setPixelScale(pixelScale);
 
-            pageWriter.setPageContentHeight(sideItemsHeight);
+            pageWriter.setPageContentHeight(printableHeight);
 
-            final float scaleForVertical = pageWriter.getViewHeight();
+            final float savedViewHeight = pageWriter.getViewHeight();
 
             if (header != null) {
 
                 if (doTransparency)
                     pageWriter.beginTransparencyGroup(
                             null,
-                            currPageSizeInPt.width / section,
+                            currPageSizeInPt.width / pixelScale,
                             header.getHeight(),
                             null,
                             "page header"
@@ -630,7 +630,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 if (doTransparency)
                     pageWriter.beginTransparencyGroup(
                             null,
-                            currPageSizeInPt.width / section,
+                            currPageSizeInPt.width / pixelScale,
                             bottomOffset,
                             null,
                             "page footer"
@@ -638,7 +638,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
                 // The footer sits at the bottom of the printable area of this slice. The +1 px
                 // keeps it below the last content pixel.
-                pageWriter.translate(new Point(0, prevBot + sideItemsHeight - bottomOffset + 1));
+                pageWriter.translate(new Point(0, prevBot + printableHeight - bottomOffset + 1));
                 ((BlockBox) footer).setPageRange(startPage + currPage - 1, startPage + pageCount - 1 + pageOffset);
                 ((BlockBox) footer).layout(Node.RenderContext.Special);
                 ((BlockBox) footer).render();
@@ -647,7 +647,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     pageWriter.endTransparencyGroup();
             }
 
-            pageWriter.setViewHeight(scaleForVertical);
+            pageWriter.setViewHeight(savedViewHeight);
 
             if ((sideItems != null) && !sideItems.isEmpty()) {
                 // Side items are stacked upward from the footer, last item first, and bottomOffset
@@ -655,22 +655,22 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 for (int j = sideItems.size() - 1; j >= 0; j--) {
                     BlockBox sideItem = (BlockBox) sideItems.get(j);
                     bottomOffset += (float) sideItem.getHeight();
-                    pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + sideItemsHeight - bottomOffset));
+                    pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + printableHeight - bottomOffset));
                     sideItem.render();
                     pageWriter.resetTranslation();
                 }
                 if (vertical != null) {
                     bottomOffset += vertical.getHeight();
-                    pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + sideItemsHeight - bottomOffset));
+                    pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + printableHeight - bottomOffset));
                     ((BlockBox) vertical).render();
                     pageWriter.resetTranslation();
                 }
             }
 
-            // someM is restored after header and footer drawing changed the pixel scale, so the
+            // pointsPerPixel is restored after header and footer drawing changed the pixel scale, so the
             // next page starts from the base scale.
-            someM = savedScale;
-            pageWriter.setPixelScale(someM);
+            pointsPerPixel = savedScale;
+            pageWriter.setPixelScale(pointsPerPixel);
 
             pageWriter.restoreGraphicsState();
 
@@ -714,7 +714,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             if (progress != null) progress.setProgress(40, ("" + (i + 1)) + " of " + pageWriter.pageCuts.size());
 
             // Stop after the page-limit count from RenderLimits.
-            if ((i + 1) >= remained) break;
+            if ((i + 1) >= pageLimit) break;
 
             // Settings carried by the cut that ends this page apply to the next page: reset,
             // marginless, page size, and box scale.
@@ -761,7 +761,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
     /**
      * Lays out the pages without drawing them and returns the 1-based number of the last page that is not blank.
      */
-    public int findLastContentPage(final MELVATRO config, float someM, PageWriter pageWriter, int pageHeightPX,
+    public int findLastContentPage(final MELVATRO config, float pointsPerPixel, PageWriter pageWriter, int pageHeightPX,
                                    int currPage, int prevBot, int maxPages)
             throws IOException, ForcedTerminationException {
         // One flag per page, in page order, for the backward search at the end.
@@ -785,23 +785,23 @@ public class PdfStreamRenderer extends DocumentRenderer {
             final RenderBox vertical = getSidebar();
             final List sideItems = getSideItems(currPage, pageWriter, vertical, currBot - prevBot, headerHeight(header), footerHeight(footer));
             final int sideItemsWidth = measureSideWidth(pageWriter, vertical, sideItems);
-            final int currPageHeight = measurePageHeight(currPage, currPage, currPageSizeInPt, prevBot, pageHeightPX, someM, currMarginLess, pageWriter);
+            final int currPageHeight = measurePageHeight(currPage, currPage, currPageSizeInPt, prevBot, pageHeightPX, pointsPerPixel, currMarginLess, pageWriter);
             pageWriter.setScaledExtent(currPageHeight * sc);
             pageWriter.openPage(   // document pages start from "1"
                     i + 1,
                     currPageSizeInPt,
                     this,
-                    someM / sc,
+                    pointsPerPixel / sc,
                     prevBot,
                     currBot - prevBot,
                     (currMarginLess) ? 0 : ((header == null) ? 0 : header.getHeight() * sc),
                     (currMarginLess) ? 0 : ((footer == null) ? 0 : footer.getHeight() * sc),
                     (currMarginLess) ? 0 : sideItemsWidth
             );
-            float sectionScale = pageWriter.getViewHeight();
-            pageWriter.setViewHeight((currPageSizeInPt.height - currMarginsInPt.top - currMarginsInPt.bottom) / someM);
-            float pageHeightMM = (currPageSizeInPt.height - currMarginsInPt.top - currMarginsInPt.bottom) / someM;
-            pageWriter.setViewHeight(sectionScale);
+            float savedViewHeight = pageWriter.getViewHeight();
+            pageWriter.setViewHeight((currPageSizeInPt.height - currMarginsInPt.top - currMarginsInPt.bottom) / pointsPerPixel);
+            float printableHeight = (currPageSizeInPt.height - currMarginsInPt.top - currMarginsInPt.bottom) / pointsPerPixel;
+            pageWriter.setViewHeight(savedViewHeight);
 
             if (currMarginLess) {
                 pageWriter.translate(new Point((sc * ((sideItemsWidth + (footer == null ? 0 : footer.getHeight())))), 0));
@@ -820,26 +820,26 @@ public class PdfStreamRenderer extends DocumentRenderer {
 
             pageWriter.setExtent(currPageHeight);
 
-            float savedScale = someM;
+            float savedScale = pointsPerPixel;
             pageWriter.setPixelScale(pageWriter.getPixelScale());
 
             if ((sideItems != null) && !sideItems.isEmpty()) {
                 for (int j = sideItems.size() - 1; j >= 0; j--) {
                     BlockBox sideItem = (BlockBox) sideItems.get(j);
-                    pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + pageHeightMM));
+                    pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + printableHeight));
                     // A page counts as blank only if the content and all side items are blank.
                     blank &= sideItem.isBlank();
                     pageWriter.resetTranslation();
                 }
                 if (vertical != null) {
-                    pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + pageHeightMM));
+                    pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + printableHeight));
                     blank &= ((BlockBox) vertical).isBlank();
                     pageWriter.resetTranslation();
                 }
             }
 
-            someM = savedScale;
-            pageWriter.setPixelScale(someM);
+            pointsPerPixel = savedScale;
+            pageWriter.setPixelScale(pointsPerPixel);
             pageWriter.restoreGraphicsState();
             pageWriter.flushContent();
             blankPages.add(new Boolean(blank));
