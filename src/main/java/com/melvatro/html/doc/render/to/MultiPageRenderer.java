@@ -58,10 +58,10 @@ public class MultiPageRenderer extends DocumentRenderer {
    * With a null dir the page images are kept in pageImages; otherwise each selected page is
    * written as a PNG file into dir, with names starting with baseName.
    */
-  public MultiPageRenderer(int first, int maxPages, String where, File dir, String baseName, Map resources, Vector<StatusMessage> progressListeners) {
+  public MultiPageRenderer(int first, int maxPages, String pageRange, File dir, String baseName, Map resources, Vector<StatusMessage> messages) {
     this.maxPages = maxPages;
     this.first = first;
-    pageRange = where;
+    this.pageRange = pageRange;
 
     outputDir = dir;
     fileBaseName = baseName;
@@ -69,7 +69,7 @@ public class MultiPageRenderer extends DocumentRenderer {
     if (dir == null) {
       pageImages = new Vector<BufferedImage>();
     }
-    statusMessages = progressListeners;
+    statusMessages = messages;
 
     this.resources = resources;
   }
@@ -97,7 +97,7 @@ public class MultiPageRenderer extends DocumentRenderer {
   public RenderResult render(HtmlDocument doc, MELVATRO melvatro, int viewportWidth, OutputStream data) throws IOException {
     RootElement html = doc.getRootElement();
 
-    PageSize n = pageSize(1, 1);
+    PageSize pageSize = pageSize(1, 1);
     PageMargins pm = pageMargins(1, 1);
 
     // Only the shared default margins instance is replaced by zero margins, since the test is by
@@ -105,8 +105,8 @@ public class MultiPageRenderer extends DocumentRenderer {
     if (pm == PageMargins.DEFAULT_PAGE_MARGINS)
       pm = new PageMargins(0f, 0f, 0f, 0f);
 
-    float contentWidth = n.width - pm.left - pm.right;
-    float contentHeight = n.height - pm.top - pm.bottom;
+    float contentWidth = pageSize.width - pm.left - pm.right;
+    float contentHeight = pageSize.height - pm.top - pm.bottom;
 
     float scale;
     int imageWidth, imageHeight;
@@ -125,7 +125,7 @@ public class MultiPageRenderer extends DocumentRenderer {
       // height keeps the full page aspect ratio: a 600 x 800 page gives (int)(800 / 600 * 800 +
       // 0.5) = 1067.
       scale = viewportWidth / (contentWidth * 1.35f);
-      imageHeight = (int) (n.height / n.width * (viewportWidth / 1.35f) * 1.35f + 0.5f);
+      imageHeight = (int) (pageSize.height / pageSize.width * (viewportWidth / 1.35f) * 1.35f + 0.5f);
       imageWidth = (int) viewportWidth;
     }
 
@@ -203,13 +203,13 @@ public class MultiPageRenderer extends DocumentRenderer {
       // height from the current start is assumed, or the content end when it comes first.
       int contentIntendedSize = contentStartOffset + computeMaxBreak(contentStartOffset, pageNumber, ctx.pageContentHeight);
 
-      n = pageSize(pageNumber, 0);
+      pageSize = pageSize(pageNumber, 0);
       pm = pageMargins(pageNumber, 0);
 
-      ctx.pageSize = n;
+      ctx.pageSize = pageSize;
       ctx.pageMargins = pm;
 
-      contentWidth = n.width - pm.left - pm.right;
+      contentWidth = pageSize.width - pm.left - pm.right;
 
       imageWidth = (int) (contentWidth * scale * 1.35f);
 
@@ -217,14 +217,14 @@ public class MultiPageRenderer extends DocumentRenderer {
 
       BlockBox header = (BlockBox) getHeader(pageNumber, totalPages, contentIntendedSize, renderHeight);
       BlockBox footer = (BlockBox) getFooter(pageNumber, totalPages, contentIntendedSize, renderHeight);
-      BlockBox peell = (BlockBox) getPeelBox();
+      BlockBox sidebar = (BlockBox) getPeelBox();
 
       int pageHeaderHeight = headerHeight(header);
       int pageFooterHeight = footerHeight(footer);
-      int pagePeellsTotalHeight = peelsHeight(ctx, peell, getPeels(pageNumber, ctx, peell, contentIntendedSize - contentStartOffset, pageHeaderHeight, pageFooterHeight));
+      int sideItemsHeight = peelsHeight(ctx, sidebar, getPeels(pageNumber, ctx, sidebar, contentIntendedSize - contentStartOffset, pageHeaderHeight, pageFooterHeight));
 
-      // This is the height left for body content once the header, footer and peels are taken off.
-      int pageActualPageHeight = ctx.pageContentHeight - pageHeaderHeight - pageFooterHeight - pagePeellsTotalHeight;
+      // This is the height left for body content once the header, footer and side items are taken off.
+      int pageActualPageHeight = ctx.pageContentHeight - pageHeaderHeight - pageFooterHeight - sideItemsHeight;
 
       ctx.setWidth(imageWidth);
 
@@ -244,8 +244,8 @@ public class MultiPageRenderer extends DocumentRenderer {
       List<PageCut> cuts = new ArrayList<PageCut>();
       // Any result other than DONE means a break point lies in this range. The candidates are
       // sorted with cutComparator and only the first is used.
-      RenderResult nextPageHeight = rootBox.findCuts(cuts, contentStartOffset, fittedHeight);
-      if (RenderResult.DONE != nextPageHeight) {
+      RenderResult breakResult = rootBox.findCuts(cuts, contentStartOffset, fittedHeight);
+      if (RenderResult.DONE != breakResult) {
         Collections.sort(cuts, ctx.cutComparator);
         PageCut cut = cuts.get(0);
         ctx.pageCuts.add(cut);
@@ -322,8 +322,8 @@ public class MultiPageRenderer extends DocumentRenderer {
     }
 
     if (deferredBoxes != null) {
-      for (RenderBox doBox : deferredBoxes)
-        ((BlockBox) doBox).layout(Node.RenderContext.PreferredWidth);
+      for (RenderBox box : deferredBoxes)
+        ((BlockBox) box).layout(Node.RenderContext.PreferredWidth);
     }
 
     // remove existing "*.png" files with the same base name
@@ -364,7 +364,7 @@ public class MultiPageRenderer extends DocumentRenderer {
         lb.updateOffsets();
       }
     }
-    int stop2Print = PageRangeUtil.getLastPage(pageRange);
+    int lastPageToPrint = PageRangeUtil.getLastPage(pageRange);
 
     int promisedPageCount = Integer.MAX_VALUE; // no limit unless trailing blank pages are dropped
     // Unless the property is "true", countPages lowers the count to the last non-blank page.
@@ -376,64 +376,64 @@ public class MultiPageRenderer extends DocumentRenderer {
     totalPages = Math.min(ctx.pageCuts.size(), promisedPageCount);
     if (pageBoxes != null) {
       // the last page box may extend the page count
-      RenderBox doBox = pageBoxes.get(pageBoxes.size() - 1);
+      RenderBox lastBox = pageBoxes.get(pageBoxes.size() - 1);
       // Only the last page box is checked, and it can only raise the page count.
-      totalPages = Math.max(totalPages, doBox.getLastPage());
+      totalPages = Math.max(totalPages, lastBox.getLastPage());
     }
-    // pageIndex is 0-based and deviceIdx is the 1-based page number. deviceX is the content offset
+    // pageIndex is 0-based and deviceIdx is the 1-based page number. pageTop is the content offset
     // where the current page starts.
-    for (int pageIndex = 0, deviceX = 0, deviceIdx = 1; pageIndex < totalPages; pageIndex ++, deviceIdx++) {
+    for (int pageIndex = 0, pageTop = 0, deviceIdx = 1; pageIndex < totalPages; pageIndex ++, deviceIdx++) {
       melvatro.testTermination();
 
       // Pages past the cut list get one full content height.
       if (ctx.pageCuts.size() < pageIndex + 1)
-        contentEndOffset = deviceX + ctx.pageContentHeight;
+        contentEndOffset = pageTop + ctx.pageContentHeight;
       else {
         PageCut o = ctx.pageCuts.get(pageIndex);
         contentEndOffset = o.getOffset();
       }
 
-      n = pageSize(deviceIdx, totalPages);
+      pageSize = pageSize(deviceIdx, totalPages);
       pm = pageMargins(deviceIdx, totalPages);
 
-      ctx.pageSize = n;
+      ctx.pageSize = pageSize;
       ctx.pageMargins = pm;
 
       BlockBox pageCaption = (BlockBox) getPageCaption(deviceIdx, totalPages, contentEndOffset, renderHeight);
-      BlockBox pageHeader1 = (BlockBox) getHeader(deviceIdx, totalPages, contentEndOffset, renderHeight);
-      BlockBox pageFooter1 = (BlockBox) getFooter(deviceIdx, totalPages, contentEndOffset, renderHeight);
-      BlockBox peell1 = (BlockBox) getPeelBox();
+      BlockBox header = (BlockBox) getHeader(deviceIdx, totalPages, contentEndOffset, renderHeight);
+      BlockBox footer = (BlockBox) getFooter(deviceIdx, totalPages, contentEndOffset, renderHeight);
+      BlockBox sidebar = (BlockBox) getPeelBox();
 
-      List peell1s;
-      int viewHeight = contentEndOffset - deviceX;
-      int pageHeaderHeight1 = headerHeight(pageHeader1);
-      int pageFooterHeight1 = footerHeight(pageFooter1);
-      peell1s = getPeels(deviceIdx, ctx, peell1, viewHeight, pageHeaderHeight1, pageFooterHeight1);
-      int pagePeell1sTotalHeight = peelsHeight(ctx, peell1, peell1s);
+      List sideItems;
+      int viewHeight = contentEndOffset - pageTop;
+      int pageHeaderHeight = headerHeight(header);
+      int pageFooterHeight = footerHeight(footer);
+      sideItems = getPeels(deviceIdx, ctx, sidebar, viewHeight, pageHeaderHeight, pageFooterHeight);
+      int sideItemsHeight = peelsHeight(ctx, sidebar, sideItems);
       // EXACT height calculation, including half pixels.
-      imageHeight = (int) ((n.height - pm.top - pm.bottom) * scale * 1.35f + 0.5f) - pageHeaderHeight1 - pageFooterHeight1 - pagePeell1sTotalHeight;
+      imageHeight = (int) ((pageSize.height - pm.top - pm.bottom) * scale * 1.35f + 0.5f) - pageHeaderHeight - pageFooterHeight - sideItemsHeight;
 
       // width for the final rendering
-      imageWidth = (int) ((n.width - pm.left - pm.right) * scale * 1.35f);
+      imageWidth = (int) ((pageSize.width - pm.left - pm.right) * scale * 1.35f);
 
       ctx.setWidth(imageWidth);
 
       // set up the page in the render context
-      ctx.startPage(pageIndex + 1, null, this, scale, deviceX, Math.min(imageHeight, viewHeight),
-          (pageHeader1 == null ? 0 : pageHeader1.getHeight()),
-          (pageFooter1 == null ? 0 : pageFooter1.getHeight()),
-          pagePeell1sTotalHeight);
+      ctx.startPage(pageIndex + 1, null, this, scale, pageTop, Math.min(imageHeight, viewHeight),
+          (header == null ? 0 : header.getHeight()),
+          (footer == null ? 0 : footer.getHeight()),
+          sideItemsHeight);
 
 
       // render page caption
       float savedPageHeight = ctx.getPageHeight();
       // The caption is laid out against the full page height and width. The saved height is
       // restored once the caption is composed.
-      ctx.setPageHeight(n.height * scale * 1.35f);
-      float pageActualHeight = (n.height - pm.top - pm.bottom) * scale * 1.35f;
+      ctx.setPageHeight(pageSize.height * scale * 1.35f);
+      float pageActualHeight = (pageSize.height - pm.top - pm.bottom) * scale * 1.35f;
       if (pageCaption != null) {
-        ctx.setOrigin(new Point(0.0f, deviceX));
-        ctx.setWidth(n.width * scale * 1.35f);
+        ctx.setOrigin(new Point(0.0f, pageTop));
+        ctx.setWidth(pageSize.width * scale * 1.35f);
         ctx.setViewHeight(pageActualHeight);
 
         // Displayed numbers start at firstPageNumber. Example: deviceIdx 3 with firstPageNumber 5
@@ -455,42 +455,42 @@ public class MultiPageRenderer extends DocumentRenderer {
       ctx.setViewHeight(pageActualHeight);
 
       // render HEADER
-      if (pageHeader1 != null) {
-        ctx.setOrigin(new Point(0.0f, deviceX));
-        pageHeader1.setPageNumbers(firstPageNumber + deviceIdx - 1, firstPageNumber  + totalPages - 1);
-        pageHeader1.layout(Node.RenderContext.Special);
-        pageHeader1.render();
+      if (header != null) {
+        ctx.setOrigin(new Point(0.0f, pageTop));
+        header.setPageNumbers(firstPageNumber + deviceIdx - 1, firstPageNumber  + totalPages - 1);
+        header.layout(Node.RenderContext.Special);
+        header.render();
 
         ctx.restore();
       }
 
       // render FOOTER
-      float pageSystemFooterHeight = 0;
-      if (pageFooter1 != null) {
-        pageSystemFooterHeight = pageFooter1.getHeight();
+      float bottomOffset = 0;
+      if (footer != null) {
+        bottomOffset = footer.getHeight();
         // The footer's top is placed at the bottom of the content area minus the footer height.
-        ctx.setOrigin(new Point(0.0f, deviceX + pageActualHeight - pageSystemFooterHeight));
-        pageFooter1.setPageNumbers(firstPageNumber + deviceIdx - 1, firstPageNumber + totalPages - 1);
-        pageFooter1.layout(Node.RenderContext.Special);
-        pageFooter1.render();
+        ctx.setOrigin(new Point(0.0f, pageTop + pageActualHeight - bottomOffset));
+        footer.setPageNumbers(firstPageNumber + deviceIdx - 1, firstPageNumber + totalPages - 1);
+        footer.layout(Node.RenderContext.Special);
+        footer.render();
 
         ctx.restore();
       }
-      // render PEEL-s in reverse order -- from bottom to top
-      if (peell1s != null && !peell1s.isEmpty()) {
-        // Peels stack upward from the footer. The last list entry sits lowest, and peell1 is
+      // render side items in reverse order -- from bottom to top
+      if (sideItems != null && !sideItems.isEmpty()) {
+        // Side items stack upward from the footer. The last list entry sits lowest, and sidebar is
         // placed above all of them, but only when the list is not empty.
-        for(int peello = peell1s.size() - 1; peello >= 0; peello--) {
-          BlockBox peell1o = (BlockBox) peell1s.get(peello);
-          pageSystemFooterHeight += peell1o.getHeight();
-          ctx.setOrigin(new Point(rootBox.origin.getX(), deviceX + pageActualHeight - pageSystemFooterHeight));
-          peell1o.render();
+        for(int j = sideItems.size() - 1; j >= 0; j--) {
+          BlockBox sideItem = (BlockBox) sideItems.get(j);
+          bottomOffset += sideItem.getHeight();
+          ctx.setOrigin(new Point(rootBox.origin.getX(), pageTop + pageActualHeight - bottomOffset));
+          sideItem.render();
           ctx.restore();
         }
-        if (peell1 != null) {
-          pageSystemFooterHeight += peell1 == null ? 0 : peell1.getHeight();
-          ctx.setOrigin(new Point(rootBox.origin.getX(), deviceX + pageActualHeight - pageSystemFooterHeight));
-          peell1.render();
+        if (sidebar != null) {
+          bottomOffset += sidebar == null ? 0 : sidebar.getHeight();
+          ctx.setOrigin(new Point(rootBox.origin.getX(), pageTop + pageActualHeight - bottomOffset));
+          sidebar.render();
           ctx.restore();
         }
       }
@@ -509,22 +509,22 @@ public class MultiPageRenderer extends DocumentRenderer {
           int left = wmDoBox.getElement().getAttributes().getInt("left", 0);
           int top = wmDoBox.getElement().getAttributes().getInt("top", 0);
           float angle = wmDoBox.getElement().getAttributes().getFloat("angle", 0.0f);
-          float scale1 = wmDoBox.getElement().getAttributes().getFloat("scale", 1.0f);
+          float watermarkScale = wmDoBox.getElement().getAttributes().getFloat("scale", 1.0f);
           float opacity = wmDoBox.getElement().getAttributes().getFloat("opacity", 1.0f);
 
-          String mediaParapoint = wmDoBox.getElement().getAttributes().getString("media", "").toLowerCase();
+          String media = wmDoBox.getElement().getAttributes().getString("media", "").toLowerCase();
 
           // Calculation of the absolute point with taking of the scale value into account:
-          ctx.setWidth(n.width * scale * 1.35f);
+          ctx.setWidth(pageSize.width * scale * 1.35f);
           ctx.setViewHeight(pageActualHeight);
           Point pageTopLeftMargin = ctx.getTopLeftMargin();
 
           // The origin is moved back by the top-left margin and down by this page's content offset,
           // so left and top count from the page corner, not the content area.
-          ctx.setOrigin(new Point(-pageTopLeftMargin.getX(), deviceX - pageTopLeftMargin.getY()));
+          ctx.setOrigin(new Point(-pageTopLeftMargin.getX(), pageTop - pageTopLeftMargin.getY()));
           // Position and scale attributes are in page units and are converted with the same scale
           // * 1.35 factor as the content.
-          ctx.setWatermarkTransform(left * scale * 1.35f, top * scale * 1.35f, n, scale1 * scale * 1.35f, opacity, scale1 * scale * 1.35f, angle, mediaParapoint.indexOf("print")>=0, mediaParapoint.indexOf("screen")>=0);
+          ctx.setWatermarkTransform(left * scale * 1.35f, top * scale * 1.35f, pageSize, watermarkScale * scale * 1.35f, opacity, watermarkScale * scale * 1.35f, angle, media.indexOf("print")>=0, media.indexOf("screen")>=0);
           ((BlockBox) wmDoBox).layout(Node.RenderContext.PreferredWidth);
           ((BlockBox) wmDoBox).render();
           ctx.restore();
@@ -542,7 +542,7 @@ public class MultiPageRenderer extends DocumentRenderer {
       }
 
       // The next page starts exactly where this one ended.
-      deviceX = contentEndOffset;
+      pageTop = contentEndOffset;
 
       if (ctx.graphics != null)
         ctx.graphics.dispose();
@@ -576,7 +576,7 @@ public class MultiPageRenderer extends DocumentRenderer {
 
       if (progressMonitor != null) progressMonitor.report(40, "" + (pageIndex + 1));
 
-      if (pageIndex + 1 >= stop2Print) {
+      if (pageIndex + 1 >= lastPageToPrint) {
         break;
       }
     }
@@ -602,57 +602,57 @@ public class MultiPageRenderer extends DocumentRenderer {
   @SuppressWarnings({"unchecked"})
   public int countPages(HtmlDocument doc, MELVATRO melvatro, float scale, RenderContext2 ctx, int renderHeight, int lastPage) throws ForcedTerminationException, IOException, FileNotFoundException {
     List<Boolean> pageBlankness = new ArrayList<Boolean>();
-    int recentPageEndPage = 0;
+    int pageTop = 0;
     // page size, margins, header and footer are looked up for the first page
     int pageNumber = 1;
     for(int offset = 0; offset < ctx.pageCuts.size(); offset ++){
       melvatro.testTermination();
       PageCut o = ctx.pageCuts.get(offset);
-      int pageEndRendDeviceX = o.getOffset();
-      PageSize n = pageSize(pageNumber, totalPages);
+      int pageBottom = o.getOffset();
+      PageSize pageSize = pageSize(pageNumber, totalPages);
       PageMargins pm = pageMargins(pageNumber, totalPages);
 
-      BlockBox pageHeader1 = (BlockBox) getHeader(pageNumber, totalPages, pageEndRendDeviceX, renderHeight);
-      BlockBox pageFooter1 = (BlockBox) getFooter(pageNumber, totalPages, pageEndRendDeviceX, renderHeight);
-      BlockBox peell1 = (BlockBox) getPeelBox();
+      BlockBox header = (BlockBox) getHeader(pageNumber, totalPages, pageBottom, renderHeight);
+      BlockBox footer = (BlockBox) getFooter(pageNumber, totalPages, pageBottom, renderHeight);
+      BlockBox sidebar = (BlockBox) getPeelBox();
       // The page height comes from consecutive cut offsets. The first page starts at offset 0.
-      int viewHeight = pageEndRendDeviceX - recentPageEndPage;
+      int viewHeight = pageBottom - pageTop;
 
-      List peell1s = getPeels(pageNumber, ctx, peell1, viewHeight, headerHeight(pageHeader1), footerHeight(pageFooter1));
-      int pageSystemFooterHeight = peelsHeight(ctx, peell1, peell1s);
+      List sideItems = getPeels(pageNumber, ctx, sidebar, viewHeight, headerHeight(header), footerHeight(footer));
+      int sideItemsHeight = peelsHeight(ctx, sidebar, sideItems);
 
-      int imageWidth = (int) ((n.width - pm.left - pm.right) * scale * 1.35f);
+      int imageWidth = (int) ((pageSize.width - pm.left - pm.right) * scale * 1.35f);
 
       ctx.setWidth(imageWidth);
 
-      ctx.openPage(offset + 1, null, this, scale, recentPageEndPage, viewHeight,
-          (pageHeader1 == null ? 0 : pageHeader1.getHeight()),
-          (pageFooter1 == null ? 0 : pageFooter1.getHeight()),
-          pageSystemFooterHeight);
-      ctx.setPageHeight(n.height * scale * 1.35f);
-      float pageActualHeight = (n.height - pm.top - pm.bottom) * scale * 1.35f;
+      ctx.openPage(offset + 1, null, this, scale, pageTop, viewHeight,
+          (header == null ? 0 : header.getHeight()),
+          (footer == null ? 0 : footer.getHeight()),
+          sideItemsHeight);
+      ctx.setPageHeight(pageSize.height * scale * 1.35f);
+      float pageActualHeight = (pageSize.height - pm.top - pm.bottom) * scale * 1.35f;
       boolean pageBlank = rootBox.isBlank();
-      // Peels are measured in measuring mode, so nothing is drawn while checking for blankness.
+      // Side items are measured in measuring mode, so nothing is drawn while checking for blankness.
       ctx.setMeasuring(true);
       float peelOffset = 0.0f;
-      if(peell1s != null && !peell1s.isEmpty()) {
-        for(int peello = peell1s.size() - 1; peello >= 0; peello--) {
-          BlockBox peell1o = (BlockBox) peell1s.get(peello);
-          peelOffset += (float) peell1o.getHeight();
-          ctx.setOrigin(new Point(rootBox.origin.getX(), recentPageEndPage + pageActualHeight - peelOffset));
-          pageBlank &= peell1o.isBlank();
+      if(sideItems != null && !sideItems.isEmpty()) {
+        for(int j = sideItems.size() - 1; j >= 0; j--) {
+          BlockBox sideItem = (BlockBox) sideItems.get(j);
+          peelOffset += (float) sideItem.getHeight();
+          ctx.setOrigin(new Point(rootBox.origin.getX(), pageTop + pageActualHeight - peelOffset));
+          pageBlank &= sideItem.isBlank();
           ctx.restore();
         }
-        if (peell1 != null) {
-          float peelTop = peelOffset + peell1.getHeight();
-          ctx.setOrigin(new Point(rootBox.origin.getX(), recentPageEndPage + pageActualHeight - peelTop));
-          pageBlank &= peell1.isBlank();
+        if (sidebar != null) {
+          float peelTop = peelOffset + sidebar.getHeight();
+          ctx.setOrigin(new Point(rootBox.origin.getX(), pageTop + pageActualHeight - peelTop));
+          pageBlank &= sidebar.isBlank();
           ctx.restore();
         }
       }
       ctx.setMeasuring(false);
       pageBlankness.add(new Boolean(pageBlank));
-      recentPageEndPage = pageEndRendDeviceX;
+      pageTop = pageBottom;
       melvatro.testTermination();
       if (offset + 1 > lastPage) break;
 
