@@ -118,7 +118,7 @@ public class LineBox extends RenderBox {
                 ((TextRender) box).border = this;
                 dc.beginLine(this);
                 if ( ((TextRender) box).getOfValue() != null ) {
-                    dc.setInlineFlag(true);
+                    dc.setNamedReferences(true);
                 }
             }
 

@@ -1189,7 +1189,7 @@ public abstract class RenderBox extends Node {
         if (element != null && href != null && (painter.hasAnchor(href.toString()) || element.getDocument().isLinksEnabled()) && width > 0
                 && element.getTagName() != TagName.HR && element.getTagName() != TagName.TABLE) {
             painter.addLink(new ClipRect(pos.getX() - getLeftPadding(availableWidth), pos.getY() - getTopPadding(availableHeight),
-                    width, height), href.toString(), painter.getTextName(), "label");
+                    width, height), href.toString(), painter.getBaseUrl(), "label");
         }
         if (element.getTagName() == TagName.BUTTON || this instanceof InputBox && ((InputBox) this).getFormAction() != null) {
             // Buttons and form inputs with no background colour get a light grey default.

@@ -166,7 +166,7 @@ public class Canvas {
     protected float x, y;
     protected float widthLimit = -1;
     protected float inlinePosition;
-    protected boolean inlineFlag;
+    protected boolean namedReferences;
     protected LineBox currentLine;
     protected int shift;
     protected float baseline;
@@ -250,8 +250,8 @@ public class Canvas {
         inlinePosition = position;
     }
 
-    public void setInlineFlag(boolean flag) {
-        inlineFlag = flag;
+    public void setNamedReferences(boolean named) {
+        namedReferences = named;
     }
 
     /** A line holding a page-number field; it is filled in once the pages are known. */

@@ -40,7 +40,7 @@ import java.util.Vector;
 public class PageWriter extends Painter {
 
     public PdfBuilder pdfBuilder;
-    private Color2 htmlDocument = new Color2(0, 0, 0);
+    private Color2 textColor = new Color2(0, 0, 0);
     private FontCache fontCache;
     private HashSet<String> internalAnchors;
     private HashSet<String> anchors;
@@ -104,10 +104,10 @@ public class PageWriter extends Painter {
         super.startPage(pageType, forcePageSize, doc, scale, pageNo, pageCount, topBreak,
                 bottomBreak, extraBottomBreak);
         pageNumber = pageType;
-        pageSize = forcePageSize != null ? forcePageSize : doc.getPageSize(pageType, getPageType());
+        pageSize = forcePageSize != null ? forcePageSize : doc.getPageSize(pageType, getPageCount());
         pageScale = scale;
         setPageScale(scale);
-        pageMargins = doc.getMargins(pageType, getPageType());
+        pageMargins = doc.getMargins(pageType, getPageCount());
         if (rotated) {
             pageSize = pageSize.rotate();
             pageMargins = pageMargins.rotate();
@@ -131,10 +131,10 @@ public class PageWriter extends Painter {
         pageNumber = pageType;
         openBuilder();
         pageSize = forcePageSize != null ? forcePageSize
-                : doc.getPageSize(pageType, getPageType());
+                : doc.getPageSize(pageType, getPageCount());
         pageScale = scale;
         setPageScale(scale);
-        pageMargins = doc.getMargins(pageType, getPageType());
+        pageMargins = doc.getMargins(pageType, getPageCount());
         if (rotated) {
             pageSize = pageSize.rotate();
             pageMargins = pageMargins.rotate();
@@ -284,15 +284,15 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public Color2 getHtmlDocument() {
-        return htmlDocument;
+    public Color2 getTextColor() {
+        return textColor;
     }
 
     @Override
-    public void setHtmlDocument(Color2 htmlDocument) {
-        this.htmlDocument = htmlDocument;
-        if (null == htmlDocument) return;
-        pdfBuilder.setColor(htmlDocument);
+    public void setTextColor(Color2 textColor) {
+        this.textColor = textColor;
+        if (null == textColor) return;
+        pdfBuilder.setColor(textColor);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class PageWriter extends Painter {
     @Override
     public void fillShape(Shape kind) {
         if (kind != null) {
-            pdfBuilder.drawShape(kind, false, true, htmlContext);
+            pdfBuilder.drawShape(kind, false, true, currentColor);
         }
     }
 
@@ -324,7 +324,7 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void setHtmlContext(Color2 color) {
+    public void applyColor(Color2 color) {
         pdfBuilder.setColor(color);
     }
 
@@ -383,16 +383,16 @@ public class PageWriter extends Painter {
 
     @Override
     public void drawStrokedRect(int x, int y, int w, int h) {
-        pdfBuilder.strokeRect(x, y, w, h, htmlContext);
+        pdfBuilder.strokeRect(x, y, w, h, currentColor);
     }
 
     @Override
     public void drawShape(Shape kind) {
-        pdfBuilder.drawShape(kind, false, false, htmlContext);
+        pdfBuilder.drawShape(kind, false, false, currentColor);
     }
 
     public void clipShape(Shape kind) {
-        pdfBuilder.drawShape(kind, true, false, htmlContext);
+        pdfBuilder.drawShape(kind, true, false, currentColor);
     }
 
     @Override
@@ -402,17 +402,17 @@ public class PageWriter extends Painter {
 
     @Override
     public void drawRectangle(int x, int y, int w, int h) {
-        pdfBuilder.drawRectangle(x, y, w, h, htmlContext);
+        pdfBuilder.drawRectangle(x, y, w, h, currentColor);
     }
 
     @Override
     public void drawLine(float x1, float y1, float x2, float y2) {
-        pdfBuilder.paintRect(x1, y1, x2, y2, false, htmlContext);
+        pdfBuilder.paintRect(x1, y1, x2, y2, false, currentColor);
     }
 
     @Override
     public void fillRectInt(int x, int y, int w, int h) {
-        pdfBuilder.fillRect(x, y, w, h, htmlContext);
+        pdfBuilder.fillRect(x, y, w, h, currentColor);
     }
 
     public void clipPolygon(int[] x, int[] y, int count) {
@@ -455,7 +455,7 @@ public class PageWriter extends Painter {
 
     @Override
     public void fillRectFloat(float x, float y, float w, float h) {
-        pdfBuilder.paintRect(x, y, w, h, true, htmlContext);
+        pdfBuilder.paintRect(x, y, w, h, true, currentColor);
     }
 
     @Override
@@ -800,10 +800,10 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawFormText(int width, boolean hidden, String htmlDocument, int options, String obj,
+    public void drawFormText(int width, boolean hidden, String text, int options, String obj,
                              float x, float y, String type, String flags) {
 
-        pdfBuilder.drawFormText(width, hidden, htmlDocument, options, obj, x, y, type, flags);
+        pdfBuilder.drawFormText(width, hidden, text, options, obj, x, y, type, flags);
     }
 
     @Override

@@ -89,7 +89,7 @@ public abstract class Painter extends Canvas {
     public Options settings;
     public Map<String, String> properties;
     public String author, title, keywords, subject;
-    public Color2 htmlContext = new Color2(0, 0, 0);
+    public Color2 currentColor = new Color2(0, 0, 0);
     public float lineWidth = 1f;
     public Stack<SavedState> states = new Stack<SavedState>();
     public PageSize viewport;
@@ -188,9 +188,9 @@ public abstract class Painter extends Canvas {
     public abstract void saveState();
     public abstract void restoreState();
     public abstract void setAlpha(float alpha);
-    public abstract void setHtmlContext(Color2 color);
-    public abstract Color2 getHtmlDocument();
-    public abstract void setHtmlDocument(Color2 color);
+    public abstract void applyColor(Color2 color);
+    public abstract Color2 getTextColor();
+    public abstract void setTextColor(Color2 color);
     public abstract void flushText();
     public abstract boolean isDrawable();
     public abstract void beginLink(String link, float w, float h, String type, String style);
@@ -272,7 +272,7 @@ public abstract class Painter extends Canvas {
     // ---- C. shared state used by PageWriter
     public void setRotated(boolean rotated) { this.rotated = rotated; }
     public void prepareState() { states.clear(); }
-    public int getPageType() { return renderer == null ? 1 : Math.max(1, Math.max(renderer.pageCount, renderer.totalPages)); }
+    public int getPageCount() { return renderer == null ? 1 : Math.max(1, Math.max(renderer.pageCount, renderer.totalPages)); }
     public Options getOptions() { return settings; }
     public void setTagPainting(boolean b) { tagPainting = b; }
     public void setActive(boolean b) { active = b; }
@@ -287,7 +287,7 @@ public abstract class Painter extends Canvas {
     public void setPageNumber(int n) { pageNumber = n; }
     public void setPageLabel(String s) { pageLabel = s; }
     public void setAuthor(String s) { author = s; }
-    public void setMetaText(String s) { subject = s; }
+    public void setSubject(String s) { subject = s; }
     public void setKeywords(String s) { keywords = s; }
     public void setStartPage(int n) { startPage = n; }
     public void setProgressListener(ProgressListener l) { progressListener = l; }
@@ -308,7 +308,7 @@ public abstract class Painter extends Canvas {
     public void setHorizontalMargins(float m) { horizontalMargins = m; }
     /** The height the header and footer are drawn within (the printable height). */
     public void setPageContentHeight(float h) { clipHeight = h; }
-    public boolean hasNamedReferences() { return inlineFlag; }
+    public boolean hasNamedReferences() { return namedReferences; }
     public boolean needsDestinations() { return hasNamedReferences(); }
     public void setRepeatedContentMap(Map map) { repeatedContentMap = map; }
     public void setDestinations(Map map) { setRepeatedContentMap(map); }
@@ -370,7 +370,7 @@ public abstract class Painter extends Canvas {
     public boolean needsLink() { return isInLink(); }
     public boolean isBookmarksEnabled() { return bookmarks; }
     /** Base of relative link targets (none by default). */
-    public URL getTextName() { return baseUrl; }
+    public URL getBaseUrl() { return baseUrl; }
 
     public boolean tryPageCut(PageCut cut) { return containsCut(cut); }
     public boolean isCutAllowed(PageCut cut) { return !containsCut(cut); }
@@ -384,11 +384,11 @@ public abstract class Painter extends Canvas {
     public FloatBox findChildBox(ImageRender image) { return getFloatFor(image); }
 
     // colour, opacity, clip
-    public void setColor(Color2 c) { if (c != null) { htmlContext = c; setHtmlContext(c); } }
-    public Color2 getCurrentColor() { return htmlContext; }
-    public Color2 getColor() { return htmlContext; }
-    public Color2 getDefaultColor() { return getHtmlDocument(); }
-    public Color2 getFillColor() { return fillColor == null ? htmlContext : fillColor; }
+    public void setColor(Color2 c) { if (c != null) { currentColor = c; applyColor(c); } }
+    public Color2 getCurrentColor() { return currentColor; }
+    public Color2 getColor() { return currentColor; }
+    public Color2 getDefaultColor() { return getTextColor(); }
+    public Color2 getFillColor() { return fillColor == null ? currentColor : fillColor; }
     public void setFillColor(Color2 c) { fillColor = c; setColor(c); }
     public void setForeground(Color2 c) { setColor(c); }
     public void setStrokeColor(Object c) { setColor(c instanceof Color2 ? (Color2) c : new Color2((java.awt.Color) c)); }

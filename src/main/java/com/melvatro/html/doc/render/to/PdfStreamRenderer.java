@@ -146,7 +146,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             pageWriter.title = metaText;
 
         if ((metaText = document.getMeta("subject")) != null)
-            pageWriter.setMetaText(metaText);
+            pageWriter.setSubject(metaText);
 
         if ((metaText = document.getMeta("keywords")) != null)
             pageWriter.setKeywords(metaText);

@@ -92,7 +92,7 @@ public class RenderContext2 extends Painter {
                           int height, float topBreak, float bottomBreak, float extraBottomBreak) {
         super.startPage(pageType, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
         measuring = false;
-        PageSize s = forcePageSize != null ? forcePageSize : pageSize != null ? pageSize : doc.getPageSize(pageType, getPageType());
+        PageSize s = forcePageSize != null ? forcePageSize : pageSize != null ? pageSize : doc.getPageSize(pageType, getPageCount());
         float f = factor();
         image = new BufferedImage(Math.max(1, (int) (s.width * f + 0.5f)), Math.max(1, (int) (s.height * f + 0.5f)),
                 BufferedImage.TYPE_INT_RGB);
@@ -295,7 +295,7 @@ public class RenderContext2 extends Painter {
     public void resetTransform() { graphics.setTransform(base); }
 
     public void saveState() {
-        states.push(new SavedState(graphics.getClip(), graphics.getTransform(), new Object[]{htmlContext, alpha, graphics.getStroke()}));
+        states.push(new SavedState(graphics.getClip(), graphics.getTransform(), new Object[]{currentColor, alpha, graphics.getStroke()}));
     }
 
     public void restoreState() {
@@ -304,7 +304,7 @@ public class RenderContext2 extends Painter {
         graphics.setTransform(s.transform);
         graphics.setClip((Shape) s.clip);
         Object[] c = (Object[]) s.colour;
-        setHtmlContext((Color2) c[0]);
+        applyColor((Color2) c[0]);
         setAlpha((Float) c[1]);
         graphics.setStroke((java.awt.Stroke) c[2]);
     }
@@ -314,8 +314,8 @@ public class RenderContext2 extends Painter {
         graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
     }
 
-    public void setHtmlContext(Color2 c) {
-        htmlContext = c;
+    public void applyColor(Color2 c) {
+        currentColor = c;
         graphics.setColor(awt(c));
     }
 
@@ -327,14 +327,14 @@ public class RenderContext2 extends Painter {
     public void drawTextField(int kind, ClipRect r, String text, String name, boolean b, Object a, boolean c, boolean editable,
                               int i, Object align, String font, int size, Color2 color, int flags, Object direction) {
         if (measuring) return;
-        if (color != null) setHtmlContext(color);
+        if (color != null) applyColor(color);
         graphics.setFont(new Font(font, Font.PLAIN, size));
         graphics.draw(new Rectangle2D.Float(r.x, r.y, r.width, r.height));
         graphics.drawString(text, r.x + 2, r.y + (r.height + size * 0.7f) / 2);
     }
 
-    public Color2 getHtmlDocument() { return textColor; }
-    public void setHtmlDocument(Color2 c) { textColor = c; }
+    public Color2 getTextColor() { return textColor; }
+    public void setTextColor(Color2 c) { textColor = c; }
     /** Text is drawn at once; nothing is buffered. */
     public void flushText() {}
     public void beginLink(String link, float w, float h, String type, String style) {}
