@@ -51,7 +51,7 @@ public class PageWriter extends Painter {
     private boolean streamCompression;
     private boolean documentMode;
     private boolean strokeDashed;
-    private boolean strokeFlag;
+    private boolean strokeDotted;
     private float lastLineWidth;
     private FontHolder currentFont;
     private AffineTransform transform = new AffineTransform();
@@ -94,20 +94,20 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void openPage(int pageType, PageSize forcePageSize, DocumentRenderer doc,
-                         float scale, int pageNo, int pageCount, float topBreak,
+    public void openPage(int page, PageSize forcePageSize, DocumentRenderer doc,
+                         float scale, int top, int height, float topBreak,
                          float bottomBreak, float extraBottomBreak) {
         if (rotated) {
             topBreak = bottomBreak = extraBottomBreak = 0f;
         }
         prepareState();
-        super.startPage(pageType, forcePageSize, doc, scale, pageNo, pageCount, topBreak,
+        super.startPage(page, forcePageSize, doc, scale, top, height, topBreak,
                 bottomBreak, extraBottomBreak);
-        pageNumber = pageType;
-        pageSize = forcePageSize != null ? forcePageSize : doc.getPageSize(pageType, getPageCount());
+        pageNumber = page;
+        pageSize = forcePageSize != null ? forcePageSize : doc.getPageSize(page, getPageCount());
         pageScale = scale;
         setPageScale(scale);
-        pageMargins = doc.getMargins(pageType, getPageCount());
+        pageMargins = doc.getMargins(page, getPageCount());
         if (rotated) {
             pageSize = pageSize.rotate();
             pageMargins = pageMargins.rotate();
@@ -119,22 +119,22 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void startPage(int pageType, PageSize forcePageSize, DocumentRenderer doc,
-                          float scale, int pageNo, int pageCount, float topBreak,
+    public void startPage(int page, PageSize forcePageSize, DocumentRenderer doc,
+                          float scale, int top, int height, float topBreak,
                           float bottomBreak, float extraBottomBreak) {
         if (rotated) {
             topBreak = bottomBreak = extraBottomBreak = 0f;
         }
         prepareState();
-        super.startPage(pageType, forcePageSize, doc, scale, pageNo, pageCount, topBreak,
+        super.startPage(page, forcePageSize, doc, scale, top, height, topBreak,
                 bottomBreak, extraBottomBreak);
-        pageNumber = pageType;
+        pageNumber = page;
         openBuilder();
         pageSize = forcePageSize != null ? forcePageSize
-                : doc.getPageSize(pageType, getPageCount());
+                : doc.getPageSize(page, getPageCount());
         pageScale = scale;
         setPageScale(scale);
-        pageMargins = doc.getMargins(pageType, getPageCount());
+        pageMargins = doc.getMargins(page, getPageCount());
         if (rotated) {
             pageSize = pageSize.rotate();
             pageMargins = pageMargins.rotate();
@@ -301,9 +301,9 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawImageScaled(RasterImage image, int dw, int dh, int dx, int dy, int sx, int sy,
-                                int sw) {
-        pdfBuilder.drawImage(image, dw, dh, dx, dy, sx, sy, sw, inLink);
+    public void drawImageScaled(RasterImage image, int x, int y, int w, int h, int offsetX, int offsetY,
+                                int mode) {
+        pdfBuilder.drawImage(image, x, y, w, h, offsetX, offsetY, mode, inLink);
     }
 
     @Override
@@ -312,9 +312,9 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void fillShape(Shape kind) {
-        if (kind != null) {
-            pdfBuilder.drawShape(kind, false, true, currentColor);
+    public void fillShape(Shape shape) {
+        if (shape != null) {
+            pdfBuilder.drawShape(shape, false, true, currentColor);
         }
     }
 
@@ -334,18 +334,18 @@ public class PageWriter extends Painter {
         pdfBuilder.setLineWidth(lineWidth);
         if (null != stroke.getDashArray()) {
             setStrokeStyle(false, true);
-        } else if (strokeFlag || strokeDashed) {
+        } else if (strokeDotted || strokeDashed) {
             setStrokeStyle(false, false);
         }
     }
 
     @Override
-    public void setStrokeStyle(boolean stroke, boolean simple) {
-        if (stroke != strokeFlag || simple != strokeDashed || lineWidth != lastLineWidth) {
-            strokeFlag = stroke;
-            strokeDashed = simple;
+    public void setStrokeStyle(boolean dotted, boolean dashed) {
+        if (dotted != strokeDotted || dashed != strokeDashed || lineWidth != lastLineWidth) {
+            strokeDotted = dotted;
+            strokeDashed = dashed;
             lastLineWidth = lineWidth;
-            pdfBuilder.setStrokeStyle(stroke, simple);
+            pdfBuilder.setStrokeStyle(dotted, dashed);
         }
     }
 
@@ -359,8 +359,8 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void setTextName(String x) {
-        pdfBuilder.setTextName(x);
+    public void setTextName(String name) {
+        pdfBuilder.setTextName(name);
     }
 
     // a negative alpha means opaque; the value is passed on as 0..255
@@ -387,12 +387,12 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawShape(Shape kind) {
-        pdfBuilder.drawShape(kind, false, false, currentColor);
+    public void drawShape(Shape shape) {
+        pdfBuilder.drawShape(shape, false, false, currentColor);
     }
 
-    public void clipShape(Shape kind) {
-        pdfBuilder.drawShape(kind, true, false, currentColor);
+    public void clipShape(Shape shape) {
+        pdfBuilder.drawShape(shape, true, false, currentColor);
     }
 
     @Override
@@ -445,11 +445,11 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawPath(int command, int margin, int right, int bottom, int pageNo, int scrollY,
+    public void drawPath(int x, int y, int w, int h, int side, int scrollY,
                          int valueType,
                          int[] xValuesPts, int[] yValuesPts,
                          int offsetX, int offsetY, boolean closePath) {
-        pdfBuilder.drawPath(command, margin, right, bottom, pageNo,
+        pdfBuilder.drawPath(x, y, w, h, side,
                 xValuesPts, yValuesPts, scrollY, valueType, false, offsetX, offsetY, closePath, false);
     }
 
@@ -481,11 +481,11 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawImageWithLink(RasterImage image, int width, int height, int padding, int border,
+    public void drawImageWithLink(RasterImage image, int x, int y, int w, int h,
                                   int valign, String link, String name, String txt, String id,
                                   boolean asVector) {
 
-        pdfBuilder.drawLinkedImage(image, width, height, padding, border, valign, link, name, id, inLink, txt, asVector);
+        pdfBuilder.drawLinkedImage(image, x, y, w, h, valign, link, name, id, inLink, txt, asVector);
     }
 
     /** A PDF draws a text area as a field box with its text. */
@@ -538,8 +538,8 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void addAnchor(ClipRect position, String appointment) {
-        pdfBuilder.addAnchor(position, appointment);
+    public void addAnchor(ClipRect position, String name) {
+        pdfBuilder.addAnchor(position, name);
     }
 
     @Override
@@ -666,8 +666,8 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void addDestination(String html, boolean centerHorizontally, String id) {
-        pdfBuilder.addDestination(html + (centerHorizontally ? "r" : ""), id);
+    public void addDestination(String name, boolean centerHorizontally, String id) {
+        pdfBuilder.addDestination(name + (centerHorizontally ? "r" : ""), id);
     }
 
     @Override
@@ -675,19 +675,19 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public String drawTextRotated(float text, float angle, PageSize islands, float baseline,
-                                  float height, float min, float max, boolean indent, boolean rise) {
+    public String drawTextRotated(float x, float y, PageSize size, float scale,
+                                  float height, float min, float angle, boolean indent, boolean rise) {
         if (null == pdfBuilder) {
             pdfBuilder = new PdfBuilder("0.0.1", conformance, fontCache, this);
         }
-        double a = Math.sin(Math.toRadians(max));
-        double b = Math.cos(Math.toRadians(max));
+        double a = Math.sin(Math.toRadians(angle));
+        double b = Math.cos(Math.toRadians(angle));
         transform = new AffineTransform();
-        transform.translate(text, angle);
-        transform.scale(baseline, baseline);
+        transform.translate(x, y);
+        transform.scale(scale, scale);
         transform.concatenate(new AffineTransform(b, a, -a, b, 0, 0));
         transform.scale(min, min);
-        return pdfBuilder.drawTextRotated(text, angle, islands, baseline, height, min, max, indent, rise);
+        return pdfBuilder.drawTextRotated(x, y, size, scale, height, min, angle, indent, rise);
     }
 
     @Override
@@ -825,10 +825,10 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void setPageMode(int i) {
-        pageMode = i;
-        if (i >= 0 && pdfBuilder != null) {
-            pdfBuilder.setPageMode(i);
+    public void setPageMode(int mode) {
+        pageMode = mode;
+        if (mode >= 0 && pdfBuilder != null) {
+            pdfBuilder.setPageMode(mode);
         }
     }
 
@@ -840,8 +840,8 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void setTextVisible(boolean saveFill, int flags) {
-        pdfBuilder.setTextVisible(saveFill, flags);
+    public void setTextVisible(boolean visible, int flags) {
+        pdfBuilder.setTextVisible(visible, flags);
     }
 
     @Override
@@ -855,8 +855,8 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void beginLink(String link, float margin, float dx, String type, String style) {
-        pdfBuilder.beginLink(link, margin, dx, type, style);
+    public void beginLink(String link, float w, float h, String type, String style) {
+        pdfBuilder.beginLink(link, w, h, type, style);
         inLink = true;
     }
 }

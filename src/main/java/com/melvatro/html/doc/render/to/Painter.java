@@ -198,9 +198,9 @@ public abstract class Painter extends Canvas {
     public abstract boolean hasAnchor(String name);
 
     /** Shared page set-up: the page's slice of the layout starts at {@code top}. */
-    public void startPage(int pageType, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
+    public void startPage(int page, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
                           int height, float topBreak, float bottomBreak, float extraBottomBreak) {
-        pageIndex = pageType - 1;
+        pageIndex = page - 1;
         pageTop = top;
         clipHeight = height;
         this.scale = scale;
@@ -213,9 +213,9 @@ public abstract class Painter extends Canvas {
     }
 
     /** Measuring variant of {@link #startPage}: nothing is drawn. */
-    public void openPage(int pageType, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
+    public void openPage(int page, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
                          int height, float topBreak, float bottomBreak, float extraBottomBreak) {
-        startPage(pageType, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
+        startPage(page, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
     }
 
     // ---- B. PDF-only hooks
@@ -242,7 +242,7 @@ public abstract class Painter extends Canvas {
     public boolean isDocumentMode() { return false; }
     public void addDestination(String name, boolean flag, String id) {}
     public void applyRenderFlags(boolean a, boolean b) {}
-    public String drawTextRotated(float x, float y, PageSize s, float a, float b, float c, float d, boolean e, boolean f) { return null; }
+    public String drawTextRotated(float x, float y, PageSize size, float scale, float height, float min, float angle, boolean indent, boolean rise) { return null; }
     public void drawHtmlBlock(Color2 c, boolean b, float x, float y, int i, int j, int k, int l, String s, String t, String u) {}
     public void drawTextBox(BoxKind kind, String type, float x, float y, String o, String t) {}
     public void drawRtfBlock(RtfCell[] cells, Color2 c, boolean a, boolean b, boolean d, String s, float w, float x, String t, String l) {}
@@ -266,7 +266,7 @@ public abstract class Painter extends Canvas {
     public void drawTextIndexed(String text, float size, float w, int frames, String t, String s) {}
     public void setPageMode(int mode) { pageMode = mode; }
     public void drawTextBoxed(String p, boolean c, String s, float size, float x, int t, String tag, String ctx) {}
-    public void setTextVisible(boolean b, int flags) {}
+    public void setTextVisible(boolean visible, int flags) {}
     public boolean isTagPainting() { return tagPainting; }
 
     // ---- C. shared state used by PageWriter

@@ -88,11 +88,11 @@ public class RenderContext2 extends Painter {
 
     /** Opens a page image for the slice of the layout from {@code top}, {@code height} px high. */
     @Override
-    public void startPage(int pageType, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
+    public void startPage(int page, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
                           int height, float topBreak, float bottomBreak, float extraBottomBreak) {
-        super.startPage(pageType, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
+        super.startPage(page, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
         measuring = false;
-        PageSize s = forcePageSize != null ? forcePageSize : pageSize != null ? pageSize : doc.getPageSize(pageType, getPageCount());
+        PageSize s = forcePageSize != null ? forcePageSize : pageSize != null ? pageSize : doc.getPageSize(page, getPageCount());
         float f = factor();
         image = new BufferedImage(Math.max(1, (int) (s.width * f + 0.5f)), Math.max(1, (int) (s.height * f + 0.5f)),
                 BufferedImage.TYPE_INT_RGB);
@@ -116,9 +116,9 @@ public class RenderContext2 extends Painter {
 
     /** Measuring page: nothing is drawn. */
     @Override
-    public void openPage(int pageType, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
+    public void openPage(int page, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
                          int height, float topBreak, float bottomBreak, float extraBottomBreak) {
-        super.startPage(pageType, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
+        super.startPage(page, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
         graphics = scratch();
         base = new AffineTransform();
         frame = base;
