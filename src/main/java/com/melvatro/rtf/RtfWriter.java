@@ -623,15 +623,15 @@ public class RtfWriter {
      * The offsets are multiplied by scale, so callers pass layout pixels. The first block has no
      * parent; each further block pushes the current one and nests under it.
      */
-    public void beginNestedBlock(Color2 background, boolean inTable, int ignored, int leftTwips, int topTwips, int bottomTwips, int heightTwips) {
+    public void beginNestedBlock(Color2 background, boolean inTable, int ignored, int leftPx, int topPx, int bottomPx, int heightPx) {
         if (!this.enabled) {
             return;
         }
         if (this.currentBlock == null) {
-            this.currentBlock = new RtfBlock(null, this, (int) ((leftTwips * this.scale) + 0.5d), (int) ((topTwips * this.scale) + 0.5d), (int) ((bottomTwips * this.scale) + 0.5d), (int) ((heightTwips * this.scale) + 0.5d));
+            this.currentBlock = new RtfBlock(null, this, (int) ((leftPx * this.scale) + 0.5d), (int) ((topPx * this.scale) + 0.5d), (int) ((bottomPx * this.scale) + 0.5d), (int) ((heightPx * this.scale) + 0.5d));
         } else {
             this.blockStack.push(this.currentBlock);
-            this.currentBlock = this.currentBlock.beginNested(inTable, (int) ((leftTwips * this.scale) + 0.5d), (int) ((topTwips * this.scale) + 0.5d), (int) ((bottomTwips * this.scale) + 0.5d), (int) ((heightTwips * this.scale) + 0.5d));
+            this.currentBlock = this.currentBlock.beginNested(inTable, (int) ((leftPx * this.scale) + 0.5d), (int) ((topPx * this.scale) + 0.5d), (int) ((bottomPx * this.scale) + 0.5d), (int) ((heightPx * this.scale) + 0.5d));
         }
         this.currentBlock.openParagraph(background, inTable);
         this.needsSpace = true;
@@ -1439,39 +1439,39 @@ public class RtfWriter {
                     this.rowProps += "\\tblindtype3\\tblind" + this.indentTwips;
                 }
                 this.rowProps += "\n";
-                for (int i2 = 0; i2 < cells.length; i2++) {
-                    if (!cells[i2].hidden) {
+                for (int i = 0; i < cells.length; i++) {
+                    if (!cells[i].hidden) {
                         String valignTag = "\\clvertalc";
-                        if (cells[i2].verticalAlign != null) {
-                            if (cells[i2].verticalAlign.equals("top")) {
+                        if (cells[i].verticalAlign != null) {
+                            if (cells[i].verticalAlign.equals("top")) {
                                 valignTag = "\\clvertalt";
-                            } else if (cells[i2].verticalAlign.equals("bottom")) {
+                            } else if (cells[i].verticalAlign.equals("bottom")) {
                                 valignTag = "\\clvertalb";
                             }
                         }
                         // \clvmgf starts a vertical merge and \clvmrg continues one. A cell that
                         // is neither gets no merge tag.
-                        String mergeTag = cells[i2].spanStart ? "\\clvmgf" : cells[i2].merged ? "\\clvmrg" : "";
+                        String mergeTag = cells[i].spanStart ? "\\clvmgf" : cells[i].merged ? "\\clvmrg" : "";
                         int colorIndex = -1;
                         // Shading priority is cell color, then row color, then the block's
                         // paragraph color. If none is registered, \clshdrawnil is emitted.
-                        if (cells[i2].background != null && cells[i2].background.alpha == 255) {
-                            Integer found = (Integer) this.owner.colorIndex.get(cells[i2].background.toString());
+                        if (cells[i].background != null && cells[i].background.alpha == 255) {
+                            Integer found = (Integer) this.owner.colorIndex.get(cells[i].background.toString());
                             if (found != null) {
                                 colorIndex = found.intValue();
                             }
                         } else if (background != null && background.alpha == 255) {
-                            Integer found2 = (Integer) this.owner.colorIndex.get(background.toString());
-                            if (found2 != null) {
-                                colorIndex = found2.intValue();
+                            Integer found = (Integer) this.owner.colorIndex.get(background.toString());
+                            if (found != null) {
+                                colorIndex = found.intValue();
                             }
                         } else if (this.cellColor != null && this.cellColor.alpha == 255) {
-                            Integer found3 = (Integer) this.owner.colorIndex.get(this.cellColor.toString());
-                            if (found3 != null) {
-                                colorIndex = found3.intValue();
+                            Integer found = (Integer) this.owner.colorIndex.get(this.cellColor.toString());
+                            if (found != null) {
+                                colorIndex = found.intValue();
                             }
                         }
-                        this.rowProps += valignTag + mergeTag + "\\clbrdrt" + (cells[i2].borderWidths.top == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i2].borderWidths.top)) + ((cells[i2].borderColors != null && cells[i2].borderColors.top != null) ? "\\brdrcf" + this.owner.registerColor(cells[i2].borderColors.top) : "") + "\\clbrdrb" + (cells[i2].borderWidths.bottom == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i2].borderWidths.bottom)) + ((cells[i2].borderColors != null && cells[i2].borderColors.bottom != null) ? "\\brdrcf" + this.owner.registerColor(cells[i2].borderColors.bottom) : "") + "\\clbrdrl" + (cells[i2].borderWidths.left == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i2].borderWidths.left)) + ((cells[i2].borderColors != null && cells[i2].borderColors.left != null) ? "\\brdrcf" + this.owner.registerColor(cells[i2].borderColors.left) : "") + "\\clbrdrr" + (cells[i2].borderWidths.right == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i2].borderWidths.right)) + ((cells[i2].borderColors != null && cells[i2].borderColors.right != null) ? "\\brdrcf" + this.owner.registerColor(cells[i2].borderColors.right) : "") + "\\clpadl" + ((int) cells[i2].padding.left) + "\\clpadr" + ((int) cells[i2].padding.right) + "\\clpadt" + ((int) cells[i2].padding.top) + "\\clpadb" + ((int) cells[i2].padding.bottom) + "\\clpadfl3\\clpadfr3\\clpadft3\\clpadfb3" + (colorIndex < 0 ? "\\clshdrawnil" : "\\clcbpat" + colorIndex + "\\clcbpatraw" + colorIndex) + "\\cellx" + Math.min(cells[i2].cellX, 31500) + "\n";
+                        this.rowProps += valignTag + mergeTag + "\\clbrdrt" + (cells[i].borderWidths.top == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i].borderWidths.top)) + ((cells[i].borderColors != null && cells[i].borderColors.top != null) ? "\\brdrcf" + this.owner.registerColor(cells[i].borderColors.top) : "") + "\\clbrdrb" + (cells[i].borderWidths.bottom == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i].borderWidths.bottom)) + ((cells[i].borderColors != null && cells[i].borderColors.bottom != null) ? "\\brdrcf" + this.owner.registerColor(cells[i].borderColors.bottom) : "") + "\\clbrdrl" + (cells[i].borderWidths.left == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i].borderWidths.left)) + ((cells[i].borderColors != null && cells[i].borderColors.left != null) ? "\\brdrcf" + this.owner.registerColor(cells[i].borderColors.left) : "") + "\\clbrdrr" + (cells[i].borderWidths.right == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i].borderWidths.right)) + ((cells[i].borderColors != null && cells[i].borderColors.right != null) ? "\\brdrcf" + this.owner.registerColor(cells[i].borderColors.right) : "") + "\\clpadl" + ((int) cells[i].padding.left) + "\\clpadr" + ((int) cells[i].padding.right) + "\\clpadt" + ((int) cells[i].padding.top) + "\\clpadb" + ((int) cells[i].padding.bottom) + "\\clpadfl3\\clpadfr3\\clpadft3\\clpadfb3" + (colorIndex < 0 ? "\\clshdrawnil" : "\\clcbpat" + colorIndex + "\\clcbpatraw" + colorIndex) + "\\cellx" + Math.min(cells[i].cellX, 31500) + "\n";
                     }
                 }
                 this.body.append(this.rowProps);
@@ -1486,35 +1486,35 @@ public class RtfWriter {
                 this.rowProps += "\\tblindtype3\\tblind" + this.indentTwips;
             }
             this.rowProps += "\n";
-            for (int i3 = 0; i3 < cells.length; i3++) {
-                if (!cells[i3].hidden) {
-                    String valignTag2 = "\\clvertalc";
-                    if (cells[i3].verticalAlign != null) {
-                        if (cells[i3].verticalAlign.equals("top")) {
-                            valignTag2 = "\\clvertalt";
-                        } else if (cells[i3].verticalAlign.equals("bottom")) {
-                            valignTag2 = "\\clvertalb";
+            for (int i = 0; i < cells.length; i++) {
+                if (!cells[i].hidden) {
+                    String valignTag = "\\clvertalc";
+                    if (cells[i].verticalAlign != null) {
+                        if (cells[i].verticalAlign.equals("top")) {
+                            valignTag = "\\clvertalt";
+                        } else if (cells[i].verticalAlign.equals("bottom")) {
+                            valignTag = "\\clvertalb";
                         }
                     }
-                    int colorIndex2 = -1;
-                    if (cells[i3].background != null && cells[i3].background.alpha == 255) {
-                        Integer found4 = (Integer) this.owner.colorIndex.get(cells[i3].background.toString());
-                        if (found4 != null) {
-                            colorIndex2 = found4.intValue();
+                    int colorIndex = -1;
+                    if (cells[i].background != null && cells[i].background.alpha == 255) {
+                        Integer found = (Integer) this.owner.colorIndex.get(cells[i].background.toString());
+                        if (found != null) {
+                            colorIndex = found.intValue();
                         }
                     } else if (background != null && background.alpha == 255) {
-                        Integer found5 = (Integer) this.owner.colorIndex.get(background.toString());
-                        if (found5 != null) {
-                            colorIndex2 = found5.intValue();
+                        Integer found = (Integer) this.owner.colorIndex.get(background.toString());
+                        if (found != null) {
+                            colorIndex = found.intValue();
                         }
                     } else if (this.cellColor != null && this.cellColor.alpha == 255) {
-                        Integer found6 = (Integer) this.owner.colorIndex.get(this.cellColor.toString());
-                        if (found6 != null) {
-                            colorIndex2 = found6.intValue();
+                        Integer found = (Integer) this.owner.colorIndex.get(this.cellColor.toString());
+                        if (found != null) {
+                            colorIndex = found.intValue();
                         }
                     }
-                    String mergeTag2 = cells[i3].spanStart ? "\\clvmgf" : cells[i3].merged ? "\\clvmrg" : "";
-                    this.rowProps += valignTag2 + mergeTag2 + "\\clbrdrt" + (cells[i3].borderWidths.top == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i3].borderWidths.top)) + ((cells[i3].borderColors != null && cells[i3].borderColors.top != null) ? "\\brdrcf" + this.owner.registerColor(cells[i3].borderColors.top) : "") + "\\clbrdrb" + (cells[i3].borderWidths.bottom == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i3].borderWidths.bottom)) + ((cells[i3].borderColors != null && cells[i3].borderColors.bottom != null) ? "\\brdrcf" + this.owner.registerColor(cells[i3].borderColors.bottom) : "") + "\\clbrdrl" + (cells[i3].borderWidths.left == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i3].borderWidths.left)) + ((cells[i3].borderColors != null && cells[i3].borderColors.left != null) ? "\\brdrcf" + this.owner.registerColor(cells[i3].borderColors.left) : "") + "\\clbrdrr" + (cells[i3].borderWidths.right == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i3].borderWidths.right)) + ((cells[i3].borderColors != null && cells[i3].borderColors.right != null) ? "\\brdrcf" + this.owner.registerColor(cells[i3].borderColors.right) : "") + "\\clpadl" + ((int) cells[i3].padding.left) + "\\clpadr" + ((int) cells[i3].padding.right) + "\\clpadt" + ((int) cells[i3].padding.top) + "\\clpadb" + ((int) cells[i3].padding.bottom) + "\\clpadfl3\\clpadfr3\\clpadft3\\clpadfb3" + (colorIndex2 < 0 ? "\\clshdrawnil" : "\\clcbpat" + colorIndex2 + "\\clcbpatraw" + colorIndex2) + "\\cellx" + Math.min(cells[i3].cellX, 31500) + "\n";
+                    String mergeTag = cells[i].spanStart ? "\\clvmgf" : cells[i].merged ? "\\clvmrg" : "";
+                    this.rowProps += valignTag + mergeTag + "\\clbrdrt" + (cells[i].borderWidths.top == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i].borderWidths.top)) + ((cells[i].borderColors != null && cells[i].borderColors.top != null) ? "\\brdrcf" + this.owner.registerColor(cells[i].borderColors.top) : "") + "\\clbrdrb" + (cells[i].borderWidths.bottom == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i].borderWidths.bottom)) + ((cells[i].borderColors != null && cells[i].borderColors.bottom != null) ? "\\brdrcf" + this.owner.registerColor(cells[i].borderColors.bottom) : "") + "\\clbrdrl" + (cells[i].borderWidths.left == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i].borderWidths.left)) + ((cells[i].borderColors != null && cells[i].borderColors.left != null) ? "\\brdrcf" + this.owner.registerColor(cells[i].borderColors.left) : "") + "\\clbrdrr" + (cells[i].borderWidths.right == 0.0f ? "\\brdrnil" : "\\brdrs\\brdrw" + ((int) cells[i].borderWidths.right)) + ((cells[i].borderColors != null && cells[i].borderColors.right != null) ? "\\brdrcf" + this.owner.registerColor(cells[i].borderColors.right) : "") + "\\clpadl" + ((int) cells[i].padding.left) + "\\clpadr" + ((int) cells[i].padding.right) + "\\clpadt" + ((int) cells[i].padding.top) + "\\clpadb" + ((int) cells[i].padding.bottom) + "\\clpadfl3\\clpadfr3\\clpadft3\\clpadfb3" + (colorIndex < 0 ? "\\clshdrawnil" : "\\clcbpat" + colorIndex + "\\clcbpatraw" + colorIndex) + "\\cellx" + Math.min(cells[i].cellX, 31500) + "\n";
                 }
             }
         }
