@@ -126,7 +126,7 @@ public class MultiPageRenderer extends DocumentRenderer {
       // 0.5) = 1067.
       scale = viewportWidth / (contentWidth * 1.35f);
       imageHeight = (int) (pageSize.height / pageSize.width * (viewportWidth / 1.35f) * 1.35f + 0.5f);
-      imageWidth = (int) viewportWidth;
+      imageWidth = viewportWidth;
     }
 
     RenderContext2 ctx = new RenderContext2(melvatro, this, imageWidth, imageHeight, first, resources, singlePage, statusMessages);
@@ -558,7 +558,7 @@ public class MultiPageRenderer extends DocumentRenderer {
           pageImages.add(ctx.image);
         } else {
           // The PNG is encoded into memory first, then written to the file in a single call.
-          ImageWriter iw = (ImageWriter) ImageIO.getImageWritersBySuffix("png").next();
+          ImageWriter iw = ImageIO.getImageWritersBySuffix("png").next();
           ImageWriteParam iwp = iw.getDefaultWriteParam();
           ByteArrayOutputStream bo = new ByteArrayOutputStream();
           iw.setOutput(ImageIO.createImageOutputStream(bo));
@@ -638,7 +638,7 @@ public class MultiPageRenderer extends DocumentRenderer {
       if(sideItems != null && !sideItems.isEmpty()) {
         for(int j = sideItems.size() - 1; j >= 0; j--) {
           BlockBox sideItem = (BlockBox) sideItems.get(j);
-          peelOffset += (float) sideItem.getHeight();
+          peelOffset += sideItem.getHeight();
           ctx.setOrigin(new Point(rootBox.origin.getX(), pageTop + pageActualHeight - peelOffset));
           pageBlank &= sideItem.isBlank();
           ctx.restore();

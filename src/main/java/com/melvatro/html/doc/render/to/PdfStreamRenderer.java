@@ -654,7 +654,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                 // builds up their heights. The sidebar goes on top of them.
                 for (int j = sideItems.size() - 1; j >= 0; j--) {
                     BlockBox sideItem = (BlockBox) sideItems.get(j);
-                    bottomOffset += (float) sideItem.getHeight();
+                    bottomOffset += sideItem.getHeight();
                     pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + printableHeight - bottomOffset));
                     sideItem.render();
                     pageWriter.resetTranslation();
