@@ -155,7 +155,7 @@ public abstract class Painter extends Canvas {
         this.messages = messages;
     }
 
-    // ---- A. drawing primitives
+    // ---- drawing primitives
     public abstract void drawRect(int x, int y, int w, int h);
     public abstract void drawRectangle(int x, int y, int w, int h);
     public abstract void drawStrokedRect(int x, int y, int w, int h);
@@ -218,7 +218,7 @@ public abstract class Painter extends Canvas {
         startPage(page, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
     }
 
-    // ---- B. PDF-only hooks
+    // ---- PDF-only hooks
     public void paintTag(TagNode node, CustomTag tag, float width, float height) {}
     public void closePage() {}
     public void beginStream() {}
@@ -269,7 +269,7 @@ public abstract class Painter extends Canvas {
     public void setTextVisible(boolean visible, int flags) {}
     public boolean isTagPainting() { return tagPainting; }
 
-    // ---- C. shared state used by PageWriter
+    // ---- shared state used by PageWriter
     public void setRotated(boolean rotated) { this.rotated = rotated; }
     public void prepareState() { states.clear(); }
     public int getPageCount() { return renderer == null ? 1 : Math.max(1, Math.max(renderer.pageCount, renderer.totalPages)); }
@@ -279,7 +279,7 @@ public abstract class Painter extends Canvas {
     public boolean isNoBreak() { return noBreak; }
     public int getLinkFlags() { return decoration; }
 
-    // ---- D. page control used by the renderers
+    // ---- page control used by the renderers
     public void setScale(float scale) { this.scale = scale; pixelScale = scale; }
     public float getPixelScale() { return pixelScale; }
     public void setPixelScale(float s) { pixelScale = s; }
@@ -335,7 +335,7 @@ public abstract class Painter extends Canvas {
     public void endFloatingElement() { floatingDepth--; }
     public void setFloatingAreaHeight(float h) { floatingAreaHeight = h; }
 
-    // ---- E. called by the render boxes
+    // ---- called by the render boxes
     public float getAbsoluteY() { return getCurrentY(); }
     public float getBaseY() { return pageTop; }
     public int getRelativeY() { return (int) (getCurrentY() + pageTop); }
