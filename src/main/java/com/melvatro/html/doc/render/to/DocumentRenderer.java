@@ -259,7 +259,7 @@ public abstract class DocumentRenderer {
     }
 
     /** Total height of the side items stacked above the footer. */
-    public int measureSideWidth(Painter canvas, RenderBox sidebar, List items) {
+    public int measureSideHeight(Painter canvas, RenderBox sidebar, List items) {
         int h = 0;
         if (items != null) {
             for (Object o : items) h += ((RenderBox) o).getHeight();
@@ -269,7 +269,7 @@ public abstract class DocumentRenderer {
     }
 
     public int peelsHeight(Painter canvas, RenderBox sidebar, List items) {
-        return measureSideWidth(canvas, sidebar, items);
+        return measureSideHeight(canvas, sidebar, items);
     }
 
     public int headerHeight(RenderBox header) {

@@ -200,9 +200,9 @@ public class PageWriter extends Painter {
     @Override
     public void paintTag(TagNode node, CustomTag tag, float width, float height) {
         setTagPainting(false);
-        TagGraphics pdfImageHolder = new TagGraphics(this, fontCache, width, height);
+        TagGraphics graphics = new TagGraphics(this, fontCache, width, height);
         tag.paint(node.getTagName(), node.getAttributes(), width, height,
-                node.getBaseUrl(), node.getContext(), pdfImageHolder);
+                node.getBaseUrl(), node.getContext(), graphics);
         setTagPainting(true);
     }
 
@@ -817,10 +817,10 @@ public class PageWriter extends Painter {
     }
 
     @Override
-    public void drawTextIndexed(String text, float TextSize, float width, int frames, String tx,
+    public void drawTextIndexed(String text, float size, float width, int frames, String tx,
                                 String style) {
         if (frames >= 0) {
-            pdfBuilder.drawTextIndexed(text, TextSize, width, frames, tx, style);
+            pdfBuilder.drawTextIndexed(text, size, width, frames, tx, style);
         }
     }
 

@@ -506,7 +506,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             // Side items are given the content height of this page, which is the distance between
             // the previous and the current cut.
             final List sideItems = getSideItems(currPage, pageWriter, vertical, currBot - prevBot, headerHeight(header), footerHeight(footer));
-            final int sideItemsWidth = measureSideWidth(pageWriter, vertical, sideItems);
+            final int sideItemsHeight = measureSideHeight(pageWriter, vertical, sideItems);
 
             final int currPageHeight = measurePageHeight(currPage, pageCount, currPageSizeInPt, prevBot, pageHeightPX, pointsPerPixel, currMarginLess, pageWriter);
 
@@ -523,7 +523,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     currBot - prevBot,
                     (currMarginLess) ? 0 : ((header == null) ? 0 : header.getHeight() * sc),
                     (currMarginLess) ? 0 : ((footer == null) ? 0 : footer.getHeight() * sc),
-                    (currMarginLess) ? 0 : sideItemsWidth
+                    (currMarginLess) ? 0 : sideItemsHeight
             );
 
             // The page label is set once, when the first page is written.
@@ -572,7 +572,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             if (currMarginLess) {
                 // On a marginless page, content is shifted right by the side width plus the footer
                 // height, scaled by the page scale.
-                pageWriter.translate(new Point((sc * ((sideItemsWidth + (footer == null ? 0 : footer.getHeight())))), 0));
+                pageWriter.translate(new Point((sc * ((sideItemsHeight + (footer == null ? 0 : footer.getHeight())))), 0));
             } else {
                 // the content starts below the header and is clipped to its slice of the page
                 pageWriter.concatTransform(AffineTransform.getTranslateInstance(0, headerHeight(header)));
@@ -784,7 +784,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             final RenderBox footer = getFooter(currPage, currPage, currBot, pageHeightPX);
             final RenderBox vertical = getSidebar();
             final List sideItems = getSideItems(currPage, pageWriter, vertical, currBot - prevBot, headerHeight(header), footerHeight(footer));
-            final int sideItemsWidth = measureSideWidth(pageWriter, vertical, sideItems);
+            final int sideItemsHeight = measureSideHeight(pageWriter, vertical, sideItems);
             final int currPageHeight = measurePageHeight(currPage, currPage, currPageSizeInPt, prevBot, pageHeightPX, pointsPerPixel, currMarginLess, pageWriter);
             pageWriter.setScaledExtent(currPageHeight * sc);
             pageWriter.openPage(   // document pages start from "1"
@@ -796,7 +796,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     currBot - prevBot,
                     (currMarginLess) ? 0 : ((header == null) ? 0 : header.getHeight() * sc),
                     (currMarginLess) ? 0 : ((footer == null) ? 0 : footer.getHeight() * sc),
-                    (currMarginLess) ? 0 : sideItemsWidth
+                    (currMarginLess) ? 0 : sideItemsHeight
             );
             float savedViewHeight = pageWriter.getViewHeight();
             pageWriter.setViewHeight((currPageSizeInPt.height - currMarginsInPt.top - currMarginsInPt.bottom) / pointsPerPixel);
@@ -804,7 +804,7 @@ public class PdfStreamRenderer extends DocumentRenderer {
             pageWriter.setViewHeight(savedViewHeight);
 
             if (currMarginLess) {
-                pageWriter.translate(new Point((sc * ((sideItemsWidth + (footer == null ? 0 : footer.getHeight())))), 0));
+                pageWriter.translate(new Point((sc * ((sideItemsHeight + (footer == null ? 0 : footer.getHeight())))), 0));
             }
 
             config.testTermination();
