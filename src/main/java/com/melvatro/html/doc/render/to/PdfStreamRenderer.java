@@ -443,15 +443,15 @@ public class PdfStreamRenderer extends DocumentRenderer {
         // reference name gets the last page number; a named line gets the page its target landed
         // on.
         if (pageWriter.pageReferenceLines != null) {
-            HashMap nvMap = new HashMap();
-            if (pageWriter.hasNamedReferences()) rootBox.collectNames(nvMap);
+            HashMap names = new HashMap();
+            if (pageWriter.hasNamedReferences()) rootBox.collectNames(names);
             for (LineBox lb : pageWriter.pageReferenceLines) {
                 for (TextRender tr : lb.getTextChildren()) {
                     String name = tr.getOfValue();
                     if (name == null) {
                         tr.renderNumber(pageWriter, startPage + pageWriter.pageCuts.size() - 1 + pageOffset);
                     } else {
-                        int n = resolveReference(pageWriter, nvMap, name);
+                        int n = resolveReference(pageWriter, names, name);
                         // A negative result means the name was not found, and the text is left
                         // unchanged.
                         if (n >= 0) {
@@ -502,11 +502,11 @@ public class PdfStreamRenderer extends DocumentRenderer {
             final RenderBox background = getBackground(currPage, pageCount, currBot, pageHeightPX);
             final RenderBox header = getHeader(currPage, pageCount, currBot, pageHeightPX);
             final RenderBox footer = getFooter(currPage, pageCount, currBot, pageHeightPX);
-            final RenderBox vertical = getSidebar();
+            final RenderBox sidebar = getSidebar();
             // Side items are given the content height of this page, which is the distance between
             // the previous and the current cut.
-            final List sideItems = getSideItems(currPage, pageWriter, vertical, currBot - prevBot, headerHeight(header), footerHeight(footer));
-            final int sideItemsHeight = measureSideHeight(pageWriter, vertical, sideItems);
+            final List sideItems = getSideItems(currPage, pageWriter, sidebar, currBot - prevBot, headerHeight(header), footerHeight(footer));
+            final int sideItemsHeight = measureSideHeight(pageWriter, sidebar, sideItems);
 
             final int currPageHeight = measurePageHeight(currPage, pageCount, currPageSizeInPt, prevBot, pageHeightPX, pointsPerPixel, currMarginLess, pageWriter);
 
@@ -659,10 +659,10 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     sideItem.render();
                     pageWriter.resetTranslation();
                 }
-                if (vertical != null) {
-                    bottomOffset += vertical.getHeight();
+                if (sidebar != null) {
+                    bottomOffset += sidebar.getHeight();
                     pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + printableHeight - bottomOffset));
-                    ((BlockBox) vertical).render();
+                    ((BlockBox) sidebar).render();
                     pageWriter.resetTranslation();
                 }
             }
@@ -782,9 +782,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
             final PageMargins currMarginsInPt = getPageMargins(currPage, currPage);
             final RenderBox header = getHeader(currPage, currPage, currBot, pageHeightPX);
             final RenderBox footer = getFooter(currPage, currPage, currBot, pageHeightPX);
-            final RenderBox vertical = getSidebar();
-            final List sideItems = getSideItems(currPage, pageWriter, vertical, currBot - prevBot, headerHeight(header), footerHeight(footer));
-            final int sideItemsHeight = measureSideHeight(pageWriter, vertical, sideItems);
+            final RenderBox sidebar = getSidebar();
+            final List sideItems = getSideItems(currPage, pageWriter, sidebar, currBot - prevBot, headerHeight(header), footerHeight(footer));
+            final int sideItemsHeight = measureSideHeight(pageWriter, sidebar, sideItems);
             final int currPageHeight = measurePageHeight(currPage, currPage, currPageSizeInPt, prevBot, pageHeightPX, pointsPerPixel, currMarginLess, pageWriter);
             pageWriter.setScaledExtent(currPageHeight * sc);
             pageWriter.openPage(   // document pages start from "1"
@@ -831,9 +831,9 @@ public class PdfStreamRenderer extends DocumentRenderer {
                     blank &= sideItem.isBlank();
                     pageWriter.resetTranslation();
                 }
-                if (vertical != null) {
+                if (sidebar != null) {
                     pageWriter.translate(new Point(rootBox.bounds.getLeft(), prevBot + printableHeight));
-                    blank &= ((BlockBox) vertical).isBlank();
+                    blank &= ((BlockBox) sidebar).isBlank();
                     pageWriter.resetTranslation();
                 }
             }
