@@ -89,7 +89,7 @@ public abstract class Painter extends Canvas {
     public Options settings;
     public Map<String, String> properties;
     public String author, title, keywords, subject;
-    public Color2 htmlContext = new Color2(0, 0, 0);
+    public Color2 currentColor = new Color2(0, 0, 0);
     public float lineWidth = 1f;
     public Stack<SavedState> states = new Stack<SavedState>();
     public PageSize viewport;
@@ -155,7 +155,7 @@ public abstract class Painter extends Canvas {
         this.messages = messages;
     }
 
-    // ---- A. drawing primitives
+    // ---- drawing primitives
     public abstract void drawRect(int x, int y, int w, int h);
     public abstract void drawRectangle(int x, int y, int w, int h);
     public abstract void drawStrokedRect(int x, int y, int w, int h);
@@ -188,9 +188,9 @@ public abstract class Painter extends Canvas {
     public abstract void saveState();
     public abstract void restoreState();
     public abstract void setAlpha(float alpha);
-    public abstract void setHtmlContext(Color2 color);
-    public abstract Color2 getHtmlDocument();
-    public abstract void setHtmlDocument(Color2 color);
+    public abstract void applyColor(Color2 color);
+    public abstract Color2 getTextColor();
+    public abstract void setTextColor(Color2 color);
     public abstract void flushText();
     public abstract boolean isDrawable();
     public abstract void beginLink(String link, float w, float h, String type, String style);
@@ -198,9 +198,9 @@ public abstract class Painter extends Canvas {
     public abstract boolean hasAnchor(String name);
 
     /** Shared page set-up: the page's slice of the layout starts at {@code top}. */
-    public void startPage(int pageType, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
+    public void startPage(int page, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
                           int height, float topBreak, float bottomBreak, float extraBottomBreak) {
-        pageIndex = pageType - 1;
+        pageIndex = page - 1;
         pageTop = top;
         clipHeight = height;
         this.scale = scale;
@@ -213,12 +213,12 @@ public abstract class Painter extends Canvas {
     }
 
     /** Measuring variant of {@link #startPage}: nothing is drawn. */
-    public void openPage(int pageType, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
+    public void openPage(int page, PageSize forcePageSize, DocumentRenderer doc, float scale, int top,
                          int height, float topBreak, float bottomBreak, float extraBottomBreak) {
-        startPage(pageType, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
+        startPage(page, forcePageSize, doc, scale, top, height, topBreak, bottomBreak, extraBottomBreak);
     }
 
-    // ---- B. PDF-only hooks
+    // ---- PDF-only hooks
     public void paintTag(TagNode node, CustomTag tag, float width, float height) {}
     public void closePage() {}
     public void beginStream() {}
@@ -242,7 +242,7 @@ public abstract class Painter extends Canvas {
     public boolean isDocumentMode() { return false; }
     public void addDestination(String name, boolean flag, String id) {}
     public void applyRenderFlags(boolean a, boolean b) {}
-    public String drawTextRotated(float x, float y, PageSize s, float a, float b, float c, float d, boolean e, boolean f) { return null; }
+    public String drawTextRotated(float x, float y, PageSize size, float scale, float height, float min, float angle, boolean indent, boolean rise) { return null; }
     public void drawHtmlBlock(Color2 c, boolean b, float x, float y, int i, int j, int k, int l, String s, String t, String u) {}
     public void drawTextBox(BoxKind kind, String type, float x, float y, String o, String t) {}
     public void drawRtfBlock(RtfCell[] cells, Color2 c, boolean a, boolean b, boolean d, String s, float w, float x, String t, String l) {}
@@ -266,20 +266,20 @@ public abstract class Painter extends Canvas {
     public void drawTextIndexed(String text, float size, float w, int frames, String t, String s) {}
     public void setPageMode(int mode) { pageMode = mode; }
     public void drawTextBoxed(String p, boolean c, String s, float size, float x, int t, String tag, String ctx) {}
-    public void setTextVisible(boolean b, int flags) {}
+    public void setTextVisible(boolean visible, int flags) {}
     public boolean isTagPainting() { return tagPainting; }
 
-    // ---- C. shared state used by PageWriter
+    // ---- shared state used by PageWriter
     public void setRotated(boolean rotated) { this.rotated = rotated; }
     public void prepareState() { states.clear(); }
-    public int getPageType() { return renderer == null ? 1 : Math.max(1, Math.max(renderer.pageCount, renderer.totalPages)); }
+    public int getPageCount() { return renderer == null ? 1 : Math.max(1, Math.max(renderer.pageCount, renderer.totalPages)); }
     public Options getOptions() { return settings; }
     public void setTagPainting(boolean b) { tagPainting = b; }
     public void setActive(boolean b) { active = b; }
     public boolean isNoBreak() { return noBreak; }
     public int getLinkFlags() { return decoration; }
 
-    // ---- D. page control used by the renderers
+    // ---- page control used by the renderers
     public void setScale(float scale) { this.scale = scale; pixelScale = scale; }
     public float getPixelScale() { return pixelScale; }
     public void setPixelScale(float s) { pixelScale = s; }
@@ -287,7 +287,7 @@ public abstract class Painter extends Canvas {
     public void setPageNumber(int n) { pageNumber = n; }
     public void setPageLabel(String s) { pageLabel = s; }
     public void setAuthor(String s) { author = s; }
-    public void setMetaText(String s) { subject = s; }
+    public void setSubject(String s) { subject = s; }
     public void setKeywords(String s) { keywords = s; }
     public void setStartPage(int n) { startPage = n; }
     public void setProgressListener(ProgressListener l) { progressListener = l; }
@@ -308,7 +308,7 @@ public abstract class Painter extends Canvas {
     public void setHorizontalMargins(float m) { horizontalMargins = m; }
     /** The height the header and footer are drawn within (the printable height). */
     public void setPageContentHeight(float h) { clipHeight = h; }
-    public boolean hasNamedReferences() { return inlineFlag; }
+    public boolean hasNamedReferences() { return namedReferences; }
     public boolean needsDestinations() { return hasNamedReferences(); }
     public void setRepeatedContentMap(Map map) { repeatedContentMap = map; }
     public void setDestinations(Map map) { setRepeatedContentMap(map); }
@@ -335,7 +335,7 @@ public abstract class Painter extends Canvas {
     public void endFloatingElement() { floatingDepth--; }
     public void setFloatingAreaHeight(float h) { floatingAreaHeight = h; }
 
-    // ---- E. called by the render boxes
+    // ---- called by the render boxes
     public float getAbsoluteY() { return getCurrentY(); }
     public float getBaseY() { return pageTop; }
     public int getRelativeY() { return (int) (getCurrentY() + pageTop); }
@@ -370,7 +370,7 @@ public abstract class Painter extends Canvas {
     public boolean needsLink() { return isInLink(); }
     public boolean isBookmarksEnabled() { return bookmarks; }
     /** Base of relative link targets (none by default). */
-    public URL getTextName() { return baseUrl; }
+    public URL getBaseUrl() { return baseUrl; }
 
     public boolean tryPageCut(PageCut cut) { return containsCut(cut); }
     public boolean isCutAllowed(PageCut cut) { return !containsCut(cut); }
@@ -384,11 +384,11 @@ public abstract class Painter extends Canvas {
     public FloatBox findChildBox(ImageRender image) { return getFloatFor(image); }
 
     // colour, opacity, clip
-    public void setColor(Color2 c) { if (c != null) { htmlContext = c; setHtmlContext(c); } }
-    public Color2 getCurrentColor() { return htmlContext; }
-    public Color2 getColor() { return htmlContext; }
-    public Color2 getDefaultColor() { return getHtmlDocument(); }
-    public Color2 getFillColor() { return fillColor == null ? htmlContext : fillColor; }
+    public void setColor(Color2 c) { if (c != null) { currentColor = c; applyColor(c); } }
+    public Color2 getCurrentColor() { return currentColor; }
+    public Color2 getColor() { return currentColor; }
+    public Color2 getDefaultColor() { return getTextColor(); }
+    public Color2 getFillColor() { return fillColor == null ? currentColor : fillColor; }
     public void setFillColor(Color2 c) { fillColor = c; setColor(c); }
     public void setForeground(Color2 c) { setColor(c); }
     public void setStrokeColor(Object c) { setColor(c instanceof Color2 ? (Color2) c : new Color2((java.awt.Color) c)); }
