@@ -239,9 +239,9 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                     }
                 }
             }
-            // xPosition holds the resolved height; render uses it as the height of the attachment
+            // resolvedHeight holds the resolved height; render uses it as the height of the attachment
             // area.
-            xPosition = (int) h;
+            resolvedHeight = (int) h;
         }
         // Too wide: request more room on a non-final pass; on the final pass it is positioned
         // anyway.
@@ -283,9 +283,9 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
             tr.drawImage(image, (int) p.getX(), (int) p.getY(), (int) getContentWidth(), getX(), -1, null,
                     getPaddingFor(tr), getStyleFlags(), null, getMarginFor(tr));
         }
-        // The area spans the resolved width and xPosition down from the current position, where
+        // The area spans the resolved width and resolvedHeight down from the current position, where
         // the icon is drawn; positionOn has put a fixed width or height in them.
-        ClipRect r = new ClipRect(p.getX(), p.getY(), resolvedWidth, xPosition);
+        ClipRect r = new ClipRect(p.getX(), p.getY(), resolvedWidth, resolvedHeight);
 
         String name = element.getStyle().getStringOr("name", null);
         String desc = element.getStyle().getStringOr("description", null);
@@ -344,7 +344,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         }
         if (fixedHeight >= 0)
         {
-            xPosition = (int) fixedHeight;
+            resolvedHeight = (int) fixedHeight;
         }
         outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
     }
@@ -428,7 +428,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         if (level > 4)
         {
             debug.append("> ").append(margin.getX() + ascent).append(", ").append(margin.getY()).append(" <-")
-                    .append((int) resolvedWidth).append('x').append(xPosition).append("->\n");
+                    .append((int) resolvedWidth).append('x').append(resolvedHeight).append("->\n");
         }
         else
         {

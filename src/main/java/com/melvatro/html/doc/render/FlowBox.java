@@ -974,7 +974,7 @@ public class FlowBox extends RenderBox {
         int[] columns = getTable().columnWidths;
         float width = resolvedWidth;
         resolvedWidth = columns == null ? 0 : columns[columns.length - 1] - columns[0];
-        xPosition = height;
+        resolvedHeight = height;
         paintBorders(painter);
         resolvedWidth = width;
     }

@@ -218,26 +218,26 @@ public final class ImageRender extends RenderBox implements Sized {
                 autoHeight = false;
             }
         }
-        // xPosition holds the resulting content height here. With both sizes automatic, a box
+        // resolvedHeight holds the resulting content height here. With both sizes automatic, a box
         // narrower than the chosen width scales the height to the available width.
         if (autoHeight && autoWidth) {
             if (resolvedWidth < width) {
-                xPosition = (int)(aspectRatio * resolvedWidth);
+                resolvedHeight = (int)(aspectRatio * resolvedWidth);
             } else {
                 resolvedWidth = width;
-                xPosition = (int)height;
+                resolvedHeight = (int)height;
             }
         } else if (autoHeight && !autoWidth) {
             resolvedWidth = width;
-            xPosition = (int)(aspectRatio * width);
+            resolvedHeight = (int)(aspectRatio * width);
         } else if (!autoHeight && autoWidth) {
             // With only the height fixed, the width comes back from the ratio. For example, height
             // 150 and ratio 0.5 give width 300.
             resolvedWidth = height / aspectRatio;
-            xPosition = (int)height;
+            resolvedHeight = (int)height;
         } else {
             resolvedWidth = width;
-            xPosition = (int)height;
+            resolvedHeight = (int)height;
         }
         outerWidth = (int)resolvedWidth + horizontalExtent;
         // The alignment and left offset are cleared before layoutBox() runs so it does not see
@@ -576,9 +576,9 @@ public final class ImageRender extends RenderBox implements Sized {
         final StringBuilder sb = new StringBuilder(parent);
         parent = (StringBuilder)sb.append("<").append(element == null ? "anonymous" : element.getTagName());
         if (behavior > 4) {
-            // Above level 4 this prints the position and the size as width x xPosition, with
-            // xPosition being the laid-out height.
-            sb.append("> ").append(margin.getX() + offsetX).append(", ").append(margin.getY()).append(" <-").append((int)resolvedWidth).append("x").append(xPosition).append("->\n");
+            // Above level 4 this prints the position and the size as width x resolvedHeight, with
+            // resolvedHeight being the laid-out height.
+            sb.append("> ").append(margin.getX() + offsetX).append(", ").append(margin.getY()).append(" <-").append((int)resolvedWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             parent = (StringBuilder)parent.append(">\n");
         }

@@ -123,18 +123,18 @@ public class LineBox extends RenderBox {
             }
 
             // Keeps the tallest ascent and the deepest descent seen so far. For example, with
-            // maxAscent 10 and xPosition 14 (descent 4), a box with outer X 20 and height 12 has a
-            // descent of 8. maxAscent becomes 12 and xPosition becomes 12 + 8 = 20.
+            // maxAscent 10 and resolvedHeight 14 (descent 4), a box with outer X 20 and height 12 has a
+            // descent of 8. maxAscent becomes 12 and resolvedHeight becomes 12 + 8 = 20.
             int b = box.getOuterX();
             int m = box.computeHeight(dc);
-            float r = xPosition - maxAscent;
+            float r = resolvedHeight - maxAscent;
             float s = b - m;
-            if (m > maxAscent || b > xPosition || s > r) {
+            if (m > maxAscent || b > resolvedHeight || s > r) {
                 maxAscent = Math.max(maxAscent, m);
                 if (r > s) {
-                    xPosition = maxAscent + (int) r;
+                    resolvedHeight = maxAscent + (int) r;
                 } else {
-                    xPosition = maxAscent + (int) s;
+                    resolvedHeight = maxAscent + (int) s;
                 }
             }
             // The box starts where the content placed so far ends.
@@ -492,7 +492,7 @@ public class LineBox extends RenderBox {
             }
             // A line split by the cut is narrowed to the part above it, and the used height is
             // returned after the canvas state is reset.
-            if (cof > 0.0f && xPosition < dc.getPageHeight()) {
+            if (cof > 0.0f && resolvedHeight < dc.getPageHeight()) {
                 style.setWidth(cof);
                 dc.restore();
                 dc.resetState();
@@ -501,7 +501,7 @@ public class LineBox extends RenderBox {
 
             // Otherwise every child is laid out. Containers lay out their own lines first, and the
             // line bottom is the lowest child bottom.
-            int ty = xPosition;
+            int ty = resolvedHeight;
             for (RenderBox rb : children) {
                 int m = rb.computeHeight(dc);
                 if (m > maxAscent) {
@@ -522,7 +522,7 @@ public class LineBox extends RenderBox {
                     ty = Math.max(ty, layoutChild(rb, dc));
                 }
             }
-            xPosition = ty;
+            resolvedHeight = ty;
             dc.restore();
         }
         return dc.getUsedHeight();
@@ -536,7 +536,7 @@ public class LineBox extends RenderBox {
         int b = bb.getOuterX();
         int m = bb.computeHeight(dc);
         float s = b - m;
-        float r = xPosition - maxAscent;
+        float r = resolvedHeight - maxAscent;
         if (m > maxAscent) {
             maxAscent = m;
         }
@@ -559,7 +559,7 @@ public class LineBox extends RenderBox {
             result = new RenderResult(dc);
             dc.restore();
             return result;
-        } else if (o.getY() + xPosition <= 0 && !getParent().isFlowing()) {
+        } else if (o.getY() + resolvedHeight <= 0 && !getParent().isFlowing()) {
             dc.restore();
             return RenderResult.NONE; // skip an empty line
         }
@@ -585,7 +585,7 @@ public class LineBox extends RenderBox {
                 // Alignment is measured against the width left next to a preceding float or
                 // flowing box when there is one, and against the container width otherwise.
                 if (previousBox != null && (previousBox.getFollowing() != null || previousBox.isFloated())) {
-                    from = previousBox.isFlowing() ? previousBox.xPosition : (int) previousBox.resolvedWidth;
+                    from = previousBox.isFlowing() ? previousBox.resolvedHeight : (int) previousBox.resolvedWidth;
                 } else {
                     from = containerWidth;
                 }
@@ -711,7 +711,7 @@ public class LineBox extends RenderBox {
             dc.restore();
             return true;
         }
-        if (o.getX() + xPosition < 0) {
+        if (o.getX() + resolvedHeight < 0) {
             dc.restore();
             return true;
         }
@@ -825,7 +825,7 @@ public class LineBox extends RenderBox {
 
         int from;
         if (previousBox != null && (previousBox.getFollowing() != null || previousBox.isFloated())) {
-            from = previousBox.isFlowing() ? previousBox.xPosition : (int) previousBox.resolvedWidth;
+            from = previousBox.isFlowing() ? previousBox.resolvedHeight : (int) previousBox.resolvedWidth;
         } else {
             from = containerWidth;
         }
@@ -1151,12 +1151,12 @@ public class LineBox extends RenderBox {
     /** The line height. */
     @Override
     public int getHeight() {
-        return xPosition;
+        return resolvedHeight;
     }
 
     /** A line with content but no height at a split still counts as crossing it. */
     public boolean isPinned() {
-        return xPosition == 0 && !children.isEmpty();
+        return resolvedHeight == 0 && !children.isEmpty();
     }
 
     /** Text lines move whole to the next page; block lines split inside their child. */
@@ -1171,10 +1171,10 @@ public class LineBox extends RenderBox {
 
     /** Lines of a flex container stretch to the given height. */
     public boolean stretchTo(int height) {
-        if (getParent() == null || !getParent().isFlexContainer() || height < xPosition) {
+        if (getParent() == null || !getParent().isFlexContainer() || height < resolvedHeight) {
             return false;
         }
-        xPosition = height;
+        resolvedHeight = height;
         return true;
     }
 
@@ -1196,7 +1196,7 @@ public class LineBox extends RenderBox {
 
     /** Fixed line height; 0 drops the line. */
     public void setOwner(int lineHeight) {
-        xPosition = lineHeight;
+        resolvedHeight = lineHeight;
         maxAscent = Math.min(maxAscent, lineHeight);
     }
 }

@@ -810,7 +810,7 @@ public abstract class Node {
         return 0;
     }
 
-    /** The drawn height; an image box keeps it in xPosition, which getContentHeight(int) reads. */
+    /** The drawn height; an image box keeps it in resolvedHeight, which getContentHeight(int) reads. */
     public int getVerticalSpacing() {
         return getContentHeight(0);
     }

@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Base box of the render tree. It holds the resolved geometry of one element: available size,
- * resolved and outer width, and a vertical position or height in xPosition. It also holds the size
+ * resolved and outer width, and a vertical position or height in resolvedHeight. It also holds the size
  * and margin caches and paints backgrounds, borders and transforms.
  */
 public abstract class RenderBox extends Node {
@@ -66,7 +66,7 @@ public abstract class RenderBox extends Node {
      */
     protected int cachedMinWidth = -0x8000;
     protected int cachedMaxWidth = -0x8000;
-    protected int xPosition;
+    protected int resolvedHeight;
     /**
      * Integer.MIN_VALUE means not yet computed. These caches are filled only by the
      * non-negative-base branch of the two content-width methods.
@@ -371,7 +371,7 @@ public abstract class RenderBox extends Node {
     }
 
     public int getX() {
-        return xPosition;
+        return resolvedHeight;
     }
 
     public boolean isTableOrFlex() {
@@ -395,21 +395,21 @@ public abstract class RenderBox extends Node {
     public int getOuterX() {
         // Despite the name this is vertical. It is the stored height plus all vertical margins,
         // paddings and extra content extents, resolved against availableHeight.
-        return xPosition + getFullExtent(availableHeight);
+        return resolvedHeight + getFullExtent(availableHeight);
     }
 
     public void setX(int value) {
-        xPosition = value;
+        resolvedHeight = value;
     }
 
     public void moveX(int delta) {
-        xPosition += delta;
+        resolvedHeight += delta;
     }
 
     public void setRightX(int value) {
         // Stores the inner value so that inner plus full extent equals the given outer value.
         // Example: value 120 with a full extent of 20 stores 100.
-        xPosition = value - getFullExtent(availableWidth);
+        resolvedHeight = value - getFullExtent(availableWidth);
     }
 
     public void setOuterWidth(int width) {
@@ -743,7 +743,7 @@ public abstract class RenderBox extends Node {
     }
 
     /**
-     * Works out the height the box may fill, then the box's own height, which goes into xPosition.
+     * Works out the height the box may fill, then the box's own height, which goes into resolvedHeight.
      * The search prefers the nearest ancestor with a known height, skipping ancestors that have no
      * renderer or no height property.
      */
@@ -754,7 +754,7 @@ public abstract class RenderBox extends Node {
             // position is that space less their own extent.
             if (this instanceof ImageRender && (element.getTagName() == TagName.IMG || element.getTagName() == TagName.INPUT)) {
                 availableHeight = (int) canvas.getClipBottom();
-                xPosition = availableHeight - getFullExtent(base);
+                resolvedHeight = availableHeight - getFullExtent(base);
             } else if (!(this instanceof RenderItem)) {
                 RenderBox box = getParentBox();
                 while (box != null && box.element != null) {
@@ -771,12 +771,12 @@ public abstract class RenderBox extends Node {
                             // Inside a flex parent or a table cell, an ancestor with no positive
                             // height yet gives zero available height rather than searching further
                             // up.
-                            if (box.xPosition <= 0) {
+                            if (box.resolvedHeight <= 0) {
                                 availableHeight = 0;
                                 break;
                             }
                         } else if (box instanceof RenderItem) {
-                            if (box.xPosition <= 0) {
+                            if (box.resolvedHeight <= 0) {
                                 availableHeight = 0;
                                 break;
                             }
@@ -784,7 +784,7 @@ public abstract class RenderBox extends Node {
                             if (box instanceof ImageRender) {
                                 // An image ancestor gives its inner height once it has one, and
                                 // otherwise its own available height.
-                                availableHeight = box.xPosition > 0 ? box.xPosition - box.getFullExtent(base) : box.availableHeight;
+                                availableHeight = box.resolvedHeight > 0 ? box.resolvedHeight - box.getFullExtent(base) : box.availableHeight;
                                 break;
                             }
                             Measure height = box.getHeightProperty();
@@ -795,7 +795,7 @@ public abstract class RenderBox extends Node {
                         }
                         // The first ancestor with a set height gives its stored height less its
                         // vertical margins and paddings.
-                        availableHeight = box.xPosition - box.getVerticalBoxExtent(base);
+                        availableHeight = box.resolvedHeight - box.getVerticalBoxExtent(base);
                         break;
                     }
                     // Reached when the ancestor is fixed. The space to the clip bottom is used
@@ -806,7 +806,7 @@ public abstract class RenderBox extends Node {
             } else {
                 // A cell that already has a height keeps it. Otherwise the row's value becomes the
                 // available height.
-                if (xPosition > 0) {
+                if (resolvedHeight > 0) {
                     return;
                 }
                 availableHeight = ((RenderItem) this).getRow().getX();
@@ -814,7 +814,7 @@ public abstract class RenderBox extends Node {
         } else {
             availableHeight = (int) canvas.getClipBottom() - getFullExtent(base);
             if (isFixedPosition()) {
-                xPosition = availableHeight - getFullExtent(base);
+                resolvedHeight = availableHeight - getFullExtent(base);
             }
         }
         // Height constraints are resolved in order height, max-height, min-height, so min-height
@@ -854,14 +854,14 @@ public abstract class RenderBox extends Node {
                 }
             }
         }
-        // A zero result leaves xPosition unchanged.
+        // A zero result leaves resolvedHeight unchanged.
         if (height > 0) {
             if (isTableBox()) {
                 // A table box subtracts its full extent and the vertical border spacing on both
                 // sides. Example: height 100, extent 10 and spacing 2 gives 86.
-                xPosition = height - getFullExtent(0.0F) - 2 * getBorderSpacingVertical(heightBase);
+                resolvedHeight = height - getFullExtent(0.0F) - 2 * getBorderSpacingVertical(heightBase);
             } else if (!percentRelative && !isInlineBlock()) {
-                xPosition = height;
+                resolvedHeight = height;
             } else {
                 // Percentage and inline-block heights are treated as outer heights, so setRightX
                 // removes the extent.
@@ -872,7 +872,7 @@ public abstract class RenderBox extends Node {
 
     /**
      * Resolves width and height from the CSS properties into resolvedWidth, outerWidth and
-     * xPosition. A non-empty result carries the width that was needed and did not fit.
+     * resolvedHeight. A non-empty result carries the width that was needed and did not fit.
      */
     protected RenderResult layoutContent(Canvas canvas, float width, float height) {
         int horizontalExtent = getHorizontalExtent((float) availableWidth);
@@ -968,7 +968,7 @@ public abstract class RenderBox extends Node {
             resolvedWidth -= (float) getBoxExtent(0.0F);
         }
         // Negative heights are clamped to 0.
-        xPosition = Math.max(0, (int) height);
+        resolvedHeight = Math.max(0, (int) height);
         outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
         // A final check on the outer width, after all adjustments, against the available width.
         if (outerWidth > availableWidth && !canvas.isOverflowAllowed) {
@@ -1422,7 +1422,7 @@ public abstract class RenderBox extends Node {
             if (sizeY != null && sizeY != CssKeyword.AUTO) {
                 Measure size = ElementMeasures.parse(sizeY, element.getColor2());
                 if (size != null) {
-                    tileHeight = size.resolve(isFixedPosition() ? (float) availableHeight : this instanceof RenderBox2 ? height : xPosition,
+                    tileHeight = size.resolve(isFixedPosition() ? (float) availableHeight : this instanceof RenderBox2 ? height : resolvedHeight,
                             element);
                     if (sizeX == CssKeyword.AUTO) {
                         tileWidth = (int) (tileHeight * ratio);
@@ -2758,7 +2758,7 @@ public abstract class RenderBox extends Node {
     }
 
     public void setBasis(int basis) {
-        xPosition = basis;
+        resolvedHeight = basis;
     }
 
     public int getBaseHeight(float base) {
@@ -2805,16 +2805,16 @@ public abstract class RenderBox extends Node {
         return getTopMargin(base) + getTopPadding(base);
     }
 
-    /** Content height; a replaced box or form field keeps its height in xPosition. */
+    /** Content height; a replaced box or form field keeps its height in resolvedHeight. */
     @Override
     public int getContentHeight(int base) {
-        return Math.max(getContentHeight(), xPosition);
+        return Math.max(getContentHeight(), resolvedHeight);
     }
 
-    /** Takes the content size the layout found: width, and the height (kept in xPosition). */
+    /** Takes the content size the layout found: width, and the height (kept in resolvedHeight). */
     public RenderResult renderContentArea(Canvas canvas, float width, float height) {
         resolvedWidth = width;
-        xPosition = contentHeight = (int) height;
+        resolvedHeight = contentHeight = (int) height;
         outerWidth = (int) width + getHorizontalExtent((float) availableWidth);
         margin = new Position(getOuterX((float) availableWidth), getTopInset((float) availableWidth));
         return RenderResult.DONE;

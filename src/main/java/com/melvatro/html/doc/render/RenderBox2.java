@@ -1833,7 +1833,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         return originX;
     }
 
-    /** The height this box gives its line: a block keeps its height in height, not in xPosition. */
+    /** The height this box gives its line: a block keeps its height in height, not in resolvedHeight. */
     @Override
     public int getOuterX() {
         return getOuterHeight();

@@ -260,12 +260,12 @@ public final class SelectRender extends RenderBox implements Layoutable {
             CssValue readonly = element.getStyle().getValue("readonly");
             CssValue name = element.getStyle().getValue("name");
 
-            // Bounds cover the content box plus padding; xPosition serves as the content height
+            // Bounds cover the content box plus padding; resolvedHeight serves as the content height
             // here.
             ClipRect bounds = new ClipRect(point.getX() - getLeftPadding(width),
                     point.getY() - getTopPadding(width),
                     resolvedWidth + getLeftPadding(width) + getRightPadding(width),
-                    xPosition + getTopPadding(width) + getBottomPadding(width));
+                    resolvedHeight + getTopPadding(width) + getBottomPadding(width));
             List<Painter.OptionItem> items = new ArrayList<>();
             for (int i = 0; i < options.size(); i++) {
                 OptionElement option = selectElement.getOption(i);
@@ -284,7 +284,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
             canvas.saveClip();
             canvas.setClipRect((int) point.getX() - getLeftPadding(width), (int) point.getY() - getTopPadding(width),
                     (int) resolvedWidth + getLeftPadding(width) + getRightPadding(width),
-                    xPosition + getTopPadding(width) + getBottomPadding(width));
+                    resolvedHeight + getTopPadding(width) + getBottomPadding(width));
             if (colorStringValueFromContext != null) {
                 canvas.setColor(colorStringValueFromContext);
             }
@@ -295,7 +295,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 String opt = formatOption(options.get(selectedIndex));
                 // Centres the single row vertically in the box, leaving out the row-height arrow
                 // area.
-                int shift = (xPosition - (int) (selectElement.getRowHeight() + 0.5F) - 1) / 2 + hhh;
+                int shift = (resolvedHeight - (int) (selectElement.getRowHeight() + 0.5F) - 1) / 2 + hhh;
                 canvas.drawText(opt, (int) point.getX(), (int) (point.getY() + shift));
             } else {
                 int j = 0;
@@ -303,11 +303,11 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 int vs = visibleRows;
                 int virtualHeight = (int) ((options.size() - selectedIndex) * rowHeight);
                 // when the options below the selection do not fill the box, start earlier in the list
-                if (virtualHeight < xPosition) {
+                if (virtualHeight < resolvedHeight) {
                     // Example: 3 rows of 10 below the selection in a 45-high box gives 1 extra row
                     // plus 5 remainder, so drawing starts 5 units above the top.
-                    int extraRows = (int) ((xPosition - virtualHeight) / rowHeight);
-                    int remainder = (xPosition - virtualHeight) % ((int) rowHeight);
+                    int extraRows = (int) ((resolvedHeight - virtualHeight) / rowHeight);
+                    int remainder = (resolvedHeight - virtualHeight) % ((int) rowHeight);
 
                     if (remainder > 0) {
                         j = (int) (j - (rowHeight - remainder));
@@ -320,7 +320,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
                 // When the box is taller than the rows it was sized for, every remaining option is
                 // drawn and the clip trims the overflow.
-                if (visibleRows * rowHeight < xPosition) {
+                if (visibleRows * rowHeight < resolvedHeight) {
                     vs = 32767;
                 }
 
@@ -374,7 +374,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 int trackOffset = (int) resolvedWidth + getRightPadding(width) - scrollbarWidth;
                 int y = (int) point.getY() - getTopPadding(width);
                 canvas.setColor(highlightColor);
-                canvas.fillRect(x + trackOffset, y, scrollbarWidth, xPosition + getTopPadding(width) + getBottomPadding(width));
+                canvas.fillRect(x + trackOffset, y, scrollbarWidth, resolvedHeight + getTopPadding(width) + getBottomPadding(width));
                 Object previousHint = canvas.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                 canvas.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 canvas.setColor(arrowColor);
@@ -384,7 +384,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
                 int size;
                 if (visibleRows == 1) {
-                    int h3 = xPosition / 4 + this.getBorderOffset(resolvedWidth);
+                    int h3 = resolvedHeight / 4 + this.getBorderOffset(resolvedWidth);
                     size = trackOffset + k;
                     // Rounds the arrow size down to an even number so its tip sits on a whole
                     // coordinate.
@@ -418,7 +418,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
                     canvas.fillPath(upArrow);
                     // The down arrow sits against the bottom edge of the content box.
-                    h4 = xPosition - finalHeight - 1;
+                    h4 = resolvedHeight - finalHeight - 1;
                     int[] downYs = new int[]{h4, finalHeight / 2 + h4, h4};
                     GeneralPath downArrow = new GeneralPath(0, m.length);
                     downArrow.moveTo(x + m[0], y + downYs[0]);
@@ -557,7 +557,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
         if (width > 4) {
             sb.append("> ").append((margin.getX() + originX)).append(", ").append((margin.getY() + border.maxAscent - computeHeight(null))).append(
                     " <-").append(
-                    (int) (resolvedWidth)).append("x").append(xPosition).append("->\n");
+                    (int) (resolvedWidth)).append("x").append(resolvedHeight).append("->\n");
         } else {
             sb.append(">\n");
         }
@@ -565,16 +565,16 @@ public final class SelectRender extends RenderBox implements Layoutable {
         int hhh = (int) (selectElement.getFont().getHeight(true));
         if (visibleRows == 1) {
             String opt = options.get(selectedIndex);
-            int shift = (xPosition - hhh) / 2 + hhh;
+            int shift = (resolvedHeight - hhh) / 2 + hhh;
             sb.append(ind).append("  <option> \"").append(opt).append("\" x=").append(originX).append(" y=0\n");
         } else {
             int j = 0;
             int oi = selectedIndex;
             int vs = visibleRows;
             int virtualHeight = (int) ((options.size() - selectedIndex) * rowHeight);
-            if (virtualHeight < xPosition) {
-                int extraRows = (int) ((xPosition - virtualHeight) / rowHeight);
-                int remainder = (xPosition - virtualHeight) % ((int) rowHeight);
+            if (virtualHeight < resolvedHeight) {
+                int extraRows = (int) ((resolvedHeight - virtualHeight) / rowHeight);
+                int remainder = (resolvedHeight - virtualHeight) % ((int) rowHeight);
 
                 if (remainder > 0) {
                     j = (int) (j - (rowHeight - remainder));
@@ -585,7 +585,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 oi = Math.max(0, firstIndex);
             }
 
-            if (visibleRows * rowHeight < xPosition) {
+            if (visibleRows * rowHeight < resolvedHeight) {
                 vs = 32767;
             }
 

@@ -422,14 +422,14 @@ public class TableBox extends RenderBox implements TableModel {
             return RenderResult.DONE;
         }
         lastWidth = availableWidth;
-        xPosition = 0;
+        resolvedHeight = 0;
         int minimumWidth = 0;
         measure(viewport);
-        if (xPosition > 0) {
+        if (resolvedHeight > 0) {
             // Vertical spacing is added on both sides only when the measured content is not empty.
-            xPosition += 2 * spacing;
+            resolvedHeight += 2 * spacing;
         }
-        minimumWidth = xPosition;
+        minimumWidth = resolvedHeight;
         rebuildCells(true);
         if (getElement().getStyle().getMarginLeft().isAuto()) {
             marginLeft = 0;
@@ -951,7 +951,7 @@ public class TableBox extends RenderBox implements TableModel {
         Color2 fallbackColor = darkColor;
         Color2 currentPaint = pg.getColor ();
         int m = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
-        int vh = xPosition;
+        int vh = resolvedHeight;
         xCoords [0] = x0 - getLeftPadding (boxWidth) - (int) ( isFlexItem() ? (leftWidth + 1) / 2f : leftWidth);
         xCoords [1] = x0 - getLeftPadding (boxWidth) + (int) ( isFlexItem() ? leftWidth / 2f : 0);
         xCoords [2] = x0 + m + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
@@ -1215,7 +1215,7 @@ public class TableBox extends RenderBox implements TableModel {
         Painter painter = (Painter) getCanvas ();
         painter.save();
         // A table with no width and no height has nothing to paint.
-        if (resolvedWidth < 1f && xPosition < 1) {
+        if (resolvedWidth < 1f && resolvedHeight < 1) {
             painter.restore();
             return true;
         }
@@ -2289,13 +2289,13 @@ public class TableBox extends RenderBox implements TableModel {
         marginRight = value;
     }
 
-    /** The specified height of the table goes into xPosition. */
+    /** The specified height of the table goes into resolvedHeight. */
     public void measure (Canvas viewport) {
-        xPosition = Math.max (0, getHeightProperty ().resolve (availableHeight, element));
+        resolvedHeight = Math.max (0, getHeightProperty ().resolve (availableHeight, element));
     }
 
     public void setContentHeight (int h) {
-        xPosition = h;
+        resolvedHeight = h;
         height = getOuterX ();
     }
 

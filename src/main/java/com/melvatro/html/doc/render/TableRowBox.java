@@ -36,19 +36,19 @@ public class TableRowBox extends LineBox {
 
 			// freeHeight is the space below the current ascent. The row grows only if the new
 			// item's baseline, its outer value or its part below the baseline exceeds what is
-			// already held. Example: xPosition 20 and maxAscent 12 give freeHeight 8. An item with
-			// baseline 15 and outerH 25 gives reqHeight 10, so maxAscent becomes 15 and xPosition
+			// already held. Example: resolvedHeight 20 and maxAscent 12 give freeHeight 8. An item with
+			// baseline 15 and outerH 25 gives reqHeight 10, so maxAscent becomes 15 and resolvedHeight
 			// becomes 15 + 10 = 25.
-			float freeHeight = xPosition - maxAscent;
+			float freeHeight = resolvedHeight - maxAscent;
 			float reqHeight = outerH - baseline;
 
-			if (baseline > maxAscent || outerH > xPosition || reqHeight > freeHeight) {
+			if (baseline > maxAscent || outerH > resolvedHeight || reqHeight > freeHeight) {
 				// we need a row with more height
 				maxAscent = Math.max(maxAscent, baseline);
 				if (freeHeight > reqHeight) {
-					xPosition = maxAscent + (int)freeHeight;
+					resolvedHeight = maxAscent + (int)freeHeight;
 				} else {
-					xPosition = maxAscent + (int)reqHeight;
+					resolvedHeight = maxAscent + (int)reqHeight;
 				}
 			}
 
@@ -143,7 +143,7 @@ public class TableRowBox extends LineBox {
 		paint.setPosition(style.getFloat());
 
 		// Requires a non-null child. The change in this measure across layout is added to
-		// xPosition, so the row grows with the child.
+		// resolvedHeight, so the row grows with the child.
 		int leftMarginBefore = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
 
 		if (child instanceof ReplacedBox) {
@@ -161,7 +161,7 @@ public class TableRowBox extends LineBox {
 		int leftMarginAfter = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
 
 		paint.restore();
-		xPosition = xPosition + (leftMarginAfter - leftMarginBefore);
+		resolvedHeight = resolvedHeight + (leftMarginAfter - leftMarginBefore);
 		return result;
 	}
 

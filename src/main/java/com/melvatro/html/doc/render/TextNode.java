@@ -45,7 +45,7 @@ public class TextNode extends RenderBox implements LayoutItem {
         measured = _width;
         // Font size rounded to the nearest pixel, e.g. 11.6 gives 12. getX returns this stored
         // value only for floating nodes.
-        xPosition = (int) (_element.getStyle().getFontSize() + .5f);
+        resolvedHeight = (int) (_element.getStyle().getFontSize() + .5f);
     }
 
     public TextNode(ElementNode element, RenderBox parent, LineBox line, float width) {
@@ -55,7 +55,7 @@ public class TextNode extends RenderBox implements LayoutItem {
         resolvedWidth = width;
         availableWidth = line.getContainer().availableWidth;
         collapsible = true;
-        xPosition = (int) (element.getStyle().getFontSize() + .5f);
+        resolvedHeight = (int) (element.getStyle().getFontSize() + .5f);
     }
 
     /**
@@ -130,7 +130,7 @@ public class TextNode extends RenderBox implements LayoutItem {
     @Override
     public int getX() {
         // Non-floating nodes use font size plus one pixel when decoration bit 1 is set.
-        if (isFloating()) return xPosition;
+        if (isFloating()) return resolvedHeight;
         int underline = (getDecoration() & 1) > 0 ? 1 : 0;
         return (int) element.getFontSize() + underline;
     }
