@@ -40,25 +40,25 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         if (type == null || type.equalsIgnoreCase("tag"))
         {
             resolvedWidth = 40;
-            setX(40);
+            setResolvedHeight(40);
             img = RESOURCE_PREFIX + "tag.gif";
         }
         else if (type.equalsIgnoreCase("graph"))
         {
             resolvedWidth = 40;
-            setX(40);
+            setResolvedHeight(40);
             img = RESOURCE_PREFIX + "graph.gif";
         }
         else if (type.equalsIgnoreCase("paperclip"))
         {
             resolvedWidth = 20;
-            setX(44);
+            setResolvedHeight(44);
             img = RESOURCE_PREFIX + "paperclip-big.gif";
         }
         else if (type.equalsIgnoreCase("pushpin"))
         {
             resolvedWidth = 30;
-            setX(40);
+            setResolvedHeight(40);
             img = RESOURCE_PREFIX + "pushpin.gif";
         }
         else if (type.equalsIgnoreCase("area"))
@@ -74,12 +74,12 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                 fixedHeight = (float) imageHeight;
             }
             resolvedWidth = 0;
-            setX(0);
+            setResolvedHeight(0);
         }
         else
         {
             resolvedWidth = 40;
-            setX(40);
+            setResolvedHeight(40);
             img = RESOURCE_PREFIX + "tag.gif";
         }
         if(img != null)
@@ -196,7 +196,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         // available width.
         if (fixedHeight < 0)
         {
-            float h = getX();
+            float h = getResolvedHeight();
 
             float minh = -1;
             Measure m = getHeightMeasure();
@@ -280,7 +280,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         paintBorder(tr);
         if (image != null)
         {
-            tr.drawImage(image, (int) p.getX(), (int) p.getY(), (int) getContentWidth(), getX(), -1, null,
+            tr.drawImage(image, (int) p.getX(), (int) p.getY(), (int) getContentWidth(), getResolvedHeight(), -1, null,
                     getPaddingFor(tr), getStyleFlags(), null, getMarginFor(tr));
         }
         // The area spans the resolved width and resolvedHeight down from the current position, where

@@ -562,7 +562,7 @@ public class BlockBox extends RenderBox {
     }
 
     @Override
-    public void moveX(int offset) {
+    public void growResolvedHeight(int offset) {
         maxHeight += offset;
         applyRowHeightsDefault();
     }

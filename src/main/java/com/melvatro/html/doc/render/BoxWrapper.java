@@ -38,7 +38,7 @@ class BoxWrapper extends RenderBox {
         bounds = new Bounds();
         margin = bounds.getOffset();
         // The line's font size plus its X, or 0 without a line.
-        extraWidth = line != null ? line.style.getFontSize() + line.getX() : 0;
+        extraWidth = line != null ? line.style.getFontSize() + line.getResolvedHeight() : 0;
     }
 
     @Override
@@ -150,8 +150,8 @@ class BoxWrapper extends RenderBox {
         return box.getOuterX();
     }
 
-    public int getX() {
-        return box.getX();
+    public int getResolvedHeight() {
+        return box.getResolvedHeight();
     }
 
     public Node findChild(Node box) {

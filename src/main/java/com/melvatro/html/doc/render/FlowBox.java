@@ -595,7 +595,7 @@ public class FlowBox extends RenderBox {
         int a = getHeight() + extraWidth;
         int w2 = distributeWidth(0, n - 1, extraWidth);
         // Sets x to the new height minus the amount distributeWidth returns, and returns the rest.
-        setX(a - w2);
+        setResolvedHeight(a - w2);
 
         for (BlockBox line : children) {
             line.updateWidths();

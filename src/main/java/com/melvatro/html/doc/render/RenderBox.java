@@ -370,7 +370,7 @@ public abstract class RenderBox extends Node {
         return false;
     }
 
-    public int getX() {
+    public int getResolvedHeight() {
         return resolvedHeight;
     }
 
@@ -398,15 +398,15 @@ public abstract class RenderBox extends Node {
         return resolvedHeight + getFullExtent(availableHeight);
     }
 
-    public void setX(int value) {
+    public void setResolvedHeight(int value) {
         resolvedHeight = value;
     }
 
-    public void moveX(int delta) {
+    public void growResolvedHeight(int delta) {
         resolvedHeight += delta;
     }
 
-    public void setRightX(int value) {
+    public void setOuterResolvedHeight(int value) {
         // Stores the inner value so that inner plus full extent equals the given outer value.
         // Example: value 120 with a full extent of 20 stores 100.
         resolvedHeight = value - getFullExtent(availableWidth);
@@ -633,7 +633,7 @@ public abstract class RenderBox extends Node {
 
     protected int getFullExtent(float base) {
         // The vertical counterpart of getHorizontalExtent, including both content extents.
-        // getOuterX and setRightX rely on it.
+        // getOuterX and setOuterResolvedHeight rely on it.
         return getTopMargin(base) + getBottomMargin(base) + getTopPadding(base) + getBottomPadding(base) + computeMaxContentWidth(base) + computeMinContentWidth(base);
     }
 
@@ -809,7 +809,7 @@ public abstract class RenderBox extends Node {
                 if (resolvedHeight > 0) {
                     return;
                 }
-                availableHeight = ((RenderItem) this).getRow().getX();
+                availableHeight = ((RenderItem) this).getRow().getResolvedHeight();
             }
         } else {
             availableHeight = (int) canvas.getClipBottom() - getFullExtent(base);
@@ -863,9 +863,9 @@ public abstract class RenderBox extends Node {
             } else if (!percentRelative && !isInlineBlock()) {
                 resolvedHeight = height;
             } else {
-                // Percentage and inline-block heights are treated as outer heights, so setRightX
+                // Percentage and inline-block heights are treated as outer heights, so setOuterResolvedHeight
                 // removes the extent.
-                setRightX(height);
+                setOuterResolvedHeight(height);
             }
         }
     }
@@ -1074,7 +1074,7 @@ public abstract class RenderBox extends Node {
         boolean box2 = this instanceof RenderBox2;
         int width = (int) ((box2 ? contentWidth : resolvedWidth) + getLeftPadding(availableWidth) + getRightPadding(availableWidth));
         int height = (int) Math.min(painter.getClipBottom() - (pos.getY() - getTopPadding(availableHeight)),
-                (box2 ? this.height : getX()) + getTopPadding(availableHeight) + getBottomPadding(availableHeight));
+                (box2 ? this.height : getResolvedHeight()) + getTopPadding(availableHeight) + getBottomPadding(availableHeight));
         if (this instanceof BreakBox) {
             // A break box that ends within 2 units of the top is not painted.
             if (pos.getY() + height < 2.0F) {
@@ -1217,8 +1217,8 @@ public abstract class RenderBox extends Node {
                     // one height below.
                     Color2 faded = new Color2(background);
                     faded.setAlphaValue(32.0F);
-                    painter.drawImageRegion(new PatternFill(new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() - 3 * getX()),
-                            new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() + getX()), faded, background),
+                    painter.drawImageRegion(new PatternFill(new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() - 3 * getResolvedHeight()),
+                            new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() + getResolvedHeight()), faded, background),
                             (int) (pos.getX() - getLeftPadding(availableWidth)), (int) (pos.getY() - getTopPadding(availableHeight)), width, height);
                 }
                 if (paginated) {
@@ -1657,7 +1657,7 @@ public abstract class RenderBox extends Node {
         Color2 dark = new Color2(11315353);
         Color2 average = dark;
         int innerWidth = (int) (this instanceof RenderBox2 ? contentWidth : resolvedWidth);
-        int innerHeight = this instanceof RenderBox2 ? height : getX();
+        int innerHeight = this instanceof RenderBox2 ? height : getResolvedHeight();
         if (isTableBox()) {
             CssStyle rowStyle = ((RenderItem) this).getRow().element.getStyle();
             Color2 leftColor = rowStyle.getColorOr("border-left-color", dark);
@@ -2424,7 +2424,7 @@ public abstract class RenderBox extends Node {
         Position pos = painter.getPosition();
         // Transforms act about the box centre, so the matrix is wrapped in a translate to the
         // centre and back.
-        transform.translate(pos.getX() + resolvedWidth / 2.0F, pos.getY() + getX() / 2);
+        transform.translate(pos.getX() + resolvedWidth / 2.0F, pos.getY() + getResolvedHeight() / 2);
         boolean applied = false;
         for (CssTransform operation : transforms) {
             if ("translate".equals(operation.name)) {
@@ -2498,7 +2498,7 @@ public abstract class RenderBox extends Node {
                 applied = true;
             }
         }
-        transform.translate(-(pos.getX() + resolvedWidth / 2.0F), -(pos.getY() + getX() / 2));
+        transform.translate(-(pos.getX() + resolvedWidth / 2.0F), -(pos.getY() + getResolvedHeight() / 2));
         // The painter is changed only when at least one operation was recognised.
         if (!applied) {
             return applied;
@@ -2516,7 +2516,7 @@ public abstract class RenderBox extends Node {
             // Vertical text is turned by a quarter turn about the current position and then moved
             // back by half the width and half the height.
             transform.rotate((float) Math.toRadians(-270.0));
-            transform.translate(-pos.getX(), -(pos.getY() + resolvedWidth / 2.0F + getX() / 2));
+            transform.translate(-pos.getX(), -(pos.getY() + resolvedWidth / 2.0F + getResolvedHeight() / 2));
             painter.flushText();
             painter.concatTransform(transform);
             return true;
@@ -2525,7 +2525,7 @@ public abstract class RenderBox extends Node {
     }
 
     public int getInnerX() {
-        return getX();
+        return getResolvedHeight();
     }
 
     protected void restorePainter(Painter painter) {

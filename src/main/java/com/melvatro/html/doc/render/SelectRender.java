@@ -523,7 +523,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
     @Override
     public int computeHeight(Canvas ignored) {
-        return getBorderOffset(resolvedWidth) + getX();
+        return getBorderOffset(resolvedWidth) + getResolvedHeight();
     }
 
     @Override

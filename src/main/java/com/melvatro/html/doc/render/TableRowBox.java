@@ -174,11 +174,11 @@ public class TableRowBox extends LineBox {
 			float relX = paint.getOffsetX();
 			// Rows without a child, rows that end at or before offset, or start past offset+bottom,
 			// are skipped. Every early return restores the painter first.
-			if (child == null || (relX + getX() <= offset) || relX > offset+bottom) {
+			if (child == null || (relX + getResolvedHeight() <= offset) || relX > offset+bottom) {
 				paint.restore();
 				return result;
 			}
-			if (((RenderBox)child).isPageBreakInside() && relX + getX() > offset+bottom && getX()  < paint.getPageHeight()) {
+			if (((RenderBox)child).isPageBreakInside() && relX + getResolvedHeight() > offset+bottom && getResolvedHeight()  < paint.getPageHeight()) {
 				RenderBox curr = (isFirstLine()) ? getParent() : (RenderBox)child;
 				Canvas.PageCut cut = createPageCut(true, 0);
 				if (!paint.isCutAllowed(cut)) {

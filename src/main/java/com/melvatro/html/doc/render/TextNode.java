@@ -100,7 +100,7 @@ public class TextNode extends RenderBox implements LayoutItem {
             int underline = (getDecoration() & 1) > 0 ? 1 : 0;
             ofs = (int) element.getFontSize() + underline;
         } else
-            ofs = this.getX();
+            ofs = this.getResolvedHeight();
         // Half the gap between the box height and 1.2 × base font size is added to the font
         // baseline, e.g. height 14, base size 10 gives (14 - 12) / 2 = 1.
         ofs = (int) ((ofs - element.getBaseFontSize() * 1.2) / 2);
@@ -128,7 +128,7 @@ public class TextNode extends RenderBox implements LayoutItem {
     }
 
     @Override
-    public int getX() {
+    public int getResolvedHeight() {
         // Non-floating nodes use font size plus one pixel when decoration bit 1 is set.
         if (isFloating()) return resolvedHeight;
         int underline = (getDecoration() & 1) > 0 ? 1 : 0;
@@ -137,7 +137,7 @@ public class TextNode extends RenderBox implements LayoutItem {
 
     @Override
     public int getOuterX() {
-        return this.getX();
+        return this.getResolvedHeight();
     }
 
     public RenderResult paintText(Painter c, float spacePad, boolean _cutOff) {
