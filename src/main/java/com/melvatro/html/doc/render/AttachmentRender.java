@@ -356,7 +356,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
 
     private int getMarginFor(Painter tr)
     {
-        return getLeftMargin(availableWidth);
+        return getLeftBorderWidth(availableWidth);
     }
 
     private void paintBorder(Painter tr)

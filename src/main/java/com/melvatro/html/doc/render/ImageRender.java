@@ -247,7 +247,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final Offsets layoutBox = computeBackgroundOffsets(getParentBox(), availableWidth, getContentWidth());
         this.setAlignX(layoutBox.left);
         this.setLeftOffset(layoutBox.top);
-        margin = new Point(getOuterX(availableWidth), getLeftMargin((float)availableWidth));
+        margin = new Point(getOuterX(availableWidth), getLeftBorderWidth((float)availableWidth));
         // The final outer width is checked once more. An unsplittable canvas gets the required
         // width instead of COMPLETE.
         if (outerWidth > availableWidth && !c.splitAllowed) {
@@ -410,7 +410,7 @@ public final class ImageRender extends RenderBox implements Sized {
     }
 
     private int getMarginTotal(float base) {
-        return getLeftMargin(base) + getRightMargin(base);
+        return getLeftBorderWidth(base) + getRightBorderWidth(base);
     }
 
     private int getBorderTotal(float base) {

@@ -10,11 +10,11 @@ public class InsetBox extends RenderBox {
     }
 
     public int getTopInset() {
-        return getTopMargin(availableWidth);
+        return getTopBorderWidth(availableWidth);
     }
 
     public int getBottomInset() {
-        return getBottomMargin(availableWidth);
+        return getBottomBorderWidth(availableWidth);
     }
 
     public InsetBox getFrame() {

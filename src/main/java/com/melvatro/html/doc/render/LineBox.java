@@ -418,10 +418,10 @@ public class LineBox extends RenderBox {
                     RenderBox parent;
                     for (parent = getParent(); parent != null && parent.isLastChildBox() && !parent.isCellBox()
                             && !parent.isBreakScope(); parent = parent.getParent()) {
-                        sum += parent.getBottomMarginValue() + parent.getBottomPaddingValue() + parent.getBottomBorder();
+                        sum += parent.getBottomBorderWidthValue() + parent.getBottomPaddingValue() + parent.getBottomBorder();
                     }
                     if (parent != null && (parent.isCellBox() || parent.isBreakScope())) {
-                        bottomExtra = parent.getBottomMarginValue() + parent.getBottomPaddingValue() + sum;
+                        bottomExtra = parent.getBottomBorderWidthValue() + parent.getBottomPaddingValue() + sum;
                     }
                 }
                 // The child's bottom is lineTop + maxAscent minus its height plus its outer X,

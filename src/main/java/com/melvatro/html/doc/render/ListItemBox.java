@@ -106,7 +106,7 @@ public class ListItemBox extends RenderBox2 {
 						CssStyle.TextAlign cellAlign = null;
 						// With no margins or padding the item opens a plain block at half the
 						// content widths; otherwise it is painted as a bordered single cell.
-						if (getLeftMargin(width) <= 0 && getTopMargin(width) <= 0 && getRightMargin(width) <= 0 && getBottomMargin(width) <= 0 && getLeftPadding(width) <= 0 && getTopPadding(width) <= 0 && getRightPadding(width) <= 0 && getBottomPadding(width) <= 0) {
+						if (getLeftBorderWidth(width) <= 0 && getTopBorderWidth(width) <= 0 && getRightBorderWidth(width) <= 0 && getBottomBorderWidth(width) <= 0 && getLeftPadding(width) <= 0 && getTopPadding(width) <= 0 && getRightPadding(width) <= 0 && getBottomPadding(width) <= 0) {
 							int halfMax = computeMaxContentWidth(width) / 2;
 							int halfMin = computeMinContentWidth(width) / 2;
 							painter.setAlign(cellAlign);
@@ -149,10 +149,10 @@ public class ListItemBox extends RenderBox2 {
 							cells[0].padding.right = getRightPadding(width);
 							cells[0].padding.top = getTopPadding(width);
 							cells[0].padding.bottom = getBottomPadding(width);
-							cells[0].margin.left = getLeftMargin(width);
-							cells[0].margin.right = getRightMargin(width);
-							cells[0].margin.top = getTopMargin(width);
-							cells[0].margin.bottom = getBottomMargin(width);
+							cells[0].margin.left = getLeftBorderWidth(width);
+							cells[0].margin.right = getRightBorderWidth(width);
+							cells[0].margin.top = getTopBorderWidth(width);
+							cells[0].margin.bottom = getBottomBorderWidth(width);
 							cells[0].borderColors = new RtfCell.CellBorder();
 							Color2 topColor = this.element.getStyle().getColorOr("border-top-color", borderColor);
 							if (topColor != null)
@@ -299,7 +299,7 @@ public class ListItemBox extends RenderBox2 {
 						// A table, or a first child with any margin or padding, starts on its own
 						// line, so the marker is followed by a break and no trailing break is
 						// added later.
-						if (first instanceof TableBox || renderBox.getLeftMargin(width) > 0 || renderBox.getTopMargin(width) > 0 || renderBox.getRightMargin(width) > 0 || renderBox.getBottomMargin(width) > 0 || renderBox.getLeftPadding(width) > 0 || renderBox.getTopPadding(width) > 0 || renderBox.getRightPadding(width) > 0 || renderBox.getBottomPadding(width) > 0) {
+						if (first instanceof TableBox || renderBox.getLeftBorderWidth(width) > 0 || renderBox.getTopBorderWidth(width) > 0 || renderBox.getRightBorderWidth(width) > 0 || renderBox.getBottomBorderWidth(width) > 0 || renderBox.getLeftPadding(width) > 0 || renderBox.getTopPadding(width) > 0 || renderBox.getRightPadding(width) > 0 || renderBox.getBottomPadding(width) > 0) {
 							painter.paintLineBreak(align, false);
 							numberPainted = false;
 						} 

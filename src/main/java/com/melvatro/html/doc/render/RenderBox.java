@@ -475,7 +475,7 @@ public abstract class RenderBox extends Node {
             }
             RenderBox box = this;
             // follow the first children while nothing separates their top edges from ours
-            while (box.getTopMargin(base) == 0 && box.getTopPadding(base) == 0 && !box.isFixedPosition() && (box = box.getFirstChild()) != null) {
+            while (box.getTopBorderWidth(base) == 0 && box.getTopPadding(base) == 0 && !box.isFixedPosition() && (box = box.getFirstChild()) != null) {
                 resolved = Math.max(resolved, box.computeMaxContentWidth(-1.0F));
             }
             // When a placeholder precedes this box, its leading extent is dropped to zero.
@@ -484,9 +484,9 @@ public abstract class RenderBox extends Node {
             }
             // When the parent already accounts for this child at its edge, the child reports zero
             // so the extent is not counted twice. This applies when the parent is a table or has
-            // no top margin and padding.
+            // no top border and padding.
             if (!(this instanceof BreakBox) && parent != null && !parent.isFlexChild() && parent.findChildBox(this)
-                    && (parent.isTableBox() || parent.getTopMargin(base) == 0 && parent.getTopPadding(base) == 0)) {
+                    && (parent.isTableBox() || parent.getTopBorderWidth(base) == 0 && parent.getTopPadding(base) == 0)) {
                 resolved = 0;
             }
             // Cached only after the zero-adjustments, so later calls get the adjusted value,
@@ -510,14 +510,14 @@ public abstract class RenderBox extends Node {
             }
             RenderBox box = this;
             // follow the next siblings while nothing separates their bottom edges from ours
-            while (box.getBottomMargin(base) == 0 && box.getBottomPadding(base) == 0 && (box = box.getNextSibling()) != null) {
+            while (box.getBottomBorderWidth(base) == 0 && box.getBottomPadding(base) == 0 && (box = box.getNextSibling()) != null) {
                 resolved = Math.max(resolved, box.computeMinContentWidth(-1.0F));
             }
             if (getParentBox() != null && getParentBox().findNextBox(this) instanceof AnonymousBox) {
                 resolved = 0;
             }
             if (!(this instanceof BreakBox) && parent != null && !parent.isFlexChild() && parent.isChildBreak(this)
-                    && (parent.isTableBox() || parent.getBottomMargin(base) == 0 && parent.getBottomPadding(base) == 0)) {
+                    && (parent.isTableBox() || parent.getBottomBorderWidth(base) == 0 && parent.getBottomPadding(base) == 0)) {
                 resolved = 0;
             }
             cachedMaxContent = resolved;
@@ -526,20 +526,20 @@ public abstract class RenderBox extends Node {
         return resolved;
     }
 
-    public int getLeftMarginValue() {
-        return getLeftMargin(availableWidth);
+    public int getLeftBorderWidthValue() {
+        return getLeftBorderWidth(availableWidth);
     }
 
-    public int getRightMarginValue() {
-        return getRightMargin(availableWidth);
+    public int getRightBorderWidthValue() {
+        return getRightBorderWidth(availableWidth);
     }
 
-    public int getTopMarginValue() {
-        return getTopMargin(availableHeight);
+    public int getTopBorderWidthValue() {
+        return getTopBorderWidth(availableHeight);
     }
 
-    public int getBottomMarginValue() {
-        return getBottomMargin(availableHeight);
+    public int getBottomBorderWidthValue() {
+        return getBottomBorderWidth(availableHeight);
     }
 
     public int getMinWidthValue() {
@@ -574,22 +574,22 @@ public abstract class RenderBox extends Node {
         return getBottomPadding(availableHeight);
     }
 
-    protected int getLeftMargin(float base) {
+    protected int getLeftBorderWidth(float base) {
         return element.getBorderWidths().left.resolve(base, element);
     }
 
-    protected int getRightMargin(float base) {
+    protected int getRightBorderWidth(float base) {
         return element.getBorderWidths().right.resolve(base, element);
     }
 
-    protected int getTopMargin(float base) {
+    protected int getTopBorderWidth(float base) {
         if (element == null) {
             return 0;
         }
         return element.getBorderWidths().top.resolve(base, element);
     }
 
-    protected int getBottomMargin(float base) {
+    protected int getBottomBorderWidth(float base) {
         if (element == null) {
             return 0;
         }
@@ -628,21 +628,21 @@ public abstract class RenderBox extends Node {
 
     public int getHorizontalExtent(float base) {
         // Margin and padding on both sides plus the two width-range values resolved against base.
-        return getLeftMargin(base) + getRightMargin(base) + getLeftPadding(base) + getRightPadding(base) + resolveMinWidth(base) + resolveMaxWidth(base);
+        return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base) + resolveMinWidth(base) + resolveMaxWidth(base);
     }
 
     protected int getFullExtent(float base) {
         // The vertical counterpart of getHorizontalExtent, including both content extents.
         // getOuterX and setOuterResolvedHeight rely on it.
-        return getTopMargin(base) + getBottomMargin(base) + getTopPadding(base) + getBottomPadding(base) + computeMaxContentWidth(base) + computeMinContentWidth(base);
+        return getTopBorderWidth(base) + getBottomBorderWidth(base) + getTopPadding(base) + getBottomPadding(base) + computeMaxContentWidth(base) + computeMinContentWidth(base);
     }
 
     protected int getHorizontalBoxExtent(float base) {
-        return getLeftMargin(base) + getRightMargin(base) + getLeftPadding(base) + getRightPadding(base);
+        return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base);
     }
 
     protected int getVerticalBoxExtent(float base) {
-        return getTopMargin(base) + getBottomMargin(base) + getTopPadding(base) + getBottomPadding(base);
+        return getTopBorderWidth(base) + getBottomBorderWidth(base) + getTopPadding(base) + getBottomPadding(base);
     }
 
     protected int getWidthRange(float base) {
@@ -652,13 +652,13 @@ public abstract class RenderBox extends Node {
     protected int getMinHeightBase(float base) {
         int minWidth = resolveMinWidth(base);
         // Subtracts 1 when the min width is negative, so a negative width pulls the sum one unit
-        // further down. Example: -5 plus margin 3 plus padding 2 gives -1.
-        return minWidth + getLeftMargin(base) + getLeftPadding(base) - (minWidth < 0 ? 1 : 0);
+        // further down. Example: -5 plus border 3 plus padding 2 gives -1.
+        return minWidth + getLeftBorderWidth(base) + getLeftPadding(base) - (minWidth < 0 ? 1 : 0);
     }
 
     protected int getMinHeightContent(float base) {
         int content = computeMaxContentWidth(base);
-        return content + getTopMargin(base) + getTopPadding(base) - (content < 0 ? 1 : 0);
+        return content + getTopBorderWidth(base) + getTopPadding(base) - (content < 0 ? 1 : 0);
     }
 
     public int getOuterMinHeight() {
@@ -666,16 +666,16 @@ public abstract class RenderBox extends Node {
     }
 
     protected int getVerticalExtent(float base) {
-        return getTopMargin(base) + getBottomMargin(base) + getTopPadding(base) + getBottomPadding(base);
+        return getTopBorderWidth(base) + getBottomBorderWidth(base) + getTopPadding(base) + getBottomPadding(base);
     }
 
     protected int getBoxExtent(float base) {
         if (isFlexItem()) {
-            // Flex items count only half of their combined side margins. Example: margins 10 and
+            // Flex items count only half of their combined side borders. Example: borders 10 and
             // 10 with paddings 4 and 4 give 18 rather than 28.
-            return (getLeftMargin(base) + getRightMargin(base)) / 2 + getLeftPadding(base) + getRightPadding(base);
+            return (getLeftBorderWidth(base) + getRightBorderWidth(base)) / 2 + getLeftPadding(base) + getRightPadding(base);
         }
-        return getLeftMargin(base) + getRightMargin(base) + getLeftPadding(base) + getRightPadding(base);
+        return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base);
     }
 
     public Node getChildAt(int index) {
@@ -794,7 +794,7 @@ public abstract class RenderBox extends Node {
                             }
                         }
                         // The first ancestor with a set height gives its stored height less its
-                        // vertical margins and paddings.
+                        // vertical borders and paddings.
                         availableHeight = box.resolvedHeight - box.getVerticalBoxExtent(base);
                         break;
                     }
@@ -1146,14 +1146,14 @@ public abstract class RenderBox extends Node {
             painter.setColor(background);
             if (radii != null) {
                 painter.setStroke(new BasicStroke(1.0F));
-                // Radii grow by half the margin, because the rounded fill covers the margin area
+                // Radii grow by half the border, because the rounded fill covers the border area
                 // too.
-                int[][] scaled = scaleRadii(radii, getLeftMargin(availableWidth) / 2.0F, getTopMargin(availableHeight) / 2.0F,
-                        getRightMargin(availableWidth) / 2.0F, getBottomMargin(availableHeight) / 2.0F);
-                painter.fillRoundRect((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftMargin(availableWidth) + shiftX,
-                        (int) (pos.getY() - getTopPadding(availableHeight)) - getTopMargin(availableHeight),
-                        width + getLeftMargin(availableWidth) + getRightMargin(availableWidth),
-                        height + getTopMargin(availableHeight) + getBottomMargin(availableHeight), scaled[0], scaled[1]);
+                int[][] scaled = scaleRadii(radii, getLeftBorderWidth(availableWidth) / 2.0F, getTopBorderWidth(availableHeight) / 2.0F,
+                        getRightBorderWidth(availableWidth) / 2.0F, getBottomBorderWidth(availableHeight) / 2.0F);
+                painter.fillRoundRect((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftBorderWidth(availableWidth) + shiftX,
+                        (int) (pos.getY() - getTopPadding(availableHeight)) - getTopBorderWidth(availableHeight),
+                        width + getLeftBorderWidth(availableWidth) + getRightBorderWidth(availableWidth),
+                        height + getTopBorderWidth(availableHeight) + getBottomBorderWidth(availableHeight), scaled[0], scaled[1]);
             } else {
                 painter.fillRectInt((int) (pos.getX() - getLeftPadding(availableWidth)) + shiftX,
                         (int) (pos.getY() - getTopPadding(availableHeight)), width, height);
@@ -1170,12 +1170,12 @@ public abstract class RenderBox extends Node {
             if (radii != null) {
                 painter.flushText();
                 painter.setStroke(new BasicStroke(1.0F));
-                int[][] scaled = scaleRadii(radii, getLeftMargin(availableWidth) / 2.0F, getTopMargin(availableHeight) / 2.0F,
-                        getRightMargin(availableWidth) / 2.0F, getBottomMargin(availableHeight) / 2.0F);
-                painter.drawPolyLine((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftMargin(availableWidth) + shiftX,
-                        (int) (pos.getY() - getTopPadding(availableHeight)) - getTopMargin(availableHeight),
-                        width + getLeftMargin(availableWidth) + getRightMargin(availableWidth),
-                        height + getTopMargin(availableHeight) + getBottomMargin(availableHeight), scaled[0], scaled[1]);
+                int[][] scaled = scaleRadii(radii, getLeftBorderWidth(availableWidth) / 2.0F, getTopBorderWidth(availableHeight) / 2.0F,
+                        getRightBorderWidth(availableWidth) / 2.0F, getBottomBorderWidth(availableHeight) / 2.0F);
+                painter.drawPolyLine((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftBorderWidth(availableWidth) + shiftX,
+                        (int) (pos.getY() - getTopPadding(availableHeight)) - getTopBorderWidth(availableHeight),
+                        width + getLeftBorderWidth(availableWidth) + getRightBorderWidth(availableWidth),
+                        height + getTopBorderWidth(availableHeight) + getBottomBorderWidth(availableHeight), scaled[0], scaled[1]);
             }
             paintBackgroundImage(painter, width, height);
             if (radii != null) {
@@ -1204,12 +1204,12 @@ public abstract class RenderBox extends Node {
                     Color2 previousColor = painter.getCurrentColor();
                     painter.setColor(background);
                     painter.setStroke(new BasicStroke(1.0F));
-                    int[][] scaled = scaleRadii(radii, getLeftMargin(availableWidth) / 2.0F, getTopMargin(availableHeight) / 2.0F,
-                            getRightMargin(availableWidth) / 2.0F, getBottomMargin(availableHeight) / 2.0F);
-                    painter.fillRoundRect((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftMargin(availableWidth) + shiftX,
-                            (int) (pos.getY() - getTopPadding(availableHeight)) - getTopMargin(availableHeight),
-                            width + getLeftMargin(availableWidth) + getRightMargin(availableWidth),
-                            height + getTopMargin(availableHeight) + getBottomMargin(availableHeight), scaled[0], scaled[1]);
+                    int[][] scaled = scaleRadii(radii, getLeftBorderWidth(availableWidth) / 2.0F, getTopBorderWidth(availableHeight) / 2.0F,
+                            getRightBorderWidth(availableWidth) / 2.0F, getBottomBorderWidth(availableHeight) / 2.0F);
+                    painter.fillRoundRect((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftBorderWidth(availableWidth) + shiftX,
+                            (int) (pos.getY() - getTopPadding(availableHeight)) - getTopBorderWidth(availableHeight),
+                            width + getLeftBorderWidth(availableWidth) + getRightBorderWidth(availableWidth),
+                            height + getTopBorderWidth(availableHeight) + getBottomBorderWidth(availableHeight), scaled[0], scaled[1]);
                     painter.setColor(previousColor);
                 } else {
                     // Without radii the button gets a vertical gradient from a faded copy of the
@@ -1573,10 +1573,10 @@ public abstract class RenderBox extends Node {
         }
         float baseWidth = availableWidth;
         float baseHeight = availableHeight;
-        float left = getLeftMargin(baseWidth);
-        float top = getTopMargin(baseHeight);
-        float right = getRightMargin(baseWidth);
-        float bottom = getBottomMargin(baseHeight);
+        float left = getLeftBorderWidth(baseWidth);
+        float top = getTopBorderWidth(baseHeight);
+        float right = getRightBorderWidth(baseWidth);
+        float bottom = getBottomBorderWidth(baseHeight);
         String leftStyle = element.getStyle().getStringOr("border-left-style", "none");
         String rightStyle = element.getStyle().getStringOr("border-right-style", "none");
         String topStyle = element.getStyle().getStringOr("border-top-style", "none");
@@ -2657,16 +2657,16 @@ public abstract class RenderBox extends Node {
 
     /** Margin, border and padding above the content. */
     public int getTopOffset(float base) {
-        return computeMaxContentWidth(base) + getTopMargin(base) + getTopPadding(base);
+        return computeMaxContentWidth(base) + getTopBorderWidth(base) + getTopPadding(base);
     }
 
     /** Margin, border and padding left of the content. */
     public int getLeftOffset(float base) {
-        return resolveMinWidth(base) + getLeftMargin(base) + getLeftPadding(base);
+        return resolveMinWidth(base) + getLeftBorderWidth(base) + getLeftPadding(base);
     }
 
     public int getBottomExtent(float base) {
-        return computeMinContentWidth(base) + getBottomMargin(base) + getBottomPadding(base);
+        return computeMinContentWidth(base) + getBottomBorderWidth(base) + getBottomPadding(base);
     }
 
     @Override
@@ -2699,7 +2699,7 @@ public abstract class RenderBox extends Node {
     }
 
     public int getBottomBorder() {
-        return getBottomMargin(availableWidth);
+        return getBottomBorderWidth(availableWidth);
     }
 
     public int getBorderTop(float base) {
@@ -2802,7 +2802,7 @@ public abstract class RenderBox extends Node {
     }
 
     public int getTopInset(float base) {
-        return getTopMargin(base) + getTopPadding(base);
+        return getTopBorderWidth(base) + getTopPadding(base);
     }
 
     /** Content height; a replaced box or form field keeps its height in resolvedHeight. */

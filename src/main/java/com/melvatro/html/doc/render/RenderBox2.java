@@ -3013,7 +3013,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
 
     /** Border and padding above the content: a top margin collapses through only without them. */
     public int getInlineOffset(float base) {
-        return getTopMargin(base) + getTopPadding(base);
+        return getTopBorderWidth(base) + getTopPadding(base);
     }
 
     public int getLeftExtra(float base) {

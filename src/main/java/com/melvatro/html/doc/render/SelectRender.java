@@ -462,7 +462,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
     /** Top margin, border and padding: where the content starts. */
     int getBorderOffset(float width) {
-        return getTopMargin(width) + getBorderTop(width) + getTopPadding(width);
+        return getTopBorderWidth(width) + getBorderTop(width) + getTopPadding(width);
     }
 
     /** Gap between the option text and the scrollbar: one space. */

@@ -395,8 +395,8 @@ public class TableBox extends RenderBox implements TableModel {
         throws ForcedTerminationException {
         // Width taken from the preferred content width, not from the minimal one held in bottom.
         return getTop (availableSize)
-                + getLeftMargin(availableSize)
-                + getRightMargin(availableSize)
+                + getLeftBorderWidth(availableSize)
+                + getRightBorderWidth(availableSize)
                 + maxWidthPadding
                 + minWidthPadding;
     } // getOuterWidth()
@@ -500,8 +500,8 @@ public class TableBox extends RenderBox implements TableModel {
             // is restored and the width limit lifted afterwards.
             boolean saved = viewport.ignoreOverflow;
             viewport.ignoreOverflow = true;
-            viewport.setWidthLimit (getOuterWidth () - getLeftMargin (availW)
-                                                - getRightMargin (availW)
+            viewport.setWidthLimit (getOuterWidth () - getLeftBorderWidth (availW)
+                                                - getRightBorderWidth (availW)
                                                 - maxWidthPadding - minWidthPadding);
             floatHeight = 0;
             floatOffset = 0;
@@ -809,8 +809,8 @@ public class TableBox extends RenderBox implements TableModel {
             } else {
                 int r = Math.max (0, width -
                                     (
-                                        getLeftMargin (availW) + maxWidthPadding +
-                                        (getRightMargin(availW) + minWidthPadding)));
+                                        getLeftBorderWidth (availW) + maxWidthPadding +
+                                        (getRightBorderWidth(availW) + minWidthPadding)));
                 setOuterWidth (Math.min (r, getMinHeightProperty().resolve (availW, element)));
                 int minLim = getMinHeightProperty().resolve (availW, element);
                 setOuterWidth ( Math.min (r, Math.max (layout.getMinWidth()
@@ -1263,7 +1263,7 @@ public class TableBox extends RenderBox implements TableModel {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, offset));
+                painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, offset));
                 if (!cr.isBlank()) {
                     painter.restore();
                     ok = false;
@@ -1297,7 +1297,7 @@ public class TableBox extends RenderBox implements TableModel {
             int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : floats) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, tsm));
+                    painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, tsm));
                     if (!cr.isBlank()) {
                         painter.restore();
                         ok = false;
@@ -1365,7 +1365,7 @@ public class TableBox extends RenderBox implements TableModel {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, offset));
+                painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, offset));
                 RenderResult r = cr.paint();
                 if (r != RenderResult.DONE && result == RenderResult.DONE) {
                     result = r;
@@ -1529,7 +1529,7 @@ public class TableBox extends RenderBox implements TableModel {
             int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : floats) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, tsm));
+                    painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, tsm));
                     cr.paint();
                     painter.restore();
                     tsm += cr.getHeight();
@@ -1990,7 +1990,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         resolvedWidth = height;
         outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
-        innerHeight = outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth) - getVerticalSpacing();
+        innerHeight = outerWidth - getLeftBorderWidth ((float) availableWidth) - getRightBorderWidth ((float) availableWidth) - getVerticalSpacing();
     } // setHeight()
 
     /**
@@ -2001,14 +2001,14 @@ public class TableBox extends RenderBox implements TableModel {
         if (width < 0) {
             return;
         }
-        outerWidth = width + getLeftMargin ((float) availableWidth) + getRightMargin ((float) availableWidth);
+        outerWidth = width + getLeftBorderWidth ((float) availableWidth) + getRightBorderWidth ((float) availableWidth);
         resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
         innerHeight = width - getVerticalSpacing();
     } // setOuterWidth()
 
     @Override
     public float getContentWidth() {
-        return outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth);
+        return outerWidth - getLeftBorderWidth ((float) availableWidth) - getRightBorderWidth ((float) availableWidth);
     }
 
     @Override
@@ -2131,13 +2131,13 @@ public class TableBox extends RenderBox implements TableModel {
         // With collapsed borders only half of each border, rounded up, counts toward the width,
         // plus the extra paddings.
         if (isFlexItem()) {
-            return getLeftMargin (available) + getRightMargin (available) +
+            return getLeftBorderWidth (available) + getRightBorderWidth (available) +
                     (getBorderLeft (available) + 1) / 2 + (getBorderRight (available) + 1) / 2 +
                     maxWidthPadding + minWidthPadding;
         }
         int insets = getBorderLeft (available) + getBorderRight (available) +
                     getLeftPadding (available) + getRightPadding (available);
-        return insets + getLeftMargin (available) + getRightMargin (available);
+        return insets + getLeftBorderWidth (available) + getRightBorderWidth (available);
     } // getHorizontalExtent()
 
     @Override
@@ -2161,9 +2161,9 @@ public class TableBox extends RenderBox implements TableModel {
     @Override
     protected int getMinHeightBase (float available) {
     	if (isFlexItem()) {
-        	return getLeftMargin (available) + (getBorderLeft (available) + 1) / 2 + maxWidthPadding;
+        	return getLeftBorderWidth (available) + (getBorderLeft (available) + 1) / 2 + maxWidthPadding;
         }
-        return getLeftMargin (available) + getBorderLeft (available)
+        return getLeftBorderWidth (available) + getBorderLeft (available)
                     + getLeftPadding (available);
      } // getMinHeightBase()
 

@@ -103,9 +103,9 @@ public final class TableBox2 extends TableBox {
 			boolean rtl = element.isRtl();
 			while (parent instanceof RenderBox) {
 				if (rtl) {
-					xOffs += parent.getRightMargin(pctAvail) + parent.resolveMaxWidth(pctAvail);
+					xOffs += parent.getRightBorderWidth(pctAvail) + parent.resolveMaxWidth(pctAvail);
 				} else {
-					xOffs += parent.getLeftMargin(pctAvail) + parent.resolveMinWidth(pctAvail);
+					xOffs += parent.getLeftBorderWidth(pctAvail) + parent.resolveMinWidth(pctAvail);
 				}
 				parent = parent.getParent();
 			}
@@ -230,10 +230,10 @@ public final class TableBox2 extends TableBox {
 					bottomBorderW = topBorderW = rightBorderW = leftBorderW = 0F;
 				}
 
-				rtfCell.margin.left = cells[row][col].getLeftMargin(pctAvail);
-				rtfCell.margin.right = cells[row][col].getRightMargin(pctAvail);
-				rtfCell.margin.top = cells[row][col].getTopMargin(pctAvail);
-				rtfCell.margin.bottom = cells[row][col].getBottomMargin(pctAvail);
+				rtfCell.margin.left = cells[row][col].getLeftBorderWidth(pctAvail);
+				rtfCell.margin.right = cells[row][col].getRightBorderWidth(pctAvail);
+				rtfCell.margin.top = cells[row][col].getTopBorderWidth(pctAvail);
+				rtfCell.margin.bottom = cells[row][col].getBottomBorderWidth(pctAvail);
 
 				rtfCell.borderWidths.left = leftBorderW;
 				rtfCell.borderWidths.right = rightBorderW;

@@ -101,7 +101,7 @@ public class TableRowBox extends LineBox {
 				// An anchor is recorded only when the cursor lies on the current page, 0 <= y <
 				// page height.
 				if (y >= 0 && y < paint.getPageHeight()) {
-					paint.addAnchor((y - getTopMargin(availableWidth)) , attr.toString());
+					paint.addAnchor((y - getTopBorderWidth(availableWidth)) , attr.toString());
 				}
 			}
 			result = ((Node)child).paint();

@@ -114,7 +114,7 @@ public class TextNode extends RenderBox implements LayoutItem {
 
     @Override
     public float getOuterWidth() {
-        return resolvedWidth + getLeftMargin(availableWidth) + getRightMargin(availableWidth);
+        return resolvedWidth + getLeftBorderWidth(availableWidth) + getRightBorderWidth(availableWidth);
     }
 
     @Override
@@ -493,18 +493,18 @@ public class TextNode extends RenderBox implements LayoutItem {
     /**
      * Elements with a background get no margins on any side.
      */
-    protected int getLeftMargin(float parentWidth) {
+    protected int getLeftBorderWidth(float parentWidth) {
         if (element.getStyle().getBackground() != null) {
             return 0;
         }
-        return super.getLeftMargin(parentWidth);
+        return super.getLeftBorderWidth(parentWidth);
     }
 
-    protected int getRightMargin(float parentWidth) {
+    protected int getRightBorderWidth(float parentWidth) {
         if (element.getStyle().getBackground() != null) {
             return 0;
         }
-        return super.getRightMargin(parentWidth);
+        return super.getRightBorderWidth(parentWidth);
     }
 
     protected int getMarginTop(float parentWidth) {
@@ -587,7 +587,7 @@ public class TextNode extends RenderBox implements LayoutItem {
 
     /** Margin and border left of the text. */
     public int computeOffset(float base) {
-        return resolveMinWidth(base) + getLeftMargin(base);
+        return resolveMinWidth(base) + getLeftBorderWidth(base);
     }
 
     public boolean hasLink(Painter c) {
