@@ -60,19 +60,19 @@ public abstract class RenderBox extends Node {
     protected float resolvedWidth;
     protected int outerWidth;
     /**
-     * -0x8000 marks "no hint yet" for both width caches. resolveMinWidth and resolveMaxWidth only
-     * use a cached value above it, and updateMinWidthHint and updateMaxWidthHint overwrite it
+     * -0x8000 marks "no hint yet" for both margin hints. resolveLeftMargin and resolveRightMargin only
+     * use a cached value above it, and updateLeftMarginHint and updateRightMarginHint overwrite it
      * outright.
      */
-    protected int cachedMinWidth = -0x8000;
-    protected int cachedMaxWidth = -0x8000;
+    protected int leftMarginHint = -0x8000;
+    protected int rightMarginHint = -0x8000;
     protected int resolvedHeight;
     /**
      * Integer.MIN_VALUE means not yet computed. These caches are filled only by the
      * non-negative-base branch of the two content-width methods.
      */
-    int cachedMinContent = Integer.MIN_VALUE;
-    int cachedMaxContent = Integer.MIN_VALUE;
+    int cachedTopMargin = Integer.MIN_VALUE;
+    int cachedBottomMargin = Integer.MIN_VALUE;
 
     public RenderBox(ElementNode node) {
         super(node);
@@ -196,7 +196,7 @@ public abstract class RenderBox extends Node {
         // A "before" cut near the top of a non-positioned box inside a RenderBox2 may be moved up
         // to the container. This lets the whole container move to the next page rather than
         // splitting right above its first line.
-        if (before && position <= getMaxContentWidth() && container != null && border != null && !isPositioned() && container instanceof RenderBox2) {
+        if (before && position <= getTopMarginValue() && container != null && border != null && !isPositioned() && container instanceof RenderBox2) {
             if (container instanceof RenderBox2 && !container.isFixedPosition() && ((RenderBox2) container).canContain(border)) {
                 // The position is the container's outer min height minus 1, so the cut lands just
                 // inside the container's own leading edge. The method recurses, so the cut can
@@ -444,18 +444,18 @@ public abstract class RenderBox extends Node {
         return element.hasBorders();
     }
 
-    protected int resolveMinWidth(float base) {
-        // A hint left by updateMinWidthHint takes precedence over the style measure, so a hint
+    protected int resolveLeftMargin(float base) {
+        // A hint left by updateLeftMarginHint takes precedence over the style measure, so a hint
         // disables percentage resolution against base.
-        if (cachedMinWidth > -0x8000) {
-            return cachedMinWidth;
+        if (leftMarginHint > -0x8000) {
+            return leftMarginHint;
         }
         return ((StyledElement) element).getMeasures().left.resolve(base, element);
     }
 
-    protected int resolveMaxWidth(float base) {
-        if (cachedMaxWidth > -0x8000) {
-            return cachedMaxWidth;
+    protected int resolveRightMargin(float base) {
+        if (rightMarginHint > -0x8000) {
+            return rightMarginHint;
         }
         return ((StyledElement) element).getMeasures().right.resolve(base, element);
     }
@@ -470,8 +470,8 @@ public abstract class RenderBox extends Node {
         // Uncollapsed, flex and relatively positioned boxes, and calls with a negative base,
         // resolve their own value only. Such calls are never cached.
         if (!(base < 0.0F) && !(this instanceof UncollapsedBox) && !isFlexContainer() && !isFlexChild() && !isRelativePositioned()) {
-            if (cachedMinContent > Integer.MIN_VALUE) {
-                return cachedMinContent;
+            if (cachedTopMargin > Integer.MIN_VALUE) {
+                return cachedTopMargin;
             }
             RenderBox box = this;
             // follow the first children while nothing separates their top edges from ours
@@ -491,7 +491,7 @@ public abstract class RenderBox extends Node {
             }
             // Cached only after the zero-adjustments, so later calls get the adjusted value,
             // whatever base they pass.
-            cachedMinContent = resolved;
+            cachedTopMargin = resolved;
             return resolved;
         }
         return resolved;
@@ -505,8 +505,8 @@ public abstract class RenderBox extends Node {
         // Mirrors computeMaxContentWidth for the trailing edge, following next siblings instead of
         // first children. Relative boxes are not excluded here.
         if (!(base < 0.0F) && !isFlexContainer() && !isFlexChild()) {
-            if (cachedMaxContent > Integer.MIN_VALUE) {
-                return cachedMaxContent;
+            if (cachedBottomMargin > Integer.MIN_VALUE) {
+                return cachedBottomMargin;
             }
             RenderBox box = this;
             // follow the next siblings while nothing separates their bottom edges from ours
@@ -520,7 +520,7 @@ public abstract class RenderBox extends Node {
                     && (parent.isTableBox() || parent.getBottomBorderWidth(base) == 0 && parent.getBottomPadding(base) == 0)) {
                 resolved = 0;
             }
-            cachedMaxContent = resolved;
+            cachedBottomMargin = resolved;
             return resolved;
         }
         return resolved;
@@ -542,19 +542,19 @@ public abstract class RenderBox extends Node {
         return getBottomBorderWidth(availableHeight);
     }
 
-    public int getMinWidthValue() {
-        return resolveMinWidth((float) availableWidth);
+    public int getLeftMarginValue() {
+        return resolveLeftMargin((float) availableWidth);
     }
 
-    public int getMaxWidthValue() {
-        return resolveMaxWidth((float) availableWidth);
+    public int getRightMarginValue() {
+        return resolveRightMargin((float) availableWidth);
     }
 
-    public int getMaxContentWidth() {
+    public int getTopMarginValue() {
         return computeMaxContentWidth(availableHeight);
     }
 
-    public int getMinContentWidth() {
+    public int getBottomMarginValue() {
         return computeMinContentWidth(availableHeight);
     }
 
@@ -627,8 +627,8 @@ public abstract class RenderBox extends Node {
     }
 
     public int getHorizontalExtent(float base) {
-        // Margin and padding on both sides plus the two width-range values resolved against base.
-        return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base) + resolveMinWidth(base) + resolveMaxWidth(base);
+        // Border and padding on both sides plus the two margins, resolved against base.
+        return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base) + resolveLeftMargin(base) + resolveRightMargin(base);
     }
 
     protected int getFullExtent(float base) {
@@ -645,15 +645,15 @@ public abstract class RenderBox extends Node {
         return getTopBorderWidth(base) + getBottomBorderWidth(base) + getTopPadding(base) + getBottomPadding(base);
     }
 
-    protected int getWidthRange(float base) {
-        return resolveMinWidth(base) + resolveMaxWidth(base);
+    protected int getHorizontalMargins(float base) {
+        return resolveLeftMargin(base) + resolveRightMargin(base);
     }
 
     protected int getMinHeightBase(float base) {
-        int minWidth = resolveMinWidth(base);
-        // Subtracts 1 when the min width is negative, so a negative width pulls the sum one unit
+        int leftMargin = resolveLeftMargin(base);
+        // Subtracts 1 when the left margin is negative, so a negative margin pulls the sum one unit
         // further down. Example: -5 plus border 3 plus padding 2 gives -1.
-        return minWidth + getLeftBorderWidth(base) + getLeftPadding(base) - (minWidth < 0 ? 1 : 0);
+        return leftMargin + getLeftBorderWidth(base) + getLeftPadding(base) - (leftMargin < 0 ? 1 : 0);
     }
 
     protected int getMinHeightContent(float base) {
@@ -712,14 +712,14 @@ public abstract class RenderBox extends Node {
                 || element.getStyle().getKeyword("vertical-align") == CssKeyword.CENTER;
     }
 
-    protected void updateMaxWidthHint(int value) {
+    protected void updateRightMarginHint(int value) {
         // A hint above 8191 is treated as unset and replaced. Otherwise the hint only grows: hints
         // of 40 then 30 keep 40.
-        cachedMaxWidth = (cachedMaxWidth == -0x8000 || cachedMaxWidth > 8191) ? value : Math.max(cachedMaxWidth, value);
+        rightMarginHint = (rightMarginHint == -0x8000 || rightMarginHint > 8191) ? value : Math.max(rightMarginHint, value);
     }
 
-    protected void updateMinWidthHint(int value) {
-        cachedMinWidth = (cachedMinWidth == -0x8000 || cachedMinWidth > 8191) ? value : Math.max(cachedMinWidth, value);
+    protected void updateLeftMarginHint(int value) {
+        leftMarginHint = (leftMarginHint == -0x8000 || leftMarginHint > 8191) ? value : Math.max(leftMarginHint, value);
     }
 
     protected int getMinWidthForLayout() throws ForcedTerminationException {
@@ -2548,8 +2548,8 @@ public abstract class RenderBox extends Node {
         return getParentBox() != null && getParentBox().getCssStyle().getFlexWrap() == CssStyle.FlexWrap.FlexNoWrap;
     }
 
-    public float getContentWidthSum() {
-        return getMaxContentWidth() + getMinContentWidth();
+    public float getVerticalMargins() {
+        return getTopMarginValue() + getBottomMarginValue();
     }
 
     public boolean isRootBox() {
@@ -2662,7 +2662,7 @@ public abstract class RenderBox extends Node {
 
     /** Margin, border and padding left of the content. */
     public int getLeftOffset(float base) {
-        return resolveMinWidth(base) + getLeftBorderWidth(base) + getLeftPadding(base);
+        return resolveLeftMargin(base) + getLeftBorderWidth(base) + getLeftPadding(base);
     }
 
     public int getBottomExtent(float base) {

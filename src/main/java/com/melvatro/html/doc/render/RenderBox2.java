@@ -3076,11 +3076,11 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
 
     /** -32768 clears the margin override. */
     public void setMarginLeft(int margin) {
-        cachedMinWidth = margin;
+        leftMarginHint = margin;
     }
 
     public void setMarginRight(int margin) {
-        cachedMaxWidth = margin;
+        rightMarginHint = margin;
     }
 
     /** Height from the style. */

@@ -103,9 +103,9 @@ public final class TableBox2 extends TableBox {
 			boolean rtl = element.isRtl();
 			while (parent instanceof RenderBox) {
 				if (rtl) {
-					xOffs += parent.getRightBorderWidth(pctAvail) + parent.resolveMaxWidth(pctAvail);
+					xOffs += parent.getRightBorderWidth(pctAvail) + parent.resolveRightMargin(pctAvail);
 				} else {
-					xOffs += parent.getLeftBorderWidth(pctAvail) + parent.resolveMinWidth(pctAvail);
+					xOffs += parent.getLeftBorderWidth(pctAvail) + parent.resolveLeftMargin(pctAvail);
 				}
 				parent = parent.getParent();
 			}
@@ -115,8 +115,8 @@ public final class TableBox2 extends TableBox {
 
 
 		paint.beginRow(element.getStyle().getColorOr("background-color", null), isFirst,
-				       (int)getOuterHeight(), 0F, resolveMinWidth(pctAvail) + xOffs,
-				       maxContentWidth, resolveMaxWidth(pctAvail),
+				       (int)getOuterHeight(), 0F, resolveLeftMargin(pctAvail) + xOffs,
+				       maxContentWidth, resolveRightMargin(pctAvail),
 				       minContentWidth, null, getBackgroundStyle(),
 				       null);
 

@@ -472,12 +472,12 @@ public class TextNode extends RenderBox implements LayoutItem {
         return 0;
     }
 
-    protected int resolveMinWidth(float parentWidth) {
+    protected int resolveLeftMargin(float parentWidth) {
         return 0;
     }
 
 
-    protected int resolveMaxWidth(float parentWidth) {
+    protected int resolveRightMargin(float parentWidth) {
         return 0;
     }
 
@@ -587,7 +587,7 @@ public class TextNode extends RenderBox implements LayoutItem {
 
     /** Margin and border left of the text. */
     public int computeOffset(float base) {
-        return resolveMinWidth(base) + getLeftBorderWidth(base);
+        return resolveLeftMargin(base) + getLeftBorderWidth(base);
     }
 
     public boolean hasLink(Painter c) {
