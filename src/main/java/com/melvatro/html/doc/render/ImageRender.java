@@ -276,7 +276,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return true;
         }
-        painter.setPosition(new Point(offsetX, (border != null) ? (border.maxAscent - verticalAlignOffset(painter)) : 0.0f));
+        painter.setPosition(new Point(offsetX, (hostLine != null) ? (hostLine.maxAscent - verticalAlignOffset(painter)) : 0.0f));
         if (painter.getPosition().getY() + getVerticalSpacing() <= 0.0f) {
             painter.restore();
             painter.restore();
@@ -319,7 +319,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return RenderResult.COMPLETE;
         }
-        painter.setPosition(new Point(this.offsetX, (this.border != null) ? (this.border.maxAscent - this.verticalAlignOffset(painter)) : 0.0f));
+        painter.setPosition(new Point(this.offsetX, (this.hostLine != null) ? (this.hostLine.maxAscent - this.verticalAlignOffset(painter)) : 0.0f));
         final boolean clipped = this.pushClip(painter);
         final Point position = painter.getPosition();
         if (position.getY() + this.getVerticalSpacing() <= 0.0f) {
@@ -488,13 +488,13 @@ public final class ImageRender extends RenderBox implements Sized {
     }
 
     @Override
-    public float getMargin2() {
+    public float getMargin() {
         return offsetX;
     }
 
     @Override
     public int verticalAlignOffset(final Canvas canvas) {
-        if (border == null) {
+        if (hostLine == null) {
             return getBottomSpacing();
         }
         final String value = element.getAttributes().getValue("vertical-align", null);
@@ -502,10 +502,10 @@ public final class ImageRender extends RenderBox implements Sized {
         final float ascent;
         // The ascent comes from the preceding sibling in the line when one exists, otherwise from
         // this element's own font.
-        if (border != null && (parent = (Node)border.getPreviousChild(this)) != null) {
-            ascent = parent.element.getRenderContext().getAscent(border.getParent().getFontSize());
+        if (hostLine != null && (parent = (Node)hostLine.getPreviousChild(this)) != null) {
+            ascent = parent.element.getRenderContext().getAscent(hostLine.getParent().getFontSize());
         } else {
-            ascent = this.element.getRenderContext().getAscent(border.getParent().getFontSize());
+            ascent = this.element.getRenderContext().getAscent(hostLine.getParent().getFontSize());
         }
         // For middle, the offset is the midpoint of the box bottom and the ascent when the box is
         // taller than the ascent, else half the ascent.
@@ -538,7 +538,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final FloatBox findChildBox = isFloated() ? painter.findChildBox(this) : null;
         // Sums the line border's extra width, the horizontal margin, any float box and all
         // ancestors' extra widths. Each part that is null adds 0.
-        return((this.border != null) ? ((int)this.border.style.getExtraWidth()) : 0)
+        return((this.hostLine != null) ? ((int)this.hostLine.style.getExtraWidth()) : 0)
                 + ((this.margin != null) ? ((int)this.margin.getX()) : 0)
                 + ((findChildBox == null) ? 0 : findChildBox.getMaxExtraWidth())
                 + this.getParentBox().getMaxExtraWidth();
@@ -592,7 +592,7 @@ public final class ImageRender extends RenderBox implements Sized {
 
     @Override
     public void setParent(LineBox lineBox) {
-        border = lineBox;
+        hostLine = lineBox;
     }
 
     // -1 on an unbounded canvas, otherwise the page index taken on the first call

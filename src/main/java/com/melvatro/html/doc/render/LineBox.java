@@ -113,9 +113,9 @@ public class LineBox extends RenderBox {
 
             // The previous word loses its trailing space before the new box goes in after it.
             trimTrailingSpace();
-            if (box instanceof TableBox || box instanceof ImageRender) ((RenderBox) box).border = this;
+            if (box instanceof TableBox || box instanceof ImageRender) ((RenderBox) box).hostLine = this;
             if (box instanceof TextRender) {
-                ((TextRender) box).border = this;
+                ((TextRender) box).hostLine = this;
                 dc.beginLine(this);
                 if ( ((TextRender) box).getOfValue() != null ) {
                     dc.setInlineFlag(true);

@@ -824,7 +824,7 @@ public abstract class Node {
         return getBottomSpacing();
     }
 
-    public float getMargin2() {
+    public float getMargin() {
         return 0;
     }
 
@@ -864,7 +864,7 @@ public abstract class Node {
         return getHeight();
     }
 
-    protected int getMinHeightFromCells(float base) {
+    protected int getContentTopInset(float base) {
         return 0;
     }
 

@@ -54,7 +54,7 @@ public abstract class RenderBox extends Node {
      */
     protected byte flags;
     public Position margin;
-    public LineBox border;
+    public LineBox hostLine;
     protected int availableWidth;
     protected int availableHeight;
     protected float resolvedWidth;
@@ -89,7 +89,7 @@ public abstract class RenderBox extends Node {
         return (flags & 1) > 0;
     }
 
-    public RenderBox2 asRenderBox2() {
+    public RenderBox2 getParentRenderBox2() {
         return (parent instanceof RenderBox2) ? (RenderBox2) parent : null;
     }
 
@@ -97,7 +97,7 @@ public abstract class RenderBox extends Node {
     public int getMinExtraWidth() {
         Canvas canvas = getPainterTarget();
         FloatBox floatBox = isFloated() ? canvas.getFloatFor(this) : null;
-        return (border != null ? (int) border.style.getSpacingTop() : 0) + (margin != null ? (int) margin.getY() : 0)
+        return (hostLine != null ? (int) hostLine.style.getSpacingTop() : 0) + (margin != null ? (int) margin.getY() : 0)
                 + (floatBox == null ? 0 : floatBox.getMinExtraWidth()) + getParentBox().getMinExtraWidth();
     }
 
@@ -105,7 +105,7 @@ public abstract class RenderBox extends Node {
     public int getMaxExtraWidth() {
         Canvas canvas = getPainterTarget();
         FloatBox floatBox = isFloated() ? canvas.getFloatFor(this) : null;
-        return (border != null ? (int) border.style.getSpacingBottom() : 0) + (margin != null ? (int) margin.getX() : 0)
+        return (hostLine != null ? (int) hostLine.style.getSpacingBottom() : 0) + (margin != null ? (int) margin.getX() : 0)
                 + (floatBox == null ? 0 : floatBox.getMaxExtraWidth()) + getParentBox().getMaxExtraWidth();
     }
 
@@ -119,9 +119,9 @@ public abstract class RenderBox extends Node {
     }
 
     public int getRemainingHeight() {
-        // Uses the border line's maximum ascent less this box's outer vertical extent. paginate
+        // Uses the host line's maximum ascent less this box's outer vertical extent. paginate
         // shifts the painter by this amount.
-        return border.maxAscent - getOuterX();
+        return hostLine.maxAscent - getOuterX();
     }
 
     @Override
@@ -140,7 +140,7 @@ public abstract class RenderBox extends Node {
         // Two states are saved but only one layer is closed below, so the pairing of these calls
         // with closeLayer matters to the caller's stack.
         painter.saveState();
-        painter.translate(new Position(0.0F, (border == null) ? 0.0F : getRemainingHeight()));
+        painter.translate(new Position(0.0F, (hostLine == null) ? 0.0F : getRemainingHeight()));
         float y = painter.getCurrentY();
         painter.saveState();
         // A cut is requested only when the box starts inside the window [top, top + height], ends
@@ -196,8 +196,8 @@ public abstract class RenderBox extends Node {
         // A "before" cut near the top of a non-positioned box inside a RenderBox2 may be moved up
         // to the container. This lets the whole container move to the next page rather than
         // splitting right above its first line.
-        if (before && position <= getTopMarginValue() && container != null && border != null && !isPositioned() && container instanceof RenderBox2) {
-            if (container instanceof RenderBox2 && !container.isFixedPosition() && ((RenderBox2) container).canContain(border)) {
+        if (before && position <= getTopMarginValue() && container != null && hostLine != null && !isPositioned() && container instanceof RenderBox2) {
+            if (container instanceof RenderBox2 && !container.isFixedPosition() && ((RenderBox2) container).canContain(hostLine)) {
                 // The position is the container's outer min height minus 1, so the cut lands just
                 // inside the container's own leading edge. The method recurses, so the cut can
                 // climb several levels.
@@ -374,7 +374,7 @@ public abstract class RenderBox extends Node {
         return resolvedHeight;
     }
 
-    public boolean isTableOrFlex() {
+    public boolean isPercentSized() {
         if (getWidthMeasure().isPercent()) {
             return true;
         }
@@ -649,7 +649,7 @@ public abstract class RenderBox extends Node {
         return resolveLeftMargin(base) + resolveRightMargin(base);
     }
 
-    protected int getMinHeightBase(float base) {
+    protected int getContentLeftInset(float base) {
         int leftMargin = resolveLeftMargin(base);
         // Subtracts 1 when the left margin is negative, so a negative margin pulls the sum one unit
         // further down. Example: -5 plus border 3 plus padding 2 gives -1.
@@ -1081,14 +1081,14 @@ public abstract class RenderBox extends Node {
                 return;
             }
             if (!hasBorder()) {
-                // A break box without a border takes its height from the border line and moves up
+                // A break box without a border takes its height from the host line and moves up
                 // by the line offset and vertical-align shift. Flex children are not moved.
                 float offset = ((BreakBox) this).getOffset(painter);
-                float shift = border.getOuterWidthValue() - offset + getVerticalAlignShift(painter);
+                float shift = hostLine.getOuterWidthValue() - offset + getVerticalAlignShift(painter);
                 if (isFlexChild()) {
                     shift = 0.0F;
                 }
-                height = border.getRemainingX();
+                height = hostLine.getRemainingX();
                 pos = new Position(pos.getX(), pos.getY() - shift);
             } else if (height > 0) {
                 height++;

@@ -224,7 +224,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
             layoutWidth = (int) canvas.getAvailableWidth();
             result = renderContentArea(canvas, computeContentWidth((float) layoutWidth), element.getRowHeight() * visibleRows);
-            margin = new Point(getMinHeightBase(layoutWidth), getBorderOffset((float) layoutWidth));
+            margin = new Point(getContentLeftInset(layoutWidth), getBorderOffset((float) layoutWidth));
 
             restoreCanvas(canvas);
             return result;
@@ -555,7 +555,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
         StringBuilder sb = new StringBuilder(ind);
         sb.append("<").append(element == null ? "anonymous" : element.getTagName());
         if (width > 4) {
-            sb.append("> ").append((margin.getX() + originX)).append(", ").append((margin.getY() + border.maxAscent - computeHeight(null))).append(
+            sb.append("> ").append((margin.getX() + originX)).append(", ").append((margin.getY() + hostLine.maxAscent - computeHeight(null))).append(
                     " <-").append(
                     (int) (resolvedWidth)).append("x").append(resolvedHeight).append("->\n");
         } else {
@@ -617,6 +617,6 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
     @Override
     public void setContainer(LineBox box) {
-        border = box;
+        hostLine = box;
     }
 }

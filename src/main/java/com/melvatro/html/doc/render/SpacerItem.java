@@ -21,7 +21,7 @@ public class SpacerItem extends RenderBox {
     public SpacerItem(LineBox line, float width, int height) {
         super(null);
         setParent(line);
-        border = line;
+        hostLine = line;
         this.width = width;
         this.height = height;
         item = line.getParent() instanceof ListItemBox ? (ListItemBox) line.getParent() : null;
@@ -38,7 +38,7 @@ public class SpacerItem extends RenderBox {
     public RenderResult paint() throws IOException {
         Painter painter = (Painter) item.getCanvas();
         Point p = painter.getCurrentPoint();
-        float x = p.getX() + getOriginX() - (outside ? width : 0), baseline = p.getY() + border.maxAscent;
+        float x = p.getX() + getOriginX() - (outside ? width : 0), baseline = p.getY() + hostLine.maxAscent;
         if (item.markerImage != null) {
             int w = (int) (width - height / 4f);
             painter.drawImage(item.markerImage, (int) x, (int) (baseline - height * 0.8f), w, height, null, null, null, null, null, null);

@@ -443,7 +443,7 @@ public class TableBox extends RenderBox implements TableModel {
         float availH = availableHeight;
         // The margin point is set before the groups render and again later, because floatOffset
         // changes once captions are measured.
-        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + floatOffset);
+        margin = new Point (getContentLeftInset (availW), getContentTopInset (availH) + floatOffset);
         layout.computeWidths(availW);
         layout.arrange (mode, viewport);
         viewport.translate (margin);
@@ -461,7 +461,7 @@ public class TableBox extends RenderBox implements TableModel {
             offset += headerGroup.getLayoutHeight() + spacing;
         }
         viewport.restore();
-        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + floatOffset);
+        margin = new Point (getContentLeftInset (availW), getContentTopInset (availH) + floatOffset);
         viewport.translate (margin);
         final boolean maxWidth = mode == RenderContext.MaxWidth;
         if (bodyGroups != null) {
@@ -520,8 +520,8 @@ public class TableBox extends RenderBox implements TableModel {
             viewport.ignoreOverflow = saved;
             viewport.setWidthLimit (-1);
         }
-        margin = new Point (getMinHeightBase (availW),
-                           getMinHeightFromCells (availH) + floatOffset);
+        margin = new Point (getContentLeftInset (availW),
+                           getContentTopInset (availH) + floatOffset);
         // Returns the needed width instead of painting so the caller can retry with more room.
         if (!viewport.ignoreOverflow && getOuterWidth() > availableWidth) {
             return new RenderResult (getOuterWidth ());
@@ -2103,7 +2103,7 @@ public class TableBox extends RenderBox implements TableModel {
             return getHeight ();
         }
         int h = cb.getChild (0).getPreferredHeight (context)
-                    + getMinHeightFromCells (resolvedWidth)
+                    + getContentTopInset (resolvedWidth)
                     + getVerticalPadding();
         return h;
     } // getPreferredHeight()
@@ -2159,22 +2159,22 @@ public class TableBox extends RenderBox implements TableModel {
      } // getFullExtent()
 
     @Override
-    protected int getMinHeightBase (float available) {
+    protected int getContentLeftInset (float available) {
     	if (isFlexItem()) {
         	return getLeftBorderWidth (available) + (getBorderLeft (available) + 1) / 2 + maxWidthPadding;
         }
         return getLeftBorderWidth (available) + getBorderLeft (available)
                     + getLeftPadding (available);
-     } // getMinHeightBase()
+     } // getContentLeftInset()
 
     @Override
-    protected int getMinHeightFromCells (float available) {
+    protected int getContentTopInset (float available) {
     	if (isFlexItem()) {
         	return computeMaxContentWidth (available) + (getBorderTop (available) + 1) / 2 + heightPadding;
         }
     	return computeMaxContentWidth (available) + getBorderTop (available)
                     + getTopPadding (available);
-     } // getMinHeightFromCells()
+     } // getContentTopInset()
 
     protected int getInnerHeight (float available) {
     	if (isFlexItem()) {
