@@ -416,12 +416,12 @@ public abstract class RenderBox extends Node {
         resolvedWidth = width;
         // setOuterWidth and setOuterWidthValue are inverses. Width 100 with a horizontal extent of
         // 30 gives outerWidth 130, and setOuterWidthValue(130) gives back 100.
-        outerWidth = width + getHorizontalExtent((float) availableWidth);
+        outerWidth = width + getHorizontalExtent(availableWidth);
     }
 
     public void setOuterWidthValue(int width) {
         outerWidth = width;
-        resolvedWidth = width - getHorizontalExtent((float) availableWidth);
+        resolvedWidth = width - getHorizontalExtent(availableWidth);
     }
 
     public boolean isPositioned() {
@@ -543,11 +543,11 @@ public abstract class RenderBox extends Node {
     }
 
     public int getLeftMarginValue() {
-        return resolveLeftMargin((float) availableWidth);
+        return resolveLeftMargin(availableWidth);
     }
 
     public int getRightMarginValue() {
-        return resolveRightMargin((float) availableWidth);
+        return resolveRightMargin(availableWidth);
     }
 
     public int getTopMarginValue() {
@@ -662,7 +662,7 @@ public abstract class RenderBox extends Node {
     }
 
     public int getOuterMinHeight() {
-        return getMinHeightContent((float) availableHeight);
+        return getMinHeightContent(availableHeight);
     }
 
     protected int getVerticalExtent(float base) {
@@ -723,7 +723,7 @@ public abstract class RenderBox extends Node {
     }
 
     protected int getMinWidthForLayout() throws ForcedTerminationException {
-        return measureMinWidth((float) availableWidth);
+        return measureMinWidth(availableWidth);
     }
 
     public Measure getHeightProperty() {
@@ -875,7 +875,7 @@ public abstract class RenderBox extends Node {
      * resolvedHeight. A non-empty result carries the width that was needed and did not fit.
      */
     protected RenderResult layoutContent(Canvas canvas, float width, float height) {
-        int horizontalExtent = getHorizontalExtent((float) availableWidth);
+        int horizontalExtent = getHorizontalExtent(availableWidth);
         int boxExtent = getHorizontalBoxExtent(availableWidth);
         int verticalExtent = getVerticalBoxExtent(availableHeight);
         // Outside border-box sizing, the box extents are not subtracted from the specified sizes.
@@ -965,11 +965,11 @@ public abstract class RenderBox extends Node {
         // once just below.
         resolvedWidth = width - ((this instanceof InputBox) ? 0 : getBoxExtent(0.0F));
         if (this instanceof TextAreaRender) {
-            resolvedWidth -= (float) getBoxExtent(0.0F);
+            resolvedWidth -= getBoxExtent(0.0F);
         }
         // Negative heights are clamped to 0.
         resolvedHeight = Math.max(0, (int) height);
-        outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
+        outerWidth = (int) resolvedWidth + getHorizontalExtent(availableWidth);
         // A final check on the outer width, after all adjustments, against the available width.
         if (outerWidth > availableWidth && !canvas.isOverflowAllowed) {
             return new RenderResult(outerWidth);
@@ -2815,8 +2815,8 @@ public abstract class RenderBox extends Node {
     public RenderResult renderContentArea(Canvas canvas, float width, float height) {
         resolvedWidth = width;
         resolvedHeight = contentHeight = (int) height;
-        outerWidth = (int) width + getHorizontalExtent((float) availableWidth);
-        margin = new Position(getOuterX((float) availableWidth), getTopInset((float) availableWidth));
+        outerWidth = (int) width + getHorizontalExtent(availableWidth);
+        margin = new Position(getOuterX(availableWidth), getTopInset(availableWidth));
         return RenderResult.DONE;
     }
 
