@@ -127,7 +127,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                         if (!node.element.isFloated()) {
                             AnonymousBox overflowBox = new AnonymousBox(node.element);
                             overflowBox.setOwner((RenderBox) node);
-                            addChild((Node) overflowBox);
+                            addChild(overflowBox);
                             absoluteBox.setOverflowBox(overflowBox);
                         }
                         return node;
@@ -135,7 +135,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     // An overflow host is preceded in children by its anonymous overflow box.
                     if (node instanceof OverflowHost) {
                         AnonymousBox overflowBox = new AnonymousBox(node.element);
-                        addChild((Node) overflowBox);
+                        addChild(overflowBox);
                         ((OverflowHost) node).setOverflowBox(overflowBox);
                     }
                     if (children == null) {
@@ -331,9 +331,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         Canvas saved = getRenderContext();
         Canvas measuring = new Canvas(null, null, width, viewportHeight, inline);
         getElement().getLayoutContext().setCanvas(measuring);
-        RenderContext mode = RenderContext.MaxWidth;
         try {
-            render(mode);
+            render(RenderContext.MaxWidth);
         } catch (IOException e) {}
         getElement().getLayoutContext().setCanvas(saved);
         cachedPreferredWidth = (int) Math.ceil(getWidth());
@@ -395,12 +394,12 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                         if (item instanceof RenderBox) {
                             width = Math.max(width,
                                     ((RenderBox) item).getWidthValue()
-                                    + ((RenderBox) item).getMaxExtraWidth((float) outerWidth));
+                                    + ((RenderBox) item).getMaxExtraWidth(outerWidth));
                         }
                     }
                     continue;
                 }
-                width = Math.max(width, line.getLineWidth((float) outerWidth));
+                width = Math.max(width, line.getLineWidth(outerWidth));
             }
             return width;
         }
@@ -511,7 +510,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 // a non-wrapping flex row needs the sum of its items
                 float sum = 0.0F;
                 while (iterator.hasNext()) {
-                    sum += (float) iterator.next().getOuterWidth(isTableCell() ? available : result);
+                    sum += iterator.next().getOuterWidth(isTableCell() ? available : result);
                 }
                 result = Math.max(result, sum);
             } else {
@@ -561,7 +560,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
      * is the full line width at the origin.
      */
     private Bounds createLineSlot(float width, LineBox lastLine, int clearMode) {
-        float lineMaxWidth = Math.min(contentWidth, outerWidth - getMaxExtraWidth((float) outerWidth));
+        float lineMaxWidth = Math.min(contentWidth, outerWidth - getMaxExtraWidth(outerWidth));
         if (lines != null && !lines.isEmpty() || leftFloats != null && !leftFloats.isEmpty()
                 || rightFloats != null && !rightFloats.isEmpty()) {
             // A child with clear asks for the full line width, which pushes the slot below any
@@ -599,9 +598,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             Span span = getFloatBounds(y);
             float start = span.start;
             float free = Math.max(0.0F, span.end - start);
-            float lineWidthAtStart = free;
             float lineStart = start;
-            float lineWidth = lineWidthAtStart;
+            float lineWidth = free;
             if (free < width) {
                 // move down past the floats until the requested width fits
                 float nextStart;
@@ -612,9 +610,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                     nextStart = next.start;
                     nextFree = Math.max(0.0F, next.end - nextStart);
                 } while (nextFree < width);
-                float fittingWidth = nextFree;
                 lineStart = nextStart;
-                lineWidth = fittingWidth;
+                lineWidth = nextFree;
                 // then step back to the highest position that still fits
                 for (float offsetY = searchSteps - 1.0F; offsetY >= 0.0F; offsetY -= 1.0F) {
                     Span probe = getFloatBounds(y - step + offsetY);
@@ -628,9 +625,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                         y = y - step + offsetY + 1.0F;
                         break;
                     }
-                    float probeWidth = probeFree;
                     lineStart = probeStart;
-                    lineWidth = probeWidth;
+                    lineWidth = probeFree;
                 }
             }
             return new Bounds(lineStart, y, lineWidth, 0.0F);
@@ -645,7 +641,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
      */
     private Span getFloatBounds(float y) {
         float left = 0.0F;
-        float right = Math.min(contentWidth, outerWidth - getMaxExtraWidth((float) outerWidth));
+        float right = Math.min(contentWidth, outerWidth - getMaxExtraWidth(outerWidth));
         if (leftFloats != null) {
             for (BoxWrapper wrapper : leftFloats) {
                 if (y >= wrapper.bounds.getY() && y <= wrapper.bounds.getY() + wrapper.bounds.getHeight()) {
@@ -695,9 +691,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
      */
     @Override
     public void setAvailableWidth(int fullWidth) {
-        if (fullWidth != getFullWidth()) {}
         this.fullWidth = fullWidth;
-        contentWidth = fullWidth - getMaxExtraWidth((float) outerWidth);
+        contentWidth = fullWidth - getMaxExtraWidth(outerWidth);
     }
 
     /**
@@ -825,7 +820,6 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             if (!measure.isAuto() && measure != Measure.CONTENT && !measure.isPercent() && !isTableCell()) {
                 clientWidth = Math.min(Math.max(0.0F, measure.resolve(clientWidth, element) - spacing), clientWidth);
             }
-            int lineIndex = 0;
             int extra = paddings;
             stretch = true;
             maxContent = clientWidth - extra;
@@ -872,7 +866,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             if (!isTableCell() && !maxMeasure.isUndefined()) {
                 maxContent = maxMeasure.resolve(clientWidth, element);
                 if (maxContent > 0.0F) {
-                    maxContent -= (float) (isBorderBox() ? getBorderSpacing(clientWidth) : 0);
+                    maxContent -= isBorderBox() ? getBorderSpacing(clientWidth) : 0;
                 }
                 if (maxContent > 0.0F && lineMaxWidth > maxContent) {
                     lineMaxWidth = maxContent;
@@ -885,7 +879,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             if (!minMeasure.isAuto()) {
                 minWidth = minMeasure.resolve(clientWidth, element);
                 if (minWidth > 0.0F) {
-                    minWidth -= (float) (isBorderBox() ? getBorderSpacing(clientWidth) : 0);
+                    minWidth -= isBorderBox() ? getBorderSpacing(clientWidth) : 0;
                 }
                 if (minWidth > 0.0F) {
                     if (minWidth > lineMaxWidth) {
@@ -977,7 +971,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             CssValue display = child.getDisplayValue();
             CssValue clear = child.getClearValue();
             // Clear mask: left sets bit 1, right sets bit 2, both gives 3.
-            int clearMode = 0 | (clear == CssValue.LEFT ? 1 : 0) | (clear == CssValue.RIGHT ? 2 : 0)
+            int clearMode = (clear == CssValue.LEFT ? 1 : 0) | (clear == CssValue.RIGHT ? 2 : 0)
                     | (clear == CssValue.BOTH ? 3 : 0);
             int lineEnd = computeLineEnd(currentLine);
             int initialEnd = lineEnd;
@@ -1304,11 +1298,6 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                         // An empty or hidden line is dropped before the new one is created.
                         if (currentLine.isHidden() || currentLine.isEmpty()) {
                             lines.remove(currentLine);
-                            if (!lines.isEmpty()) {
-                                LineBox previousLine = lines.get(lines.size() - 1);
-                            } else {
-                                Object noLine = null;
-                            }
                         }
                         currentLine = createLine(this, slot, allowOverflow, clearMode);
                         lines.add(currentLine);
@@ -1490,7 +1479,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             if (placed != RenderResult.DONE) {
                 lines.remove(blockLine);
                 if (placed.requiredWidth > 0.0F) {
-                    placed.requiredWidth += (float) paddings;
+                    placed.requiredWidth += paddings;
                 }
                 return popOffsets(canvas, placed);
             }
@@ -1545,7 +1534,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                 float y = 0.0F;
                 for (LineBox each : lines) {
                     each.bounds.setY(y);
-                    y += (float) each.getOuterHeight();
+                    y += each.getOuterHeight();
                     currentLine = each;
                 }
             }
@@ -1558,7 +1547,6 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         if (mode != RenderContext.ApplyComputed) {
             boolean forceShrink = false;
             if (getMeasure() == Measure.UNBOUNDED || isTableCell()) {
-                Measure autoMeasure = Measure.AUTO;
                 stretch = true;
                 forceShrink = true;
             }
@@ -1666,7 +1654,6 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         // smaller one off the height. Flex items and boxes with an inline offset are left out.
         if ((getParentBox() == null || !getParentBox().isFlexContainer()) && collapsibleMargin > -32768.0F
                 && getInlineOffset(maxHeight) == 0) {
-            float correction = 0.0F;
             float marginBottom = getMarginBottom(maxHeight);
             if (collapsibleMargin > 0.0F && marginBottom > 0.0F) {
                 float overlap;
@@ -1787,9 +1774,8 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
                         int span = (int) (line.getSpan() * scale);
                         line.stretchTo(span);
                         line.bounds.setY(position);
-                        position += (float) span;
+                        position += span;
                     }
-                    float half = free / 2;
                     return;
                 }
             case ItemPositionCenter:
@@ -1849,7 +1835,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             return super.getContentTop() + verticalShift;
         }
         if (offset == null) {
-            return getTopOffset((float) availableHeight) + verticalShift;
+            return getTopOffset(availableHeight) + verticalShift;
         }
         return (int) offset.getY() + verticalShift;
     }
@@ -1891,7 +1877,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         LineBox lastLine = null;
         Point shift = new Point(0.0F, verticalShift);
         painter.pushOffset(shift);
-        int splitY = cut.getSplitY() + 0;
+        int splitY = cut.getSplitY();
         if (leftFloats != null) {
             for (BoxWrapper wrapper : leftFloats) {
                 painter.checkInterrupted();
@@ -2845,13 +2831,13 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             if (isFlexContainer() || getElement().getTagName() == TagName.INLINE_TABLE || firstLineBaseline) {
                 LineBox first = getFirstLine();
                 if (first != null) {
-                    return getTopOffset((float) availableHeight) + (int) first.getBaseline(canvas);
+                    return getTopOffset(availableHeight) + (int) first.getBaseline(canvas);
                 }
             }
             if (isInlineBlock()) {
                 LineBox last = getLastLine();
                 if (last != null) {
-                    return getTopOffset((float) availableHeight) + (int) last.bounds.getY()
+                    return getTopOffset(availableHeight) + (int) last.bounds.getY()
                             + (int) last.getBaseline(canvas);
                 }
             }
@@ -2870,7 +2856,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         if (isInlineBlock()) {
             LineBox last = getLastLine();
             if (last != null) {
-                return getTopOffset((float) availableHeight) + (int) last.bounds.getY() + (int) last.getBaseline(canvas);
+                return getTopOffset(availableHeight) + (int) last.bounds.getY() + (int) last.getBaseline(canvas);
             }
         }
         if (hasFlexParent() && getParentBox().getFlexStyle().getAlignItems() != ItemPosition.ItemPositionBaseline) {
@@ -2878,7 +2864,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         }
         LineBox first = getFirstLine();
         if (first != null) {
-            return getTopOffset((float) availableHeight) + (int) first.bounds.getY() + (int) first.getBaseline(canvas);
+            return getTopOffset(availableHeight) + (int) first.bounds.getY() + (int) first.getBaseline(canvas);
         }
         return getOuterHeight();
     }
