@@ -197,7 +197,7 @@ public abstract class RenderBox extends Node {
         // to the container. This lets the whole container move to the next page rather than
         // splitting right above its first line.
         if (before && position <= getTopMarginValue() && container != null && hostLine != null && !isPositioned() && container instanceof RenderBox2) {
-            if (container instanceof RenderBox2 && !container.isFixedPosition() && ((RenderBox2) container).canContain(hostLine)) {
+            if (container instanceof RenderBox2 && !container.isFixedPosition() && ((RenderBox2) container).startsWithLine(hostLine)) {
                 // The position is the container's outer min height minus 1, so the cut lands just
                 // inside the container's own leading edge. The method recurses, so the cut can
                 // climb several levels.

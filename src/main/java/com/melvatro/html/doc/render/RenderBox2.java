@@ -954,7 +954,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         TextAlign textAlign = element.getTextAlign();
         LineBox currentLine = null;
         // bottom margin of the previous block, kept for collapsing with the next top margin
-        float collapsibleMargin = !isRootBox() && getInlineOffset(maxHeight) == 0 ? getMarginTop(maxHeight) : -32768.0F;
+        float collapsibleMargin = !isRootBox() && getTopBorderAndPadding(maxHeight) == 0 ? getMarginTop(maxHeight) : -32768.0F;
         Iterator<Node> childIterator = children == null ? null : children.iterator();
         while (childIterator != null && childIterator.hasNext()) {
             canvas.checkInterrupted();
@@ -1653,7 +1653,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
         // The last child's bottom margin collapses with this box's own bottom margin by taking the
         // smaller one off the height. Flex items and boxes with an inline offset are left out.
         if ((getParentBox() == null || !getParentBox().isFlexContainer()) && collapsibleMargin > -32768.0F
-                && getInlineOffset(maxHeight) == 0) {
+                && getTopBorderAndPadding(maxHeight) == 0) {
             float marginBottom = getMarginBottom(maxHeight);
             if (collapsibleMargin > 0.0F && marginBottom > 0.0F) {
                 float overlap;
@@ -1673,7 +1673,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
             if (stretch) {
                 canvas.pushWidth(canvas.getBaseWidth());
             } else {
-                canvas.pushWidth(getBottomOffset().getFullWidth());
+                canvas.pushWidth(getAbsoluteBoundsBox().getFullWidth());
             }
             for (AbsoluteBox absoluteBox : absoluteBoxes) {
                 absoluteBox.render(mode);
@@ -2998,7 +2998,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     }
 
     /** Border and padding above the content: a top margin collapses through only without them. */
-    public int getInlineOffset(float base) {
+    public int getTopBorderAndPadding(float base) {
         return getTopBorderWidth(base) + getTopPadding(base);
     }
 
@@ -3036,7 +3036,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     }
 
     /** The box whose full width bounds the absolute boxes. */
-    public RenderBox getBottomOffset() {
+    public RenderBox getAbsoluteBoundsBox() {
         return this;
     }
 
@@ -3093,7 +3093,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
     }
 
     /** True when line is this box's first line. */
-    public boolean canContain(LineBox line) {
+    public boolean startsWithLine(LineBox line) {
         return lines != null && !lines.isEmpty() && lines.get(0) == line;
     }
 
