@@ -2026,7 +2026,6 @@ public abstract class RenderBox extends Node {
             // With only two dashed segments, each dash is two fifths of the length. Example:
             // length 50 gives 20-unit dashes at 0 and 30.
             if (segments.length == 2 && styleCode == 2) {
-                int segmentLength = thickness * 2;
                 int dashLength = 2 * length / 5;
                 for (int i = 0; i < segments.length; ++i) {
                     painter.fillRectInt(xs[0], segments[i] + ys[0], thickness, dashLength);
@@ -2041,7 +2040,7 @@ public abstract class RenderBox extends Node {
                         } else {
                             Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                            painter.fillRectFloat((float) xs[0], (float) (segments[i] + ys[0]), (float) thickness, (float) thickness);
+                            painter.fillRectFloat(xs[0], segments[i] + ys[0], thickness, thickness);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
                         }
                     } else {
@@ -2092,7 +2091,6 @@ public abstract class RenderBox extends Node {
             float previousLineWidth = painter.getLineWidth();
             painter.setStroke(new BasicStroke(0.1F));
             if (segments.length == 2 && styleCode == 2) {
-                int segmentLength = thickness * 2;
                 int dashLength = 2 * length / 5;
                 for (int i = 0; i < segments.length; ++i) {
                     painter.fillRectInt(xs[2], segments[i] + ys[0], thickness, dashLength);
@@ -2105,7 +2103,7 @@ public abstract class RenderBox extends Node {
                         } else {
                             Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                            painter.fillRectFloat((float) xs[2], (float) (segments[i] + ys[0]), (float) thickness, (float) thickness);
+                            painter.fillRectFloat(xs[2], segments[i] + ys[0], thickness, thickness);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
                         }
                     } else {
@@ -2152,7 +2150,6 @@ public abstract class RenderBox extends Node {
             float previousLineWidth = painter.getLineWidth();
             painter.setStroke(new BasicStroke(0.1F));
             if (segments.length == 2 && styleCode == 2) {
-                int segmentLength = thickness * 2;
                 int dashLength = 2 * length / 5;
                 for (int i = 0; i < segments.length; ++i) {
                     painter.fillRectInt(segments[i] + xs[0], ys[0], dashLength, thickness);
@@ -2165,7 +2162,7 @@ public abstract class RenderBox extends Node {
                         } else {
                             Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                            painter.fillRectFloat((float) (segments[i] + xs[0]), (float) ys[0], (float) thickness, (float) thickness);
+                            painter.fillRectFloat(segments[i] + xs[0], ys[0], thickness, thickness);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
                         }
                     } else {
@@ -2212,7 +2209,6 @@ public abstract class RenderBox extends Node {
             float previousLineWidth = painter.getLineWidth();
             painter.setStroke(new BasicStroke(0.1F));
             if (segments.length == 2 && styleCode == 2) {
-                int segmentLength = thickness * 2;
                 int dashLength = 2 * length / 5;
                 for (int i = 0; i < segments.length; ++i) {
                     painter.fillRectInt(segments[i] + xs[0], ys[2], dashLength, thickness);
@@ -2230,7 +2226,7 @@ public abstract class RenderBox extends Node {
                             } else {
                                 Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                                 painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                                painter.fillRectFloat((float) (segments[i] + xs[0]), (float) ys[2], (float) thickness, (float) thickness);
+                                painter.fillRectFloat(segments[i] + xs[0], ys[2], thickness, thickness);
                                 painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
                             }
                         } else {
