@@ -40,25 +40,25 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         if (type == null || type.equalsIgnoreCase("tag"))
         {
             resolvedWidth = 40;
-            setX(40);
+            setResolvedHeight(40);
             img = RESOURCE_PREFIX + "tag.gif";
         }
         else if (type.equalsIgnoreCase("graph"))
         {
             resolvedWidth = 40;
-            setX(40);
+            setResolvedHeight(40);
             img = RESOURCE_PREFIX + "graph.gif";
         }
         else if (type.equalsIgnoreCase("paperclip"))
         {
             resolvedWidth = 20;
-            setX(44);
+            setResolvedHeight(44);
             img = RESOURCE_PREFIX + "paperclip-big.gif";
         }
         else if (type.equalsIgnoreCase("pushpin"))
         {
             resolvedWidth = 30;
-            setX(40);
+            setResolvedHeight(40);
             img = RESOURCE_PREFIX + "pushpin.gif";
         }
         else if (type.equalsIgnoreCase("area"))
@@ -74,12 +74,12 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                 fixedHeight = imageHeight;
             }
             resolvedWidth = 0;
-            setX(0);
+            setResolvedHeight(0);
         }
         else
         {
             resolvedWidth = 40;
-            setX(40);
+            setResolvedHeight(40);
             img = RESOURCE_PREFIX + "tag.gif";
         }
         if(img != null)
@@ -196,7 +196,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         // available width.
         if (fixedHeight < 0)
         {
-            float h = getX();
+            float h = getResolvedHeight();
 
             float maxh = -1;
             Measure m = getHeightMeasure();
@@ -239,9 +239,9 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
                     }
                 }
             }
-            // xPosition holds the resolved height; render uses it as the height of the attachment
+            // resolvedHeight holds the resolved height; render uses it as the height of the attachment
             // area.
-            xPosition = (int) h;
+            resolvedHeight = (int) h;
         }
         // Too wide: request more room on a non-final pass; on the final pass it is positioned
         // anyway.
@@ -280,12 +280,12 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         paintBorder(tr);
         if (image != null)
         {
-            tr.drawImage(image, (int) p.getX(), (int) p.getY(), (int) getContentWidth(), getX(), -1, null,
+            tr.drawImage(image, (int) p.getX(), (int) p.getY(), (int) getContentWidth(), getResolvedHeight(), -1, null,
                     getPaddingFor(tr), getStyleFlags(), null, getMarginFor(tr));
         }
-        // The area spans the resolved width and xPosition down from the current position, where
+        // The area spans the resolved width and resolvedHeight down from the current position, where
         // the icon is drawn; applyFixedSize has put a fixed width or height in them.
-        ClipRect r = new ClipRect(p.getX(), p.getY(), resolvedWidth, xPosition);
+        ClipRect r = new ClipRect(p.getX(), p.getY(), resolvedWidth, resolvedHeight);
 
         String name = element.getStyle().getStringOr("name", null);
         String desc = element.getStyle().getStringOr("description", null);
@@ -344,7 +344,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         }
         if (fixedHeight >= 0)
         {
-            xPosition = (int) fixedHeight;
+            resolvedHeight = (int) fixedHeight;
         }
         outerWidth = (int) resolvedWidth + getHorizontalExtent(availableWidth);
     }
@@ -356,7 +356,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
 
     private int getMarginFor(Painter tr)
     {
-        return getLeftMargin(availableWidth);
+        return getLeftBorderWidth(availableWidth);
     }
 
     private void paintBorder(Painter tr)
@@ -428,7 +428,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
         if (level > 4)
         {
             debug.append("> ").append(margin.getX() + offsetX).append(", ").append(margin.getY()).append(" <-")
-                    .append((int) resolvedWidth).append('x').append(xPosition).append("->\n");
+                    .append((int) resolvedWidth).append('x').append(resolvedHeight).append("->\n");
         }
         else
         {

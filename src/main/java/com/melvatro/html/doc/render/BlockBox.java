@@ -560,7 +560,7 @@ public class BlockBox extends RenderBox {
     }
 
     @Override
-    public void moveX(int offset) {
+    public void growResolvedHeight(int offset) {
         maxHeight += offset;
         applyRowHeightsDefault();
     }

@@ -215,26 +215,26 @@ public final class ImageRender extends RenderBox implements Sized {
                 autoHeight = false;
             }
         }
-        // xPosition holds the resulting content height here. With both sizes automatic, a box
+        // resolvedHeight holds the resulting content height here. With both sizes automatic, a box
         // narrower than the chosen width scales the height to the available width.
         if (autoHeight && autoWidth) {
             if (resolvedWidth < width) {
-                xPosition = (int)(aspectRatio * resolvedWidth);
+                resolvedHeight = (int)(aspectRatio * resolvedWidth);
             } else {
                 resolvedWidth = width;
-                xPosition = (int)height;
+                resolvedHeight = (int)height;
             }
         } else if (autoHeight && !autoWidth) {
             resolvedWidth = width;
-            xPosition = (int)(aspectRatio * width);
+            resolvedHeight = (int)(aspectRatio * width);
         } else if (!autoHeight && autoWidth) {
             // With only the height fixed, the width comes back from the ratio. For example, height
             // 150 and ratio 0.5 give width 300.
             resolvedWidth = height / aspectRatio;
-            xPosition = (int)height;
+            resolvedHeight = (int)height;
         } else {
             resolvedWidth = width;
-            xPosition = (int)height;
+            resolvedHeight = (int)height;
         }
         outerWidth = (int)resolvedWidth + horizontalExtent;
         // The alignment and left offset are cleared before layoutBox() runs so it does not see
@@ -244,7 +244,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final Offsets layoutBox = computeBackgroundOffsets(getParentBox(), availableWidth, getContentWidth());
         this.setAlignX(layoutBox.left);
         this.setLeftOffset(layoutBox.right);
-        margin = new Point(getOuterX(availableWidth), getLeftMargin(availableWidth));
+        margin = new Point(getOuterX(availableWidth), getLeftBorderWidth(availableWidth));
         // The final outer width is checked once more. An unsplittable canvas gets the required
         // width instead of COMPLETE.
         if (outerWidth > availableWidth && !c.splitAllowed) {
@@ -273,7 +273,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return true;
         }
-        painter.setPosition(new Point(offsetX, (border != null) ? (border.maxAscent - verticalAlignOffset(painter)) : 0.0f));
+        painter.setPosition(new Point(offsetX, (hostLine != null) ? (hostLine.maxAscent - verticalAlignOffset(painter)) : 0.0f));
         if (painter.getPosition().getY() + getVerticalSpacing() <= 0.0f) {
             painter.restore();
             painter.restore();
@@ -316,7 +316,7 @@ public final class ImageRender extends RenderBox implements Sized {
             painter.restore();
             return RenderResult.COMPLETE;
         }
-        painter.setPosition(new Point(this.offsetX, (this.border != null) ? (this.border.maxAscent - this.verticalAlignOffset(painter)) : 0.0f));
+        painter.setPosition(new Point(this.offsetX, (this.hostLine != null) ? (this.hostLine.maxAscent - this.verticalAlignOffset(painter)) : 0.0f));
         final boolean clipped = this.pushClip(painter);
         final Point position = painter.getPosition();
         if (position.getY() + this.getVerticalSpacing() <= 0.0f) {
@@ -407,7 +407,7 @@ public final class ImageRender extends RenderBox implements Sized {
     }
 
     private int getMarginTotal(float base) {
-        return getLeftMargin(base) + getRightMargin(base);
+        return getLeftBorderWidth(base) + getRightBorderWidth(base);
     }
 
     private int getBorderTotal(float base) {
@@ -485,13 +485,13 @@ public final class ImageRender extends RenderBox implements Sized {
     }
 
     @Override
-    public float getMargin2() {
+    public float getMargin() {
         return offsetX;
     }
 
     @Override
     public int verticalAlignOffset(final Canvas canvas) {
-        if (border == null) {
+        if (hostLine == null) {
             return getBottomSpacing();
         }
         final String value = element.getAttributes().getValue("vertical-align", null);
@@ -499,10 +499,10 @@ public final class ImageRender extends RenderBox implements Sized {
         final float ascent;
         // The ascent comes from the preceding sibling in the line when one exists, otherwise from
         // this element's own font.
-        if (border != null && (previous = border.getPreviousChild(this)) != null) {
-            ascent = previous.element.getRenderContext().getAscent(border.getParent().getFontSize());
+        if (hostLine != null && (previous = hostLine.getPreviousChild(this)) != null) {
+            ascent = previous.element.getRenderContext().getAscent(hostLine.getParent().getFontSize());
         } else {
-            ascent = this.element.getRenderContext().getAscent(border.getParent().getFontSize());
+            ascent = this.element.getRenderContext().getAscent(hostLine.getParent().getFontSize());
         }
         // For middle, the offset is the midpoint of the box bottom and the ascent when the box is
         // taller than the ascent, else half the ascent.
@@ -535,7 +535,7 @@ public final class ImageRender extends RenderBox implements Sized {
         final FloatBox floatBox = isFloated() ? painter.findChildBox(this) : null;
         // Sums the line border's extra width, the horizontal margin, any float box and all
         // ancestors' extra widths. Each part that is null adds 0.
-        return((this.border != null) ? ((int)this.border.slot.getExtraWidth()) : 0)
+        return((this.hostLine != null) ? ((int)this.hostLine.slot.getExtraWidth()) : 0)
                 + ((this.margin != null) ? ((int)this.margin.getX()) : 0)
                 + ((floatBox == null) ? 0 : floatBox.getMaxExtraWidth())
                 + this.getParentBox().getMaxExtraWidth();
@@ -573,9 +573,9 @@ public final class ImageRender extends RenderBox implements Sized {
         final StringBuilder sb = new StringBuilder(prefix);
         prefix = sb.append("<").append(element == null ? "anonymous" : element.getTagName());
         if (behavior > 4) {
-            // Above level 4 this prints the position and the size as width x xPosition, with
-            // xPosition being the laid-out height.
-            sb.append("> ").append(margin.getX() + offsetX).append(", ").append(margin.getY()).append(" <-").append((int)resolvedWidth).append("x").append(xPosition).append("->\n");
+            // Above level 4 this prints the position and the size as width x resolvedHeight, with
+            // resolvedHeight being the laid-out height.
+            sb.append("> ").append(margin.getX() + offsetX).append(", ").append(margin.getY()).append(" <-").append((int)resolvedWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             prefix = prefix.append(">\n");
         }
@@ -589,7 +589,7 @@ public final class ImageRender extends RenderBox implements Sized {
 
     @Override
     public void setParent(LineBox lineBox) {
-        border = lineBox;
+        hostLine = lineBox;
     }
 
     // -1 on an unbounded canvas, otherwise the page index taken on the first call

@@ -113,9 +113,9 @@ public class LineBox extends RenderBox {
 
             // The previous word loses its trailing space before the new box goes in after it.
             trimTrailingSpace();
-            if (box instanceof TableBox || box instanceof ImageRender) box.border = this;
+            if (box instanceof TableBox || box instanceof ImageRender) box.hostLine = this;
             if (box instanceof TextRender) {
-                ((TextRender) box).border = this;
+                ((TextRender) box).hostLine = this;
                 dc.beginLine(this);
                 if ( ((TextRender) box).getOfValue() != null ) {
                     dc.setNamedReferences(true);
@@ -123,18 +123,18 @@ public class LineBox extends RenderBox {
             }
 
             // Keeps the tallest ascent and the deepest descent seen so far. For example, with
-            // maxAscent 10 and xPosition 14 (descent 4), a box with outer X 20 and height 12 has a
-            // descent of 8. maxAscent becomes 12 and xPosition becomes 12 + 8 = 20.
+            // maxAscent 10 and resolvedHeight 14 (descent 4), a box with outer X 20 and height 12 has a
+            // descent of 8. maxAscent becomes 12 and resolvedHeight becomes 12 + 8 = 20.
             int boxHeight = box.getOuterX();
             int boxAscent = box.computeHeight(dc);
-            float descent = xPosition - maxAscent;
+            float descent = resolvedHeight - maxAscent;
             float boxDescent = boxHeight - boxAscent;
-            if (boxAscent > maxAscent || boxHeight > xPosition || boxDescent > descent) {
+            if (boxAscent > maxAscent || boxHeight > resolvedHeight || boxDescent > descent) {
                 maxAscent = Math.max(maxAscent, boxAscent);
                 if (descent > boxDescent) {
-                    xPosition = maxAscent + (int) descent;
+                    resolvedHeight = maxAscent + (int) descent;
                 } else {
-                    xPosition = maxAscent + (int) boxDescent;
+                    resolvedHeight = maxAscent + (int) boxDescent;
                 }
             }
             // The box starts where the content placed so far ends.
@@ -418,10 +418,10 @@ public class LineBox extends RenderBox {
                     RenderBox parent;
                     for (parent = getParent(); parent != null && parent.isLastChildBox() && !parent.isCellBox()
                             && !parent.isBreakScope(); parent = parent.getParent()) {
-                        sum += parent.getBottomMarginValue() + parent.getBottomPaddingValue() + parent.getBottomBorder();
+                        sum += parent.getBottomBorderWidthValue() + parent.getBottomPaddingValue() + parent.getBottomBorder();
                     }
                     if (parent != null && (parent.isCellBox() || parent.isBreakScope())) {
-                        bottomExtra = parent.getBottomMarginValue() + parent.getBottomPaddingValue() + sum;
+                        bottomExtra = parent.getBottomBorderWidthValue() + parent.getBottomPaddingValue() + sum;
                     }
                 }
                 // The child's bottom is lineTop + maxAscent minus its height plus its outer X,
@@ -492,7 +492,7 @@ public class LineBox extends RenderBox {
             }
             // A line split by the cut is narrowed to the part above it, and the used height is
             // returned after the canvas state is reset.
-            if (cof > 0.0f && xPosition < dc.getPageHeight()) {
+            if (cof > 0.0f && resolvedHeight < dc.getPageHeight()) {
                 slot.setWidth(cof);
                 dc.restore();
                 dc.resetState();
@@ -501,7 +501,7 @@ public class LineBox extends RenderBox {
 
             // Otherwise every child is laid out. Containers lay out their own lines first, and the
             // line bottom is the lowest child bottom.
-            int ty = xPosition;
+            int ty = resolvedHeight;
             for (RenderBox rb : children) {
                 int m = rb.computeHeight(dc);
                 if (m > maxAscent) {
@@ -522,7 +522,7 @@ public class LineBox extends RenderBox {
                     ty = Math.max(ty, layoutChild(rb, dc));
                 }
             }
-            xPosition = ty;
+            resolvedHeight = ty;
             dc.restore();
         }
         return dc.getUsedHeight();
@@ -558,7 +558,7 @@ public class LineBox extends RenderBox {
             result = new RenderResult(dc);
             dc.restore();
             return result;
-        } else if (o.getY() + xPosition <= 0 && !getParent().isFlowing()) {
+        } else if (o.getY() + resolvedHeight <= 0 && !getParent().isFlowing()) {
             dc.restore();
             return RenderResult.NONE; // skip an empty line
         }
@@ -584,7 +584,7 @@ public class LineBox extends RenderBox {
                 // Alignment is measured against the width left next to a preceding float or
                 // flowing box when there is one, and against the container width otherwise.
                 if (previousBox != null && (previousBox.getFollowing() != null || previousBox.isFloated())) {
-                    from = previousBox.isFlowing() ? previousBox.xPosition : (int) previousBox.resolvedWidth;
+                    from = previousBox.isFlowing() ? previousBox.resolvedHeight : (int) previousBox.resolvedWidth;
                 } else {
                     from = containerWidth;
                 }
@@ -710,7 +710,7 @@ public class LineBox extends RenderBox {
             dc.restore();
             return true;
         }
-        if (o.getX() + xPosition < 0) {
+        if (o.getX() + resolvedHeight < 0) {
             dc.restore();
             return true;
         }
@@ -823,7 +823,7 @@ public class LineBox extends RenderBox {
 
         int from;
         if (previousBox != null && (previousBox.getFollowing() != null || previousBox.isFloated())) {
-            from = previousBox.isFlowing() ? previousBox.xPosition : (int) previousBox.resolvedWidth;
+            from = previousBox.isFlowing() ? previousBox.resolvedHeight : (int) previousBox.resolvedWidth;
         } else {
             from = containerWidth;
         }
@@ -1149,12 +1149,12 @@ public class LineBox extends RenderBox {
     /** The line height. */
     @Override
     public int getHeight() {
-        return xPosition;
+        return resolvedHeight;
     }
 
     /** A line with content but no height at a split still counts as crossing it. */
     public boolean isPinned() {
-        return xPosition == 0 && !children.isEmpty();
+        return resolvedHeight == 0 && !children.isEmpty();
     }
 
     /** Text lines move whole to the next page; block lines split inside their child. */
@@ -1169,10 +1169,10 @@ public class LineBox extends RenderBox {
 
     /** Lines of a flex container stretch to the given height. */
     public boolean stretchTo(int height) {
-        if (getParent() == null || !getParent().isFlexContainer() || height < xPosition) {
+        if (getParent() == null || !getParent().isFlexContainer() || height < resolvedHeight) {
             return false;
         }
-        xPosition = height;
+        resolvedHeight = height;
         return true;
     }
 
@@ -1194,7 +1194,7 @@ public class LineBox extends RenderBox {
 
     /** Fixed line height; 0 drops the line. */
     public void setLineHeight(int lineHeight) {
-        xPosition = lineHeight;
+        resolvedHeight = lineHeight;
         maxAscent = Math.min(maxAscent, lineHeight);
     }
 }

@@ -810,7 +810,7 @@ public abstract class Node {
         return 0;
     }
 
-    /** The drawn height; an image box keeps it in xPosition, which getContentHeight(int) reads. */
+    /** The drawn height; an image box keeps it in resolvedHeight, which getContentHeight(int) reads. */
     public int getVerticalSpacing() {
         return getContentHeight(0);
     }
@@ -824,7 +824,7 @@ public abstract class Node {
         return getBottomSpacing();
     }
 
-    public float getMargin2() {
+    public float getMargin() {
         return 0;
     }
 
@@ -864,7 +864,7 @@ public abstract class Node {
         return getHeight();
     }
 
-    protected int getMinHeightFromCells(float base) {
+    protected int getContentTopInset(float base) {
         return 0;
     }
 

@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Base box of the render tree. It holds the resolved geometry of one element: available size,
- * resolved and outer width, and a vertical position or height in xPosition. It also holds the size
+ * resolved and outer width, and a vertical position or height in resolvedHeight. It also holds the size
  * and margin caches and paints backgrounds, borders and transforms.
  */
 public abstract class RenderBox extends Node {
@@ -54,25 +54,25 @@ public abstract class RenderBox extends Node {
      */
     protected byte flags;
     public Position margin;
-    public LineBox border;
+    public LineBox hostLine;
     protected int availableWidth;
     protected int availableHeight;
     protected float resolvedWidth;
     protected int outerWidth;
     /**
-     * -0x8000 marks "no hint yet" for both width caches. resolveMinWidth and resolveMaxWidth only
-     * use a cached value above it, and updateMinWidthHint and updateMaxWidthHint overwrite it
+     * -0x8000 marks "no hint yet" for both margin hints. resolveLeftMargin and resolveRightMargin only
+     * use a cached value above it, and updateLeftMarginHint and updateRightMarginHint overwrite it
      * outright.
      */
-    protected int cachedMinWidth = -0x8000;
-    protected int cachedMaxWidth = -0x8000;
-    protected int xPosition;
+    protected int leftMarginHint = -0x8000;
+    protected int rightMarginHint = -0x8000;
+    protected int resolvedHeight;
     /**
      * Integer.MIN_VALUE means not yet computed. These caches are filled only by the
      * non-negative-base branch of the two content-width methods.
      */
-    int cachedMinContent = Integer.MIN_VALUE;
-    int cachedMaxContent = Integer.MIN_VALUE;
+    int cachedTopMargin = Integer.MIN_VALUE;
+    int cachedBottomMargin = Integer.MIN_VALUE;
 
     public RenderBox(ElementNode node) {
         super(node);
@@ -89,7 +89,7 @@ public abstract class RenderBox extends Node {
         return (flags & 1) > 0;
     }
 
-    public RenderBox2 asRenderBox2() {
+    public RenderBox2 getParentRenderBox2() {
         return (parent instanceof RenderBox2) ? (RenderBox2) parent : null;
     }
 
@@ -97,7 +97,7 @@ public abstract class RenderBox extends Node {
     public int getMinExtraWidth() {
         Canvas canvas = getPainterTarget();
         FloatBox floatBox = isFloated() ? canvas.getFloatFor(this) : null;
-        return (border != null ? (int) border.slot.getSpacingTop() : 0) + (margin != null ? (int) margin.getY() : 0)
+        return (hostLine != null ? (int) hostLine.slot.getSpacingTop() : 0) + (margin != null ? (int) margin.getY() : 0)
                 + (floatBox == null ? 0 : floatBox.getMinExtraWidth()) + getParentBox().getMinExtraWidth();
     }
 
@@ -105,7 +105,7 @@ public abstract class RenderBox extends Node {
     public int getMaxExtraWidth() {
         Canvas canvas = getPainterTarget();
         FloatBox floatBox = isFloated() ? canvas.getFloatFor(this) : null;
-        return (border != null ? (int) border.slot.getSpacingBottom() : 0) + (margin != null ? (int) margin.getX() : 0)
+        return (hostLine != null ? (int) hostLine.slot.getSpacingBottom() : 0) + (margin != null ? (int) margin.getX() : 0)
                 + (floatBox == null ? 0 : floatBox.getMaxExtraWidth()) + getParentBox().getMaxExtraWidth();
     }
 
@@ -119,9 +119,9 @@ public abstract class RenderBox extends Node {
     }
 
     public int getRemainingHeight() {
-        // Uses the border line's maximum ascent less this box's outer vertical extent. paginate
+        // Uses the host line's maximum ascent less this box's outer vertical extent. paginate
         // shifts the painter by this amount.
-        return border.maxAscent - getOuterX();
+        return hostLine.maxAscent - getOuterX();
     }
 
     @Override
@@ -140,7 +140,7 @@ public abstract class RenderBox extends Node {
         // Two states are saved but only one layer is closed below, so the pairing of these calls
         // with closeLayer matters to the caller's stack.
         painter.saveState();
-        painter.translate(new Position(0.0F, (border == null) ? 0.0F : getRemainingHeight()));
+        painter.translate(new Position(0.0F, (hostLine == null) ? 0.0F : getRemainingHeight()));
         float y = painter.getCurrentY();
         painter.saveState();
         // A cut is requested only when the box starts inside the window [top, top + height], ends
@@ -196,8 +196,8 @@ public abstract class RenderBox extends Node {
         // A "before" cut near the top of a non-positioned box inside a RenderBox2 may be moved up
         // to the container. This lets the whole container move to the next page rather than
         // splitting right above its first line.
-        if (before && position <= getMaxContentWidth() && container != null && border != null && !isPositioned() && container instanceof RenderBox2) {
-            if (container instanceof RenderBox2 && !container.isFixedPosition() && ((RenderBox2) container).canContain(border)) {
+        if (before && position <= getTopMarginValue() && container != null && hostLine != null && !isPositioned() && container instanceof RenderBox2) {
+            if (container instanceof RenderBox2 && !container.isFixedPosition() && ((RenderBox2) container).startsWithLine(hostLine)) {
                 // The position is the container's outer min height minus 1, so the cut lands just
                 // inside the container's own leading edge. The method recurses, so the cut can
                 // climb several levels.
@@ -370,11 +370,11 @@ public abstract class RenderBox extends Node {
         return false;
     }
 
-    public int getX() {
-        return xPosition;
+    public int getResolvedHeight() {
+        return resolvedHeight;
     }
 
-    public boolean isTableOrFlex() {
+    public boolean isPercentSized() {
         if (getWidthMeasure().isPercent()) {
             return true;
         }
@@ -395,33 +395,33 @@ public abstract class RenderBox extends Node {
     public int getOuterX() {
         // Despite the name this is vertical. It is the stored height plus all vertical margins,
         // paddings and extra content extents, resolved against availableHeight.
-        return xPosition + getFullExtent(availableHeight);
+        return resolvedHeight + getFullExtent(availableHeight);
     }
 
-    public void setX(int value) {
-        xPosition = value;
+    public void setResolvedHeight(int value) {
+        resolvedHeight = value;
     }
 
-    public void moveX(int delta) {
-        xPosition += delta;
+    public void growResolvedHeight(int delta) {
+        resolvedHeight += delta;
     }
 
-    public void setRightX(int value) {
+    public void setOuterResolvedHeight(int value) {
         // Stores the inner value so that inner plus full extent equals the given outer value.
         // Example: value 120 with a full extent of 20 stores 100.
-        xPosition = value - getFullExtent(availableWidth);
+        resolvedHeight = value - getFullExtent(availableWidth);
     }
 
     public void setOuterWidth(int width) {
         resolvedWidth = width;
         // setOuterWidth and setOuterWidthValue are inverses. Width 100 with a horizontal extent of
         // 30 gives outerWidth 130, and setOuterWidthValue(130) gives back 100.
-        outerWidth = width + getHorizontalExtent((float) availableWidth);
+        outerWidth = width + getHorizontalExtent(availableWidth);
     }
 
     public void setOuterWidthValue(int width) {
         outerWidth = width;
-        resolvedWidth = width - getHorizontalExtent((float) availableWidth);
+        resolvedWidth = width - getHorizontalExtent(availableWidth);
     }
 
     public boolean isPositioned() {
@@ -444,18 +444,18 @@ public abstract class RenderBox extends Node {
         return element.hasBorders();
     }
 
-    protected int resolveMinWidth(float base) {
-        // A hint left by updateMinWidthHint takes precedence over the style measure, so a hint
+    protected int resolveLeftMargin(float base) {
+        // A hint left by updateLeftMarginHint takes precedence over the style measure, so a hint
         // disables percentage resolution against base.
-        if (cachedMinWidth > -0x8000) {
-            return cachedMinWidth;
+        if (leftMarginHint > -0x8000) {
+            return leftMarginHint;
         }
         return ((StyledElement) element).getMargins().left.resolve(base, element);
     }
 
-    protected int resolveMaxWidth(float base) {
-        if (cachedMaxWidth > -0x8000) {
-            return cachedMaxWidth;
+    protected int resolveRightMargin(float base) {
+        if (rightMarginHint > -0x8000) {
+            return rightMarginHint;
         }
         return ((StyledElement) element).getMargins().right.resolve(base, element);
     }
@@ -470,12 +470,12 @@ public abstract class RenderBox extends Node {
         // Uncollapsed, flex and relatively positioned boxes, and calls with a negative base,
         // resolve their own value only. Such calls are never cached.
         if (!(base < 0.0F) && !(this instanceof UncollapsedBox) && !isFlexContainer() && !isFlexChild() && !isRelativePositioned()) {
-            if (cachedMinContent > Integer.MIN_VALUE) {
-                return cachedMinContent;
+            if (cachedTopMargin > Integer.MIN_VALUE) {
+                return cachedTopMargin;
             }
             RenderBox box = this;
             // follow the first children while nothing separates their top edges from ours
-            while (box.getTopMargin(base) == 0 && box.getTopPadding(base) == 0 && !box.isFixedPosition() && (box = box.getFirstChild()) != null) {
+            while (box.getTopBorderWidth(base) == 0 && box.getTopPadding(base) == 0 && !box.isFixedPosition() && (box = box.getFirstChild()) != null) {
                 resolved = Math.max(resolved, box.computeMaxContentWidth(-1.0F));
             }
             // When a placeholder precedes this box, its leading extent is dropped to zero.
@@ -484,14 +484,14 @@ public abstract class RenderBox extends Node {
             }
             // When the parent already accounts for this child at its edge, the child reports zero
             // so the extent is not counted twice. This applies when the parent is a table or has
-            // no top margin and padding.
+            // no top border and padding.
             if (!(this instanceof BreakBox) && parent != null && !parent.isFlexChild() && parent.findChildBox(this)
-                    && (parent.isTableBox() || parent.getTopMargin(base) == 0 && parent.getTopPadding(base) == 0)) {
+                    && (parent.isTableBox() || parent.getTopBorderWidth(base) == 0 && parent.getTopPadding(base) == 0)) {
                 resolved = 0;
             }
             // Cached only after the zero-adjustments, so later calls get the adjusted value,
             // whatever base they pass.
-            cachedMinContent = resolved;
+            cachedTopMargin = resolved;
             return resolved;
         }
         return resolved;
@@ -505,56 +505,56 @@ public abstract class RenderBox extends Node {
         // Mirrors computeMaxContentWidth for the trailing edge, following next siblings instead of
         // first children. Relative boxes are not excluded here.
         if (!(base < 0.0F) && !isFlexContainer() && !isFlexChild()) {
-            if (cachedMaxContent > Integer.MIN_VALUE) {
-                return cachedMaxContent;
+            if (cachedBottomMargin > Integer.MIN_VALUE) {
+                return cachedBottomMargin;
             }
             RenderBox box = this;
             // follow the next siblings while nothing separates their bottom edges from ours
-            while (box.getBottomMargin(base) == 0 && box.getBottomPadding(base) == 0 && (box = box.getNextSibling()) != null) {
+            while (box.getBottomBorderWidth(base) == 0 && box.getBottomPadding(base) == 0 && (box = box.getNextSibling()) != null) {
                 resolved = Math.max(resolved, box.computeMinContentWidth(-1.0F));
             }
             if (getParentBox() != null && getParentBox().findNextBox(this) instanceof AnonymousBox) {
                 resolved = 0;
             }
             if (!(this instanceof BreakBox) && parent != null && !parent.isFlexChild() && parent.isChildBreak(this)
-                    && (parent.isTableBox() || parent.getBottomMargin(base) == 0 && parent.getBottomPadding(base) == 0)) {
+                    && (parent.isTableBox() || parent.getBottomBorderWidth(base) == 0 && parent.getBottomPadding(base) == 0)) {
                 resolved = 0;
             }
-            cachedMaxContent = resolved;
+            cachedBottomMargin = resolved;
             return resolved;
         }
         return resolved;
     }
 
+    public int getLeftBorderWidthValue() {
+        return getLeftBorderWidth(availableWidth);
+    }
+
+    public int getRightBorderWidthValue() {
+        return getRightBorderWidth(availableWidth);
+    }
+
+    public int getTopBorderWidthValue() {
+        return getTopBorderWidth(availableHeight);
+    }
+
+    public int getBottomBorderWidthValue() {
+        return getBottomBorderWidth(availableHeight);
+    }
+
     public int getLeftMarginValue() {
-        return getLeftMargin(availableWidth);
+        return resolveLeftMargin(availableWidth);
     }
 
     public int getRightMarginValue() {
-        return getRightMargin(availableWidth);
+        return resolveRightMargin(availableWidth);
     }
 
     public int getTopMarginValue() {
-        return getTopMargin(availableHeight);
-    }
-
-    public int getBottomMarginValue() {
-        return getBottomMargin(availableHeight);
-    }
-
-    public int getMinWidthValue() {
-        return resolveMinWidth((float) availableWidth);
-    }
-
-    public int getMaxWidthValue() {
-        return resolveMaxWidth((float) availableWidth);
-    }
-
-    public int getMaxContentWidth() {
         return computeMaxContentWidth(availableHeight);
     }
 
-    public int getMinContentWidth() {
+    public int getBottomMarginValue() {
         return computeMinContentWidth(availableHeight);
     }
 
@@ -574,22 +574,22 @@ public abstract class RenderBox extends Node {
         return getBottomPadding(availableHeight);
     }
 
-    protected int getLeftMargin(float base) {
+    protected int getLeftBorderWidth(float base) {
         return element.getBorderWidths().left.resolve(base, element);
     }
 
-    protected int getRightMargin(float base) {
+    protected int getRightBorderWidth(float base) {
         return element.getBorderWidths().right.resolve(base, element);
     }
 
-    protected int getTopMargin(float base) {
+    protected int getTopBorderWidth(float base) {
         if (element == null) {
             return 0;
         }
         return element.getBorderWidths().top.resolve(base, element);
     }
 
-    protected int getBottomMargin(float base) {
+    protected int getBottomBorderWidth(float base) {
         if (element == null) {
             return 0;
         }
@@ -627,55 +627,55 @@ public abstract class RenderBox extends Node {
     }
 
     public int getHorizontalExtent(float base) {
-        // Margin and padding on both sides plus the two width-range values resolved against base.
-        return getLeftMargin(base) + getRightMargin(base) + getLeftPadding(base) + getRightPadding(base) + resolveMinWidth(base) + resolveMaxWidth(base);
+        // Border and padding on both sides plus the two margins, resolved against base.
+        return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base) + resolveLeftMargin(base) + resolveRightMargin(base);
     }
 
     protected int getFullExtent(float base) {
         // The vertical counterpart of getHorizontalExtent, including both content extents.
-        // getOuterX and setRightX rely on it.
-        return getTopMargin(base) + getBottomMargin(base) + getTopPadding(base) + getBottomPadding(base) + computeMaxContentWidth(base) + computeMinContentWidth(base);
+        // getOuterX and setOuterResolvedHeight rely on it.
+        return getTopBorderWidth(base) + getBottomBorderWidth(base) + getTopPadding(base) + getBottomPadding(base) + computeMaxContentWidth(base) + computeMinContentWidth(base);
     }
 
     protected int getHorizontalBoxExtent(float base) {
-        return getLeftMargin(base) + getRightMargin(base) + getLeftPadding(base) + getRightPadding(base);
+        return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base);
     }
 
     protected int getVerticalBoxExtent(float base) {
-        return getTopMargin(base) + getBottomMargin(base) + getTopPadding(base) + getBottomPadding(base);
+        return getTopBorderWidth(base) + getBottomBorderWidth(base) + getTopPadding(base) + getBottomPadding(base);
     }
 
-    protected int getWidthRange(float base) {
-        return resolveMinWidth(base) + resolveMaxWidth(base);
+    protected int getHorizontalMargins(float base) {
+        return resolveLeftMargin(base) + resolveRightMargin(base);
     }
 
-    protected int getMinHeightBase(float base) {
-        int minWidth = resolveMinWidth(base);
-        // Subtracts 1 when the min width is negative, so a negative width pulls the sum one unit
-        // further down. Example: -5 plus margin 3 plus padding 2 gives -1.
-        return minWidth + getLeftMargin(base) + getLeftPadding(base) - (minWidth < 0 ? 1 : 0);
+    protected int getContentLeftInset(float base) {
+        int leftMargin = resolveLeftMargin(base);
+        // Subtracts 1 when the left margin is negative, so a negative margin pulls the sum one unit
+        // further down. Example: -5 plus border 3 plus padding 2 gives -1.
+        return leftMargin + getLeftBorderWidth(base) + getLeftPadding(base) - (leftMargin < 0 ? 1 : 0);
     }
 
     protected int getMinHeightContent(float base) {
         int content = computeMaxContentWidth(base);
-        return content + getTopMargin(base) + getTopPadding(base) - (content < 0 ? 1 : 0);
+        return content + getTopBorderWidth(base) + getTopPadding(base) - (content < 0 ? 1 : 0);
     }
 
     public int getOuterMinHeight() {
-        return getMinHeightContent((float) availableHeight);
+        return getMinHeightContent(availableHeight);
     }
 
     protected int getVerticalExtent(float base) {
-        return getTopMargin(base) + getBottomMargin(base) + getTopPadding(base) + getBottomPadding(base);
+        return getTopBorderWidth(base) + getBottomBorderWidth(base) + getTopPadding(base) + getBottomPadding(base);
     }
 
     protected int getBoxExtent(float base) {
         if (isFlexItem()) {
-            // Flex items count only half of their combined side margins. Example: margins 10 and
+            // Flex items count only half of their combined side borders. Example: borders 10 and
             // 10 with paddings 4 and 4 give 18 rather than 28.
-            return (getLeftMargin(base) + getRightMargin(base)) / 2 + getLeftPadding(base) + getRightPadding(base);
+            return (getLeftBorderWidth(base) + getRightBorderWidth(base)) / 2 + getLeftPadding(base) + getRightPadding(base);
         }
-        return getLeftMargin(base) + getRightMargin(base) + getLeftPadding(base) + getRightPadding(base);
+        return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base);
     }
 
     public Node getChildAt(int index) {
@@ -712,18 +712,18 @@ public abstract class RenderBox extends Node {
                 || element.getStyle().getKeyword("vertical-align") == CssKeyword.CENTER;
     }
 
-    protected void updateMaxWidthHint(int value) {
+    protected void updateRightMarginHint(int value) {
         // A hint above 8191 is treated as unset and replaced. Otherwise the hint only grows: hints
         // of 40 then 30 keep 40.
-        cachedMaxWidth = (cachedMaxWidth == -0x8000 || cachedMaxWidth > 8191) ? value : Math.max(cachedMaxWidth, value);
+        rightMarginHint = (rightMarginHint == -0x8000 || rightMarginHint > 8191) ? value : Math.max(rightMarginHint, value);
     }
 
-    protected void updateMinWidthHint(int value) {
-        cachedMinWidth = (cachedMinWidth == -0x8000 || cachedMinWidth > 8191) ? value : Math.max(cachedMinWidth, value);
+    protected void updateLeftMarginHint(int value) {
+        leftMarginHint = (leftMarginHint == -0x8000 || leftMarginHint > 8191) ? value : Math.max(leftMarginHint, value);
     }
 
     protected int getMinWidthForLayout() throws ForcedTerminationException {
-        return measureMinWidth((float) availableWidth);
+        return measureMinWidth(availableWidth);
     }
 
     public Measure getHeightProperty() {
@@ -743,7 +743,7 @@ public abstract class RenderBox extends Node {
     }
 
     /**
-     * Works out the height the box may fill, then the box's own height, which goes into xPosition.
+     * Works out the height the box may fill, then the box's own height, which goes into resolvedHeight.
      * The search prefers the nearest ancestor with a known height, skipping ancestors that have no
      * renderer or no height property.
      */
@@ -754,7 +754,7 @@ public abstract class RenderBox extends Node {
             // position is that space less their own extent.
             if (this instanceof ImageRender && (element.getTagName() == TagName.IMG || element.getTagName() == TagName.INPUT)) {
                 availableHeight = (int) canvas.getClipBottom();
-                xPosition = availableHeight - getFullExtent(base);
+                resolvedHeight = availableHeight - getFullExtent(base);
             } else if (!(this instanceof RenderItem)) {
                 RenderBox box = getParentBox();
                 while (box != null && box.element != null) {
@@ -771,12 +771,12 @@ public abstract class RenderBox extends Node {
                             // Inside a flex parent or a table cell, an ancestor with no positive
                             // height yet gives zero available height rather than searching further
                             // up.
-                            if (box.xPosition <= 0) {
+                            if (box.resolvedHeight <= 0) {
                                 availableHeight = 0;
                                 break;
                             }
                         } else if (box instanceof RenderItem) {
-                            if (box.xPosition <= 0) {
+                            if (box.resolvedHeight <= 0) {
                                 availableHeight = 0;
                                 break;
                             }
@@ -784,7 +784,7 @@ public abstract class RenderBox extends Node {
                             if (box instanceof ImageRender) {
                                 // An image ancestor gives its inner height once it has one, and
                                 // otherwise its own available height.
-                                availableHeight = box.xPosition > 0 ? box.xPosition - box.getFullExtent(base) : box.availableHeight;
+                                availableHeight = box.resolvedHeight > 0 ? box.resolvedHeight - box.getFullExtent(base) : box.availableHeight;
                                 break;
                             }
                             Measure height = box.getHeightProperty();
@@ -794,8 +794,8 @@ public abstract class RenderBox extends Node {
                             }
                         }
                         // The first ancestor with a set height gives its stored height less its
-                        // vertical margins and paddings.
-                        availableHeight = box.xPosition - box.getVerticalBoxExtent(base);
+                        // vertical borders and paddings.
+                        availableHeight = box.resolvedHeight - box.getVerticalBoxExtent(base);
                         break;
                     }
                     // Reached when the ancestor is fixed. The space to the clip bottom is used
@@ -806,15 +806,15 @@ public abstract class RenderBox extends Node {
             } else {
                 // A cell that already has a height keeps it. Otherwise the row's value becomes the
                 // available height.
-                if (xPosition > 0) {
+                if (resolvedHeight > 0) {
                     return;
                 }
-                availableHeight = ((RenderItem) this).getRow().getX();
+                availableHeight = ((RenderItem) this).getRow().getResolvedHeight();
             }
         } else {
             availableHeight = (int) canvas.getClipBottom() - getFullExtent(base);
             if (isFixedPosition()) {
-                xPosition = availableHeight - getFullExtent(base);
+                resolvedHeight = availableHeight - getFullExtent(base);
             }
         }
         // Height constraints are resolved in order height, max-height, min-height, so min-height
@@ -854,28 +854,28 @@ public abstract class RenderBox extends Node {
                 }
             }
         }
-        // A zero result leaves xPosition unchanged.
+        // A zero result leaves resolvedHeight unchanged.
         if (height > 0) {
             if (isTableBox()) {
                 // A table box subtracts its full extent and the vertical border spacing on both
                 // sides. Example: height 100, extent 10 and spacing 2 gives 86.
-                xPosition = height - getFullExtent(0.0F) - 2 * getBorderSpacingVertical(heightBase);
+                resolvedHeight = height - getFullExtent(0.0F) - 2 * getBorderSpacingVertical(heightBase);
             } else if (!percentRelative && !isInlineBlock()) {
-                xPosition = height;
+                resolvedHeight = height;
             } else {
-                // Percentage and inline-block heights are treated as outer heights, so setRightX
+                // Percentage and inline-block heights are treated as outer heights, so setOuterResolvedHeight
                 // removes the extent.
-                setRightX(height);
+                setOuterResolvedHeight(height);
             }
         }
     }
 
     /**
      * Resolves width and height from the CSS properties into resolvedWidth, outerWidth and
-     * xPosition. A non-empty result carries the width that was needed and did not fit.
+     * resolvedHeight. A non-empty result carries the width that was needed and did not fit.
      */
     protected RenderResult layoutContent(Canvas canvas, float width, float height) {
-        int horizontalExtent = getHorizontalExtent((float) availableWidth);
+        int horizontalExtent = getHorizontalExtent(availableWidth);
         int boxExtent = getHorizontalBoxExtent(availableWidth);
         int verticalExtent = getVerticalBoxExtent(availableHeight);
         // Outside border-box sizing, the box extents are not subtracted from the specified sizes.
@@ -965,11 +965,11 @@ public abstract class RenderBox extends Node {
         // once just below.
         resolvedWidth = width - ((this instanceof InputBox) ? 0 : getBoxExtent(0.0F));
         if (this instanceof TextAreaRender) {
-            resolvedWidth -= (float) getBoxExtent(0.0F);
+            resolvedWidth -= getBoxExtent(0.0F);
         }
         // Negative heights are clamped to 0.
-        xPosition = Math.max(0, (int) height);
-        outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
+        resolvedHeight = Math.max(0, (int) height);
+        outerWidth = (int) resolvedWidth + getHorizontalExtent(availableWidth);
         // A final check on the outer width, after all adjustments, against the available width.
         if (outerWidth > availableWidth && !canvas.isOverflowAllowed) {
             return new RenderResult(outerWidth);
@@ -1074,21 +1074,21 @@ public abstract class RenderBox extends Node {
         boolean box2 = this instanceof RenderBox2;
         int width = (int) ((box2 ? contentWidth : resolvedWidth) + getLeftPadding(availableWidth) + getRightPadding(availableWidth));
         int height = (int) Math.min(painter.getClipBottom() - (pos.getY() - getTopPadding(availableHeight)),
-                (box2 ? this.height : getX()) + getTopPadding(availableHeight) + getBottomPadding(availableHeight));
+                (box2 ? this.height : getResolvedHeight()) + getTopPadding(availableHeight) + getBottomPadding(availableHeight));
         if (this instanceof BreakBox) {
             // A break box that ends within 2 units of the top is not painted.
             if (pos.getY() + height < 2.0F) {
                 return;
             }
             if (!hasBorder()) {
-                // A break box without a border takes its height from the border line and moves up
+                // A break box without a border takes its height from the host line and moves up
                 // by the line offset and vertical-align shift. Flex children are not moved.
                 float offset = ((BreakBox) this).getOffset(painter);
-                float shift = border.getLineAscent() - offset + getVerticalAlignShift(painter);
+                float shift = hostLine.getLineAscent() - offset + getVerticalAlignShift(painter);
                 if (isFlexChild()) {
                     shift = 0.0F;
                 }
-                height = border.getLineBoxHeight();
+                height = hostLine.getLineBoxHeight();
                 pos = new Position(pos.getX(), pos.getY() - shift);
             } else if (height > 0) {
                 height++;
@@ -1146,14 +1146,14 @@ public abstract class RenderBox extends Node {
             painter.setColor(background);
             if (radii != null) {
                 painter.setStroke(new BasicStroke(1.0F));
-                // Radii grow by half the margin, because the rounded fill covers the margin area
+                // Radii grow by half the border, because the rounded fill covers the border area
                 // too.
-                int[][] scaled = scaleRadii(radii, getLeftMargin(availableWidth) / 2.0F, getTopMargin(availableHeight) / 2.0F,
-                        getRightMargin(availableWidth) / 2.0F, getBottomMargin(availableHeight) / 2.0F);
-                painter.fillRoundRect((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftMargin(availableWidth) + shiftX,
-                        (int) (pos.getY() - getTopPadding(availableHeight)) - getTopMargin(availableHeight),
-                        width + getLeftMargin(availableWidth) + getRightMargin(availableWidth),
-                        height + getTopMargin(availableHeight) + getBottomMargin(availableHeight), scaled[0], scaled[1]);
+                int[][] scaled = scaleRadii(radii, getLeftBorderWidth(availableWidth) / 2.0F, getTopBorderWidth(availableHeight) / 2.0F,
+                        getRightBorderWidth(availableWidth) / 2.0F, getBottomBorderWidth(availableHeight) / 2.0F);
+                painter.fillRoundRect((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftBorderWidth(availableWidth) + shiftX,
+                        (int) (pos.getY() - getTopPadding(availableHeight)) - getTopBorderWidth(availableHeight),
+                        width + getLeftBorderWidth(availableWidth) + getRightBorderWidth(availableWidth),
+                        height + getTopBorderWidth(availableHeight) + getBottomBorderWidth(availableHeight), scaled[0], scaled[1]);
             } else {
                 painter.fillRectInt((int) (pos.getX() - getLeftPadding(availableWidth)) + shiftX,
                         (int) (pos.getY() - getTopPadding(availableHeight)), width, height);
@@ -1170,12 +1170,12 @@ public abstract class RenderBox extends Node {
             if (radii != null) {
                 painter.flushText();
                 painter.setStroke(new BasicStroke(1.0F));
-                int[][] scaled = scaleRadii(radii, getLeftMargin(availableWidth) / 2.0F, getTopMargin(availableHeight) / 2.0F,
-                        getRightMargin(availableWidth) / 2.0F, getBottomMargin(availableHeight) / 2.0F);
-                painter.drawPolyLine((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftMargin(availableWidth) + shiftX,
-                        (int) (pos.getY() - getTopPadding(availableHeight)) - getTopMargin(availableHeight),
-                        width + getLeftMargin(availableWidth) + getRightMargin(availableWidth),
-                        height + getTopMargin(availableHeight) + getBottomMargin(availableHeight), scaled[0], scaled[1]);
+                int[][] scaled = scaleRadii(radii, getLeftBorderWidth(availableWidth) / 2.0F, getTopBorderWidth(availableHeight) / 2.0F,
+                        getRightBorderWidth(availableWidth) / 2.0F, getBottomBorderWidth(availableHeight) / 2.0F);
+                painter.drawPolyLine((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftBorderWidth(availableWidth) + shiftX,
+                        (int) (pos.getY() - getTopPadding(availableHeight)) - getTopBorderWidth(availableHeight),
+                        width + getLeftBorderWidth(availableWidth) + getRightBorderWidth(availableWidth),
+                        height + getTopBorderWidth(availableHeight) + getBottomBorderWidth(availableHeight), scaled[0], scaled[1]);
             }
             paintBackgroundImage(painter, width, height);
             if (radii != null) {
@@ -1204,12 +1204,12 @@ public abstract class RenderBox extends Node {
                     Color2 previousColor = painter.getCurrentColor();
                     painter.setColor(background);
                     painter.setStroke(new BasicStroke(1.0F));
-                    int[][] scaled = scaleRadii(radii, getLeftMargin(availableWidth) / 2.0F, getTopMargin(availableHeight) / 2.0F,
-                            getRightMargin(availableWidth) / 2.0F, getBottomMargin(availableHeight) / 2.0F);
-                    painter.fillRoundRect((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftMargin(availableWidth) + shiftX,
-                            (int) (pos.getY() - getTopPadding(availableHeight)) - getTopMargin(availableHeight),
-                            width + getLeftMargin(availableWidth) + getRightMargin(availableWidth),
-                            height + getTopMargin(availableHeight) + getBottomMargin(availableHeight), scaled[0], scaled[1]);
+                    int[][] scaled = scaleRadii(radii, getLeftBorderWidth(availableWidth) / 2.0F, getTopBorderWidth(availableHeight) / 2.0F,
+                            getRightBorderWidth(availableWidth) / 2.0F, getBottomBorderWidth(availableHeight) / 2.0F);
+                    painter.fillRoundRect((int) (pos.getX() - getLeftPadding(availableWidth)) - getLeftBorderWidth(availableWidth) + shiftX,
+                            (int) (pos.getY() - getTopPadding(availableHeight)) - getTopBorderWidth(availableHeight),
+                            width + getLeftBorderWidth(availableWidth) + getRightBorderWidth(availableWidth),
+                            height + getTopBorderWidth(availableHeight) + getBottomBorderWidth(availableHeight), scaled[0], scaled[1]);
                     painter.setColor(previousColor);
                 } else {
                     // Without radii the button gets a vertical gradient from a faded copy of the
@@ -1217,8 +1217,8 @@ public abstract class RenderBox extends Node {
                     // one height below.
                     Color2 faded = new Color2(background);
                     faded.setAlphaValue(32.0F);
-                    painter.drawImageRegion(new PatternFill(new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() - 3 * getX()),
-                            new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() + getX()), faded, background),
+                    painter.drawImageRegion(new PatternFill(new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() - 3 * getResolvedHeight()),
+                            new GradientPoint(pos.getX() + resolvedWidth * 2.0F / 5.0F, pos.getY() + getResolvedHeight()), faded, background),
                             (int) (pos.getX() - getLeftPadding(availableWidth)), (int) (pos.getY() - getTopPadding(availableHeight)), width, height);
                 }
                 if (paginated) {
@@ -1422,7 +1422,7 @@ public abstract class RenderBox extends Node {
             if (sizeY != null && sizeY != CssKeyword.AUTO) {
                 Measure size = ElementMeasures.parse(sizeY, element.getColor2());
                 if (size != null) {
-                    tileHeight = size.resolve(isFixedPosition() ? (float) availableHeight : this instanceof RenderBox2 ? height : xPosition,
+                    tileHeight = size.resolve(isFixedPosition() ? (float) availableHeight : this instanceof RenderBox2 ? height : resolvedHeight,
                             element);
                     if (sizeX == CssKeyword.AUTO) {
                         tileWidth = (int) (tileHeight * ratio);
@@ -1573,10 +1573,10 @@ public abstract class RenderBox extends Node {
         }
         float baseWidth = availableWidth;
         float baseHeight = availableHeight;
-        float left = getLeftMargin(baseWidth);
-        float top = getTopMargin(baseHeight);
-        float right = getRightMargin(baseWidth);
-        float bottom = getBottomMargin(baseHeight);
+        float left = getLeftBorderWidth(baseWidth);
+        float top = getTopBorderWidth(baseHeight);
+        float right = getRightBorderWidth(baseWidth);
+        float bottom = getBottomBorderWidth(baseHeight);
         String leftStyle = element.getStyle().getStringOr("border-left-style", "none");
         String rightStyle = element.getStyle().getStringOr("border-right-style", "none");
         String topStyle = element.getStyle().getStringOr("border-top-style", "none");
@@ -1657,7 +1657,7 @@ public abstract class RenderBox extends Node {
         Color2 dark = new Color2(11315353);
         Color2 average = dark;
         int innerWidth = (int) (this instanceof RenderBox2 ? contentWidth : resolvedWidth);
-        int innerHeight = this instanceof RenderBox2 ? height : getX();
+        int innerHeight = this instanceof RenderBox2 ? height : getResolvedHeight();
         if (isTableBox()) {
             CssStyle rowStyle = ((RenderItem) this).getRow().element.getStyle();
             Color2 leftColor = rowStyle.getColorOr("border-left-color", dark);
@@ -2026,7 +2026,6 @@ public abstract class RenderBox extends Node {
             // With only two dashed segments, each dash is two fifths of the length. Example:
             // length 50 gives 20-unit dashes at 0 and 30.
             if (segments.length == 2 && styleCode == 2) {
-                int segmentLength = thickness * 2;
                 int dashLength = 2 * length / 5;
                 for (int i = 0; i < segments.length; ++i) {
                     painter.fillRectInt(xs[0], segments[i] + ys[0], thickness, dashLength);
@@ -2041,7 +2040,7 @@ public abstract class RenderBox extends Node {
                         } else {
                             Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                            painter.fillRectFloat((float) xs[0], (float) (segments[i] + ys[0]), (float) thickness, (float) thickness);
+                            painter.fillRectFloat(xs[0], segments[i] + ys[0], thickness, thickness);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
                         }
                     } else {
@@ -2092,7 +2091,6 @@ public abstract class RenderBox extends Node {
             float previousLineWidth = painter.getLineWidth();
             painter.setStroke(new BasicStroke(0.1F));
             if (segments.length == 2 && styleCode == 2) {
-                int segmentLength = thickness * 2;
                 int dashLength = 2 * length / 5;
                 for (int i = 0; i < segments.length; ++i) {
                     painter.fillRectInt(xs[2], segments[i] + ys[0], thickness, dashLength);
@@ -2105,7 +2103,7 @@ public abstract class RenderBox extends Node {
                         } else {
                             Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                            painter.fillRectFloat((float) xs[2], (float) (segments[i] + ys[0]), (float) thickness, (float) thickness);
+                            painter.fillRectFloat(xs[2], segments[i] + ys[0], thickness, thickness);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
                         }
                     } else {
@@ -2152,7 +2150,6 @@ public abstract class RenderBox extends Node {
             float previousLineWidth = painter.getLineWidth();
             painter.setStroke(new BasicStroke(0.1F));
             if (segments.length == 2 && styleCode == 2) {
-                int segmentLength = thickness * 2;
                 int dashLength = 2 * length / 5;
                 for (int i = 0; i < segments.length; ++i) {
                     painter.fillRectInt(segments[i] + xs[0], ys[0], dashLength, thickness);
@@ -2165,7 +2162,7 @@ public abstract class RenderBox extends Node {
                         } else {
                             Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                            painter.fillRectFloat((float) (segments[i] + xs[0]), (float) ys[0], (float) thickness, (float) thickness);
+                            painter.fillRectFloat(segments[i] + xs[0], ys[0], thickness, thickness);
                             painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
                         }
                     } else {
@@ -2212,7 +2209,6 @@ public abstract class RenderBox extends Node {
             float previousLineWidth = painter.getLineWidth();
             painter.setStroke(new BasicStroke(0.1F));
             if (segments.length == 2 && styleCode == 2) {
-                int segmentLength = thickness * 2;
                 int dashLength = 2 * length / 5;
                 for (int i = 0; i < segments.length; ++i) {
                     painter.fillRectInt(segments[i] + xs[0], ys[2], dashLength, thickness);
@@ -2230,7 +2226,7 @@ public abstract class RenderBox extends Node {
                             } else {
                                 Object previousHint = painter.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                                 painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                                painter.fillRectFloat((float) (segments[i] + xs[0]), (float) ys[2], (float) thickness, (float) thickness);
+                                painter.fillRectFloat(segments[i] + xs[0], ys[2], thickness, thickness);
                                 painter.setRenderingHint(RenderingHints.KEY_ANTIALIASING, previousHint);
                             }
                         } else {
@@ -2424,7 +2420,7 @@ public abstract class RenderBox extends Node {
         Position pos = painter.getPosition();
         // Transforms act about the box centre, so the matrix is wrapped in a translate to the
         // centre and back.
-        transform.translate(pos.getX() + resolvedWidth / 2.0F, pos.getY() + getX() / 2);
+        transform.translate(pos.getX() + resolvedWidth / 2.0F, pos.getY() + getResolvedHeight() / 2);
         boolean applied = false;
         for (CssTransform operation : transforms) {
             if ("translate".equals(operation.name)) {
@@ -2498,7 +2494,7 @@ public abstract class RenderBox extends Node {
                 applied = true;
             }
         }
-        transform.translate(-(pos.getX() + resolvedWidth / 2.0F), -(pos.getY() + getX() / 2));
+        transform.translate(-(pos.getX() + resolvedWidth / 2.0F), -(pos.getY() + getResolvedHeight() / 2));
         // The painter is changed only when at least one operation was recognised.
         if (!applied) {
             return applied;
@@ -2516,7 +2512,7 @@ public abstract class RenderBox extends Node {
             // Vertical text is turned by a quarter turn about the current position and then moved
             // back by half the width and half the height.
             transform.rotate((float) Math.toRadians(-270.0));
-            transform.translate(-pos.getX(), -(pos.getY() + resolvedWidth / 2.0F + getX() / 2));
+            transform.translate(-pos.getX(), -(pos.getY() + resolvedWidth / 2.0F + getResolvedHeight() / 2));
             painter.flushText();
             painter.concatTransform(transform);
             return true;
@@ -2525,7 +2521,7 @@ public abstract class RenderBox extends Node {
     }
 
     public int getInnerX() {
-        return getX();
+        return getResolvedHeight();
     }
 
     protected void restorePainter(Painter painter) {
@@ -2548,8 +2544,8 @@ public abstract class RenderBox extends Node {
         return getParentBox() != null && getParentBox().getCssStyle().getFlexWrap() == CssStyle.FlexWrap.FlexNoWrap;
     }
 
-    public float getContentWidthSum() {
-        return getMaxContentWidth() + getMinContentWidth();
+    public float getVerticalMargins() {
+        return getTopMarginValue() + getBottomMarginValue();
     }
 
     public boolean isRootBox() {
@@ -2657,16 +2653,16 @@ public abstract class RenderBox extends Node {
 
     /** Margin, border and padding above the content. */
     public int getTopOffset(float base) {
-        return computeMaxContentWidth(base) + getTopMargin(base) + getTopPadding(base);
+        return computeMaxContentWidth(base) + getTopBorderWidth(base) + getTopPadding(base);
     }
 
     /** Margin, border and padding left of the content. */
     public int getLeftOffset(float base) {
-        return resolveMinWidth(base) + getLeftMargin(base) + getLeftPadding(base);
+        return resolveLeftMargin(base) + getLeftBorderWidth(base) + getLeftPadding(base);
     }
 
     public int getBottomExtent(float base) {
-        return computeMinContentWidth(base) + getBottomMargin(base) + getBottomPadding(base);
+        return computeMinContentWidth(base) + getBottomBorderWidth(base) + getBottomPadding(base);
     }
 
     @Override
@@ -2699,7 +2695,7 @@ public abstract class RenderBox extends Node {
     }
 
     public int getBottomBorder() {
-        return getBottomMargin(availableWidth);
+        return getBottomBorderWidth(availableWidth);
     }
 
     public int getBorderTop(float base) {
@@ -2758,7 +2754,7 @@ public abstract class RenderBox extends Node {
     }
 
     public void setBasis(int basis) {
-        xPosition = basis;
+        resolvedHeight = basis;
     }
 
     public int getBaseHeight(float base) {
@@ -2802,21 +2798,21 @@ public abstract class RenderBox extends Node {
     }
 
     public int getTopInset(float base) {
-        return getTopMargin(base) + getTopPadding(base);
+        return getTopBorderWidth(base) + getTopPadding(base);
     }
 
-    /** Content height; a replaced box or form field keeps its height in xPosition. */
+    /** Content height; a replaced box or form field keeps its height in resolvedHeight. */
     @Override
     public int getContentHeight(int base) {
-        return Math.max(getContentHeight(), xPosition);
+        return Math.max(getContentHeight(), resolvedHeight);
     }
 
-    /** Takes the content size the layout found: width, and the height (kept in xPosition). */
+    /** Takes the content size the layout found: width, and the height (kept in resolvedHeight). */
     public RenderResult renderContentArea(Canvas canvas, float width, float height) {
         resolvedWidth = width;
-        xPosition = contentHeight = (int) height;
-        outerWidth = (int) width + getHorizontalExtent((float) availableWidth);
-        margin = new Position(getOuterX((float) availableWidth), getTopInset((float) availableWidth));
+        resolvedHeight = contentHeight = (int) height;
+        outerWidth = (int) width + getHorizontalExtent(availableWidth);
+        margin = new Position(getOuterX(availableWidth), getTopInset(availableWidth));
         return RenderResult.DONE;
     }
 

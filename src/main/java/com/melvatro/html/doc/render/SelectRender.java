@@ -223,7 +223,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
             layoutWidth = (int) canvas.getAvailableWidth();
             result = renderContentArea(canvas, computeContentWidth(layoutWidth), element.getRowHeight() * visibleRows);
-            margin = new Point(getMinHeightBase(layoutWidth), getBorderOffset(layoutWidth));
+            margin = new Point(getContentLeftInset(layoutWidth), getBorderOffset(layoutWidth));
 
             restoreCanvas(canvas);
             return result;
@@ -259,12 +259,12 @@ public final class SelectRender extends RenderBox implements Layoutable {
             CssValue readonly = element.getStyle().getValue("readonly");
             CssValue name = element.getStyle().getValue("name");
 
-            // Bounds cover the content box plus padding; xPosition serves as the content height
+            // Bounds cover the content box plus padding; resolvedHeight serves as the content height
             // here.
             ClipRect bounds = new ClipRect(point.getX() - getLeftPadding(width),
                     point.getY() - getTopPadding(width),
                     resolvedWidth + getLeftPadding(width) + getRightPadding(width),
-                    xPosition + getTopPadding(width) + getBottomPadding(width));
+                    resolvedHeight + getTopPadding(width) + getBottomPadding(width));
             List<Painter.OptionItem> items = new ArrayList<>();
             for (int i = 0; i < options.size(); i++) {
                 OptionElement option = selectElement.getOption(i);
@@ -283,7 +283,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
             canvas.saveClip();
             canvas.setClipRect((int) point.getX() - getLeftPadding(width), (int) point.getY() - getTopPadding(width),
                     (int) resolvedWidth + getLeftPadding(width) + getRightPadding(width),
-                    xPosition + getTopPadding(width) + getBottomPadding(width));
+                    resolvedHeight + getTopPadding(width) + getBottomPadding(width));
             if (textColor != null) {
                 canvas.setColor(textColor);
             }
@@ -294,7 +294,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 String opt = formatOption(options.get(selectedIndex));
                 // Centres the single row vertically in the box, leaving out the row-height arrow
                 // area.
-                int shift = (xPosition - (int) (selectElement.getRowHeight() + 0.5F) - 1) / 2 + fontHeight;
+                int shift = (resolvedHeight - (int) (selectElement.getRowHeight() + 0.5F) - 1) / 2 + fontHeight;
                 canvas.drawText(opt, (int) point.getX(), (int) (point.getY() + shift));
             } else {
                 int j = 0;
@@ -302,11 +302,11 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 int rowsToDraw = visibleRows;
                 int virtualHeight = (int) ((options.size() - selectedIndex) * rowHeight);
                 // when the options below the selection do not fill the box, start earlier in the list
-                if (virtualHeight < xPosition) {
+                if (virtualHeight < resolvedHeight) {
                     // Example: 3 rows of 10 below the selection in a 45-high box gives 1 extra row
                     // plus 5 remainder, so drawing starts 5 units above the top.
-                    int extraRows = (int) ((xPosition - virtualHeight) / rowHeight);
-                    int remainder = (xPosition - virtualHeight) % ((int) rowHeight);
+                    int extraRows = (int) ((resolvedHeight - virtualHeight) / rowHeight);
+                    int remainder = (resolvedHeight - virtualHeight) % ((int) rowHeight);
 
                     if (remainder > 0) {
                         j = (int) (j - (rowHeight - remainder));
@@ -319,7 +319,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
                 // When the box is taller than the rows it was sized for, every remaining option is
                 // drawn and the clip trims the overflow.
-                if (visibleRows * rowHeight < xPosition) {
+                if (visibleRows * rowHeight < resolvedHeight) {
                     rowsToDraw = 32767;
                 }
 
@@ -373,7 +373,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 int trackOffset = (int) resolvedWidth + getRightPadding(width) - scrollbarWidth;
                 int y = (int) point.getY() - getTopPadding(width);
                 canvas.setColor(highlightColor);
-                canvas.fillRect(x + trackOffset, y, scrollbarWidth, xPosition + getTopPadding(width) + getBottomPadding(width));
+                canvas.fillRect(x + trackOffset, y, scrollbarWidth, resolvedHeight + getTopPadding(width) + getBottomPadding(width));
                 Object previousHint = canvas.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
                 canvas.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 canvas.setColor(arrowColor);
@@ -383,7 +383,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
                 int arrowLeft;
                 if (visibleRows == 1) {
-                    int arrowTop = xPosition / 4 + this.getBorderOffset(resolvedWidth);
+                    int arrowTop = resolvedHeight / 4 + this.getBorderOffset(resolvedWidth);
                     arrowLeft = trackOffset + k;
                     // Rounds the arrow size down to an even number so its tip sits on a whole
                     // coordinate.
@@ -417,7 +417,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
                     canvas.fillPath(upArrow);
                     // The down arrow sits against the bottom edge of the content box.
-                    arrowTop = xPosition - finalHeight - 1;
+                    arrowTop = resolvedHeight - finalHeight - 1;
                     int[] downYs = new int[]{arrowTop, finalHeight / 2 + arrowTop, arrowTop};
                     GeneralPath downArrow = new GeneralPath(0, sharedXs.length);
                     downArrow.moveTo(x + sharedXs[0], y + downYs[0]);
@@ -461,7 +461,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
     /** Top margin, border and padding: where the content starts. */
     int getBorderOffset(float width) {
-        return getTopMargin(width) + getBorderTop(width) + getTopPadding(width);
+        return getTopBorderWidth(width) + getBorderTop(width) + getTopPadding(width);
     }
 
     /** Gap between the option text and the scrollbar: one space. */
@@ -522,7 +522,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
     @Override
     public int computeHeight(Canvas ignored) {
-        return getBorderOffset(resolvedWidth) + getX();
+        return getBorderOffset(resolvedWidth) + getResolvedHeight();
     }
 
     @Override
@@ -554,9 +554,9 @@ public final class SelectRender extends RenderBox implements Layoutable {
         StringBuilder sb = new StringBuilder(ind);
         sb.append("<").append(element == null ? "anonymous" : element.getTagName());
         if (level > 4) {
-            sb.append("> ").append((margin.getX() + originX)).append(", ").append((margin.getY() + border.maxAscent - computeHeight(null))).append(
+            sb.append("> ").append((margin.getX() + originX)).append(", ").append((margin.getY() + hostLine.maxAscent - computeHeight(null))).append(
                     " <-").append(
-                    (int) (resolvedWidth)).append("x").append(xPosition).append("->\n");
+                    (int) (resolvedWidth)).append("x").append(resolvedHeight).append("->\n");
         } else {
             sb.append(">\n");
         }
@@ -570,9 +570,9 @@ public final class SelectRender extends RenderBox implements Layoutable {
             int topOption = selectedIndex;
             int rowsToDraw = visibleRows;
             int virtualHeight = (int) ((options.size() - selectedIndex) * rowHeight);
-            if (virtualHeight < xPosition) {
-                int extraRows = (int) ((xPosition - virtualHeight) / rowHeight);
-                int remainder = (xPosition - virtualHeight) % ((int) rowHeight);
+            if (virtualHeight < resolvedHeight) {
+                int extraRows = (int) ((resolvedHeight - virtualHeight) / rowHeight);
+                int remainder = (resolvedHeight - virtualHeight) % ((int) rowHeight);
 
                 if (remainder > 0) {
                     j = (int) (j - (rowHeight - remainder));
@@ -583,7 +583,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
                 topOption = Math.max(0, firstIndex);
             }
 
-            if (visibleRows * rowHeight < xPosition) {
+            if (visibleRows * rowHeight < resolvedHeight) {
                 rowsToDraw = 32767;
             }
 
@@ -615,6 +615,6 @@ public final class SelectRender extends RenderBox implements Layoutable {
 
     @Override
     public void setContainer(LineBox box) {
-        border = box;
+        hostLine = box;
     }
 }

@@ -395,8 +395,8 @@ public class TableBox extends RenderBox implements TableModel {
         throws ForcedTerminationException {
         // Width taken from the preferred content width, not from the minimal one held in bottom.
         return getTop (availableSize)
-                + getLeftMargin(availableSize)
-                + getRightMargin(availableSize)
+                + getLeftBorderWidth(availableSize)
+                + getRightBorderWidth(availableSize)
                 + maxWidthPadding
                 + minWidthPadding;
     } // getOuterWidth()
@@ -422,14 +422,14 @@ public class TableBox extends RenderBox implements TableModel {
             return RenderResult.DONE;
         }
         lastWidth = availableWidth;
-        xPosition = 0;
+        resolvedHeight = 0;
         int minimumWidth = 0;
         measure(viewport);
-        if (xPosition > 0) {
+        if (resolvedHeight > 0) {
             // Vertical spacing is added on both sides only when the measured content is not empty.
-            xPosition += 2 * spacing;
+            resolvedHeight += 2 * spacing;
         }
-        minimumWidth = xPosition;
+        minimumWidth = resolvedHeight;
         rebuildCells(true);
         if (getElement().getStyle().getMarginLeft().isAuto()) {
             marginLeft = 0;
@@ -443,7 +443,7 @@ public class TableBox extends RenderBox implements TableModel {
         float availH = availableHeight;
         // The margin point is set before the groups render and again later, because floatOffset
         // changes once captions are measured.
-        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + floatOffset);
+        margin = new Point (getContentLeftInset (availW), getContentTopInset (availH) + floatOffset);
         layout.computeWidths(availW);
         layout.arrange (mode, viewport);
         viewport.translate (margin);
@@ -461,7 +461,7 @@ public class TableBox extends RenderBox implements TableModel {
             offset += headerGroup.getLayoutHeight() + spacing;
         }
         viewport.restore();
-        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + floatOffset);
+        margin = new Point (getContentLeftInset (availW), getContentTopInset (availH) + floatOffset);
         viewport.translate (margin);
         final boolean maxWidth = mode == RenderContext.MaxWidth;
         if (bodyGroups != null) {
@@ -500,8 +500,8 @@ public class TableBox extends RenderBox implements TableModel {
             // is restored and the width limit lifted afterwards.
             boolean saved = viewport.ignoreOverflow;
             viewport.ignoreOverflow = true;
-            viewport.setWidthLimit (getOuterWidth () - getLeftMargin (availW)
-                                                - getRightMargin (availW)
+            viewport.setWidthLimit (getOuterWidth () - getLeftBorderWidth (availW)
+                                                - getRightBorderWidth (availW)
                                                 - maxWidthPadding - minWidthPadding);
             floatHeight = 0;
             floatOffset = 0;
@@ -520,8 +520,8 @@ public class TableBox extends RenderBox implements TableModel {
             viewport.ignoreOverflow = saved;
             viewport.setWidthLimit (-1);
         }
-        margin = new Point (getMinHeightBase (availW),
-                           getMinHeightFromCells (availH) + floatOffset);
+        margin = new Point (getContentLeftInset (availW),
+                           getContentTopInset (availH) + floatOffset);
         // Returns the needed width instead of painting so the caller can retry with more room.
         if (!viewport.ignoreOverflow && getOuterWidth() > availableWidth) {
             return new RenderResult (getOuterWidth ());
@@ -809,8 +809,8 @@ public class TableBox extends RenderBox implements TableModel {
             } else {
                 int r = Math.max (0, width -
                                     (
-                                        getLeftMargin (availW) + maxWidthPadding +
-                                        (getRightMargin(availW) + minWidthPadding)));
+                                        getLeftBorderWidth (availW) + maxWidthPadding +
+                                        (getRightBorderWidth(availW) + minWidthPadding)));
                 setOuterWidth (Math.min (r, getMinHeightProperty().resolve (availW, element)));
                 int minLim = getMinHeightProperty().resolve (availW, element);
                 setOuterWidth ( Math.min (r, Math.max (layout.getMinWidth()
@@ -951,7 +951,7 @@ public class TableBox extends RenderBox implements TableModel {
         Color2 fallbackColor = darkColor;
         Color2 currentPaint = pg.getColor ();
         int m = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
-        int vh = xPosition;
+        int vh = resolvedHeight;
         xCoords [0] = x0 - getLeftPadding (boxWidth) - (int) ( isFlexItem() ? (leftWidth + 1) / 2f : leftWidth);
         xCoords [1] = x0 - getLeftPadding (boxWidth) + (int) ( isFlexItem() ? leftWidth / 2f : 0);
         xCoords [2] = x0 + m + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
@@ -1215,7 +1215,7 @@ public class TableBox extends RenderBox implements TableModel {
         Painter painter = (Painter) getCanvas ();
         painter.save();
         // A table with no width and no height has nothing to paint.
-        if (resolvedWidth < 1f && xPosition < 1) {
+        if (resolvedWidth < 1f && resolvedHeight < 1) {
             painter.restore();
             return true;
         }
@@ -1263,7 +1263,7 @@ public class TableBox extends RenderBox implements TableModel {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, offset));
+                painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, offset));
                 if (!cr.isBlank()) {
                     painter.restore();
                     ok = false;
@@ -1297,7 +1297,7 @@ public class TableBox extends RenderBox implements TableModel {
             int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : floats) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, tsm));
+                    painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, tsm));
                     if (!cr.isBlank()) {
                         painter.restore();
                         ok = false;
@@ -1365,7 +1365,7 @@ public class TableBox extends RenderBox implements TableModel {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, offset));
+                painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, offset));
                 RenderResult r = cr.paint();
                 if (r != RenderResult.DONE && result == RenderResult.DONE) {
                     result = r;
@@ -1529,7 +1529,7 @@ public class TableBox extends RenderBox implements TableModel {
             int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : floats) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, tsm));
+                    painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, tsm));
                     cr.paint();
                     painter.restore();
                     tsm += cr.getHeight();
@@ -1990,7 +1990,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         resolvedWidth = height;
         outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
-        innerHeight = outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth) - getVerticalSpacing();
+        innerHeight = outerWidth - getLeftBorderWidth ((float) availableWidth) - getRightBorderWidth ((float) availableWidth) - getVerticalSpacing();
     } // setHeight()
 
     /**
@@ -2001,14 +2001,14 @@ public class TableBox extends RenderBox implements TableModel {
         if (width < 0) {
             return;
         }
-        outerWidth = width + getLeftMargin ((float) availableWidth) + getRightMargin ((float) availableWidth);
+        outerWidth = width + getLeftBorderWidth ((float) availableWidth) + getRightBorderWidth ((float) availableWidth);
         resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
         innerHeight = width - getVerticalSpacing();
     } // setOuterWidth()
 
     @Override
     public float getContentWidth() {
-        return outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth);
+        return outerWidth - getLeftBorderWidth ((float) availableWidth) - getRightBorderWidth ((float) availableWidth);
     }
 
     @Override
@@ -2103,7 +2103,7 @@ public class TableBox extends RenderBox implements TableModel {
             return getHeight ();
         }
         int h = cb.getChild (0).getPreferredHeight (context)
-                    + getMinHeightFromCells (resolvedWidth)
+                    + getContentTopInset (resolvedWidth)
                     + getVerticalPadding();
         return h;
     } // getPreferredHeight()
@@ -2131,13 +2131,13 @@ public class TableBox extends RenderBox implements TableModel {
         // With collapsed borders only half of each border, rounded up, counts toward the width,
         // plus the extra paddings.
         if (isFlexItem()) {
-            return getLeftMargin (available) + getRightMargin (available) +
+            return getLeftBorderWidth (available) + getRightBorderWidth (available) +
                     (getBorderLeft (available) + 1) / 2 + (getBorderRight (available) + 1) / 2 +
                     maxWidthPadding + minWidthPadding;
         }
         int insets = getBorderLeft (available) + getBorderRight (available) +
                     getLeftPadding (available) + getRightPadding (available);
-        return insets + getLeftMargin (available) + getRightMargin (available);
+        return insets + getLeftBorderWidth (available) + getRightBorderWidth (available);
     } // getHorizontalExtent()
 
     @Override
@@ -2159,22 +2159,22 @@ public class TableBox extends RenderBox implements TableModel {
      } // getFullExtent()
 
     @Override
-    protected int getMinHeightBase (float available) {
+    protected int getContentLeftInset (float available) {
     	if (isFlexItem()) {
-        	return getLeftMargin (available) + (getBorderLeft (available) + 1) / 2 + maxWidthPadding;
+        	return getLeftBorderWidth (available) + (getBorderLeft (available) + 1) / 2 + maxWidthPadding;
         }
-        return getLeftMargin (available) + getBorderLeft (available)
+        return getLeftBorderWidth (available) + getBorderLeft (available)
                     + getLeftPadding (available);
-     } // getMinHeightBase()
+     } // getContentLeftInset()
 
     @Override
-    protected int getMinHeightFromCells (float available) {
+    protected int getContentTopInset (float available) {
     	if (isFlexItem()) {
         	return computeMaxContentWidth (available) + (getBorderTop (available) + 1) / 2 + heightPadding;
         }
     	return computeMaxContentWidth (available) + getBorderTop (available)
                     + getTopPadding (available);
-     } // getMinHeightFromCells()
+     } // getContentTopInset()
 
     protected int getInnerHeight (float available) {
     	if (isFlexItem()) {
@@ -2289,13 +2289,13 @@ public class TableBox extends RenderBox implements TableModel {
         marginRight = value;
     }
 
-    /** The specified height of the table goes into xPosition. */
+    /** The specified height of the table goes into resolvedHeight. */
     public void measure (Canvas viewport) {
-        xPosition = Math.max (0, getHeightProperty ().resolve (availableHeight, element));
+        resolvedHeight = Math.max (0, getHeightProperty ().resolve (availableHeight, element));
     }
 
     public void setContentHeight (int h) {
-        xPosition = h;
+        resolvedHeight = h;
         height = getOuterX ();
     }
 

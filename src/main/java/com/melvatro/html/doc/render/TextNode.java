@@ -45,7 +45,7 @@ public class TextNode extends RenderBox implements LayoutItem {
         measured = _width;
         // Font size rounded to the nearest pixel, e.g. 11.6 gives 12. getX returns this stored
         // value only for floating nodes.
-        xPosition = (int) (_element.getStyle().getFontSize() + .5f);
+        resolvedHeight = (int) (_element.getStyle().getFontSize() + .5f);
     }
 
     public TextNode(ElementNode element, RenderBox parent, LineBox line, float width) {
@@ -55,7 +55,7 @@ public class TextNode extends RenderBox implements LayoutItem {
         resolvedWidth = width;
         availableWidth = line.getContainer().availableWidth;
         collapsible = true;
-        xPosition = (int) (element.getStyle().getFontSize() + .5f);
+        resolvedHeight = (int) (element.getStyle().getFontSize() + .5f);
     }
 
     /**
@@ -100,7 +100,7 @@ public class TextNode extends RenderBox implements LayoutItem {
             int underline = (getDecoration() & 1) > 0 ? 1 : 0;
             ofs = (int) element.getFontSize() + underline;
         } else
-            ofs = this.getX();
+            ofs = this.getResolvedHeight();
         // Half the gap between the box height and 1.2 × base font size is added to the font
         // baseline, e.g. height 14, base size 10 gives (14 - 12) / 2 = 1.
         ofs = (int) ((ofs - element.getBaseFontSize() * 1.2) / 2);
@@ -114,7 +114,7 @@ public class TextNode extends RenderBox implements LayoutItem {
 
     @Override
     public float getOuterWidth() {
-        return resolvedWidth + getLeftMargin(availableWidth) + getRightMargin(availableWidth);
+        return resolvedWidth + getLeftBorderWidth(availableWidth) + getRightBorderWidth(availableWidth);
     }
 
     @Override
@@ -128,16 +128,16 @@ public class TextNode extends RenderBox implements LayoutItem {
     }
 
     @Override
-    public int getX() {
+    public int getResolvedHeight() {
         // Non-floating nodes use font size plus one pixel when decoration bit 1 is set.
-        if (isFloating()) return xPosition;
+        if (isFloating()) return resolvedHeight;
         int underline = (getDecoration() & 1) > 0 ? 1 : 0;
         return (int) element.getFontSize() + underline;
     }
 
     @Override
     public int getOuterX() {
-        return this.getX();
+        return this.getResolvedHeight();
     }
 
     public RenderResult paintText(Painter c, float spacePad, boolean _cutOff) {
@@ -472,12 +472,12 @@ public class TextNode extends RenderBox implements LayoutItem {
         return 0;
     }
 
-    protected int resolveMinWidth(float parentWidth) {
+    protected int resolveLeftMargin(float parentWidth) {
         return 0;
     }
 
 
-    protected int resolveMaxWidth(float parentWidth) {
+    protected int resolveRightMargin(float parentWidth) {
         return 0;
     }
 
@@ -493,18 +493,18 @@ public class TextNode extends RenderBox implements LayoutItem {
     /**
      * Elements with a background get no margins on any side.
      */
-    protected int getLeftMargin(float parentWidth) {
+    protected int getLeftBorderWidth(float parentWidth) {
         if (element.getStyle().getBackground() != null) {
             return 0;
         }
-        return super.getLeftMargin(parentWidth);
+        return super.getLeftBorderWidth(parentWidth);
     }
 
-    protected int getRightMargin(float parentWidth) {
+    protected int getRightBorderWidth(float parentWidth) {
         if (element.getStyle().getBackground() != null) {
             return 0;
         }
-        return super.getRightMargin(parentWidth);
+        return super.getRightBorderWidth(parentWidth);
     }
 
     protected int getMarginTop(float parentWidth) {
@@ -587,7 +587,7 @@ public class TextNode extends RenderBox implements LayoutItem {
 
     /** Margin and border left of the text. */
     public int computeOffset(float base) {
-        return resolveMinWidth(base) + getLeftMargin(base);
+        return resolveLeftMargin(base) + getLeftBorderWidth(base);
     }
 
     public boolean hasLink(Painter c) {
