@@ -874,7 +874,7 @@ public class BlockBox extends RenderBox {
                 if (t > o) {
                     // Differences are split in half, rounding up, e.g. a gap of 5 moves the edge
                     // by 3.
-                    ri.adjustTop((t - o + 1) / 2, w);
+                    ri.adjustLeft((t - o + 1) / 2, w);
                 } else if (o > t) {
                     getTable().updateMinWidth((float) ((o - t + 1) / 2), w);
                 }
@@ -882,9 +882,9 @@ public class BlockBox extends RenderBox {
                 int o = ri.getTopEdge(w);
                 int l = left.getBottomEdge(w);
                 if (l > o) {
-                    ri.adjustTop((l - o + 1) / 2, w);
+                    ri.adjustLeft((l - o + 1) / 2, w);
                 } else if (o > l) {
-                    left.adjustBottom((o - l + 1) / 2, w);
+                    left.adjustRight((o - l + 1) / 2, w);
                 }
             }
 
@@ -893,9 +893,9 @@ public class BlockBox extends RenderBox {
                 int b = ri.getBottomEdge(w);
                 int l = right.getTopEdge(w);
                 if (l > b) {
-                    ri.adjustBottom((l - b + 1) / 2, w);
+                    ri.adjustRight((l - b + 1) / 2, w);
                 } else if (b > l) {
-                    right.adjustTop((b - l + 1) / 2, w);
+                    right.adjustLeft((b - l + 1) / 2, w);
                 }
             }
 
@@ -906,11 +906,11 @@ public class BlockBox extends RenderBox {
                         if (pi == null) continue;
                         int ii = pi.getBottomValue(w);
                         if (ii > o) {
-                            ri.adjustMiddle((ii - o + 1) / 2, w);
+                            ri.adjustTop((ii - o + 1) / 2, w);
                         } else if (o > ii) {
                             // Overlapping items are balanced pairwise: the shorter side grows by
                             // half the difference, rounding up.
-                            pi.adjustHeight((o - ii + 1) / 2, w);
+                            pi.adjustBottom((o - ii + 1) / 2, w);
                         }
                     }
                 }
@@ -918,7 +918,7 @@ public class BlockBox extends RenderBox {
                 int o = ri.getBaseHeight(w);
                 int t = getTable().getBaseHeight(w);
                 if (t > o) {
-                    ri.adjustMiddle((t - o + 1) / 2, w);
+                    ri.adjustTop((t - o + 1) / 2, w);
                 } else if (o > t) {
                     getTable().updateMinHeightExtra((o - t + 1) / 2, w);
                 }
@@ -936,7 +936,7 @@ public class BlockBox extends RenderBox {
         int o = last.getBottomEdge(w);
         int t = getTable().getBottomEdge(w);
         if (t > o) {
-            last.adjustBottom((t - o + 1) / 2, w);
+            last.adjustRight((t - o + 1) / 2, w);
         } else if (o > t) {
             getTable().updateMinHeight((o - t + 1) / 2, w);
         }
@@ -958,7 +958,7 @@ public class BlockBox extends RenderBox {
             if (t > o) {
                 // Unlike the other adjustments, this one rounds down, so a difference of 1 changes
                 // nothing.
-                ri.adjustHeight((t - o) / 2, h);
+                ri.adjustBottom((t - o) / 2, h);
             } else if (o > t) {
                 getTable().updateMaxHeightExtra((o - t) / 2, h);
             }

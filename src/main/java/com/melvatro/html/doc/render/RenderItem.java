@@ -177,19 +177,19 @@ public class RenderItem extends RenderBox2 {
     }
 
     // collapsed borders: each side keeps the part of the shared border it has to make room for
-    public void adjustTop(int amount, float base) {
+    public void adjustLeft(int amount, float base) {
         leftAdjust += amount;
     }
 
-    public void adjustBottom(int amount, float base) {
+    public void adjustRight(int amount, float base) {
         rightAdjust += amount;
     }
 
-    public void adjustMiddle(int amount, float base) {
+    public void adjustTop(int amount, float base) {
         topAdjust += amount;
     }
 
-    public void adjustHeight(int amount, float base) {
+    public void adjustBottom(int amount, float base) {
         bottomAdjust += amount;
     }
 
