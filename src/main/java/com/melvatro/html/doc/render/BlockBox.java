@@ -876,7 +876,7 @@ public class BlockBox extends RenderBox {
                     // by 3.
                     ri.adjustLeft((t - o + 1) / 2, w);
                 } else if (o > t) {
-                    getTable().updateMinWidth((float) ((o - t + 1) / 2), w);
+                    getTable().updateLeftExtra((float) ((o - t + 1) / 2), w);
                 }
             } else {
                 int o = ri.getTopEdge(w);
@@ -920,7 +920,7 @@ public class BlockBox extends RenderBox {
                 if (t > o) {
                     ri.adjustTop((t - o + 1) / 2, w);
                 } else if (o > t) {
-                    getTable().updateMinHeightExtra((o - t + 1) / 2, w);
+                    getTable().updateTopExtra((o - t + 1) / 2, w);
                 }
             }
         }
@@ -938,7 +938,7 @@ public class BlockBox extends RenderBox {
         if (t > o) {
             last.adjustRight((t - o + 1) / 2, w);
         } else if (o > t) {
-            getTable().updateMinHeight((o - t + 1) / 2, w);
+            getTable().updateRightExtra((o - t + 1) / 2, w);
         }
     }
 
@@ -960,7 +960,7 @@ public class BlockBox extends RenderBox {
                 // nothing.
                 ri.adjustBottom((t - o) / 2, h);
             } else if (o > t) {
-                getTable().updateMaxHeightExtra((o - t) / 2, h);
+                getTable().updateBottomExtra((o - t) / 2, h);
             }
         }
     }

@@ -40,10 +40,10 @@ public class TableBox extends RenderBox implements TableModel {
      */
     public int bottom = -32768;
     public int top = -32768;
-    protected int maxWidthPadding;
-    protected int minWidthPadding;
-    protected int heightPadding;
-    protected int maxHeightExtra;
+    protected int leftExtra;
+    protected int rightExtra;
+    protected int topExtra;
+    protected int bottomExtra;
     int[] columnWidths;
     Vector<CellEntry> cellEntries;
     int cachedCellCount = -1;
@@ -397,8 +397,8 @@ public class TableBox extends RenderBox implements TableModel {
         return getTop (availableSize)
                 + getLeftMargin(availableSize)
                 + getRightMargin(availableSize)
-                + maxWidthPadding
-                + minWidthPadding;
+                + leftExtra
+                + rightExtra;
     } // getOuterWidth()
 
     @Override
@@ -502,7 +502,7 @@ public class TableBox extends RenderBox implements TableModel {
             viewport.ignoreOverflow = true;
             viewport.setWidthLimit (getOuterWidth () - getLeftMargin (availW)
                                                 - getRightMargin (availW)
-                                                - maxWidthPadding - minWidthPadding);
+                                                - leftExtra - rightExtra);
             floatHeight = 0;
             floatOffset = 0;
             for (CaptionRender cr : floats) {
@@ -809,8 +809,8 @@ public class TableBox extends RenderBox implements TableModel {
             } else {
                 int r = Math.max (0, width -
                                     (
-                                        getLeftMargin (availW) + maxWidthPadding +
-                                        (getRightMargin(availW) + minWidthPadding)));
+                                        getLeftMargin (availW) + leftExtra +
+                                        (getRightMargin(availW) + rightExtra)));
                 setOuterWidth (Math.min (r, getMinHeightProperty().resolve (availW, element)));
                 int minLim = getMinHeightProperty().resolve (availW, element);
                 setOuterWidth ( Math.min (r, Math.max (layout.getMinWidth()
@@ -1263,7 +1263,7 @@ public class TableBox extends RenderBox implements TableModel {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, offset));
+                painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, offset));
                 if (!cr.isBlank()) {
                     painter.restore();
                     ok = false;
@@ -1297,7 +1297,7 @@ public class TableBox extends RenderBox implements TableModel {
             int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : floats) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, tsm));
+                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, tsm));
                     if (!cr.isBlank()) {
                         painter.restore();
                         ok = false;
@@ -1365,7 +1365,7 @@ public class TableBox extends RenderBox implements TableModel {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, offset));
+                painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, offset));
                 RenderResult r = cr.paint();
                 if (r != RenderResult.DONE && result == RenderResult.DONE) {
                     result = r;
@@ -1529,7 +1529,7 @@ public class TableBox extends RenderBox implements TableModel {
             int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : floats) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + maxWidthPadding, tsm));
+                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, tsm));
                     cr.paint();
                     painter.restore();
                     tsm += cr.getHeight();
@@ -2071,25 +2071,25 @@ public class TableBox extends RenderBox implements TableModel {
         return r;
     } // computeMinContentWidth()
 
-    public void updateMinWidth (float value, float parentWidth) {
-        maxWidthPadding = Math.max (maxWidthPadding, (int) (value + 0.5f));
+    public void updateLeftExtra (float value, float parentWidth) {
+        leftExtra = Math.max (leftExtra, (int) (value + 0.5f));
         resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
         innerHeight = (int) (resolvedWidth + 0.5f);
-    } // updateMinWidth()
+    } // updateLeftExtra()
 
-    public void updateMinHeight (float value, float parentWidth) {
-        minWidthPadding = Math.max (minWidthPadding, (int) (value));
+    public void updateRightExtra (float value, float parentWidth) {
+        rightExtra = Math.max (rightExtra, (int) (value));
         resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
         innerHeight = (int) (resolvedWidth + 0.5f);
     }
 
-    public void updateMinHeightExtra (int value, float height) {
-        heightPadding = Math.max (heightPadding, (int) (value + 0.5f));
-    } // updateMinHeightExtra()
+    public void updateTopExtra (int value, float height) {
+        topExtra = Math.max (topExtra, (int) (value + 0.5f));
+    } // updateTopExtra()
 
-    public void updateMaxHeightExtra (int value, float height) {
-        maxHeightExtra = Math.max (maxHeightExtra, (int) (value + 0.5f));
-    } // updateMaxHeightExtra()
+    public void updateBottomExtra (int value, float height) {
+        bottomExtra = Math.max (bottomExtra, (int) (value + 0.5f));
+    } // updateBottomExtra()
 
     /**
      * Height of the first row's first cell plus the table's top offset,
@@ -2133,7 +2133,7 @@ public class TableBox extends RenderBox implements TableModel {
         if (isFlexItem()) {
             return getLeftMargin (available) + getRightMargin (available) +
                     (getBorderLeft (available) + 1) / 2 + (getBorderRight (available) + 1) / 2 +
-                    maxWidthPadding + minWidthPadding;
+                    leftExtra + rightExtra;
         }
         int insets = getBorderLeft (available) + getBorderRight (available) +
                     getLeftPadding (available) + getRightPadding (available);
@@ -2145,7 +2145,7 @@ public class TableBox extends RenderBox implements TableModel {
     	if (isFlexItem()) {
     		return (getBorderTop (available) + 1) / 2
     				+ getBorderBottom (available) / 2 +
-    				heightPadding + maxHeightExtra +
+    				topExtra + bottomExtra +
                   computeMaxContentWidth (available)
                   + computeMinContentWidth (available)
                   + 1;
@@ -2161,7 +2161,7 @@ public class TableBox extends RenderBox implements TableModel {
     @Override
     protected int getMinHeightBase (float available) {
     	if (isFlexItem()) {
-        	return getLeftMargin (available) + (getBorderLeft (available) + 1) / 2 + maxWidthPadding;
+        	return getLeftMargin (available) + (getBorderLeft (available) + 1) / 2 + leftExtra;
         }
         return getLeftMargin (available) + getBorderLeft (available)
                     + getLeftPadding (available);
@@ -2170,7 +2170,7 @@ public class TableBox extends RenderBox implements TableModel {
     @Override
     protected int getMinHeightFromCells (float available) {
     	if (isFlexItem()) {
-        	return computeMaxContentWidth (available) + (getBorderTop (available) + 1) / 2 + heightPadding;
+        	return computeMaxContentWidth (available) + (getBorderTop (available) + 1) / 2 + topExtra;
         }
     	return computeMaxContentWidth (available) + getBorderTop (available)
                     + getTopPadding (available);
@@ -2180,7 +2180,7 @@ public class TableBox extends RenderBox implements TableModel {
     	if (isFlexItem()) {
     		int r = getBorderBottom (available);
         	// A 1-wide bottom border counts whole; wider ones count by half.
-        	return (r == 1 ? 1 : r / 2) + maxHeightExtra;
+        	return (r == 1 ? 1 : r / 2) + bottomExtra;
         }
     	return getBorderBottom (available) + getBottomPadding (available) +
                 getVerticalPadding();
