@@ -224,7 +224,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
         if (minWidths == null) {
             computeWidths(element.availableWidth);
         }
-        setBoundaries(divide(element.innerHeight));
+        setBoundaries(divide(element.innerWidth));
     }
 
     /**

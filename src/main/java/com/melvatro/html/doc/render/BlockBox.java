@@ -671,7 +671,7 @@ public class BlockBox extends RenderBox {
     public RenderResult paint() throws IOException {
         RenderResult result = RenderResult.NONE;
         Painter g = (Painter) getCanvas();
-        setMinHeight((int) getTable().getHeightValue());
+        setMinHeight((int) getTable().getContentBoxWidth());
         g.translate(margin);
         Point pos = g.getPosition();
 
@@ -778,7 +778,7 @@ public class BlockBox extends RenderBox {
 
     public RenderResult paintFrame(Painter g) throws IOException {
         final RenderResult none = RenderResult.NONE;
-        setMinHeight((int) getTable().getHeightValue());
+        setMinHeight((int) getTable().getContentBoxWidth());
         g.translate(margin);
         Point pos = g.getPosition();
 
@@ -1181,7 +1181,7 @@ public class BlockBox extends RenderBox {
         cachedTotalHeight = -1;
     }
 
-    /** Before painting, the row takes the table's width (TableBox.getHeightValue is its width). */
+    /** Before painting, the row takes the table's width (TableBox.getContentBoxWidth is its width). */
     public void setMinHeight(int width) {
         resolvedWidth = width;
     }
@@ -1203,7 +1203,7 @@ public class BlockBox extends RenderBox {
         Point p = g.getPosition();
         Color2 saved = g.getCurrentColor();
         g.setColor(c);
-        g.fillRect((int) p.getX(), (int) p.getY(), (int) getTable().getHeightValue(), maxHeight);
+        g.fillRect((int) p.getX(), (int) p.getY(), (int) getTable().getContentBoxWidth(), maxHeight);
         g.setColor(saved);
     }
 
@@ -1216,7 +1216,7 @@ public class BlockBox extends RenderBox {
         Point p = g.getPosition();
         Color2 saved = g.getCurrentColor();
         g.setColor(c);
-        g.drawStrokedRect((int) p.getX(), (int) p.getY(), (int) getTable().getHeightValue(), maxHeight);
+        g.drawStrokedRect((int) p.getX(), (int) p.getY(), (int) getTable().getContentBoxWidth(), maxHeight);
         g.setColor(saved);
     }
 

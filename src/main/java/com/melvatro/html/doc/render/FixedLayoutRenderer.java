@@ -109,7 +109,7 @@ public class FixedLayoutRenderer extends BaseRenderer {
         if (fixedWidths == null) {
             computeWidths(element.availableWidth);
         }
-        setBoundaries(divide(element.innerHeight));
+        setBoundaries(divide(element.innerWidth));
     }
 
     /** Fixed and percentage columns first; the rest is shared equally by the other columns, or

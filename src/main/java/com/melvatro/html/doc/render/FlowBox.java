@@ -384,7 +384,7 @@ public class FlowBox extends RenderBox {
             }
 
             if (element != null) {
-                getBorderSpacingVertical((int) getTable().getHeightValue());
+                getBorderSpacingVertical((int) getTable().getContentBoxWidth());
                 paintBackground(canvas);
             }
 
@@ -948,7 +948,7 @@ public class FlowBox extends RenderBox {
     }
 
     public int[][] getBorderRadius(Painter canvas) {
-        return element == null ? null : computeRadii((int) getTable().getHeightValue(), height);
+        return element == null ? null : computeRadii((int) getTable().getContentBoxWidth(), height);
     }
 
     public int getTopY() {

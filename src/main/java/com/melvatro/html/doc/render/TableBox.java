@@ -33,7 +33,7 @@ import java.util.Vector;
 
 public class TableBox extends RenderBox implements TableModel {
 
-    public int innerHeight;
+    public int innerWidth;
     /**
      * Sentinel -32768 in both bottom and top marks the widths as not yet computed; getTop and
      * getBottom run computeLayout only while both still hold it, so resetSizes must restore both.
@@ -128,7 +128,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     public void resetSizes () {
-        innerHeight = 0;
+        innerWidth = 0;
         bottom = -32768;
         top = -32768;
     } // resetSizes()
@@ -414,7 +414,7 @@ public class TableBox extends RenderBox implements TableModel {
             top = -32768;
             resolvedWidth = 0;
             outerWidth = 0;
-            innerHeight = 0;
+            innerWidth = 0;
             resetLayout();
             layout.reset();
             layout.distributeWidth(contentHeight);
@@ -482,8 +482,8 @@ public class TableBox extends RenderBox implements TableModel {
             viewport.restore();
             offset += footerGroup.getLayoutHeight() + spacing;
         }
-        // The height comes from the last column width entry plus the row spacing on both sides.
-        setHeight (columnWidths [columnWidths.length - 1] + getRowSpacing () * 2);
+        // The width comes from the last column width entry plus the row spacing on both sides.
+        setContentBoxWidth (columnWidths [columnWidths.length - 1] + getRowSpacing () * 2);
         // When the measured minimum exceeds the laid-out height plus extent, the excess is taken
         // from the first available group and the group offsets are recomputed.
         if (minimumWidth > offset + getFullExtent(availW)) {
@@ -1973,25 +1973,25 @@ public class TableBox extends RenderBox implements TableModel {
     }
 
     public int getContentHeight() {
-        return innerHeight;
+        return innerWidth;
     }
 
-    public float getHeightValue() {
+    public float getContentBoxWidth() {
         return resolvedWidth;
     }
 
     /**
-     * Negative heights are ignored. Sets the content width, then derives the outer width and the
+     * Negative widths are ignored. Sets the content width, then derives the outer width and the
      * inner size from it.
      */
-    public void setHeight(int height) {
-        if (height < 0) {
+    public void setContentBoxWidth(int width) {
+        if (width < 0) {
             return;
         }
-        resolvedWidth = height;
+        resolvedWidth = width;
         outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
-        innerHeight = outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth) - getVerticalSpacing();
-    } // setHeight()
+        innerWidth = outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth) - getVerticalSpacing();
+    } // setContentBoxWidth()
 
     /**
      * Negative widths are ignored; the given width excludes margins, which are added here.
@@ -2003,7 +2003,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         outerWidth = width + getLeftMargin ((float) availableWidth) + getRightMargin ((float) availableWidth);
         resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
-        innerHeight = width - getVerticalSpacing();
+        innerWidth = width - getVerticalSpacing();
     } // setOuterWidth()
 
     @Override
@@ -2074,13 +2074,13 @@ public class TableBox extends RenderBox implements TableModel {
     public void updateLeftExtra (float value, float parentWidth) {
         leftExtra = Math.max (leftExtra, (int) (value + 0.5f));
         resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
-        innerHeight = (int) (resolvedWidth + 0.5f);
+        innerWidth = (int) (resolvedWidth + 0.5f);
     } // updateLeftExtra()
 
     public void updateRightExtra (float value, float parentWidth) {
         rightExtra = Math.max (rightExtra, (int) (value));
         resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
-        innerHeight = (int) (resolvedWidth + 0.5f);
+        innerWidth = (int) (resolvedWidth + 0.5f);
     }
 
     public void updateTopExtra (int value, float height) {
