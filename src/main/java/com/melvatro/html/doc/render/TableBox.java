@@ -58,9 +58,9 @@ public class TableBox extends RenderBox implements TableModel {
     private float lastWidth = -163840;
     private int cachedCount;
     /** Height of the captions placed above the table. */
-    private int floatOffset;
+    private int captionHeightAbove;
     /** Height of the captions placed below the table. */
-    private int floatHeight;
+    private int captionHeightBelow;
 
     private BlockBox firstCell;
 
@@ -89,7 +89,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     private BaseRenderer layout;
 
-    private ArrayList<CaptionRender> floats;
+    private ArrayList<CaptionRender> captions;
 
     /** border-collapse: collapse */
     private boolean collapsedBorders;
@@ -140,10 +140,10 @@ public class TableBox extends RenderBox implements TableModel {
         }
         if (node instanceof CaptionRender) {
             if (node.element.getStyle().getIdentifier ("visibility") != CssValue.HIDDEN) {
-                if (floats == null) {
-                    floats = new ArrayList<CaptionRender> ();
+                if (captions == null) {
+                    captions = new ArrayList<CaptionRender> ();
                 }
-                floats.add ((CaptionRender) node);
+                captions.add ((CaptionRender) node);
                 node.setParent (this);
             }
         } else if (node instanceof FlowBox) {
@@ -441,9 +441,9 @@ public class TableBox extends RenderBox implements TableModel {
                         + (element.getTagName() == TagName.TOC ? -2 : 0));
         float availW = availableWidth;
         float availH = availableHeight;
-        // The margin point is set before the groups render and again later, because floatOffset
+        // The margin point is set before the groups render and again later, because captionHeightAbove
         // changes once captions are measured.
-        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + floatOffset);
+        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + captionHeightAbove);
         layout.computeWidths(availW);
         layout.arrange (mode, viewport);
         viewport.translate (margin);
@@ -461,7 +461,7 @@ public class TableBox extends RenderBox implements TableModel {
             offset += headerGroup.getLayoutHeight() + spacing;
         }
         viewport.restore();
-        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + floatOffset);
+        margin = new Point (getMinHeightBase (availW), getMinHeightFromCells (availH) + captionHeightAbove);
         viewport.translate (margin);
         final boolean maxWidth = mode == RenderContext.MaxWidth;
         if (bodyGroups != null) {
@@ -495,7 +495,7 @@ public class TableBox extends RenderBox implements TableModel {
             setContentHeight(offset + spacing);
         }
         viewport.restore();
-        if (floats != null) {
+        if (captions != null) {
             // Captions may overflow freely and are kept to the table's width; the overflow flag
             // is restored and the width limit lifted afterwards.
             boolean saved = viewport.ignoreOverflow;
@@ -503,25 +503,25 @@ public class TableBox extends RenderBox implements TableModel {
             viewport.setWidthLimit (getOuterWidth () - getLeftMargin (availW)
                                                 - getRightMargin (availW)
                                                 - leftExtra - rightExtra);
-            floatHeight = 0;
-            floatOffset = 0;
-            for (CaptionRender cr : floats) {
+            captionHeightBelow = 0;
+            captionHeightAbove = 0;
+            for (CaptionRender cr : captions) {
                 viewport.save();
                 cr.render (mode);
                 viewport.restore();
-                // Top captions add to floatHeight and all others to floatOffset, the reverse of
+                // Top captions add to captionHeightBelow and all others to captionHeightAbove, the reverse of
                 // the field comments; the later code reads them this way.
                 if (cr.isCaptionTop()) {
-                    floatHeight += cr.getHeight();
+                    captionHeightBelow += cr.getHeight();
                 } else {
-                    floatOffset += cr.getHeight();
+                    captionHeightAbove += cr.getHeight();
                 }
             }
             viewport.ignoreOverflow = saved;
             viewport.setWidthLimit (-1);
         }
         margin = new Point (getMinHeightBase (availW),
-                           getMinHeightFromCells (availH) + floatOffset);
+                           getMinHeightFromCells (availH) + captionHeightAbove);
         // Returns the needed width instead of painting so the caller can retry with more room.
         if (!viewport.ignoreOverflow && getOuterWidth() > availableWidth) {
             return new RenderResult (getOuterWidth ());
@@ -571,8 +571,8 @@ public class TableBox extends RenderBox implements TableModel {
         // once.
         if (pageCut != null && pageCut.target != this) {
             int spacing = getVerticalPadding ();
-            if (floats != null) {
-                for (CaptionRender cr : floats) {
+            if (captions != null) {
+                for (CaptionRender cr : captions) {
                     painter.save();
                     cr.hitTest (pageCut);
                     painter.restore();
@@ -679,8 +679,8 @@ public class TableBox extends RenderBox implements TableModel {
             }
             painter.restore();
         }
-        if (floats != null) {
-            for (CaptionRender cr : floats) {
+        if (captions != null) {
+            for (CaptionRender cr : captions) {
                 painter.save();
                 result = cr.paginate (cutList, top, height);
                 painter.restore();
@@ -1256,10 +1256,10 @@ public class TableBox extends RenderBox implements TableModel {
             return false;
         }
         boolean ok = true;
-        if (floats != null) {
+        if (captions != null) {
             painter.restore();
             float offset = computeMaxContentWidth (availableHeight);
-            for (CaptionRender cr : floats) {
+            for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
@@ -1293,9 +1293,9 @@ public class TableBox extends RenderBox implements TableModel {
         }
         painter.restore();
         painter.restore();
-        if (floats != null) {
-            int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
-            for (CaptionRender cr : floats) {
+        if (captions != null) {
+            int tsm = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
+            for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
                     painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, tsm));
                     if (!cr.isBlank()) {
@@ -1358,10 +1358,10 @@ public class TableBox extends RenderBox implements TableModel {
                                                     0, 0, getTagId(painter), getTagAttributes(), null);
             }
         }
-        if (floats != null) {
+        if (captions != null) {
             painter.restore();
             float offset = computeMaxContentWidth (availableHeight);
-            for (CaptionRender cr : floats) {
+            for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
@@ -1525,9 +1525,9 @@ public class TableBox extends RenderBox implements TableModel {
         painter.borderWidths = savedSet;
         painter.borderPass = savedPass;
         painter.restore();
-        if (floats != null) {
-            int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
-            for (CaptionRender cr : floats) {
+        if (captions != null) {
+            int tsm = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
+            for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
                     painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, tsm));
                     cr.paint();
@@ -1700,8 +1700,8 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     public void collectStyles (Map<String, Node> result) {
-        if (floats != null) {
-            for (CaptionRender item : floats) {
+        if (captions != null) {
+            for (CaptionRender item : captions) {
                 registerNode (result, item);
                 item.collectStyles (result);
             }
@@ -1917,8 +1917,8 @@ public class TableBox extends RenderBox implements TableModel {
         }
         res.append (indent (level));
         res.append ("<").append ((null == element ? "anonymous" : (Object) element.getTagName())).append ("> x=").append (margin.getX()).append (", y=").append (margin.getY()).append (", w=").append (outerWidth).append (", h=").append (getHeight ()).append ("\n");
-        if (null != floats) {
-            for (CaptionRender cr : floats) {
+        if (null != captions) {
+            for (CaptionRender cr : captions) {
                 res.append (cr.toDebugString (outputOptions, level + 1));
             }
         }
@@ -2117,7 +2117,7 @@ public class TableBox extends RenderBox implements TableModel {
     public int getHeight() {
         int res = super.getHeight();
         // Adds both caption heights and subtracts one.
-        res += floatOffset + floatHeight - 1;
+        res += captionHeightAbove + captionHeightBelow - 1;
         return res;
     } // getHeight()
 
