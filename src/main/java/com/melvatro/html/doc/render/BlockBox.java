@@ -179,7 +179,7 @@ public class BlockBox extends RenderBox {
             if (pageCut.containsBox(this)) {
                 // A cut owned by this row at page start pushes the row to a new page when a header
                 // must be repeated; the table's first cell is exempt.
-                if (pageCut.atPageStart && hh > 0 && this != getTable().getFirstCell()) {
+                if (pageCut.atPageStart && hh > 0 && this != getTable().getFirstRow()) {
                     offset = -1;
                     g.restore();
                     g.startNewPage();
@@ -318,7 +318,7 @@ public class BlockBox extends RenderBox {
         }
         if (index != hiIndex) {
             for (int i = index + 1; i <= hiIndex; ++i) {
-                BlockBox b = getTable().getCellByIndex(i);
+                BlockBox b = getTable().getRowByIndex(i);
                 if (b != null) {
                     cachedTotalHeight += b.getBoxHeight();
                 }
@@ -355,7 +355,7 @@ public class BlockBox extends RenderBox {
             int cc = hasFollowingBoxes() ? getBoxHeight() : (h + ph);
             // A first row taller than a page cannot be moved anywhere, so no cut is added and the
             // row is split as usual.
-            if (cc >= g.getPageHeight() && this == getTable().getFirstCell()) {
+            if (cc >= g.getPageHeight() && this == getTable().getFirstRow()) {
 
             } else if ((y + h > index + pageHeight) ||
                     (y - c < index) && ((y + cc > index + pageHeight))
@@ -364,7 +364,7 @@ public class BlockBox extends RenderBox {
                 if ((!hasFollowingBoxes()) || (cc < g.getPageHeight())) {
                     Canvas.PageCut nc = null;
                     boolean processed = false;
-                    if (this == getTable().getFirstCell()) {
+                    if (this == getTable().getFirstRow()) {
                         nc = getTable().findCell(true, 0);
                         // A zero limit on the table's own cut means there is nowhere earlier to
                         // break, so it counts as already processed.
@@ -996,7 +996,7 @@ public class BlockBox extends RenderBox {
             // A previous row before the flow box's base index belongs to another flow box and is
             // looked up through the table.
             if ((index - 1 - getFlowBox().baseIndex) < 0) {
-                previousBox = getTable().getCellByIndex(index - 1);
+                previousBox = getTable().getRowByIndex(index - 1);
             } else {
                 previousBox = getFlowBox().children.get(index - 1 - getFlowBox().baseIndex);
             }

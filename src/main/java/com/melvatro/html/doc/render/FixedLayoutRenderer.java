@@ -38,7 +38,7 @@ public class FixedLayoutRenderer extends BaseRenderer {
                 apply(i, 1, col.getFixedSize(), avail, 0);
             }
         }
-        BlockBox first = element.getCellByIndex(0);
+        BlockBox first = element.getRowByIndex(0);
         if (first != null && first.items != null) {
             for (RenderItem ri : first.items) {
                 int c = ri.getItemIndex();

@@ -62,7 +62,7 @@ public class TableBox extends RenderBox implements TableModel {
     /** Height of the captions placed below the table. */
     private int captionHeightBelow;
 
-    private BlockBox firstCell;
+    private BlockBox firstRow;
 
 
     public class CellEntry {
@@ -155,7 +155,7 @@ public class TableBox extends RenderBox implements TableModel {
                 FlowBox rg = (FlowBox) node;
                 // The base index is the number of cells already placed in earlier groups, so it
                 // must be taken before this group joins the list and is counted.
-                rg.setBaseIndex (countAllCells ());
+                rg.setBaseIndex (countAllRows ());
                 rg.setParent (this);
                 if (rg.getElement ().getDisplay () == CssValue.TABLE_HEADER_GROUP) {
                     headerGroup = rg;
@@ -251,7 +251,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     public void createGroup () {
         currentGroup = new FlowBox ();
-        currentGroup.setBaseIndex (countAllCells ());
+        currentGroup.setBaseIndex (countAllRows ());
         currentGroup.setParent (this);
     } // createGroup()
 
@@ -260,81 +260,81 @@ public class TableBox extends RenderBox implements TableModel {
      * it for row spans reaching past the table end, then finishes it.
      */
     public void finishLastRow () {
-        BlockBox lastCell = null;
+        BlockBox lastRow = null;
         FlowBox lastGroup = null;
         if (null != footerGroup) {
             lastGroup = footerGroup;
-            lastCell = lastGroup.getLastChild ();
+            lastRow = lastGroup.getLastChild ();
         }
-        if (lastCell == null && null != bodyGroups) {
+        if (lastRow == null && null != bodyGroups) {
             lastGroup = bodyGroups.get (bodyGroups.size () - 1);
-            lastCell = lastGroup.getLastChild ();
+            lastRow = lastGroup.getLastChild ();
         }
-        if (lastCell == null && null != headerGroup) {
+        if (lastRow == null && null != headerGroup) {
             lastGroup = headerGroup;
-            lastCell = lastGroup.getLastChild ();
+            lastRow = lastGroup.getLastChild ();
         }
         // When no span needed extra rows, an empty last row still gets its columns built before it
         // is finished.
-        if (!expandRowsFor (lastCell)) {
-            if (lastCell != null && lastGroup != null
-                && (lastCell.items == null || lastCell.items.size () == 0)) {
+        if (!expandRowsFor (lastRow)) {
+            if (lastRow != null && lastGroup != null
+                && (lastRow.items == null || lastRow.items.size () == 0)) {
                 lastGroup.ensureColumns ();
-                lastCell = lastGroup.getLastChild ();
+                lastRow = lastGroup.getLastChild ();
             }
         }
-        if (null != lastCell) {
-            lastCell.finish();
+        if (null != lastRow) {
+            lastRow.finish();
         }
     } // finishLastRow()
 
     /**
      * Adds empty rows so that row spans reaching past the last row are satisfied.
      */
-    private boolean expandRowsFor (BlockBox lastCell) {
-        if (null == lastCell) {
+    private boolean expandRowsFor (BlockBox lastRow) {
+        if (null == lastRow) {
             return true;
         }
-        boolean columnsOK = false;
-        FlowBox group = lastCell.getFlowBox();
+        boolean rowsAdded = false;
+        FlowBox group = lastRow.getFlowBox();
         // Row index relative to the group, as group.getCell expects; index counts across all
         // groups.
-        int virtualRow = lastCell.index - group.baseIndex;
-        int cellIndex = countAllCells ();
+        int virtualRow = lastRow.index - group.baseIndex;
+        int rowIndex = countAllRows ();
         for (int col = 0; col < getColumnCount (); ++col) {
-            FlowBox.Cell col1 = group.getCell (virtualRow, col);
-            RenderItem box1 = col1.getBox ();
-            if (null != box1 && !col1.continued) {
+            FlowBox.Cell cell = group.getCell (virtualRow, col);
+            RenderItem cellBox = cell.getBox ();
+            if (null != cellBox && !cell.continued) {
                 // First row index past the span. Example: a cell in row 3 with row span 4 reaches
-                // index 7, so rows are added until cellIndex is 7.
-                int maxRand = ((BlockBox) box1.getParentBox()).index + box1.getRowSpan();
-                while (cellIndex < maxRand) {
-                    BlockBox emptyCell = new BlockBox (lastCell.element);
-                    emptyCell.setParent (group);
-                    emptyCell.setIndex (cellIndex);
-                    group.children.add (emptyCell);
-                    columnsOK = true;
-                    ++cellIndex;
+                // index 7, so rows are added until rowIndex is 7.
+                int spanEnd = ((BlockBox) cellBox.getParentBox()).index + cellBox.getRowSpan();
+                while (rowIndex < spanEnd) {
+                    BlockBox emptyRow = new BlockBox (lastRow.element);
+                    emptyRow.setParent (group);
+                    emptyRow.setIndex (rowIndex);
+                    group.children.add (emptyRow);
+                    rowsAdded = true;
+                    ++rowIndex;
                 }
             }
         }
         // Second pass: after rows were added, cells whose spans stop short of the new last row are
         // stretched to reach it, so every column ends on the same row.
-        if (columnsOK) {
+        if (rowsAdded) {
             for (int col = 0; col < getColumnCount (); ++col) {
-                FlowBox.Cell col1 = group.getCell (virtualRow, col);
-                RenderItem box1 = col1.getBox ();
-                if (null != box1 && !col1.continued) {
-                    int maxRand = ((BlockBox) box1.getParentBox()).index + box1.getRowSpan();
-                    // Example: cellIndex 7 and a span ending at 5 add 2 to that cell's row span.
-                    if (maxRand < cellIndex) {
-                        box1.setRowSpan (box1.getRowSpan() + cellIndex - maxRand);
+                FlowBox.Cell cell = group.getCell (virtualRow, col);
+                RenderItem cellBox = cell.getBox ();
+                if (null != cellBox && !cell.continued) {
+                    int spanEnd = ((BlockBox) cellBox.getParentBox()).index + cellBox.getRowSpan();
+                    // Example: rowIndex 7 and a span ending at 5 add 2 to that cell's row span.
+                    if (spanEnd < rowIndex) {
+                        cellBox.setRowSpan (cellBox.getRowSpan() + rowIndex - spanEnd);
                     }
                 }
             }
         }
         // True only when at least one empty row was added.
-        return columnsOK;
+        return rowsAdded;
     }
 
     /**
@@ -588,8 +588,8 @@ public class TableBox extends RenderBox implements TableModel {
             if (headerGroup != null) {
                 int headerHeight = getHeaderHeight (false);
                 if (!pageCut.belongsTo(this)) {
-                    BlockBox topBoxCell = getFirstCell ();
-                    int cellHeight = null != topBoxCell ? topBoxCell.getHeight() : 0;
+                    BlockBox topRow = getFirstRow ();
+                    int cellHeight = null != topRow ? topRow.getHeight() : 0;
                     // the cut falls inside the header or the first row: move the whole table below it
                     if (cutY > yc && cutY < yc + headerHeight + cellHeight + spacing) {
                         // Moves the table one unit below the cut so the header and first row start
@@ -664,10 +664,10 @@ public class TableBox extends RenderBox implements TableModel {
             painter.restore();
         }
         // keep the header together with the first row
-        BlockBox topBoxCell = getFirstCell();
+        BlockBox topRow = getFirstRow();
         int headerHeight = getHeaderHeight (true);
-        if (headerHeight > 0 && null != topBoxCell) {
-            int cellHeight = headerHeight + topBoxCell.getMinimalHeight() + getVerticalPadding();
+        if (headerHeight > 0 && null != topRow) {
+            int cellHeight = headerHeight + topRow.getMinimalHeight() + getVerticalPadding();
             painter.translate (margin);
             // Pushed to the next page only when header plus first row fit on one page; a taller
             // block is left to split.
@@ -1671,13 +1671,13 @@ public class TableBox extends RenderBox implements TableModel {
     }
 
     /**
-     * Counts the header and footer as at most one cell each, checking only their first child, but
-     * every body cell.
+     * Counts the header and footer as at most one row each, checking only their first child, but
+     * every body row.
      */
-    public int indexOfCell (BlockBox cell) {
+    public int indexOfRow (BlockBox row) {
         int pos = 0;
         if (headerGroup != null && headerGroup.getChildrenSize() > 0) {
-            if (headerGroup.children.get (0) == cell) {
+            if (headerGroup.children.get (0) == row) {
                 return pos;
             }
             ++pos;
@@ -1685,14 +1685,14 @@ public class TableBox extends RenderBox implements TableModel {
         if (bodyGroups != null) {
             for (FlowBox group : bodyGroups) {
                 for (int i =0; i < group.getChildrenSize(); ++i) {
-                    if (group.children.get (i) == cell) {
+                    if (group.children.get (i) == row) {
                         return pos;
                     }
                     ++pos;
                 }
             }
         }
-        if (footerGroup != null && footerGroup.getChildrenSize() > 0 && footerGroup.children.get (0) == cell) {
+        if (footerGroup != null && footerGroup.getChildrenSize() > 0 && footerGroup.children.get (0) == row) {
             return pos;
         }
         return -1;
@@ -1748,7 +1748,7 @@ public class TableBox extends RenderBox implements TableModel {
         return null;
     } // getPreviousGroup()
 
-    public BlockBox getCellByIndex (int pos) {
+    public BlockBox getRowByIndex (int pos) {
         if (pos < 0) {
             return null;
         }
@@ -1773,29 +1773,29 @@ public class TableBox extends RenderBox implements TableModel {
             pos -= footerGroup.getChildrenSize();
         }
         return null;
-    } // getCellByIndex()
+    } // getRowByIndex()
 
     /**
-     * Cached once found; the header group is never searched, so the first cell comes from a body
+     * Cached once found; the header group is never searched, so the first row comes from a body
      * group or else the footer.
      */
-    public BlockBox getFirstCell () {
-        if (firstCell == null) {
+    public BlockBox getFirstRow () {
+        if (firstRow == null) {
             if (bodyGroups != null && bodyGroups.size() > 0) {
                 for (FlowBox b : bodyGroups) {
                     if (b.getChildrenSize() > 0) {
-                        firstCell = b.children.get(0);
-                        return firstCell;
+                        firstRow = b.children.get(0);
+                        return firstRow;
                     }
                 }
             }
             if (footerGroup != null && footerGroup.getChildrenSize() > 0) {
-                firstCell = footerGroup.children.get(0);
-                return firstCell;
+                firstRow = footerGroup.children.get(0);
+                return firstRow;
             }
         }
-        return firstCell;
-    } // getFirstCell()
+        return firstRow;
+    } // getFirstRow()
 
     public FlowBox getFirstNonEmptyGroup () {
         if (headerGroup != null && headerGroup.getChildrenSize() > 0) {
@@ -1890,7 +1890,7 @@ public class TableBox extends RenderBox implements TableModel {
         return list;
     } // getGroups()
 
-    public ArrayList<BlockBox> getAllCells () {
+    public ArrayList<BlockBox> getAllRows () {
         ArrayList<BlockBox> list = new ArrayList<BlockBox> ();
         if (headerGroup != null && headerGroup.children != null) {
             list.addAll (headerGroup.children);
@@ -1907,7 +1907,7 @@ public class TableBox extends RenderBox implements TableModel {
             list.addAll (footerGroup.children);
         }
         return list;
-    } // getAllCells()
+    } // getAllRows()
 
     @Override
     public StringBuilder toDebugString (int outputOptions, int level) {
@@ -1949,7 +1949,7 @@ public class TableBox extends RenderBox implements TableModel {
             sb.append ('\n');
             res.append (sb);
         }
-        ArrayList<BlockBox> l = getAllCells ();
+        ArrayList<BlockBox> l = getAllRows ();
         if (l != null) {
             StringBuilder sb = new StringBuilder ();
             int wc = 0;
@@ -2097,7 +2097,7 @@ public class TableBox extends RenderBox implements TableModel {
      */
     @Override
     public int getPreferredHeight(Canvas context) {
-        BlockBox cb = getCellByIndex (0);
+        BlockBox cb = getRowByIndex (0);
         if (null == cb || null == cb.getChild (0) ||
             cb.getRowCount() < 1) {
             return getHeight ();
@@ -2186,14 +2186,14 @@ public class TableBox extends RenderBox implements TableModel {
                 getVerticalPadding();
      } // getInnerHeight()
 
-    public int countAllCells () {
-        // Clears the cache so computeCellCount recounts; computeCellCount alone returns a stale
+    public int countAllRows () {
+        // Clears the cache so computeRowCount recounts; computeRowCount alone returns a stale
         // positive count after cells are added.
         cachedCount = 0;
-        return computeCellCount ();
-    } // countAllCells()
+        return computeRowCount ();
+    } // countAllRows()
 
-    public int computeCellCount () {
+    public int computeRowCount () {
         // Only a positive count is treated as cached, so a table with no cells is recounted on
         // every call.
         if (cachedCount > 0) {
@@ -2211,7 +2211,7 @@ public class TableBox extends RenderBox implements TableModel {
             cachedCount += footerGroup.children.size();
         }
         return cachedCount;
-    } // computeCellCount()
+    } // computeRowCount()
 
     @Override
     public void setOwner (LineBox lineBox) {
@@ -2230,11 +2230,11 @@ public class TableBox extends RenderBox implements TableModel {
         return headerGroup.getLayoutHeight() + getVerticalPadding();
     } // getHeaderHeight()
 
-    public boolean isInHeader (BlockBox cell) {
+    public boolean isInHeader (BlockBox row) {
         if (headerGroup == null) {
             return false;
         }
-        return headerGroup.containsChild (cell);
+        return headerGroup.containsChild (row);
     } // isInHeader()
 
     /**

@@ -39,7 +39,7 @@ public final class TableBox2 extends TableBox {
 			return RenderResult.NONE;
 		}
 
-		ArrayList<BlockBox> rows = getAllCells();
+		ArrayList<BlockBox> rows = getAllRows();
 		// Every row is padded to getColumnCount() slots, so no grid entry is null. Each gap gets
 		// its own new placeholder cell.
 		RenderItem[][] cells = new RenderItem[rows.size()][];
