@@ -54,7 +54,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
         percents = new float[n];
         fixedWidths = new int[n];
         for (int i = 0; i < n; ++i) {
-            ContainerRenderer col = element.getCellAt(i);
+            ContainerRenderer col = element.getColumnAt(i);
             if (col != null && col.getColumnSpan() == 1) {
                 applySpec(i, col.getFixedSize(), avail, 0);
             }

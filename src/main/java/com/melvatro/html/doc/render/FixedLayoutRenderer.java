@@ -33,7 +33,7 @@ public class FixedLayoutRenderer extends BaseRenderer {
         percents = new float[n];
         Arrays.fill(fixedWidths, -1);
         for (int i = 0; i < n; ++i) {
-            ContainerRenderer col = element.getCellAt(i);
+            ContainerRenderer col = element.getColumnAt(i);
             if (col != null) {
                 apply(i, 1, col.getFixedSize(), avail, 0);
             }

@@ -764,7 +764,7 @@ public class FlowBox extends RenderBox {
                 cell.addBox(box);
                 if (r > 0) cell.overflow = true;
                 if (n > 0) cell.continued = true;
-                ContainerRenderer cc = getTable().getCellAt(rowStart + n);
+                ContainerRenderer cc = getTable().getColumnAt(rowStart + n);
                 if (cc != null) {
                     cc.isVisible = true;
                 }
@@ -773,7 +773,7 @@ public class FlowBox extends RenderBox {
 
         // Widens the table when this cell reaches past its current column count.
         if (getTable().getColumnCount() < rowStart + colSpan) {
-            getTable().addCell(rowStart + colSpan - getTable().getColumnCount());
+            getTable().addColumn(rowStart + colSpan - getTable().getColumnCount());
         }
 
         box.setOrigin(index, rowStart);

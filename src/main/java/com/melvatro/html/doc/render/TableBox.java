@@ -46,7 +46,7 @@ public class TableBox extends RenderBox implements TableModel {
     protected int bottomExtra;
     int[] columnWidths;
     Vector<CellEntry> cellEntries;
-    int cachedCellCount = -1;
+    int cachedColumnCount = -1;
     private float originX;
     public boolean hasOverflow;
     public boolean processed;
@@ -83,9 +83,9 @@ public class TableBox extends RenderBox implements TableModel {
 
     private FlowBox currentGroup;
 
-    private ArrayList<TableRow> rows;
+    private ArrayList<TableRow> columnGroups;
 
-    private TableRow currentRow;
+    private TableRow currentColumnGroup;
 
     private BaseRenderer layout;
 
@@ -227,24 +227,24 @@ public class TableBox extends RenderBox implements TableModel {
         } else if (node instanceof TableRow) {
             TableRow row = (TableRow) node;
             row.setParent (this);
-            if (rows == null) {
-                rows = new ArrayList<TableRow> ();
+            if (columnGroups == null) {
+                columnGroups = new ArrayList<TableRow> ();
             }
-            rows.add (row);
-            // The next loose column cell opens a new implicit row rather than joining this
-            // explicit row.
-            currentRow = null;
+            columnGroups.add (row);
+            // The next loose column opens a new implicit column group rather than joining this
+            // explicit group.
+            currentColumnGroup = null;
         } else if (node instanceof ContainerRenderer) {
             ContainerRenderer cell = (ContainerRenderer) node;
-            if (rows == null) {
-                rows = new ArrayList<TableRow> ();
+            if (columnGroups == null) {
+                columnGroups = new ArrayList<TableRow> ();
             }
-            if (currentRow == null) {
-                currentRow = new TableRow ();
-                rows.add (currentRow);
-                currentRow.setParent (this);
+            if (currentColumnGroup == null) {
+                currentColumnGroup = new TableRow ();
+                columnGroups.add (currentColumnGroup);
+                currentColumnGroup.setParent (this);
             }
-            node = currentRow.appendChild ((Node) cell);
+            node = currentColumnGroup.appendChild ((Node) cell);
         }
         return node;
     } // appendChild()
@@ -350,7 +350,7 @@ public class TableBox extends RenderBox implements TableModel {
      * maximum less borders and padding.
      */
     void computeLayout (float availableSize) throws ForcedTerminationException {
-        rebuildCells(true);
+        rebuildColumns(true);
         IntPair ww = layout.computeWidths(availableSize);
         top = ww.getFirst ();
         bottom = ww.getSecond ();
@@ -430,7 +430,7 @@ public class TableBox extends RenderBox implements TableModel {
             xPosition += 2 * spacing;
         }
         minimumWidth = xPosition;
-        rebuildCells(true);
+        rebuildColumns(true);
         if (getElement().getStyle().getMarginLeft().isAuto()) {
             marginLeft = 0;
         }
@@ -1551,8 +1551,8 @@ public class TableBox extends RenderBox implements TableModel {
      * columns gets one default column.
      * @param leadingEdge drop trailing columns that are not visible
      */
-    public void rebuildCells(boolean leadingEdge) {
-        if (this.rows == null) {
+    public void rebuildColumns(boolean leadingEdge) {
+        if (this.columnGroups == null) {
             return;
         }
         if (this.cellEntries == null) {
@@ -1560,11 +1560,11 @@ public class TableBox extends RenderBox implements TableModel {
         } else {
             this.cellEntries.clear();
         }
-        cachedCellCount = -1;
-        for (TableRow r : rows) {
-            // A row without columns gets one default column so every row has at least one entry.
+        cachedColumnCount = -1;
+        for (TableRow r : columnGroups) {
+            // A group without columns gets one default column so every group has at least one entry.
             if (r.getSpanCount() == 0) {
-                r.appendChild ((Node) new ContainerRenderer (r.source, r.getWidthSpec()));
+                r.appendChild ((Node) new ContainerRenderer (r.defaultSpan, r.getWidthSpec()));
             }
             for (ContainerRenderer cell : r.columns) {
                 this.cellEntries.add (new CellEntry (cell));
@@ -1576,18 +1576,18 @@ public class TableBox extends RenderBox implements TableModel {
                 this.cellEntries.remove(i);
             }
         }
-    } // rebuildCells()
+    } // rebuildColumns()
 
     public Vector<CellEntry> getCellEntries () {
         return this.cellEntries;
     }
 
-    public int countAllCells2 () {
-        if (rows == null) {
+    public int countColumns () {
+        if (columnGroups == null) {
             return 0;
         }
         int cnt = 0;
-        for (TableRow row : rows) {
+        for (TableRow row : columnGroups) {
             cnt += row.getSpanCount();
         }
         return cnt;
@@ -1597,32 +1597,32 @@ public class TableBox extends RenderBox implements TableModel {
         if (null == this.cellEntries) {
             return 0;
         }
-        // A negative cache means the span sum must be recomputed; rebuildCells sets it back to -1
+        // A negative cache means the span sum must be recomputed; rebuildColumns sets it back to -1
         // whenever the entries are rebuilt.
-        if (cachedCellCount < 0) {
+        if (cachedColumnCount < 0) {
             int span = 0;
             for (CellEntry item : this.cellEntries) {
                 span += item.span;
             }
-            cachedCellCount =  span;
+            cachedColumnCount =  span;
         }
-        return this.cachedCellCount;
+        return this.cachedColumnCount;
     }
 
     @Override
     public int getRowCount () {
-        if (rows == null) {
+        if (columnGroups == null) {
             return 0;
         }
-        return rows.size();
+        return columnGroups.size();
     }
 
-    public ContainerRenderer getCellAt (int pos) {
-        if (rows == null) {
+    public ContainerRenderer getColumnAt (int pos) {
+        if (columnGroups == null) {
             return null;
         }
         int offset = 0;
-        for (TableRow row : rows) {
+        for (TableRow row : columnGroups) {
             if (row.getSpanCount() == 0) {
                 continue;
             }
@@ -1637,29 +1637,29 @@ public class TableBox extends RenderBox implements TableModel {
         return null;
     }
 
-    public int getCellWidthAt (int col) {
-        ContainerRenderer cb =  getCellAt (col);
+    public int getColumnSpanAt (int col) {
+        ContainerRenderer cb =  getColumnAt (col);
         return null == cb ? 0 : cb.getColumnSpan();
     }
 
-    public void addCell (int span) {
-        if (rows == null) {
-            rows = new ArrayList<TableRow> ();
+    public void addColumn (int span) {
+        if (columnGroups == null) {
+            columnGroups = new ArrayList<TableRow> ();
         }
         Object placeholder = null;
         TableRow row = null;
-        if (rows.size() == 0) {
+        if (columnGroups.size() == 0) {
             row = new TableRow();
             row.setParent (this);
-            rows.add (row);
+            columnGroups.add (row);
         } else {
-            row = rows.get (rows.size() - 1);
-            // A trailing row built from an element is left alone; new cells go to a fresh
-            // anonymous row.
+            row = columnGroups.get (columnGroups.size() - 1);
+            // A trailing group built from an element is left alone; new columns go to a fresh
+            // anonymous group.
             if (row.getElement() != null) {
                 row = new TableRow();
                 row.setParent (this);
-                rows.add (row);
+                columnGroups.add (row);
             }
         }
         ContainerRenderer cell = new ContainerRenderer (span);
@@ -1667,7 +1667,7 @@ public class TableBox extends RenderBox implements TableModel {
         cell.isVisible = true;
         row.appendChild ((Node) cell);
         // the column count must see the new column before the next cell is placed
-        rebuildCells (false);
+        rebuildColumns (false);
     }
 
     /**
@@ -1922,8 +1922,8 @@ public class TableBox extends RenderBox implements TableModel {
                 res.append (cr.toDebugString (outputOptions, level + 1));
             }
         }
-        if (null != rows) {
-            for (TableRow r : rows) {
+        if (null != columnGroups) {
+            for (TableRow r : columnGroups) {
                 res.append (r.toDebugString (outputOptions, level + 1));
             }
         }

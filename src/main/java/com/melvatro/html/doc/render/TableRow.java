@@ -12,7 +12,7 @@ import java.util.List;
 public class TableRow extends RenderBox {
     public List<ContainerRenderer> columns = new ArrayList<ContainerRenderer>();
     /** Span given to the default column of a group without columns. */
-    public int source = 1;
+    public int defaultSpan = 1;
 
     public TableRow() {
         super(null);
@@ -20,7 +20,7 @@ public class TableRow extends RenderBox {
 
     public TableRow(ElementNode e) {
         super(e);
-        source = Math.max(1, e.getAttributes().getInt("span", 1));
+        defaultSpan = Math.max(1, e.getAttributes().getInt("span", 1));
     }
 
     public int getSpanCount() {
