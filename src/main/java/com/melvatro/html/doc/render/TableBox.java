@@ -35,11 +35,12 @@ public class TableBox extends RenderBox implements TableModel {
 
     public int innerWidth;
     /**
-     * Sentinel -32768 in both bottom and top marks the widths as not yet computed; getTop and
-     * getBottom run computeLayout only while both still hold it, so resetSizes must restore both.
+     * Sentinel -32768 in both minimalWidth and preferredWidth marks the widths as not yet computed;
+     * getTop and getBottom run computeLayout only while both still hold it, so resetSizes must
+     * restore both.
      */
-    public int bottom = -32768;
-    public int top = -32768;
+    public int minimalWidth = -32768;
+    public int preferredWidth = -32768;
     protected int leftExtra;
     protected int rightExtra;
     protected int topExtra;
@@ -129,8 +130,8 @@ public class TableBox extends RenderBox implements TableModel {
     @Override
     public void resetSizes () {
         innerWidth = 0;
-        bottom = -32768;
-        top = -32768;
+        minimalWidth = -32768;
+        preferredWidth = -32768;
     } // resetSizes()
 
     @Override
@@ -345,55 +346,55 @@ public class TableBox extends RenderBox implements TableModel {
     } // subtractPadding()
 
     /**
-     * Computes the table's preferred and minimal widths (kept in top and bottom), then adds
-     * spacing, lets the layout adjust them, and clamps them to the style's inline minimum and
-     * maximum less borders and padding.
+     * Computes the table's preferred and minimal widths (kept in preferredWidth and minimalWidth),
+     * then adds spacing, lets the layout adjust them, and clamps them to the style's inline minimum
+     * and maximum less borders and padding.
      */
     void computeLayout (float availableSize) throws ForcedTerminationException {
         rebuildColumns(true);
-        IntPair ww = layout.computeWidths(availableSize);
-        top = ww.getFirst ();
-        bottom = ww.getSecond ();
+        IntPair widths = layout.computeWidths(availableSize);
+        preferredWidth = widths.getFirst ();
+        minimalWidth = widths.getSecond ();
         float vSpacing = getVerticalSpacing();
-        top += vSpacing;
-        bottom += vSpacing;
-        IntPair res = layout.adjustWidths(top, bottom);
-        top = res.getFirst();
-        bottom = res.getSecond();
+        preferredWidth += vSpacing;
+        minimalWidth += vSpacing;
+        IntPair adjusted = layout.adjustWidths(preferredWidth, minimalWidth);
+        preferredWidth = adjusted.getFirst();
+        minimalWidth = adjusted.getSecond();
         CssStyle style = element.getStyle();
         // The minimum applies only when it resolves above zero; the maximum applies whenever it is
         // specified and is applied last, so it wins over the minimum.
         if (style.getInlineMin().isSpecified() && 0 < style.getInlineMin().resolveFloat(availableWidth, element)) {
-            bottom = Math.max (bottom, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
-            top = Math.max (top, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
+            minimalWidth = Math.max (minimalWidth, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
+            preferredWidth = Math.max (preferredWidth, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
         }
         if (style.getInlineMax().isSpecified()) {
-            bottom = Math.min (bottom, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
-            top = Math.min (top, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
+            minimalWidth = Math.min (minimalWidth, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
+            preferredWidth = Math.min (preferredWidth, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
         }
     } // computeLayout()
 
     @Override
     public int getBottom(float availableSize)
         throws ForcedTerminationException {
-        if (bottom == -32768 && top == -32768) {
+        if (minimalWidth == -32768 && preferredWidth == -32768) {
             computeLayout (availableSize);
         }
-        return bottom;
+        return minimalWidth;
     } // getBottom()
 
     @Override
     public int getTop(float availableSize) throws ForcedTerminationException {
-        if (bottom == -32768 && top == -32768) {
+        if (minimalWidth == -32768 && preferredWidth == -32768) {
             computeLayout (availableSize);
         }
-        return top;
+        return preferredWidth;
     } // getTop()
 
     @Override
     public int getOuterWidth (float availableSize)
         throws ForcedTerminationException {
-        // Width taken from the preferred content width, not from the minimal one held in bottom.
+        // Width taken from the preferred content width, not from the minimal one held in minimalWidth.
         return getTop (availableSize)
                 + getLeftMargin(availableSize)
                 + getRightMargin(availableSize)
@@ -410,8 +411,8 @@ public class TableBox extends RenderBox implements TableModel {
         // scratch.
         if (mode == RenderContext.Special) {
             float contentHeight = getContentHeight ();
-            bottom = -32768;
-            top = -32768;
+            minimalWidth = -32768;
+            preferredWidth = -32768;
             resolvedWidth = 0;
             outerWidth = 0;
             innerWidth = 0;
