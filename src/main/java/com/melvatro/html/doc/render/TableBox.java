@@ -341,8 +341,8 @@ public class TableBox extends RenderBox implements TableModel {
     /**
      * Never negative: borders and padding wider than the content give 0.
      */
-    int subtractPadding (int headerContentWidth) {
-        return Math.max (0, headerContentWidth - getTotalPadding ());
+    int subtractPadding (int width) {
+        return Math.max (0, width - getTotalPadding ());
     } // subtractPadding()
 
     /**
@@ -424,13 +424,13 @@ public class TableBox extends RenderBox implements TableModel {
         }
         lastWidth = availableWidth;
         xPosition = 0;
-        int minimumWidth = 0;
+        int minimumHeight = 0;
         measure(viewport);
         if (xPosition > 0) {
             // Vertical spacing is added on both sides only when the measured content is not empty.
             xPosition += 2 * spacing;
         }
-        minimumWidth = xPosition;
+        minimumHeight = xPosition;
         rebuildColumns(true);
         if (getElement().getStyle().getMarginLeft().isAuto()) {
             marginLeft = 0;
@@ -487,8 +487,8 @@ public class TableBox extends RenderBox implements TableModel {
         setContentBoxWidth (columnWidths [columnWidths.length - 1] + getRowSpacing () * 2);
         // When the measured minimum exceeds the laid-out height plus extent, the excess is taken
         // from the first available group and the group offsets are recomputed.
-        if (minimumWidth > offset + getFullExtent(availW)) {
-            int err = minimumWidth - offset - getFullExtent(availW);
+        if (minimumHeight > offset + getFullExtent(availW)) {
+            int err = minimumHeight - offset - getFullExtent(availW);
             int newErr = reduceSpacing (err, viewport);
             layoutGroupOffsets();
             setContentHeight (offset + err - newErr + spacing);
@@ -799,7 +799,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     void layoutColumns (int width)
         throws ForcedTerminationException {
-        RenderBox2 padding = minMaxPadding ();
+        RenderBox2 containingBlock = getContainingBlock ();
         float availW = (float) width;
         LengthSpec widthRange = element.getWidthAttribute ();
         if (element.getTagName() == TagName.TABLE ||
@@ -837,7 +837,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         setLeftOffset (0);
         setTopOffset (0);
-        Offsets boxes = computeBackgroundOffsets (padding,
+        Offsets boxes = computeBackgroundOffsets (containingBlock,
                                availW > 16383.0F ? 0 : availW,
                                getContentWidth());
         setLeftOffset (boxes.left);
@@ -944,23 +944,23 @@ public class TableBox extends RenderBox implements TableModel {
         }
         int [] xCoords  = new int[4];
         int [] yCoords  = new int[4];
-        Point my = pg.getOrigin();
-        int x0 = (int) my.getX(),
-            y0 = (int) my.getY();
+        Point origin = pg.getOrigin();
+        int x0 = (int) origin.getX(),
+            y0 = (int) origin.getY();
         Color2 lightColor = new Color2 (15526360);
         Color2 darkColor = new Color2 (11315353);
         Color2 fallbackColor = darkColor;
         Color2 currentPaint = pg.getColor ();
         int m = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
-        int vh = xPosition;
+        int boxHeight = xPosition;
         xCoords [0] = x0 - getLeftPadding (boxWidth) - (int) ( isFlexItem() ? (leftWidth + 1) / 2f : leftWidth);
         xCoords [1] = x0 - getLeftPadding (boxWidth) + (int) ( isFlexItem() ? leftWidth / 2f : 0);
         xCoords [2] = x0 + m + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
         xCoords [3] = x0 + m + getRightPadding (boxWidth) + (int) ( isFlexItem() ? rightWidth / 2f : rightWidth);
         yCoords [0] = y0 - getTopPadding (boxWidth) - (int) ( isFlexItem() ? (topWidth + 1) / 2f : topWidth);
         yCoords [1] = y0 - getTopPadding (boxWidth) + (int) ( isFlexItem() ? topWidth / 2f : 0);
-        yCoords [2] = y0 + vh + getBottomPadding (boxWidth) - (int) ( isFlexItem() ? (bottomWidth + 1) / 2f : 0);
-        yCoords [3] = y0 + vh + getBottomPadding (boxWidth) + (int) ( isFlexItem() ? bottomWidth / 2f : bottomWidth);
+        yCoords [2] = y0 + boxHeight + getBottomPadding (boxWidth) - (int) ( isFlexItem() ? (bottomWidth + 1) / 2f : 0);
+        yCoords [3] = y0 + boxHeight + getBottomPadding (boxWidth) + (int) ( isFlexItem() ? bottomWidth / 2f : bottomWidth);
         if (yCoords [0] < 0) {
             yCoords [0] += 1;
             yCoords [1] += 1;
@@ -981,7 +981,7 @@ public class TableBox extends RenderBox implements TableModel {
             yCoords [2] = yCoords [3] - (int) bottomWidth;
         }
         int[][] radius = computeRadii (m + getLeftPadding (boxWidth) + getRightPadding (boxWidth),
-                                      vh + getTopPadding (boxWidth) + getBottomPadding (boxWidth));
+                                      boxHeight + getTopPadding (boxWidth) + getBottomPadding (boxWidth));
         Color2 leftDefault = pickBorderColor (darkColor, lightColor, fallbackColor,
                                                      "border-left-style", leftStyle);
         Color2 leftColor = element.getStyle().getColorOr ("border-left-color", leftDefault);
@@ -997,7 +997,7 @@ public class TableBox extends RenderBox implements TableModel {
         float currentLineWidth = pg.getLineWidth ();
         boolean useClip = isTagged (pg);
         if (useClip) {
-            pg.beginTag (getTagId (pg), resolvedWidth, vh, getTagAttributes(), null);
+            pg.beginTag (getTagId (pg), resolvedWidth, boxHeight, getTagAttributes(), null);
         }
         // Four identical sides are drawn as one rectangle or rounded rectangle.
         if (showLeft && showTop && showRight && showBottom &&
@@ -1295,17 +1295,17 @@ public class TableBox extends RenderBox implements TableModel {
         painter.restore();
         painter.restore();
         if (captions != null) {
-            int tsm = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
+            int captionY = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, tsm));
+                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, captionY));
                     if (!cr.isBlank()) {
                         painter.restore();
                         ok = false;
                         break;
                     }
                     painter.restore();
-                    tsm += cr.getHeight();
+                    captionY += cr.getHeight();
                 }
             }
         }
@@ -1380,16 +1380,16 @@ public class TableBox extends RenderBox implements TableModel {
         }
         float tOffset = getRowSpacing ();
         float lOffset = getVerticalPadding ();
-        Point lon =
+        Point spacingOffset =
                 new Point (tOffset, lOffset);
-        painter.translate (lon);
-        int vh = getHeaderHeight (true);
+        painter.translate (spacingOffset);
+        int headerHeight = getHeaderHeight (true);
         // a header taller than 4/5 of the page is not repeated
-        if (vh > painter.getPageHeight() * 4 / 5) {
-            vh = 0;
+        if (headerHeight > painter.getPageHeight() * 4 / 5) {
+            headerHeight = 0;
         }
-        float rp = -1;
-        if (vh > getVerticalPadding()) {
+        float headerY = -1;
+        if (headerHeight > getVerticalPadding()) {
             float pos = painter.getOrigin().getY();
             if (pos < 0) {
                 // the table continues from a previous page: find where the repeated header goes
@@ -1406,31 +1406,31 @@ public class TableBox extends RenderBox implements TableModel {
                             painter.restore();
                             // Rows above the repeated header's height are skipped, remembering the
                             // last one for spanned rows.
-                            if (!(rowPos >= vh + getVerticalPadding())) {
+                            if (!(rowPos >= headerHeight + getVerticalPadding())) {
                                 prevHeight = cb.getLayoutHeight();
                                 prevOffset = cb.offset;
                                 i++;
                                 continue;
                             }
                             if (cb.offset < 0) {
-                                rp = rowPos - vh;
+                                headerY = rowPos - headerHeight;
                             } else {
-                                rp = rowPos - prevHeight + prevOffset - vh + 1;
+                                headerY = rowPos - prevHeight + prevOffset - headerHeight + 1;
                             }
                             if (!cb.avoidsPageBreak()) {
                                 // A row that may break gives -2, which later emits an empty header
                                 // tag instead of the header.
-                                rp = -2;
+                                headerY = -2;
                             }
                             break;
                         }
                         painter.restore();
-                        if (rp >= 0) {
+                        if (headerY >= 0) {
                             break;
                         }
                     }
                 }
-                if (footerGroup != null && rp < 0) {
+                if (footerGroup != null && headerY < 0) {
                     painter.translate (footerGroup.margin);
                     for (int i = 0; i < footerGroup.getChildrenSize(); ++i) {
                         BlockBox cb = footerGroup.children.get(i);
@@ -1441,20 +1441,20 @@ public class TableBox extends RenderBox implements TableModel {
                     }
                     painter.restore();
                 }
-                if (rp >= 0) {
-                    painter.translate (new Point (0, rp - pos));
+                if (headerY >= 0) {
+                    painter.translate (new Point (0, headerY - pos));
                     headerGroup.paint();
                     painter.restore();
                 }
             }
         }
-        if (result == RenderResult.DONE && null != headerGroup && rp < 0) {
+        if (result == RenderResult.DONE && null != headerGroup && headerY < 0) {
             RenderResult r = headerGroup.paint();
             if (r != RenderResult.DONE) {
                 result = r;
             }
         }
-        if (rp < -1) {
+        if (headerY < -1) {
             painter.beginGroupTag (getGroupType(headerGroup), getTagId(painter), (int) getOuterWidth(), 1,
                                                     getTagAttributes(), null);
             painter.endGroupTag();
@@ -1493,12 +1493,12 @@ public class TableBox extends RenderBox implements TableModel {
         painter.restore();
         // collapsed borders: paint again once per border width, thinnest first
         if (isFlexItem() && painter.borderWidths.size() > 0) {
-            List <Float> ar = new ArrayList<Float> (painter.borderWidths);
-            Collections.sort (ar);
-            for (Float z : ar) {
-                if (z > 1) {
-                    painter.borderPass = z;
-                    painter.translate (lon);
+            List <Float> widths = new ArrayList<Float> (painter.borderWidths);
+            Collections.sort (widths);
+            for (Float width : widths) {
+                if (width > 1) {
+                    painter.borderPass = width;
+                    painter.translate (spacingOffset);
                     if (null != headerGroup) {
                         headerGroup.paint();
                     }
@@ -1510,7 +1510,7 @@ public class TableBox extends RenderBox implements TableModel {
                     if (null != footerGroup) {
                         footerGroup.paint();
                     }
-                    if (rp >= 0 && vh > 0) {
+                    if (headerY >= 0 && headerHeight > 0) {
                         float headerPos = painter.getOrigin().getY();
                         if (headerPos < 0) {
                             painter.translate (new Point (0, -(headerPos + 1)));
@@ -1527,13 +1527,13 @@ public class TableBox extends RenderBox implements TableModel {
         painter.borderPass = savedPass;
         painter.restore();
         if (captions != null) {
-            int tsm = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
+            int captionY = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, tsm));
+                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, captionY));
                     cr.paint();
                     painter.restore();
-                    tsm += cr.getHeight();
+                    captionY += cr.getHeight();
                 }
             }
         }
@@ -2301,7 +2301,7 @@ public class TableBox extends RenderBox implements TableModel {
     }
 
     /** Containing block, whose alignment places the table. */
-    RenderBox2 minMaxPadding () {
+    RenderBox2 getContainingBlock () {
         return getParentBox () instanceof RenderBox2 ? (RenderBox2) getParentBox () : null;
     }
 
