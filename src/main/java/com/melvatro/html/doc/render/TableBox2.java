@@ -54,7 +54,7 @@ public final class TableBox2 extends TableBox {
 			for (colIndex = 0; colIndex < cols; colIndex++) {
 				cells[rowIndex][colIndex] = row.getCellBox(colIndex);
 				if (cells[rowIndex][colIndex]==null) {
-					cells[rowIndex][colIndex] = buildCellsFor(row);
+					cells[rowIndex][colIndex] = buildPlaceholderCell(row);
 				}
 			}
 			rowIndex++;
@@ -124,11 +124,11 @@ public final class TableBox2 extends TableBox {
 
 		// Fallback border colour for any side whose colour the table style leaves undefined. Cells
 		// fall back to these in turn.
-		Color2 color2 = new Color2(0xece9d8);
-		Color2 leftBC = getCssStyle().getColorOr("border-left-color", color2);
-		Color2 rightBC = getCssStyle().getColorOr("border-right-color", color2);
-		Color2 topBC = getCssStyle().getColorOr("border-top-color", color2);
-		Color2 botBC = getCssStyle().getColorOr("border-bottom-color", color2);
+		Color2 defaultBorderColor = new Color2(0xece9d8);
+		Color2 leftBC = getCssStyle().getColorOr("border-left-color", defaultBorderColor);
+		Color2 rightBC = getCssStyle().getColorOr("border-right-color", defaultBorderColor);
+		Color2 topBC = getCssStyle().getColorOr("border-top-color", defaultBorderColor);
+		Color2 botBC = getCssStyle().getColorOr("border-bottom-color", defaultBorderColor);
 
 		for (int row = 0; row < cells.length; row++) {
 
@@ -151,12 +151,12 @@ public final class TableBox2 extends TableBox {
 			String row_border_bottom_style = null;
 
 
-			CssStyle rowCss = getCssStyle();
+			CssStyle tableCss = getCssStyle();
 
-			String rowBLS = rowCss.getStringOr("border-left-style", "none");
-			String rowBRS = rowCss.getStringOr("border-right-style", "none");
-			String rowBTS = rowCss.getStringOr("border-top-style", "none");
-			String rowBBS = rowCss.getStringOr("border-bottom-style", "none");
+			String tableBLS = tableCss.getStringOr("border-left-style", "none");
+			String tableBRS = tableCss.getStringOr("border-right-style", "none");
+			String tableBTS = tableCss.getStringOr("border-top-style", "none");
+			String tableBBS = tableCss.getStringOr("border-bottom-style", "none");
 
 			for (int col = 0; col < cells[row].length; col++) {
 				paint.nextCell();
@@ -212,16 +212,16 @@ public final class TableBox2 extends TableBox {
 
 				// A "none" style on both the cell and the table side sets width 0. This runs
 				// after, and overrides, the width-1 rule above.
-				if ("none".equals(cell_border_left_style) && (rowBLS==null || "none".equals(rowBLS))) {
+				if ("none".equals(cell_border_left_style) && (tableBLS==null || "none".equals(tableBLS))) {
 					leftBorderW = 0F;
 				}
-				if ("none".equals(cell_border_top_style) && (rowBTS==null || "none".equals(rowBTS))) {
+				if ("none".equals(cell_border_top_style) && (tableBTS==null || "none".equals(tableBTS))) {
 					topBorderW = 0F;
 				}
-				if ("none".equals(cell_border_right_style) && (rowBRS==null || "none".equals(rowBRS))) {
+				if ("none".equals(cell_border_right_style) && (tableBRS==null || "none".equals(tableBRS))) {
 					rightBorderW = 0F;
 				}
-				if ("none".equals(cell_border_bottom_style) && (rowBBS==null || "none".equals(rowBBS))) {
+				if ("none".equals(cell_border_bottom_style) && (tableBBS==null || "none".equals(tableBBS))) {
 					bottomBorderW = 0F;
 				}
 
@@ -241,18 +241,18 @@ public final class TableBox2 extends TableBox {
 				rtfCell.borderWidths.bottom = bottomBorderW;
 
 				rtfCell.borderColors = new RtfCell.CellBorder();
-				Color2 rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-top-color", topBC);
-				if (rtfBorderStyle != null)
-					rtfCell.borderColors.top = rtfBorderStyle;
-				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-left-color", leftBC);
-				if (rtfBorderStyle != null)
-					rtfCell.borderColors.left = rtfBorderStyle;
-				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-bottom-color", botBC);
-				if (rtfBorderStyle != null)
-					rtfCell.borderColors.bottom = rtfBorderStyle;
-				rtfBorderStyle = cells[row][col].element.getStyle().getColorOr("border-right-color", rightBC);
-				if (rtfBorderStyle != null)
-					rtfCell.borderColors.right = rtfBorderStyle;
+				Color2 borderColor = cells[row][col].element.getStyle().getColorOr("border-top-color", topBC);
+				if (borderColor != null)
+					rtfCell.borderColors.top = borderColor;
+				borderColor = cells[row][col].element.getStyle().getColorOr("border-left-color", leftBC);
+				if (borderColor != null)
+					rtfCell.borderColors.left = borderColor;
+				borderColor = cells[row][col].element.getStyle().getColorOr("border-bottom-color", botBC);
+				if (borderColor != null)
+					rtfCell.borderColors.bottom = borderColor;
+				borderColor = cells[row][col].element.getStyle().getColorOr("border-right-color", rightBC);
+				if (borderColor != null)
+					rtfCell.borderColors.right = borderColor;
 
 				rtfCell.cellAlign = element.isRtl() ? CssStyle.TextAlign.Right : cells[row][col].element.resolveAlign(rowInfo.element.resolveAlign((CssStyle.TextAlign) null));
 				rtfCell.verticalAlign = cells[row][col].element.getStyle().getStringOr("vertical-align", rowInfo.element.getStyle().getStringOr("vertical-align", null));
@@ -317,7 +317,7 @@ public final class TableBox2 extends TableBox {
 	/**
 	 * Builds a placeholder cell with an empty style, tagged TH for header rows and TD otherwise.
 	 */
-	private RenderItem buildCellsFor(BlockBox rowInfo) {
+	private RenderItem buildPlaceholderCell(BlockBox rowInfo) {
 		CssStyle style = new CssStyle();
 
 		CellElement element = new CellElement((ChildList) rowInfo.element, style, rowInfo.isHeader() ? TagName.TH : TagName.TD, CssKeyword.PLACEHOLDER_CELL, this.element.getContext() );
