@@ -76,12 +76,12 @@ public abstract class BaseRenderer {
      */
     protected void setBoundaries(int[] widths) {
         int spacing = element.getRowSpacing();
-        element.columnWidths = null;
-        element.setColumnWidth(0, 0);
+        element.columnBoundaries = null;
+        element.setColumnBoundary(0, 0);
         int x = 0;
         for (int i = 0; i < widths.length; ++i) {
             x += widths[i] + (i < widths.length - 1 ? spacing : 0);
-            element.setColumnWidth(i + 1, x);
+            element.setColumnBoundary(i + 1, x);
         }
     }
 }

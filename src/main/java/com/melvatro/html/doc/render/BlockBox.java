@@ -58,15 +58,15 @@ public class BlockBox extends RenderBox {
                 h = 0;
                 for (int k = 0; k < ri.getColSpan(); ++k) {
 
-                    // Sums the widths of the columns this item spans: columnWidths holds
+                    // Sums the widths of the columns this item spans: columnBoundaries holds
                     // cumulative boundaries, so each difference is one column, e.g. boundaries
                     // 0,40,100 give 40+60=100 for a span of 2.
-                    h += (getTable().columnWidths[i + k + 1] - getTable().columnWidths[i + k]);
+                    h += (getTable().columnBoundaries[i + k + 1] - getTable().columnBoundaries[i + k]);
                 }
                 // Row spacing is subtracted only when the span ends before the last column
                 // boundary; for flex items, a span reaching the last column gains one unit
                 // instead.
-                if (i + ri.getColSpan() < getTable().columnWidths.length - 1) {
+                if (i + ri.getColSpan() < getTable().columnBoundaries.length - 1) {
 
                     h = (int) (h - rowSpacing);
                 } else {
@@ -653,7 +653,7 @@ public class BlockBox extends RenderBox {
                 if (pos.getY() + ri.getBoxHeight() < 0) continue;
                 // In right-to-left layout the cell is mirrored across the available width, e.g.
                 // width 500, boundary 100, item width 80 gives x=320.
-                float xx = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
+                float xx = isRtl ? (getTable().getAvailableWidth() - getTable().columnBoundaries[i] - ri.getWidthValue()) : getTable().columnBoundaries[i];
                 Point point = new Point(xx, 0);
                 g.translate(point);
                 rslt = ri.canContinuePaint();
@@ -743,7 +743,7 @@ public class BlockBox extends RenderBox {
                     (cell.overflow)
                     ) continue;
             if (pos.getY() + ri.getBoxHeight() < 0) continue;
-            float xx = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
+            float xx = isRtl ? (getTable().getAvailableWidth() - getTable().columnBoundaries[i] - ri.getWidthValue()) : getTable().columnBoundaries[i];
             Point point = new Point(xx, 0);
             g.translate(point);
             RenderResult rr = ri.paint();
@@ -1064,7 +1064,7 @@ public class BlockBox extends RenderBox {
     }
 
     public int getColumnWidth(RenderItem item) {
-        return getTable().columnWidths[item.getItemIndex()];
+        return getTable().columnBoundaries[item.getItemIndex()];
     }
 
 

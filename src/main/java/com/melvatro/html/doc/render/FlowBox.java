@@ -971,7 +971,7 @@ public class FlowBox extends RenderBox {
     @Override
     public void drawBorder(Painter painter) {
         if (element == null) return;
-        int[] columns = getTable().columnWidths;
+        int[] columns = getTable().columnBoundaries;
         float width = resolvedWidth;
         resolvedWidth = columns == null ? 0 : columns[columns.length - 1] - columns[0];
         xPosition = height;

@@ -45,7 +45,7 @@ public class TableBox extends RenderBox implements TableModel {
     protected int rightExtra;
     protected int topExtra;
     protected int bottomExtra;
-    int[] columnWidths;
+    int[] columnBoundaries;
     Vector<CellEntry> cellEntries;
     int cachedColumnCount = -1;
     private float originX;
@@ -483,8 +483,8 @@ public class TableBox extends RenderBox implements TableModel {
             viewport.restore();
             offset += footerGroup.getLayoutHeight() + spacing;
         }
-        // The width comes from the last column width entry plus the row spacing on both sides.
-        setContentBoxWidth (columnWidths [columnWidths.length - 1] + getRowSpacing () * 2);
+        // The width comes from the last column boundary plus the row spacing on both sides.
+        setContentBoxWidth (columnBoundaries [columnBoundaries.length - 1] + getRowSpacing () * 2);
         // When the measured minimum exceeds the laid-out height plus extent, the excess is taken
         // from the first available group and the group offsets are recomputed.
         if (minimumHeight > offset + getFullExtent(availW)) {
@@ -1854,24 +1854,24 @@ public class TableBox extends RenderBox implements TableModel {
         }
     } // getVerticalPadding()
 
-    public void setColumnWidth (int col, float width) {
-        if (null == columnWidths) {
+    public void setColumnBoundary (int col, float position) {
+        if (null == columnBoundaries) {
             int colCount = 0;
             if (null != cellEntries) {
                 for (CellEntry ce : cellEntries) {
                     colCount += ce.span;
                 }
             }
-            columnWidths = new int [colCount + 1];
+            columnBoundaries = new int [colCount + 1];
         }
         // Rounds to the nearest integer; the array holds one more slot than the column count, and
         // col must stay below that length.
-        columnWidths [col] = (int) (width + 0.5);
-    } // setColumnWidth()
+        columnBoundaries [col] = (int) (position + 0.5);
+    } // setColumnBoundary()
 
-    public int[] getColumnWidths () {
-        return columnWidths;
-    } // getColumnWidths()
+    public int[] getColumnBoundaries () {
+        return columnBoundaries;
+    } // getColumnBoundaries()
 
     public HtmlDocument getDocumentContext() {
         return element.getDocumentContext();
@@ -1939,13 +1939,13 @@ public class TableBox extends RenderBox implements TableModel {
         if (null != footerGroup) {
             res.append (footerGroup.toDebugString (outputOptions, level + 1));
         }
-        if (null != columnWidths) {
+        if (null != columnBoundaries) {
             StringBuilder sb = new StringBuilder ();
             DecimalFormat dc = new DecimalFormat ("#.##");
             DecimalFormatSymbols dfs = new DecimalFormatSymbols (Locale.US);
             dc.setDecimalFormatSymbols (dfs);
-            for (int i = 0; i < columnWidths.length; ++i) {
-                sb.append ("[" + dc.format (columnWidths [i]) + "]");
+            for (int i = 0; i < columnBoundaries.length; ++i) {
+                sb.append ("[" + dc.format (columnBoundaries [i]) + "]");
             }
             sb.append ('\n');
             res.append (sb);

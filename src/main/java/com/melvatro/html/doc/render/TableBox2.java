@@ -138,7 +138,7 @@ public final class TableBox2 extends TableBox {
 
 			boolean rowPageBreakInside = "avoid".equalsIgnoreCase(rowInfo.getCssStyle().getStringOr("page-break-inside", "auto"));
 
-			int cellWidth;
+			int cellRight;
 
 			float leftBorderW;
 			float rightBorderW;
@@ -161,15 +161,16 @@ public final class TableBox2 extends TableBox {
 			for (int col = 0; col < cells[row].length; col++) {
 				paint.nextCell();
 				int span = cells[row][col].getColspan();
-				// Width is read at index col+span, clamped to the last entry. Example: with 4
-				// widths, col 2 and span 2 read index 3, and col 3 with span 2 also reads index 3.
-				int end = Math.min(columnWidths.length - 1, col + span);
-				cellWidth = columnWidths[end];
+				// The right boundary is read at index col+span, clamped to the last entry. Example:
+				// with 4 boundaries, col 2 and span 2 read index 3, and col 3 with span 2 also reads
+				// index 3.
+				int end = Math.min(columnBoundaries.length - 1, col + span);
+				cellRight = columnBoundaries[end];
 
 				RtfCell rtfCell = new RtfCell();
 				rtfCells[col] = rtfCell;
 				rtfCell.align = textAlign;
-				rtfCell.cellX = cellWidth;
+				rtfCell.cellX = cellRight;
 				if (hasHeight || cells[row][col].element.getStyle().getIntOr("height", -1) > 0) {
 					rtfCell.rowHeight = cells[row][col].getOuterX();
 				} else {

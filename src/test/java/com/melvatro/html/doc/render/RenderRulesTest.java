@@ -109,7 +109,7 @@ class RenderRulesTest {
         text(row.appendChild(new CellElement(TagName.TD, css())), "d");
         render(doc);
         TableBox box = (TableBox) table.renderer;
-        int[] columns = box.columnWidths;
+        int[] columns = box.columnBoundaries;
         assertEquals(4, columns.length, "three columns");
         assertEquals(2, ((RenderItem) wide.renderer).getColSpan());
         // the spanned text fits the first two columns, which share its width
