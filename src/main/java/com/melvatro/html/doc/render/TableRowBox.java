@@ -144,7 +144,7 @@ public class TableRowBox extends LineBox {
 
 		// Requires a non-null child. The change in this measure across layout is added to
 		// xPosition, so the row grows with the child.
-		int leftMarginBefore = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
+		int bottomBefore = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
 
 		if (child instanceof ReplacedBox) {
 			float offs = paint.getOffsetX();
@@ -158,10 +158,10 @@ public class TableRowBox extends LineBox {
 			result = ((RenderBox)child).layoutLines(pageBreak);
 		}
 
-		int leftMarginAfter = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
+		int bottomAfter = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
 
 		paint.restore();
-		xPosition = xPosition + (leftMarginAfter - leftMarginBefore);
+		xPosition = xPosition + (bottomAfter - bottomBefore);
 		return result;
 	}
 
@@ -278,9 +278,9 @@ public class TableRowBox extends LineBox {
 		if (child==null) {
 			return true;
 		}
-		RenderBox child1 = (RenderBox)child;
+		RenderBox childBox = (RenderBox)child;
 		// Images and replaced boxes count as content even when their content length is zero.
-		if (child1.getContentLength()==0 && !(child1 instanceof ImageRender) && !(child1 instanceof ReplacedBox)) {
+		if (childBox.getContentLength()==0 && !(childBox instanceof ImageRender) && !(childBox instanceof ReplacedBox)) {
 			return true;
 		} else {
 			return false;
@@ -291,9 +291,9 @@ public class TableRowBox extends LineBox {
     public float getScaledWidth() {
         if (child == null)
             return 0;
-        Measure style = ((Node)child).getMeasure();
-        if (style.isScaled()) {
-            return resolvedWidth / style.getScale(1F, element);
+        Measure measure = ((Node)child).getMeasure();
+        if (measure.isScaled()) {
+            return resolvedWidth / measure.getScale(1F, element);
         }
         return resolvedWidth;
     }
