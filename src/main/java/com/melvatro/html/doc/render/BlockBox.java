@@ -519,7 +519,7 @@ public class BlockBox extends RenderBox {
                 // If the tallest item of this level needs more than h2, the spanned rows are grown
                 // by the shortfall plus one before the height is set.
                 if (h2 < h3) {
-                    getFlowBox().adjustColumns(index - getFlowBox().baseIndex, index1, 1 + (h3 - h2));
+                    getFlowBox().growRows(index - getFlowBox().baseIndex, index1, 1 + (h3 - h2));
                     ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - minHeight);
                 } else {
                     ri.setRowHeight(h1 - minHeight);

@@ -146,8 +146,8 @@ public class FlowBox extends RenderBox {
         int minHeight = item.getMinHeight();
         if (h < minHeight) {
             // Grows the spanned rows by the shortfall plus one, then measures the height again
-            // because adjustColumns moves every row's top.
-            adjustColumns(rowStart, rowEnd, minHeight - h + 1);
+            // because growRows moves every row's top.
+            growRows(rowStart, rowEnd, minHeight - h + 1);
             item.setHeight(endRow.getTop() + endRow.getHeight() - yStart);
         } else {
             item.setHeight(yEnd - yStart);
@@ -232,9 +232,9 @@ public class FlowBox extends RenderBox {
         // A break with no positive offset is passed to the previous group, or to the table when
         // there is none, with onBreak cleared so the next call does not pass it on again.
         if (onBreak && sp <= 0) {
-            FlowBox cont = getParentBlock(); 
-            if (cont != null) {
-                return cont.findCell(false, sp);
+            FlowBox previous = getPreviousGroup(); 
+            if (previous != null) {
+                return previous.findCell(false, sp);
             } else {
                 return getTable().findCell(onBreak, sp);
             }
@@ -291,7 +291,7 @@ public class FlowBox extends RenderBox {
 
     }
 
-    private FlowBox getParentBlock() {
+    private FlowBox getPreviousGroup() {
         return getTable().getPreviousGroup(this);
     }
 
@@ -463,19 +463,19 @@ public class FlowBox extends RenderBox {
             children = new ArrayList<BlockBox>();
 
         if (node instanceof BlockBox) {
-            BlockBox cp = null;
+            BlockBox row = null;
             if (children.size() > 0) {
-                cp = children.get(children.size() - 1);
+                row = children.get(children.size() - 1);
 
                 // The previous row is empty, so columns are filled out to the row count before it
                 // is closed.
-                if (cp.items == null || cp.items.size() == 0) {
+                if (row.items == null || row.items.size() == 0) {
                     ensureColumns();
-                    cp = children.size() > 0 ? children.get(children.size() - 1) : null;
+                    row = children.size() > 0 ? children.get(children.size() - 1) : null;
                 }
 
-                if (cp != null) {
-                    cp.closeRow();
+                if (row != null) {
+                    row.closeRow();
                 }
             }
 
@@ -486,30 +486,30 @@ public class FlowBox extends RenderBox {
 
         } else if (node instanceof RenderItem) {
             // A loose cell joins the last row, or a new anonymous row when there are none.
-            BlockBox cp = null;
+            BlockBox row = null;
             if (children.size() > 0) {
-                cp = children.get(children.size() - 1);
+                row = children.get(children.size() - 1);
             } else {
-                cp = new BlockBox(node.element);
-                cp.setParent(this);
-                cp.setIndex(nextChildIndex());
-                children.add(cp);
+                row = new BlockBox(node.element);
+                row.setParent(this);
+                row.setIndex(nextChildIndex());
+                children.add(row);
             }
-            node = cp.addChild(node);
+            node = row.addChild(node);
         } else if (node instanceof TableBox) {
-            BlockBox cp = new BlockBox(node.element);
-            cp.setParent(this);
-            cp.setIndex(nextChildIndex());
-            children.add(cp);
-            node = cp.addChild(node);
+            BlockBox row = new BlockBox(node.element);
+            row.setParent(this);
+            row.setIndex(nextChildIndex());
+            children.add(row);
+            node = row.addChild(node);
         } else if (node instanceof ElementBox) {
-            WrapperBox cp = new WrapperBox(node.element);
-            cp.setParent(this);
-            cp.setIndex(nextChildIndex());
-            children.add(cp);
+            WrapperBox row = new WrapperBox(node.element);
+            row.setParent(this);
+            row.setIndex(nextChildIndex());
+            children.add(row);
             // The row holds cells only, so the box goes into an anonymous cell of its own.
             RenderItem cell = new RenderItem(node.element);
-            cp.addChild(cell);
+            row.addChild(cell);
             cell.addChild(node);
         } else if (node instanceof RenderBox2 || node instanceof FloatBox) {
             return null;
@@ -571,13 +571,13 @@ public class FlowBox extends RenderBox {
     }
 
     /**
-     * Here extraWidth is the extra height given to rows startRow through endRow; the tops are then
+     * Here extraHeight is the extra height given to rows startRow through endRow; the tops are then
      * rebuilt from zero and height recomputed without the trailing spacing.
      */
-    public void adjustColumns(int startRow, int endRow, int extraWidth) {
+    public void growRows(int startRow, int endRow, int extraHeight) {
         if (startRow < 0) return;
         if (endRow >= children.size()) return;
-        distributeWidth(startRow, endRow, extraWidth);
+        distributeHeight(startRow, endRow, extraHeight);
         int top = 0;
         int hSpace = getTable().getVerticalPadding();
         for (BlockBox line : children) {
@@ -587,32 +587,32 @@ public class FlowBox extends RenderBox {
         height = top - hSpace;
     }
 
-    float distributeExtra(int extraWidth) {
+    float distributeExtra(int extraHeight) {
         // An invalid or negative amount is returned unchanged with nothing spread.
-        if (Length.isInvalid(extraWidth) || extraWidth < 0) return extraWidth;
+        if (Length.isInvalid(extraHeight) || extraHeight < 0) return extraHeight;
         int n = columns.size();
-        if (n == 0) return extraWidth;
-        int a = getHeight() + extraWidth;
-        int w2 = distributeWidth(0, n - 1, extraWidth);
-        // Sets x to the new height minus the amount distributeWidth returns, and returns the rest.
-        setX(a - w2);
+        if (n == 0) return extraHeight;
+        int newHeight = getHeight() + extraHeight;
+        int undistributed = distributeHeight(0, n - 1, extraHeight);
+        // Sets x to the new height minus the amount distributeHeight returns, and returns the rest.
+        setX(newHeight - undistributed);
 
         for (BlockBox line : children) {
             line.updateWidths();
         }
 
-        return extraWidth - w2;
+        return extraHeight - undistributed;
     }
 
     /**
      * Shares extra height over the rows in order: percent rows first, then auto rows split evenly,
      * then the rest in proportion to row height. Each step gets what the last one left.
      */
-    int distributeWidth(int startRow, int endRow, int extraWidth) {
-        if (Length.isInvalid(extraWidth) || extraWidth < 0) return extraWidth;
+    int distributeHeight(int startRow, int endRow, int extraHeight) {
+        if (Length.isInvalid(extraHeight) || extraHeight < 0) return extraHeight;
 
         int w;
-        int colCount = 0, totalPercent = 0;
+        int autoCount = 0, totalPercent = 0;
 
         // Clamped to existing columns so the spec lookups stay in range.
         endRow = Math.min(columns.size() - 1, endRow);
@@ -620,24 +620,24 @@ public class FlowBox extends RenderBox {
             Column col = columns.get(i);
             Length length;
             if ((length = col.getWidthSpec()) != null) {
-                if (length.isAuto()) colCount++;
+                if (length.isAuto()) autoCount++;
                 else if (length.isPercent()) totalPercent += length.getRawValue();
             }
         }
 
-        w = applyPercentWidths(startRow, endRow, extraWidth, totalPercent);
-        w = applyAutoWidths(startRow, endRow, w, colCount);
+        w = applyPercentHeights(startRow, endRow, extraHeight, totalPercent);
+        w = applyAutoHeights(startRow, endRow, w, autoCount);
         w = spreadRemaining(startRow, endRow, w);
 
         return w;
     }
 
-    int applyPercentWidths(int startRow, int endRow, int extraWidth, int totalPercent) {
-        if (totalPercent == 0) return extraWidth;
+    int applyPercentHeights(int startRow, int endRow, int extraHeight, int totalPercent) {
+        if (totalPercent == 0) return extraHeight;
         int left = 0, index = 0;
         if (children != null) {
-            if (Length.isInvalid(extraWidth) || children.size() == 0) return extraWidth;
-            int a = height + extraWidth;
+            if (Length.isInvalid(extraHeight) || children.size() == 0) return extraHeight;
+            int newHeight = height + extraHeight;
 
             // Caps the percent total at 100 so the percent rows together can never take more than
             // the whole.
@@ -650,10 +650,10 @@ public class FlowBox extends RenderBox {
                         // A row's share is its percent of the new total height minus what it
                         // already has, kept between 0 and the remainder; 25% of 200 for an 80 row
                         // gives 0, for a 30 row 20.
-                        float w = Math.max(0, Math.min(extraWidth, a * columns.get(index).widthSpec.getRawValue() / 100 - line.getHeight()));
+                        float w = Math.max(0, Math.min(extraHeight, newHeight * columns.get(index).widthSpec.getRawValue() / 100 - line.getHeight()));
                         line.setAllocatedWidth((int) w);
                         left += w;
-                        extraWidth -= w;
+                        extraHeight -= w;
                         pLeft -= columns.get(index).widthSpec.getRawValue();
                     }
                     index++; 
@@ -663,24 +663,24 @@ public class FlowBox extends RenderBox {
                 }
             }
         }
-        return extraWidth;
+        return extraHeight;
     }
 
-    int applyAutoWidths(int startRow, int endRow, int extraWidth, int autoCount) {
-        if (autoCount == 0) return extraWidth;
+    int applyAutoHeights(int startRow, int endRow, int extraHeight, int autoCount) {
+        if (autoCount == 0) return extraHeight;
         int left = 0, index = 0;
         if (children != null) {
-            if (Length.isInvalid(extraWidth) || children.size() == 0) return extraWidth;
+            if (Length.isInvalid(extraHeight) || children.size() == 0) return extraHeight;
             for (BlockBox line : children) {
                 if (index >= startRow && index <= endRow) {
                     line.margin.setTop(left);
                     if (autoCount > 0 && columns.get(index).getWidthSpec().isAuto()) {
                         // Even split of what is left; with 10 left over 3 auto rows this gives 3,
                         // 3 and 4, as each share divides the remainder by the rows still waiting.
-                        int w = extraWidth / autoCount;
+                        int w = extraHeight / autoCount;
                         line.setAllocatedWidth(w);
                         left += w;
-                        extraWidth -= w;
+                        extraHeight -= w;
                         autoCount--;
                     }
                     index++;
@@ -690,19 +690,19 @@ public class FlowBox extends RenderBox {
                 }
             }
         }
-        return extraWidth;
+        return extraHeight;
     }
 
-    int spreadRemaining(int startRow, int endRow, int extraWidth) {
-        int left = 0, lh, hSpace;
+    int spreadRemaining(int startRow, int endRow, int extraHeight) {
+        int left = 0, rowsHeight, hSpace;
         int index = 0;
         if (children != null) {
-            if (Length.isInvalid(extraWidth) || children.size() == 0) return extraWidth;
+            if (Length.isInvalid(extraHeight) || children.size() == 0) return extraHeight;
             hSpace = getTable().getVerticalPadding();
             // Row height alone, without the spacing; nothing is spread when that is zero or less.
-            lh = height - (children.size() - 1) * hSpace; // subtract V Border spacing
+            rowsHeight = height - (children.size() - 1) * hSpace; // subtract V Border spacing
 
-            if (lh <= 0) return extraWidth;
+            if (rowsHeight <= 0) return extraHeight;
             for (BlockBox line : children) {
                 if (index >= startRow && index <= endRow) {
                     index++;
@@ -710,9 +710,9 @@ public class FlowBox extends RenderBox {
                     // Shares in proportion to row height; 30 extra over rows of 10 and 20 gives 10
                     // and 20. Integer division drops the remainders, which come back in the return
                     // value.
-                    float w1 = (extraWidth * line.getHeight()) / lh;
-                    line.setAllocatedWidth((int) w1);
-                    left += w1;
+                    float share = (extraHeight * line.getHeight()) / rowsHeight;
+                    line.setAllocatedWidth((int) share);
+                    left += share;
                     height = (int) line.margin.getTop() + line.getHeight();
                 } else {
                     index++;
@@ -720,7 +720,7 @@ public class FlowBox extends RenderBox {
             }
         }
 
-        return extraWidth - left;
+        return extraHeight - left;
     }
 
     void addCell(RenderItem box, BlockBox row) {
@@ -729,24 +729,24 @@ public class FlowBox extends RenderBox {
         int colSpan = box.getColSpan();
 
         // Cells go in the Column slot of their row, which is created here when missing.
-        int colIndex = row.index - baseIndex;
+        int rowIndex = row.index - baseIndex;
         int size = columns.size();
-        for (int i = size; i < colIndex + 1; i++) {
+        for (int i = size; i < rowIndex + 1; i++) {
             columns.add(new Column());
         }
 
-        updateColumnWidth(columns.get(colIndex), box);
-        Column column = columns.get(colIndex);
+        updateColumnWidth(columns.get(rowIndex), box);
+        Column column = columns.get(rowIndex);
         column.owner = row;
-        int rowStart = 0;
+        int colStart = 0;
         int index = 0;
         // The first cell slot without a box is this cell's start; index counts the non-continued
         // slots before it and becomes the cell's origin.
-        while (rowStart < column.cells.size()) {
-            Cell cell = column.cells.get(rowStart);
+        while (colStart < column.cells.size()) {
+            Cell cell = column.cells.get(colStart);
             if (!cell.hasBoxes()) break;
             if (!cell.continued) index++;
-            rowStart++;
+            colStart++;
         }
 
         // A span fills the slots of the next rowSpan rows and colSpan slots in each; copies in
@@ -754,29 +754,29 @@ public class FlowBox extends RenderBox {
         // sized or painted.
         for (int r = 0; r < rowSpan; r++) {
             size = columns.size();
-            for (int i = size; i < colIndex + r + 1; i++) {
+            for (int i = size; i < rowIndex + r + 1; i++) {
                 columns.add(new Column());
             }
 
-            column = columns.get(colIndex + r);
+            column = columns.get(rowIndex + r);
             for (int n = 0; n < colSpan; n++) {
-                Cell cell = column.cellAt(rowStart + n);
+                Cell cell = column.cellAt(colStart + n);
                 cell.addBox(box);
                 if (r > 0) cell.overflow = true;
                 if (n > 0) cell.continued = true;
-                ContainerRenderer cc = getTable().getColumnAt(rowStart + n);
-                if (cc != null) {
-                    cc.isVisible = true;
+                ContainerRenderer tableColumn = getTable().getColumnAt(colStart + n);
+                if (tableColumn != null) {
+                    tableColumn.isVisible = true;
                 }
             }
         }
 
         // Widens the table when this cell reaches past its current column count.
-        if (getTable().getColumnCount() < rowStart + colSpan) {
-            getTable().addColumn(rowStart + colSpan - getTable().getColumnCount());
+        if (getTable().getColumnCount() < colStart + colSpan) {
+            getTable().addColumn(colStart + colSpan - getTable().getColumnCount());
         }
 
-        box.setOrigin(index, rowStart);
+        box.setOrigin(index, colStart);
     }
 
     public int getChildrenSize() {
