@@ -62,7 +62,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
         int spacing = element.getRowSpacing();
         List<RenderItem> spanning = new ArrayList<RenderItem>();
         for (RenderItem ri : collectCells()) {
-            int c = ri.getItemIndex();
+            int c = ri.getColumn();
             if (c >= n) {
                 continue;
             }
@@ -92,7 +92,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
             }
         });
         for (RenderItem ri : spanning) {
-            int c = ri.getItemIndex();
+            int c = ri.getColumn();
             int span = Math.min(ri.getColSpan(), n - c);
             int extra = ri.getMaxExtraWidth(avail) - spacing * (span - 1);
             spread(minWidths, maxWidths, c, span, cellMin(ri, avail) + extra);

@@ -1060,11 +1060,11 @@ public class BlockBox extends RenderBox {
     }
 
     public int getItemIndex(RenderItem item) {
-        return item.getItemIndex();
+        return item.getColumn();
     }
 
     public int getColumnWidth(RenderItem item) {
-        return getTable().columnBoundaries[item.getItemIndex()];
+        return getTable().columnBoundaries[item.getColumn()];
     }
 
 

@@ -41,7 +41,7 @@ public class FixedLayoutRenderer extends BaseRenderer {
         BlockBox first = element.getRowByIndex(0);
         if (first != null && first.items != null) {
             for (RenderItem ri : first.items) {
-                int c = ri.getItemIndex();
+                int c = ri.getColumn();
                 if (c < n) {
                     apply(c, Math.min(ri.getColSpan(), n - c), ri.getWidthSpec(), avail, ri.getMaxExtraWidth(avail));
                 }

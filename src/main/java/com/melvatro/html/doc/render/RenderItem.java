@@ -73,7 +73,7 @@ public class RenderItem extends RenderBox2 {
     }
 
     /** Column index of the cell. */
-    public int getItemIndex() {
+    public int getColumn() {
         return column;
     }
 
