@@ -59,7 +59,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
                 applySpec(i, col.getFixedSize(), avail, 0);
             }
         }
-        int spacing = element.getRowSpacing();
+        int spacing = element.getHorizontalBorderSpacing();
         List<RenderItem> spanning = new ArrayList<RenderItem>();
         for (RenderItem ri : collectCells()) {
             int c = ri.getColumn();

@@ -75,7 +75,7 @@ public abstract class BaseRenderer {
      * between columns, the spacing; the last boundary is the right edge of the last column.
      */
     protected void setBoundaries(int[] widths) {
-        int spacing = element.getRowSpacing();
+        int spacing = element.getHorizontalBorderSpacing();
         element.columnBoundaries = null;
         element.setColumnBoundary(0, 0);
         int x = 0;

@@ -44,7 +44,7 @@ public class BlockBox extends RenderBox {
     public RenderResult render(Node.RenderContext context) throws IOException {
         cachedTotalHeight = cachedMaxHeightSpan = cachedMaxWidthSpan = -1;
         Canvas g = getCanvas();
-        float rowSpacing = getTable().getRowSpacing();
+        float rowSpacing = getTable().getHorizontalBorderSpacing();
         maxHeight = 0;
         int h;
         renderAt(g, 0f, 0f);
@@ -263,7 +263,7 @@ public class BlockBox extends RenderBox {
                 tail = b;
             }
         } else {
-            tail = getTable().getVerticalPadding();
+            tail = getTable().getVerticalBorderSpacing();
         }
         return tail;
     }
@@ -345,7 +345,7 @@ public class BlockBox extends RenderBox {
             int ph = getTable().getHeaderHeight(false);
             // A repeated header adds the table's vertical padding to the reserved height.
             if (ph > 0) {
-                ph += getTable().getVerticalPadding();
+                ph += getTable().getVerticalBorderSpacing();
             }
             int b = prev != null ? prev.getMaxWidthSpan() : 0;
             int c = prev != null ? prev.getBoxHeight() : 0;

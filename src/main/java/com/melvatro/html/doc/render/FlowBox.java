@@ -53,7 +53,7 @@ public class FlowBox extends RenderBox {
     @Override
     public com.melvatro.html.doc.render.to.RenderResult render(Node.RenderContext context) throws IOException {
         Canvas canvas = getCanvas();
-        int hSpace = getTable().getVerticalPadding();
+        int hSpace = getTable().getVerticalBorderSpacing();
         height = 0;
 
         int index = baseIndex;
@@ -253,9 +253,9 @@ public class FlowBox extends RenderBox {
 
             float top = canvas.getCurrentY();
 
-            int size = getTable().getInnerHeight(resolvedWidth);
+            int size = getTable().getBottomSpace(resolvedWidth);
 
-            // Breaks before the group only when it, with the table's inner height, runs past the
+            // Breaks before the group only when it, with the table's bottom space, runs past the
             // page limit yet would fit on a fresh page; a taller group would never fit, so it is
             // split by rows instead.
             if (top + getHeight() + size > startY + margins
@@ -579,7 +579,7 @@ public class FlowBox extends RenderBox {
         if (endRow >= children.size()) return;
         distributeHeight(startRow, endRow, extraHeight);
         int top = 0;
-        int hSpace = getTable().getVerticalPadding();
+        int hSpace = getTable().getVerticalBorderSpacing();
         for (BlockBox line : children) {
             line.margin = new Offset(0, top);
             top += line.getHeight() + hSpace;
@@ -698,7 +698,7 @@ public class FlowBox extends RenderBox {
         int index = 0;
         if (children != null) {
             if (Length.isInvalid(extraHeight) || children.size() == 0) return extraHeight;
-            hSpace = getTable().getVerticalPadding();
+            hSpace = getTable().getVerticalBorderSpacing();
             // Row height alone, without the spacing; nothing is spread when that is zero or less.
             rowsHeight = height - (children.size() - 1) * hSpace; // subtract V Border spacing
 
@@ -960,7 +960,7 @@ public class FlowBox extends RenderBox {
     }
 
     public int getBorderPadding() {
-        return getTable().getVerticalPadding();
+        return getTable().getVerticalBorderSpacing();
     }
 
     /**

@@ -405,7 +405,7 @@ public class TableBox extends RenderBox implements TableModel {
     @Override
     public RenderResult render(RenderContext mode) throws IOException {
         Canvas viewport = getCanvas();
-        int spacing = getVerticalPadding ();
+        int spacing = getVerticalBorderSpacing ();
         availableWidth = (int) viewport.getAvailableWidth();
         // This mode discards all cached sizes and the layout state and re-distributes widths from
         // scratch.
@@ -484,7 +484,7 @@ public class TableBox extends RenderBox implements TableModel {
             offset += footerGroup.getLayoutHeight() + spacing;
         }
         // The width comes from the last column boundary plus the row spacing on both sides.
-        setContentBoxWidth (columnBoundaries [columnBoundaries.length - 1] + getRowSpacing () * 2);
+        setContentBoxWidth (columnBoundaries [columnBoundaries.length - 1] + getHorizontalBorderSpacing () * 2);
         // When the measured minimum exceeds the laid-out height plus extent, the excess is taken
         // from the first available group and the group offsets are recomputed.
         if (minimumHeight > offset + getFullExtent(availW)) {
@@ -541,7 +541,7 @@ public class TableBox extends RenderBox implements TableModel {
      */
     public void layoutGroupOffsets() {
         int yOffset = 0;
-        int vSpacing = getVerticalPadding ();
+        int vSpacing = getVerticalBorderSpacing ();
         if (headerGroup != null) {
             yOffset = (int) headerGroup.margin.getY()
                         + headerGroup.getLayoutHeight() + vSpacing;
@@ -571,7 +571,7 @@ public class TableBox extends RenderBox implements TableModel {
         // Only a cut aimed at some other box is handled; a cut aimed at this table returns at
         // once.
         if (pageCut != null && pageCut.target != this) {
-            int spacing = getVerticalPadding ();
+            int spacing = getVerticalBorderSpacing ();
             if (captions != null) {
                 for (CaptionRender cr : captions) {
                     painter.save();
@@ -668,7 +668,7 @@ public class TableBox extends RenderBox implements TableModel {
         BlockBox topRow = getFirstRow();
         int headerHeight = getHeaderHeight (true);
         if (headerHeight > 0 && null != topRow) {
-            int cellHeight = headerHeight + topRow.getMinimalHeight() + getVerticalPadding();
+            int cellHeight = headerHeight + topRow.getMinimalHeight() + getVerticalBorderSpacing();
             painter.translate (margin);
             // Pushed to the next page only when header plus first row fit on one page; a taller
             // block is left to split.
@@ -692,7 +692,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         painter.translate (margin);
         Point fromTop =
-                new Point (0, getVerticalPadding ());
+                new Point (0, getVerticalBorderSpacing ());
         painter.translate (fromTop);
         if (headerGroup != null) {
             result = headerGroup.paginate (cutList, top, height);
@@ -746,7 +746,7 @@ public class TableBox extends RenderBox implements TableModel {
         if (null != getParentBox ()) {
             return (null == owner ? 0 : (int) owner.bounds.getY ())
                     + (null == margin ? 0 : (int) margin.getY ())
-                    + getVerticalPadding()
+                    + getVerticalBorderSpacing()
                     + getParentBox().getMinExtraWidth();
         } else {
             return (int) margin.getY ();
@@ -758,7 +758,7 @@ public class TableBox extends RenderBox implements TableModel {
         if (null != getParentBox ()) {
             return (null == owner ? 0 : (int) owner.bounds.getX ())
                     + (null == margin ? 0 : (int) margin.getX ())
-                    + getRowSpacing()
+                    + getHorizontalBorderSpacing()
                     + getParentBox().getMaxExtraWidth();
         } else {
             return (int) margin.getX ();
@@ -836,12 +836,12 @@ public class TableBox extends RenderBox implements TableModel {
             }
         }
         setLeftOffset (0);
-        setTopOffset (0);
+        setRightOffset (0);
         Offsets boxes = computeBackgroundOffsets (containingBlock,
                                availW > 16383.0F ? 0 : availW,
                                getContentWidth());
         setLeftOffset (boxes.left);
-        setTopOffset (boxes.top);
+        setRightOffset (boxes.top);
     } // layoutColumns()
 
     /**
@@ -1275,9 +1275,9 @@ public class TableBox extends RenderBox implements TableModel {
             }
             painter.translate (margin);
         }
-        float tOffset = getRowSpacing ();
-        float lOffset = getVerticalPadding();
-        painter.translate (new Point (tOffset, lOffset));
+        float xOffset = getHorizontalBorderSpacing ();
+        float yOffset = getVerticalBorderSpacing();
+        painter.translate (new Point (xOffset, yOffset));
         if (ok && headerGroup != null && !headerGroup.isBlank()) {
             ok = false;
         }
@@ -1378,10 +1378,10 @@ public class TableBox extends RenderBox implements TableModel {
             }
             painter.translate (margin);
         }
-        float tOffset = getRowSpacing ();
-        float lOffset = getVerticalPadding ();
+        float xOffset = getHorizontalBorderSpacing ();
+        float yOffset = getVerticalBorderSpacing ();
         Point spacingOffset =
-                new Point (tOffset, lOffset);
+                new Point (xOffset, yOffset);
         painter.translate (spacingOffset);
         int headerHeight = getHeaderHeight (true);
         // a header taller than 4/5 of the page is not repeated
@@ -1389,7 +1389,7 @@ public class TableBox extends RenderBox implements TableModel {
             headerHeight = 0;
         }
         float headerY = -1;
-        if (headerHeight > getVerticalPadding()) {
+        if (headerHeight > getVerticalBorderSpacing()) {
             float pos = painter.getOrigin().getY();
             if (pos < 0) {
                 // the table continues from a previous page: find where the repeated header goes
@@ -1406,7 +1406,7 @@ public class TableBox extends RenderBox implements TableModel {
                             painter.restore();
                             // Rows above the repeated header's height are skipped, remembering the
                             // last one for spanned rows.
-                            if (!(rowPos >= headerHeight + getVerticalPadding())) {
+                            if (!(rowPos >= headerHeight + getVerticalBorderSpacing())) {
                                 prevHeight = cb.getLayoutHeight();
                                 prevOffset = cb.offset;
                                 i++;
@@ -1831,28 +1831,28 @@ public class TableBox extends RenderBox implements TableModel {
     public int getVerticalSpacing () {
         if (!collapsedBorders) {
             return getBorderLeft (0) + getBorderRight (0) +
-                    getRowSpacing() * (getColumnCount() + 1) +
+                    getHorizontalBorderSpacing() * (getColumnCount() + 1) +
                     getLeftPadding (0) + getRightPadding (0);
         } else {
             return (getBorderLeft (0) + 1) / 2 + (getBorderRight (0) + 1) / 2;
         }
     } // getVerticalSpacing()
 
-    public int getRowSpacing () {
+    public int getHorizontalBorderSpacing () {
         if (collapsedBorders) {
             return 0;
         } else {
             return getBorderSpacingHorizontal(0);
         }
-    } // getRowSpacing()
+    } // getHorizontalBorderSpacing()
 
-    public int getVerticalPadding () {
+    public int getVerticalBorderSpacing () {
         if (collapsedBorders) {
             return 0;
         } else {
             return getBorderSpacingVertical(0);
         }
-    } // getVerticalPadding()
+    } // getVerticalBorderSpacing()
 
     public void setColumnBoundary (int col, float position) {
         if (null == columnBoundaries) {
@@ -2105,7 +2105,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         int h = cb.getChild (0).getPreferredHeight (context)
                     + getMinHeightFromCells (resolvedWidth)
-                    + getVerticalPadding();
+                    + getVerticalBorderSpacing();
         return h;
     } // getPreferredHeight()
 
@@ -2177,15 +2177,15 @@ public class TableBox extends RenderBox implements TableModel {
                     + getTopPadding (available);
      } // getMinHeightFromCells()
 
-    protected int getInnerHeight (float available) {
+    protected int getBottomSpace (float available) {
     	if (isFlexItem()) {
     		int r = getBorderBottom (available);
         	// A 1-wide bottom border counts whole; wider ones count by half.
         	return (r == 1 ? 1 : r / 2) + bottomExtra;
         }
     	return getBorderBottom (available) + getBottomPadding (available) +
-                getVerticalPadding();
-     } // getInnerHeight()
+                getVerticalBorderSpacing();
+     } // getBottomSpace()
 
     public int countAllRows () {
         // Clears the cache so computeRowCount recounts; computeRowCount alone returns a stale
@@ -2228,7 +2228,7 @@ public class TableBox extends RenderBox implements TableModel {
             force && element.getStyle().getKeyword ("melvatro-new-page-table-header-copy") == CssValue.OFF) {
             return 0;
         }
-        return headerGroup.getLayoutHeight() + getVerticalPadding();
+        return headerGroup.getLayoutHeight() + getVerticalBorderSpacing();
     } // getHeaderHeight()
 
     public boolean isInHeader (BlockBox row) {
@@ -2262,7 +2262,7 @@ public class TableBox extends RenderBox implements TableModel {
     LineBox owner;
 
     public int getSpacing (boolean horizontal) {
-        return horizontal ? getRowSpacing () : getVerticalPadding ();
+        return horizontal ? getHorizontalBorderSpacing () : getVerticalBorderSpacing ();
     }
 
     public int getAvailableWidth () {
@@ -2286,7 +2286,7 @@ public class TableBox extends RenderBox implements TableModel {
         marginLeft = (int) x;
     }
 
-    public void setTopOffset (int value) {
+    public void setRightOffset (int value) {
         marginRight = value;
     }
 
