@@ -245,7 +245,7 @@ public class TableBox extends RenderBox implements TableModel {
                 columnGroups.add (currentColumnGroup);
                 currentColumnGroup.setParent (this);
             }
-            node = currentColumnGroup.appendChild ((Node) cell);
+            node = currentColumnGroup.appendChild (cell);
         }
         return node;
     } // appendChild()
@@ -800,7 +800,7 @@ public class TableBox extends RenderBox implements TableModel {
     void layoutColumns (int width)
         throws ForcedTerminationException {
         RenderBox2 containingBlock = getContainingBlock ();
-        float availW = (float) width;
+        float availW = width;
         LengthSpec widthRange = element.getWidthAttribute ();
         if (element.getTagName() == TagName.TABLE ||
             element.getTagName() == TagName.TOC) {
@@ -1264,7 +1264,7 @@ public class TableBox extends RenderBox implements TableModel {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, offset));
+                painter.translate (new Point (getLeftMargin (availableWidth) + leftExtra, offset));
                 if (!cr.isBlank()) {
                     painter.restore();
                     ok = false;
@@ -1298,7 +1298,7 @@ public class TableBox extends RenderBox implements TableModel {
             int captionY = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, captionY));
+                    painter.translate (new Point (getLeftMargin (availableWidth) + leftExtra, captionY));
                     if (!cr.isBlank()) {
                         painter.restore();
                         ok = false;
@@ -1366,7 +1366,7 @@ public class TableBox extends RenderBox implements TableModel {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, offset));
+                painter.translate (new Point (getLeftMargin (availableWidth) + leftExtra, offset));
                 RenderResult r = cr.paint();
                 if (r != RenderResult.DONE && result == RenderResult.DONE) {
                     result = r;
@@ -1530,7 +1530,7 @@ public class TableBox extends RenderBox implements TableModel {
             int captionY = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftMargin ((float) availableWidth) + leftExtra, captionY));
+                    painter.translate (new Point (getLeftMargin (availableWidth) + leftExtra, captionY));
                     cr.paint();
                     painter.restore();
                     captionY += cr.getHeight();
@@ -1565,7 +1565,7 @@ public class TableBox extends RenderBox implements TableModel {
         for (TableRow r : columnGroups) {
             // A group without columns gets one default column so every group has at least one entry.
             if (r.getSpanCount() == 0) {
-                r.appendChild ((Node) new ContainerRenderer (r.defaultSpan, r.getWidthSpec()));
+                r.appendChild (new ContainerRenderer (r.defaultSpan, r.getWidthSpec()));
             }
             for (ContainerRenderer cell : r.columns) {
                 this.cellEntries.add (new CellEntry (cell));
@@ -1666,7 +1666,7 @@ public class TableBox extends RenderBox implements TableModel {
         ContainerRenderer cell = new ContainerRenderer (span);
         cell.setParent (row);
         cell.isVisible = true;
-        row.appendChild ((Node) cell);
+        row.appendChild (cell);
         // the column count must see the new column before the next cell is placed
         rebuildColumns (false);
     }
@@ -1990,8 +1990,8 @@ public class TableBox extends RenderBox implements TableModel {
             return;
         }
         resolvedWidth = width;
-        outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
-        innerWidth = outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth) - getVerticalSpacing();
+        outerWidth = (int) resolvedWidth + getHorizontalExtent(availableWidth);
+        innerWidth = outerWidth - getLeftMargin (availableWidth) - getRightMargin (availableWidth) - getVerticalSpacing();
     } // setContentBoxWidth()
 
     /**
@@ -2002,14 +2002,14 @@ public class TableBox extends RenderBox implements TableModel {
         if (width < 0) {
             return;
         }
-        outerWidth = width + getLeftMargin ((float) availableWidth) + getRightMargin ((float) availableWidth);
-        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
+        outerWidth = width + getLeftMargin (availableWidth) + getRightMargin (availableWidth);
+        resolvedWidth = outerWidth - getHorizontalExtent (availableWidth);
         innerWidth = width - getVerticalSpacing();
     } // setOuterWidth()
 
     @Override
     public float getContentWidth() {
-        return outerWidth - getLeftMargin ((float) availableWidth) - getRightMargin ((float) availableWidth);
+        return outerWidth - getLeftMargin (availableWidth) - getRightMargin (availableWidth);
     }
 
     @Override
@@ -2074,13 +2074,13 @@ public class TableBox extends RenderBox implements TableModel {
 
     public void updateLeftExtra (float value, float parentWidth) {
         leftExtra = Math.max (leftExtra, (int) (value + 0.5f));
-        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
+        resolvedWidth = outerWidth - getHorizontalExtent (availableWidth);
         innerWidth = (int) (resolvedWidth + 0.5f);
     } // updateLeftExtra()
 
     public void updateRightExtra (float value, float parentWidth) {
         rightExtra = Math.max (rightExtra, (int) (value));
-        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
+        resolvedWidth = outerWidth - getHorizontalExtent (availableWidth);
         innerWidth = (int) (resolvedWidth + 0.5f);
     }
 
