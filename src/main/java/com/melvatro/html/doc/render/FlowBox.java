@@ -811,8 +811,7 @@ public class FlowBox extends RenderBox {
     }
 
     public RenderItem getCellContent(int rowIndex, int cellIndex) {
-        Cell cell = getCell(rowIndex, cellIndex);
-        return cell.getBox();
+        return getCell(rowIndex, cellIndex).getBox();
     }
 
     @Override
@@ -876,9 +875,7 @@ public class FlowBox extends RenderBox {
                     RenderItem item = cell.getBox();
                     if (item == null) continue;
 
-                    boolean paint = item.needsPaint;
-
-                    if (paint) {
+                    if (item.needsPaint) {
                         canvas.setBaseline(item.getTopY());
                         item.render(Node.RenderContext.AlignPercentual);
                         canvas.restoreBaseline();

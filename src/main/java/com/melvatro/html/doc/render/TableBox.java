@@ -194,15 +194,14 @@ public class TableBox extends RenderBox implements TableModel {
             }
             node = currentGroup.appendChild (node);
         } else if (node instanceof RenderItem || node instanceof InlineBox) {
-            Node rd = node;
             if (currentGroup == null) {
-                if (rd.getElement().getTagName() == TagName.TH &&
+                if (node.getElement().getTagName() == TagName.TH &&
                     headerGroup != null) {
                     currentGroup = headerGroup;
                 } else {
                     createGroup ();
                 }
-                if (rd.getElement().getTagName() == TagName.TH) {
+                if (node.getElement().getTagName() == TagName.TH) {
                     headerGroup = currentGroup;
                 } else {
                     if (bodyGroups == null) {
@@ -555,8 +554,6 @@ public class TableBox extends RenderBox implements TableModel {
         }
         if (footerGroup != null) {
             footerGroup.margin = new Point (0, yOffset);
-            int footerEnd = (int) footerGroup.margin.getY()
-                        + footerGroup.getLayoutHeight() + vSpacing;
         }
     } // layoutGroupOffsets()
 
@@ -1437,7 +1434,6 @@ public class TableBox extends RenderBox implements TableModel {
                         painter.translate (cb.margin);
                         painter.restore();
                         cb.getLayoutHeight();
-                        int lastOffset = cb.offset;
                     }
                     painter.restore();
                 }
@@ -1647,7 +1643,6 @@ public class TableBox extends RenderBox implements TableModel {
         if (columnGroups == null) {
             columnGroups = new ArrayList<TableRow> ();
         }
-        Object placeholder = null;
         TableRow row = null;
         if (columnGroups.size() == 0) {
             row = new TableRow();
@@ -2103,10 +2098,9 @@ public class TableBox extends RenderBox implements TableModel {
             cb.getRowCount() < 1) {
             return getHeight ();
         }
-        int h = cb.getChild (0).getPreferredHeight (context)
+        return cb.getChild (0).getPreferredHeight (context)
                     + getMinHeightFromCells (resolvedWidth)
                     + getVerticalBorderSpacing();
-        return h;
     } // getPreferredHeight()
 
     @Override

@@ -145,11 +145,6 @@ public final class TableBox2 extends TableBox {
 			float topBorderW;
 			float bottomBorderW;
 
-			String row_border_left_style = null;
-			String row_border_right_style = null;
-			String row_border_top_style = null;
-			String row_border_bottom_style = null;
-
 
 			CssStyle tableCss = getCssStyle();
 
