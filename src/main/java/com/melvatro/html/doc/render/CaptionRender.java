@@ -13,8 +13,8 @@ public final class CaptionRender extends RenderBox2{
     }
 
     @Override
-    public StringBuilder toDebugString(int level, int offset) {
-        StringBuilder base = toDebugString(offset);
+    public StringBuilder toDebugString(int flags, int level) {
+        StringBuilder base = toDebugString(level);
         StringBuilder sb = new StringBuilder(base).append("<").append(element==null?"anonymous":element.getTagName());
 
         sb.append(">\n");

@@ -245,7 +245,7 @@ public class FlowBox extends RenderBox {
 
 
     @Override
-    public RenderResult paginate(List<Canvas.PageCut> cuts, int startY, int margins) throws IOException {
+    public RenderResult paginate(List<Canvas.PageCut> cuts, int startY, int rangeHeight) throws IOException {
 
         if (isPageBreakInside()) {
             Painter canvas = (Painter) getCanvas();
@@ -258,7 +258,7 @@ public class FlowBox extends RenderBox {
             // Breaks before the group only when it, with the table's bottom space, runs past the
             // page limit yet would fit on a fresh page; a taller group would never fit, so it is
             // split by rows instead.
-            if (top + getHeight() + size > startY + margins
+            if (top + getHeight() + size > startY + rangeHeight
                     && getHeight() + size < canvas.getPageHeight()) {
 
                 cuts.add(findCell(true, 0));
@@ -277,7 +277,7 @@ public class FlowBox extends RenderBox {
             canvas.applyOffset(margin);
 
             for (BlockBox line : children) {
-                RenderResult res = line.renderPage(cuts, startY, margins);
+                RenderResult res = line.renderPage(cuts, startY, rangeHeight);
                 if (res != RenderResult.NONE) {
                     result = res;
                     break;
@@ -815,13 +815,13 @@ public class FlowBox extends RenderBox {
     }
 
     @Override
-    public StringBuilder toDebugString(int depth, int ind) {
-        StringBuilder s = indentString(ind);
+    public StringBuilder toDebugString(int flags, int level) {
+        StringBuilder s = indentString(level);
         s = new StringBuilder(s);
         s.append("<").append(element == null ? "anonymous" : element.getTagName()).append(">\n");
         if (children != null) {
             for (BlockBox line : children) {
-                s.append(line.toDebugString(depth, ind + 1));
+                s.append(line.toDebugString(flags, level + 1));
             }
             appendSeparator(s);
 
@@ -940,7 +940,7 @@ public class FlowBox extends RenderBox {
     }
 
     /** Shares n units of extra height over the rows; returns the height used. */
-    public int shrink(int n) {
+    public int spreadExtraHeight(int n) {
         return (int) distributeExtra(n);
     }
 

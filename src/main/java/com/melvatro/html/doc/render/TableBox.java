@@ -57,7 +57,7 @@ public class TableBox extends RenderBox implements TableModel {
      * return for an unchanged width.
      */
     private float lastWidth = -163840;
-    private int cachedCount;
+    private int cachedRowCount;
     /** Height of the captions placed above the table. */
     private int captionHeightAbove;
     /** Height of the captions placed below the table. */
@@ -488,7 +488,7 @@ public class TableBox extends RenderBox implements TableModel {
         // from the first available group and the group offsets are recomputed.
         if (minimumHeight > offset + getFullExtent(availW)) {
             int err = minimumHeight - offset - getFullExtent(availW);
-            int newErr = reduceSpacing (err, viewport);
+            int newErr = spreadExtraHeight (err, viewport);
             layoutGroupOffsets();
             setContentHeight (offset + err - newErr + spacing);
         } else {
@@ -535,7 +535,7 @@ public class TableBox extends RenderBox implements TableModel {
     } // render()
 
     /**
-     * Recomputes group positions after shrinking: each group sits right below the previous one
+     * Recomputes group positions after the rows grew: each group sits right below the previous one
      * plus the vertical spacing, starting below the header.
      */
     public void layoutGroupOffsets() {
@@ -762,19 +762,19 @@ public class TableBox extends RenderBox implements TableModel {
         }
     }
 
-    int reduceSpacing (int err, Canvas pg) {
+    int spreadExtraHeight (int err, Canvas pg) {
         if (0 >= err) {
             return err;
         }
         if (null != bodyGroups && 0 < bodyGroups.size()) {
-            err -= bodyGroups.get(0).shrink (err);
+            err -= bodyGroups.get(0).spreadExtraHeight (err);
         } else if (null != headerGroup) {
-            err -= headerGroup.shrink (err);
+            err -= headerGroup.spreadExtraHeight (err);
         } else if (null != footerGroup) {
-            err -= footerGroup.shrink (err);
+            err -= footerGroup.spreadExtraHeight (err);
         }
         return err;
-    } // reduceSpacing()
+    } // spreadExtraHeight()
 
     @Override
     public boolean isTableBox() {
@@ -2184,28 +2184,28 @@ public class TableBox extends RenderBox implements TableModel {
     public int countAllRows () {
         // Clears the cache so computeRowCount recounts; computeRowCount alone returns a stale
         // positive count after cells are added.
-        cachedCount = 0;
+        cachedRowCount = 0;
         return computeRowCount ();
     } // countAllRows()
 
     public int computeRowCount () {
         // Only a positive count is treated as cached, so a table with no cells is recounted on
         // every call.
-        if (cachedCount > 0) {
-            return cachedCount;
+        if (cachedRowCount > 0) {
+            return cachedRowCount;
         }
         if (headerGroup != null && headerGroup.children != null) {
-            cachedCount += headerGroup.children.size();
+            cachedRowCount += headerGroup.children.size();
         }
         if (bodyGroups != null) {
             for (FlowBox group : bodyGroups) {
-                cachedCount += group.children == null ? 0 : group.children.size();
+                cachedRowCount += group.children == null ? 0 : group.children.size();
             }
         }
         if (footerGroup != null && footerGroup.children != null) {
-            cachedCount += footerGroup.children.size();
+            cachedRowCount += footerGroup.children.size();
         }
-        return cachedCount;
+        return cachedRowCount;
     } // computeRowCount()
 
     @Override

@@ -166,19 +166,19 @@ public class TableRowBox extends LineBox {
 	}
 
 	@Override
-	public RenderResult paginate(List<Canvas.PageCut> pageCuts, int offset, int bottom) throws IOException {
+	public RenderResult paginate(List<Canvas.PageCut> pageCuts, int offset, int rangeHeight) throws IOException {
 		RenderResult result = RenderResult.NONE;
 		if (getRenderContext() instanceof Painter) {
 			Painter paint = (Painter)getRenderContext();
 			paint.setPosition(style.getFloat());
 			float relX = paint.getOffsetX();
-			// Rows without a child, rows that end at or before offset, or start past offset+bottom,
+			// Rows without a child, rows that end at or before offset, or start past offset+rangeHeight,
 			// are skipped. Every early return restores the painter first.
-			if (child == null || (relX + getX() <= offset) || relX > offset+bottom) {
+			if (child == null || (relX + getX() <= offset) || relX > offset+rangeHeight) {
 				paint.restore();
 				return result;
 			}
-			if (((RenderBox)child).isPageBreakInside() && relX + getX() > offset+bottom && getX()  < paint.getPageHeight()) {
+			if (((RenderBox)child).isPageBreakInside() && relX + getX() > offset+rangeHeight && getX()  < paint.getPageHeight()) {
 				RenderBox curr = (isFirstLine()) ? getParent() : (RenderBox)child;
 				Canvas.PageCut cut = createPageCut(true, 0);
 				if (!paint.isCutAllowed(cut)) {
@@ -189,7 +189,7 @@ public class TableRowBox extends LineBox {
 				return result;
 			}
 
-			result = ((Node)child).paginate(pageCuts, offset, bottom);
+			result = ((Node)child).paginate(pageCuts, offset, rangeHeight);
 			paint.restore();
 		}
 		return result;
