@@ -225,12 +225,12 @@ public class TableBox extends RenderBox implements TableModel {
             // dropped.
             return null;
         } else if (node instanceof TableRow) {
-            TableRow row = (TableRow) node;
-            row.setParent (this);
+            TableRow group = (TableRow) node;
+            group.setParent (this);
             if (columnGroups == null) {
                 columnGroups = new ArrayList<TableRow> ();
             }
-            columnGroups.add (row);
+            columnGroups.add (group);
             // The next loose column opens a new implicit column group rather than joining this
             // explicit group.
             currentColumnGroup = null;
@@ -1397,24 +1397,24 @@ public class TableBox extends RenderBox implements TableModel {
                         painter.translate (rg.margin);
                         int i = 0;
                         while (i < rg.getChildrenSize()) {
-                            BlockBox cb = rg.children.get(i);
-                            painter.translate (cb.margin);
+                            BlockBox row = rg.children.get(i);
+                            painter.translate (row.margin);
                             float rowPos = painter.getOrigin().getY();
                             painter.restore();
                             // Rows above the repeated header's height are skipped, remembering the
                             // last one for spanned rows.
                             if (!(rowPos >= headerHeight + getVerticalBorderSpacing())) {
-                                prevHeight = cb.getLayoutHeight();
-                                prevOffset = cb.offset;
+                                prevHeight = row.getLayoutHeight();
+                                prevOffset = row.offset;
                                 i++;
                                 continue;
                             }
-                            if (cb.offset < 0) {
+                            if (row.offset < 0) {
                                 headerY = rowPos - headerHeight;
                             } else {
                                 headerY = rowPos - prevHeight + prevOffset - headerHeight + 1;
                             }
-                            if (!cb.avoidsPageBreak()) {
+                            if (!row.avoidsPageBreak()) {
                                 // A row that may break gives -2, which later emits an empty header
                                 // tag instead of the header.
                                 headerY = -2;
@@ -1430,10 +1430,10 @@ public class TableBox extends RenderBox implements TableModel {
                 if (footerGroup != null && headerY < 0) {
                     painter.translate (footerGroup.margin);
                     for (int i = 0; i < footerGroup.getChildrenSize(); ++i) {
-                        BlockBox cb = footerGroup.children.get(i);
-                        painter.translate (cb.margin);
+                        BlockBox row = footerGroup.children.get(i);
+                        painter.translate (row.margin);
                         painter.restore();
-                        cb.getLayoutHeight();
+                        row.getLayoutHeight();
                     }
                     painter.restore();
                 }
@@ -1584,8 +1584,8 @@ public class TableBox extends RenderBox implements TableModel {
             return 0;
         }
         int cnt = 0;
-        for (TableRow row : columnGroups) {
-            cnt += row.getSpanCount();
+        for (TableRow group : columnGroups) {
+            cnt += group.getSpanCount();
         }
         return cnt;
     }
@@ -1619,11 +1619,11 @@ public class TableBox extends RenderBox implements TableModel {
             return null;
         }
         int offset = 0;
-        for (TableRow row : columnGroups) {
-            if (row.getSpanCount() == 0) {
+        for (TableRow group : columnGroups) {
+            if (group.getSpanCount() == 0) {
                 continue;
             }
-            for (ContainerRenderer cell : row.columns) {
+            for (ContainerRenderer cell : group.columns) {
                 // pos is a column index; a cell covers its whole column span.
                 if (pos >= offset && pos < offset + cell.getColumnSpan()) {
                     return cell;
@@ -1635,33 +1635,33 @@ public class TableBox extends RenderBox implements TableModel {
     }
 
     public int getColumnSpanAt (int col) {
-        ContainerRenderer cb =  getColumnAt (col);
-        return null == cb ? 0 : cb.getColumnSpan();
+        ContainerRenderer column =  getColumnAt (col);
+        return null == column ? 0 : column.getColumnSpan();
     }
 
     public void addColumn (int span) {
         if (columnGroups == null) {
             columnGroups = new ArrayList<TableRow> ();
         }
-        TableRow row = null;
+        TableRow group = null;
         if (columnGroups.size() == 0) {
-            row = new TableRow();
-            row.setParent (this);
-            columnGroups.add (row);
+            group = new TableRow();
+            group.setParent (this);
+            columnGroups.add (group);
         } else {
-            row = columnGroups.get (columnGroups.size() - 1);
+            group = columnGroups.get (columnGroups.size() - 1);
             // A trailing group built from an element is left alone; new columns go to a fresh
             // anonymous group.
-            if (row.getElement() != null) {
-                row = new TableRow();
-                row.setParent (this);
-                columnGroups.add (row);
+            if (group.getElement() != null) {
+                group = new TableRow();
+                group.setParent (this);
+                columnGroups.add (group);
             }
         }
         ContainerRenderer cell = new ContainerRenderer (span);
-        cell.setParent (row);
+        cell.setParent (group);
         cell.isVisible = true;
-        row.appendChild (cell);
+        group.appendChild (cell);
         // the column count must see the new column before the next cell is placed
         rebuildColumns (false);
     }
@@ -2093,12 +2093,12 @@ public class TableBox extends RenderBox implements TableModel {
      */
     @Override
     public int getPreferredHeight(Canvas context) {
-        BlockBox cb = getRowByIndex (0);
-        if (null == cb || null == cb.getChild (0) ||
-            cb.getRowCount() < 1) {
+        BlockBox row = getRowByIndex (0);
+        if (null == row || null == row.getChild (0) ||
+            row.getRowCount() < 1) {
             return getHeight ();
         }
-        return cb.getChild (0).getPreferredHeight (context)
+        return row.getChild (0).getPreferredHeight (context)
                     + getMinHeightFromCells (resolvedWidth)
                     + getVerticalBorderSpacing();
     } // getPreferredHeight()
