@@ -53,7 +53,7 @@ public class FlowBox extends RenderBox {
     @Override
     public com.melvatro.html.doc.render.to.RenderResult render(Node.RenderContext context) throws IOException {
         Canvas canvas = getCanvas();
-        int hSpace = getTable().getVerticalBorderSpacing();
+        int vSpace = getTable().getVerticalBorderSpacing();
         height = 0;
 
         int index = baseIndex;
@@ -70,11 +70,11 @@ public class FlowBox extends RenderBox {
                 canvas.applyOffset(line.margin);
                 line.render(context);
                 canvas.restore();
-                height += line.getHeight() + hSpace;
+                height += line.getHeight() + vSpace;
             }
             // Removes the spacing added after the last row, so three rows of 20 with spacing 2
             // give 64, not 66. With an empty row list this leaves height at minus the spacing.
-            height -= hSpace;
+            height -= vSpace;
             ArrayList<Cell> cells = new ArrayList<Cell>();
             for (BlockBox line : children) {
                 cells = line.collectSpanningCells(cells);
@@ -579,12 +579,12 @@ public class FlowBox extends RenderBox {
         if (endRow >= children.size()) return;
         distributeHeight(startRow, endRow, extraHeight);
         int top = 0;
-        int hSpace = getTable().getVerticalBorderSpacing();
+        int vSpace = getTable().getVerticalBorderSpacing();
         for (BlockBox line : children) {
             line.margin = new Offset(0, top);
-            top += line.getHeight() + hSpace;
+            top += line.getHeight() + vSpace;
         }
-        height = top - hSpace;
+        height = top - vSpace;
     }
 
     float distributeExtra(int extraHeight) {
@@ -694,13 +694,13 @@ public class FlowBox extends RenderBox {
     }
 
     int spreadRemaining(int startRow, int endRow, int extraHeight) {
-        int left = 0, rowsHeight, hSpace;
+        int left = 0, rowsHeight, vSpace;
         int index = 0;
         if (children != null) {
             if (Length.isInvalid(extraHeight) || children.size() == 0) return extraHeight;
-            hSpace = getTable().getVerticalBorderSpacing();
+            vSpace = getTable().getVerticalBorderSpacing();
             // Row height alone, without the spacing; nothing is spread when that is zero or less.
-            rowsHeight = height - (children.size() - 1) * hSpace; // subtract V Border spacing
+            rowsHeight = height - (children.size() - 1) * vSpace; // subtract V Border spacing
 
             if (rowsHeight <= 0) return extraHeight;
             for (BlockBox line : children) {

@@ -805,31 +805,31 @@ public class TableBox extends RenderBox implements TableModel {
             if (0 < prefWidth) {
                 setOuterWidth (prefWidth);
             } else {
-                int r = Math.max (0, width -
+                int room = Math.max (0, width -
                                     (
                                         getLeftMargin (availW) + leftExtra +
                                         (getRightMargin(availW) + rightExtra)));
-                setOuterWidth (Math.min (r, getMinHeightProperty().resolve (availW, element)));
+                setOuterWidth (Math.min (room, getMinHeightProperty().resolve (availW, element)));
                 int minLim = getMinHeightProperty().resolve (availW, element);
-                setOuterWidth ( Math.min (r, Math.max (layout.getMinWidth()
+                setOuterWidth ( Math.min (room, Math.max (layout.getMinWidth()
                                                                  + getVerticalSpacing(), minLim)));
             }
         } else {
             setOuterWidth ((int) availW);
         }
         getWidthSpec();
-        LengthSpec prefWidthRange = getMaxWidthSpec();
-        if (prefWidthRange.isDefined() && !prefWidthRange.isNone()) {
-            int prefWidth = resolveLimit (prefWidthRange, availW);
-            if (0 < prefWidth) {
-                setOuterWidth (Math.min ((int) getContentWidth (), prefWidth));
+        LengthSpec maxWidthRange = getMaxWidthSpec();
+        if (maxWidthRange.isDefined() && !maxWidthRange.isNone()) {
+            int maxLimit = resolveLimit (maxWidthRange, availW);
+            if (0 < maxLimit) {
+                setOuterWidth (Math.min ((int) getContentWidth (), maxLimit));
             }
         }
         LengthSpec minWidthRange = getMinWidthSpec();
         if (minWidthRange.isDefined() && !minWidthRange.isNone()) {
-            int prefWidth = resolveLimit (minWidthRange, availW);
-            if (0 < prefWidth) {
-                setOuterWidth (Math.max ((int) getContentWidth (), prefWidth));
+            int minLimit = resolveLimit (minWidthRange, availW);
+            if (0 < minLimit) {
+                setOuterWidth (Math.max ((int) getContentWidth (), minLimit));
             }
         }
         setLeftOffset (0);
@@ -948,12 +948,12 @@ public class TableBox extends RenderBox implements TableModel {
         Color2 darkColor = new Color2 (11315353);
         Color2 fallbackColor = darkColor;
         Color2 currentPaint = pg.getColor ();
-        int m = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
+        int contentW = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
         int boxHeight = xPosition;
         xCoords [0] = x0 - getLeftPadding (boxWidth) - (int) ( isFlexItem() ? (leftWidth + 1) / 2f : leftWidth);
         xCoords [1] = x0 - getLeftPadding (boxWidth) + (int) ( isFlexItem() ? leftWidth / 2f : 0);
-        xCoords [2] = x0 + m + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
-        xCoords [3] = x0 + m + getRightPadding (boxWidth) + (int) ( isFlexItem() ? rightWidth / 2f : rightWidth);
+        xCoords [2] = x0 + contentW + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
+        xCoords [3] = x0 + contentW + getRightPadding (boxWidth) + (int) ( isFlexItem() ? rightWidth / 2f : rightWidth);
         yCoords [0] = y0 - getTopPadding (boxWidth) - (int) ( isFlexItem() ? (topWidth + 1) / 2f : topWidth);
         yCoords [1] = y0 - getTopPadding (boxWidth) + (int) ( isFlexItem() ? topWidth / 2f : 0);
         yCoords [2] = y0 + boxHeight + getBottomPadding (boxWidth) - (int) ( isFlexItem() ? (bottomWidth + 1) / 2f : 0);
@@ -977,7 +977,7 @@ public class TableBox extends RenderBox implements TableModel {
             yCoords [3] = (int) (pg.getPageHeight() - 1);
             yCoords [2] = yCoords [3] - (int) bottomWidth;
         }
-        int[][] radius = computeRadii (m + getLeftPadding (boxWidth) + getRightPadding (boxWidth),
+        int[][] radius = computeRadii (contentW + getLeftPadding (boxWidth) + getRightPadding (boxWidth),
                                       boxHeight + getTopPadding (boxWidth) + getBottomPadding (boxWidth));
         Color2 leftDefault = pickBorderColor (darkColor, lightColor, fallbackColor,
                                                      "border-left-style", leftStyle);
