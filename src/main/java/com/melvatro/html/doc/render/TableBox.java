@@ -154,7 +154,7 @@ public class TableBox extends RenderBox implements TableModel {
                 node = headerGroup;
             } else {
                 FlowBox rg = (FlowBox) node;
-                // The base index is the number of cells already placed in earlier groups, so it
+                // The base index is the number of rows already placed in earlier groups, so it
                 // must be taken before this group joins the list and is counted.
                 rg.setBaseIndex (countAllRows ());
                 rg.setParent (this);
@@ -1624,7 +1624,7 @@ public class TableBox extends RenderBox implements TableModel {
                 continue;
             }
             for (ContainerRenderer cell : group.columns) {
-                // pos is a column index; a cell covers its whole column span.
+                // pos is a column index; a column entry covers its whole span.
                 if (pos >= offset && pos < offset + cell.getColumnSpan()) {
                     return cell;
                 }
@@ -2183,13 +2183,13 @@ public class TableBox extends RenderBox implements TableModel {
 
     public int countAllRows () {
         // Clears the cache so computeRowCount recounts; computeRowCount alone returns a stale
-        // positive count after cells are added.
+        // positive count after rows are added.
         cachedRowCount = 0;
         return computeRowCount ();
     } // countAllRows()
 
     public int computeRowCount () {
-        // Only a positive count is treated as cached, so a table with no cells is recounted on
+        // Only a positive count is treated as cached, so a table with no rows is recounted on
         // every call.
         if (cachedRowCount > 0) {
             return cachedRowCount;
