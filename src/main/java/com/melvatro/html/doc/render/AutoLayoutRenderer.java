@@ -54,15 +54,15 @@ public class AutoLayoutRenderer extends BaseRenderer {
         percents = new float[n];
         fixedWidths = new int[n];
         for (int i = 0; i < n; ++i) {
-            ContainerRenderer col = element.getCellAt(i);
+            ContainerRenderer col = element.getColumnAt(i);
             if (col != null && col.getColumnSpan() == 1) {
                 applySpec(i, col.getFixedSize(), avail, 0);
             }
         }
-        int spacing = element.getRowSpacing();
+        int spacing = element.getHorizontalBorderSpacing();
         List<RenderItem> spanning = new ArrayList<RenderItem>();
         for (RenderItem ri : collectCells()) {
-            int c = ri.getItemIndex();
+            int c = ri.getColumn();
             if (c >= n) {
                 continue;
             }
@@ -92,7 +92,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
             }
         });
         for (RenderItem ri : spanning) {
-            int c = ri.getItemIndex();
+            int c = ri.getColumn();
             int span = Math.min(ri.getColSpan(), n - c);
             int extra = ri.getMaxExtraWidth(avail) - spacing * (span - 1);
             spread(minWidths, maxWidths, c, span, cellMin(ri, avail) + extra);
@@ -224,7 +224,7 @@ public class AutoLayoutRenderer extends BaseRenderer {
         if (minWidths == null) {
             computeWidths(element.availableWidth);
         }
-        setBoundaries(divide(element.innerHeight));
+        setBoundaries(divide(element.innerWidth));
     }
 
     /**

@@ -44,7 +44,7 @@ public class BlockBox extends RenderBox {
     public RenderResult render(Node.RenderContext context) throws IOException {
         cachedTotalHeight = cachedMaxHeightSpan = cachedMaxWidthSpan = -1;
         Canvas g = getCanvas();
-        float rowSpacing = getTable().getRowSpacing();
+        float rowSpacing = getTable().getHorizontalBorderSpacing();
         maxHeight = 0;
         int h;
         renderAt(g, 0f, 0f);
@@ -58,15 +58,15 @@ public class BlockBox extends RenderBox {
                 h = 0;
                 for (int k = 0; k < ri.getColSpan(); ++k) {
 
-                    // Sums the widths of the columns this item spans: columnWidths holds
+                    // Sums the widths of the columns this item spans: columnBoundaries holds
                     // cumulative boundaries, so each difference is one column, e.g. boundaries
                     // 0,40,100 give 40+60=100 for a span of 2.
-                    h += (getTable().columnWidths[i + k + 1] - getTable().columnWidths[i + k]);
+                    h += (getTable().columnBoundaries[i + k + 1] - getTable().columnBoundaries[i + k]);
                 }
                 // Row spacing is subtracted only when the span ends before the last column
                 // boundary; for flex items, a span reaching the last column gains one unit
                 // instead.
-                if (i + ri.getColSpan() < getTable().columnWidths.length - 1) {
+                if (i + ri.getColSpan() < getTable().columnBoundaries.length - 1) {
 
                     h = (int) (h - rowSpacing);
                 } else {
@@ -179,7 +179,7 @@ public class BlockBox extends RenderBox {
             if (pageCut.containsBox(this)) {
                 // A cut owned by this row at page start pushes the row to a new page when a header
                 // must be repeated; the table's first cell is exempt.
-                if (pageCut.atPageStart && headerHeight > 0 && this != getTable().getFirstCell()) {
+                if (pageCut.atPageStart && headerHeight > 0 && this != getTable().getFirstRow()) {
                     offset = -1;
                     g.restore();
                     g.startNewPage();
@@ -263,7 +263,7 @@ public class BlockBox extends RenderBox {
                 tail = b;
             }
         } else {
-            tail = getTable().getVerticalPadding();
+            tail = getTable().getVerticalBorderSpacing();
         }
         return tail;
     }
@@ -318,7 +318,7 @@ public class BlockBox extends RenderBox {
         }
         if (index != hiIndex) {
             for (int i = index + 1; i <= hiIndex; ++i) {
-                BlockBox b = getTable().getCellByIndex(i);
+                BlockBox b = getTable().getRowByIndex(i);
                 if (b != null) {
                     cachedTotalHeight += b.getBoxHeight();
                 }
@@ -345,7 +345,7 @@ public class BlockBox extends RenderBox {
             int headerHeight = getTable().getHeaderHeight(false);
             // A repeated header adds the table's vertical padding to the reserved height.
             if (headerHeight > 0) {
-                headerHeight += getTable().getVerticalPadding();
+                headerHeight += getTable().getVerticalBorderSpacing();
             }
             int prevSpan = prev != null ? prev.getMaxWidthSpan() : 0;
             int prevHeight = prev != null ? prev.getBoxHeight() : 0;
@@ -355,7 +355,7 @@ public class BlockBox extends RenderBox {
             int neededHeight = hasFollowingBoxes() ? getBoxHeight() : (h + headerHeight);
             // A first row taller than a page cannot be moved anywhere, so no cut is added and the
             // row is split as usual.
-            if (neededHeight >= g.getPageHeight() && this == getTable().getFirstCell()) {
+            if (neededHeight >= g.getPageHeight() && this == getTable().getFirstRow()) {
 
             } else if ((y + h > top + pageHeight) ||
                     (y - prevHeight < top) && ((y + neededHeight > top + pageHeight))
@@ -364,7 +364,7 @@ public class BlockBox extends RenderBox {
                 if ((!hasFollowingBoxes()) || (neededHeight < g.getPageHeight())) {
                     Canvas.PageCut cut = null;
                     boolean processed = false;
-                    if (this == getTable().getFirstCell()) {
+                    if (this == getTable().getFirstRow()) {
                         cut = getTable().findCell(true, 0);
                         // A zero limit on the table's own cut means there is nowhere earlier to
                         // break, so it counts as already processed.
@@ -517,7 +517,7 @@ public class BlockBox extends RenderBox {
                 // If the tallest item of this level needs more than spanHeight, the spanned rows are grown
                 // by the shortfall plus one before the height is set.
                 if (spanHeight < tallest) {
-                    getFlowBox().adjustColumns(index - getFlowBox().baseIndex, lastIndex, 1 + (tallest - spanHeight));
+                    getFlowBox().growRows(index - getFlowBox().baseIndex, lastIndex, 1 + (tallest - spanHeight));
                     ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - rowTop);
                 } else {
                     ri.setRowHeight(lastBottom - rowTop);
@@ -651,7 +651,7 @@ public class BlockBox extends RenderBox {
                 if (pos.getY() + ri.getBoxHeight() < 0) continue;
                 // In right-to-left layout the cell is mirrored across the available width, e.g.
                 // width 500, boundary 100, item width 80 gives x=320.
-                float x = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
+                float x = isRtl ? (getTable().getAvailableWidth() - getTable().columnBoundaries[i] - ri.getWidthValue()) : getTable().columnBoundaries[i];
                 Point point = new Point(x, 0);
                 g.translate(point);
                 result = ri.canContinuePaint();
@@ -669,7 +669,7 @@ public class BlockBox extends RenderBox {
     public RenderResult paint() throws IOException {
         RenderResult result = RenderResult.NONE;
         Painter g = (Painter) getCanvas();
-        setResolvedWidth((int) getTable().getHeightValue());
+        setResolvedWidth((int) getTable().getContentBoxWidth());
         g.translate(margin);
         Point pos = g.getPosition();
 
@@ -741,7 +741,7 @@ public class BlockBox extends RenderBox {
                     (cell.overflow)
                     ) continue;
             if (pos.getY() + ri.getBoxHeight() < 0) continue;
-            float x = isRtl ? (getTable().getAvailableWidth() - getTable().columnWidths[i] - ri.getWidthValue()) : getTable().columnWidths[i];
+            float x = isRtl ? (getTable().getAvailableWidth() - getTable().columnBoundaries[i] - ri.getWidthValue()) : getTable().columnBoundaries[i];
             Point point = new Point(x, 0);
             g.translate(point);
             RenderResult cellResult = ri.paint();
@@ -776,7 +776,7 @@ public class BlockBox extends RenderBox {
 
     public RenderResult paintFrame(Painter g) throws IOException {
         final RenderResult none = RenderResult.NONE;
-        setResolvedWidth((int) getTable().getHeightValue());
+        setResolvedWidth((int) getTable().getContentBoxWidth());
         g.translate(margin);
         Point pos = g.getPosition();
 
@@ -872,17 +872,17 @@ public class BlockBox extends RenderBox {
                 if (t > o) {
                     // Differences are split in half, rounding up, e.g. a gap of 5 moves the edge
                     // by 3.
-                    ri.adjustTop((t - o + 1) / 2, w);
+                    ri.adjustLeft((t - o + 1) / 2, w);
                 } else if (o > t) {
-                    getTable().updateMinWidth((o - t + 1) / 2, w);
+                    getTable().updateLeftExtra((o - t + 1) / 2, w);
                 }
             } else {
                 int o = ri.getTopEdge(w);
                 int l = left.getBottomEdge(w);
                 if (l > o) {
-                    ri.adjustTop((l - o + 1) / 2, w);
+                    ri.adjustLeft((l - o + 1) / 2, w);
                 } else if (o > l) {
-                    left.adjustBottom((o - l + 1) / 2, w);
+                    left.adjustRight((o - l + 1) / 2, w);
                 }
             }
 
@@ -891,9 +891,9 @@ public class BlockBox extends RenderBox {
                 int b = ri.getBottomEdge(w);
                 int l = right.getTopEdge(w);
                 if (l > b) {
-                    ri.adjustBottom((l - b + 1) / 2, w);
+                    ri.adjustRight((l - b + 1) / 2, w);
                 } else if (b > l) {
-                    right.adjustTop((b - l + 1) / 2, w);
+                    right.adjustLeft((b - l + 1) / 2, w);
                 }
             }
 
@@ -904,11 +904,11 @@ public class BlockBox extends RenderBox {
                         if (pi == null) continue;
                         int ii = pi.getBottomValue(w);
                         if (ii > o) {
-                            ri.adjustMiddle((ii - o + 1) / 2, w);
+                            ri.adjustTop((ii - o + 1) / 2, w);
                         } else if (o > ii) {
                             // Overlapping items are balanced pairwise: the shorter side grows by
                             // half the difference, rounding up.
-                            pi.adjustHeight((o - ii + 1) / 2, w);
+                            pi.adjustBottom((o - ii + 1) / 2, w);
                         }
                     }
                 }
@@ -916,9 +916,9 @@ public class BlockBox extends RenderBox {
                 int o = ri.getBaseHeight(w);
                 int t = getTable().getBaseHeight(w);
                 if (t > o) {
-                    ri.adjustMiddle((t - o + 1) / 2, w);
+                    ri.adjustTop((t - o + 1) / 2, w);
                 } else if (o > t) {
-                    getTable().updateMinHeightExtra((o - t + 1) / 2, w);
+                    getTable().updateTopExtra((o - t + 1) / 2, w);
                 }
             }
         }
@@ -934,9 +934,9 @@ public class BlockBox extends RenderBox {
         int o = last.getBottomEdge(w);
         int t = getTable().getBottomEdge(w);
         if (t > o) {
-            last.adjustBottom((t - o + 1) / 2, w);
+            last.adjustRight((t - o + 1) / 2, w);
         } else if (o > t) {
-            getTable().updateMinHeight((o - t + 1) / 2, w);
+            getTable().updateRightExtra((o - t + 1) / 2, w);
         }
     }
 
@@ -956,9 +956,9 @@ public class BlockBox extends RenderBox {
             if (t > o) {
                 // Unlike the other adjustments, this one rounds down, so a difference of 1 changes
                 // nothing.
-                ri.adjustHeight((t - o) / 2, h);
+                ri.adjustBottom((t - o) / 2, h);
             } else if (o > t) {
-                getTable().updateMaxHeightExtra((o - t) / 2, h);
+                getTable().updateBottomExtra((o - t) / 2, h);
             }
         }
     }
@@ -994,7 +994,7 @@ public class BlockBox extends RenderBox {
             // A previous row before the flow box's base index belongs to another flow box and is
             // looked up through the table.
             if ((index - 1 - getFlowBox().baseIndex) < 0) {
-                previousBox = getTable().getCellByIndex(index - 1);
+                previousBox = getTable().getRowByIndex(index - 1);
             } else {
                 previousBox = getFlowBox().children.get(index - 1 - getFlowBox().baseIndex);
             }
@@ -1058,11 +1058,11 @@ public class BlockBox extends RenderBox {
     }
 
     public int getItemIndex(RenderItem item) {
-        return item.getItemIndex();
+        return item.getColumn();
     }
 
     public int getColumnWidth(RenderItem item) {
-        return getTable().columnWidths[item.getItemIndex()];
+        return getTable().columnBoundaries[item.getColumn()];
     }
 
 
@@ -1179,7 +1179,7 @@ public class BlockBox extends RenderBox {
         cachedTotalHeight = -1;
     }
 
-    /** Before painting, the row takes the table's width (TableBox.getHeightValue is its width). */
+    /** Before painting, the row takes the table's width (TableBox.getContentBoxWidth is its width). */
     public void setResolvedWidth(int width) {
         resolvedWidth = width;
     }
@@ -1201,7 +1201,7 @@ public class BlockBox extends RenderBox {
         Point p = g.getPosition();
         Color2 saved = g.getCurrentColor();
         g.setColor(c);
-        g.fillRect((int) p.getX(), (int) p.getY(), (int) getTable().getHeightValue(), maxHeight);
+        g.fillRect((int) p.getX(), (int) p.getY(), (int) getTable().getContentBoxWidth(), maxHeight);
         g.setColor(saved);
     }
 
@@ -1214,7 +1214,7 @@ public class BlockBox extends RenderBox {
         Point p = g.getPosition();
         Color2 saved = g.getCurrentColor();
         g.setColor(c);
-        g.drawStrokedRect((int) p.getX(), (int) p.getY(), (int) getTable().getHeightValue(), maxHeight);
+        g.drawStrokedRect((int) p.getX(), (int) p.getY(), (int) getTable().getContentBoxWidth(), maxHeight);
         g.setColor(saved);
     }
 

@@ -33,15 +33,15 @@ public class FixedLayoutRenderer extends BaseRenderer {
         percents = new float[n];
         Arrays.fill(fixedWidths, -1);
         for (int i = 0; i < n; ++i) {
-            ContainerRenderer col = element.getCellAt(i);
+            ContainerRenderer col = element.getColumnAt(i);
             if (col != null) {
                 apply(i, 1, col.getFixedSize(), avail, 0);
             }
         }
-        BlockBox first = element.getCellByIndex(0);
+        BlockBox first = element.getRowByIndex(0);
         if (first != null && first.items != null) {
             for (RenderItem ri : first.items) {
-                int c = ri.getItemIndex();
+                int c = ri.getColumn();
                 if (c < n) {
                     apply(c, Math.min(ri.getColSpan(), n - c), ri.getWidthSpec(), avail, ri.getMaxExtraWidth(avail));
                 }
@@ -109,7 +109,7 @@ public class FixedLayoutRenderer extends BaseRenderer {
         if (fixedWidths == null) {
             computeWidths(element.availableWidth);
         }
-        setBoundaries(divide(element.innerHeight));
+        setBoundaries(divide(element.innerWidth));
     }
 
     /** Fixed and percentage columns first; the rest is shared equally by the other columns, or

@@ -33,20 +33,21 @@ import java.util.Vector;
 
 public class TableBox extends RenderBox implements TableModel {
 
-    public int innerHeight;
+    public int innerWidth;
     /**
-     * Sentinel -32768 in both bottom and top marks the widths as not yet computed; getTop and
-     * getBottom run computeLayout only while both still hold it, so resetSizes must restore both.
+     * Sentinel -32768 in both minimalWidth and preferredWidth marks the widths as not yet computed;
+     * getTop and getBottom run computeLayout only while both still hold it, so resetSizes must
+     * restore both.
      */
-    public int bottom = -32768;
-    public int top = -32768;
-    protected int maxWidthPadding;
-    protected int minWidthPadding;
-    protected int heightPadding;
-    protected int maxHeightExtra;
-    int[] columnWidths;
+    public int minimalWidth = -32768;
+    public int preferredWidth = -32768;
+    protected int leftExtra;
+    protected int rightExtra;
+    protected int topExtra;
+    protected int bottomExtra;
+    int[] columnBoundaries;
     Vector<CellEntry> cellEntries;
-    int cachedCellCount = -1;
+    int cachedColumnCount = -1;
     private float originX;
     public boolean hasOverflow;
     public boolean processed;
@@ -56,13 +57,13 @@ public class TableBox extends RenderBox implements TableModel {
      * return for an unchanged width.
      */
     private float lastWidth = -163840;
-    private int cachedCount;
+    private int cachedRowCount;
     /** Height of the captions placed above the table. */
-    private int floatOffset;
+    private int captionHeightAbove;
     /** Height of the captions placed below the table. */
-    private int floatHeight;
+    private int captionHeightBelow;
 
-    private BlockBox firstCell;
+    private BlockBox firstRow;
 
 
     public class CellEntry {
@@ -83,13 +84,13 @@ public class TableBox extends RenderBox implements TableModel {
 
     private FlowBox currentGroup;
 
-    private ArrayList<TableRow> rows;
+    private ArrayList<TableRow> columnGroups;
 
-    private TableRow currentRow;
+    private TableRow currentColumnGroup;
 
     private BaseRenderer layout;
 
-    private ArrayList<CaptionRender> floats;
+    private ArrayList<CaptionRender> captions;
 
     /** border-collapse: collapse */
     private boolean collapsedBorders;
@@ -128,9 +129,9 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     public void resetSizes () {
-        innerHeight = 0;
-        bottom = -32768;
-        top = -32768;
+        innerWidth = 0;
+        minimalWidth = -32768;
+        preferredWidth = -32768;
     } // resetSizes()
 
     @Override
@@ -140,10 +141,10 @@ public class TableBox extends RenderBox implements TableModel {
         }
         if (node instanceof CaptionRender) {
             if (node.element.getStyle().getIdentifier ("visibility") != CssValue.HIDDEN) {
-                if (floats == null) {
-                    floats = new ArrayList<CaptionRender> ();
+                if (captions == null) {
+                    captions = new ArrayList<CaptionRender> ();
                 }
-                floats.add ((CaptionRender) node);
+                captions.add ((CaptionRender) node);
                 node.setParent (this);
             }
         } else if (node instanceof FlowBox) {
@@ -153,9 +154,9 @@ public class TableBox extends RenderBox implements TableModel {
                 node = headerGroup;
             } else {
                 FlowBox rg = (FlowBox) node;
-                // The base index is the number of cells already placed in earlier groups, so it
+                // The base index is the number of rows already placed in earlier groups, so it
                 // must be taken before this group joins the list and is counted.
-                rg.setBaseIndex (countAllCells ());
+                rg.setBaseIndex (countAllRows ());
                 rg.setParent (this);
                 if (rg.getElement ().getDisplay () == CssValue.TABLE_HEADER_GROUP) {
                     headerGroup = rg;
@@ -193,15 +194,14 @@ public class TableBox extends RenderBox implements TableModel {
             }
             node = currentGroup.appendChild (node);
         } else if (node instanceof RenderItem || node instanceof InlineBox) {
-            Node rd = node;
             if (currentGroup == null) {
-                if (rd.getElement().getTagName() == TagName.TH &&
+                if (node.getElement().getTagName() == TagName.TH &&
                     headerGroup != null) {
                     currentGroup = headerGroup;
                 } else {
                     createGroup ();
                 }
-                if (rd.getElement().getTagName() == TagName.TH) {
+                if (node.getElement().getTagName() == TagName.TH) {
                     headerGroup = currentGroup;
                 } else {
                     if (bodyGroups == null) {
@@ -225,33 +225,33 @@ public class TableBox extends RenderBox implements TableModel {
             // dropped.
             return null;
         } else if (node instanceof TableRow) {
-            TableRow row = (TableRow) node;
-            row.setParent (this);
-            if (rows == null) {
-                rows = new ArrayList<TableRow> ();
+            TableRow group = (TableRow) node;
+            group.setParent (this);
+            if (columnGroups == null) {
+                columnGroups = new ArrayList<TableRow> ();
             }
-            rows.add (row);
-            // The next loose column cell opens a new implicit row rather than joining this
-            // explicit row.
-            currentRow = null;
+            columnGroups.add (group);
+            // The next loose column opens a new implicit column group rather than joining this
+            // explicit group.
+            currentColumnGroup = null;
         } else if (node instanceof ContainerRenderer) {
             ContainerRenderer cell = (ContainerRenderer) node;
-            if (rows == null) {
-                rows = new ArrayList<TableRow> ();
+            if (columnGroups == null) {
+                columnGroups = new ArrayList<TableRow> ();
             }
-            if (currentRow == null) {
-                currentRow = new TableRow ();
-                rows.add (currentRow);
-                currentRow.setParent (this);
+            if (currentColumnGroup == null) {
+                currentColumnGroup = new TableRow ();
+                columnGroups.add (currentColumnGroup);
+                currentColumnGroup.setParent (this);
             }
-            node = currentRow.appendChild ((Node) cell);
+            node = currentColumnGroup.appendChild (cell);
         }
         return node;
     } // appendChild()
 
     public void createGroup () {
         currentGroup = new FlowBox ();
-        currentGroup.setBaseIndex (countAllCells ());
+        currentGroup.setBaseIndex (countAllRows ());
         currentGroup.setParent (this);
     } // createGroup()
 
@@ -260,161 +260,161 @@ public class TableBox extends RenderBox implements TableModel {
      * it for row spans reaching past the table end, then finishes it.
      */
     public void finishLastRow () {
-        BlockBox lastCell = null;
+        BlockBox lastRow = null;
         FlowBox lastGroup = null;
         if (null != footerGroup) {
             lastGroup = footerGroup;
-            lastCell = lastGroup.getLastChild ();
+            lastRow = lastGroup.getLastChild ();
         }
-        if (lastCell == null && null != bodyGroups) {
+        if (lastRow == null && null != bodyGroups) {
             lastGroup = bodyGroups.get (bodyGroups.size () - 1);
-            lastCell = lastGroup.getLastChild ();
+            lastRow = lastGroup.getLastChild ();
         }
-        if (lastCell == null && null != headerGroup) {
+        if (lastRow == null && null != headerGroup) {
             lastGroup = headerGroup;
-            lastCell = lastGroup.getLastChild ();
+            lastRow = lastGroup.getLastChild ();
         }
         // When no span needed extra rows, an empty last row still gets its columns built before it
         // is finished.
-        if (!expandRowsFor (lastCell)) {
-            if (lastCell != null && lastGroup != null
-                && (lastCell.items == null || lastCell.items.size () == 0)) {
+        if (!expandRowsFor (lastRow)) {
+            if (lastRow != null && lastGroup != null
+                && (lastRow.items == null || lastRow.items.size () == 0)) {
                 lastGroup.ensureColumns ();
-                lastCell = lastGroup.getLastChild ();
+                lastRow = lastGroup.getLastChild ();
             }
         }
-        if (null != lastCell) {
-            lastCell.finish();
+        if (null != lastRow) {
+            lastRow.finish();
         }
     } // finishLastRow()
 
     /**
      * Adds empty rows so that row spans reaching past the last row are satisfied.
      */
-    private boolean expandRowsFor (BlockBox lastCell) {
-        if (null == lastCell) {
+    private boolean expandRowsFor (BlockBox lastRow) {
+        if (null == lastRow) {
             return true;
         }
-        boolean columnsOK = false;
-        FlowBox group = lastCell.getFlowBox();
+        boolean rowsAdded = false;
+        FlowBox group = lastRow.getFlowBox();
         // Row index relative to the group, as group.getCell expects; index counts across all
         // groups.
-        int virtualRow = lastCell.index - group.baseIndex;
-        int cellIndex = countAllCells ();
+        int virtualRow = lastRow.index - group.baseIndex;
+        int rowIndex = countAllRows ();
         for (int col = 0; col < getColumnCount (); ++col) {
-            FlowBox.Cell col1 = group.getCell (virtualRow, col);
-            RenderItem box1 = col1.getBox ();
-            if (null != box1 && !col1.continued) {
+            FlowBox.Cell cell = group.getCell (virtualRow, col);
+            RenderItem cellBox = cell.getBox ();
+            if (null != cellBox && !cell.continued) {
                 // First row index past the span. Example: a cell in row 3 with row span 4 reaches
-                // index 7, so rows are added until cellIndex is 7.
-                int maxRand = ((BlockBox) box1.getParentBox()).index + box1.getRowSpan();
-                while (cellIndex < maxRand) {
-                    BlockBox emptyCell = new BlockBox (lastCell.element);
-                    emptyCell.setParent (group);
-                    emptyCell.setIndex (cellIndex);
-                    group.children.add (emptyCell);
-                    columnsOK = true;
-                    ++cellIndex;
+                // index 7, so rows are added until rowIndex is 7.
+                int spanEnd = ((BlockBox) cellBox.getParentBox()).index + cellBox.getRowSpan();
+                while (rowIndex < spanEnd) {
+                    BlockBox emptyRow = new BlockBox (lastRow.element);
+                    emptyRow.setParent (group);
+                    emptyRow.setIndex (rowIndex);
+                    group.children.add (emptyRow);
+                    rowsAdded = true;
+                    ++rowIndex;
                 }
             }
         }
         // Second pass: after rows were added, cells whose spans stop short of the new last row are
         // stretched to reach it, so every column ends on the same row.
-        if (columnsOK) {
+        if (rowsAdded) {
             for (int col = 0; col < getColumnCount (); ++col) {
-                FlowBox.Cell col1 = group.getCell (virtualRow, col);
-                RenderItem box1 = col1.getBox ();
-                if (null != box1 && !col1.continued) {
-                    int maxRand = ((BlockBox) box1.getParentBox()).index + box1.getRowSpan();
-                    // Example: cellIndex 7 and a span ending at 5 add 2 to that cell's row span.
-                    if (maxRand < cellIndex) {
-                        box1.setRowSpan (box1.getRowSpan() + cellIndex - maxRand);
+                FlowBox.Cell cell = group.getCell (virtualRow, col);
+                RenderItem cellBox = cell.getBox ();
+                if (null != cellBox && !cell.continued) {
+                    int spanEnd = ((BlockBox) cellBox.getParentBox()).index + cellBox.getRowSpan();
+                    // Example: rowIndex 7 and a span ending at 5 add 2 to that cell's row span.
+                    if (spanEnd < rowIndex) {
+                        cellBox.setRowSpan (cellBox.getRowSpan() + rowIndex - spanEnd);
                     }
                 }
             }
         }
         // True only when at least one empty row was added.
-        return columnsOK;
+        return rowsAdded;
     }
 
     /**
      * Never negative: borders and padding wider than the content give 0.
      */
-    int subtractPadding (int headerContentWidth) {
-        return Math.max (0, headerContentWidth - getTotalPadding ());
+    int subtractPadding (int width) {
+        return Math.max (0, width - getTotalPadding ());
     } // subtractPadding()
 
     /**
-     * Computes the table's preferred and minimal widths (kept in top and bottom), then adds
-     * spacing, lets the layout adjust them, and clamps them to the style's inline minimum and
-     * maximum less borders and padding.
+     * Computes the table's preferred and minimal widths (kept in preferredWidth and minimalWidth),
+     * then adds spacing, lets the layout adjust them, and clamps them to the style's inline minimum
+     * and maximum less borders and padding.
      */
     void computeLayout (float availableSize) throws ForcedTerminationException {
-        rebuildCells(true);
-        IntPair ww = layout.computeWidths(availableSize);
-        top = ww.getFirst ();
-        bottom = ww.getSecond ();
+        rebuildColumns(true);
+        IntPair widths = layout.computeWidths(availableSize);
+        preferredWidth = widths.getFirst ();
+        minimalWidth = widths.getSecond ();
         float vSpacing = getVerticalSpacing();
-        top += vSpacing;
-        bottom += vSpacing;
-        IntPair res = layout.adjustWidths(top, bottom);
-        top = res.getFirst();
-        bottom = res.getSecond();
+        preferredWidth += vSpacing;
+        minimalWidth += vSpacing;
+        IntPair adjusted = layout.adjustWidths(preferredWidth, minimalWidth);
+        preferredWidth = adjusted.getFirst();
+        minimalWidth = adjusted.getSecond();
         CssStyle style = element.getStyle();
         // The minimum applies only when it resolves above zero; the maximum applies whenever it is
         // specified and is applied last, so it wins over the minimum.
         if (style.getInlineMin().isSpecified() && 0 < style.getInlineMin().resolveFloat(availableWidth, element)) {
-            bottom = Math.max (bottom, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
-            top = Math.max (top, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
+            minimalWidth = Math.max (minimalWidth, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
+            preferredWidth = Math.max (preferredWidth, subtractPadding (style.getInlineMin().resolve(availableWidth, element)));
         }
         if (style.getInlineMax().isSpecified()) {
-            bottom = Math.min (bottom, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
-            top = Math.min (top, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
+            minimalWidth = Math.min (minimalWidth, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
+            preferredWidth = Math.min (preferredWidth, subtractPadding (style.getInlineMax().resolve(availableWidth, element)));
         }
     } // computeLayout()
 
     @Override
     public int getBottom(float availableSize)
         throws ForcedTerminationException {
-        if (bottom == -32768 && top == -32768) {
+        if (minimalWidth == -32768 && preferredWidth == -32768) {
             computeLayout (availableSize);
         }
-        return bottom;
+        return minimalWidth;
     } // getBottom()
 
     @Override
     public int getTop(float availableSize) throws ForcedTerminationException {
-        if (bottom == -32768 && top == -32768) {
+        if (minimalWidth == -32768 && preferredWidth == -32768) {
             computeLayout (availableSize);
         }
-        return top;
+        return preferredWidth;
     } // getTop()
 
     @Override
     public int getOuterWidth (float availableSize)
         throws ForcedTerminationException {
-        // Width taken from the preferred content width, not from the minimal one held in bottom.
+        // Width taken from the preferred content width, not from the minimal one held in minimalWidth.
         return getTop (availableSize)
                 + getLeftBorderWidth(availableSize)
                 + getRightBorderWidth(availableSize)
-                + maxWidthPadding
-                + minWidthPadding;
+                + leftExtra
+                + rightExtra;
     } // getOuterWidth()
 
     @Override
     public RenderResult render(RenderContext mode) throws IOException {
         Canvas viewport = getCanvas();
-        int spacing = getVerticalPadding ();
+        int spacing = getVerticalBorderSpacing ();
         availableWidth = (int) viewport.getAvailableWidth();
         // This mode discards all cached sizes and the layout state and re-distributes widths from
         // scratch.
         if (mode == RenderContext.Special) {
             float contentHeight = getContentHeight ();
-            bottom = -32768;
-            top = -32768;
+            minimalWidth = -32768;
+            preferredWidth = -32768;
             resolvedWidth = 0;
             outerWidth = 0;
-            innerHeight = 0;
+            innerWidth = 0;
             resetLayout();
             layout.reset();
             layout.distributeWidth(contentHeight);
@@ -423,14 +423,14 @@ public class TableBox extends RenderBox implements TableModel {
         }
         lastWidth = availableWidth;
         resolvedHeight = 0;
-        int minimumWidth = 0;
+        int minimumHeight = 0;
         measure(viewport);
         if (resolvedHeight > 0) {
             // Vertical spacing is added on both sides only when the measured content is not empty.
             resolvedHeight += 2 * spacing;
         }
-        minimumWidth = resolvedHeight;
-        rebuildCells(true);
+        minimumHeight = resolvedHeight;
+        rebuildColumns(true);
         if (getElement().getStyle().getMarginLeft().isAuto()) {
             marginLeft = 0;
         }
@@ -441,9 +441,9 @@ public class TableBox extends RenderBox implements TableModel {
                         + (element.getTagName() == TagName.TOC ? -2 : 0));
         float availW = availableWidth;
         float availH = availableHeight;
-        // The margin point is set before the groups render and again later, because floatOffset
+        // The margin point is set before the groups render and again later, because captionHeightAbove
         // changes once captions are measured.
-        margin = new Point (getContentLeftInset (availW), getContentTopInset (availH) + floatOffset);
+        margin = new Point (getContentLeftInset (availW), getContentTopInset (availH) + captionHeightAbove);
         layout.computeWidths(availW);
         layout.arrange (mode, viewport);
         viewport.translate (margin);
@@ -461,7 +461,7 @@ public class TableBox extends RenderBox implements TableModel {
             offset += headerGroup.getLayoutHeight() + spacing;
         }
         viewport.restore();
-        margin = new Point (getContentLeftInset (availW), getContentTopInset (availH) + floatOffset);
+        margin = new Point (getContentLeftInset (availW), getContentTopInset (availH) + captionHeightAbove);
         viewport.translate (margin);
         final boolean maxWidth = mode == RenderContext.MaxWidth;
         if (bodyGroups != null) {
@@ -482,46 +482,46 @@ public class TableBox extends RenderBox implements TableModel {
             viewport.restore();
             offset += footerGroup.getLayoutHeight() + spacing;
         }
-        // The height comes from the last column width entry plus the row spacing on both sides.
-        setHeight (columnWidths [columnWidths.length - 1] + getRowSpacing () * 2);
+        // The width comes from the last column boundary plus the row spacing on both sides.
+        setContentBoxWidth (columnBoundaries [columnBoundaries.length - 1] + getHorizontalBorderSpacing () * 2);
         // When the measured minimum exceeds the laid-out height plus extent, the excess is taken
         // from the first available group and the group offsets are recomputed.
-        if (minimumWidth > offset + getFullExtent(availW)) {
-            int err = minimumWidth - offset - getFullExtent(availW);
-            int newErr = reduceSpacing (err, viewport);
+        if (minimumHeight > offset + getFullExtent(availW)) {
+            int err = minimumHeight - offset - getFullExtent(availW);
+            int newErr = spreadExtraHeight (err, viewport);
             layoutGroupOffsets();
             setContentHeight (offset + err - newErr + spacing);
         } else {
             setContentHeight(offset + spacing);
         }
         viewport.restore();
-        if (floats != null) {
+        if (captions != null) {
             // Captions may overflow freely and are kept to the table's width; the overflow flag
             // is restored and the width limit lifted afterwards.
             boolean saved = viewport.ignoreOverflow;
             viewport.ignoreOverflow = true;
             viewport.setWidthLimit (getOuterWidth () - getLeftBorderWidth (availW)
                                                 - getRightBorderWidth (availW)
-                                                - maxWidthPadding - minWidthPadding);
-            floatHeight = 0;
-            floatOffset = 0;
-            for (CaptionRender cr : floats) {
+                                                - leftExtra - rightExtra);
+            captionHeightBelow = 0;
+            captionHeightAbove = 0;
+            for (CaptionRender cr : captions) {
                 viewport.save();
                 cr.render (mode);
                 viewport.restore();
-                // Top captions add to floatHeight and all others to floatOffset, the reverse of
+                // Top captions add to captionHeightBelow and all others to captionHeightAbove, the reverse of
                 // the field comments; the later code reads them this way.
                 if (cr.isCaptionTop()) {
-                    floatHeight += cr.getHeight();
+                    captionHeightBelow += cr.getHeight();
                 } else {
-                    floatOffset += cr.getHeight();
+                    captionHeightAbove += cr.getHeight();
                 }
             }
             viewport.ignoreOverflow = saved;
             viewport.setWidthLimit (-1);
         }
         margin = new Point (getContentLeftInset (availW),
-                           getContentTopInset (availH) + floatOffset);
+                           getContentTopInset (availH) + captionHeightAbove);
         // Returns the needed width instead of painting so the caller can retry with more room.
         if (!viewport.ignoreOverflow && getOuterWidth() > availableWidth) {
             return new RenderResult (getOuterWidth ());
@@ -535,12 +535,12 @@ public class TableBox extends RenderBox implements TableModel {
     } // render()
 
     /**
-     * Recomputes group positions after shrinking: each group sits right below the previous one
+     * Recomputes group positions after the rows grew: each group sits right below the previous one
      * plus the vertical spacing, starting below the header.
      */
     public void layoutGroupOffsets() {
         int yOffset = 0;
-        int vSpacing = getVerticalPadding ();
+        int vSpacing = getVerticalBorderSpacing ();
         if (headerGroup != null) {
             yOffset = (int) headerGroup.margin.getY()
                         + headerGroup.getLayoutHeight() + vSpacing;
@@ -554,8 +554,6 @@ public class TableBox extends RenderBox implements TableModel {
         }
         if (footerGroup != null) {
             footerGroup.margin = new Point (0, yOffset);
-            int footerEnd = (int) footerGroup.margin.getY()
-                        + footerGroup.getLayoutHeight() + vSpacing;
         }
     } // layoutGroupOffsets()
 
@@ -570,9 +568,9 @@ public class TableBox extends RenderBox implements TableModel {
         // Only a cut aimed at some other box is handled; a cut aimed at this table returns at
         // once.
         if (pageCut != null && pageCut.target != this) {
-            int spacing = getVerticalPadding ();
-            if (floats != null) {
-                for (CaptionRender cr : floats) {
+            int spacing = getVerticalBorderSpacing ();
+            if (captions != null) {
+                for (CaptionRender cr : captions) {
                     painter.save();
                     cr.hitTest (pageCut);
                     painter.restore();
@@ -588,8 +586,8 @@ public class TableBox extends RenderBox implements TableModel {
             if (headerGroup != null) {
                 int headerHeight = getHeaderHeight (false);
                 if (!pageCut.belongsTo(this)) {
-                    BlockBox topBoxCell = getFirstCell ();
-                    int cellHeight = null != topBoxCell ? topBoxCell.getHeight() : 0;
+                    BlockBox topRow = getFirstRow ();
+                    int cellHeight = null != topRow ? topRow.getHeight() : 0;
                     // the cut falls inside the header or the first row: move the whole table below it
                     if (cutY > yc && cutY < yc + headerHeight + cellHeight + spacing) {
                         // Moves the table one unit below the cut so the header and first row start
@@ -664,10 +662,10 @@ public class TableBox extends RenderBox implements TableModel {
             painter.restore();
         }
         // keep the header together with the first row
-        BlockBox topBoxCell = getFirstCell();
+        BlockBox topRow = getFirstRow();
         int headerHeight = getHeaderHeight (true);
-        if (headerHeight > 0 && null != topBoxCell) {
-            int cellHeight = headerHeight + topBoxCell.getMinimalHeight() + getVerticalPadding();
+        if (headerHeight > 0 && null != topRow) {
+            int cellHeight = headerHeight + topRow.getMinimalHeight() + getVerticalBorderSpacing();
             painter.translate (margin);
             // Pushed to the next page only when header plus first row fit on one page; a taller
             // block is left to split.
@@ -679,8 +677,8 @@ public class TableBox extends RenderBox implements TableModel {
             }
             painter.restore();
         }
-        if (floats != null) {
-            for (CaptionRender cr : floats) {
+        if (captions != null) {
+            for (CaptionRender cr : captions) {
                 painter.save();
                 result = cr.paginate (cutList, top, height);
                 painter.restore();
@@ -691,7 +689,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         painter.translate (margin);
         Point fromTop =
-                new Point (0, getVerticalPadding ());
+                new Point (0, getVerticalBorderSpacing ());
         painter.translate (fromTop);
         if (headerGroup != null) {
             result = headerGroup.paginate (cutList, top, height);
@@ -745,7 +743,7 @@ public class TableBox extends RenderBox implements TableModel {
         if (null != getParentBox ()) {
             return (null == owner ? 0 : (int) owner.bounds.getY ())
                     + (null == margin ? 0 : (int) margin.getY ())
-                    + getVerticalPadding()
+                    + getVerticalBorderSpacing()
                     + getParentBox().getMinExtraWidth();
         } else {
             return (int) margin.getY ();
@@ -757,26 +755,26 @@ public class TableBox extends RenderBox implements TableModel {
         if (null != getParentBox ()) {
             return (null == owner ? 0 : (int) owner.bounds.getX ())
                     + (null == margin ? 0 : (int) margin.getX ())
-                    + getRowSpacing()
+                    + getHorizontalBorderSpacing()
                     + getParentBox().getMaxExtraWidth();
         } else {
             return (int) margin.getX ();
         }
     }
 
-    int reduceSpacing (int err, Canvas pg) {
+    int spreadExtraHeight (int err, Canvas pg) {
         if (0 >= err) {
             return err;
         }
         if (null != bodyGroups && 0 < bodyGroups.size()) {
-            err -= bodyGroups.get(0).shrink (err);
+            err -= bodyGroups.get(0).spreadExtraHeight (err);
         } else if (null != headerGroup) {
-            err -= headerGroup.shrink (err);
+            err -= headerGroup.spreadExtraHeight (err);
         } else if (null != footerGroup) {
-            err -= footerGroup.shrink (err);
+            err -= footerGroup.spreadExtraHeight (err);
         }
         return err;
-    } // reduceSpacing()
+    } // spreadExtraHeight()
 
     @Override
     public boolean isTableBox() {
@@ -798,8 +796,8 @@ public class TableBox extends RenderBox implements TableModel {
 
     void layoutColumns (int width)
         throws ForcedTerminationException {
-        RenderBox2 padding = minMaxPadding ();
-        float availW = (float) width;
+        RenderBox2 containingBlock = getContainingBlock ();
+        float availW = width;
         LengthSpec widthRange = element.getWidthAttribute ();
         if (element.getTagName() == TagName.TABLE ||
             element.getTagName() == TagName.TOC) {
@@ -807,40 +805,40 @@ public class TableBox extends RenderBox implements TableModel {
             if (0 < prefWidth) {
                 setOuterWidth (prefWidth);
             } else {
-                int r = Math.max (0, width -
+                int room = Math.max (0, width -
                                     (
-                                        getLeftBorderWidth (availW) + maxWidthPadding +
-                                        (getRightBorderWidth(availW) + minWidthPadding)));
-                setOuterWidth (Math.min (r, getMinHeightProperty().resolve (availW, element)));
+                                        getLeftBorderWidth (availW) + leftExtra +
+                                        (getRightBorderWidth(availW) + rightExtra)));
+                setOuterWidth (Math.min (room, getMinHeightProperty().resolve (availW, element)));
                 int minLim = getMinHeightProperty().resolve (availW, element);
-                setOuterWidth ( Math.min (r, Math.max (layout.getMinWidth()
+                setOuterWidth ( Math.min (room, Math.max (layout.getMinWidth()
                                                                  + getVerticalSpacing(), minLim)));
             }
         } else {
             setOuterWidth ((int) availW);
         }
         getWidthSpec();
-        LengthSpec prefWidthRange = getMaxWidthSpec();
-        if (prefWidthRange.isDefined() && !prefWidthRange.isNone()) {
-            int prefWidth = resolveLimit (prefWidthRange, availW);
-            if (0 < prefWidth) {
-                setOuterWidth (Math.min ((int) getContentWidth (), prefWidth));
+        LengthSpec maxWidthRange = getMaxWidthSpec();
+        if (maxWidthRange.isDefined() && !maxWidthRange.isNone()) {
+            int maxLimit = resolveLimit (maxWidthRange, availW);
+            if (0 < maxLimit) {
+                setOuterWidth (Math.min ((int) getContentWidth (), maxLimit));
             }
         }
         LengthSpec minWidthRange = getMinWidthSpec();
         if (minWidthRange.isDefined() && !minWidthRange.isNone()) {
-            int prefWidth = resolveLimit (minWidthRange, availW);
-            if (0 < prefWidth) {
-                setOuterWidth (Math.max ((int) getContentWidth (), prefWidth));
+            int minLimit = resolveLimit (minWidthRange, availW);
+            if (0 < minLimit) {
+                setOuterWidth (Math.max ((int) getContentWidth (), minLimit));
             }
         }
         setLeftOffset (0);
-        setTopOffset (0);
-        Offsets boxes = computeBackgroundOffsets (padding,
+        setRightOffset (0);
+        Offsets boxes = computeBackgroundOffsets (containingBlock,
                                availW > 16383.0F ? 0 : availW,
                                getContentWidth());
         setLeftOffset (boxes.left);
-        setTopOffset (boxes.right);
+        setRightOffset (boxes.right);
     } // layoutColumns()
 
     /**
@@ -943,23 +941,23 @@ public class TableBox extends RenderBox implements TableModel {
         }
         int [] xCoords  = new int[4];
         int [] yCoords  = new int[4];
-        Point my = pg.getOrigin();
-        int x0 = (int) my.getX(),
-            y0 = (int) my.getY();
+        Point origin = pg.getOrigin();
+        int x0 = (int) origin.getX(),
+            y0 = (int) origin.getY();
         Color2 lightColor = new Color2 (15526360);
         Color2 darkColor = new Color2 (11315353);
         Color2 fallbackColor = darkColor;
         Color2 currentPaint = pg.getColor ();
-        int m = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
-        int vh = resolvedHeight;
+        int contentW = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
+        int boxHeight = resolvedHeight;
         xCoords [0] = x0 - getLeftPadding (boxWidth) - (int) ( isFlexItem() ? (leftWidth + 1) / 2f : leftWidth);
         xCoords [1] = x0 - getLeftPadding (boxWidth) + (int) ( isFlexItem() ? leftWidth / 2f : 0);
-        xCoords [2] = x0 + m + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
-        xCoords [3] = x0 + m + getRightPadding (boxWidth) + (int) ( isFlexItem() ? rightWidth / 2f : rightWidth);
+        xCoords [2] = x0 + contentW + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
+        xCoords [3] = x0 + contentW + getRightPadding (boxWidth) + (int) ( isFlexItem() ? rightWidth / 2f : rightWidth);
         yCoords [0] = y0 - getTopPadding (boxWidth) - (int) ( isFlexItem() ? (topWidth + 1) / 2f : topWidth);
         yCoords [1] = y0 - getTopPadding (boxWidth) + (int) ( isFlexItem() ? topWidth / 2f : 0);
-        yCoords [2] = y0 + vh + getBottomPadding (boxWidth) - (int) ( isFlexItem() ? (bottomWidth + 1) / 2f : 0);
-        yCoords [3] = y0 + vh + getBottomPadding (boxWidth) + (int) ( isFlexItem() ? bottomWidth / 2f : bottomWidth);
+        yCoords [2] = y0 + boxHeight + getBottomPadding (boxWidth) - (int) ( isFlexItem() ? (bottomWidth + 1) / 2f : 0);
+        yCoords [3] = y0 + boxHeight + getBottomPadding (boxWidth) + (int) ( isFlexItem() ? bottomWidth / 2f : bottomWidth);
         if (yCoords [0] < 0) {
             yCoords [0] += 1;
             yCoords [1] += 1;
@@ -979,8 +977,8 @@ public class TableBox extends RenderBox implements TableModel {
             yCoords [3] = (int) (pg.getPageHeight() - 1);
             yCoords [2] = yCoords [3] - (int) bottomWidth;
         }
-        int[][] radius = computeRadii (m + getLeftPadding (boxWidth) + getRightPadding (boxWidth),
-                                      vh + getTopPadding (boxWidth) + getBottomPadding (boxWidth));
+        int[][] radius = computeRadii (contentW + getLeftPadding (boxWidth) + getRightPadding (boxWidth),
+                                      boxHeight + getTopPadding (boxWidth) + getBottomPadding (boxWidth));
         Color2 leftDefault = pickBorderColor (darkColor, lightColor, fallbackColor,
                                                      "border-left-style", leftStyle);
         Color2 leftColor = element.getStyle().getColorOr ("border-left-color", leftDefault);
@@ -996,7 +994,7 @@ public class TableBox extends RenderBox implements TableModel {
         float currentLineWidth = pg.getLineWidth ();
         boolean useClip = isTagged (pg);
         if (useClip) {
-            pg.beginTag (getTagId (pg), resolvedWidth, vh, getTagAttributes(), null);
+            pg.beginTag (getTagId (pg), resolvedWidth, boxHeight, getTagAttributes(), null);
         }
         // Four identical sides are drawn as one rectangle or rounded rectangle.
         if (showLeft && showTop && showRight && showBottom &&
@@ -1256,14 +1254,14 @@ public class TableBox extends RenderBox implements TableModel {
             return false;
         }
         boolean ok = true;
-        if (floats != null) {
+        if (captions != null) {
             painter.restore();
             float offset = computeMaxContentWidth (availableHeight);
-            for (CaptionRender cr : floats) {
+            for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, offset));
+                painter.translate (new Point (getLeftBorderWidth (availableWidth) + leftExtra, offset));
                 if (!cr.isBlank()) {
                     painter.restore();
                     ok = false;
@@ -1274,9 +1272,9 @@ public class TableBox extends RenderBox implements TableModel {
             }
             painter.translate (margin);
         }
-        float tOffset = getRowSpacing ();
-        float lOffset = getVerticalPadding();
-        painter.translate (new Point (tOffset, lOffset));
+        float xOffset = getHorizontalBorderSpacing ();
+        float yOffset = getVerticalBorderSpacing();
+        painter.translate (new Point (xOffset, yOffset));
         if (ok && headerGroup != null && !headerGroup.isBlank()) {
             ok = false;
         }
@@ -1293,18 +1291,18 @@ public class TableBox extends RenderBox implements TableModel {
         }
         painter.restore();
         painter.restore();
-        if (floats != null) {
-            int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
-            for (CaptionRender cr : floats) {
+        if (captions != null) {
+            int captionY = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
+            for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, tsm));
+                    painter.translate (new Point (getLeftBorderWidth (availableWidth) + leftExtra, captionY));
                     if (!cr.isBlank()) {
                         painter.restore();
                         ok = false;
                         break;
                     }
                     painter.restore();
-                    tsm += cr.getHeight();
+                    captionY += cr.getHeight();
                 }
             }
         }
@@ -1358,14 +1356,14 @@ public class TableBox extends RenderBox implements TableModel {
                                                     0, 0, getTagId(painter), getTagAttributes(), null);
             }
         }
-        if (floats != null) {
+        if (captions != null) {
             painter.restore();
             float offset = computeMaxContentWidth (availableHeight);
-            for (CaptionRender cr : floats) {
+            for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
                     continue;
                 }
-                painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, offset));
+                painter.translate (new Point (getLeftBorderWidth (availableWidth) + leftExtra, offset));
                 RenderResult r = cr.paint();
                 if (r != RenderResult.DONE && result == RenderResult.DONE) {
                     result = r;
@@ -1377,18 +1375,18 @@ public class TableBox extends RenderBox implements TableModel {
             }
             painter.translate (margin);
         }
-        float tOffset = getRowSpacing ();
-        float lOffset = getVerticalPadding ();
-        Point lon =
-                new Point (tOffset, lOffset);
-        painter.translate (lon);
-        int vh = getHeaderHeight (true);
+        float xOffset = getHorizontalBorderSpacing ();
+        float yOffset = getVerticalBorderSpacing ();
+        Point spacingOffset =
+                new Point (xOffset, yOffset);
+        painter.translate (spacingOffset);
+        int headerHeight = getHeaderHeight (true);
         // a header taller than 4/5 of the page is not repeated
-        if (vh > painter.getPageHeight() * 4 / 5) {
-            vh = 0;
+        if (headerHeight > painter.getPageHeight() * 4 / 5) {
+            headerHeight = 0;
         }
-        float rp = -1;
-        if (vh > getVerticalPadding()) {
+        float headerY = -1;
+        if (headerHeight > getVerticalBorderSpacing()) {
             float pos = painter.getOrigin().getY();
             if (pos < 0) {
                 // the table continues from a previous page: find where the repeated header goes
@@ -1399,61 +1397,60 @@ public class TableBox extends RenderBox implements TableModel {
                         painter.translate (rg.margin);
                         int i = 0;
                         while (i < rg.getChildrenSize()) {
-                            BlockBox cb = rg.children.get(i);
-                            painter.translate (cb.margin);
+                            BlockBox row = rg.children.get(i);
+                            painter.translate (row.margin);
                             float rowPos = painter.getOrigin().getY();
                             painter.restore();
                             // Rows above the repeated header's height are skipped, remembering the
                             // last one for spanned rows.
-                            if (!(rowPos >= vh + getVerticalPadding())) {
-                                prevHeight = cb.getLayoutHeight();
-                                prevOffset = cb.offset;
+                            if (!(rowPos >= headerHeight + getVerticalBorderSpacing())) {
+                                prevHeight = row.getLayoutHeight();
+                                prevOffset = row.offset;
                                 i++;
                                 continue;
                             }
-                            if (cb.offset < 0) {
-                                rp = rowPos - vh;
+                            if (row.offset < 0) {
+                                headerY = rowPos - headerHeight;
                             } else {
-                                rp = rowPos - prevHeight + prevOffset - vh + 1;
+                                headerY = rowPos - prevHeight + prevOffset - headerHeight + 1;
                             }
-                            if (!cb.avoidsPageBreak()) {
+                            if (!row.avoidsPageBreak()) {
                                 // A row that may break gives -2, which later emits an empty header
                                 // tag instead of the header.
-                                rp = -2;
+                                headerY = -2;
                             }
                             break;
                         }
                         painter.restore();
-                        if (rp >= 0) {
+                        if (headerY >= 0) {
                             break;
                         }
                     }
                 }
-                if (footerGroup != null && rp < 0) {
+                if (footerGroup != null && headerY < 0) {
                     painter.translate (footerGroup.margin);
                     for (int i = 0; i < footerGroup.getChildrenSize(); ++i) {
-                        BlockBox cb = footerGroup.children.get(i);
-                        painter.translate (cb.margin);
+                        BlockBox row = footerGroup.children.get(i);
+                        painter.translate (row.margin);
                         painter.restore();
-                        cb.getLayoutHeight();
-                        int lastOffset = cb.offset;
+                        row.getLayoutHeight();
                     }
                     painter.restore();
                 }
-                if (rp >= 0) {
-                    painter.translate (new Point (0, rp - pos));
+                if (headerY >= 0) {
+                    painter.translate (new Point (0, headerY - pos));
                     headerGroup.paint();
                     painter.restore();
                 }
             }
         }
-        if (result == RenderResult.DONE && null != headerGroup && rp < 0) {
+        if (result == RenderResult.DONE && null != headerGroup && headerY < 0) {
             RenderResult r = headerGroup.paint();
             if (r != RenderResult.DONE) {
                 result = r;
             }
         }
-        if (rp < -1) {
+        if (headerY < -1) {
             painter.beginGroupTag (getGroupType(headerGroup), getTagId(painter), (int) getOuterWidth(), 1,
                                                     getTagAttributes(), null);
             painter.endGroupTag();
@@ -1492,12 +1489,12 @@ public class TableBox extends RenderBox implements TableModel {
         painter.restore();
         // collapsed borders: paint again once per border width, thinnest first
         if (isFlexItem() && painter.borderWidths.size() > 0) {
-            List <Float> ar = new ArrayList<Float> (painter.borderWidths);
-            Collections.sort (ar);
-            for (Float z : ar) {
-                if (z > 1) {
-                    painter.borderPass = z;
-                    painter.translate (lon);
+            List <Float> widths = new ArrayList<Float> (painter.borderWidths);
+            Collections.sort (widths);
+            for (Float width : widths) {
+                if (width > 1) {
+                    painter.borderPass = width;
+                    painter.translate (spacingOffset);
                     if (null != headerGroup) {
                         headerGroup.paint();
                     }
@@ -1509,7 +1506,7 @@ public class TableBox extends RenderBox implements TableModel {
                     if (null != footerGroup) {
                         footerGroup.paint();
                     }
-                    if (rp >= 0 && vh > 0) {
+                    if (headerY >= 0 && headerHeight > 0) {
                         float headerPos = painter.getOrigin().getY();
                         if (headerPos < 0) {
                             painter.translate (new Point (0, -(headerPos + 1)));
@@ -1525,14 +1522,14 @@ public class TableBox extends RenderBox implements TableModel {
         painter.borderWidths = savedSet;
         painter.borderPass = savedPass;
         painter.restore();
-        if (floats != null) {
-            int tsm = getHeight() - floatHeight - computeMinContentWidth (availableHeight);
-            for (CaptionRender cr : floats) {
+        if (captions != null) {
+            int captionY = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
+            for (CaptionRender cr : captions) {
                 if (cr.isCaptionTop()) {
-                    painter.translate (new Point (getLeftBorderWidth ((float) availableWidth) + maxWidthPadding, tsm));
+                    painter.translate (new Point (getLeftBorderWidth (availableWidth) + leftExtra, captionY));
                     cr.paint();
                     painter.restore();
-                    tsm += cr.getHeight();
+                    captionY += cr.getHeight();
                 }
             }
         }
@@ -1551,8 +1548,8 @@ public class TableBox extends RenderBox implements TableModel {
      * columns gets one default column.
      * @param leadingEdge drop trailing columns that are not visible
      */
-    public void rebuildCells(boolean leadingEdge) {
-        if (this.rows == null) {
+    public void rebuildColumns(boolean leadingEdge) {
+        if (this.columnGroups == null) {
             return;
         }
         if (this.cellEntries == null) {
@@ -1560,11 +1557,11 @@ public class TableBox extends RenderBox implements TableModel {
         } else {
             this.cellEntries.clear();
         }
-        cachedCellCount = -1;
-        for (TableRow r : rows) {
-            // A row without columns gets one default column so every row has at least one entry.
+        cachedColumnCount = -1;
+        for (TableRow r : columnGroups) {
+            // A group without columns gets one default column so every group has at least one entry.
             if (r.getSpanCount() == 0) {
-                r.appendChild ((Node) new ContainerRenderer (r.source, r.getWidthSpec()));
+                r.appendChild (new ContainerRenderer (r.defaultSpan, r.getWidthSpec()));
             }
             for (ContainerRenderer cell : r.columns) {
                 this.cellEntries.add (new CellEntry (cell));
@@ -1576,19 +1573,19 @@ public class TableBox extends RenderBox implements TableModel {
                 this.cellEntries.remove(i);
             }
         }
-    } // rebuildCells()
+    } // rebuildColumns()
 
     public Vector<CellEntry> getCellEntries () {
         return this.cellEntries;
     }
 
-    public int countAllCells2 () {
-        if (rows == null) {
+    public int countColumns () {
+        if (columnGroups == null) {
             return 0;
         }
         int cnt = 0;
-        for (TableRow row : rows) {
-            cnt += row.getSpanCount();
+        for (TableRow group : columnGroups) {
+            cnt += group.getSpanCount();
         }
         return cnt;
     }
@@ -1597,37 +1594,37 @@ public class TableBox extends RenderBox implements TableModel {
         if (null == this.cellEntries) {
             return 0;
         }
-        // A negative cache means the span sum must be recomputed; rebuildCells sets it back to -1
+        // A negative cache means the span sum must be recomputed; rebuildColumns sets it back to -1
         // whenever the entries are rebuilt.
-        if (cachedCellCount < 0) {
+        if (cachedColumnCount < 0) {
             int span = 0;
             for (CellEntry item : this.cellEntries) {
                 span += item.span;
             }
-            cachedCellCount =  span;
+            cachedColumnCount =  span;
         }
-        return this.cachedCellCount;
+        return this.cachedColumnCount;
     }
 
     @Override
     public int getRowCount () {
-        if (rows == null) {
+        if (columnGroups == null) {
             return 0;
         }
-        return rows.size();
+        return columnGroups.size();
     }
 
-    public ContainerRenderer getCellAt (int pos) {
-        if (rows == null) {
+    public ContainerRenderer getColumnAt (int pos) {
+        if (columnGroups == null) {
             return null;
         }
         int offset = 0;
-        for (TableRow row : rows) {
-            if (row.getSpanCount() == 0) {
+        for (TableRow group : columnGroups) {
+            if (group.getSpanCount() == 0) {
                 continue;
             }
-            for (ContainerRenderer cell : row.columns) {
-                // pos is a column index; a cell covers its whole column span.
+            for (ContainerRenderer cell : group.columns) {
+                // pos is a column index; a column entry covers its whole span.
                 if (pos >= offset && pos < offset + cell.getColumnSpan()) {
                     return cell;
                 }
@@ -1637,47 +1634,46 @@ public class TableBox extends RenderBox implements TableModel {
         return null;
     }
 
-    public int getCellWidthAt (int col) {
-        ContainerRenderer cb =  getCellAt (col);
-        return null == cb ? 0 : cb.getColumnSpan();
+    public int getColumnSpanAt (int col) {
+        ContainerRenderer column =  getColumnAt (col);
+        return null == column ? 0 : column.getColumnSpan();
     }
 
-    public void addCell (int span) {
-        if (rows == null) {
-            rows = new ArrayList<TableRow> ();
+    public void addColumn (int span) {
+        if (columnGroups == null) {
+            columnGroups = new ArrayList<TableRow> ();
         }
-        Object placeholder = null;
-        TableRow row = null;
-        if (rows.size() == 0) {
-            row = new TableRow();
-            row.setParent (this);
-            rows.add (row);
+        TableRow group = null;
+        if (columnGroups.size() == 0) {
+            group = new TableRow();
+            group.setParent (this);
+            columnGroups.add (group);
         } else {
-            row = rows.get (rows.size() - 1);
-            // A trailing row built from an element is left alone; new cells go to a fresh
-            // anonymous row.
-            if (row.getElement() != null) {
-                row = new TableRow();
-                row.setParent (this);
-                rows.add (row);
+            group = columnGroups.get (columnGroups.size() - 1);
+            // A trailing group built from an element is left alone; new columns go to a fresh
+            // anonymous group.
+            if (group.getElement() != null) {
+                group = new TableRow();
+                group.setParent (this);
+                columnGroups.add (group);
             }
         }
         ContainerRenderer cell = new ContainerRenderer (span);
-        cell.setParent (row);
+        cell.setParent (group);
         cell.isVisible = true;
-        row.appendChild ((Node) cell);
+        group.appendChild (cell);
         // the column count must see the new column before the next cell is placed
-        rebuildCells (false);
+        rebuildColumns (false);
     }
 
     /**
-     * Counts the header and footer as at most one cell each, checking only their first child, but
-     * every body cell.
+     * Counts the header and footer as at most one row each, checking only their first child, but
+     * every body row.
      */
-    public int indexOfCell (BlockBox cell) {
+    public int indexOfRow (BlockBox row) {
         int pos = 0;
         if (headerGroup != null && headerGroup.getChildrenSize() > 0) {
-            if (headerGroup.children.get (0) == cell) {
+            if (headerGroup.children.get (0) == row) {
                 return pos;
             }
             ++pos;
@@ -1685,14 +1681,14 @@ public class TableBox extends RenderBox implements TableModel {
         if (bodyGroups != null) {
             for (FlowBox group : bodyGroups) {
                 for (int i =0; i < group.getChildrenSize(); ++i) {
-                    if (group.children.get (i) == cell) {
+                    if (group.children.get (i) == row) {
                         return pos;
                     }
                     ++pos;
                 }
             }
         }
-        if (footerGroup != null && footerGroup.getChildrenSize() > 0 && footerGroup.children.get (0) == cell) {
+        if (footerGroup != null && footerGroup.getChildrenSize() > 0 && footerGroup.children.get (0) == row) {
             return pos;
         }
         return -1;
@@ -1700,8 +1696,8 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     public void collectStyles (Map<String, Node> result) {
-        if (floats != null) {
-            for (CaptionRender item : floats) {
+        if (captions != null) {
+            for (CaptionRender item : captions) {
                 registerNode (result, item);
                 item.collectStyles (result);
             }
@@ -1748,7 +1744,7 @@ public class TableBox extends RenderBox implements TableModel {
         return null;
     } // getPreviousGroup()
 
-    public BlockBox getCellByIndex (int pos) {
+    public BlockBox getRowByIndex (int pos) {
         if (pos < 0) {
             return null;
         }
@@ -1773,29 +1769,29 @@ public class TableBox extends RenderBox implements TableModel {
             pos -= footerGroup.getChildrenSize();
         }
         return null;
-    } // getCellByIndex()
+    } // getRowByIndex()
 
     /**
-     * Cached once found; the header group is never searched, so the first cell comes from a body
+     * Cached once found; the header group is never searched, so the first row comes from a body
      * group or else the footer.
      */
-    public BlockBox getFirstCell () {
-        if (firstCell == null) {
+    public BlockBox getFirstRow () {
+        if (firstRow == null) {
             if (bodyGroups != null && bodyGroups.size() > 0) {
                 for (FlowBox b : bodyGroups) {
                     if (b.getChildrenSize() > 0) {
-                        firstCell = b.children.get(0);
-                        return firstCell;
+                        firstRow = b.children.get(0);
+                        return firstRow;
                     }
                 }
             }
             if (footerGroup != null && footerGroup.getChildrenSize() > 0) {
-                firstCell = footerGroup.children.get(0);
-                return firstCell;
+                firstRow = footerGroup.children.get(0);
+                return firstRow;
             }
         }
-        return firstCell;
-    } // getFirstCell()
+        return firstRow;
+    } // getFirstRow()
 
     public FlowBox getFirstNonEmptyGroup () {
         if (headerGroup != null && headerGroup.getChildrenSize() > 0) {
@@ -1830,47 +1826,47 @@ public class TableBox extends RenderBox implements TableModel {
     public int getVerticalSpacing () {
         if (!collapsedBorders) {
             return getBorderLeft (0) + getBorderRight (0) +
-                    getRowSpacing() * (getColumnCount() + 1) +
+                    getHorizontalBorderSpacing() * (getColumnCount() + 1) +
                     getLeftPadding (0) + getRightPadding (0);
         } else {
             return (getBorderLeft (0) + 1) / 2 + (getBorderRight (0) + 1) / 2;
         }
     } // getVerticalSpacing()
 
-    public int getRowSpacing () {
+    public int getHorizontalBorderSpacing () {
         if (collapsedBorders) {
             return 0;
         } else {
             return getBorderSpacingHorizontal(0);
         }
-    } // getRowSpacing()
+    } // getHorizontalBorderSpacing()
 
-    public int getVerticalPadding () {
+    public int getVerticalBorderSpacing () {
         if (collapsedBorders) {
             return 0;
         } else {
             return getBorderSpacingVertical(0);
         }
-    } // getVerticalPadding()
+    } // getVerticalBorderSpacing()
 
-    public void setColumnWidth (int col, float width) {
-        if (null == columnWidths) {
+    public void setColumnBoundary (int col, float position) {
+        if (null == columnBoundaries) {
             int colCount = 0;
             if (null != cellEntries) {
                 for (CellEntry ce : cellEntries) {
                     colCount += ce.span;
                 }
             }
-            columnWidths = new int [colCount + 1];
+            columnBoundaries = new int [colCount + 1];
         }
         // Rounds to the nearest integer; the array holds one more slot than the column count, and
         // col must stay below that length.
-        columnWidths [col] = (int) (width + 0.5);
-    } // setColumnWidth()
+        columnBoundaries [col] = (int) (position + 0.5);
+    } // setColumnBoundary()
 
-    public int[] getColumnWidths () {
-        return columnWidths;
-    } // getColumnWidths()
+    public int[] getColumnBoundaries () {
+        return columnBoundaries;
+    } // getColumnBoundaries()
 
     public HtmlDocument getDocumentContext() {
         return element.getDocumentContext();
@@ -1890,7 +1886,7 @@ public class TableBox extends RenderBox implements TableModel {
         return list;
     } // getGroups()
 
-    public ArrayList<BlockBox> getAllCells () {
+    public ArrayList<BlockBox> getAllRows () {
         ArrayList<BlockBox> list = new ArrayList<BlockBox> ();
         if (headerGroup != null && headerGroup.children != null) {
             list.addAll (headerGroup.children);
@@ -1907,7 +1903,7 @@ public class TableBox extends RenderBox implements TableModel {
             list.addAll (footerGroup.children);
         }
         return list;
-    } // getAllCells()
+    } // getAllRows()
 
     @Override
     public StringBuilder toDebugString (int outputOptions, int level) {
@@ -1917,13 +1913,13 @@ public class TableBox extends RenderBox implements TableModel {
         }
         res.append (indent (level));
         res.append ("<").append ((null == element ? "anonymous" : (Object) element.getTagName())).append ("> x=").append (margin.getX()).append (", y=").append (margin.getY()).append (", w=").append (outerWidth).append (", h=").append (getHeight ()).append ("\n");
-        if (null != floats) {
-            for (CaptionRender cr : floats) {
+        if (null != captions) {
+            for (CaptionRender cr : captions) {
                 res.append (cr.toDebugString (outputOptions, level + 1));
             }
         }
-        if (null != rows) {
-            for (TableRow r : rows) {
+        if (null != columnGroups) {
+            for (TableRow r : columnGroups) {
                 res.append (r.toDebugString (outputOptions, level + 1));
             }
         }
@@ -1938,18 +1934,18 @@ public class TableBox extends RenderBox implements TableModel {
         if (null != footerGroup) {
             res.append (footerGroup.toDebugString (outputOptions, level + 1));
         }
-        if (null != columnWidths) {
+        if (null != columnBoundaries) {
             StringBuilder sb = new StringBuilder ();
             DecimalFormat dc = new DecimalFormat ("#.##");
             DecimalFormatSymbols dfs = new DecimalFormatSymbols (Locale.US);
             dc.setDecimalFormatSymbols (dfs);
-            for (int i = 0; i < columnWidths.length; ++i) {
-                sb.append ("[" + dc.format (columnWidths [i]) + "]");
+            for (int i = 0; i < columnBoundaries.length; ++i) {
+                sb.append ("[" + dc.format (columnBoundaries [i]) + "]");
             }
             sb.append ('\n');
             res.append (sb);
         }
-        ArrayList<BlockBox> l = getAllCells ();
+        ArrayList<BlockBox> l = getAllRows ();
         if (l != null) {
             StringBuilder sb = new StringBuilder ();
             int wc = 0;
@@ -1973,25 +1969,25 @@ public class TableBox extends RenderBox implements TableModel {
     }
 
     public int getContentHeight() {
-        return innerHeight;
+        return innerWidth;
     }
 
-    public float getHeightValue() {
+    public float getContentBoxWidth() {
         return resolvedWidth;
     }
 
     /**
-     * Negative heights are ignored. Sets the content width, then derives the outer width and the
+     * Negative widths are ignored. Sets the content width, then derives the outer width and the
      * inner size from it.
      */
-    public void setHeight(int height) {
-        if (height < 0) {
+    public void setContentBoxWidth(int width) {
+        if (width < 0) {
             return;
         }
-        resolvedWidth = height;
-        outerWidth = (int) resolvedWidth + getHorizontalExtent((float) availableWidth);
-        innerHeight = outerWidth - getLeftBorderWidth ((float) availableWidth) - getRightBorderWidth ((float) availableWidth) - getVerticalSpacing();
-    } // setHeight()
+        resolvedWidth = width;
+        outerWidth = (int) resolvedWidth + getHorizontalExtent(availableWidth);
+        innerWidth = outerWidth - getLeftBorderWidth (availableWidth) - getRightBorderWidth (availableWidth) - getVerticalSpacing();
+    } // setContentBoxWidth()
 
     /**
      * Negative widths are ignored; the given width excludes margins, which are added here.
@@ -2001,14 +1997,14 @@ public class TableBox extends RenderBox implements TableModel {
         if (width < 0) {
             return;
         }
-        outerWidth = width + getLeftBorderWidth ((float) availableWidth) + getRightBorderWidth ((float) availableWidth);
-        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
-        innerHeight = width - getVerticalSpacing();
+        outerWidth = width + getLeftBorderWidth (availableWidth) + getRightBorderWidth (availableWidth);
+        resolvedWidth = outerWidth - getHorizontalExtent (availableWidth);
+        innerWidth = width - getVerticalSpacing();
     } // setOuterWidth()
 
     @Override
     public float getContentWidth() {
-        return outerWidth - getLeftBorderWidth ((float) availableWidth) - getRightBorderWidth ((float) availableWidth);
+        return outerWidth - getLeftBorderWidth (availableWidth) - getRightBorderWidth (availableWidth);
     }
 
     @Override
@@ -2071,25 +2067,25 @@ public class TableBox extends RenderBox implements TableModel {
         return r;
     } // computeMinContentWidth()
 
-    public void updateMinWidth (float value, float parentWidth) {
-        maxWidthPadding = Math.max (maxWidthPadding, (int) (value + 0.5f));
-        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
-        innerHeight = (int) (resolvedWidth + 0.5f);
-    } // updateMinWidth()
+    public void updateLeftExtra (float value, float parentWidth) {
+        leftExtra = Math.max (leftExtra, (int) (value + 0.5f));
+        resolvedWidth = outerWidth - getHorizontalExtent (availableWidth);
+        innerWidth = (int) (resolvedWidth + 0.5f);
+    } // updateLeftExtra()
 
-    public void updateMinHeight (float value, float parentWidth) {
-        minWidthPadding = Math.max (minWidthPadding, (int) (value));
-        resolvedWidth = outerWidth - getHorizontalExtent ((float) availableWidth);
-        innerHeight = (int) (resolvedWidth + 0.5f);
+    public void updateRightExtra (float value, float parentWidth) {
+        rightExtra = Math.max (rightExtra, (int) (value));
+        resolvedWidth = outerWidth - getHorizontalExtent (availableWidth);
+        innerWidth = (int) (resolvedWidth + 0.5f);
     }
 
-    public void updateMinHeightExtra (int value, float height) {
-        heightPadding = Math.max (heightPadding, (int) (value + 0.5f));
-    } // updateMinHeightExtra()
+    public void updateTopExtra (int value, float height) {
+        topExtra = Math.max (topExtra, (int) (value + 0.5f));
+    } // updateTopExtra()
 
-    public void updateMaxHeightExtra (int value, float height) {
-        maxHeightExtra = Math.max (maxHeightExtra, (int) (value + 0.5f));
-    } // updateMaxHeightExtra()
+    public void updateBottomExtra (int value, float height) {
+        bottomExtra = Math.max (bottomExtra, (int) (value + 0.5f));
+    } // updateBottomExtra()
 
     /**
      * Height of the first row's first cell plus the table's top offset,
@@ -2097,15 +2093,14 @@ public class TableBox extends RenderBox implements TableModel {
      */
     @Override
     public int getPreferredHeight(Canvas context) {
-        BlockBox cb = getCellByIndex (0);
-        if (null == cb || null == cb.getChild (0) ||
-            cb.getRowCount() < 1) {
+        BlockBox row = getRowByIndex (0);
+        if (null == row || null == row.getChild (0) ||
+            row.getRowCount() < 1) {
             return getHeight ();
         }
-        int h = cb.getChild (0).getPreferredHeight (context)
+        return row.getChild (0).getPreferredHeight (context)
                     + getContentTopInset (resolvedWidth)
-                    + getVerticalPadding();
-        return h;
+                    + getVerticalBorderSpacing();
     } // getPreferredHeight()
 
     @Override
@@ -2117,7 +2112,7 @@ public class TableBox extends RenderBox implements TableModel {
     public int getHeight() {
         int res = super.getHeight();
         // Adds both caption heights and subtracts one.
-        res += floatOffset + floatHeight - 1;
+        res += captionHeightAbove + captionHeightBelow - 1;
         return res;
     } // getHeight()
 
@@ -2133,7 +2128,7 @@ public class TableBox extends RenderBox implements TableModel {
         if (isFlexItem()) {
             return getLeftBorderWidth (available) + getRightBorderWidth (available) +
                     (getBorderLeft (available) + 1) / 2 + (getBorderRight (available) + 1) / 2 +
-                    maxWidthPadding + minWidthPadding;
+                    leftExtra + rightExtra;
         }
         int insets = getBorderLeft (available) + getBorderRight (available) +
                     getLeftPadding (available) + getRightPadding (available);
@@ -2145,7 +2140,7 @@ public class TableBox extends RenderBox implements TableModel {
     	if (isFlexItem()) {
     		return (getBorderTop (available) + 1) / 2
     				+ getBorderBottom (available) / 2 +
-    				heightPadding + maxHeightExtra +
+    				topExtra + bottomExtra +
                   computeMaxContentWidth (available)
                   + computeMinContentWidth (available)
                   + 1;
@@ -2161,7 +2156,7 @@ public class TableBox extends RenderBox implements TableModel {
     @Override
     protected int getContentLeftInset (float available) {
     	if (isFlexItem()) {
-        	return getLeftBorderWidth (available) + (getBorderLeft (available) + 1) / 2 + maxWidthPadding;
+        	return getLeftBorderWidth (available) + (getBorderLeft (available) + 1) / 2 + leftExtra;
         }
         return getLeftBorderWidth (available) + getBorderLeft (available)
                     + getLeftPadding (available);
@@ -2170,48 +2165,48 @@ public class TableBox extends RenderBox implements TableModel {
     @Override
     protected int getContentTopInset (float available) {
     	if (isFlexItem()) {
-        	return computeMaxContentWidth (available) + (getBorderTop (available) + 1) / 2 + heightPadding;
+        	return computeMaxContentWidth (available) + (getBorderTop (available) + 1) / 2 + topExtra;
         }
     	return computeMaxContentWidth (available) + getBorderTop (available)
                     + getTopPadding (available);
      } // getContentTopInset()
 
-    protected int getInnerHeight (float available) {
+    protected int getBottomSpace (float available) {
     	if (isFlexItem()) {
     		int r = getBorderBottom (available);
         	// A 1-wide bottom border counts whole; wider ones count by half.
-        	return (r == 1 ? 1 : r / 2) + maxHeightExtra;
+        	return (r == 1 ? 1 : r / 2) + bottomExtra;
         }
     	return getBorderBottom (available) + getBottomPadding (available) +
-                getVerticalPadding();
-     } // getInnerHeight()
+                getVerticalBorderSpacing();
+     } // getBottomSpace()
 
-    public int countAllCells () {
-        // Clears the cache so computeCellCount recounts; computeCellCount alone returns a stale
-        // positive count after cells are added.
-        cachedCount = 0;
-        return computeCellCount ();
-    } // countAllCells()
+    public int countAllRows () {
+        // Clears the cache so computeRowCount recounts; computeRowCount alone returns a stale
+        // positive count after rows are added.
+        cachedRowCount = 0;
+        return computeRowCount ();
+    } // countAllRows()
 
-    public int computeCellCount () {
-        // Only a positive count is treated as cached, so a table with no cells is recounted on
+    public int computeRowCount () {
+        // Only a positive count is treated as cached, so a table with no rows is recounted on
         // every call.
-        if (cachedCount > 0) {
-            return cachedCount;
+        if (cachedRowCount > 0) {
+            return cachedRowCount;
         }
         if (headerGroup != null && headerGroup.children != null) {
-            cachedCount += headerGroup.children.size();
+            cachedRowCount += headerGroup.children.size();
         }
         if (bodyGroups != null) {
             for (FlowBox group : bodyGroups) {
-                cachedCount += group.children == null ? 0 : group.children.size();
+                cachedRowCount += group.children == null ? 0 : group.children.size();
             }
         }
         if (footerGroup != null && footerGroup.children != null) {
-            cachedCount += footerGroup.children.size();
+            cachedRowCount += footerGroup.children.size();
         }
-        return cachedCount;
-    } // computeCellCount()
+        return cachedRowCount;
+    } // computeRowCount()
 
     @Override
     public void setOwner (LineBox lineBox) {
@@ -2227,14 +2222,14 @@ public class TableBox extends RenderBox implements TableModel {
             force && element.getStyle().getKeyword ("melvatro-new-page-table-header-copy") == CssValue.OFF) {
             return 0;
         }
-        return headerGroup.getLayoutHeight() + getVerticalPadding();
+        return headerGroup.getLayoutHeight() + getVerticalBorderSpacing();
     } // getHeaderHeight()
 
-    public boolean isInHeader (BlockBox cell) {
+    public boolean isInHeader (BlockBox row) {
         if (headerGroup == null) {
             return false;
         }
-        return headerGroup.containsChild (cell);
+        return headerGroup.containsChild (row);
     } // isInHeader()
 
     /**
@@ -2261,7 +2256,7 @@ public class TableBox extends RenderBox implements TableModel {
     LineBox owner;
 
     public int getSpacing (boolean horizontal) {
-        return horizontal ? getRowSpacing () : getVerticalPadding ();
+        return horizontal ? getHorizontalBorderSpacing () : getVerticalBorderSpacing ();
     }
 
     public int getAvailableWidth () {
@@ -2285,7 +2280,7 @@ public class TableBox extends RenderBox implements TableModel {
         marginLeft = (int) x;
     }
 
-    public void setTopOffset (int value) {
+    public void setRightOffset (int value) {
         marginRight = value;
     }
 
@@ -2300,7 +2295,7 @@ public class TableBox extends RenderBox implements TableModel {
     }
 
     /** Containing block, whose alignment places the table. */
-    RenderBox2 minMaxPadding () {
+    RenderBox2 getContainingBlock () {
         return getParentBox () instanceof RenderBox2 ? (RenderBox2) getParentBox () : null;
     }
 

@@ -144,7 +144,7 @@ public class TableRowBox extends LineBox {
 
 		// Requires a non-null child. The change in this measure across layout is added to
 		// resolvedHeight, so the row grows with the child.
-		int leftMarginBefore = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
+		int bottomBefore = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
 
 		if (child instanceof ReplacedBox) {
 			float offs = paint.getOffsetX();
@@ -158,27 +158,27 @@ public class TableRowBox extends LineBox {
 			result = ((RenderBox)child).layoutLines(pageBreak);
 		}
 
-		int leftMarginAfter = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
+		int bottomAfter = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
 
 		paint.restore();
-		resolvedHeight = resolvedHeight + (leftMarginAfter - leftMarginBefore);
+		resolvedHeight = resolvedHeight + (bottomAfter - bottomBefore);
 		return result;
 	}
 
 	@Override
-	public RenderResult paginate(List<Canvas.PageCut> pageCuts, int offset, int bottom) throws IOException {
+	public RenderResult paginate(List<Canvas.PageCut> pageCuts, int offset, int rangeHeight) throws IOException {
 		RenderResult result = RenderResult.NONE;
 		if (getRenderContext() instanceof Painter) {
 			Painter paint = (Painter)getRenderContext();
 			paint.setPosition(slot.getFloat());
 			float relX = paint.getOffsetX();
-			// Rows without a child, rows that end at or before offset, or start past offset+bottom,
+			// Rows without a child, rows that end at or before offset, or start past offset+rangeHeight,
 			// are skipped. Every early return restores the painter first.
-			if (child == null || (relX + getResolvedHeight() <= offset) || relX > offset+bottom) {
+			if (child == null || (relX + getResolvedHeight() <= offset) || relX > offset+rangeHeight) {
 				paint.restore();
 				return result;
 			}
-			if (((RenderBox)child).isPageBreakInside() && relX + getResolvedHeight() > offset+bottom && getResolvedHeight()  < paint.getPageHeight()) {
+			if (((RenderBox)child).isPageBreakInside() && relX + getResolvedHeight() > offset+rangeHeight && getResolvedHeight()  < paint.getPageHeight()) {
 				RenderBox curr = (isFirstLine()) ? getParent() : (RenderBox)child;
 				Canvas.PageCut cut = createPageCut(true, 0);
 				if (!paint.isCutAllowed(cut)) {
@@ -189,7 +189,7 @@ public class TableRowBox extends LineBox {
 				return result;
 			}
 
-			result = ((Node)child).paginate(pageCuts, offset, bottom);
+			result = ((Node)child).paginate(pageCuts, offset, rangeHeight);
 			paint.restore();
 		}
 		return result;
@@ -278,9 +278,9 @@ public class TableRowBox extends LineBox {
 		if (child==null) {
 			return true;
 		}
-		RenderBox child1 = (RenderBox)child;
+		RenderBox childBox = (RenderBox)child;
 		// Images and replaced boxes count as content even when their content length is zero.
-		if (child1.getContentLength()==0 && !(child1 instanceof ImageRender) && !(child1 instanceof ReplacedBox)) {
+		if (childBox.getContentLength()==0 && !(childBox instanceof ImageRender) && !(childBox instanceof ReplacedBox)) {
 			return true;
 		} else {
 			return false;
@@ -291,9 +291,9 @@ public class TableRowBox extends LineBox {
     public float getScaledWidth() {
         if (child == null)
             return 0;
-        Measure style = ((Node)child).getMeasure();
-        if (style.isScaled()) {
-            return resolvedWidth / style.getScale(1F, element);
+        Measure measure = ((Node)child).getMeasure();
+        if (measure.isScaled()) {
+            return resolvedWidth / measure.getScale(1F, element);
         }
         return resolvedWidth;
     }
