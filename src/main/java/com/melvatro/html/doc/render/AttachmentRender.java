@@ -385,7 +385,7 @@ public final class AttachmentRender extends RenderBox implements LayoutItem
     @Override
     public int getBaselineOffset(Canvas frame)
     {
-        return getOuterX();
+        return getOuterResolvedHeight();
     }
 
     @Override

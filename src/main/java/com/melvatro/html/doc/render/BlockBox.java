@@ -422,15 +422,15 @@ public class BlockBox extends RenderBox {
     }
 
     @Override
-    public int getMinExtraWidth() {
+    public int getAbsoluteTop() {
         return (margin != null ? (int) margin.getLeft() : 0) +
-                getFlowBox().getMinExtraWidth();
+                getFlowBox().getAbsoluteTop();
     }
 
     @Override
-    public int getMaxExtraWidth() {
+    public int getAbsoluteLeft() {
         return (margin != null ? (int) margin.getRight() : 0) +
-                getFlowBox().getMaxExtraWidth();
+                getFlowBox().getAbsoluteLeft();
     }
 
     public void setIndex(int index) {
@@ -508,8 +508,8 @@ public class BlockBox extends RenderBox {
                 // past the flow box stops there.
                 int lastIndex = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
                 BlockBox last = getFlowBox().children.get(lastIndex);
-                int rowTop = getMinExtraWidth();
-                int lastBottom = last.getMinExtraWidth() + last.getBoxHeight();
+                int rowTop = getAbsoluteTop();
+                int lastBottom = last.getAbsoluteTop() + last.getBoxHeight();
                 // spanHeight is the height available across the spanned rows, measured from this row's
                 // start to the end of the last covered row.
                 int spanHeight = lastBottom - rowTop;
@@ -518,7 +518,7 @@ public class BlockBox extends RenderBox {
                 // by the shortfall plus one before the height is set.
                 if (spanHeight < tallest) {
                     getFlowBox().growRows(index - getFlowBox().baseIndex, lastIndex, 1 + (tallest - spanHeight));
-                    ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - rowTop);
+                    ri.setRowHeight(last.getAbsoluteTop() + last.getBoxHeight() - rowTop);
                 } else {
                     ri.setRowHeight(lastBottom - rowTop);
                 }
@@ -553,8 +553,8 @@ public class BlockBox extends RenderBox {
             if (ri != null && (ri.getParent() == this) && (!cell.continued) && (!cell.overflow) && ri.getLevel() >= 2) {
                 int lastIndex = Math.min(getFlowBox().children.size() - 1, index - getFlowBox().baseIndex + ri.getLevel() - 1);
                 BlockBox last = getFlowBox().children.get(lastIndex);
-                int rowTop = getMinExtraWidth();
-                ri.setRowHeight(last.getMinExtraWidth() + last.getBoxHeight() - rowTop);
+                int rowTop = getAbsoluteTop();
+                ri.setRowHeight(last.getAbsoluteTop() + last.getBoxHeight() - rowTop);
             }
         }
     }
@@ -723,9 +723,9 @@ public class BlockBox extends RenderBox {
         if (items != null && !items.isEmpty() && paintItems(g)) {
             if (g.floatObject <= 0) {
                 if (getTable().getElement().getTagName() != TagName.PUBLIC) {
-                    g.drawBlock(null, null, false, false, isInHeader(), getPageOffset(null), getOuterY(), getOuterX(), getOuterHeight(), null);
+                    g.drawBlock(null, null, false, false, isInHeader(), getPageOffset(null), getOuterY(), getOuterResolvedHeight(), getOuterHeight(), null);
                 } else {
-                    g.addTableOfContents(-3, false, "", -1, getPageOffset(null), getOuterY(), getOuterX(), getOuterHeight(), "TOC");
+                    g.addTableOfContents(-3, false, "", -1, getPageOffset(null), getOuterY(), getOuterResolvedHeight(), getOuterHeight(), "TOC");
                 }
             }
         }

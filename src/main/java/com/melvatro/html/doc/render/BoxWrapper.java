@@ -42,12 +42,12 @@ class BoxWrapper extends RenderBox {
     }
 
     @Override
-    public int getMinExtraWidth() {
+    public int getAbsoluteTop() {
         if (line != null) {
-            return (margin != null ? (int) margin.getY() : 0) + line.getMinExtraWidth();
+            return (margin != null ? (int) margin.getY() : 0) + line.getAbsoluteTop();
         }
         if (getParent() != null) {
-            return (margin != null ? (int) margin.getY() : 0) + getParent().getMinExtraWidth();
+            return (margin != null ? (int) margin.getY() : 0) + getParent().getAbsoluteTop();
         }
         if (margin == null) {
             return resolveExtraWidth(availableWidth);
@@ -146,8 +146,8 @@ class BoxWrapper extends RenderBox {
         return box.getOuterWidth(parentWidth);
     }
 
-    public int getOuterX() {
-        return box.getOuterX();
+    public int getOuterResolvedHeight() {
+        return box.getOuterResolvedHeight();
     }
 
     public int getResolvedHeight() {

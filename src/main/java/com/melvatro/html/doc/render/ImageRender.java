@@ -530,15 +530,15 @@ public final class ImageRender extends RenderBox implements Sized {
     }
 
     @Override
-    public int getMaxExtraWidth() {
+    public int getAbsoluteLeft() {
         final Painter painter = (Painter)this.getRenderContext();
         final FloatBox floatBox = isFloated() ? painter.findChildBox(this) : null;
         // Sums the line border's extra width, the horizontal margin, any float box and all
         // ancestors' extra widths. Each part that is null adds 0.
         return((this.hostLine != null) ? ((int)this.hostLine.slot.getExtraWidth()) : 0)
                 + ((this.margin != null) ? ((int)this.margin.getX()) : 0)
-                + ((floatBox == null) ? 0 : floatBox.getMaxExtraWidth())
-                + this.getParentBox().getMaxExtraWidth();
+                + ((floatBox == null) ? 0 : floatBox.getAbsoluteLeft())
+                + this.getParentBox().getAbsoluteLeft();
     }
 
     @Override

@@ -13,7 +13,7 @@ public interface LayoutItem {
 
     int getOuterHeight();
 
-    int getOuterX();
+    int getOuterResolvedHeight();
 
     float getWidth();
 

@@ -123,9 +123,9 @@ public class LineBox extends RenderBox {
             }
 
             // Keeps the tallest ascent and the deepest descent seen so far. For example, with
-            // maxAscent 10 and resolvedHeight 14 (descent 4), a box with outer X 20 and height 12 has a
+            // maxAscent 10 and resolvedHeight 14 (descent 4), a box with outer height 20 and height 12 has a
             // descent of 8. maxAscent becomes 12 and resolvedHeight becomes 12 + 8 = 20.
-            int boxHeight = box.getOuterX();
+            int boxHeight = box.getOuterResolvedHeight();
             int boxAscent = box.computeHeight(dc);
             float descent = resolvedHeight - maxAscent;
             float boxDescent = boxHeight - boxAscent;
@@ -222,7 +222,7 @@ public class LineBox extends RenderBox {
             setLineHeight(0);
         } else if (children.size() == 1 && children.get(0) instanceof TextNodeRender) {
             if (node != null && node.getElement() != null) {
-                setLineHeight((int) node.getElement().getLineHeight());
+                setLineHeight(node.getElement().getLineHeight());
             } else {
                 setLineHeight(
                   ((TextNodeRender) children.get(0)).getFixedLineHeight()
@@ -275,26 +275,26 @@ public class LineBox extends RenderBox {
     }
 
     @Override
-    public int getMaxExtraWidth() {
+    public int getAbsoluteLeft() {
         int w = 0;
         if (slot != null) {
             w = (int) slot.getMaxExtra();
         }
         if (getParent() != null) {
-            return w + getParent().getMaxExtraWidth();
+            return w + getParent().getAbsoluteLeft();
         } else {
             return w;
         }
     }
 
     @Override
-    public int getMinExtraWidth() {
+    public int getAbsoluteTop() {
         int w = 0;
         if (slot != null) {
             w = (int) slot.getMinExtra();
         }
         if (getParent() != null) {
-            return w + getParent().getMinExtraWidth();
+            return w + getParent().getAbsoluteTop();
         } else {
             return w;
         }
@@ -424,16 +424,16 @@ public class LineBox extends RenderBox {
                         bottomExtra = parent.getBottomBorderWidthValue() + parent.getBottomPaddingValue() + sum;
                     }
                 }
-                // The child's bottom is lineTop + maxAscent minus its height plus its outer X,
+                // The child's bottom is lineTop + maxAscent minus its height plus its outer height,
                 // plus the fixed line height and trailing extras. A bottom past the range end asks
                 // for a page cut.
-                if (lineTop + maxAscent - box.computeHeight(dc) + box.getOuterX() + fixedLineHeight + bottomExtra > top + height) {
+                if (lineTop + maxAscent - box.computeHeight(dc) + box.getOuterResolvedHeight() + fixedLineHeight + bottomExtra > top + height) {
                     int limit = top + height;
                     RenderBox target = isFirstLine() ? getParent() : box;
                     Canvas.PageCut cut;
                     // A target taller than the range is cut at the limit; otherwise it is cut at
                     // its content top.
-                    if (target.getOuterX() > height) {
+                    if (target.getOuterResolvedHeight() > height) {
                         cut = target.createPageCut(true, limit - lineTop + target.getContentTop());
                     } else {
                         cut = target.createPageCut(true, target.getContentTop());
@@ -533,7 +533,7 @@ public class LineBox extends RenderBox {
      * descent. maxAscent may grow first.
      */
     protected int layoutChild(RenderBox bb, Canvas dc) {
-        int boxHeight = bb.getOuterX();
+        int boxHeight = bb.getOuterResolvedHeight();
         int boxAscent = bb.computeHeight(dc);
         float boxDescent = boxHeight - boxAscent;
         if (boxAscent > maxAscent) {

@@ -141,7 +141,7 @@ public class ListItemBox extends RenderBox2 {
 							// Only an explicit positive height fixes the cell height; otherwise
 							// the largest short value is used.
 							if (hasHeight || this.element.getStyle().getIntOr("height", -1) > 0) {
-								cells[0].rowHeight = getOuterX();
+								cells[0].rowHeight = getOuterResolvedHeight();
 							} else {
 								cells[0].rowHeight = Short.MAX_VALUE;
 							} 

@@ -655,11 +655,11 @@ public abstract class Node {
 
     // ---- sizes and positions
 
-    public int getMinExtraWidth() {
+    public int getAbsoluteTop() {
         return 0;
     }
 
-    public int getMaxExtraWidth() {
+    public int getAbsoluteLeft() {
         return 0;
     }
 

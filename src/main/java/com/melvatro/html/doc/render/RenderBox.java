@@ -94,19 +94,19 @@ public abstract class RenderBox extends Node {
     }
 
     @Override
-    public int getMinExtraWidth() {
+    public int getAbsoluteTop() {
         Canvas canvas = getPainterTarget();
         FloatBox floatBox = isFloated() ? canvas.getFloatFor(this) : null;
         return (hostLine != null ? (int) hostLine.slot.getSpacingTop() : 0) + (margin != null ? (int) margin.getY() : 0)
-                + (floatBox == null ? 0 : floatBox.getMinExtraWidth()) + getParentBox().getMinExtraWidth();
+                + (floatBox == null ? 0 : floatBox.getAbsoluteTop()) + getParentBox().getAbsoluteTop();
     }
 
     @Override
-    public int getMaxExtraWidth() {
+    public int getAbsoluteLeft() {
         Canvas canvas = getPainterTarget();
         FloatBox floatBox = isFloated() ? canvas.getFloatFor(this) : null;
         return (hostLine != null ? (int) hostLine.slot.getSpacingBottom() : 0) + (margin != null ? (int) margin.getX() : 0)
-                + (floatBox == null ? 0 : floatBox.getMaxExtraWidth()) + getParentBox().getMaxExtraWidth();
+                + (floatBox == null ? 0 : floatBox.getAbsoluteLeft()) + getParentBox().getAbsoluteLeft();
     }
 
     public RenderBox findLayoutRoot() {
@@ -121,7 +121,7 @@ public abstract class RenderBox extends Node {
     public int getRemainingHeight() {
         // Uses the host line's maximum ascent less this box's outer vertical extent. paginate
         // shifts the painter by this amount.
-        return hostLine.maxAscent - getOuterX();
+        return hostLine.maxAscent - getOuterResolvedHeight();
     }
 
     @Override
@@ -147,7 +147,7 @@ public abstract class RenderBox extends Node {
         // past its lower edge, and its extent is above the clip bottom. Example: top 0, height
         // 800, y 700 and extent 200 straddles the edge, so it is cut. A box that starts at 900 is
         // left to a later page.
-        if (y + getOuterX() > top && y <= top + height && y + getOuterX() > top + height && getOuterX() < painter.getClipBottom()) {
+        if (y + getOuterResolvedHeight() > top && y <= top + height && y + getOuterResolvedHeight() > top + height && getOuterResolvedHeight() < painter.getClipBottom()) {
             Canvas.PageCut cut = createPageCut(true, getFloatOffset());
             // A cut the painter can already honour is not recorded. Only refused cuts go to the
             // list and produce a non-empty result.
@@ -392,8 +392,8 @@ public abstract class RenderBox extends Node {
         return resolvedWidth;
     }
 
-    public int getOuterX() {
-        // Despite the name this is vertical. It is the stored height plus all vertical margins,
+    public int getOuterResolvedHeight() {
+        // The stored height plus all vertical margins,
         // paddings and extra content extents, resolved against availableHeight.
         return resolvedHeight + getFullExtent(availableHeight);
     }
@@ -633,7 +633,7 @@ public abstract class RenderBox extends Node {
 
     protected int getFullExtent(float base) {
         // The vertical counterpart of getHorizontalExtent, including both content extents.
-        // getOuterX and setOuterResolvedHeight rely on it.
+        // getOuterResolvedHeight and setOuterResolvedHeight rely on it.
         return getTopBorderWidth(base) + getBottomBorderWidth(base) + getTopPadding(base) + getBottomPadding(base) + computeMaxContentWidth(base) + computeMinContentWidth(base);
     }
 

@@ -1821,7 +1821,7 @@ public class RenderBox2 extends RenderBox implements LayoutItem {
 
     /** The height this box gives its line: a block keeps its height in height, not in resolvedHeight. */
     @Override
-    public int getOuterX() {
+    public int getOuterResolvedHeight() {
         return getOuterHeight();
     }
 

@@ -470,7 +470,7 @@ public final class SelectRender extends RenderBox implements Layoutable {
     }
 
     ClipRect getRenderBounds(Canvas canvas) {
-        return new ClipRect(originX, 0, outerWidth, getOuterX());
+        return new ClipRect(originX, 0, outerWidth, getOuterResolvedHeight());
     }
 
     /** Highlight of the selected option, null when it has none. */

@@ -69,7 +69,7 @@ public class SpacerItem extends RenderBox {
     }
 
     @Override
-    public int getOuterX() {
+    public int getOuterResolvedHeight() {
         return height;
     }
 

@@ -739,24 +739,24 @@ public class TableBox extends RenderBox implements TableModel {
     } // paintContent()
 
     @Override
-    public int getMinExtraWidth() {
+    public int getAbsoluteTop() {
         if (null != getParentBox ()) {
             return (null == owner ? 0 : (int) owner.bounds.getY ())
                     + (null == margin ? 0 : (int) margin.getY ())
                     + getVerticalBorderSpacing()
-                    + getParentBox().getMinExtraWidth();
+                    + getParentBox().getAbsoluteTop();
         } else {
             return (int) margin.getY ();
         }
     }
 
     @Override
-    public int getMaxExtraWidth() {
+    public int getAbsoluteLeft() {
         if (null != getParentBox ()) {
             return (null == owner ? 0 : (int) owner.bounds.getX ())
                     + (null == margin ? 0 : (int) margin.getX ())
                     + getHorizontalBorderSpacing()
-                    + getParentBox().getMaxExtraWidth();
+                    + getParentBox().getAbsoluteLeft();
         } else {
             return (int) margin.getX ();
         }
@@ -2291,7 +2291,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     public void setContentHeight (int h) {
         resolvedHeight = h;
-        height = getOuterX ();
+        height = getOuterResolvedHeight ();
     }
 
     /** Containing block, whose alignment places the table. */

@@ -167,7 +167,7 @@ public final class TableBox2 extends TableBox {
 				rtfCell.align = textAlign;
 				rtfCell.cellX = cellRight;
 				if (hasHeight || cells[row][col].element.getStyle().getIntOr("height", -1) > 0) {
-					rtfCell.rowHeight = cells[row][col].getOuterX();
+					rtfCell.rowHeight = cells[row][col].getOuterResolvedHeight();
 				} else {
 					// Used as the height whenever neither the table nor the cell declares a
 					// positive height.

@@ -31,7 +31,7 @@ public class TableRowBox extends LineBox {
 			LayoutItem item = (LayoutItem)node;
 
 			float outerW = item.getOuterHeight();
-			int outerH = item.getOuterX();
+			int outerH = item.getOuterResolvedHeight();
 			int baseline = item.getBaselineOffset(g);
 
 			// freeHeight is the space below the current ascent. The row grows only if the new
@@ -144,7 +144,7 @@ public class TableRowBox extends LineBox {
 
 		// Requires a non-null child. The change in this measure across layout is added to
 		// resolvedHeight, so the row grows with the child.
-		int bottomBefore = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
+		int bottomBefore = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterResolvedHeight();
 
 		if (child instanceof ReplacedBox) {
 			float offs = paint.getOffsetX();
@@ -158,7 +158,7 @@ public class TableRowBox extends LineBox {
 			result = ((RenderBox)child).layoutLines(pageBreak);
 		}
 
-		int bottomAfter = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterX();
+		int bottomAfter = (int)((RenderBox)child).margin.getTop() + ((RenderBox)child).getOuterResolvedHeight();
 
 		paint.restore();
 		resolvedHeight = resolvedHeight + (bottomAfter - bottomBefore);

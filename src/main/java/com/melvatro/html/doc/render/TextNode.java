@@ -136,7 +136,7 @@ public class TextNode extends RenderBox implements LayoutItem {
     }
 
     @Override
-    public int getOuterX() {
+    public int getOuterResolvedHeight() {
         return this.getResolvedHeight();
     }
 
@@ -172,7 +172,7 @@ public class TextNode extends RenderBox implements LayoutItem {
 
         // Text straddling the cut line is not painted. The margin translate, the absolute one and
         // the page-cut one, if any, are undone and a result of 1 is returned.
-        if (!c.isOutside() && getOuterX() < c.getCutY() && c.getCurrentPoint().getY() + getOuterX() > c.getCutY()) {
+        if (!c.isOutside() && getOuterResolvedHeight() < c.getCutY() && c.getCurrentPoint().getY() + getOuterResolvedHeight() > c.getCutY()) {
             RenderResult result = new RenderResult(1, c, 0);
             c.pop();
             if (isAbsolutelyPositioned() && !element.getStyle().isPositioned()) {
@@ -246,7 +246,7 @@ public class TextNode extends RenderBox implements LayoutItem {
                     }
                     c.drawNote(null,
                             (int) getOuterWidth(),
-                            getOuterX(),
+                            getOuterResolvedHeight(),
                             getLinkId(c),
                             getFontHeight(), tag);
                 } else {
@@ -256,7 +256,7 @@ public class TextNode extends RenderBox implements LayoutItem {
                     c.drawLink(a.toString(), true,
                             linkText,
                             (int) getOuterWidth(),
-                            getOuterX(),
+                            getOuterResolvedHeight(),
                             getLinkId(c),
                             getFontHeight(),
                             null);
@@ -491,7 +491,7 @@ public class TextNode extends RenderBox implements LayoutItem {
     }
 
     /**
-     * Elements with a background get no margins on any side.
+     * Elements with a background get no left or right border width and no top or bottom margin.
      */
     protected int getLeftBorderWidth(float parentWidth) {
         if (element.getStyle().getBackground() != null) {

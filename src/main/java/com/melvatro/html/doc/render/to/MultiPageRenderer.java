@@ -182,7 +182,7 @@ public class MultiPageRenderer extends DocumentRenderer {
 
     pageCuts = ctx.pageCuts;
 
-    int contentEndOffset = Math.max(rootBox.getOuterX(), rootBox.getContentExtent());
+    int contentEndOffset = Math.max(rootBox.getOuterResolvedHeight(), rootBox.getContentExtent());
 
     if (singlePage) {
       // In single-page mode pageCount holds the content end offset, not a number of pages.
@@ -279,7 +279,7 @@ public class MultiPageRenderer extends DocumentRenderer {
 
       contentStartOffset += fittedHeight;
       // the cuts applied so far may have moved content down
-      contentEndOffset = Math.max(rootBox.getOuterX(), rootBox.getContentExtent());
+      contentEndOffset = Math.max(rootBox.getOuterResolvedHeight(), rootBox.getContentExtent());
     }
     // pages follow the cuts in position order: a cut found on a page comes before recorded cuts below it
     Collections.sort(ctx.pageCuts, ctx.cutComparator);
@@ -302,7 +302,7 @@ public class MultiPageRenderer extends DocumentRenderer {
     PageRangeUtil.getLastPage(pageRange);
 
     int pageHeight1 = 0;
-    int contentExtent = Math.max(rootBox.getOuterX(), rootBox.getContentExtent());
+    int contentExtent = Math.max(rootBox.getOuterResolvedHeight(), rootBox.getContentExtent());
 
     if (pageHeight == 0) pageHeight1 = contentExtent;
 
