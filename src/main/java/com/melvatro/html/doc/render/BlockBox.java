@@ -64,13 +64,13 @@ public class BlockBox extends RenderBox {
                     h += (getTable().columnBoundaries[i + k + 1] - getTable().columnBoundaries[i + k]);
                 }
                 // Row spacing is subtracted only when the span ends before the last column
-                // boundary; for flex items, a span reaching the last column gains one unit
+                // boundary; with collapsed borders, a span reaching the last column gains one unit
                 // instead.
                 if (i + ri.getColSpan() < getTable().columnBoundaries.length - 1) {
 
                     h = (int) (h - rowSpacing);
                 } else {
-                    if (isFlexItem()) h++;
+                    if (hasCollapsedBorders()) h++;
                 }
                 // Skips the remaining columns covered by this item, so a spanning item is rendered
                 // once per row.
@@ -129,8 +129,8 @@ public class BlockBox extends RenderBox {
         BlockBox prev = getPreviousBox();
         // For flex tables, the float cut position uses half the previous row's width span;
         // otherwise it is 0.
-        int xPrev = getTable().isFlexItem() ? (prev != null && prev.getMaxWidthSpan() > 0 ? prev.getMaxWidthSpan() / 2 : 0) : 0;
-        int xThis = getTable().isFlexItem() ? (getMaxWidthSpan() > 0 ? getMaxWidthSpan() / 2 : 0) : 0;
+        int xPrev = getTable().hasCollapsedBorders() ? (prev != null && prev.getMaxWidthSpan() > 0 ? prev.getMaxWidthSpan() / 2 : 0) : 0;
+        int xThis = getTable().hasCollapsedBorders() ? (getMaxWidthSpan() > 0 ? getMaxWidthSpan() / 2 : 0) : 0;
 
         CssValue breakBefore = element.getStyle().getKeyword("page-break-before");
         if (breakBefore == CssConstants.ALWAYS) {
@@ -242,13 +242,13 @@ public class BlockBox extends RenderBox {
     }
 
     /**
-     * Returns how far above the cut the break may fall: for flex items roughly half the height
-     * span, otherwise the table's vertical padding.
+     * Returns how far above the cut the break may fall: with collapsed borders roughly half the
+     * height span, otherwise the table's vertical padding.
      */
     public int computeBreakOffset(Canvas.PageCut pageCut) {
         int tail = 0;
         int b = getMaxHeightSpan();
-        if (isFlexItem()) {
+        if (hasCollapsedBorders()) {
             // This is ceil(b/2) for positive b, e.g. b=5 gives 3; for b below 3 it is reduced by
             // 3-b and clamped at 0, so b=1 gives 0.
             tail = (b - 1) / 2 + 1;
@@ -351,7 +351,7 @@ public class BlockBox extends RenderBox {
             int prevHeight = prev != null ? prev.getBoxHeight() : 0;
             // For flex tables this is ceil(prevSpan/2)+1 of the previous row's width span, e.g.
             // prevSpan=5 gives 4; it is 0 when prevSpan is 0 or the table is not flex.
-            int cutOffset = getTable().isFlexItem() ? (prevSpan > 0 ? (prevSpan + 1) / 2 + 1 : 0) : 0;
+            int cutOffset = getTable().hasCollapsedBorders() ? (prevSpan > 0 ? (prevSpan + 1) / 2 + 1 : 0) : 0;
             int neededHeight = hasFollowingBoxes() ? getBoxHeight() : (h + headerHeight);
             // A first row taller than a page cannot be moved anywhere, so no cut is added and the
             // row is split as usual.
@@ -861,7 +861,7 @@ public class BlockBox extends RenderBox {
             return null;
         }
         // balance shared edges between the new item, its neighbours and the table
-        if (isFlexItem()) {
+        if (hasCollapsedBorders()) {
             float w = availableWidth;
             RenderItem left = ri.getLeftItem();
             RenderItem right = ri.getRightItem();
@@ -928,7 +928,7 @@ public class BlockBox extends RenderBox {
 
     public void adjustLastChild() {
         if (items == null || items.size() == 0) return;
-        if (!isFlexItem()) return;
+        if (!hasCollapsedBorders()) return;
         float w = availableWidth;
         RenderItem last = items.get(items.size() - 1);
         int o = last.getBottomEdge(w);
@@ -942,7 +942,7 @@ public class BlockBox extends RenderBox {
 
     public void adjustChildren() {
         if (items == null || items.size() == 0) return;
-        if (!isFlexItem()) return;
+        if (!hasCollapsedBorders()) return;
         adjustLastChild();
         int count = getTable().getColumnCount();
         for (int i = 0; i < count; ++i) {
@@ -964,9 +964,9 @@ public class BlockBox extends RenderBox {
     }
 
     @Override
-    public boolean isFlexItem() {
-        // With no table, the row is treated as a flex item.
-        return getTable() == null ? true : getTable().isFlexItem();
+    public boolean hasCollapsedBorders() {
+        // With no table, the row's borders are treated as collapsed.
+        return getTable() == null ? true : getTable().hasCollapsedBorders();
     }
 
     @Override

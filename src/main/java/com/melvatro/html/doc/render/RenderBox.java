@@ -670,9 +670,9 @@ public abstract class RenderBox extends Node {
     }
 
     protected int getBoxExtent(float base) {
-        if (isFlexItem()) {
-            // Flex items count only half of their combined side borders. Example: borders 10 and
-            // 10 with paddings 4 and 4 give 18 rather than 28.
+        if (hasCollapsedBorders()) {
+            // Boxes with collapsed borders count only half of their combined side borders. Example:
+            // borders 10 and 10 with paddings 4 and 4 give 18 rather than 28.
             return (getLeftBorderWidth(base) + getRightBorderWidth(base)) / 2 + getLeftPadding(base) + getRightPadding(base);
         }
         return getLeftBorderWidth(base) + getRightBorderWidth(base) + getLeftPadding(base) + getRightPadding(base);
@@ -738,7 +738,7 @@ public abstract class RenderBox extends Node {
         return element.getStyle().getUnit("max-height");
     }
 
-    public boolean isFlexItem() {
+    public boolean hasCollapsedBorders() {
         return false;
     }
 
@@ -1553,11 +1553,11 @@ public abstract class RenderBox extends Node {
         String tableRightStyle = null;
         String tableTopStyle = null;
         String tableBottomStyle = null;
-        // Collapsed flex-item cells read their side styles from the table so a cell side styled
+        // Cells with collapsed borders read their side styles from the table so a cell side styled
         // none can still show the table's border.
         if (isTableBox()) {
             RenderItem cell = (RenderItem) this;
-            if (cell.isFlexItem()) {
+            if (cell.hasCollapsedBorders()) {
                 CssStyle tableStyle = cell.getRow().getContainerBox().getStyle();
                 tableLeftStyle = tableStyle.getStringOr("border-left-style", "none");
                 tableRightStyle = tableStyle.getStringOr("border-right-style", "none");
@@ -1669,12 +1669,12 @@ public abstract class RenderBox extends Node {
             int blue = (leftColor.blue + rightColor.blue + topColor.blue + bottomColor.blue) / 4;
             average = new Color2(red, green, blue);
             // Cell borders use the average of the row's four colours. This happens unless the row
-            // uses the default light and dark pair and this is not a flex item.
-            if (isFlexItem() || leftColor != dark || topColor != dark || rightColor != light || bottomColor != light) {
+            // uses the default light and dark pair and the borders are not collapsed.
+            if (hasCollapsedBorders() || leftColor != dark || topColor != dark || rightColor != light || bottomColor != light) {
                 light = average;
                 dark = average;
             }
-            if (y < top && isFlexItem()) {
+            if (y < top && hasCollapsedBorders()) {
                 drawTop = false;
             }
         }
@@ -1686,7 +1686,7 @@ public abstract class RenderBox extends Node {
             }
         }
         if (this instanceof InsetBox) {
-            if (isFlexItem()) {
+            if (hasCollapsedBorders()) {
                 int topInset = ((InsetBox) this).getTopInset();
                 int bottomInset = ((InsetBox) this).getBottomInset();
                 innerHeight -= topInset / 2 + bottomInset / 2;
@@ -1993,7 +1993,7 @@ public abstract class RenderBox extends Node {
     }
 
     protected Color2 pickBorderColor(Color2 dark, Color2 light, Color2 current, String side, String style) {
-        if (isFlexItem()) {
+        if (hasCollapsedBorders()) {
             return current;
         }
         // Sides are compared by reference with the literals that paintBorders passes. Inset

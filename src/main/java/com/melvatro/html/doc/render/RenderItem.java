@@ -214,20 +214,20 @@ public class RenderItem extends RenderBox2 {
     }
 
     public boolean hasLeftCollapse() {
-        return getTable().isFlexItem() && column == 0;
+        return getTable().hasCollapsedBorders() && column == 0;
     }
 
     public boolean hasTopCollapse() {
-        return getTable().isFlexItem() && getOverlapping() == null;
+        return getTable().hasCollapsedBorders() && getOverlapping() == null;
     }
 
     public boolean hasRightCollapse() {
-        return getTable().isFlexItem() && column + colSpan >= getTable().getColumnCount();
+        return getTable().hasCollapsedBorders() && column + colSpan >= getTable().getColumnCount();
     }
 
     public boolean hasBottomCollapse() {
         BlockBox row = getRow();
-        return getTable().isFlexItem()
+        return getTable().hasCollapsedBorders()
                 && row.index - row.getFlowBox().baseIndex + rowSpan >= row.getFlowBox().getChildrenSize();
     }
 

@@ -948,16 +948,16 @@ public class TableBox extends RenderBox implements TableModel {
         Color2 darkColor = new Color2 (11315353);
         Color2 fallbackColor = darkColor;
         Color2 currentPaint = pg.getColor ();
-        int contentW = (int) resolvedWidth + (isFlexItem() ? 1 : 0);
+        int contentW = (int) resolvedWidth + (hasCollapsedBorders() ? 1 : 0);
         int boxHeight = resolvedHeight;
-        xCoords [0] = x0 - getLeftPadding (boxWidth) - (int) ( isFlexItem() ? (leftWidth + 1) / 2f : leftWidth);
-        xCoords [1] = x0 - getLeftPadding (boxWidth) + (int) ( isFlexItem() ? leftWidth / 2f : 0);
-        xCoords [2] = x0 + contentW + getRightPadding (boxWidth) - (int) ( isFlexItem() ? (rightWidth + 1) / 2f : 0);
-        xCoords [3] = x0 + contentW + getRightPadding (boxWidth) + (int) ( isFlexItem() ? rightWidth / 2f : rightWidth);
-        yCoords [0] = y0 - getTopPadding (boxWidth) - (int) ( isFlexItem() ? (topWidth + 1) / 2f : topWidth);
-        yCoords [1] = y0 - getTopPadding (boxWidth) + (int) ( isFlexItem() ? topWidth / 2f : 0);
-        yCoords [2] = y0 + boxHeight + getBottomPadding (boxWidth) - (int) ( isFlexItem() ? (bottomWidth + 1) / 2f : 0);
-        yCoords [3] = y0 + boxHeight + getBottomPadding (boxWidth) + (int) ( isFlexItem() ? bottomWidth / 2f : bottomWidth);
+        xCoords [0] = x0 - getLeftPadding (boxWidth) - (int) ( hasCollapsedBorders() ? (leftWidth + 1) / 2f : leftWidth);
+        xCoords [1] = x0 - getLeftPadding (boxWidth) + (int) ( hasCollapsedBorders() ? leftWidth / 2f : 0);
+        xCoords [2] = x0 + contentW + getRightPadding (boxWidth) - (int) ( hasCollapsedBorders() ? (rightWidth + 1) / 2f : 0);
+        xCoords [3] = x0 + contentW + getRightPadding (boxWidth) + (int) ( hasCollapsedBorders() ? rightWidth / 2f : rightWidth);
+        yCoords [0] = y0 - getTopPadding (boxWidth) - (int) ( hasCollapsedBorders() ? (topWidth + 1) / 2f : topWidth);
+        yCoords [1] = y0 - getTopPadding (boxWidth) + (int) ( hasCollapsedBorders() ? topWidth / 2f : 0);
+        yCoords [2] = y0 + boxHeight + getBottomPadding (boxWidth) - (int) ( hasCollapsedBorders() ? (bottomWidth + 1) / 2f : 0);
+        yCoords [3] = y0 + boxHeight + getBottomPadding (boxWidth) + (int) ( hasCollapsedBorders() ? bottomWidth / 2f : bottomWidth);
         if (yCoords [0] < 0) {
             yCoords [0] += 1;
             yCoords [1] += 1;
@@ -1338,13 +1338,13 @@ public class TableBox extends RenderBox implements TableModel {
         paintBackground (painter);
         HashSet<Float> savedSet = painter.borderWidths;
         float savedPass = painter.borderPass;
-        if (isFlexItem()) {
+        if (hasCollapsedBorders()) {
             painter.borderWidths = new HashSet<Float> ();
             painter.borderPass = 0;
         } else {
             painter.borderPass = -1;
         }
-        if (!isFlexItem()) {
+        if (!hasCollapsedBorders()) {
             paintBorders (painter);
         }
         if (isTagged(painter)) {
@@ -1488,7 +1488,7 @@ public class TableBox extends RenderBox implements TableModel {
         }
         painter.restore();
         // collapsed borders: paint again once per border width, thinnest first
-        if (isFlexItem() && painter.borderWidths.size() > 0) {
+        if (hasCollapsedBorders() && painter.borderWidths.size() > 0) {
             List <Float> widths = new ArrayList<Float> (painter.borderWidths);
             Collections.sort (widths);
             for (Float width : widths) {
@@ -1964,7 +1964,7 @@ public class TableBox extends RenderBox implements TableModel {
     } // toDebugString()
 
     @Override
-    public boolean isFlexItem() {
+    public boolean hasCollapsedBorders() {
         return collapsedBorders;
     }
 
@@ -2009,22 +2009,22 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     protected int getLeftPadding (float boxWidth) {
-        return isFlexItem () && isTableBox() ? 0 : super.getLeftPadding (boxWidth);
+        return hasCollapsedBorders () && isTableBox() ? 0 : super.getLeftPadding (boxWidth);
     } // getLeftPadding()
 
     @Override
     protected int getRightPadding (float boxWidth) {
-        return isFlexItem () && isTableBox() ? 0 : super.getRightPadding (boxWidth);
+        return hasCollapsedBorders () && isTableBox() ? 0 : super.getRightPadding (boxWidth);
     } // getRightPadding()
 
     @Override
     protected int getTopPadding (float boxWidth) {
-        return isFlexItem () && isTableBox() ? 0 : super.getTopPadding (boxWidth);
+        return hasCollapsedBorders () && isTableBox() ? 0 : super.getTopPadding (boxWidth);
     } // getTopPadding()
 
     @Override
     protected int getBottomPadding (float boxWidth) {
-        return isFlexItem () && isTableBox() ? 0 : super.getBottomPadding (boxWidth);
+        return hasCollapsedBorders () && isTableBox() ? 0 : super.getBottomPadding (boxWidth);
     } // getBottomPadding()
 
     @Override
@@ -2125,7 +2125,7 @@ public class TableBox extends RenderBox implements TableModel {
     public int getHorizontalExtent (float available) {
         // With collapsed borders only half of each border, rounded up, counts toward the width,
         // plus the extra paddings.
-        if (isFlexItem()) {
+        if (hasCollapsedBorders()) {
             return getLeftBorderWidth (available) + getRightBorderWidth (available) +
                     (getBorderLeft (available) + 1) / 2 + (getBorderRight (available) + 1) / 2 +
                     leftExtra + rightExtra;
@@ -2137,7 +2137,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     protected int getFullExtent (float available) {
-    	if (isFlexItem()) {
+    	if (hasCollapsedBorders()) {
     		return (getBorderTop (available) + 1) / 2
     				+ getBorderBottom (available) / 2 +
     				topExtra + bottomExtra +
@@ -2155,7 +2155,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     protected int getContentLeftInset (float available) {
-    	if (isFlexItem()) {
+    	if (hasCollapsedBorders()) {
         	return getLeftBorderWidth (available) + (getBorderLeft (available) + 1) / 2 + leftExtra;
         }
         return getLeftBorderWidth (available) + getBorderLeft (available)
@@ -2164,7 +2164,7 @@ public class TableBox extends RenderBox implements TableModel {
 
     @Override
     protected int getContentTopInset (float available) {
-    	if (isFlexItem()) {
+    	if (hasCollapsedBorders()) {
         	return computeMaxContentWidth (available) + (getBorderTop (available) + 1) / 2 + topExtra;
         }
     	return computeMaxContentWidth (available) + getBorderTop (available)
@@ -2172,7 +2172,7 @@ public class TableBox extends RenderBox implements TableModel {
      } // getContentTopInset()
 
     protected int getBottomSpace (float available) {
-    	if (isFlexItem()) {
+    	if (hasCollapsedBorders()) {
     		int r = getBorderBottom (available);
         	// A 1-wide bottom border counts whole; wider ones count by half.
         	return (r == 1 ? 1 : r / 2) + bottomExtra;
