@@ -134,20 +134,20 @@ public class BlockBox extends RenderBox {
 
         CssValue breakBefore = element.getStyle().getKeyword("page-break-before");
         if (breakBefore == CssConstants.ALWAYS) {
-            cut = findCell(true, xPrev);
+            cut = findPageCut(true, xPrev);
         } else if (breakBefore == CssConstants.LEFT) {
-            cut = findCell(true, xPrev);
+            cut = findPageCut(true, xPrev);
         } else if (breakBefore == CssConstants.RIGHT) {
-            cut = findCell(true, xPrev);
+            cut = findPageCut(true, xPrev);
         }
 
         CssValue breakAfter = element.getStyle().getKeyword("page-break-after");
         if (breakAfter == CssConstants.ALWAYS) {
-            cut = findCell(false, xThis);
+            cut = findPageCut(false, xThis);
         } else if (breakAfter == CssConstants.LEFT) {
-            cut = findCell(false, xThis);
+            cut = findPageCut(false, xThis);
         } else if (breakAfter == CssConstants.RIGHT) {
-            cut = findCell(false, xThis);
+            cut = findPageCut(false, xThis);
         }
         // A page cut is registered only when a break before or after produced one.
         if (cut != null) g.pageCuts.add(cut);
@@ -290,15 +290,15 @@ public class BlockBox extends RenderBox {
     }
 
     @Override
-    public Canvas.PageCut findCell(boolean attop, int offset) {
+    public Canvas.PageCut findPageCut(boolean attop, int offset) {
         if (!attop) {
-            return super.findCell(attop, offset);
+            return super.findPageCut(attop, offset);
         }
         BlockBox prev = getPreviousBox();
         if (prev != null) {
-            return prev.findCell(false, offset);
+            return prev.findPageCut(false, offset);
         }
-        return getFlowBox().findCell(attop, offset);
+        return getFlowBox().findPageCut(attop, offset);
     }
 
     // height of this row plus the rows covered by its row-spanning cells
@@ -365,12 +365,12 @@ public class BlockBox extends RenderBox {
                     Canvas.PageCut cut = null;
                     boolean processed = false;
                     if (this == getTable().getFirstRow()) {
-                        cut = getTable().findCell(true, 0);
+                        cut = getTable().findPageCut(true, 0);
                         // A zero limit on the table's own cut means there is nowhere earlier to
                         // break, so it counts as already processed.
                         if (cut.getLimit() == 0) processed = true;
                     } else {
-                        cut = findCell(true, cutOffset);
+                        cut = findPageCut(true, cutOffset);
                     }
                     // A cut with the same box and page-start flag is not added twice, checked
                     // against both the passed list and the canvas list.

@@ -228,18 +228,18 @@ public class FlowBox extends RenderBox {
     }
 
     @Override
-    public Canvas.PageCut findCell(boolean onBreak, int sp) {
+    public Canvas.PageCut findPageCut(boolean onBreak, int sp) {
         // A break with no positive offset is passed to the previous group, or to the table when
         // there is none, with onBreak cleared so the next call does not pass it on again.
         if (onBreak && sp <= 0) {
             FlowBox previous = getPreviousGroup(); 
             if (previous != null) {
-                return previous.findCell(false, sp);
+                return previous.findPageCut(false, sp);
             } else {
-                return getTable().findCell(onBreak, sp);
+                return getTable().findPageCut(onBreak, sp);
             }
         } else {
-            return super.findCell(false, sp);
+            return super.findPageCut(false, sp);
         }
     }
 
@@ -261,7 +261,7 @@ public class FlowBox extends RenderBox {
             if (top + getHeight() + size > startY + rangeHeight
                     && getHeight() + size < canvas.getPageHeight()) {
 
-                cuts.add(findCell(true, 0));
+                cuts.add(findPageCut(true, 0));
 
                 canvas.restore();
                 getTable().hasOverflow = true;

@@ -447,7 +447,7 @@ public abstract class Node {
         renderFragment(cut);
     }
 
-    public Canvas.PageCut findCell(boolean atTop, int offset) {
+    public Canvas.PageCut findPageCut(boolean atTop, int offset) {
         return null;
     }
 

@@ -161,7 +161,7 @@ public abstract class RenderBox extends Node {
     }
 
     @Override
-    public Canvas.PageCut findCell(boolean atTop, int offset) {
+    public Canvas.PageCut findPageCut(boolean atTop, int offset) {
         return createPageCut(atTop, offset);
     }
 
