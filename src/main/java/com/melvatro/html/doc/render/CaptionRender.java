@@ -21,9 +21,9 @@ public final class CaptionRender extends RenderBox2{
         return sb;
     }
 
-    public boolean isCaptionTop() {
+    public boolean isCaptionBottom() {
         CssKeyword keyword = element.getStyle().getKeyword("caption-side") ;
-        // Only an explicit top counts; any other or missing value is treated as not top.
-        return keyword==CssKeyword.TOP;
+        // Only an explicit bottom counts; any other or missing value is treated as top.
+        return keyword==CssKeyword.BOTTOM;
     }
 }

@@ -498,8 +498,8 @@ public class TableBox extends RenderBox implements TableModel {
         if (captions != null) {
             // Captions may overflow freely and are kept to the table's width; the overflow flag
             // is restored and the width limit lifted afterwards.
-            boolean saved = viewport.ignoreOverflow;
-            viewport.ignoreOverflow = true;
+            boolean saved = viewport.allowOverflow;
+            viewport.allowOverflow = true;
             viewport.setWidthLimit (getOuterWidth () - getLeftBorderWidth (availW)
                                                 - getRightBorderWidth (availW)
                                                 - leftExtra - rightExtra);
@@ -509,21 +509,19 @@ public class TableBox extends RenderBox implements TableModel {
                 viewport.save();
                 cr.render (mode);
                 viewport.restore();
-                // Top captions add to captionHeightBelow and all others to captionHeightAbove, the reverse of
-                // the field comments; the later code reads them this way.
-                if (cr.isCaptionTop()) {
+                if (cr.isCaptionBottom()) {
                     captionHeightBelow += cr.getHeight();
                 } else {
                     captionHeightAbove += cr.getHeight();
                 }
             }
-            viewport.ignoreOverflow = saved;
+            viewport.allowOverflow = saved;
             viewport.setWidthLimit (-1);
         }
         margin = new Point (getContentLeftInset (availW),
                            getContentTopInset (availH) + captionHeightAbove);
         // Returns the needed width instead of painting so the caller can retry with more room.
-        if (!viewport.ignoreOverflow && getOuterWidth() > availableWidth) {
+        if (!viewport.allowOverflow && getOuterWidth() > availableWidth) {
             return new RenderResult (getOuterWidth ());
         }
         paintContent (viewport);
@@ -1258,7 +1256,7 @@ public class TableBox extends RenderBox implements TableModel {
             painter.restore();
             float offset = computeMaxContentWidth (availableHeight);
             for (CaptionRender cr : captions) {
-                if (cr.isCaptionTop()) {
+                if (cr.isCaptionBottom()) {
                     continue;
                 }
                 painter.translate (new Point (getLeftBorderWidth (availableWidth) + leftExtra, offset));
@@ -1294,7 +1292,7 @@ public class TableBox extends RenderBox implements TableModel {
         if (captions != null) {
             int captionY = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : captions) {
-                if (cr.isCaptionTop()) {
+                if (cr.isCaptionBottom()) {
                     painter.translate (new Point (getLeftBorderWidth (availableWidth) + leftExtra, captionY));
                     if (!cr.isBlank()) {
                         painter.restore();
@@ -1360,7 +1358,7 @@ public class TableBox extends RenderBox implements TableModel {
             painter.restore();
             float offset = computeMaxContentWidth (availableHeight);
             for (CaptionRender cr : captions) {
-                if (cr.isCaptionTop()) {
+                if (cr.isCaptionBottom()) {
                     continue;
                 }
                 painter.translate (new Point (getLeftBorderWidth (availableWidth) + leftExtra, offset));
@@ -1525,7 +1523,7 @@ public class TableBox extends RenderBox implements TableModel {
         if (captions != null) {
             int captionY = getHeight() - captionHeightBelow - computeMinContentWidth (availableHeight);
             for (CaptionRender cr : captions) {
-                if (cr.isCaptionTop()) {
+                if (cr.isCaptionBottom()) {
                     painter.translate (new Point (getLeftBorderWidth (availableWidth) + leftExtra, captionY));
                     cr.paint();
                     painter.restore();

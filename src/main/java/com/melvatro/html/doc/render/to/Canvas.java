@@ -149,7 +149,6 @@ public class Canvas {
     public List<PageCut> pageCuts = new ArrayList<PageCut>();
     public boolean allowOverflow;
     public boolean isOverflowAllowed;
-    public boolean ignoreOverflow;
     public boolean ignoreBreaks;
     public boolean layoutOnly;
     public boolean finalPass;

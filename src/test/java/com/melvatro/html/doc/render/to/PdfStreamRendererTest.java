@@ -3,6 +3,7 @@ package com.melvatro.html.doc.render.to;
 import com.melvatro.CustomTag;
 import com.melvatro.MELVATRO;
 import com.melvatro.cache.FileCache;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.CssName;
 import com.melvatro.css.CssTransform;
 import com.melvatro.css.CssValue;
@@ -780,6 +781,15 @@ public class PdfStreamRendererTest {
         String words = glyphs(doc, "words").replace(">", "").substring(1);
         assertTrue(pdf.getPageText(0).contains(words) && pdf.getPageText(1).contains(words));
         assertEquals(10, y(pdf.getPageText(0), doc, "Floater"));
+
+        // a caption-side: bottom caption is drawn below the rows, and its one word, wider than the
+        // auto-width table, is drawn whole
+        doc = document();
+        TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
+        text(table.appendChild(new ContainerElement(TagName.CAPTION, css("caption-side", CssKeyword.BOTTOM))), "CaptionBottomAuto");
+        for (int i = 0; i < 2; i++) text(table.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "Row" + i);
+        pdf = render(doc, new MELVATRO());
+        assertTrue(y(pdf.getPageText(0), doc, "CaptionBottomAuto") > y(pdf.getPageText(0), doc, "Row1"));
     }
 
     @Test
