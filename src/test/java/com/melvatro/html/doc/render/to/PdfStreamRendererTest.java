@@ -748,9 +748,9 @@ public class PdfStreamRendererTest {
     }
 
     /** A table of a caption and rows "Row0".. in the parent. */
-    static TableElement captioned(ElementNode parent, CssStyle style, String caption, int rows) {
+    static TableElement captioned(ElementNode parent, CssStyle style, CssStyle captionStyle, String caption, int rows) {
         TableElement table = parent.appendChild(new TableElement(TagName.TABLE, style));
-        text(table.appendChild(new ContainerElement(TagName.CAPTION, css())), caption);
+        text(table.appendChild(new ContainerElement(TagName.CAPTION, captionStyle)), caption);
         for (int i = 0; i < rows; i++)
             text(table.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "Row" + i);
         return table;
@@ -763,7 +763,7 @@ public class PdfStreamRendererTest {
         HtmlDocument doc = document();
         paragraphs(body(doc), "Para", 30);
         ElementNode div = body(doc).appendChild(new ContainerElement(TagName.DIV, css()));
-        captioned(div, css(), "Cap", 1);
+        captioned(div, css(), css(), "Cap", 1);
         text(div.appendChild(new ContainerElement(TagName.P, css("page-break-before", CssName.forName("always")))), "word ".repeat(60) + "Last");
         PdfDocument pdf = render(doc, new MELVATRO());
         assertEquals(2, pdf.getPageCount());
@@ -776,7 +776,7 @@ public class PdfStreamRendererTest {
         div = body(doc).appendChild(new ContainerElement(TagName.DIV, css()));
         text(div.appendChild(new ContainerElement(TagName.DIV, css("float", CssName.forName("left"), "width", 100))), "Floater");
         for (int i = 0; i < 70; i++) text(div.appendChild(new ContainerElement(TagName.P, css())), "Para" + i);
-        captioned(div, css("width", 300), "Caption words go on. ".repeat(60), 100);
+        captioned(div, css("width", 300), css(), "Caption words go on. ".repeat(60), 100);
         pdf = render(doc, new MELVATRO());
         String words = glyphs(doc, "words").replace(">", "").substring(1);
         assertTrue(pdf.getPageText(0).contains(words) && pdf.getPageText(1).contains(words));
@@ -785,9 +785,7 @@ public class PdfStreamRendererTest {
         // a caption-side: bottom caption is drawn below the rows, and its one word, wider than the
         // auto-width table, is drawn whole
         doc = document();
-        TableElement table = body(doc).appendChild(new TableElement(TagName.TABLE, css()));
-        text(table.appendChild(new ContainerElement(TagName.CAPTION, css("caption-side", CssKeyword.BOTTOM))), "CaptionBottomAuto");
-        for (int i = 0; i < 2; i++) text(table.appendChild(new ContainerElement(TagName.TR, css())).appendChild(new CellElement(TagName.TD, css())), "Row" + i);
+        captioned(body(doc), css(), css("caption-side", CssKeyword.BOTTOM), "CaptionBottomAuto", 2);
         pdf = render(doc, new MELVATRO());
         assertTrue(y(pdf.getPageText(0), doc, "CaptionBottomAuto") > y(pdf.getPageText(0), doc, "Row1"));
     }
